@@ -1,0 +1,143 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class AudioPlayer extends MediaPlayerBase
+{
+    AudioPlayer()
+    {
+        String[] supportedTypes = Manager.getSupportedContentTypes(null);
+        for (int i = 0; i < supportedTypes.length; i++)
+        {
+            if (supportedTypes[i].equals("audio/x-wav"))
+            {
+                this.wavSupported = true;
+                return;
+            }
+        }
+    }
+
+    protected final Object createPlayer(byte[] data)
+    {
+        byte type = data[0];
+        String mimeType = null;
+        switch (type)
+        {
+            case 77:
+                mimeType = "audio/midi";
+                break;
+            case 82:
+                if (this.wavSupported)
+                    mimeType = "audio/x-wav";
+                else
+                    mimeType = "audio/wav";
+                break;
+            case 35:
+                mimeType = "audio/amr";
+        }
+        String type_final = mimeType;
+        if (mimeType == null)
+            return null;
+
+        Player player = null;
+        try
+        {
+            ByteArrayInputStream bais;
+            player = Manager.createPlayer(bais = new ByteArrayInputStream(data),
+                    type_final);
+            bais.close();
+        }
+        catch (Exception e)
+        {
+        }
+        return player;
+    }
+
+    public final void play(int idx)
+    {
+        super.play(idx);
+        Player player;
+        try
+        {
+            (player = (Player)getSound(idx)).realize();
+            try
+            {
+                player.prefetch();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+        catch (Exception e2)
+        {
+        }
+    }
+
+    protected final void start2(int idx)
+    {
+        Player player;
+        if ((player = (Player)getSound(idx)) == null)
+            return;
+        try
+        {
+            player.setLoopCount(loopCount);
+            player.setMediaTime(0L);
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(getVolume());
+        }
+        catch (Exception e)
+        {
+        }
+        try
+        {
+            player.start();
+            this.activeId = idx;
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    protected final void stop(int idx)
+    {
+        if (this.activeId == -1)
+            return;
+        Player player;
+        if ((player = (Player)getSound(idx)) == null)
+            return;
+        try
+        {
+            if (player.getState() == 400)
+                player.stop();
+        }
+        catch (Exception e)
+        {
+            return;
+        }
+        this.activeId = -1;
+    }
+
+    public final void vibrate2()
+    {
+        Display.getDisplay(Renderer.midlet).vibrate(250);
+    }
+
+    protected final boolean isPlaying()
+    {
+        if (this.activeId == -1)
+            return false;
+        if (((Player)getSound(this.activeId)).getState() == 400)
+            return true;
+        return false;
+    }
+}

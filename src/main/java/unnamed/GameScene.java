@@ -1,0 +1,2325 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.World;
+
+final class GameScene extends Scene {
+    private int selectedIndex = 0;
+    private int scanIndex;
+    private int matchCount;
+    private int loadState;
+    private int totalItems;
+    private int slotCount;
+    private int loadStep;
+    private int waitTicks = 0;
+    private byte pageIndex = -1;
+    private byte lastIndex = -1;
+    private boolean rendered = false;
+    private Camera camera;
+    private Transform cameraTransform;
+    private Node[][] nodeGrid;
+    private Node[] nodeRow;
+    private Node groupStageNode;
+    private Node singleStageNode;
+    private World world = null;
+    private Transform mirrorTransform;
+    private Transform flipTransform;
+    private int cameraAngle;
+    private int[] cameraParams;
+    private static int viewportX;
+    private static int viewportY;
+    private static int viewportH;
+    private static int viewportFov;
+    private ScriptRunner scriptRunner = new ScriptRunner(null, this);
+    private int canvasWidth = canvas.n();
+    private int canvasHeight = canvas.o();
+    private static int arrowAngle = 60;
+    private short arrowRadius = 20;
+    private int scrollX;
+    private int scrollY;
+    private int scrollOffsetX;
+    private int cursorX;
+    private int cursorY;
+    private int cursorTimer;
+    private Emitter effectFlash = new Emitter();
+    private Emitter highlightEffect = new Emitter();
+    private Emitter ringEffect = new Emitter();
+    private Emitter pathEffect = new Emitter();
+    private Emitter pathTrailEffect = new Emitter();
+    private int[] effectStates = new int[5];
+    private int sceneState;
+    private int stateTicks;
+    private int stepIndex;
+    private int moveTicks;
+    private int moveStep;
+    private int ringState;
+    private static final int[] arrowOffsets = new int[] {
+            -2, -1, 0, 1, 2, 1, 0, -1
+    };
+    private boolean pendingAnim;
+    private int ringRadius;
+    private static int ringStart = 0;
+    private boolean pendingOpen;
+    private boolean busy;
+    public static int pendingSlot = -1;
+    private static boolean soundOn = false;
+    private int exitCode;
+    private Node nodeA;
+    private Node nodeB;
+    private Node[][] slotNodes;
+    private boolean[] slotFlags;
+    private boolean[] slotFlags2;
+    private static final int[][] layoutTable = new int[][] {
+            {
+                    72089, 6553, 0, 0, 6553, 0
+            },
+            {
+                    34078, 7864, 38010, 0, 3276, -6553
+            },
+            {
+                    -19005, 7864, 26214, 16384, -3932, -19660
+            },
+            {
+                    -29491, 6553, -42598, -6553, 4587, -30801
+            },
+            {
+                    -26214, 16384, 52428, 3276, 13107, 0
+            },
+            {
+                    -29491, 18350, 29491, 0, 3276, 0
+            }
+    };
+    private boolean pendingRotate;
+    private static final int[] rotated = new int[2];
+    private int[] menuList;
+    private int pointerX;
+    private int pointerY;
+    private int hitFlags;
+    private int waitMs;
+    private boolean waiting;
+    private int pendingMove;
+    private int moveDir;
+    private int categoryIndex;
+    private int itemIndex;
+    private short[] itemTexts;
+
+    public GameScene(GameCanvas canvas, Listener listener, ActionTree tree, Animator animator) {
+        super(canvas, listener, tree, animator);
+        new Emitter();
+        new Emitter();
+        this.sceneState = 0;
+        this.stateTicks = 0;
+        this.stepIndex = 0;
+        this.moveTicks = 0;
+        this.moveStep = 0;
+        this.ringState = 0;
+        this.pendingAnim = false;
+        this.ringRadius = 7;
+        this.exitCode = -1;
+        this.pendingRotate = false;
+        new TextBuffer(256);
+        this.pointerX = -1;
+        this.pointerY = -1;
+        this.hitFlags = 0;
+        this.pendingMove = -1;
+        this.moveDir = 0;
+        this.categoryIndex = 0;
+        this.itemIndex = 0;
+        this.itemTexts = new short[] {
+                278, 279, 280, 281, 282, 283, 284
+        };
+    }
+
+    public final void j() {
+        this.loadState = 0;
+    }
+
+    public final void k() {
+        this.canvas.z();
+    }
+
+    public final void l() {
+        int cursor = this.tree.cursor;
+
+        try {
+            Thread.sleep(500L);
+        } catch (Exception ignored) {
+        }
+
+        if (cursor != 19) {
+            this.canvas.f(this.exitCode);
+        }
+    }
+
+    public final void m() {
+        GameCanvas gc = this.canvas;
+        ModelSource loader = gc.c();
+        loader.i(2);
+        loader.i(1);
+        loader.i(5);
+        GameCanvas.a(2L, 0);
+        GameCanvas gc2 = this.canvas;
+        gc2.d(2);
+        gc2.d(0);
+        gc2.d(1);
+        gc.b(false);
+    }
+
+    public final void b(int delta) {
+        try {
+            GameCanvas gc = this.canvas;
+            this.tree.b(delta);
+            if (this.waitMs > 0) {
+                this.waitMs -= delta;
+                if (this.waitMs <= 0 && this.waiting) {
+                    this.tree.b();
+                    this.waiting = false;
+                }
+            }
+
+            switch (this.tree.cursor) {
+                case 5:
+                case 6: {
+                    // resources are loaded a little at a time; loadState is the progress in percent
+                    ModelSource loader = gc.c();
+
+                    try {
+                        Thread.sleep(10L);
+                    } catch (InterruptedException ignored) {
+                    }
+
+                    Thread.yield();
+                    if (this.loadState < 10) {
+                        gc.g(2);
+                        this.matchCount = 0;
+                        this.totalItems = 0;
+                        this.scanIndex = 0;
+
+                        for (int i = 0; i < gc.K; ++i) {
+                            if ((GameCanvas.L[(i << 1) + 1] & 2L) != 0L) {
+                                ++this.totalItems;
+                            }
+                        }
+
+                        int count = gc.P();
+                        this.slotNodes = new Node[count][];
+                        this.slotFlags2 = new boolean[count];
+                        this.slotFlags = new boolean[count];
+                        this.slotCount = count + 8;
+                        this.loadState = 10;
+                        return;
+                    }
+
+                    if (this.loadState < 60) {
+                        if (this.waitTicks > 0) {
+                            this.waitTicks -= delta;
+                            return;
+                        }
+
+                        int loaded = 0;
+
+                        while (loaded <= 0 && this.scanIndex < gc.K) {
+                            int entry = this.scanIndex << 1;
+                            int resourceId = (int) GameCanvas.L[entry];
+                            long flags = GameCanvas.L[entry + 1];
+                            boolean pending = false;
+                            if ((flags & 2L) != 0L) {
+                                if (SpriteDraw.a(loader, resourceId)) {
+                                    ++loaded;
+                                    ++this.matchCount;
+                                } else {
+                                    pending = true;
+                                }
+                            }
+
+                            if (!pending) {
+                                ++this.scanIndex;
+                                this.waitTicks = 0;
+                            }
+                        }
+
+                        if (this.totalItems > 0) {
+                            this.loadState = 10 + 50 * this.matchCount / this.totalItems;
+                            return;
+                        }
+
+                        this.loadState = 60;
+                        return;
+                    }
+
+                    if (this.loadState < 95) {
+                        switch (this.loadStep) {
+                            case 0:
+                                loader.f(77);
+                                break;
+                            case 1:
+                                break;
+                            case 2:
+                                loader.b(73, 2);
+                                break;
+                            case 3:
+                                loader.b(75, 2);
+                                break;
+                            case 4:
+                                loader.b(3, 1);
+                                break;
+                            case 5:
+                                loader.b(2, 1);
+                                break;
+                            case 6: {
+                                Image2D texture = loader.f(77);
+                                Node first = loader.h(1044);
+                                Node second = loader.h(1029);
+                                GameCanvas.a(first, texture);
+                                GameCanvas.a(first, 8);
+                                this.nodeA = first;
+                                GameCanvas.a(second, texture);
+                                GameCanvas.a(second, 8);
+                                this.nodeB = second;
+                                break;
+                            }
+                            case 7: {
+                                Image2D texture = loader.f(78);
+                                this.groupStageNode = ModelSource.e(97);
+                                GameCanvas.a(this.groupStageNode, texture);
+                                this.singleStageNode = ModelSource.e(98);
+                                GameCanvas.a(this.singleStageNode, texture);
+                                ((Transformable) this.groupStageNode).setScale(0.1F, 0.1F, 0.1F);
+                                ((Transformable) this.singleStageNode).setScale(0.1F, 0.1F, 0.1F);
+                                this.mirrorTransform = new Transform();
+                                this.mirrorTransform.postScale(-1.0F, -1.0F, 1.0F);
+                                this.flipTransform = new Transform();
+                                this.flipTransform.postRotate(180.0F, 0.0F, 1.0F, 0.0F);
+                                break;
+                            }
+                            default: {
+                                int slot = this.loadStep - 8;
+                                GameCanvas slotCanvas = this.canvas;
+                                ModelSource slotLoader = slotCanvas.c();
+                                Image2D texture = slotLoader.f(slotCanvas.v(slot));
+                                Node body = slotLoader.h(slotCanvas.r(slot));
+                                ModelSource.a(body);
+                                Node part = slotLoader.h(slotCanvas.s(slot));
+                                Node extra = slotLoader.h(slotCanvas.t(slot));
+                                GameCanvas.a(body, texture);
+                                GameCanvas.a(part, texture);
+                                if (extra != null) {
+                                    slotLoader.f(77);
+                                    GameCanvas.a(extra, texture);
+                                }
+
+                                Node[] nodes = slotCanvas.a(slot, body, part, extra, null, null, null, null, null,
+                                        this.nodeA, this.nodeB, null, true);
+                                this.slotNodes[slot] = nodes;
+                                this.slotFlags[slot] = false;
+                                this.slotFlags2[slot] = false;
+                                break;
+                            }
+                        }
+
+                        ++this.loadStep;
+                        this.loadState = 60 + 35 / this.slotCount * this.loadStep;
+                        if (this.loadStep == this.slotCount) {
+                            this.loadState = 95;
+                            return;
+                        }
+                    } else {
+                        if (this.loadState < 100) {
+                            GameCanvas gc2 = this.canvas;
+                            gc2.c(2);
+                            gc2.c(0);
+                            gc2.c(1);
+                            this.loadState = 100;
+                            return;
+                        }
+
+                        if (this.loadState >= 100) {
+                            if (gc.aK() || gc.aM()) {
+                                int next = this.canvas.aX();
+                                if (this.canvas.I() >= 99 && !this.canvas.aR()) {
+                                    next = 25;
+                                    GameCanvas gc2 = this.canvas;
+                                    this.canvas.O = 6;
+                                    gc2.d = 6;
+                                    this.selectedIndex = 6;
+                                }
+
+                                this.tree.e(next != -1 && next != 0 ? next : 21);
+                                return;
+                            }
+
+                            if (gc.aL() == 2) {
+                                int next = this.canvas.aX();
+                                this.tree.e(next != -1 ? next : (int) this.backState());
+                                return;
+                            }
+
+                            this.tree.e(this.backState());
+                        }
+                    }
+                    return;
+                }
+                case 11:
+                    this.updateCamera(delta);
+                    return;
+                case 20:
+                    gc.j();
+                    return;
+                case 22:
+                case 23:
+                    this.animator.a(true);
+                    if (this.nodeGrid != null) {
+                        this.updateCamera(delta);
+                        return;
+                    }
+                    break;
+                case 24:
+                    this.scriptRunner.execute(delta, null);
+                    if (!soundOn) {
+                        this.tree.e(15);
+                        return;
+                    }
+                    break;
+                case 25:
+                    this.scriptRunner.execute(delta, null);
+                    this.updateMap(delta);
+                    this.animator.a(this.canvas.aB(this.selectedIndex));
+                    return;
+                case 26:
+                    this.scriptRunner.execute(delta, null);
+                    if (!soundOn) {
+                        this.applySelection(this.selectedIndex, 3);
+                        this.canvas.aE(25);
+                        if (this.canvas.ad() == 2) {
+                            this.lastIndex = GameCanvas.H();
+                            this.canvas.O(this.lastIndex);
+                            this.applySelection(this.selectedIndex, 3);
+                            this.commitSelection();
+                            return;
+                        }
+
+                        this.tree.e(22);
+                        return;
+                    }
+                    break;
+                case 27:
+                    this.updateMap(delta);
+                    this.animator.a(this.canvas.aB(this.selectedIndex));
+                    return;
+                default:
+                    this.animator.a(true);
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void a(Graphics graphics) {
+        this.canvasWidth = this.canvas.n();
+        this.canvasHeight = this.canvas.o();
+        this.tree.a(graphics, 0, 0, this.canvasWidth, this.canvasHeight, true);
+        this.canvas.b(graphics);
+    }
+
+    private void centerOnSelection() {
+        this.cursorX = this.canvas.ao(this.selectedIndex);
+        this.cursorY = this.canvas.ap(this.selectedIndex);
+        this.cursorTimer = 200;
+        this.busy = false;
+    }
+
+    private void moveCursorToSlot(int slot) {
+        if (this.tree.cursor == 27) {
+            return;
+        }
+
+        this.cursorX = this.canvas.ao(slot);
+        this.cursorY = this.canvas.ap(slot);
+        this.cursorTimer = 0;
+    }
+
+    private void moveCursorToPoint(int x, int y) {
+        if (this.tree.cursor == 27) {
+            return;
+        }
+
+        this.cursorX = x;
+        this.cursorY = y;
+        this.cursorTimer = 0;
+    }
+
+    private void updateMap(int delta) {
+        if (this.pendingAnim) {
+            this.scrollOffsetX = arrowOffsets[this.canvas.c(0, 3) << 1];
+        } else {
+            this.scrollOffsetX = 0;
+        }
+
+        if (this.tree.cursor != 27) {
+            switch (this.sceneState) {
+                case 1:
+                    if (this.stateTicks >= 50) {
+                        if (this.effectStates[this.stepIndex] == 3) {
+                            this.ringEffect.a(GameCanvas.U(this.canvas.h(this.canvas.aN(), this.stepIndex)), 0);
+                            this.stateTicks = 0;
+                            ++this.stepIndex;
+                            if (this.stepIndex == this.canvas.al(this.canvas.aN())) {
+                                this.setSceneState(2);
+                                break;
+                            }
+
+                            this.effectStates[this.stepIndex] = 1;
+                            this.pendingAnim = true;
+                        }
+                    } else if (this.stateTicks == 10 && this.effectStates[this.stepIndex] == 1) {
+                        this.ringEffect.a(GameCanvas.U(this.canvas.h(this.canvas.aN(), this.stepIndex)), 0);
+                        this.effectStates[this.stepIndex] = 3;
+                        this.pendingAnim = false;
+                    }
+
+                    ++this.stateTicks;
+                    break;
+                case 2:
+                    if (this.stateTicks > 8) {
+                        this.setSceneState(3);
+                    }
+                    break;
+                case 3:
+                    if (this.stateTicks > 30) {
+                        this.setSceneState(4);
+                    }
+                    break;
+                case 4:
+                    if (this.stateTicks > 8) {
+                        if (this.ringRadius >= 7) {
+                            this.ringRadius -= 6;
+                        }
+
+                        if (this.ringRadius < 7) {
+                            this.setSceneState(5);
+                        }
+                    }
+                    break;
+                case 5:
+                    if (this.stateTicks > 8) {
+                        if (this.canvas.aN() >= 6) {
+                            this.setSceneState(8);
+                            this.canvas.d = 6;
+                            this.selectedIndex = 6;
+                            this.canvas.O = 6;
+                            this.tree.e(27);
+                            break;
+                        }
+
+                        this.setSceneState(6);
+                    }
+                    break;
+                case 6: {
+                    ++this.moveTicks;
+                    int[] points = this.routePoints(pendingSlot - 1);
+                    int fromX = 0;
+                    int fromY = 0;
+                    int toX = 0;
+                    int toY = 0;
+                    switch (this.moveStep) {
+                        case 0:
+                            fromX = points[0];
+                            fromY = points[1];
+                            toX = points[2];
+                            toY = points[3];
+                            break;
+                        case 1:
+                            fromX = points[2];
+                            fromY = points[3];
+                            toX = points[4];
+                            toY = points[5];
+                            break;
+                        case 2:
+                            fromX = points[4];
+                            fromY = points[5];
+                            toX = points[6];
+                            toY = points[7];
+                            break;
+                        default:
+                            break;
+                    }
+
+                    int distX = Math.abs(toX - fromX);
+                    int distY = Math.abs(toY - fromY);
+                    if (this.moveTicks > distX && this.moveTicks > distY) {
+                        ++this.moveStep;
+                        this.moveTicks = 0;
+                        if (this.moveStep >= 3) {
+                            this.setSceneState(7);
+                        }
+                    }
+                    break;
+                }
+                case 7:
+                    if (this.pathEffect.a()) {
+                        this.pathTrailEffect.a(delta);
+                        this.pathEffect.a(delta);
+                        break;
+                    }
+
+                    this.setSceneState(8);
+                    this.tree.f(15);
+                    break;
+                default:
+                    break;
+            }
+
+            ++this.stateTicks;
+        } else if (this.tree.cursor == 27) {
+            if (this.ringState == 1) {
+                if (this.ringRadius < 38) {
+                    this.ringRadius += 4;
+                } else {
+                    this.ringRadius = 38;
+                    this.ringState = 2;
+                }
+            } else if (this.ringState == 3) {
+                if (this.ringRadius >= 7) {
+                    this.ringRadius -= 6;
+                }
+
+                if (this.ringRadius < 7) {
+                    this.setSceneState(0);
+                    this.ringState = 0;
+                    this.tree.e(25);
+                    this.ringRadius = 7;
+                }
+            }
+        }
+
+        this.cursorTimer += delta;
+        int nextX = this.scrollX * 7 + this.cursorX >> 3;
+        int nextY = this.scrollY * 7 + this.cursorY >> 3;
+        this.scrollX = nextX;
+        this.scrollY = nextY;
+        if (this.tree.cursor == 27) {
+            if (this.ringEffect.a()) {
+                this.ringEffect.a(delta);
+            }
+
+            return;
+        }
+
+        if (this.highlightEffect.a()) {
+            this.highlightEffect.a(delta);
+        }
+
+        if (this.effectFlash.a()) {
+            this.effectFlash.a(delta);
+        }
+    }
+
+    // draws the line and widens it with two triangles across its direction
+    private static void drawThickLine(Graphics graphics, int x0, int y0, int x1, int y1) {
+        int dx = x0 - x1;
+        int dy = y0 - y1;
+        int length;
+        if ((length = FixedMath.i(dx * dx + dy * dy) >> 8) != 0) {
+            int unitX = (dx << 16) / length;
+            int unitY = (dy << 16) / length;
+            int normalX = -unitY;
+            int normalY = unitX;
+            int startLeftX = x0 + (normalX * -2 >> 16);
+            int startRightX = x0 + (normalX << 1 >> 16);
+            int endLeftX = x1 + (normalX * -2 >> 16);
+            int endRightX = x1 + (normalX << 1 >> 16);
+            int startLeftY = y0 + (normalY * -2 >> 16);
+            int startRightY = y0 + (normalY << 1 >> 16);
+            int endLeftY = y1 + (normalY * -2 >> 16);
+            int endRightY = y1 + (normalY << 1 >> 16);
+            graphics.fillTriangle(startLeftX, startLeftY, startRightX, startRightY, endRightX, endRightY);
+            graphics.drawLine(x0, y0, x1, y1);
+            graphics.fillTriangle(startLeftX, startLeftY, endLeftX, endLeftY, endRightX, endRightY);
+        }
+    }
+
+    private int[] routePoints(int slot) {
+        int[] points;
+        (points = new int[8])[0] = this.canvas.ao(slot);
+        points[1] = this.canvas.ap(slot);
+        points[2] = this.canvas.aq(slot);
+        points[3] = this.canvas.ar(slot);
+        points[4] = this.canvas.as(slot);
+        points[5] = this.canvas.at(slot);
+        points[6] = this.canvas.ao(slot + 1);
+        points[7] = this.canvas.ap(slot + 1);
+        return points;
+    }
+
+    private void syncSelection() {
+        if (this.canvas.d > 6) {
+            this.selectedIndex = this.canvas.au(this.canvas.d);
+            this.canvas.O = (byte) this.selectedIndex;
+            return;
+        }
+
+        this.selectedIndex = this.canvas.d;
+    }
+
+    public final void a(int op, ScriptRunner runner) {
+        switch (op) {
+            case 8:
+                if (ScriptRunner.b() == 1) {
+                    soundOn = true;
+                    return;
+                }
+
+                soundOn = false;
+                return;
+            case 24: {
+                int target = ScriptRunner.c();
+                int arg1 = ScriptRunner.b();
+                int arg2 = ScriptRunner.b();
+                int arg3 = ScriptRunner.b();
+                int mode = ScriptRunner.b();
+                int value = ScriptRunner.d();
+                switch (mode) {
+                    case 0:
+                        this.canvas.b(target, arg1, arg2, arg3, 135200, false);
+                        return;
+                    case 1:
+                        this.canvas.b(target, arg1, arg2, arg3, 135200, true);
+                        return;
+                    case 2:
+                        this.canvas.a(target, arg1, arg2, arg3, value, false);
+                        return;
+                    case 3:
+                        this.canvas.a(target, arg1, arg2, arg3, value, true);
+                        return;
+                    case 4:
+                        this.canvas.a(target, arg1, arg2, arg3, 135200);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            case 25: {
+                int id = ScriptRunner.b();
+                this.canvas.a(id, 5);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void drawRing(Graphics graphics, int stage, int originX, int originY) {
+        int count = this.canvas.al(stage);
+        int first;
+        int last = (first = ringStart) + this.canvas.al(stage) - 1;
+        int step = 360 / count;
+        int angle = 45;
+        int slot = 0;
+
+        for (int i = first; i <= last; ++i) {
+            int x = originX + (int) (this.ringRadius * Math.cos(angle * 0.0174532925)) + this.canvas.ao(stage) - 4;
+            int y = originY + (int) (this.ringRadius * Math.sin(angle * 0.0174532925)) + this.canvas.ap(stage) - 4;
+            if (this.effectStates[slot] == 1) {
+                this.ringEffect.a(graphics, x, y);
+            } else if (this.effectStates[slot] == 3) {
+                if (this.tree.cursor == 27) {
+                    if (this.ringState != 0) {
+                        byte current = this.canvas.aN();
+                        if (i == current) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(0);
+                        }
+
+                        drawThickLine(graphics, originX + this.canvas.ao(stage) - 4, originY + this.canvas.ap(stage) - 4, x, y);
+                        if (i == current) {
+                            SpriteDraw.a(graphics, 48, this.canvas.T(i), x, y);
+                        } else {
+                            SpriteDraw.a(graphics, 49, this.canvas.T(i), x, y);
+                        }
+
+                        switch (GameCanvas.k(i)) {
+                            case 1:
+                                SpriteDraw.a(graphics, 59, 0, x, y);
+                                break;
+                            case 2:
+                                SpriteDraw.a(graphics, 60, 0, x, y);
+                                break;
+                            case 3:
+                                SpriteDraw.a(graphics, 61, 0, x, y);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } else {
+                    if (this.sceneState == 2) {
+                        if (this.stateTicks % 6 < 3) {
+                            graphics.setColor(16777215);
+                        } else {
+                            graphics.setColor(0);
+                        }
+                    } else if (i == first && this.sceneState == 3) {
+                        graphics.setColor(16777215);
+                    } else {
+                        graphics.setColor(0);
+                    }
+
+                    if (this.sceneState != 4 && this.sceneState != 1) {
+                        drawThickLine(graphics, originX + this.canvas.ao(stage), originY + this.canvas.ap(stage), x, y);
+                    }
+
+                    if (i == first && this.sceneState == 3 || this.sceneState == 1 || this.sceneState == 2 || this.sceneState == 4) {
+                        SpriteDraw.a(graphics, 48, this.canvas.T(i), x, y);
+                    } else {
+                        SpriteDraw.a(graphics, 49, this.canvas.T(i), x, y);
+                    }
+                }
+            }
+
+            ++slot;
+            angle += step;
+        }
+    }
+
+    private void setSceneState(int state) {
+        switch (state) {
+            case 1:
+                this.ringRadius = 38;
+                this.effectStates[0] = 1;
+                this.pendingAnim = true;
+                break;
+            case 5:
+                this.fillEffectStates(0);
+                break;
+            case 6: {
+                this.moveTicks = 0;
+                this.moveStep = 0;
+                this.busy = true;
+                int[] target = this.routePoints(pendingSlot);
+                int[] origin = this.routePoints(pendingSlot - 1);
+                this.moveCursorToPoint(target[0] + origin[0] >> 1, target[1] + origin[1] >> 1);
+                break;
+            }
+            case 7: {
+                int first;
+                int second = (first = this.canvas.aP() * 3) + 1;
+                if (ConstantTables.stageSprites[first] != -1) {
+                    this.pathEffect.a(ConstantTables.stageSprites[first], 0);
+                    if (ConstantTables.stageSprites[second] != -1) {
+                        this.pathTrailEffect.a(ConstantTables.stageSprites[second], 0);
+                    }
+
+                    this.moveTicks = 0;
+                    this.moveStep = 0;
+                    break;
+                }
+
+                this.setSceneState(8);
+                this.tree.f(15);
+                state = 8;
+                break;
+            }
+            case 8: {
+                int[] target = this.routePoints(pendingSlot);
+                this.moveCursorToPoint(target[0], target[1]);
+                this.canvas.O = (byte) pendingSlot;
+                pendingSlot = -1;
+                this.selectedIndex = this.canvas.O;
+                this.canvas.d = this.selectedIndex;
+                this.busy = false;
+                break;
+            }
+            default:
+                break;
+        }
+
+        this.stateTicks = 0;
+        this.sceneState = state;
+    }
+
+    private void resetRing() {
+        byte stage = this.canvas.aP();
+        ringStart = this.canvas.am(stage);
+        this.ringRadius = 7;
+    }
+
+    private void fillEffectStates(int value) {
+        for (int i = 0; i < 5; ++i) {
+            this.effectStates[i] = value;
+        }
+    }
+
+    public final void f(int action) {
+        GameCanvas gc = this.canvas;
+        switch (action) {
+            case 5:
+                arrowAngle = 60;
+                gc.h(8);
+                return;
+            case 6:
+                arrowAngle = 60;
+                gc.t();
+                return;
+            case 7:
+            case 9:
+                this.exitCode = 0;
+                this.canvas.f(this.exitCode);
+                return;
+            case 10:
+                if (this.tree.e != 7 && this.tree.e != 9) {
+                    break;
+                }
+
+                this.tree.b(this.tree.i(10), 0);
+                return;
+            case 11: {
+                this.itemIndex = 0;
+                this.categoryIndex = 0;
+                this.setupCamera(true);
+                this.exitCode = 0;
+                this.canvas.f(this.exitCode);
+                byte[] order = new byte[7];
+
+                for (int i = 0; i <= 6; ++i) {
+                    order[i] = (byte) i;
+                }
+
+                gc.a(order);
+                this.showSingle(order, (byte) 0);
+                this.tree.b(this.tree.i(action), 0);
+                return;
+            }
+            case 13:
+                GameCanvas.aV();
+                return;
+            case 19:
+                this.canvas.e(true);
+                return;
+            case 22:
+            case 23: {
+                this.setupCamera(false);
+                if (this.canvas.ad() == 2) {
+                    this.lastIndex = GameCanvas.H();
+                    this.canvas.O(this.lastIndex);
+                    this.applySelection(this.selectedIndex, 3);
+                    this.commitSelection();
+                    return;
+                }
+
+                byte[] order = this.canvas.ae();
+                gc.a(order);
+                GameCanvas.a(this.groupStageNode);
+                ((Group) this.world).addChild(GameCanvas.a(this.groupStageNode));
+                this.nodeGrid = new Node[order.length][];
+                GameCanvas gc2 = this.canvas;
+                ModelSource loader = gc2.c();
+
+                for (int i = 0; i < order.length; ++i) {
+                    byte slot = order[i];
+                    Node[] nodes = this.slotNodes[slot];
+                    Image2D texture = loader.f(gc2.v(slot));
+                    GameCanvas.a(nodes[5], texture);
+                    GameCanvas.a(nodes[11], texture);
+                    GameCanvas.a(nodes[8], texture);
+                    GameCanvas.a(nodes[10], texture);
+                    GameCanvas.a(nodes[9], texture);
+                    this.slotFlags[slot] = false;
+                    this.slotFlags2[slot] = false;
+                    this.nodeGrid[i] = nodes;
+                    GameCanvas.b(nodes[0], -131072 - i * 262144, 0, 0);
+                    if (this.nodeGrid != null && this.nodeGrid[i][0] != null) {
+                        ((Group) this.world).removeChild(this.nodeGrid[i][0]);
+                    }
+
+                    GameCanvas.a(nodes[0]);
+                    ((Group) this.world).addChild(nodes[0]);
+                    ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
+                    if (this.nodeGrid[i][6] != null) {
+                        this.nodeGrid[i][6].setRenderingEnable(true);
+                    }
+
+                    if (this.nodeGrid[i][27] != null) {
+                        this.nodeGrid[i][27].setRenderingEnable(false);
+                    }
+                }
+
+                this.selectInGroup(order, (byte) (order.length - 1));
+                if (this.canvas.N == 2) {
+                    this.loadLayout(5);
+                    return;
+                }
+
+                this.loadLayout(4);
+                return;
+            }
+            case 24:
+                ScriptRunner.a(32);
+                return;
+            case 25:
+                this.syncSelection();
+                this.centerOnSelection();
+                this.pendingAnim = false;
+                this.resetRing();
+                this.exitCode = 0;
+                this.canvas.f(this.exitCode);
+                this.canvas.O = this.canvas.aP();
+                this.selectedIndex = this.canvas.aN();
+                break;
+            case 26:
+                ScriptRunner.a(ConstantTables.stageScripts[(this.canvas.aN() << 1) + 1]);
+                return;
+            case 27:
+                this.syncSelection();
+                this.centerOnSelection();
+                this.resetRing();
+                this.fillEffectStates(3);
+                this.exitCode = 0;
+                this.canvas.f(this.exitCode);
+                this.canvas.O = (byte) ringStart;
+                this.selectedIndex = ringStart;
+                this.ringState = 1;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void g(int action) {
+    }
+
+    public final void h(int action) {
+        switch (this.tree.cursor) {
+            case 19:
+                this.tree.e(this.backState());
+                this.canvas.a(true);
+                this.canvas.c = true;
+                break;
+            default:
+                break;
+        }
+
+        switch (this.tree.cursor) {
+            case 21:
+                this.openStageMenu();
+                break;
+            case 25:
+                this.openStageMenu();
+                if (this.canvas.I() >= 99 && !this.canvas.aR()) {
+                    this.canvas.aS();
+                    this.effectFlash.a(14, 0);
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (this.tree.i(action) != -1) {
+            this.startWait(false);
+        }
+    }
+
+    public final void I() {
+        if (this.pendingMove != -1) {
+            this.applyPendingMove();
+        }
+    }
+
+    public final boolean J() {
+        return false;
+    }
+
+    public final boolean K() {
+        return false;
+    }
+
+    public final int i(int action) {
+        return -2;
+    }
+
+    public final int j(int action) {
+        if (this.tree.d()) {
+            return -5;
+        }
+
+        switch (action) {
+            case 2:
+            case 3:
+            case 4:
+            case 46:
+            case 47:
+                return -1;
+            default:
+                return -3;
+        }
+    }
+
+    public final boolean L() {
+        return this.waiting;
+    }
+
+    public final void M() {
+        this.startWait(true);
+    }
+
+    private void loadLayout(int layout) {
+        System.arraycopy(layoutTable[layout], 0, this.cameraParams, 0, this.cameraParams.length);
+        this.cameraAngle = 0;
+    }
+
+    private void setupCamera(boolean withHud) {
+        if (withHud) {
+            viewportX = 80;
+            viewportY = this.canvasWidth;
+            viewportH = this.canvasHeight - 80;
+        } else {
+            viewportX = 0;
+            viewportY = this.canvasWidth;
+            viewportH = this.canvasHeight;
+        }
+
+        viewportFov = FixedMath.b(viewportY << 16, viewportH << 16);
+        this.camera = new Camera();
+        GameCanvas.a(this.camera, 3801088, viewportFov, 65536, 3276800);
+        this.world = new World();
+        ((Group) this.world).addChild(this.camera);
+        this.world.setActiveCamera(this.camera);
+        Background background;
+        (background = new Background()).setColorClearEnable(false);
+        background.setDepthClearEnable(true);
+        this.world.setBackground(background);
+        this.cameraAngle = 0;
+        this.cameraTransform = new Transform();
+        this.cameraParams = new int[6];
+        if (this.canvas.N == 2) {
+            System.arraycopy(layoutTable[5], 0, this.cameraParams, 0, this.cameraParams.length);
+            return;
+        }
+
+        System.arraycopy(layoutTable[4], 0, this.cameraParams, 0, this.cameraParams.length);
+    }
+
+    private void updateCamera(int delta) {
+        if (this.canvas.N == 2) {
+            this.cameraAngle = FixedMath.e(this.cameraAngle + FixedMath.a(19660, delta << 6));
+        } else {
+            this.cameraAngle = FixedMath.e(this.cameraAngle);
+        }
+
+        int[] base = layoutTable[4];
+        int[] out = rotated;
+        if (this.canvas.N == 2) {
+            int[] orbit;
+            FixedMath.a((orbit = layoutTable[5])[0], orbit[2], out, this.cameraAngle);
+            this.cameraParams[0] = out[0];
+            this.cameraParams[1] = orbit[1];
+            this.cameraParams[2] = out[1];
+            FixedMath.a(orbit[3], orbit[5], out, this.cameraAngle);
+            this.cameraParams[3] = out[0];
+            this.cameraParams[4] = orbit[4];
+            this.cameraParams[5] = out[1];
+        } else {
+            FixedMath.a(base[0], base[2], out, this.cameraAngle);
+            this.cameraParams[0] = this.cameraParams[0] * 7 + (out[0] + (-13107 - (this.pageIndex << 15))) >> 3;
+            this.cameraParams[1] = base[1];
+            this.cameraParams[2] = out[1];
+            FixedMath.a(base[3], base[5], out, this.cameraAngle);
+            this.cameraParams[3] = this.cameraParams[3] * 7 + (out[0] + (-13107 - (this.pageIndex << 15))) >> 3;
+            this.cameraParams[4] = base[4];
+            this.cameraParams[5] = out[1];
+        }
+
+        GameCanvas.a(this.cameraTransform, this.cameraParams[0] << 3, this.cameraParams[1] << 3, this.cameraParams[2] << 3,
+                this.cameraParams[3] << 3, this.cameraParams[4] << 3, this.cameraParams[5] << 3);
+        if (this.pendingRotate) {
+            this.rendered = true;
+            this.pendingRotate = false;
+            return;
+        }
+
+        if (!this.rendered) {
+            this.pendingRotate = true;
+        }
+    }
+
+    private void showSingle(byte[] order, byte index) {
+        this.pageIndex = index;
+        byte chosen = order[this.pageIndex];
+        this.animator.b();
+        GameCanvas gc = this.canvas;
+        byte[] current = this.canvas.J();
+        ((Group) this.world).addChild(GameCanvas.a(this.singleStageNode));
+        ModelSource loader = gc.c();
+        byte slot = current[this.pageIndex];
+        Node[] nodes = this.slotNodes[slot];
+        Image2D texture = loader.f(gc.v(slot));
+        GameCanvas.a(nodes[5], texture);
+        GameCanvas.a(nodes[11], texture);
+        GameCanvas.a(nodes[8], texture);
+        GameCanvas.a(nodes[10], texture);
+        GameCanvas.a(nodes[9], texture);
+        this.slotFlags[slot] = false;
+        this.slotFlags2[slot] = false;
+        GameCanvas.b(nodes[0], 0, 0, 0);
+        if (this.nodeRow != null && this.nodeRow[0] != null) {
+            ((Group) this.world).removeChild(this.nodeRow[0]);
+        }
+
+        ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
+        ((Group) this.world).addChild(GameCanvas.a(nodes[0]));
+        this.nodeRow = nodes;
+        if (this.nodeRow[6] != null) {
+            this.nodeRow[6].setRenderingEnable(true);
+        }
+
+        if (this.nodeRow[27] != null) {
+            this.nodeRow[27].setRenderingEnable(false);
+        }
+
+        this.lastIndex = chosen;
+    }
+
+    private void selectInGroup(byte[] order, byte index) {
+        this.pageIndex = index;
+        byte chosen = order[this.pageIndex];
+        boolean dirty = this.slotFlags2[chosen];
+        if (chosen != this.lastIndex || dirty) {
+            this.animator.b();
+            this.lastIndex = chosen;
+        }
+    }
+
+    private void applySelection(int index, int mode) {
+        GameCanvas gc = this.canvas;
+        this.selectedIndex = index;
+        gc.i(mode, this.selectedIndex);
+    }
+
+    private void commitSelection() {
+        this.canvas.aw(this.selectedIndex);
+    }
+
+    private boolean openStageMenu() {
+        this.menuList = this.canvas.aT();
+        if (this.menuList != null) {
+            this.setSceneState(1);
+        }
+
+        this.canvas.aU();
+        return false;
+    }
+
+    public final void a(int type, int[] event) {
+        if (this.tree.c()) {
+            return;
+        }
+
+        if (this.hitFlags != 0 && type == 0) {
+            event[1] |= this.hitFlags;
+            this.hitFlags = 0;
+        }
+
+        this.tree.a(type, event);
+        this.animator.a(type, event);
+        switch (type) {
+            case 0:
+                return;
+            case 1:
+                if (event[0] == 0) {
+                    this.pointerX = event[1];
+                    this.pointerY = event[2];
+                    return;
+                }
+
+                if (event[0] == 2) {
+                    this.pointerX = -1;
+                    this.pointerY = -1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleTap(int region) {
+        boolean handled = false;
+        this.hitFlags = 0;
+        switch (region) {
+            case 3:
+                this.hitFlags |= 0x2004;
+                handled = true;
+                break;
+            case 4:
+                this.hitFlags |= 0x4100;
+                handled = true;
+                break;
+            case 6:
+                this.hitFlags |= 0x8010;
+                handled = true;
+                break;
+            case 7:
+                this.hitFlags |= 0x10040;
+                handled = true;
+                break;
+            case 8:
+                if (this.tree.j(this.tree.g()) == 0) {
+                    if (this.tree.cursor != 11) {
+                        this.hitFlags |= 0x1020;
+                    }
+                } else {
+                    this.tree.b(this.tree.g(), 0);
+                    this.tree.k(0);
+                }
+
+                handled = true;
+                break;
+            case 9:
+                if (this.tree.j(this.tree.g()) == 1) {
+                    if (this.tree.cursor != 11) {
+                        this.hitFlags |= 0x1020;
+                    }
+                } else {
+                    this.tree.b(this.tree.g(), 1);
+                    this.tree.k(1);
+                }
+
+                handled = true;
+                break;
+            case 10:
+                if (this.tree.j(this.tree.g()) == 2) {
+                    if (this.tree.cursor != 11) {
+                        this.hitFlags |= 0x1020;
+                    }
+                } else {
+                    this.tree.b(this.tree.g(), 2);
+                    this.tree.k(2);
+                }
+
+                handled = true;
+                break;
+            case 11:
+                if (this.tree.j(this.tree.g()) == 3) {
+                    this.hitFlags |= 0x1020;
+                } else {
+                    this.tree.b(this.tree.g(), 3);
+                    this.tree.k(3);
+                }
+
+                handled = true;
+                break;
+            case 12:
+                if (this.tree.j(this.tree.g()) == 4) {
+                    this.hitFlags |= 0x1020;
+                } else {
+                    this.tree.b(this.tree.g(), 4);
+                    this.tree.k(4);
+                }
+
+                handled = true;
+                break;
+            case 13:
+                if (this.tree.j(this.tree.g()) == 5) {
+                    this.hitFlags |= 0x1020;
+                } else {
+                    this.tree.b(this.tree.g(), 5);
+                    this.tree.k(5);
+                }
+
+                handled = true;
+                break;
+            case 14:
+                if (this.tree.j(this.tree.g()) == 6) {
+                    this.hitFlags |= 0x1020;
+                } else {
+                    this.tree.b(this.tree.g(), 6);
+                    this.tree.k(6);
+                }
+
+                handled = true;
+                break;
+            case 25:
+                if (this.tree.j(this.tree.g()) == 0) {
+                    this.hitFlags |= 0x10040;
+                    handled = true;
+                }
+                break;
+            case 26:
+                if (this.tree.j(this.tree.g()) == 1) {
+                    this.hitFlags |= 0x10040;
+                    handled = true;
+                }
+                break;
+            case 27:
+                if (this.tree.j(this.tree.g()) == 2) {
+                    this.hitFlags |= 0x10040;
+                    handled = true;
+                }
+                break;
+            case 28:
+                if (this.tree.j(this.tree.g()) == 0) {
+                    this.hitFlags |= 0x8010;
+                    handled = true;
+                }
+                break;
+            case 29:
+                if (this.tree.j(this.tree.g()) == 1) {
+                    this.hitFlags |= 0x8010;
+                    handled = true;
+                }
+                break;
+            case 30:
+                if (this.tree.j(this.tree.g()) == 2) {
+                    this.hitFlags |= 0x8010;
+                    handled = true;
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (handled) {
+            this.pointerX = -1;
+            this.pointerY = -1;
+        }
+    }
+
+    public final void A() {
+        this.hitFlags = 0;
+        this.pointerX = -1;
+        this.pointerY = -1;
+    }
+
+    public final TextBuffer k(int id) {
+        return this.a(id, this.menu.b());
+    }
+
+    public final TextBuffer a(int id, TextBuffer buffer) {
+        if (Scene.b(this.pointerX, this.pointerY)) {
+            this.hitFlags |= 0x2004;
+        }
+
+        if (Scene.c(this.pointerX, this.pointerY)) {
+            this.hitFlags |= 0x4100;
+        }
+
+        switch (id) {
+            case 3:
+                return this.canvas.aC(this.tree.cursor);
+            case 9:
+                buffer.a(this.menu.b(GameCanvas.R(this.canvas.aP())));
+                return buffer;
+            case 10:
+                return this.menu.b(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
+            case 11:
+                buffer.a(this.menu.b(157));
+                return buffer;
+            case 12:
+                buffer.a(this.menu.b(156));
+                return buffer;
+            case 18:
+                return this.menu.b(this.canvas.q(this.lastIndex));
+            case 19:
+                return Gfx.a(0, 0, null);
+            case 20:
+                return Gfx.a(1, 0, null);
+            case 21:
+                return Gfx.a(2, 0, null);
+            case 22:
+                return Gfx.a(3, 0, null);
+            case 23:
+                return Gfx.a(4, 0, null);
+            case 25:
+                if (this.canvas.I() < GameCanvas.aA(this.canvas.O)) {
+                    TextBuffer[] args;
+                    (args = new TextBuffer[2])[0] = this.menu.b(GameCanvas.Q(this.canvas.aP()));
+                    args[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameCanvas.aA(this.canvas.O)).toString());
+                    buffer.a(this.menu.b(192).a(args));
+                } else {
+                    buffer.a(this.menu.b(GameCanvas.R(this.canvas.aP())));
+                }
+
+                return buffer;
+            case 26:
+                if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
+                    buffer.a(" ");
+                    return buffer;
+                }
+
+                if (this.sceneState > 0 && this.sceneState < 8) {
+                    buffer.a(" ");
+                    return buffer;
+                }
+
+                return this.menu.b(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
+            case 36: {
+                int factor = GameCanvas.j(0, this.lastIndex);
+                buffer.a(GameCanvas.ac(FixedMath.a(this.canvas.b(this.lastIndex, (byte) (this.canvas.K(this.lastIndex) - 1)), factor) >> 12));
+                buffer.a(" ");
+                this.menu.a(this.menu.b(245));
+                return buffer;
+            }
+            case 38:
+                return this.menu.b(this.itemTexts[this.categoryIndex]);
+            case 39:
+                return this.menu.b(GameCanvas.W(this.canvas.S(this.canvas.g(this.categoryIndex, this.itemIndex))));
+            case 46:
+                buffer.a(" : ");
+                buffer.a(this.canvas.j(this.canvas.aP()));
+                buffer.a("/");
+                buffer.a((this.canvas.al(this.canvas.aN()) + 1) * 3);
+                return buffer;
+            case 48:
+                buffer.a(100 - this.canvas.I());
+                return buffer;
+            case 49:
+                buffer.a(GameCanvas.aI());
+                buffer.a("/");
+                buffer.a(this.canvas.aJ());
+                return buffer;
+            case 50:
+                buffer.a(this.menu.b(GameCanvas.Q(this.unlockedCount() - 1)));
+                return buffer;
+            case 57:
+                buffer.a(" :");
+                return buffer.a(100 - this.canvas.I());
+            default:
+                return this.canvas.a(id, buffer);
+        }
+    }
+
+    private void startWait(boolean wait) {
+        this.waitMs = 600;
+        this.waiting = wait;
+    }
+
+    public final int l(int value) {
+        return value;
+    }
+
+    public final int m(int value) {
+        return value;
+    }
+
+    public final int n(int id) {
+        switch (id) {
+            case 4:
+                if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
+                    return -1;
+                }
+                break;
+            default:
+                break;
+        }
+
+        return 0;
+    }
+
+    public final void a(Graphics graphics, int region, int left, int top, int right, int bottom, boolean touch) {
+        switch (region) {
+            case 2: {
+                int clipBottom = bottom - 15;
+                int originX = (right - left >> 1) + left - this.scrollX;
+                int originY = (clipBottom - top >> 1) + top - this.scrollY;
+                int tileW = SpriteDraw.c(79, 0);
+                int tileH = SpriteDraw.d(79, 0);
+                int mapX;
+                int tileX = ((mapX = originX + this.scrollOffsetX) - this.canvasWidth) % tileW;
+                int tileY = (originY - this.canvasHeight) % tileH;
+                for (; tileX <= this.canvasWidth; tileX += tileW) {
+                    for (int y = tileY; y <= this.canvasHeight; y += tileH) {
+                        SpriteDraw.a(graphics, 79, 0, tileX, y);
+                    }
+                }
+
+                SpriteDraw.a(graphics, 31, 0, mapX, originY);
+
+                for (int i = 1; i < 7; ++i) {
+                    if ((pendingSlot != i || this.sceneState >= 8) && this.canvas.aB(i)) {
+                        int x = mapX + this.canvas.ao(i - 1);
+                        int y = originY + this.canvas.ap(i - 1);
+                        int sprite;
+                        if ((sprite = (i - 1) * 3 + 2) != -1) {
+                            SpriteDraw.a(graphics, ConstantTables.stageSprites[sprite], 0, x, y);
+                        }
+                    }
+                }
+
+                if (this.tree.cursor != 27) {
+                    graphics.setColor(65280);
+                } else {
+                    graphics.setColor(6710886);
+                }
+
+                for (int i = 1; i < 7; ++i) {
+                    if ((pendingSlot != i || this.sceneState >= 7) && this.canvas.aB(i)) {
+                        int[] points = this.routePoints(i - 1);
+                        drawThickLine(graphics, mapX + points[0], originY + points[1], mapX + points[2], originY + points[3]);
+                        drawThickLine(graphics, mapX + points[2], originY + points[3], mapX + points[4], originY + points[5]);
+                        drawThickLine(graphics, mapX + points[4], originY + points[5], mapX + points[6], originY + points[7]);
+                    }
+                }
+
+                if (this.sceneState == 6) {
+                    graphics.setColor(65280);
+                    int[] points = this.routePoints(pendingSlot - 1);
+                    int fromX = 0;
+                    int fromY = 0;
+                    int toX = 0;
+                    int toY = 0;
+
+                    for (int segment = this.moveStep; segment >= 0; --segment) {
+                        switch (segment) {
+                            case 0:
+                                fromX = points[0];
+                                fromY = points[1];
+                                toX = points[2];
+                                toY = points[3];
+                                break;
+                            case 1:
+                                fromX = points[2];
+                                fromY = points[3];
+                                toX = points[4];
+                                toY = points[5];
+                                break;
+                            case 2:
+                                fromX = points[4];
+                                fromY = points[5];
+                                toX = points[6];
+                                toY = points[7];
+                                break;
+                            default:
+                                break;
+                        }
+
+                        int stepX = toX - fromX;
+                        int stepY = toY - fromY;
+                        if (this.moveStep == segment) {
+                            // the segment being walked is drawn only up to the current progress
+                            if (stepX == 0) {
+                                if (stepY > 0) {
+                                    stepY = 65536;
+                                } else {
+                                    stepY = -65536;
+                                }
+                            } else if (stepY == 0) {
+                                if (stepX > 0) {
+                                    stepX = 65536;
+                                } else {
+                                    stepX = -65536;
+                                }
+                            } else if (Math.abs(stepX) > Math.abs(stepY)) {
+                                stepY = (stepY << 16) / Math.abs(stepX);
+                                if (stepX > 0) {
+                                    stepX = 65536;
+                                } else {
+                                    stepX = -65536;
+                                }
+                            } else {
+                                stepX = (stepX << 16) / Math.abs(stepY);
+                                if (stepY > 0) {
+                                    stepY = 65536;
+                                } else {
+                                    stepY = -65536;
+                                }
+                            }
+
+                            toX = fromX + (stepX * this.moveTicks >> 16);
+                            toY = fromY + (stepY * this.moveTicks >> 16);
+                        }
+
+                        drawThickLine(graphics, mapX + fromX, originY + fromY, mapX + toX, originY + toY);
+                    }
+                }
+
+                graphics.setClip(left, top, right - left, clipBottom - top);
+                byte stage = this.canvas.aP();
+                if (this.tree.cursor != 27) {
+                    int stageX = originX + this.canvas.ao(stage);
+                    int stageY = originY + this.canvas.ap(stage);
+                    if (this.sceneState != 0) {
+                        this.drawRing(graphics, stage, originX, originY);
+                        if (this.sceneState != 5 && this.sceneState != 1 && this.sceneState != 2) {
+                            if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
+                                SpriteDraw.a(graphics, 25, 0, stageX, stageY);
+                            } else {
+                                SpriteDraw.a(graphics, 28, stage, stageX, stageY);
+                            }
+                        } else if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
+                            SpriteDraw.a(graphics, 25, 0, stageX, stageY);
+                        } else {
+                            SpriteDraw.a(graphics, 26, stage, stageX, stageY);
+                        }
+                    }
+
+                    if (this.sceneState == 7) {
+                        this.pathTrailEffect.a(graphics, stageX, stageY);
+                        this.pathEffect.a(graphics, stageX, stageY);
+                    }
+
+                    if (this.sceneState >= 0 && this.sceneState <= 8) {
+                        for (int i = 0; i < 7; ++i) {
+                            int x = originX + this.canvas.ao(i);
+                            int y = originY + this.canvas.ap(i);
+                            if (this.canvas.aB(i)) {
+                                if ((this.sceneState == 0 || this.sceneState == 8) && i == this.canvas.aN()) {
+                                    if (this.highlightEffect.a()) {
+                                        this.highlightEffect.a(graphics, x, y);
+                                    } else {
+                                        this.highlightEffect.a(67, 4);
+                                    }
+                                }
+
+                                if (pendingSlot != i || this.sceneState == 7 || this.sceneState == 8) {
+                                    if (i == this.canvas.aN()) {
+                                        if (this.canvas.I() < GameCanvas.aA(i)) {
+                                            SpriteDraw.a(graphics, 25, 0, x, y);
+                                        } else {
+                                            SpriteDraw.a(graphics, 26, i, x, y);
+                                        }
+                                    } else if (this.canvas.I() < GameCanvas.aA(i)) {
+                                        SpriteDraw.a(graphics, 25, 0, x, y);
+                                    } else {
+                                        SpriteDraw.a(graphics, 28, i, x, y);
+                                    }
+
+                                    if (this.effectFlash.a()) {
+                                        this.effectFlash.a(graphics, originX + this.canvas.ao(6), originY + this.canvas.ap(6) - 30);
+                                    } else if (this.canvas.aR()) {
+                                        SpriteDraw.a(graphics, 14, SpriteDraw.a(14) - 1, originX + this.canvas.ao(6), originY + this.canvas.ap(6) - 30);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                } else if (this.tree.cursor == 27) {
+                    this.drawRing(graphics, stage, originX, originY);
+                    int stageX = originX + this.canvas.ao(stage);
+                    int stageY = originY + this.canvas.ap(stage);
+                    if (stage == this.canvas.aN()) {
+                        SpriteDraw.a(graphics, 26, stage, stageX, stageY);
+                    } else {
+                        SpriteDraw.a(graphics, 28, stage, stageX, stageY);
+                    }
+
+                    switch (GameCanvas.k(stage)) {
+                        case 1:
+                            SpriteDraw.a(graphics, 62, 0, stageX, stageY);
+                            break;
+                        case 2:
+                            SpriteDraw.a(graphics, 63, 0, stageX, stageY);
+                            break;
+                        case 3:
+                            SpriteDraw.a(graphics, 64, 0, stageX, stageY);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    for (int i = 0; i < 7; ++i) {
+                        int x = originX + this.canvas.ao(i);
+                        int y = originY + this.canvas.ap(i);
+                        if (i != stage) {
+                            SpriteDraw.a(graphics, 100, 0, x, y);
+                        }
+                    }
+                }
+
+                graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (touch) {
+            if (this.tree.cursor != 27 && this.tree.cursor != 25) {
+                if (this.pointerX >= 0 && this.pointerY >= 0 && this.pointerX >= left && this.pointerX <= right && this.pointerY >= top && this.pointerY <= bottom) {
+                    this.handleTap(region);
+                    return;
+                }
+            } else {
+                if (this.tree.cursor == 27) {
+                    byte stage = this.canvas.aP();
+                    int count = this.canvas.al(stage);
+                    int first;
+                    int last = (first = ringStart) + this.canvas.al(stage) - 1;
+                    int step = 360 / count;
+                    int angle = 45;
+                    if (this.isPointerOn(this.canvasWidth / 2, this.canvasHeight / 2 - SpriteDraw.d(26, 0) / 2)) {
+                        if (this.canvas.O != stage) {
+                            this.canvas.O = (byte) stage;
+                            this.selectedIndex = (byte) stage;
+                        } else {
+                            this.hitFlags |= 0x1020;
+                        }
+
+                        this.pointerX = -1;
+                        this.pointerY = -1;
+                        return;
+                    }
+
+                    for (int i = first; i <= last; ++i) {
+                        if (this.isPointerOn((int) (38.0 * Math.cos(angle * 0.0174532925)) + this.canvasWidth / 2 - 4,
+                                (int) (38.0 * Math.sin(angle * 0.0174532925)) + this.canvasHeight / 2 - SpriteDraw.d(26, 0) / 2 - 4)) {
+                            if (this.canvas.O != i) {
+                                this.canvas.O = (byte) i;
+                                this.selectedIndex = (byte) i;
+                            } else {
+                                this.hitFlags |= 0x1020;
+                            }
+
+                            this.pointerX = -1;
+                            this.pointerY = -1;
+                        }
+
+                        angle += step;
+                    }
+
+                    return;
+                }
+
+                if (this.isPointerOn(this.canvasWidth / 2, this.canvasHeight / 2 - SpriteDraw.d(26, 0) / 2)) {
+                    this.hitFlags |= 0x1020;
+                    this.pointerX = -1;
+                    this.pointerY = -1;
+                    return;
+                }
+
+                if (this.pointerX >= 0 && this.pointerY >= 0 && this.pointerX >= left && this.pointerX <= right && this.pointerY >= top && this.pointerY <= bottom) {
+                    this.handleTap(region);
+                }
+            }
+        }
+    }
+
+    private boolean isPointerOn(int centerX, int centerY) {
+        int left = centerX - SpriteDraw.c(26, 0) / 2;
+        int top = centerY - SpriteDraw.d(26, 0) / 2;
+        int right = left + SpriteDraw.c(26, 0);
+        int bottom = top + SpriteDraw.d(26, 0);
+        if (this.pointerX >= 0 && this.pointerY >= 0 && this.pointerX >= left && this.pointerX <= right && this.pointerY >= top && this.pointerY <= bottom) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final void a(Graphics graphics, int region, int x, int y) {
+        switch (region) {
+            case 2: {
+                int top = viewportX;
+                int width = viewportY;
+                int height = viewportH;
+                Graphics3D g3d = this.canvas.b();
+                SpriteDraw.a(graphics, 0);
+                graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+
+                try {
+                    g3d.bindTarget(graphics);
+                    g3d.setViewport(0, top, width, height);
+                    if (this.canvas.N == 3) {
+                        GameCanvas.a(this.camera, 3801088, viewportFov, 65536, 3276800);
+                        g3d.setCamera(this.camera, this.cameraTransform);
+                        ((Transformable) this.camera).setTransform(this.cameraTransform);
+                        ((Transformable) this.camera).setTransform(this.cameraTransform);
+                        if (this.rendered) {
+                            this.groupStageNode.setRenderingEnable(true);
+
+                            for (int i = 0; i < this.nodeGrid.length; ++i) {
+                                this.nodeGrid[i][0].setRenderingEnable(true);
+                                this.nodeGrid[i][7].setRenderingEnable(true);
+                                this.nodeGrid[i][4].setRenderingEnable(true);
+                                this.nodeGrid[i][12].setRenderingEnable(true);
+                                ((Transformable) this.nodeGrid[i][0]).setTransform(null);
+                            }
+
+                            g3d.render(this.world);
+                        }
+                    } else {
+                        GameCanvas.a(this.camera, 3801088, viewportFov, 65536, 3276800);
+                        g3d.setCamera(this.camera, this.cameraTransform);
+                        ((Transformable) this.camera).setTransform(this.cameraTransform);
+                        this.singleStageNode.setRenderingEnable(true);
+                        if (this.rendered) {
+                            this.nodeRow[0].setRenderingEnable(true);
+                            this.nodeRow[7].setRenderingEnable(true);
+                            this.nodeRow[4].setRenderingEnable(true);
+                            this.nodeRow[12].setRenderingEnable(true);
+                        }
+
+                        ((Transformable) this.nodeRow[0]).setTransform(null);
+                        g3d.render(this.world);
+                    }
+                } finally {
+                    g3d.releaseTarget();
+                    graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+                }
+
+                return;
+            }
+            case 3:
+                return;
+            case 4:
+                return;
+            case 7:
+                if (this.canvas.aB(this.canvas.aN())) {
+                    return;
+                }
+                break;
+            case 8: {
+                int max = GameCanvas.G(this.lastIndex);
+                GameCanvas.a(graphics, x, y, this.canvas.C(this.lastIndex), max, 5, false);
+                return;
+            }
+            case 9: {
+                int max = GameCanvas.H(this.lastIndex);
+                GameCanvas.a(graphics, x, y, this.canvas.D(this.lastIndex), max, 5, false);
+                return;
+            }
+            case 10: {
+                int max = GameCanvas.J(this.lastIndex);
+                GameCanvas.a(graphics, x, y, this.canvas.F(this.lastIndex), max, 5, false);
+                return;
+            }
+            case 11: {
+                int max = GameCanvas.I(this.lastIndex);
+                GameCanvas.a(graphics, x, y, this.canvas.E(this.lastIndex), max, 5, false);
+                return;
+            }
+            case 20:
+                graphics.setColor(16711680);
+                GameCanvas.a(graphics, (int) (this.arrowRadius * Math.cos(arrowAngle * 0.0174532925)) + x,
+                        (int) (this.arrowRadius * Math.sin(arrowAngle * 0.0174532925)) + y,
+                        (int) ((this.arrowRadius + 7) * Math.cos(arrowAngle * 0.0174532925)) + x,
+                        (int) ((this.arrowRadius + 7) * Math.sin(arrowAngle * 0.0174532925)) + y);
+                return;
+            case 22:
+                if (this.canvas.I() >= GameCanvas.aA(this.canvas.aN()) && (this.sceneState <= 0 || this.sceneState >= 8)) {
+                    short width = (short) (this.menu.c(GameCanvas.Q(this.canvas.P(this.canvas.aN()))) + 7);
+                    graphics.setColor(0);
+                    graphics.fillRect(x - width, y, width, this.menu.a(0));
+                    return;
+                }
+                break;
+            case 26:
+                this.canvas.a(graphics);
+                break;
+            case 34: {
+                GameCanvas gc = GameCanvas.f();
+                SpriteDraw.a(graphics, 0);
+                graphics.fillRect(0, 0, gc.n(), gc.o());
+                int tileW = SpriteDraw.c(79, 0);
+                int tileH = SpriteDraw.d(79, 0);
+
+                for (int tileX = 0; tileX <= gc.n(); tileX += tileW) {
+                    for (int tileY = 0; tileY <= gc.o(); tileY += tileH) {
+                        SpriteDraw.a(graphics, 79, 0, tileX, tileY);
+                    }
+                }
+
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    public final boolean o(int id) {
+        GameCanvas gc = this.canvas;
+        switch (id) {
+            case 3:
+                return gc.a();
+            default:
+                return true;
+        }
+    }
+
+    private void cycleSelection(int direction) {
+        byte[] order = this.canvas.J();
+        int length = order.length;
+        int index;
+        for (index = 0; index < length && order[index] != this.lastIndex; ++index) {
+        }
+
+        int next;
+        if ((next = index + direction) < 0) {
+            next = length - 1;
+        } else if (next >= length) {
+            next = 0;
+        }
+
+        if (this.canvas.J().length > 1) {
+            this.pendingMove = next;
+            this.moveDir = direction;
+            if (this.pendingMove != -1) {
+                this.applyPendingMove();
+            }
+        }
+
+        this.canvas.e(3);
+    }
+
+    private void applyPendingMove() {
+        if (this.pendingMove != -1) {
+            if (this.canvas.N == 3) {
+                this.selectInGroup(this.canvas.J(), (byte) this.pendingMove);
+            } else {
+                this.showSingle(this.canvas.J(), (byte) this.pendingMove);
+            }
+
+            if (this.moveDir > 0) {
+                this.tree.d(10);
+            } else {
+                this.tree.d(8);
+            }
+
+            this.pendingMove = -1;
+        }
+    }
+
+    private short backState() {
+        if (this.canvas.a()) {
+            return 7;
+        }
+
+        return 9;
+    }
+
+    public final void a(int action, short value) {
+        GameCanvas gc = this.canvas;
+        ActionTree actions = this.tree;
+        if (this.sceneState != 8 && this.sceneState != 0) {
+            return;
+        }
+
+        switch (action) {
+            case 5:
+                if (value == 0) {
+                    gc.d(true);
+                }
+
+                actions.e(2);
+                return;
+            case 6:
+                this.tree.e(value);
+                return;
+            case 7:
+                this.canvas.aD(1);
+                this.canvas.e(3);
+                if (GameCanvas.R < this.canvas.aW() - 1) {
+                    this.animator.a();
+                    return;
+                }
+                break;
+            case 8:
+                this.canvas.aD(-1);
+                this.canvas.e(3);
+                if (GameCanvas.R > 0) {
+                    this.animator.a();
+                    return;
+                }
+                break;
+            case 9:
+                if (this.tree.cursor == 25) {
+                    actions.e(8);
+                    return;
+                }
+
+                this.tree.e(this.backState());
+                return;
+            case 10:
+                gc.A();
+                this.applySelection(0, 3);
+                gc.C();
+                if (this.pendingOpen) {
+                    this.pendingOpen = false;
+                    if (GameCanvas.E()) {
+                        gc.G();
+                        actions.e(16);
+                        return;
+                    }
+
+                    actions.e(25);
+                    return;
+                }
+
+                this.tree.e(this.backState());
+                return;
+            case 11:
+                gc.j();
+                return;
+            case 12:
+                gc.d(true);
+                return;
+            case 13:
+                gc.d(false);
+                return;
+            case 14:
+                gc.c(!GameCanvas.y());
+                return;
+            case 15:
+                Gfx.b((int) value);
+                this.canvas.i(value);
+                this.canvas.B();
+                if (actions.cursor == 0) {
+                    actions.e(1);
+                    return;
+                }
+
+                actions.e(10);
+                return;
+            case 16:
+                this.cycleSelection(-1);
+                return;
+            case 17:
+                this.cycleSelection(1);
+                return;
+            case 18:
+                if (this.selectedIndex < 7) {
+                    GameCanvas.a(this.lastIndex);
+                    gc.C();
+                    gc.O(GameCanvas.H());
+                } else {
+                    gc.O(this.lastIndex);
+                }
+
+                this.applySelection(this.selectedIndex, 3);
+                this.commitSelection();
+                return;
+            case 19:
+                this.openStageMenu();
+                this.tree.d = 3;
+                return;
+            case 20:
+                this.tree.e(25);
+                return;
+            case 21:
+                this.canvas.N = 2;
+                actions.e(11);
+                return;
+            case 22:
+                if (actions.cursor == 27) {
+                    this.ringState = 3;
+                    return;
+                }
+
+                actions.e(25);
+                return;
+            case 23:
+                if (GameCanvas.M) {
+                    actions.e(8);
+                    return;
+                }
+
+                gc.G();
+                actions.e(16);
+                return;
+            case 24:
+                if (GameCanvas.M) {
+                    this.pendingOpen = true;
+                    actions.f(18);
+                    return;
+                }
+                break;
+            case 25:
+                gc.O(this.lastIndex);
+                this.applySelection(this.canvas.g(this.categoryIndex, this.itemIndex), 2);
+                gc.aE(actions.cursor);
+                this.commitSelection();
+                return;
+            case 29:
+                if (!this.busy && actions.e()) {
+                    this.selectedIndex = this.canvas.ad(this.selectedIndex);
+                    this.applySelection(this.selectedIndex, 3);
+                    this.canvas.d = this.selectedIndex;
+                    this.canvas.O = (byte) this.selectedIndex;
+                    this.moveCursorToSlot(this.selectedIndex);
+                    return;
+                }
+                break;
+            case 30:
+                if (!this.busy && actions.e()) {
+                    this.selectedIndex = this.canvas.ae(this.selectedIndex);
+                    this.applySelection(this.selectedIndex, 3);
+                    this.canvas.d = this.selectedIndex;
+                    this.canvas.O = (byte) this.selectedIndex;
+                    this.moveCursorToSlot(this.selectedIndex);
+                    return;
+                }
+                break;
+            case 31:
+                if (!this.busy && actions.e()) {
+                    this.selectedIndex = this.canvas.af(this.selectedIndex);
+                    this.applySelection(this.selectedIndex, 3);
+                    this.canvas.d = this.selectedIndex;
+                    this.canvas.O = (byte) this.selectedIndex;
+                    this.moveCursorToSlot(this.selectedIndex);
+                    return;
+                }
+                break;
+            case 32:
+                if (!this.busy && actions.e()) {
+                    this.selectedIndex = this.canvas.ag(this.selectedIndex);
+                    this.applySelection(this.selectedIndex, 3);
+                    this.canvas.d = this.selectedIndex;
+                    this.canvas.O = (byte) this.selectedIndex;
+                    this.moveCursorToSlot(this.selectedIndex);
+                    return;
+                }
+                break;
+            case 33:
+                if (!this.busy && actions.e()) {
+                    this.selectedIndex = this.canvas.ah(this.selectedIndex);
+                    this.applySelection(this.selectedIndex, 3);
+                    this.canvas.d = this.selectedIndex;
+                    if (this.canvas.d != 0) {
+                        this.animator.a();
+                    }
+
+                    this.moveCursorToSlot(this.selectedIndex);
+                    return;
+                }
+                break;
+            case 34:
+                if (!this.busy && actions.e() && this.canvas.aB(this.selectedIndex + 1)) {
+                    this.selectedIndex = this.canvas.ai(this.selectedIndex);
+                    this.applySelection(this.selectedIndex, 3);
+                    this.canvas.d = this.selectedIndex;
+                    if (this.canvas.d != 7) {
+                        this.animator.a();
+                    }
+
+                    this.moveCursorToSlot(this.selectedIndex);
+                    return;
+                }
+                break;
+            case 35:
+                if (!this.busy && actions.e()) {
+                    this.selectedIndex = this.canvas.aj(this.selectedIndex);
+                    this.applySelection(this.selectedIndex, 3);
+                    this.canvas.d = this.selectedIndex;
+                    this.moveCursorToSlot(this.selectedIndex);
+                    return;
+                }
+                break;
+            case 36:
+                if (!this.busy && actions.e()) {
+                    this.selectedIndex = this.canvas.ak(this.selectedIndex);
+                    this.applySelection(this.selectedIndex, 3);
+                    this.canvas.d = this.selectedIndex;
+                    this.moveCursorToSlot(this.selectedIndex);
+                    return;
+                }
+                break;
+            case 37:
+                if (this.canvas.aO() && ConstantTables.stageScripts[(this.canvas.aN() << 1) + 1] != -1 && !this.canvas.az(this.canvas.aN())
+                        && this.canvas.I() >= GameCanvas.aA(this.selectedIndex)) {
+                    actions.e(26);
+                    return;
+                }
+
+                if (!this.busy && gc.aB(this.selectedIndex)) {
+                    if (!this.canvas.az(this.selectedIndex) && this.selectedIndex < 7) {
+                        if (this.canvas.I() >= GameCanvas.aA(this.selectedIndex)) {
+                            if (this.canvas.aO() && ConstantTables.stageScripts[(this.canvas.aN() << 1) + 1] != -1 && !this.canvas.az(this.canvas.aN())) {
+                                ScriptRunner.a(ConstantTables.stageScripts[(this.canvas.aN() << 1) + 1]);
+                            }
+
+                            this.applySelection(this.selectedIndex, 3);
+                            this.canvas.aE(actions.cursor);
+                            if (this.canvas.ad() == 2) {
+                                this.lastIndex = GameCanvas.H();
+                                this.canvas.O(this.lastIndex);
+                                this.applySelection(this.selectedIndex, 3);
+                                this.commitSelection();
+                                return;
+                            }
+
+                            actions.e(22);
+                            return;
+                        }
+                        break;
+                    }
+
+                    if (actions.cursor == 27) {
+                        if (this.canvas.ad() == 2) {
+                            this.lastIndex = GameCanvas.H();
+                            this.canvas.O(GameCanvas.H());
+                            this.applySelection(this.selectedIndex, 3);
+                            this.canvas.aE(actions.cursor);
+                            this.commitSelection();
+                            return;
+                        }
+
+                        this.applySelection(this.selectedIndex, 3);
+                        this.canvas.aE(actions.cursor);
+                        actions.e(23);
+                        return;
+                    }
+
+                    actions.e(27);
+                    this.selectedIndex = this.canvas.aN();
+                    return;
+                }
+                break;
+            case 38:
+                if (this.categoryIndex > 0) {
+                    --this.categoryIndex;
+                } else {
+                    this.categoryIndex = this.unlockedCount() - 1;
+                }
+
+                this.itemIndex = 0;
+                return;
+            case 39:
+                if (this.categoryIndex < this.unlockedCount() - 1) {
+                    ++this.categoryIndex;
+                } else {
+                    this.categoryIndex = 0;
+                }
+
+                this.itemIndex = 0;
+                return;
+            case 40:
+                if (this.itemIndex > 0) {
+                    --this.itemIndex;
+                    return;
+                }
+
+                this.itemIndex = this.canvas.an(this.categoryIndex) - 1;
+                return;
+            case 41:
+                if (this.itemIndex < this.canvas.an(this.categoryIndex) - 1) {
+                    ++this.itemIndex;
+                    return;
+                }
+
+                this.itemIndex = 0;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private int unlockedCount() {
+        int count = 1;
+
+        for (int i = 1; i < 7; ++i) {
+            if (this.canvas.aB(i) && GameCanvas.aA(i) < this.canvas.I()) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+}
