@@ -628,7 +628,7 @@ final class GameScene extends Scene {
         int dx = x0 - x1;
         int dy = y0 - y1;
         int length;
-        if ((length = FixedMath.i(dx * dx + dy * dy) >> 8) != 0) {
+        if ((length = FixedMath.sqrt(dx * dx + dy * dy) >> 8) != 0) {
             int unitX = (dx << 16) / length;
             int unitY = (dy << 16) / length;
             int normalX = -unitY;
@@ -1088,7 +1088,7 @@ final class GameScene extends Scene {
             viewportH = this.canvasHeight;
         }
 
-        viewportFov = FixedMath.b(viewportY << 16, viewportH << 16);
+        viewportFov = FixedMath.div(viewportY << 16, viewportH << 16);
         this.camera = new Camera();
         GameCanvas.a(this.camera, 3801088, viewportFov, 65536, 3276800);
         this.world = new World();
@@ -1111,29 +1111,29 @@ final class GameScene extends Scene {
 
     private void updateCamera(int delta) {
         if (this.canvas.N == 2) {
-            this.cameraAngle = FixedMath.e(this.cameraAngle + FixedMath.a(19660, delta << 6));
+            this.cameraAngle = FixedMath.wrapAngle(this.cameraAngle + FixedMath.mul(19660, delta << 6));
         } else {
-            this.cameraAngle = FixedMath.e(this.cameraAngle);
+            this.cameraAngle = FixedMath.wrapAngle(this.cameraAngle);
         }
 
         int[] base = layoutTable[4];
         int[] out = rotated;
         if (this.canvas.N == 2) {
             int[] orbit;
-            FixedMath.a((orbit = layoutTable[5])[0], orbit[2], out, this.cameraAngle);
+            FixedMath.rotate((orbit = layoutTable[5])[0], orbit[2], out, this.cameraAngle);
             this.cameraParams[0] = out[0];
             this.cameraParams[1] = orbit[1];
             this.cameraParams[2] = out[1];
-            FixedMath.a(orbit[3], orbit[5], out, this.cameraAngle);
+            FixedMath.rotate(orbit[3], orbit[5], out, this.cameraAngle);
             this.cameraParams[3] = out[0];
             this.cameraParams[4] = orbit[4];
             this.cameraParams[5] = out[1];
         } else {
-            FixedMath.a(base[0], base[2], out, this.cameraAngle);
+            FixedMath.rotate(base[0], base[2], out, this.cameraAngle);
             this.cameraParams[0] = this.cameraParams[0] * 7 + (out[0] + (-13107 - (this.pageIndex << 15))) >> 3;
             this.cameraParams[1] = base[1];
             this.cameraParams[2] = out[1];
-            FixedMath.a(base[3], base[5], out, this.cameraAngle);
+            FixedMath.rotate(base[3], base[5], out, this.cameraAngle);
             this.cameraParams[3] = this.cameraParams[3] * 7 + (out[0] + (-13107 - (this.pageIndex << 15))) >> 3;
             this.cameraParams[4] = base[4];
             this.cameraParams[5] = out[1];
@@ -1463,7 +1463,7 @@ final class GameScene extends Scene {
                 return this.menu.b(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
             case 36: {
                 int factor = GameCanvas.j(0, this.lastIndex);
-                buffer.a(GameCanvas.ac(FixedMath.a(this.canvas.b(this.lastIndex, (byte) (this.canvas.K(this.lastIndex) - 1)), factor) >> 12));
+                buffer.a(GameCanvas.ac(FixedMath.mul(this.canvas.b(this.lastIndex, (byte) (this.canvas.K(this.lastIndex) - 1)), factor) >> 12));
                 buffer.a(" ");
                 this.menu.a(this.menu.b(245));
                 return buffer;

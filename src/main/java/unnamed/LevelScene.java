@@ -562,7 +562,7 @@ final class LevelScene extends Scene {
 
 		viewWidth = screenW;
 		viewHeight = screenH;
-		baseY = FixedMath.divide(viewWidth, viewHeight);
+		baseY = FixedMath.div(viewWidth, viewHeight);
 		viewBaseX = 0 + (viewWidth >> 1);
 		initLighting();
 	}
