@@ -341,12 +341,12 @@ public final class ActionTree {
                     cache = Image.createImage(w, h);
                 }
                 Graphics cg = cache.getGraphics();
-                Gfx.resetGraphics(cg);
+                Renderer.setGraphics(cg);
                 for (int i = 0; i < depth - 1; i++) {
                     int a = stack[i];
                     drawNode(cg, a, 0, 0, w, h);
                 }
-                Gfx.resetGraphics(g);
+                Renderer.setGraphics(g);
                 dirty = false;
             }
             if (depth > 1) {

@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
     private Random random;
 
-    private TextSource strings;
+    private Listener strings;
 
     private ActionTree state;
 
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             return;
         }
         popup = new PopupMenu(getWidth(), getHeight());
-        Object fonts[] = strings.getFonts();
+        Object fonts[] = strings.toArray();
         Object popupFonts[] = new Object[5];
         popupFonts[2] = fonts[0];
         popupFonts[4] = fonts[0];
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         keyEventCount = 0;
         gcPending = false;
         sceneState = new ModelSource();
-        strings = new TextManager();
+        strings = new TextRenderer();
         audio = SoundManager.getInstance();
         audio.setEnabled(false);
         audio.setPriority(0);
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         resetProgress();
         loadProgress();
         preloadImages(1L);
-        strings.init();
+        strings.clear();
         ModelSource loader;
         (loader = sceneState).setLimit(2, 99);
         loader.setLimit(1, 99);
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     }
 
     public final synchronized void init() {
-        strings.reload();
+        strings.isReady();
         int known = 1;
         if (Renderer.languageIndex(language) == -1) {
             known = 0;
@@ -1297,7 +1297,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     }
 
     public final void formatNumber(int value, boolean padded, TextBuffer out) {
-        strings.getText(3);
+        strings.getItem(3);
         boolean negative;
         if (negative = value < 0) {
             value = -value;
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     // kind 0 closes on a key, 1 after a time, 2 stays until its key clears the modal state
     private void showMessage(int text, int icon, int slot, int side, int kind, int value, boolean modal) {
         lines = maxLines;
-        if (strings.fontHeight(2) * lines > messageHeight) {
+        if (strings.getState(2) * lines > messageHeight) {
             lines--;
         }
         msgText[slot] = text;
@@ -1558,8 +1558,8 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 g.fillRect(left - width, messageY[slot], getWidth(), messageHeight);
                 g.setColor(14579720);
                 g.drawRect(left - width, messageY[slot], getWidth(), messageHeight);
-                if (strings.lineCount(Renderer.getString(msgText[slot], null), 2, messageWidth) > lines) {
-                    strings.drawWrapped(2, textX, messageY[slot] + 4, 20, 0, lines);
+                if (strings.findIndex(Renderer.getString(msgText[slot], null), 2, messageWidth) > lines) {
+                    strings.setRange(2, textX, messageY[slot] + 4, 20, 0, lines);
                     break;
                 }
                 assets.drawText(Renderer.getString(msgText[slot], null), 20, textX, messageY[slot] + 4, textX + messageWidth);
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 g.fillRect(left - width, messageY[slot], getWidth(), messageHeight);
                 g.setColor(14579720);
                 g.drawRect(left - width, messageY[slot], getWidth(), messageHeight);
-                if (strings.lineCount(Renderer.getString(msgText[slot], null), 2, messageWidth) > lines && msgKind[slot] != 2) {
+                if (strings.findIndex(Renderer.getString(msgText[slot], null), 2, messageWidth) > lines && msgKind[slot] != 2) {
                     msgScroll = 0;
                     setMessageState(slot, 6);
                     break;
@@ -1613,9 +1613,9 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 g.fillRect(left - width, messageY[slot], getWidth(), messageHeight);
                 g.setColor(14579720);
                 g.drawRect(left - width, messageY[slot], getWidth(), messageHeight);
-                int total = strings.lineCount(Renderer.getString(msgText[slot], null), 2, messageWidth);
+                int total = strings.findIndex(Renderer.getString(msgText[slot], null), 2, messageWidth);
                 if (msgScroll < total) {
-                    strings.drawWrapped(2, textX, messageY[slot] + 4, 20, msgScroll, lines);
+                    strings.setRange(2, textX, messageY[slot] + 4, 20, msgScroll, lines);
                     break;
                 }
                 setMessageState(slot, 5);
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 label = 22;
                 break;
             }
-            strings.drawText(label, 2, iconX + SpriteDraw.imageWidth(messageIcon(slot), 0) / 2, messageY[slot] + 33, 1);
+            strings.addSegment(label, 2, iconX + SpriteDraw.imageWidth(messageIcon(slot), 0) / 2, messageY[slot] + 33, 1);
         }
 
         if (isPromptVisible()) {
@@ -4295,13 +4295,13 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     }
 
     public final TextBuffer menuText(int item) {
-        TextSource source = strings;
+        Listener source = strings;
         switch (item) {
         case 17:
-            return source.getText(66);
+            return source.getItem(66);
 
         case 18:
-            return source.getText(69);
+            return source.getItem(69);
         }
         return new TextBuffer("XXX");
     }
@@ -4311,21 +4311,21 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         case 1:
             switch (soundMode) {
             case 0:
-                return strings.getText(9);
+                return strings.getItem(9);
 
             case 1:
-                return strings.getText(14);
+                return strings.getItem(14);
 
             case 2:
-                return strings.getText(15);
+                return strings.getItem(15);
             }
-            return strings.getText(9);
+            return strings.getItem(9);
 
         case 2:
             if (vibrationOn) {
-                return strings.getText(10);
+                return strings.getItem(10);
             } else {
-                return strings.getText(9);
+                return strings.getItem(9);
             }
 
         case 5:
@@ -4333,7 +4333,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
         case 7: {
             byte event = eventIndex;
-            return strings.getText(typeName(eventTypes[event]));
+            return strings.getItem(typeName(eventTypes[event]));
         }
 
         case 8:
@@ -4368,7 +4368,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             return out;
 
         case 24:
-            return strings.getText(46);
+            return strings.getItem(46);
 
         case 28: {
             byte event = eventIndex;
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 return out;
 
             case 1:
-                out.append(strings.getText(214));
+                out.append(strings.getItem(214));
                 return out;
 
             case 0:
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             case 3:
             case 4:
             case 7:
-                out.append(strings.getText(194));
+                out.append(strings.getItem(194));
                 return out;
             }
             break;
@@ -4410,7 +4410,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             case 7: {
                 int time = raceTime;
                 if (time == -1) {
-                    strings.lookupText(6);
+                    out.append(strings.getItem(6));
                 } else {
                     boolean negative = false;
                     if (time < 0) {
@@ -4424,7 +4424,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                     int sec = seconds % 60;
                     int min = minutes % 60;
                     int tenths = millis / 100;
-                    TextBuffer scratch = strings.scratchBuffer();
+                    TextBuffer scratch = strings.getCurrent();
                     out.setLength(0);
                     if (negative) {
                         out.setCharAt(0, '-');
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                         out.setLength(out.length() + 1);
                     }
                     out.append(scratch);
-                    out.append(strings.getText(2));
+                    out.append(strings.getItem(2));
                     formatNumber(sec, false, scratch);
                     if (scratch.length() == 1) {
                         out.setCharAt(out.length(), '0');
@@ -4454,7 +4454,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                     }
                     out.append(scratch);
                     formatNumber(tenths, false, scratch);
-                    out.append(strings.getText(4));
+                    out.append(strings.getItem(4));
                     int digits;
                     if ((digits = scratch.length()) <= 0) {
                         int pad;
@@ -4479,33 +4479,33 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             switch (eventTypes[event]) {
             case 7:
                 if (outcome == 0) {
-                    out.append(strings.getText(196));
+                    out.append(strings.getItem(196));
                 } else {
-                    out.append(strings.getText(195));
+                    out.append(strings.getItem(195));
                 }
                 return out;
 
             case 4:
                 if (outcome == 0) {
-                    out.append(strings.getText(197));
+                    out.append(strings.getItem(197));
                 } else {
-                    out.append(strings.getText(198));
+                    out.append(strings.getItem(198));
                 }
                 return out;
 
             case 3:
                 if (outcome == 0) {
-                    out.append(strings.getText(250));
+                    out.append(strings.getItem(250));
                 } else {
-                    out.append(strings.getText(258));
+                    out.append(strings.getItem(258));
                 }
                 return out;
 
             case 6:
                 if (outcome == 0) {
-                    out.append(strings.getText(199));
+                    out.append(strings.getItem(199));
                 } else {
-                    out.append(strings.getText(200));
+                    out.append(strings.getItem(200));
                 }
                 return out;
 
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             if (isTierEvent()) {
                 out.append(" ");
             } else {
-                out.append(strings.getText(classText(eventCarClasses[eventIndex][LevelScene.selectedCar])));
+                out.append(strings.getItem(classText(eventCarClasses[eventIndex][LevelScene.selectedCar])));
             }
             return out;
 
@@ -4533,7 +4533,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 out.append(" ");
             } else if (eventCars[eventIndex].length > 1) {
                 if (LevelScene.carChoices > 1) {
-                    out.append(strings.getText(classText(eventCarClasses[eventIndex][1])));
+                    out.append(strings.getItem(classText(eventCarClasses[eventIndex][1])));
                 } else {
                     out.append(" ");
                 }
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
         case 43:
             if (isTierEvent()) {
-                out.append(strings.getText(202));
+                out.append(strings.getItem(202));
             } else {
                 out.append(" ");
             }
@@ -4558,7 +4558,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             if (isTierEvent()) {
                 out.append(" ");
             } else if (eventCars[eventIndex].length > 0) {
-                out.append(strings.getText(234));
+                out.append(strings.getItem(234));
             } else {
                 out.append(" ");
             }
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 out.append(" ");
             } else if (eventCars[eventIndex].length > 1) {
                 if (LevelScene.carChoices > 1) {
-                    out.append(strings.getText(234));
+                    out.append(strings.getItem(234));
                 } else {
                     out.append(" ");
                 }
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
         case 51:
             if (isTierEvent()) {
-                out.append(strings.getText(ConstantTables.tierNames[eventIndex]));
+                out.append(strings.getItem(ConstantTables.tierNames[eventIndex]));
             } else {
                 out.append(" ");
             }
@@ -4590,7 +4590,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             if (isTierEvent()) {
                 out.append(" ");
             } else {
-                out.append(strings.getText(getCarName(eventCars[eventIndex][LevelScene.selectedCar])));
+                out.append(strings.getItem(getCarName(eventCars[eventIndex][LevelScene.selectedCar])));
             }
             return out;
 
@@ -4599,7 +4599,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 out.append(" ");
             } else if (eventCars[eventIndex].length > 1) {
                 if (LevelScene.carChoices > 1) {
-                    out.append(strings.getText(getCarName(eventCars[eventIndex][1])));
+                    out.append(strings.getItem(getCarName(eventCars[eventIndex][1])));
                 } else {
                     out.append(" ");
                 }
@@ -4609,7 +4609,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             return out;
 
         case 58: {
-            TextSource source = strings;
+            Listener source = strings;
             int index = helpPage << 1;
             int text;
             if (screen instanceof LevelScene) {
@@ -4625,11 +4625,11 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             } else {
                 text = 22;
             }
-            return out.append(source.getText(text));
+            return out.append(source.getItem(text));
         }
 
         case 59: {
-            TextSource source = strings;
+            Listener source = strings;
             int index = (helpPage << 1) + 1;
             int text;
             if (screen instanceof LevelScene) {
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             } else {
                 text = 22;
             }
-            return out.append(source.getText(text));
+            return out.append(source.getItem(text));
         }
 
         case 60:

@@ -1400,7 +1400,7 @@ final class GameScene extends Scene {
     }
 
     public final TextBuffer k(int id) {
-        return this.a(id, this.menu.b());
+        return this.a(id, this.menu.getCurrent());
     }
 
     public final TextBuffer a(int id, TextBuffer buffer) {
@@ -1416,82 +1416,82 @@ final class GameScene extends Scene {
             case 3:
                 return this.canvas.aC(this.tree.cursor);
             case 9:
-                buffer.a(this.menu.b(GameCanvas.R(this.canvas.aP())));
+                buffer.append(this.menu.getItem(GameCanvas.R(this.canvas.aP())));
                 return buffer;
             case 10:
-                return this.menu.b(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
+                return this.menu.getItem(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
             case 11:
-                buffer.a(this.menu.b(157));
+                buffer.append(this.menu.getItem(157));
                 return buffer;
             case 12:
-                buffer.a(this.menu.b(156));
+                buffer.append(this.menu.getItem(156));
                 return buffer;
             case 18:
-                return this.menu.b(this.canvas.q(this.lastIndex));
+                return this.menu.getItem(this.canvas.q(this.lastIndex));
             case 19:
-                return Gfx.a(0, 0, null);
+                return Renderer.getString(0, 0, null);
             case 20:
-                return Gfx.a(1, 0, null);
+                return Renderer.getString(1, 0, null);
             case 21:
-                return Gfx.a(2, 0, null);
+                return Renderer.getString(2, 0, null);
             case 22:
-                return Gfx.a(3, 0, null);
+                return Renderer.getString(3, 0, null);
             case 23:
-                return Gfx.a(4, 0, null);
+                return Renderer.getString(4, 0, null);
             case 25:
                 if (this.canvas.I() < GameCanvas.aA(this.canvas.O)) {
                     TextBuffer[] args;
-                    (args = new TextBuffer[2])[0] = this.menu.b(GameCanvas.Q(this.canvas.aP()));
+                    (args = new TextBuffer[2])[0] = this.menu.getItem(GameCanvas.Q(this.canvas.aP()));
                     args[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameCanvas.aA(this.canvas.O)).toString());
-                    buffer.a(this.menu.b(192).a(args));
+                    buffer.append(this.menu.getItem(192).withParams(args));
                 } else {
-                    buffer.a(this.menu.b(GameCanvas.R(this.canvas.aP())));
+                    buffer.append(this.menu.getItem(GameCanvas.R(this.canvas.aP())));
                 }
 
                 return buffer;
             case 26:
                 if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
-                    buffer.a(" ");
+                    buffer.append(" ");
                     return buffer;
                 }
 
                 if (this.sceneState > 0 && this.sceneState < 8) {
-                    buffer.a(" ");
+                    buffer.append(" ");
                     return buffer;
                 }
 
-                return this.menu.b(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
+                return this.menu.getItem(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
             case 36: {
                 int factor = GameCanvas.j(0, this.lastIndex);
-                buffer.a(GameCanvas.ac(FixedMath.mul(this.canvas.b(this.lastIndex, (byte) (this.canvas.K(this.lastIndex) - 1)), factor) >> 12));
-                buffer.a(" ");
-                this.menu.a(this.menu.b(245));
+                buffer.append(GameCanvas.ac(FixedMath.mul(this.canvas.b(this.lastIndex, (byte) (this.canvas.K(this.lastIndex) - 1)), factor) >> 12));
+                buffer.append(" ");
+                this.menu.add(this.menu.getItem(245));
                 return buffer;
             }
             case 38:
-                return this.menu.b(this.itemTexts[this.categoryIndex]);
+                return this.menu.getItem(this.itemTexts[this.categoryIndex]);
             case 39:
-                return this.menu.b(GameCanvas.W(this.canvas.S(this.canvas.g(this.categoryIndex, this.itemIndex))));
+                return this.menu.getItem(GameCanvas.W(this.canvas.S(this.canvas.g(this.categoryIndex, this.itemIndex))));
             case 46:
-                buffer.a(" : ");
-                buffer.a(this.canvas.j(this.canvas.aP()));
-                buffer.a("/");
-                buffer.a((this.canvas.al(this.canvas.aN()) + 1) * 3);
+                buffer.append(" : ");
+                buffer.append(this.canvas.j(this.canvas.aP()));
+                buffer.append("/");
+                buffer.append((this.canvas.al(this.canvas.aN()) + 1) * 3);
                 return buffer;
             case 48:
-                buffer.a(100 - this.canvas.I());
+                buffer.append(100 - this.canvas.I());
                 return buffer;
             case 49:
-                buffer.a(GameCanvas.aI());
-                buffer.a("/");
-                buffer.a(this.canvas.aJ());
+                buffer.append(GameCanvas.aI());
+                buffer.append("/");
+                buffer.append(this.canvas.aJ());
                 return buffer;
             case 50:
-                buffer.a(this.menu.b(GameCanvas.Q(this.unlockedCount() - 1)));
+                buffer.append(this.menu.getItem(GameCanvas.Q(this.unlockedCount() - 1)));
                 return buffer;
             case 57:
-                buffer.a(" :");
-                return buffer.a(100 - this.canvas.I());
+                buffer.append(" :");
+                return buffer.append(100 - this.canvas.I());
             default:
                 return this.canvas.a(id, buffer);
         }
@@ -1905,9 +1905,9 @@ final class GameScene extends Scene {
                 return;
             case 22:
                 if (this.canvas.I() >= GameCanvas.aA(this.canvas.aN()) && (this.sceneState <= 0 || this.sceneState >= 8)) {
-                    short width = (short) (this.menu.c(GameCanvas.Q(this.canvas.P(this.canvas.aN()))) + 7);
+                    short width = (short) (this.menu.getItemCount(GameCanvas.Q(this.canvas.P(this.canvas.aN()))) + 7);
                     graphics.setColor(0);
-                    graphics.fillRect(x - width, y, width, this.menu.a(0));
+                    graphics.fillRect(x - width, y, width, this.menu.getState(0));
                     return;
                 }
                 break;
@@ -2068,7 +2068,7 @@ final class GameScene extends Scene {
                 gc.c(!GameCanvas.y());
                 return;
             case 15:
-                Gfx.b((int) value);
+                Renderer.loadLanguage((int) value);
                 this.canvas.i(value);
                 this.canvas.B();
                 if (actions.cursor == 0) {

@@ -103,7 +103,7 @@ final class LevelScene extends BaseScreen {
 	private int overtakeCount;
 	private int crashCount = 0;
 	private int nearMissCount = 0;
-	private Progress pendingProgress;
+	private TextBuffer pendingProgress;
 	private int penaltyTime;
 	private int fadeLevel;
 	private int fadeTarget;
@@ -204,10 +204,10 @@ final class LevelScene extends BaseScreen {
 			this.goToState(this.selectedOption2);
 			switch(mode) {
 			case 4:
-				this.showMessage(texts.getText(203));
+				this.showMessage(texts.getItem(203));
 				return;
 			case 5:
-				this.showMessage(texts.getText(204));
+				this.showMessage(texts.getItem(204));
 				break;
 			default:
 				break;
@@ -766,7 +766,7 @@ final class LevelScene extends BaseScreen {
 		this.setPaused(true);
 	}
 	
-	public final Progress createEntity(int id) {
+	public final TextBuffer createEntity(int id) {
 		return mapCommand(id, listener.getCurrent());
 	}
 }

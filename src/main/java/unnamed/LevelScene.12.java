@@ -72,7 +72,7 @@ final class LevelScene extends BaseScreen {
 
 
         if (command == 13) {
-            list.setNumber(player.getSpeed() >> 12);
+            list.select(player.getSpeed() >> 12);
             return text;
         }
 
@@ -90,36 +90,36 @@ final class LevelScene extends BaseScreen {
 
         if (command == 61) {
             if (energy < 100) {
-                text = Renderer.format(8, null);
+                text = Renderer.getString(8, null);
             }
             return text;
         }
         if (command == 34) {
             if (mode2 == 3) {
                 if (counter >= config.getGoal()) {
-                    text.set(list.getText(219));
+                    text.set(list.getItem(219));
                 } else {
-                    text.set(list.getText(220));
+                    text.set(list.getItem(220));
                 }
             } else if (mode2 == 7) {
                 if (counter >= config.getGoal()) {
-                    text.set(list.getText(215));
+                    text.set(list.getItem(215));
                 } else {
-                    text.set(list.getText(216));
+                    text.set(list.getItem(216));
                 }
             } else {
                 switch (computeDirection()) {
                     case -1:
-                        text.set(list.getText(206));
+                        text.set(list.getItem(206));
                         break;
                     case 1:
-                        text.set(list.getText(217));
+                        text.set(list.getItem(217));
                         break;
                     case 2:
-                        text.set(list.getText(218));
+                        text.set(list.getItem(218));
                         break;
                     case 3:
-                        text.set(list.getText(207));
+                        text.set(list.getItem(207));
                         break;
                 }
             }
@@ -130,16 +130,16 @@ final class LevelScene extends BaseScreen {
         LevelScene self = this;
         switch (cmd) {
             case 62:
-                return self.listener.getText(201).concat(self.listener.getText(ConstantTables.keyMapB[self.config.keyIndex]));
+                return self.listener.getItem(201).append(self.listener.getItem(ConstantTables.keyMapB[self.config.keyIndex]));
             case 15:
-                return self.listener.getText(62);
+                return self.listener.getItem(62);
             case 54:
                 if (self.config.hintTextId != -1) {
-                    return self.listener.getText(self.config.hintTextId);
+                    return self.listener.getItem(self.config.hintTextId);
                 }
                 return result;
             case 55:
-                return self.listener.getText(self.cursorIndex);
+                return self.listener.getItem(self.cursorIndex);
             case 16: {
                 if (self.actionTree.cursor != 46 && self.actionTree.cursor != 47 && self.actionTree.cursor != 48) {
                     return result;
@@ -167,28 +167,28 @@ final class LevelScene extends BaseScreen {
                         break;
                 }
 
-                return list2.getText(s);
+                return list2.getItem(s);
             }
             case 17: {
                 BaseScreen scr = self;
                 Listener list2 = self.listener;
                 switch (scr.actionTree.cursor) {
                     case 46:
-                        return list2.getText(59);
+                        return list2.getItem(59);
                     case 47:
-                        return list2.getText(230);
+                        return list2.getItem(230);
                     case 48:
-                        return list2.getText(62);
+                        return list2.getItem(62);
                     default:
                         return emptyCommand;
                 }
             }
             case 56:
                 if (self.config.statusTextId != -1) {
-                    result = self.listener.getText(self.config.statusTextId);
+                    result = self.listener.getItem(self.config.statusTextId);
                     if (self.config.statusTextId == 133) {
                         StringBuffer buffer = new StringBuffer().append("");
-                        result = result.concat(new TextBuffer(buffer.append(100 - GameCanvas.percent(self.config.progress)).toString()));
+                        result = result.append(new TextBuffer(buffer.append(100 - GameCanvas.percent(self.config.progress)).toString()));
                     }
                 }
                 return result;

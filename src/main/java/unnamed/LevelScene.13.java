@@ -315,7 +315,7 @@ final class LevelScene extends Scene {
                 if (mode2 == 3 && (anchorX > 0 || anchorX + counter > 0)) {
                     // coin counter with blinking icon
                     int iconWidth = SpriteDraw.getWidth(8, 0);
-                    TextBuffer text = textRenderer.newBuffer();
+                    TextBuffer text = textRenderer.getCurrent();
                     text.append(":");
                     text.append(counter);
                     text.append("/");
@@ -328,12 +328,12 @@ final class LevelScene extends Scene {
                     graphics.setColor(15698960);
                     graphics.fillRect(x, y, 55, 12);
                     SpriteDraw.draw(graphics, 8, blinkPhase, x + 10, y + 7);
-                    textRenderer.drawText(text, 2, x + iconWidth + 8, y + 6, 6);
+                    textRenderer.addSegmentFor(text, 2, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
                 if (canvas.getMultiplayerMode() > 0 && (mode2 == 6 && elapsed == 0 || mode2 == 7)) {
                     int iconWidth = SpriteDraw.getWidth(8, 0);
-                    TextBuffer text = textRenderer.newBuffer();
+                    TextBuffer text = textRenderer.getCurrent();
                     text.append(":");
                     text.append(counter);
                     text.append("/");
@@ -341,7 +341,7 @@ final class LevelScene extends Scene {
                     graphics.setColor(15698960);
                     graphics.fillRect(x, y, 55, 12);
                     SpriteDraw.draw(graphics, 97, blinkPhase, x + 6, y + 4);
-                    textRenderer.drawText(text, 2, x + iconWidth + 8, y + 6, 6);
+                    textRenderer.addSegmentFor(text, 2, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
                 break;
@@ -376,7 +376,7 @@ final class LevelScene extends Scene {
                     }
                     int rowHeight = rowHeightBase + (rowHeightBase >> 1);
                     for (int row = 0; row < scores.length; row++) {
-                        TextBuffer text = textRenderer.newBuffer();
+                        TextBuffer text = textRenderer.getCurrent();
                         text.append(scores[row]);
                         if (ids[row] == 0) {
                             int boxWidth = iconWidth + 60 + 3;
@@ -391,9 +391,9 @@ final class LevelScene extends Scene {
                         SpriteDraw.draw(graphics, 97, 0, x, y + row * rowHeight);
                         short nameId;
                         if ((nameId = GameCanvas.getNameId(ids[row])) != -1) {
-                            textRenderer.drawText(nameId, 2, x + iconWidth + 4, y + row * rowHeight, 6);
+                            textRenderer.addSegment(nameId, 2, x + iconWidth + 4, y + row * rowHeight, 6);
                         }
-                        textRenderer.drawText(text, 2, x + iconWidth + 60, y + row * rowHeight, 10);
+                        textRenderer.addSegmentFor(text, 2, x + iconWidth + 60, y + row * rowHeight, 10);
                     }
                     return;
                 }
@@ -419,7 +419,7 @@ final class LevelScene extends Scene {
                 }
                 byte playerRow = (byte) player.getRank();
                 for (int i = 0; i < count; i++) {
-                    TextBuffer text = textRenderer.newBuffer();
+                    TextBuffer text = textRenderer.getCurrent();
                     if (i != playerRow) {
                         text.append(distances[i] - distances[playerRow]);
                         text.append("M");
@@ -432,9 +432,9 @@ final class LevelScene extends Scene {
                     SpriteDraw.draw(graphics, 97, 0, x, y + i * rowHeight);
                     short nameId;
                     if ((nameId = GameCanvas.getNameId(ids[i])) != -1) {
-                        textRenderer.drawText(nameId, 2, x + iconWidth + 4, y + i * rowHeight - (iconHeight >> 1), 4);
+                        textRenderer.addSegment(nameId, 2, x + iconWidth + 4, y + i * rowHeight - (iconHeight >> 1), 4);
                     }
-                    textRenderer.drawText(text, 2, x + iconWidth + 60, y + i * rowHeight - (iconHeight >> 1), 8);
+                    textRenderer.addSegmentFor(text, 2, x + iconWidth + 60, y + i * rowHeight - (iconHeight >> 1), 8);
                 }
                 return;
             }
@@ -468,25 +468,25 @@ final class LevelScene extends Scene {
                     graphics.drawRect(x, y, barWidth, barHeight - 1);
                     graphics.setColor(14579720);
                     graphics.fillRect(x + 1, y + 1, percent * (barWidth - 2) / 100, barHeight - 2);
-                    TextBuffer text = textRenderer.newBuffer();
+                    TextBuffer text = textRenderer.getCurrent();
                     text.append(percent);
                     text.append("%");
-                    textRenderer.drawText(text, 2, x + (barWidth >> 3), y + (barHeight >> 1) + 1, 2);
+                    textRenderer.addSegmentFor(text, 2, x + (barWidth >> 3), y + (barHeight >> 1) + 1, 2);
                     return;
                 }
                 break;
             case 19:
                 if (mode2 == 2) {
-                    TextBuffer text = textRenderer.newBuffer();
+                    TextBuffer text = textRenderer.getCurrent();
                     text.append(": ");
                     text.append(elapsedMs / 1000);
-                    text.append(textRenderer.getString(54));
+                    text.append(textRenderer.getItem(54));
                     byte iconHeight = (byte) SpriteDraw.getHeight(81, 0);
-                    int boxWidth = 15 + textRenderer.textWidth(text, 2) + 3;
+                    int boxWidth = 15 + textRenderer.indexOf(text, 2) + 3;
                     graphics.setColor(15698960);
                     graphics.fillRect(x, y, boxWidth, iconHeight);
                     SpriteDraw.draw(graphics, 81, 0, x, y);
-                    textRenderer.drawText(text, 2, x + 15, y, 0);
+                    textRenderer.addSegmentFor(text, 2, x + 15, y, 0);
                     return;
                 }
                 break;
@@ -503,7 +503,7 @@ final class LevelScene extends Scene {
                 break;
             case 21: {
                 int currentIcon = -1;
-                TextBuffer text = textRenderer.newBuffer();
+                TextBuffer text = textRenderer.getCurrent();
                 text.append(": ");
                 byte iconWidth = (byte) SpriteDraw.getWidth(81, 0);
                 switch (mode2) {
@@ -538,7 +538,7 @@ final class LevelScene extends Scene {
                 }
                 if (currentIcon != -1) {
                     SpriteDraw.draw(graphics, currentIcon, 0, x, y);
-                    textRenderer.drawText(text, 2, x + (iconWidth << 1), y, 0);
+                    textRenderer.addSegmentFor(text, 2, x + (iconWidth << 1), y, 0);
                     return;
                 }
                 break;

@@ -169,8 +169,8 @@ final class LevelScene extends Scene {
                               case 5:
                                  if (level.state == 32) {
                                     finishRace(finishGap > 0);
-                                    Text message = texts.begin();
-                                    texts.append(texts.get(198));
+                                    TextBuffer message = texts.getCurrent();
+                                    texts.add(texts.getItem(198));
                                     messageTimer = 0;
                                     showMessage(message);
                                     level.setState(34);
@@ -200,8 +200,8 @@ final class LevelScene extends Scene {
                            case 5:
                               {
                                  finishRace(false);
-                                 Text message = texts.begin();
-                                 texts.append(texts.get(197));
+                                 TextBuffer message = texts.getCurrent();
+                                 texts.add(texts.getItem(197));
                                  messageTimer = 0;
                                  showMessage(message);
                                  level.setState(35);
@@ -255,9 +255,9 @@ final class LevelScene extends Scene {
                            }
                            if (timeLeft / 1000 <= 10) {
                               timeWarning = true;
-                              Text message = texts.begin();
-                              texts.appendNumber(timeLeft / 1000);
-                              texts.append(texts.get(54));
+                              TextBuffer message = texts.getCurrent();
+                              texts.select(timeLeft / 1000);
+                              texts.add(texts.getItem(54));
                               showMessage(message, false);
                            }
                            int warnAt = timeGatePositions[timeGates[g]] - 1638400;
@@ -275,10 +275,10 @@ final class LevelScene extends Scene {
                               vibrate(500);
                               gatesPassed++;
                               if (!muteGates) {
-                                 Text message = texts.begin();
-                                 texts.appendNumber(timeLeft / 1000);
-                                 texts.append(new Text(" "));
-                                 texts.append(texts.get(53));
+                                 TextBuffer message = texts.getCurrent();
+                                 texts.select(timeLeft / 1000);
+                                 texts.add(new TextBuffer(" "));
+                                 texts.add(texts.getItem(53));
                                  messageTimer = 0;
                                  showMessage(message);
                               }

@@ -531,7 +531,7 @@ final class LevelScene extends BaseScreen {
       var3[3] = 0;
       var3[0] = var1;
       var3[1] = var2 - this.viewport[3];
-      messages.setMode(2);
+      messages.getState(2);
    }
 
    private final void addFlags(int var1) {
@@ -688,8 +688,8 @@ final class LevelScene extends BaseScreen {
    }
 
    private void showDialog(int var1, boolean var2, boolean var3) {
-      TextBuffer var4 = messages.newBuffer();
-      messages.setTemplate(var1);
+      TextBuffer var4 = messages.getCurrent();
+      messages.removeAt(var1);
       this.showMessageTimed(var4, var3);
    }
 
@@ -718,10 +718,10 @@ final class LevelScene extends BaseScreen {
       if(var3.getTypeId() == 100) {
          this.setCooldown(500);
          ++this.bonusCount;
-         TextBuffer var6 = messages.newBuffer();
-         messages.appendNumber(GameCanvas.formatValue(var5));
-         messages.append(new TextBuffer(" "));
-         messages.append(messages.text(245));
+         TextBuffer var6 = messages.getCurrent();
+         messages.select(GameCanvas.formatValue(var5));
+         messages.add(new TextBuffer(" "));
+         messages.add(messages.getItem(245));
          this.flashA = 0;
          this.showMessage(var6);
       }
@@ -824,9 +824,9 @@ final class LevelScene extends BaseScreen {
       int var5 = var3[1];
       SpriteDraw.draw(var1, 20, 0, var4, var5);
       int var6 = var2.getHeight() + 1;
-      TextBuffer var7 = messages.newBuffer();
+      TextBuffer var7 = messages.getCurrent();
       canvas.formatNumber(var6, false, var7);
-      messages.drawText(var7, 1, var4 + 1, var5 + 1, 33);
+      messages.addSegmentFor(var7, 1, var4 + 1, var5 + 1, 33);
    }
 
    private final void drawMarkers(Graphics var1) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.InputStream;
+
 public final class TextRenderer implements Listener, ResourceIndex {
     public TextRenderer() {
         if (this.pool == null) {
@@ -16,13 +18,13 @@ public final class TextRenderer implements Listener, ResourceIndex {
 
     public final boolean isReady() {
         GameCanvas canvas = GameCanvas.getInstance();
-        Graphics2 res;
-        res = canvas.graphics();
-        Gfx.setFlag(res.resolve(124));
-        int savedSlot = canvas.nextSlot();
+        ModelSource res;
+        res = canvas.getLoader();
+        Renderer.loadHeader(res.open(124));
+        int savedSlot = canvas.getLanguage();
         boolean missing = false;
         int rangeEnd;
-        if ((rangeEnd = Gfx.lookup(savedSlot)) < 0) {
+        if ((rangeEnd = Renderer.languageIndex(savedSlot)) < 0) {
             missing = true;
             rangeEnd = 0;
         }
@@ -30,41 +32,41 @@ public final class TextRenderer implements Listener, ResourceIndex {
         for (int k = 0; k < Strings.nameIds.length; k++) {
             int key = Strings.nameKeys[k];
             int id = Strings.nameIds[k];
-            int data = Graphics2.load(key);
-            int resolved = res.resolve(id);
-            values[k] = Gfx.create(data, resolved);
+            InputStream data = res.open(key);
+            InputStream resolved = res.open(id);
+            values[k] = Renderer.create(data, resolved);
         }
-        GameCanvas.getInstance().setSlot(rangeEnd);
-        Gfx.release(rangeEnd);
-        Gfx.setFlag(1);
-        Gfx.setFlag(2);
+        GameCanvas.getInstance().setLanguage(rangeEnd);
+        Renderer.loadLanguage(rangeEnd);
+        Renderer.setFlag(1);
+        Renderer.setFlag(2);
         scratch = null;
-        canvas.setSlot(savedSlot);
+        canvas.setLanguage(savedSlot);
         return missing;
     }
 
     public final void addSegment(int slot, int index, int x, int y, int flags) {
         if (slot != -1) {
             TextBuffer buf = getItem(slot);
-            Gfx.bind(values[index]);
+            Renderer.bind(values[index]);
             addSegmentFor(buf, index, x, y, flags);
         }
     }
 
     public final void addSegmentFor(TextBuffer buf, int index, int x, int y, int flags) {
         if (buf != null) {
-            Gfx.bind(values[index]);
+            Renderer.bind(values[index]);
             if ((flags & 0x2) != 0) {
-                y -= Gfx.getWidth() - Gfx.getHeight() >> 1;
+                y -= Renderer.getWidth() - Renderer.getHeight() >> 1;
                 flags &= 0xfffffffd;
             }
-            Gfx.drawText(buf, x, y, flags);
+            Renderer.drawText(buf, x, y, flags);
         }
     }
 
     public final int getState(int index) {
-        Gfx.bind(values[index]);
-        return Gfx.getWidth();
+        Renderer.bind(values[index]);
+        return Renderer.getWidth();
     }
 
     public final TextBuffer getItem(int i) {
@@ -72,22 +74,22 @@ public final class TextRenderer implements Listener, ResourceIndex {
             TextBuffer pool = this.pool[cursor];
             cursor = (cursor + 1) % 5;
             if (i <= 1) {
-                return Gfx.wrap(Gfx.getFont(), i, pool);
+                return Renderer.getString(Renderer.getLanguage(), i, pool);
             } else {
-                return Gfx.wrap(i, pool);
+                return Renderer.getString(i, pool);
             }
         }
         return new TextBuffer("");
     }
 
     public final int getItemCount(int i) {
-        Gfx.bind(values[0]);
-        return Gfx.measure(getItem(i));
+        Renderer.bind(values[0]);
+        return Renderer.measure(getItem(i));
     }
 
     public final int indexOf(TextBuffer buf, int index) {
-        Gfx.bind(values[index]);
-        return Gfx.measure(buf);
+        Renderer.bind(values[index]);
+        return Renderer.measure(buf);
     }
 
     // Advances to the next buffer of the ring and empties it.
@@ -97,7 +99,7 @@ public final class TextRenderer implements Listener, ResourceIndex {
             next = 0;
         }
         current = ring[next];
-        current.clear(0);
+        current.setLength(0);
         ringIndex = next;
         return current;
     }
@@ -116,14 +118,14 @@ public final class TextRenderer implements Listener, ResourceIndex {
         int start = out.length();
         int value;
         if ((value = count) == 0) {
-            out.clear(start + 1);
-            out.set(start, '0');
+            out.setLength(start + 1);
+            out.setCharAt(start, '0');
             return;
         }
         if (value < 0) {
-            out.clear(start + 1);
+            out.setLength(start + 1);
             int start2;
-            out.set(start2 = start, '-');
+            out.setCharAt(start2 = start, '-');
             start = start2 + 1;
             value = -value;
         }
@@ -132,8 +134,8 @@ public final class TextRenderer implements Listener, ResourceIndex {
             int digit;
             if ((digit = value / divisor) != 0 || started) {
                 started = true;
-                out.clear(start + 1);
-                out.set(start++, (char) (digit + 48));
+                out.setLength(start + 1);
+                out.setCharAt(start++, (char) (digit + 48));
             }
             value -= digit * divisor;
         }
@@ -145,30 +147,30 @@ public final class TextRenderer implements Listener, ResourceIndex {
     }
 
     public final int findIndex(TextBuffer needle, int index, int window) {
-        Gfx.bind(values[index]);
+        Renderer.bind(values[index]);
         scratch = needle.copy();
-        Gfx.encode(scratch, table, window, (short) 124);
+        Renderer.encode(scratch, table, window, (short) 124);
         return table[0];
     }
 
     public final void setValue(int index, int value) {
-        Gfx.bind(values[2]);
-        Gfx.drawChars(scratch, table, 1, table[0], index, value, 0x4);
+        Renderer.bind(values[2]);
+        Renderer.drawChars(scratch, table, 1, table[0], index, value, 0x4);
     }
 
     public final void fillAttributes(TextBuffer buf, short[] attrs, int index, int x, int y, int flags) {
-        Gfx.bind(values[index]);
-        Gfx.drawChars(buf, attrs, 1, attrs[0], x, y, flags);
+        Renderer.bind(values[index]);
+        Renderer.drawChars(buf, attrs, 1, attrs[0], x, y, flags);
     }
 
     public final void setRange(int index, int x, int y, int flags, int start, int count) {
-        Gfx.bind(values[index]);
+        Renderer.bind(values[index]);
         if ((flags & 0x2) != 0) {
-            y -= count * (Gfx.getWidth() + Gfx.getHeight()) >> 1;
+            y -= count * (Renderer.getWidth() + Renderer.getHeight()) >> 1;
             flags ^= 0x2;
         }
         int min = Math.min(table[0] - start, count);
-        Gfx.drawChars(scratch, table, start + 1, min, x, y, flags);
+        Renderer.drawChars(scratch, table, start + 1, min, x, y, flags);
     }
 
     public final Object[] toArray() {
