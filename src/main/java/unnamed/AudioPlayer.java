@@ -7,8 +7,11 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class AudioPlayer extends MediaPlayerBase
+public final class AudioPlayer extends SoundManager
 {
+    private boolean wavSupported;
+    private int activeId = -1;
+
     AudioPlayer()
     {
         String[] supportedTypes = Manager.getSupportedContentTypes(null);
