@@ -61,9 +61,9 @@ public final class AudioPlayer extends SoundManager
         return player;
     }
 
-    public final void play(int idx)
+    public final void load(int idx)
     {
-        super.play(idx);
+        super.load(idx);
         Player player;
         try
         {

@@ -68,7 +68,7 @@ public final class BackgroundView {
     }
 
     /** Sets the sprite's pixel to the given ARGB color. */
-    public final void setClearColor(int argb) {
+    public final void setColor(int argb) {
         this.colorBytes[0] = (byte) (argb >> 16); // R
         this.colorBytes[1] = (byte) (argb >> 8);  // G
         this.colorBytes[2] = (byte) argb;          // B
@@ -77,12 +77,12 @@ public final class BackgroundView {
     }
 
     /** Sets the compositing blend mode (CompositingMode.ALPHA, REPLACE, etc.) */
-    public final void setBlendMode(int mode) {
+    public final void setBlend(int mode) {
         this.compositing.setBlending(mode);
     }
 
     /** Sets the viewport dimensions used during render. */
-    public final void setViewportSize(int width, int height) {
+    public final void setSize(int width, int height) {
         this.viewOffsetX = 0;
         this.viewOffsetY = 0;
         this.viewWidth   = width;
@@ -90,7 +90,7 @@ public final class BackgroundView {
     }
 
     /** Renders the background into the given LCDUI Graphics context. */
-    public final void render(Graphics g3d) {
+    public final void paint(Graphics g3d) {
         Graphics3D renderTarget = Graphics3D.getInstance();
         renderTarget.bindTarget(g3d);
         renderTarget.setViewport(viewOffsetX, viewOffsetY, viewWidth, viewHeight);

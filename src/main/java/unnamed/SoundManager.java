@@ -55,8 +55,8 @@ public abstract class SoundManager {
         }
     }
 
-    // Reads the sound's resource and makes its player
-    public final void load(int id) {
+    // Reads the sound's resource and makes its player; the subclass prepares it
+    public void load(int id) {
         if (this.sounds[id] != null || SoundTable.soundIds[id] < 0) {
             return;
         }
@@ -79,7 +79,7 @@ public abstract class SoundManager {
         this.sounds[id] = null;
     }
 
-    public void play(int id) {
+    public final void play(int id) {
         if (!this.enabled || id >= this.sounds.length) {
             return;
         }

@@ -1,0 +1,198 @@
+#!/usr/bin/env python3
+"""Writes the game's data and placeholder resource files (python3, standard library only)
+into src/main/resources/. Run it from anywhere: python3 tools/resources.py
+
+The M3G writer: m3g_file(objects) returns the bytes of an M3G file
+(JSR-184 1.1 file format) in exactly the subset that the stand-in's
+javax.microedition.m3g.Loader reads: the file identifier, an uncompressed header
+section, one uncompressed section of objects, Adler-32 checksums, and the object
+types Group, World and Image2D, with no animation tracks or user parameters.
+
+    icon = image2d(RGBA, 64, 64)                    # immutable, blank pixels
+    car = group(user_id=3, children=[group(12), group(13)])
+    data = m3g_file([car, icon])                    # Loader.load returns [car, icon]
+"""
+
+import os
+import re
+import struct
+import zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+OUT = os.path.join(ROOT, "src/main/resources")
+
+FILE_IDENTIFIER = b"\xabJSR184\xbb\r\n\x1a\n"
+
+# Object types (file format section 12)
+HEADER, GROUP, IMAGE2D, WORLD = 0, 9, 10, 22
+
+# Image2D formats
+ALPHA, LUMINANCE, LUMINANCE_ALPHA, RGB, RGBA = 96, 97, 98, 99, 100
+BYTES_PER_PIXEL = {ALPHA: 1, LUMINANCE: 1, LUMINANCE_ALPHA: 2, RGB: 3, RGBA: 4}
+
+
+def group(user_id=0, children=(), enabled=True):
+    """A Group with a user ID and child nodes (groups or worlds' children, never a world)."""
+    return {"type": GROUP, "user_id": user_id, "children": list(children), "enabled": enabled}
+
+
+def world(user_id=0, children=()):
+    """A World holding the child nodes; no active camera, no background."""
+    return {"type": WORLD, "user_id": user_id, "children": list(children), "enabled": True}
+
+
+def image2d(fmt, width, height, pixels=None, palette=b"", mutable=False, user_id=0):
+    """An Image2D. Immutable by default, with pixels (zero bytes when None): without a
+    palette, width * height * bytes-per-pixel bytes; with one (up to 256 entries of
+    bytes-per-pixel bytes each), one index byte per pixel. A mutable image has no pixels."""
+    bpp = BYTES_PER_PIXEL[fmt]
+    if mutable:
+        pixels, palette = b"", b""
+    else:
+        if len(palette) % bpp or len(palette) > 256 * bpp:
+            raise ValueError("bad palette length")
+        if pixels is None:
+            pixels = bytes(width * height * (bpp if not palette else 1))
+        if len(pixels) != width * height * (bpp if not palette else 1):
+            raise ValueError("bad pixel data length")
+    return {"type": IMAGE2D, "user_id": user_id, "format": fmt, "width": width,
+            "height": height, "mutable": mutable, "palette": bytes(palette), "pixels": bytes(pixels)}
+
+
+def _u32(value):
+    return struct.pack("<I", value)
+
+
+def _byte_array(data):
+    return _u32(len(data)) + data
+
+
+def _node_fields(obj):
+    """Object3D, Transformable and Node fields of a node with no transform: userID, no
+    animation tracks, no user parameters; no component or general transform; rendering
+    enable, picking enabled, alpha factor 255, scope -1, no alignment."""
+    return (_u32(obj["user_id"]) + _u32(0) + _u32(0) + b"\x00\x00"
+            + struct.pack("<BBBIB", 1 if obj["enabled"] else 0, 1, 255, 0xFFFFFFFF, 0))
+
+
+def _object_data(obj, index):
+    if obj["type"] in (GROUP, WORLD):
+        data = _node_fields(obj) + _u32(len(obj["children"]))
+        data += b"".join(_u32(index[id(child)]) for child in obj["children"])
+        if obj["type"] == WORLD:
+            data += _u32(0) + _u32(0)                       # no active camera, no background
+        return data
+    if obj["type"] == IMAGE2D:
+        data = _u32(obj["user_id"]) + _u32(0) + _u32(0)
+        data += struct.pack("<BBII", obj["format"], 1 if obj["mutable"] else 0, obj["width"], obj["height"])
+        if not obj["mutable"]:
+            data += _byte_array(obj["palette"]) + _byte_array(obj["pixels"])
+        return data
+    raise ValueError("unsupported object type %r" % obj["type"])
+
+
+def _section(objects_data):
+    body = b"\x00" + _u32(len(objects_data) + 13) + _u32(len(objects_data)) + objects_data
+    return body + _u32(zlib.adler32(body) & 0xFFFFFFFF)
+
+
+def _object(object_type, data):
+    return bytes([object_type]) + _u32(len(data)) + data
+
+
+def m3g_file(objects, authoring="tools/resources.py"):
+    """The bytes of an M3G file holding the given objects and everything they reference.
+    Referenced objects are written before the objects referring to them; the Loader
+    returns the objects that nothing references, in file order."""
+    order, index, parented = [], {}, set()
+
+    def visit(obj):
+        if id(obj) in index:
+            return
+        for child in obj.get("children", ()):
+            if child["type"] == WORLD or id(child) in parented:
+                raise ValueError("a child is a World or has two parents")
+            parented.add(id(child))
+            visit(child)
+        order.append(obj)
+        index[id(obj)] = len(order) + 1                     # 0 is null, 1 the header
+
+    for obj in objects:
+        visit(obj)
+    body = _section(b"".join(_object(obj["type"], _object_data(obj, index)) for obj in order))
+
+    def header(total_size):
+        return _section(_object(HEADER, bytes([1, 0, 0]) + _u32(total_size) + _u32(total_size)
+                                + authoring.encode("utf-8") + b"\x00"))
+
+    size = len(FILE_IDENTIFIER) + len(header(0)) + len(body)
+    return FILE_IDENTIFIER + header(size) + body
+
+
+# ---- shared helpers -------------------------------------------------------
+
+def resource_paths():
+    """The resource paths in ResourceIndex.resourcePaths, in id order."""
+    src = open(os.path.join(ROOT, "src/main/java/unnamed/ResourceIndex.java"), encoding="utf-8").read()
+    body = src[src.index("resourcePaths"):]
+    return re.findall(r'"(/[^"]+)"', body[:body.index("}")])
+
+
+def write(path, data):
+    full = os.path.join(OUT, path.lstrip("/"))
+    os.makedirs(os.path.dirname(full), exist_ok=True)
+    with open(full, "wb") as f:
+        f.write(data)
+
+
+def png(width, height):
+    """A blank (fully transparent) RGBA PNG."""
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+    rows = b"".join(b"\0" + b"\0" * (4 * width) for _ in range(height))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(rows)) + chunk(b"IEND", b""))
+
+
+# ---- text: languages and fonts --------------------------------------------
+
+LANGUAGES = ["strings_en.txt", "strings_fr.txt", "strings_de.txt", "strings_it.txt", "strings_es.txt"]
+
+# font resource (metrics .rff, glyph sheet .png) -> style (lcdui Font.STYLE_*), line spacing,
+# colour, glyph height (picks the system font size: >= 16 large, >= 12 medium, else small)
+FONTS = {
+    "/0font_shift_small3": (0, 1, 0xffffff, 12),   # font 0: menus
+    "/0font_shift_large": (1, 2, 0xffcc00, 16),    # font 1: titles
+    "/0font_shift_small2": (0, 1, 0xffffff, 10),   # font 2: body text
+    "/0font_digital": (1, 0, 0xffffff, 12),        # font 3: digits
+}
+
+
+def text_files():
+    write("/hdr", "".join(name + "\n" for name in LANGUAGES).encode("utf-8"))
+    for name, (style, spacing, colour, height) in FONTS.items():
+        write(name + ".rff", bytes([style, spacing, colour >> 16, (colour >> 8) & 0xff, colour & 0xff]))
+        write(name + ".png", png(96 * height // 2, height))
+
+
+# ---- sounds: silent placeholders --------------------------------------------
+
+EMPTY_MIDI = (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
+              + b"MTrk" + struct.pack(">I", 4) + b"\x00\xff\x2f\x00")
+
+
+def sound_files():
+    for path in resource_paths():
+        if path.endswith(".mid"):
+            write(path, EMPTY_MIDI)
+        elif path.endswith(".amr"):
+            write(path, b"#")  # an AMR marker and no data: the phone's player factory gives no player
+
+
+def main():
+    text_files()
+    sound_files()
+
+
+if __name__ == "__main__":
+    main()
