@@ -189,9 +189,39 @@ def sound_files():
             write(path, b"#")  # an AMR marker and no data: the phone's player factory gives no player
 
 
+# ---- models: placeholder .m3g files ------------------------------------------
+
+# resource -> the user IDs of the groups under its root (model id = (part << 8) | user ID;
+# PartTables.partOwners gives each part's file); the rigs' groups are found by user ID
+MODEL_USER_IDS = {
+    "/animrig_camera.m3g": [10, 11],
+    "/animrig_car.m3g": [12, 13],
+    "/chopper.m3g": [5],
+    "/objects.m3g": list(range(0, 27)),
+    "/skydomes.m3g": [1, 2, 3],
+    "/city.m3g": list(range(1, 17)),
+    "/mountain.m3g": list(range(1, 17)),
+    "/fx.m3g": [1, 2, 3, 4],
+}
+# every other model file (the cars, the garage stages): 1 body, 2 wheel, 3 body overlay, 4 low body
+CAR_USER_IDS = [1, 2, 3, 4]
+
+
+def model_files():
+    for path in resource_paths():
+        if not path.endswith(".m3g"):
+            continue
+        if path.startswith("/texture_"):
+            write(path, m3g_file([image2d(RGB, 4, 4)]))
+        else:
+            ids = MODEL_USER_IDS.get(path, CAR_USER_IDS)
+            write(path, m3g_file([group(children=[group(uid) for uid in ids])]))
+
+
 def main():
     text_files()
     sound_files()
+    model_files()
 
 
 if __name__ == "__main__":
