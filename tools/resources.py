@@ -218,10 +218,138 @@ def model_files():
             write(path, m3g_file([group(children=[group(uid) for uid in ids])]))
 
 
+# ---- 2D sprites: image.bin, animdata.bin, color.bin and the blank sprite sheets ----
+#
+# Read by SpriteDraw (loadImages, loadPalette, loadImage) and Emitter; all big-endian:
+#   image.bin    short spriteCount; per sprite id: short sheet (resource id of its PNG),
+#                short frameCount, per frame short x, y, width, height, anchorX, anchorY
+#                (the frame's rectangle in the sheet, and the point of it drawn at (x, y))
+#   animdata.bin short spriteCount; per sprite id: short frame time in ms (>= 1)
+#   color.bin    short colourCount; per colour: int 0xRRGGBB
+# Missing art is blank: every sheet is a transparent PNG just big enough for its frames.
+
+# anchors
+TOP_LEFT, CENTRE = "top-left", "centre"
+
+SPRITE_COUNT = 101                       # ids 0..100 (100 is the highest id the code draws)
+
+# (sprite ids, sheet, frames, width, height, anchor, frame ms): the ids the code draws
+SPRITES = [
+    # /Com.png, group 1, loaded at start and never freed: what both menus and races show
+    (range(34, 46), "/Com.png", 2, 48, 28, TOP_LEFT, 250),   # message icons (GameCanvas.messageIcon; played in mode 4
+                                                             # at (iconX, messageY), label under them at y + 33,
+                                                             # text from x 62: 55 px wide slots)
+    # /ui.png, group 2, the menus' map (GameScene region 2)
+    ([14], "/ui.png", 6, 24, 24, CENTRE, 80),                # flash over stage 6, played once, then its last frame
+    ([25], "/ui.png", 1, 24, 24, CENTRE, 100),               # locked stage
+    ([26, 28], "/ui.png", 7, 24, 24, CENTRE, 100),           # current / other stage, frame = stage 0..6;
+                                                             # 26 is also the touch target (centred box)
+    ([48, 49], "/ui.png", 4, 16, 16, CENTRE, 100),           # ring event icons, frame = getEventCategory 0..3
+    ([59, 60, 61], "/ui.png", 10, 10, 10, CENTRE, 100),      # medals on a ring icon (getResult 1..3)
+    ([62, 63, 64], "/ui.png", 1, 12, 12, CENTRE, 100),       # medals on the stage icon
+    ([67], "/ui.png", 4, 32, 32, CENTRE, 100),               # highlight round the current stage, repeats
+    ([100], "/ui.png", 1, 8, 8, CENTRE, 100),                # dots on the other stages
+    ([70, 12, 29, 55, 21, 6], "/ui.png", 6, 32, 32, CENTRE, 100),  # stage effects (stageSprites 3k), played once
+    ([71, 13, 30, 56, 22, 7], "/ui.png", 1, 24, 24, CENTRE, 100),  # stage decorations (stageSprites 3k + 2)
+    ([78, 74, 4, 11], "/ui.png", 4, 16, 16, CENTRE, 60),     # event type effects (typeImage), played once on the ring
+    # /ui_bg.png, group 2
+    ([79], "/ui_bg.png", 1, 32, 32, TOP_LEFT, 100),          # map background tile (tiled from its top-left)
+    ([31], "/ui_bg.png", 1, 160, 120, CENTRE, 100),          # the map, centred on the region's centre
+    # /hud.png, group 4, the race HUD (LevelScene)
+    ([5, 77, 81], "/hud.png", 1, 12, 12, TOP_LEFT, 100),     # counter and timer icons: text at x + 15 / x + 2w
+    ([8], "/hud.png", 2, 10, 10, CENTRE, 100),               # coin, blinks (frame blinkPhase) in a 12 px high box
+    ([97], "/hud.png", 2, 8, 8, TOP_LEFT, 100),              # racer icon: at (x + 6, y + 4) in a 12 px box; rows
+    ([20], "/hud.png", 1, 20, 16, (10, 16), 100),            # label over a car, number above the point
+    ([54], "/hud.png", 3, 16, 16, (8, 16), 120),             # arrow over the target car, repeats
+    ([57], "/hud.png", 1, 12, 12, TOP_LEFT, 100),            # end of the progress bar: its height is the bar's
+    ([75], "/hud.png", 2, 16, 16, TOP_LEFT, 100),            # frames animFrame % 2, iconIndex 1
+    ([82, 98], "/hud.png", 1, 16, 16, TOP_LEFT, 100),
+    # /hud_cop.png, group 4
+    ([46, 73], "/hud_cop.png", 1, 6, 8, TOP_LEFT, 100),      # gauge segments, one every 6 px
+    ([94], "/hud_cop.png", 2, 24, 16, (-28, 12), 100),       # bar icon drawn at (-28, height - 5): on screen from
+                                                             # x 0 in the 18 px strip; the bar starts at width + 2
+    ([88], "/hud_cop.png", 1, 8, 8, CENTRE, 100),            # minimap marker
+    ([89], "/hud_cop.png", 2, 8, 8, CENTRE, 150),            # minimap marker while braking, repeats
+    # /hud_touch.png, group 4
+    ([65], "/hud_touch.png", 1, 32, 32, TOP_LEFT, 100),      # item slot frame
+    ([58], "/hud_touch.png", 2, 24, 24, TOP_LEFT, 100),      # tutorial hint, frame tutorialFrame 0..1
+    ([99], "/hud_touch.png", 1, 16, 16, TOP_LEFT, 100),
+]
+
+# Ids no present code names (item sprites from getItemSprite, drawn at frame 1): small
+# two-frame icons in the always-loaded sheet
+DEFAULT_SPRITE = ("/Com.png", 2, 20, 20, CENTRE, 100)
+
+SHEET_WIDTH = 256
+
+# The PNGs of GameCanvas.imageGroups (41, 48, 49, 50, 95, 96): the sheets SpriteDraw.loadImage loads
+SHEETS = ["/Com.png", "/hud.png", "/hud_cop.png", "/hud_touch.png", "/ui.png", "/ui_bg.png"]
+
+# 0 and 57 fill the screen (GameScene's 3D view and map, GameCanvas before the layouts are
+# ready); 1-14 the other colours the code sets; then a grey ramp
+PALETTE = ([0x000000, 0xd94000, 0xe17a08, 0x3d3d3d, 0xde7808, 0xffffff, 0x00ff00, 0x666666, 0xff0000,
+            0xe97900, 0xffff00, 0x10bdff, 0xef8c10, 0x301d04, 0x16baff]
+           + [g * 0x010101 for g in range(0, 256, 6)][1:43] + [0x000000])
+
+
+def sprite_table():
+    """Sprite id -> (sheet path, frame count, width, height, anchor, frame ms)."""
+    table = {}
+    for ids, sheet, count, width, height, anchor, ms in SPRITES:
+        for sprite in ids:
+            if sprite in table:
+                raise ValueError("sprite %d listed twice" % sprite)
+            table[sprite] = (sheet, count, width, height, anchor, ms)
+    for sprite in range(SPRITE_COUNT):
+        table.setdefault(sprite, DEFAULT_SPRITE)
+        if table[sprite][0] not in SHEETS:
+            raise ValueError("sprite %d: %s is not a sprite sheet" % (sprite, table[sprite][0]))
+    return table
+
+
+def sprite_files():
+    paths = resource_paths()
+    table = sprite_table()
+    # lay each sheet's frames out in rows, left to right, SHEET_WIDTH wide at most
+    cursor = {sheet: [0, 0, 0, 0] for sheet in SHEETS}   # sheet -> [x, y, row height, used width]
+    frames = {}
+    for sprite in range(SPRITE_COUNT):
+        sheet, count, width, height, anchor, ms = table[sprite]
+        x, y, row, used = cursor[sheet]
+        if anchor == TOP_LEFT:
+            anchor = (0, 0)
+        elif anchor == CENTRE:
+            anchor = (width // 2, height // 2)
+        rects = []
+        for _ in range(count):
+            if x + width > SHEET_WIDTH:
+                x, y, row = 0, y + row, 0
+            rects.append((x, y, width, height) + anchor)
+            x += width
+            row = max(row, height)
+            used = max(used, x)
+        cursor[sheet] = [x, y, row, used]
+        frames[sprite] = (paths.index(sheet), rects)
+    image = struct.pack(">h", SPRITE_COUNT)
+    for sprite in range(SPRITE_COUNT):
+        sheet, rects = frames[sprite]
+        image += struct.pack(">hh", sheet, len(rects))
+        for rect in rects:
+            image += struct.pack(">6h", *rect)
+    write("/image.bin", image)
+    write("/animdata.bin", struct.pack(">h%dh" % SPRITE_COUNT, SPRITE_COUNT,
+                                       *[table[sprite][5] for sprite in range(SPRITE_COUNT)]))
+    write("/color.bin", struct.pack(">h%di" % len(PALETTE), len(PALETTE), *PALETTE))
+    for sheet in SHEETS:
+        x, y, row, used = cursor[sheet]
+        write(sheet, png(max(used, 1), max(y + row, 1)))
+
+
 def main():
     text_files()
     sound_files()
     model_files()
+    sprite_files()
 
 
 if __name__ == "__main__":

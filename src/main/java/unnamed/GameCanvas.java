@@ -672,7 +672,6 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         for (count = 0; imageGroups[count << 1] != -1L; count++) {
         }
         preloadCount = count;
-        SpriteDraw.loadFonts(sceneState);
         SpriteDraw.loadImages(sceneState);
         SpriteDraw.loadPalette(sceneState);
         if (hudModel == null) {
@@ -1665,7 +1664,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 label = 22;
                 break;
             }
-            strings.addSegment(label, 2, iconX + SpriteDraw.imageWidth(messageIcon(slot), 0) / 2, messageY[slot] + 33, 1);
+            strings.addSegment(label, 2, iconX + SpriteDraw.getWidth(messageIcon(slot), 0) / 2, messageY[slot] + 33, 1);
         }
 
         if (isPromptVisible()) {
@@ -1886,7 +1885,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     public static void releaseImages(long groups, int unused) {
         for (int k = 0; imageGroups[k << 1] != -1L; k++) {
             if ((imageGroups[(k << 1) + 1] & groups) != 0L) {
-                SpriteDraw.freeImage((int) imageGroups[k << 1], 0);
+                SpriteDraw.freeImage((int) imageGroups[k << 1]);
             }
         }
 

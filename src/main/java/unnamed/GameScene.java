@@ -232,7 +232,7 @@ final class GameScene extends Scene {
                             long flags = GameCanvas.L[entry + 1];
                             boolean pending = false;
                             if ((flags & 2L) != 0L) {
-                                if (SpriteDraw.a(loader, resourceId)) {
+                                if (SpriteDraw.loadImage(loader, resourceId)) {
                                     ++loaded;
                                     ++this.matchCount;
                                 } else {
@@ -469,7 +469,7 @@ final class GameScene extends Scene {
                 case 1:
                     if (this.stateTicks >= 50) {
                         if (this.effectStates[this.stepIndex] == 3) {
-                            this.ringEffect.a(GameCanvas.U(this.canvas.h(this.canvas.aN(), this.stepIndex)), 0);
+                            this.ringEffect.start(GameCanvas.U(this.canvas.h(this.canvas.aN(), this.stepIndex)), 0);
                             this.stateTicks = 0;
                             ++this.stepIndex;
                             if (this.stepIndex == this.canvas.al(this.canvas.aN())) {
@@ -481,7 +481,7 @@ final class GameScene extends Scene {
                             this.pendingAnim = true;
                         }
                     } else if (this.stateTicks == 10 && this.effectStates[this.stepIndex] == 1) {
-                        this.ringEffect.a(GameCanvas.U(this.canvas.h(this.canvas.aN(), this.stepIndex)), 0);
+                        this.ringEffect.start(GameCanvas.U(this.canvas.h(this.canvas.aN(), this.stepIndex)), 0);
                         this.effectStates[this.stepIndex] = 3;
                         this.pendingAnim = false;
                     }
@@ -565,9 +565,9 @@ final class GameScene extends Scene {
                     break;
                 }
                 case 7:
-                    if (this.pathEffect.a()) {
-                        this.pathTrailEffect.a(delta);
-                        this.pathEffect.a(delta);
+                    if (this.pathEffect.isActive()) {
+                        this.pathTrailEffect.update(delta);
+                        this.pathEffect.update(delta);
                         break;
                     }
 
@@ -607,19 +607,19 @@ final class GameScene extends Scene {
         this.scrollX = nextX;
         this.scrollY = nextY;
         if (this.tree.cursor == 27) {
-            if (this.ringEffect.a()) {
-                this.ringEffect.a(delta);
+            if (this.ringEffect.isActive()) {
+                this.ringEffect.update(delta);
             }
 
             return;
         }
 
-        if (this.highlightEffect.a()) {
-            this.highlightEffect.a(delta);
+        if (this.highlightEffect.isActive()) {
+            this.highlightEffect.update(delta);
         }
 
-        if (this.effectFlash.a()) {
-            this.effectFlash.a(delta);
+        if (this.effectFlash.isActive()) {
+            this.effectFlash.update(delta);
         }
     }
 
@@ -730,7 +730,7 @@ final class GameScene extends Scene {
             int x = originX + (int) (this.ringRadius * Math.cos(angle * 0.0174532925)) + this.canvas.ao(stage) - 4;
             int y = originY + (int) (this.ringRadius * Math.sin(angle * 0.0174532925)) + this.canvas.ap(stage) - 4;
             if (this.effectStates[slot] == 1) {
-                this.ringEffect.a(graphics, x, y);
+                this.ringEffect.paint(graphics, x, y);
             } else if (this.effectStates[slot] == 3) {
                 if (this.tree.cursor == 27) {
                     if (this.ringState != 0) {
@@ -743,20 +743,20 @@ final class GameScene extends Scene {
 
                         drawThickLine(graphics, originX + this.canvas.ao(stage) - 4, originY + this.canvas.ap(stage) - 4, x, y);
                         if (i == current) {
-                            SpriteDraw.a(graphics, 48, this.canvas.T(i), x, y);
+                            SpriteDraw.draw(graphics, 48, this.canvas.T(i), x, y);
                         } else {
-                            SpriteDraw.a(graphics, 49, this.canvas.T(i), x, y);
+                            SpriteDraw.draw(graphics, 49, this.canvas.T(i), x, y);
                         }
 
                         switch (GameCanvas.k(i)) {
                             case 1:
-                                SpriteDraw.a(graphics, 59, 0, x, y);
+                                SpriteDraw.draw(graphics, 59, 0, x, y);
                                 break;
                             case 2:
-                                SpriteDraw.a(graphics, 60, 0, x, y);
+                                SpriteDraw.draw(graphics, 60, 0, x, y);
                                 break;
                             case 3:
-                                SpriteDraw.a(graphics, 61, 0, x, y);
+                                SpriteDraw.draw(graphics, 61, 0, x, y);
                                 break;
                             default:
                                 break;
@@ -780,9 +780,9 @@ final class GameScene extends Scene {
                     }
 
                     if (i == first && this.sceneState == 3 || this.sceneState == 1 || this.sceneState == 2 || this.sceneState == 4) {
-                        SpriteDraw.a(graphics, 48, this.canvas.T(i), x, y);
+                        SpriteDraw.draw(graphics, 48, this.canvas.T(i), x, y);
                     } else {
-                        SpriteDraw.a(graphics, 49, this.canvas.T(i), x, y);
+                        SpriteDraw.draw(graphics, 49, this.canvas.T(i), x, y);
                     }
                 }
             }
@@ -815,9 +815,9 @@ final class GameScene extends Scene {
                 int first;
                 int second = (first = this.canvas.aP() * 3) + 1;
                 if (ConstantTables.stageSprites[first] != -1) {
-                    this.pathEffect.a(ConstantTables.stageSprites[first], 0);
+                    this.pathEffect.start(ConstantTables.stageSprites[first], 0);
                     if (ConstantTables.stageSprites[second] != -1) {
-                        this.pathTrailEffect.a(ConstantTables.stageSprites[second], 0);
+                        this.pathTrailEffect.start(ConstantTables.stageSprites[second], 0);
                     }
 
                     this.moveTicks = 0;
@@ -1017,7 +1017,7 @@ final class GameScene extends Scene {
                 this.openStageMenu();
                 if (this.canvas.I() >= 99 && !this.canvas.aR()) {
                     this.canvas.aS();
-                    this.effectFlash.a(14, 0);
+                    this.effectFlash.start(14, 0);
                 }
                 break;
             default:
@@ -1530,18 +1530,18 @@ final class GameScene extends Scene {
                 int clipBottom = bottom - 15;
                 int originX = (right - left >> 1) + left - this.scrollX;
                 int originY = (clipBottom - top >> 1) + top - this.scrollY;
-                int tileW = SpriteDraw.c(79, 0);
-                int tileH = SpriteDraw.d(79, 0);
+                int tileW = SpriteDraw.getWidth(79, 0);
+                int tileH = SpriteDraw.getHeight(79, 0);
                 int mapX;
                 int tileX = ((mapX = originX + this.scrollOffsetX) - this.canvasWidth) % tileW;
                 int tileY = (originY - this.canvasHeight) % tileH;
                 for (; tileX <= this.canvasWidth; tileX += tileW) {
                     for (int y = tileY; y <= this.canvasHeight; y += tileH) {
-                        SpriteDraw.a(graphics, 79, 0, tileX, y);
+                        SpriteDraw.draw(graphics, 79, 0, tileX, y);
                     }
                 }
 
-                SpriteDraw.a(graphics, 31, 0, mapX, originY);
+                SpriteDraw.draw(graphics, 31, 0, mapX, originY);
 
                 for (int i = 1; i < 7; ++i) {
                     if ((pendingSlot != i || this.sceneState >= 8) && this.canvas.aB(i)) {
@@ -1549,7 +1549,7 @@ final class GameScene extends Scene {
                         int y = originY + this.canvas.ap(i - 1);
                         int sprite;
                         if ((sprite = (i - 1) * 3 + 2) != -1) {
-                            SpriteDraw.a(graphics, ConstantTables.stageSprites[sprite], 0, x, y);
+                            SpriteDraw.draw(graphics, ConstantTables.stageSprites[sprite], 0, x, y);
                         }
                     }
                 }
@@ -1650,20 +1650,20 @@ final class GameScene extends Scene {
                         this.drawRing(graphics, stage, originX, originY);
                         if (this.sceneState != 5 && this.sceneState != 1 && this.sceneState != 2) {
                             if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
-                                SpriteDraw.a(graphics, 25, 0, stageX, stageY);
+                                SpriteDraw.draw(graphics, 25, 0, stageX, stageY);
                             } else {
-                                SpriteDraw.a(graphics, 28, stage, stageX, stageY);
+                                SpriteDraw.draw(graphics, 28, stage, stageX, stageY);
                             }
                         } else if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
-                            SpriteDraw.a(graphics, 25, 0, stageX, stageY);
+                            SpriteDraw.draw(graphics, 25, 0, stageX, stageY);
                         } else {
-                            SpriteDraw.a(graphics, 26, stage, stageX, stageY);
+                            SpriteDraw.draw(graphics, 26, stage, stageX, stageY);
                         }
                     }
 
                     if (this.sceneState == 7) {
-                        this.pathTrailEffect.a(graphics, stageX, stageY);
-                        this.pathEffect.a(graphics, stageX, stageY);
+                        this.pathTrailEffect.paint(graphics, stageX, stageY);
+                        this.pathEffect.paint(graphics, stageX, stageY);
                     }
 
                     if (this.sceneState >= 0 && this.sceneState <= 8) {
@@ -1672,30 +1672,30 @@ final class GameScene extends Scene {
                             int y = originY + this.canvas.ap(i);
                             if (this.canvas.aB(i)) {
                                 if ((this.sceneState == 0 || this.sceneState == 8) && i == this.canvas.aN()) {
-                                    if (this.highlightEffect.a()) {
-                                        this.highlightEffect.a(graphics, x, y);
+                                    if (this.highlightEffect.isActive()) {
+                                        this.highlightEffect.paint(graphics, x, y);
                                     } else {
-                                        this.highlightEffect.a(67, 4);
+                                        this.highlightEffect.start(67, 4);
                                     }
                                 }
 
                                 if (pendingSlot != i || this.sceneState == 7 || this.sceneState == 8) {
                                     if (i == this.canvas.aN()) {
                                         if (this.canvas.I() < GameCanvas.aA(i)) {
-                                            SpriteDraw.a(graphics, 25, 0, x, y);
+                                            SpriteDraw.draw(graphics, 25, 0, x, y);
                                         } else {
-                                            SpriteDraw.a(graphics, 26, i, x, y);
+                                            SpriteDraw.draw(graphics, 26, i, x, y);
                                         }
                                     } else if (this.canvas.I() < GameCanvas.aA(i)) {
-                                        SpriteDraw.a(graphics, 25, 0, x, y);
+                                        SpriteDraw.draw(graphics, 25, 0, x, y);
                                     } else {
-                                        SpriteDraw.a(graphics, 28, i, x, y);
+                                        SpriteDraw.draw(graphics, 28, i, x, y);
                                     }
 
-                                    if (this.effectFlash.a()) {
-                                        this.effectFlash.a(graphics, originX + this.canvas.ao(6), originY + this.canvas.ap(6) - 30);
+                                    if (this.effectFlash.isActive()) {
+                                        this.effectFlash.paint(graphics, originX + this.canvas.ao(6), originY + this.canvas.ap(6) - 30);
                                     } else if (this.canvas.aR()) {
-                                        SpriteDraw.a(graphics, 14, SpriteDraw.a(14) - 1, originX + this.canvas.ao(6), originY + this.canvas.ap(6) - 30);
+                                        SpriteDraw.draw(graphics, 14, SpriteDraw.getFrameCount(14) - 1, originX + this.canvas.ao(6), originY + this.canvas.ap(6) - 30);
                                     }
                                 }
                             }
@@ -1706,20 +1706,20 @@ final class GameScene extends Scene {
                     int stageX = originX + this.canvas.ao(stage);
                     int stageY = originY + this.canvas.ap(stage);
                     if (stage == this.canvas.aN()) {
-                        SpriteDraw.a(graphics, 26, stage, stageX, stageY);
+                        SpriteDraw.draw(graphics, 26, stage, stageX, stageY);
                     } else {
-                        SpriteDraw.a(graphics, 28, stage, stageX, stageY);
+                        SpriteDraw.draw(graphics, 28, stage, stageX, stageY);
                     }
 
                     switch (GameCanvas.k(stage)) {
                         case 1:
-                            SpriteDraw.a(graphics, 62, 0, stageX, stageY);
+                            SpriteDraw.draw(graphics, 62, 0, stageX, stageY);
                             break;
                         case 2:
-                            SpriteDraw.a(graphics, 63, 0, stageX, stageY);
+                            SpriteDraw.draw(graphics, 63, 0, stageX, stageY);
                             break;
                         case 3:
-                            SpriteDraw.a(graphics, 64, 0, stageX, stageY);
+                            SpriteDraw.draw(graphics, 64, 0, stageX, stageY);
                             break;
                         default:
                             break;
@@ -1729,7 +1729,7 @@ final class GameScene extends Scene {
                         int x = originX + this.canvas.ao(i);
                         int y = originY + this.canvas.ap(i);
                         if (i != stage) {
-                            SpriteDraw.a(graphics, 100, 0, x, y);
+                            SpriteDraw.draw(graphics, 100, 0, x, y);
                         }
                     }
                 }
@@ -1755,7 +1755,7 @@ final class GameScene extends Scene {
                     int last = (first = ringStart) + this.canvas.al(stage) - 1;
                     int step = 360 / count;
                     int angle = 45;
-                    if (this.isPointerOn(this.canvasWidth / 2, this.canvasHeight / 2 - SpriteDraw.d(26, 0) / 2)) {
+                    if (this.isPointerOn(this.canvasWidth / 2, this.canvasHeight / 2 - SpriteDraw.getHeight(26, 0) / 2)) {
                         if (this.canvas.O != stage) {
                             this.canvas.O = (byte) stage;
                             this.selectedIndex = (byte) stage;
@@ -1770,7 +1770,7 @@ final class GameScene extends Scene {
 
                     for (int i = first; i <= last; ++i) {
                         if (this.isPointerOn((int) (38.0 * Math.cos(angle * 0.0174532925)) + this.canvasWidth / 2 - 4,
-                                (int) (38.0 * Math.sin(angle * 0.0174532925)) + this.canvasHeight / 2 - SpriteDraw.d(26, 0) / 2 - 4)) {
+                                (int) (38.0 * Math.sin(angle * 0.0174532925)) + this.canvasHeight / 2 - SpriteDraw.getHeight(26, 0) / 2 - 4)) {
                             if (this.canvas.O != i) {
                                 this.canvas.O = (byte) i;
                                 this.selectedIndex = (byte) i;
@@ -1788,7 +1788,7 @@ final class GameScene extends Scene {
                     return;
                 }
 
-                if (this.isPointerOn(this.canvasWidth / 2, this.canvasHeight / 2 - SpriteDraw.d(26, 0) / 2)) {
+                if (this.isPointerOn(this.canvasWidth / 2, this.canvasHeight / 2 - SpriteDraw.getHeight(26, 0) / 2)) {
                     this.hitFlags |= 0x1020;
                     this.pointerX = -1;
                     this.pointerY = -1;
@@ -1803,10 +1803,10 @@ final class GameScene extends Scene {
     }
 
     private boolean isPointerOn(int centerX, int centerY) {
-        int left = centerX - SpriteDraw.c(26, 0) / 2;
-        int top = centerY - SpriteDraw.d(26, 0) / 2;
-        int right = left + SpriteDraw.c(26, 0);
-        int bottom = top + SpriteDraw.d(26, 0);
+        int left = centerX - SpriteDraw.getWidth(26, 0) / 2;
+        int top = centerY - SpriteDraw.getHeight(26, 0) / 2;
+        int right = left + SpriteDraw.getWidth(26, 0);
+        int bottom = top + SpriteDraw.getHeight(26, 0);
         if (this.pointerX >= 0 && this.pointerY >= 0 && this.pointerX >= left && this.pointerX <= right && this.pointerY >= top && this.pointerY <= bottom) {
             return true;
         }
@@ -1821,7 +1821,7 @@ final class GameScene extends Scene {
                 int width = viewportY;
                 int height = viewportH;
                 Graphics3D g3d = this.canvas.b();
-                SpriteDraw.a(graphics, 0);
+                SpriteDraw.setColor(graphics, 0);
                 graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 
                 try {
@@ -1916,14 +1916,14 @@ final class GameScene extends Scene {
                 break;
             case 34: {
                 GameCanvas gc = GameCanvas.f();
-                SpriteDraw.a(graphics, 0);
+                SpriteDraw.setColor(graphics, 0);
                 graphics.fillRect(0, 0, gc.n(), gc.o());
-                int tileW = SpriteDraw.c(79, 0);
-                int tileH = SpriteDraw.d(79, 0);
+                int tileW = SpriteDraw.getWidth(79, 0);
+                int tileH = SpriteDraw.getHeight(79, 0);
 
                 for (int tileX = 0; tileX <= gc.n(); tileX += tileW) {
                     for (int tileY = 0; tileY <= gc.o(); tileY += tileH) {
-                        SpriteDraw.a(graphics, 79, 0, tileX, tileY);
+                        SpriteDraw.draw(graphics, 79, 0, tileX, tileY);
                     }
                 }
 

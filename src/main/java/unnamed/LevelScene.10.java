@@ -53,7 +53,7 @@ final class LevelScene extends Scene {
         int fill = FixedMath.mul(655360,
                 FixedMath.div(fallSpeed, 6553600)) >> 16;
         for (int i = 0; i < capacity; i++) {
-            SpriteDraw.drawSprite(g, 73, 0, x - i * 6, y);
+            SpriteDraw.draw(g, 73, 0, x - i * 6, y);
         }
         if (fill >= 0) {
             g.setColor(0xe97900);

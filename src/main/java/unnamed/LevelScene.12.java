@@ -249,10 +249,10 @@ final class LevelScene extends BaseScreen {
                 Graphics graphics1 = graphics;
                 LevelScene self = this;
                 if (braking) {
-                    if (self.overlay.isLoaded()) {
+                    if (self.overlay.isActive()) {
                         self.overlay.paint(graphics1, x, y);
                     } else {
-                        self.overlay.load(89, 4);
+                        self.overlay.start(89, 4);
                     }
                 } else {
                     SpriteDraw.draw(graphics1, 88, 0, x, y);

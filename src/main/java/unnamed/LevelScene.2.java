@@ -61,7 +61,7 @@ final class LevelScene extends BaseScreen {
     private Node variantModel;
     private Node model1035;
     private boolean exiting;
-    private Pool pool;
+    private Emitter pool;
     private int totalItems;
 
     private void loadLevel(short levelId) {

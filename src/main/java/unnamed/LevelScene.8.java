@@ -24,7 +24,7 @@ final class LevelScene extends Scene {
    public static int selection = 0;
    private byte ruleFlags;
    private int finishDistance;
-   private Overlay overlay;
+   private Emitter overlay;
    private boolean nearRival;
    private int[] timeGates;
    private int[] collectGates;

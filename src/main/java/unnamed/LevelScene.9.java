@@ -855,8 +855,8 @@ final class LevelScene extends BaseScreen {
       this.projectToScreen(var3 = scratchC, var2);
       int var4 = var3[0];
       int var5 = var3[1];
-      if(this.hud.isReady()) {
-         this.hud.draw(var1, var4, var5);
+      if(this.hud.isActive()) {
+         this.hud.paint(var1, var4, var5);
       } else {
          this.hud.start(54, 4);
       }
