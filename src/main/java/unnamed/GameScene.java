@@ -162,9 +162,9 @@ final class GameScene extends Scene {
     public final void m() {
         GameCanvas gc = this.canvas;
         ModelSource loader = gc.c();
-        loader.i(2);
-        loader.i(1);
-        loader.i(5);
+        loader.release(2);
+        loader.release(1);
+        loader.release(5);
         GameCanvas.a(2L, 0);
         GameCanvas gc2 = this.canvas;
         gc2.d(2);
@@ -258,26 +258,26 @@ final class GameScene extends Scene {
                     if (this.loadState < 95) {
                         switch (this.loadStep) {
                             case 0:
-                                loader.f(77);
+                                loader.loadImage(77);
                                 break;
                             case 1:
                                 break;
                             case 2:
-                                loader.b(73, 2);
+                                loader.load(73, 2);
                                 break;
                             case 3:
-                                loader.b(75, 2);
+                                loader.load(75, 2);
                                 break;
                             case 4:
-                                loader.b(3, 1);
+                                loader.load(3, 1);
                                 break;
                             case 5:
-                                loader.b(2, 1);
+                                loader.load(2, 1);
                                 break;
                             case 6: {
-                                Image2D texture = loader.f(77);
-                                Node first = loader.h(1044);
-                                Node second = loader.h(1029);
+                                Image2D texture = loader.loadImage(77);
+                                Node first = loader.loadNode(1044);
+                                Node second = loader.loadNode(1029);
                                 GameCanvas.a(first, texture);
                                 GameCanvas.a(first, 8);
                                 this.nodeA = first;
@@ -287,10 +287,10 @@ final class GameScene extends Scene {
                                 break;
                             }
                             case 7: {
-                                Image2D texture = loader.f(78);
-                                this.groupStageNode = ModelSource.e(97);
+                                Image2D texture = loader.loadImage(78);
+                                this.groupStageNode = loader.loadNode(97);
                                 GameCanvas.a(this.groupStageNode, texture);
-                                this.singleStageNode = ModelSource.e(98);
+                                this.singleStageNode = loader.loadNode(98);
                                 GameCanvas.a(this.singleStageNode, texture);
                                 ((Transformable) this.groupStageNode).setScale(0.1F, 0.1F, 0.1F);
                                 ((Transformable) this.singleStageNode).setScale(0.1F, 0.1F, 0.1F);
@@ -304,15 +304,15 @@ final class GameScene extends Scene {
                                 int slot = this.loadStep - 8;
                                 GameCanvas slotCanvas = this.canvas;
                                 ModelSource slotLoader = slotCanvas.c();
-                                Image2D texture = slotLoader.f(slotCanvas.v(slot));
-                                Node body = slotLoader.h(slotCanvas.r(slot));
-                                ModelSource.a(body);
-                                Node part = slotLoader.h(slotCanvas.s(slot));
-                                Node extra = slotLoader.h(slotCanvas.t(slot));
+                                Image2D texture = slotLoader.loadImage(slotCanvas.v(slot));
+                                Node body = slotLoader.loadNode(slotCanvas.r(slot));
+                                ModelSource.prepare(body);
+                                Node part = slotLoader.loadNode(slotCanvas.s(slot));
+                                Node extra = slotLoader.loadNode(slotCanvas.t(slot));
                                 GameCanvas.a(body, texture);
                                 GameCanvas.a(part, texture);
                                 if (extra != null) {
-                                    slotLoader.f(77);
+                                    slotLoader.loadImage(77);
                                     GameCanvas.a(extra, texture);
                                 }
 
@@ -928,7 +928,7 @@ final class GameScene extends Scene {
                 for (int i = 0; i < order.length; ++i) {
                     byte slot = order[i];
                     Node[] nodes = this.slotNodes[slot];
-                    Image2D texture = loader.f(gc2.v(slot));
+                    Image2D texture = loader.loadImage(gc2.v(slot));
                     GameCanvas.a(nodes[5], texture);
                     GameCanvas.a(nodes[11], texture);
                     GameCanvas.a(nodes[8], texture);
@@ -1162,7 +1162,7 @@ final class GameScene extends Scene {
         ModelSource loader = gc.c();
         byte slot = current[this.pageIndex];
         Node[] nodes = this.slotNodes[slot];
-        Image2D texture = loader.f(gc.v(slot));
+        Image2D texture = loader.loadImage(gc.v(slot));
         GameCanvas.a(nodes[5], texture);
         GameCanvas.a(nodes[11], texture);
         GameCanvas.a(nodes[8], texture);

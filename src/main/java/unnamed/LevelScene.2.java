@@ -69,7 +69,7 @@ final class LevelScene extends BaseScreen {
             GameCanvas game = canvas;
             ModelSource models = game.getModelSource();
             path.clear();
-            InputStream input = models.openStream(levelId);
+            InputStream input = models.open(levelId);
             DataInputStream data = new DataInputStream(input);
             byte textureCount = data.readByte();
             new StringBuffer().append("").append(textureCount).append(" : ").append(levelId)

@@ -135,7 +135,7 @@ final class LevelScene extends Scene {
                         int tick2 = tick;
                         LevelScene self3 = self2;
                         GameCanvas canvas2;
-                        Graphics2 models = (canvas2 = self2.canvas).getGraphics2();
+                        ModelSource models = (canvas2 = self2.canvas).getGraphics2();
                         NodeFactory factory = canvas2.getNodeFactory();
                         clearTimers();
                         switch (self3.loadPhase) {
@@ -160,7 +160,7 @@ final class LevelScene extends Scene {
                                     background.setColorClearEnable(true);
                                     background.setDepthClearEnable(true);
                                     self3.world.setBackground(background);
-                                    Node node = models.createGroup(2);
+                                    Node node = models.loadNode(2);
                                     self3.overlayWorld = new World();
                                     ((World) self3.overlayWorld).addChild(node);
                                     self3.actionState = factory.createAnimator();
@@ -219,31 +219,31 @@ final class LevelScene extends Scene {
                             case 7:
                                 {
                                     Node nodeA;
-                                    GameCanvas.bindImage(nodeA = models.getModel(1043), self3.overlayImage);
+                                    GameCanvas.bindImage(nodeA = models.loadNode(1043), self3.overlayImage);
                                     self3.gaugeSlotA = factory.createAnimator();
                                     nodeA.setRenderingEnable(false);
                                     self3.gaugeNodeA = nodeA;
                                     Node nodeB;
-                                    GameCanvas.bindImage(nodeB = models.getModel(1038), self3.overlayImage);
+                                    GameCanvas.bindImage(nodeB = models.loadNode(1038), self3.overlayImage);
                                     nodeB.setRenderingEnable(false);
                                     self3.gaugeNodeB = nodeB;
                                     ((Transformable) nodeA).setScale(0.1F, 0.1F, 0.1F);
                                     ((Transformable) nodeB).setScale(0.1F, 0.1F, 0.1F);
                                     Node nodeC;
-                                    GameCanvas.bindImage(nodeC = models.getModel(1045), self3.overlayImage);
+                                    GameCanvas.bindImage(nodeC = models.loadNode(1045), self3.overlayImage);
                                     self3.lightSlotA = factory.createAnimator();
                                     self3.lightSlotA.node = nodeC;
                                     nodeC.setRenderingEnable(false);
                                     self3.lightNodeA = nodeC;
                                     Node nodeD;
-                                    GameCanvas.bindImage(nodeD = models.getModel(1046), self3.overlayImage);
+                                    GameCanvas.bindImage(nodeD = models.loadNode(1046), self3.overlayImage);
                                     self3.lightSlotB = factory.createAnimator();
                                     self3.lightSlotB.node = nodeD;
                                     nodeD.setRenderingEnable(false);
                                     self3.lightNodeB = nodeD;
                                     ((Transformable) nodeC).setScale(0.1F, 0.1F, 0.1F);
                                     ((Transformable) nodeD).setScale(0.1F, 0.1F, 0.1F);
-                                    Object3D prototypeA = models.getModel(1037);
+                                    Object3D prototypeA = models.loadNode(1037);
                                     self3.bodyNodes = new Node[5];
                                     self3.bodySlots = new Animator[5];
                                     for (int index = 0; index < 5; index++) {
@@ -254,7 +254,7 @@ final class LevelScene extends Scene {
                                         self3.bodySlots[index] = anim;
                                         self3.bodyNodes[index] = copy;
                                     }
-                                    Object3D prototypeB = models.getModel(1025);
+                                    Object3D prototypeB = models.loadNode(1025);
                                     self3.markerNodes = new Node[5];
                                     self3.markerAnimators = new Animator[5];
                                     for (int index = 0; index < 5; index++) {
@@ -265,7 +265,7 @@ final class LevelScene extends Scene {
                                         self3.markerAnimators[index] = anim;
                                         self3.markerNodes[index] = copy;
                                     }
-                                    Object3D prototypeC = models.getModel(1026);
+                                    Object3D prototypeC = models.loadNode(1026);
                                     self3.arrowNodes = new Node[2];
                                     self3.arrowAnimators = new Animator[2];
                                     for (int index = 0; index < 2; index++) {
@@ -301,9 +301,9 @@ final class LevelScene extends Scene {
                                     for (int side = 0; side < 2; side++) {
                                         int xOffset = side == 0 ? angleA : angleB;
                                         Node nodeA;
-                                        GameCanvas.bindImage(nodeA = models.getModel(1047), self3.overlayImage);
+                                        GameCanvas.bindImage(nodeA = models.loadNode(1047), self3.overlayImage);
                                         Node nodeB;
-                                        GameCanvas.bindImage(nodeB = models.getModel(1048), self3.overlayImage);
+                                        GameCanvas.bindImage(nodeB = models.loadNode(1048), self3.overlayImage);
                                         self3.leftNodes[side] = nodeA;
                                         nodeA.setRenderingEnable(false);
                                         self3.rightNodes[side] = nodeB;
@@ -330,8 +330,8 @@ final class LevelScene extends Scene {
                                 }
                             case 9:
                                 {
-                                    Node node = models.getModel(canvas2.getModelId());
-                                    GameCanvas.bindImage(node, models.getTexture(canvas2.getTextureId()));
+                                    Node node = models.loadNode(canvas2.getModelId());
+                                    GameCanvas.bindImage(node, models.loadImage(canvas2.getTextureId()));
                                     GameCanvas.setTransformFlag((Transformable) node, 45875);
                                     ((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
                                     GameCanvas.setNodeFlag(node, 1);

@@ -197,7 +197,7 @@ final class LevelScene extends Scene {
 
 		if (e.isNew()) {
 			GameCanvas game = canvas;
-			ModelLibrary models = game.getModels();
+			ModelSource models = game.getModels();
 			e.setBodyType(game.getBodyType());
 			e.setTrimType(game.getTrimType());
 			e.setRoofType(game.getRoofType());
@@ -218,8 +218,8 @@ final class LevelScene extends Scene {
 				Node car1 = gridNodes[t4][0];
 				Node car2 = gridNodes[t4][1];
 				short nodeIndex = game.getNodeId(t4);
-				Node wheels = game.getModels().getNode(nodeIndex);
-				GameCanvas.setImage(wheels, models.getImage(80));
+				Node wheels = game.getModels().loadNode(nodeIndex);
+				GameCanvas.setImage(wheels, models.loadImage(80));
 				carNodes = game.buildCar(t4, car1, car2, wheels, null,
 						baseNode, null, mainNode, trimNode,
 						frameNode, null, null, true);
@@ -276,20 +276,20 @@ final class LevelScene extends Scene {
 
 			Node[] wheelNodes = new Node[9];
 
-			Node bodyNode = game.getModels().getNode(773);
-			Image2D bodyTex = game.getModels().getImage(78);
+			Node bodyNode = game.getModels().loadNode(773);
+			Image2D bodyTex = game.getModels().loadImage(78);
 			GameCanvas.setImage(bodyNode, bodyTex);
 
-			Node partA = game.getModels().getNode(1027);
+			Node partA = game.getModels().loadNode(1027);
 			GameCanvas.setImage(partA, bodyTex);
-			Node partB = game.getModels().getNode(1028);
+			Node partB = game.getModels().loadNode(1028);
 			GameCanvas.setImage(partB, bodyTex);
 
-			Image2D partTex = game.getModels().getImage(77);
-			Node partC = game.getModels().getNode(1031);
+			Image2D partTex = game.getModels().loadImage(77);
+			Node partC = game.getModels().loadNode(1031);
 			GameCanvas.setImage(partC, partTex);
 
-			Node partD = game.getModels().getNode(1050);
+			Node partD = game.getModels().loadNode(1050);
 			GameCanvas.setImage(partD, partTex);
 
 			Group rootGroup = new Group();
@@ -407,11 +407,11 @@ final class LevelScene extends Scene {
 			LevelScene lvlScene = this;
 			GameCanvas game = lvlScene.canvas;
 			Node[] knds = new Node[4];
-			Node nd3 = game.getModels().getNode(1034);
-			Image2D tex = game.getModels().getImage(77);
+			Node nd3 = game.getModels().loadNode(1034);
+			Image2D tex = game.getModels().loadImage(77);
 			GameCanvas.setImage(nd3, tex);
 			knds[3] = nd3;
-			Node nd2 = game.getModels().getNode(1033);
+			Node nd2 = game.getModels().loadNode(1033);
 			GameCanvas.setImage(nd2, tex);
 			knds[2] = nd2;
 			Group nd4 = new Group();
@@ -431,7 +431,7 @@ final class LevelScene extends Scene {
 			Node[] skinNodes = new Node[2];
 			int charID = e_t.getSkinIndex();
 			charID = surface.getSkinSlot(charID);
-			Node p6 = surface.getModels().getNode(charID);
+			Node p6 = surface.getModels().loadNode(charID);
 			Group nGrClone = new Group();
 			Group grWheels = new Group();
 			grWheels.addChild(p6);
@@ -536,7 +536,7 @@ final class LevelScene extends Scene {
 			Node wheels = gridNodes[idx][2];
 			Node spoiler = baseNode;
 			short nodeIndex = surface.getNodeId(idx);
-			Node body = surface.getModels().getNode(nodeIndex);
+			Node body = surface.getModels().loadNode(nodeIndex);
 			GameCanvas.setImage(body, overlayImage);
 			frontPool[c] = surface.buildCar(idx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
 			typedPoolInUse[c] = false;
@@ -550,7 +550,7 @@ final class LevelScene extends Scene {
 			Node wheels = gridNodes[idx][2];
 			Node spoiler = baseNode;
 			short nodeIndex = surface.getNodeId(idx);
-			Node body = surface.getModels().getNode(nodeIndex);
+			Node body = surface.getModels().loadNode(nodeIndex);
 			GameCanvas.setImage(body, overlayImage);
 			frontPool[t] = surface.buildCar(idx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
 			typedPoolInUse[t] = false;
@@ -568,7 +568,7 @@ final class LevelScene extends Scene {
 				Node wheels = gridNodes[rowIdx][2];
 				Node spoiler = baseNode;
 				short nodeIndex = surface.getNodeId(rowIdx);
-				Node body = surface.getModels().getNode(nodeIndex);
+				Node body = surface.getModels().loadNode(nodeIndex);
 				GameCanvas.setImage(body, overlayImage);
 				frontPool[t] = surface.buildCar(rowIdx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
 				typedPoolInUse[t] = false;

@@ -607,7 +607,7 @@ final class LevelScene extends Scene {
 	}
 
 	private boolean loadStep(int delta) {
-		Graphics2 graphics = GameConfig.getGraphics();
+		ModelSource graphics = GameConfig.getGraphics();
 		int pendingGroups;
 		if (timeoutMs <= 0) {
 			pendingGroups = 0;
