@@ -345,11 +345,79 @@ def sprite_files():
         write(sheet, png(max(used, 1), max(y + row, 1)))
 
 
+# ---- 3D clips: anim3d.bin and keyframes.bin ---------------------------------
+
+# Key event flags (Animator.getFrameFlags, read by the cutscene camera LevelScene.4 updateSpin)
+RAIL_MOVE = 4     # the camera's rail point runs on along the track at a fixed speed
+RAIL_SLOW = 8     # the rail point runs on at the target car's speed and slows to a stop
+
+# clip id -> keys [(ms from the clip's start, flags)]; the last key ends the clip.
+# Ids missing here (1-3, 8-10) have no keys: they do not play.
+CLIPS = {
+    0: [(0, 0), (600, 0)],                      # a new Animator's clip: the car glow node [28] (LS.7 reset+play)
+    4: [(0, 0), (250, 0), (500, 0)],            # indicator blink, looped (LS.6)
+    5: [(0, 0), (300, 0)],                      # indicator switching on (LS.6)
+    6: [(0, 0), (300, 0)],                      # indicator switching off (LS.6)
+    7: [(0, 0), (500, 0), (1000, 0)],           # lower parts loop / brake-light flash once (LS.7, LS.6)
+    11: [(0, 0), (200, 0), (400, 0)],           # nitro flame, looped (LS.6)
+    12: [(0, 0), (500, 0), (1000, 0)],          # burst arrow, looped (LS.9 spawnBurst)
+    13: [(0, 0), (400, 0), (800, 0)],           # light A, looped while a car is attached (LS.java attachActor)
+    14: [(0, 0), (1000, 0)],                    # light B, once (LS.6 state 2)
+    15: [(0, 0), (600, 0)],                     # missile effect (LS.9 spawnMissile)
+    16: [(0, 0), (1000, 0)],                    # smoke (LS.9 spawnSmoke)
+    17: [(0, 0), (400, 0)],                     # spark (LS.9 spawnSpark)
+    # cutscene camera clips (chooseAction modes, LS.4) and the car clips played with them
+    # (mode -> car clip: 18->19, 27->26, 29->28, 31->32, 35->34, 37->36; same length as the camera's)
+    18: [(0, 0), (1200, RAIL_SLOW), (2500, 0)],
+    19: [(0, 0), (2500, 0)],
+    20: [(0, 0), (2000, 0)],
+    21: [(0, RAIL_SLOW), (4000, 0)],            # ends with a 750 ms blend and no next key event
+    22: [(0, RAIL_MOVE), (3000, 0)],
+    23: [(0, 0), (1500, RAIL_MOVE), (3000, 0)],
+    24: [(0, RAIL_SLOW), (2000, 0)],
+    25: [(0, 0), (2500, 0)],
+    26: [(0, 0), (3000, 0)],
+    27: [(0, RAIL_MOVE), (3000, 0)],
+    28: [(0, 0), (3000, 0)],
+    29: [(0, 0), (1500, RAIL_MOVE), (3000, 0)],
+    30: [(0, RAIL_SLOW), (2000, 0)],
+    31: [(0, 0), (2000, 0)],                    # spin, played at speed 80
+    32: [(0, 0), (2000, 0)],
+    33: [(0, RAIL_MOVE), (2500, 0)],
+    34: [(0, 0), (4000, 0)],
+    35: [(0, 0), (2000, RAIL_MOVE), (4000, 0)],  # road block, played at speed 77
+    36: [(0, 0), (3500, 0)],
+    37: [(0, RAIL_SLOW), (3500, 0)],            # played at speed 77
+    # scripted cutscene camera clips (cinematics.bin instruction 0x0C, played at speed 77)
+    38: [(0, 0), (2500, RAIL_MOVE), (5000, 0)],
+    39: [(0, RAIL_SLOW), (4000, 0)],
+    40: [(0, 0), (3000, 0)],
+    41: [(0, RAIL_MOVE), (3000, 0)],
+}
+
+
+def clip_files():
+    """keyframes.bin: u16 key count, per key s32 world time (ms) and u8 flags. anim3d.bin: u8 clip
+    count, per clip id u16 first key and u16 key count. Each clip takes the next stretch of one
+    world timeline, in id order."""
+    keys, table, time = [], [], 0
+    for clip in range(max(CLIPS) + 1):
+        clip_keys = CLIPS.get(clip, [])
+        table.append(struct.pack(">HH", len(keys) if clip_keys else 0, len(clip_keys)))
+        for offset, flags in clip_keys:
+            keys.append(struct.pack(">iB", time + offset, flags))
+        if clip_keys:
+            time += clip_keys[-1][0]
+    write("/keyframes.bin", struct.pack(">H", len(keys)) + b"".join(keys))
+    write("/anim3d.bin", bytes([len(table)]) + b"".join(table))
+
+
 def main():
     text_files()
     sound_files()
     model_files()
     sprite_files()
+    clip_files()
 
 
 if __name__ == "__main__":

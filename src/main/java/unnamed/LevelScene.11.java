@@ -58,7 +58,7 @@ final class LevelScene extends BaseScreen {
 	private int timeDelta;
 	private int baseTime;
 	private int lastTime;
-	public SceneEffect effect;
+	public Animator effect;
 	private Node[] arrowNodes;
 	private boolean showArrows = true;
 	private Actor playerActor;
@@ -120,7 +120,7 @@ final class LevelScene extends BaseScreen {
 	private boolean shaking;
 	private boolean flashing;
 	private boolean zooming;
-	private SceneEffect activeEffect;
+	private Animator activeEffect;
 	private int flashColor;
 	private int flashTime;
 	private static boolean quitRequested = false;

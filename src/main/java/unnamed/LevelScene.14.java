@@ -15,7 +15,7 @@ final class LevelScene extends Scene
     private int historyCursor;
     private int menuOffset = 0;
     private int lastPage;
-    public Entity entity;
+    public Animator entity;
     public static int score;
     public static boolean paused;
     public int tick;

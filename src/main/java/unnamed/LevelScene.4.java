@@ -828,10 +828,10 @@ final class LevelScene extends Scene
             this.updateSpinAmount(deltaMs);
             this.syncCamera();
         }
-        if ((animator = this.actionState).isPlaying())
+        if ((animator = this.actionState).isRunning())
         {
-            animator.update(deltaMs);
-            if (!animator.isPlaying())
+            animator.advance(deltaMs);
+            if (!animator.isRunning())
             {
                 switch (animator.animationId)
                 {

@@ -351,7 +351,7 @@ final class LevelScene extends Scene {
 			int dx2 = FixedMath.mul(sy, aimPos[0]) + FixedMath.mul(cy, aimPos[2]);
 			int dy2 = aimPos[1];
 			int dz2 = -FixedMath.mul(cy, aimPos[0]) + FixedMath.mul(sy, aimPos[2]);
-			if (!actionState.isFinished() && !cutsceneSkip) {
+			if (!actionState.isRunning() && !cutsceneSkip) {
 				int t = FixedMath.div(actionTimer2, blendEnd);
 				int inv = 65536 - t;
 				camOffset[0] = FixedMath.mul(dx1, t) + FixedMath.mul(camOffset[0], inv);
@@ -462,7 +462,7 @@ final class LevelScene extends Scene {
 				cutsceneActive = true;
 				cutsceneSkip = false;
 				queued = false;
-				actionState.frameDelay = 77;
+				actionState.speed = 77;
 				actionState.play(i, true, false);
 				rotationTarget = -1;
 				turnAccum = -1;

@@ -523,7 +523,7 @@ final class LevelScene extends Scene {
                         slot = slots[0];
                         node = nodes[0];
                     }
-                    int state = slot.getState();
+                    int state = slot.animationId;
                     boolean running = slot.isRunning();
                     if (on) {
                         if (!running) {

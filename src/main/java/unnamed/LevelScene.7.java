@@ -204,7 +204,7 @@ final class LevelScene extends Scene {
 			e.setWheelType(game.getWheelType());
 			e.setSpoilerType(game.getSpoilerType());
 			e.setExhaustType(game.getExhaustType());
-			NodeFactory nf = game.getFactory();
+			NodeFactory nf = game.getNodeFactory();
 			e.setPaintHue(game.getPaintHue());
 			e.setPaintSat(game.getPaintSat());
 			e.setPaintLum(game.getPaintLum());
@@ -252,9 +252,9 @@ final class LevelScene extends Scene {
 			}
 			reverseLights = g2;
 			lowerFrame = nf.createAnimator();
-			lowerFrame.configure(7, true, true);
+			lowerFrame.play(7, true, true);
 			a_SpotLightA = nf.createAnimator();
-			a_SpotLightA.configure(7, true, false);
+			a_SpotLightA.play(7, true, false);
 			g = (Group) carNodes[4];
 			g.addChild(GameCanvas.wrapNode(gaugeNodeA));
 			g.addChild(GameCanvas.wrapNode(gaugeNodeB));
@@ -320,7 +320,7 @@ final class LevelScene extends Scene {
 			}
 			bodyGroup.addChild(attachGroup);
 
-			NodeFactory nf = game.getFactory();
+			NodeFactory nf = game.getNodeFactory();
 			if (wheelNodes[7] != null) {
 				Animator animator;
 				if ((animator = e.getAnimator()) == null) {
@@ -350,7 +350,7 @@ final class LevelScene extends Scene {
 			e_t.setWheelType(game.getWheelType());
 			e_t.setSpoilerType(game.getSpoilerType());
 			e_t.setExhaustType(game.getAccentType());
-			NodeFactory nf = game.getFactory();
+			NodeFactory nf = game.getNodeFactory();
 			e_t.setPaintHue(game.getPaintHue());
 			e_t.setPaintSat(game.getPaintSat());
 			e_t.setPaintLum(game.getPaintLum());

@@ -423,7 +423,7 @@ final class LevelScene extends BaseScreen {
       Animator[] var4 = this.bodySlots;
 
       int var5;
-      for(var5 = 0; var5 < 5 && var4[var5].isIdle(); ++var5) {
+      for(var5 = 0; var5 < 5 && var4[var5].isRunning(); ++var5) {
          ;
       }
 
@@ -433,7 +433,7 @@ final class LevelScene extends BaseScreen {
             var7.setPosition(var2, var3);
             var7.setAngle(var1);
             Animator var10 = var4[var5];
-            var10.setSequence(15, true, false);
+            var10.play(15, true, false);
             Node var8 = this.bodyNodes[var5];
             GameCanvas.prepareNode(var8);
             GameCanvas.setNodeLayer(var8, 8);
@@ -448,7 +448,7 @@ final class LevelScene extends BaseScreen {
       Animator[] var5 = this.markerAnimators;
 
       int var6;
-      for(var6 = 0; var6 < 5 && var5[var6].isIdle(); ++var6) {
+      for(var6 = 0; var6 < 5 && var5[var6].isRunning(); ++var6) {
          ;
       }
 
@@ -459,7 +459,7 @@ final class LevelScene extends BaseScreen {
             var7.setSpeed(var4);
             var7.setAngle(var1);
             Animator var8 = var5[var6];
-            var8.setSequence(16, true, false);
+            var8.play(16, true, false);
             Node var9 = this.markerNodes[var6];
             GameCanvas.prepareNode(var9);
             GameCanvas.setNodeLayer(var9, 8);
@@ -473,7 +473,7 @@ final class LevelScene extends BaseScreen {
       Animator[] var7 = this.markerAnimators;
 
       int var8;
-      for(var8 = 0; var8 < 5 && var7[var8].isIdle(); ++var8) {
+      for(var8 = 0; var8 < 5 && var7[var8].isRunning(); ++var8) {
          ;
       }
 
@@ -484,7 +484,7 @@ final class LevelScene extends BaseScreen {
             var11.setSpeed(var4);
             var11.setAngle(var1);
             Animator var12 = var7[var8];
-            var12.setSequence(17, true, false);
+            var12.play(17, true, false);
             Node var9 = this.markerNodes[var8];
             GameCanvas.prepareNode(var9);
             GameCanvas.setNodeLayer(var9, 8);
@@ -507,7 +507,7 @@ final class LevelScene extends BaseScreen {
             var4.setAngle(0);
             var4.moveToX(var3);
             Animator var6 = this.arrowAnimators[var1];
-            var6.setSequence(12, true, true);
+            var6.play(12, true, true);
             Node var5 = this.arrowNodes[var1];
             GameCanvas.prepareNode(var5);
             GameCanvas.setNodeLayer(var5, 8);
