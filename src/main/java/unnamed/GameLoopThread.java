@@ -11,13 +11,13 @@ final class GameLoopThread extends Thread {
 
    public final void run() {
       // Main game loop
-      while (GameCanvas.isRunning(this.canvas)) {
-         if (!GameCanvas.isPaused(this.canvas) && !GameCanvas.isPaused(this.canvas) && !GameCanvas.isSuspended()) {
-            GameCanvas.prepareFrame();
+      while (GameCanvas.runningOf(this.canvas)) {
+         if (!GameCanvas.suspendedOf(this.canvas) && !GameCanvas.suspendedOf(this.canvas) && !GameCanvas.isRepaintPending()) {
+            GameCanvas.markRepaintPending();
             
             // Advance by the milliseconds elapsed since the previous frame
             long currentTime = System.currentTimeMillis();
-            this.canvas.update((int)(currentTime - this.canvas.lastFrameTime));
+            this.canvas.tick((int)(currentTime - this.canvas.lastFrameTime));
             this.canvas.lastFrameTime = currentTime;
             
             ((Canvas)this.canvas).repaint();
@@ -30,8 +30,8 @@ final class GameLoopThread extends Thread {
          }
       }
 
-      if (!GameCanvas.isRunning(this.canvas)) {
-         GameCanvas.getMidlet(this.canvas).destroyApp(true);
+      if (!GameCanvas.runningOf(this.canvas)) {
+         GameCanvas.appOf(this.canvas).destroyApp(true);
       }
    }
 }
