@@ -1,9 +1,18 @@
 package unnamed;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 final class LevelScene extends Scene {
@@ -16,7 +25,7 @@ final class LevelScene extends Scene {
 	private static int baseTick = 0;
 	private static int frameCounter;
 	private int baseCooldown = 0;
-	private final int barWidth = (GameConfig.getScreenWidth() >> 1) - (GameConfig.getScreenWidth() >> 2);
+	private final int barWidth = (canvas.screenWidth() >> 1) - (canvas.screenWidth() >> 2);
 	private boolean active = true;
 	private static int viewWidth;
 	private static int viewHeight;
@@ -30,17 +39,17 @@ final class LevelScene extends Scene {
 	private Transform cameraTransform2;
 	private Group rootGroup;
 	private Group[] groups;
-	private Transform cameraTransform3;
+	private Transform startRotation;
 	private Node rootNode;
 	private Image2D overlayImage;
-	private Image2D[] images;
+	private Image2D[] textures;
 	private int[] textureIds;
 	private int clearColor;
-	private byte pendingAction;
-	private byte lastAction;
-	private byte nextAction;
-	private int mode;
-	public static int mode2;
+	private byte selectedOption2;
+	private byte selectedOption;
+	private byte selectedOption3;
+	private int levelIndex;
+	public static int mode;
 	private int elapsed = 0;
 	public static int frameCounter2 = 0;
 	private byte carCount;
@@ -52,14 +61,14 @@ final class LevelScene extends Scene {
 	private Hud effects;
 	private AffineMatrix inputHandler;
 	private boolean braking;
-	private int[] history;
-	private int[] layerIndices;
+	private int[] timeGates;
+	private int[] collectGates;
 	private static int[][] gridLayout;
-	public static int[] frameTable;
+	public static int[] resultTexts;
 	private int currentIndex;
 	private int idleTime = 0;
-	private int[] extraIds;
-	private int[] extraValues;
+	private int[] gateBonuses;
+	private int[] gateBase;
 	private boolean[] extraFlags;
 	private int elapsedMs;
 	private int headingTarget;
@@ -109,7 +118,7 @@ final class LevelScene extends Scene {
 	private Car nearestBehind;
 	private Car farthestAhead;
 	private Car farthestBehind;
-	private int closestBehindDelta;
+	private int racerBehindGap;
 	private int boostLevel;
 	private boolean pitting;
 	private int cooldown;
@@ -121,7 +130,7 @@ final class LevelScene extends Scene {
 	private int fadeElapsed;
 	private int fadeAlpha = 4915200;
 	private int fadeBase;
-	private int bestGap;
+	private int bestLapTime;
 	private byte hasExtra;
 	private int cooldown2;
 	private int flashTimer;
@@ -129,40 +138,40 @@ final class LevelScene extends Scene {
 	public static int boundsLimit;
 	public static int rangeLimit;
 	private static int autoSteer;
-	private static int stepCount;
-	public static int scoreBase;
-	public static int cameraIndex;
-	public static int stateCount;
-	public static int lastSpawn;
+	private static int boostBonus;
+	public static int lastCommand;
+	public static int cruiseSpeedInverse;
+	public static int maxSpeed;
+	public static int aiSkill;
 	public static boolean levelActive;
 	private int chaseCount;
 	private int focusTimer;
 	private Car focusCar;
 	private PathSpline terrain;
 	private Zone[] bounds;
-	private int[] gapThresholdsA;
+	private int[] timeGatePositions;
 	private int[] itemDataA;
 	private int[] gapThresholdsB;
 	private short[] itemValues;
 	private short[] itemSlots;
 	private byte[] itemTypes;
 	private boolean[] itemActive;
-	public int screenMode;
-	public int hudLevel;
+	public int anchorX;
+	public int anchorY;
 	private int playerOffset;
 	private int offset;
 	private int gridWidth;
-	public int lapCount;
+	public int anchorZ;
 	private int brakeRate;
 	private int lastOdometer;
 	private int driftOffset;
-	private int phase2;
-	private int[] offsets;
+	private int progressTimer;
+	private int[] actorOffsets;
 	private Car pivotCar;
 	private int stateTimer;
 	private int stateElapsed;
 	private int stateId;
-	public static boolean pauseFlag;
+	public static boolean turbo;
 	private int pendingFlags;
 	private short cursorIndex;
 	private int yawLag;
@@ -188,14 +197,15 @@ final class LevelScene extends Scene {
 	private int timeoutMs;
 	private int scanCursor;
 	private int loadPhase;
-	private static boolean soundMuted = false;
-	private static boolean quickStart = false;
-	private int frameIndex;
-	private static byte difficultyLevel = 1;
-	private int scanCount = 0;
+	private int loadProgress;
+	private static boolean timeWarning = false;
+	private static boolean muteGates = false;
+	private int introFlag;
+	private static byte iconIndex = 1;
+	private int animFrame = 0;
 	private Node[][] gridNodes;
 	private Node headNode;
-	private Node leftNode;
+	private Node model1032;
 	private Node baseNode;
 	private Node roofNode;
 	private Node frameNode;
@@ -217,67 +227,67 @@ final class LevelScene extends Scene {
 	private static final int[] flatTable = new int[] {
 		-22937, -16384, 22937, 16384
 	};
-	private ScriptRunner scriptRunner = new ScriptRunner(this, null);
-	private int trackedIndex;
-	private Car trackedCar;
-	private boolean trackingEnabled;
-	private int trackTimer;
-	private int trackDistance;
-	private boolean trackLocked;
-	private boolean trackVisible;
-	private static boolean trackingPaused;
-	private int followGain = 9830;
-	private int followOffset;
-	private int followRange = 806092;
-	private int cooldownMs;
-	private int cooldownElapsed;
-	private boolean dialogShown;
-	private boolean dialogQueued;
-	private boolean dialogBlocking;
-	private int dialogId;
-	private boolean dialogActive;
-	private int dialogTimer;
+	private ScriptRunner input = new ScriptRunner(this, null);
+	private int controlMode;
+	private Car currentTarget;
+	private boolean active2;
+	private int introPhase;
+	private int holdTime;
+	private boolean forced;
+	private boolean dashing;
+	private static boolean slowMotionMode;
+	private int introLift = 9830;
+	private int introHold;
+	private int easeValue = 806092;
+	private int fadeLevel;
+	private int fadeTime;
+	private boolean playSounds;
+	private boolean cutsceneActive;
+	private boolean cutsceneSkip;
+	private int actionTimer2;
+	private boolean queued;
+	private int blendEnd;
+	private Node overlayWorld;
 	private Node markerNodeA;
-	private Node markerNodeB;
-	private Node markerNodeC;
-	private Animator markerAnimator;
-	private int spawnX;
-	private int spawnY;
-	private int spawnZ;
-	private int spawnAngle;
-	private int spawnDelay;
-	private int spawnTimer;
-	private int spawnCount;
-	private int spawnLimit;
-	private int spawnCursor;
+	private Node forwardNode;
+	private Animator actionState;
+	private int rotationTarget;
+	private int rotationSpeed;
+	private int turnAccum;
+	private int moveX;
+	private int moveY;
+	private int moveZ;
+	private int moveTime;
+	private int headingSnap;
+	private int moveFlag;
 	private int shakeTime;
-	private int shakeStrength;
-	private int shakeDecay;
+	private int shakeAmount;
+	private int shakeLimit;
 	private static boolean debugMode = false;
-	private static int debugLevel = 0;
-	private boolean introShown;
-	private boolean introDone = false;
-	private int introTimer = 0;
-	private static int introStage = 0;
-	private static int introCount = 0;
-	private boolean introSkipped;
+	private static int lockTimer = 0;
+	private boolean wasFast;
+	private boolean slipping = false;
+	private int lastSteerSign = 0;
+	private static int driftAccum = 0;
+	private static int driftMax = 0;
+	private boolean bonusSpawned;
 	private static final int[] dampingTable = new int[] {
 		0, -16357, -32820, -65640
 	};
-	private Node[] frontNodes;
-	private Node[][] backGrid;
-	private boolean[] backFlags;
-	private int[] backOffsets;
-	private Node[][] sideNodes;
-	private boolean[] sideFlags;
-	private Node[][] diagNodes;
-	private boolean[] diagFlags;
+	private Node[] spriteNodes;
+	private Node[][] typedPool;
+	private boolean[] typedPoolInUse;
+	private int[] typedPoolKinds;
+	private Node[][] basePool;
+	private boolean[] basePoolInUse;
+	private Node[][] overlayPool;
+	private boolean[] overlayPoolInUse;
 	private int minInterval = 1200;
 	private int maxInterval = 1600;
 
 	private static final int leftAnimId = -boundsLimit - 131072;
 	private static final int rightAnimId = boundsLimit + 65536;
-	private int slotState;
+	private int trafficCount;
 	private int hazardEnabled;
 	private int baseLevel;
 	private int defaultFlags;
@@ -312,8 +322,8 @@ final class LevelScene extends Scene {
 	private int pickupTimerA;
 	private static int lastThreat = 0;
 	private static boolean[] laneBlocked = new boolean[]{false, false, false};
-	private final int screenW = GameConfig.getScreenWidth();
-	private final int screenH = GameConfig.getScreenHeight();
+	private final int screenW = canvas.screenWidth();
+	private final int screenH = canvas.screenHeight();
 	private static int angleDeg = 60;
 	private short needleLength = 20;
 	private int pointerX = -1;
@@ -323,7 +333,7 @@ final class LevelScene extends Scene {
 	private int actionFlags = 0;
 	private boolean consumeKeys = true;
 	private int collisionCooldown;
-	public int spinCount;
+	public int padding;
 	private int kickback;
 	private int[] viewport = new int[4];
 	private int cooldownTimer = 4000;
@@ -345,7 +355,7 @@ final class LevelScene extends Scene {
 	private int fallSpeed = 6553600;
 	private int blinkState;
 	private int blinkCount;
-	public boolean visible;
+	public boolean mirrored;
 	private boolean airborne = false;
 	private static final TextBuffer emptyCommand = new TextBuffer("XXX");
 	private int delayTimer;
@@ -353,9 +363,372 @@ final class LevelScene extends Scene {
 	private int blinkPhase = 0;
 
 	private int lastHighlight = -1;
-	public static int raceIndex;
-	public static int lapIndex;
-	private static int globalCounter;
+	public static int carChoices;
+	public static int selectedCar;
+	private static int previousMedal;
+    private int totalItems;
+    private void tickLogic(int deltaMs)
+    {
+        int origDelta = deltaMs;
+        if( (active2 && forced) || animating || slowMotionMode )
+        {
+            deltaMs = Math.max( deltaMs >> 2, 1 );
+        }
+        elapsedTicks -= deltaMs;
+        if( this.hud.isActive() )
+        {
+            this.hud.update( origDelta );
+        }
+        if( this.overlay.isActive() )
+        {
+            this.overlay.update( origDelta );
+        }
+        if( blinkTimer > 0 )
+        {
+            blinkTimer -= deltaMs;
+        }
+        boolean playerActive = this.player.isVisible();
+        this.frontNode.setRenderingEnable( playerActive );
+        this.backNode.setRenderingEnable( playerActive );
+        if( collisionCooldown > 0 )
+        {
+            collisionCooldown -= deltaMs;
+        }
+        // Counts up while the player's input state is 0, down otherwise
+        if( this.player.getInputState() == 0 )
+        {
+            if( flashTimer < 0 )
+            {
+                flashTimer = 0;
+            }
+            flashTimer += deltaMs;
+        }
+        else
+        {
+            if( flashTimer > 0 )
+            {
+                flashTimer = 0;
+            }
+            flashTimer -= deltaMs;
+        }
+        // Mode 1: while any lane is blocked, take 5 off the frame table each time the respawn delay changes
+        if( mode == 1 )
+        {
+            boolean anyActive = false;
+            for( int li = 0; li < laneBlocked.length; li++ )
+            {
+                if( laneBlocked[li] )
+                {
+                    anyActive = true;
+                    break;
+                }
+            }
+            if( anyActive && getRespawnDelay() != lastThreat )
+            {
+                lastThreat = getRespawnDelay();
+                int[] times = resultTexts;
+                times[0] -= 5;
+                for( int ti = 1; ti < times.length; ti++ )
+                {
+                    if( !laneBlocked[ti - 1] )
+                    {
+                        times[ti] -= 5;
+                    }
+                }
+            }
+        }
+        // Only the running states go on from here
+        if( tree.cursor != 32 && tree.cursor != 41 && tree.cursor != 33 )
+        {
+            return;
+        }
+        if( tree.cursor != 41 )
+        {
+            if( mode == 3 )
+            {
+                if( counter >= this.canvas.currentGoalLimit() )
+                {
+                    if( actionTimer <= 0 )
+                    {
+                        if( counter >= this.canvas.currentGoalLimit() )
+                        {
+                            this.tree.scheduleMove( 34 );
+                            clearEnemies();
+                            showDialog( 219, true, false );
+                        }
+                        else
+                        {
+                            this.tree.scheduleMove( 35 );
+                            showDialog( 220, true, false );
+                        }
+                    }
+                    actionTimer -= deltaMs;
+                }
+                else
+                {
+                    updateTrafficSpawning( deltaMs );
+                }
+            }
+            else if( mode == 6 )
+            {
+                updateTrafficSpawning( deltaMs );
+                if( counter >= this.canvas.currentGoalLimit() && elapsed == 0 )
+                {
+                    setPhase( 1 );
+                }
+            }
+            else if( mode == 7 )
+            {
+                if( counter <= this.canvas.currentGoalLimit() )
+                {
+                    updateTrafficSpawning( deltaMs );
+                    int delta = deltaMs;
+                    LevelScene scene = this;
+                    if( levelActive )
+                    {
+                        int x = scene.player.getTrackPos() - 15073 + GameCanvas.getInstance().randomBetween( -13127, 13127 );
+                        int y = scene.player.getLateralPos() + GameCanvas.getInstance().randomBetween( -13127, 13127 );
+                        scene.dropTimer -= delta;
+                        if( scene.player.getSpeed() < 40960 && scene.dropTimer < 0 )
+                        {
+                            scene.spawnSmoke( 0, x, y, 8519 );
+                            scene.player.setAction( 15 );
+                            scene.dropTimer = 400;
+                            scene.canvas.playEffect( 8 );
+                        }
+                    }
+                }
+            }
+            else if( mode == 2 )
+            {
+                elapsedMs -= deltaMs;
+            }
+        }
+        hazards:
+        if( !debugMode && this.hazardEnabled != 0 )
+        {
+            int delta = deltaMs;
+            LevelScene scene = this;
+            if( scene.countFreeBase() > 0 )
+            {
+                int dtFP = delta << 6;
+                GameCanvas canvas = scene.canvas;
+                Car player = scene.player;
+                boolean leftOnly = ( scene.activeFlags & 1 ) != 0;
+                boolean rightOnly = ( scene.activeFlags & 2 ) != 0;
+                int pX = player.getTrackPos();
+                int speed = player.getSpeed();
+                int dist = FixedMath.mul( speed, dtFP );
+                PathSpline spline = player.getSpline();
+                int hzAhead = spline.wrapOffset( pX + 1245184 );
+                int hzBehind = spline.wrapOffset( pX - 65536 );
+                int hzSide = spline.wrapOffset( pX + 393216 );
+                int wallBit = spline.getFlagB( spline.findSegment( hzAhead ) );
+                boolean leftSafe = !scene.leftBlocked && ( wallBit & 2 ) == 0;
+                wallBit = spline.getFlagB( spline.findSegment( hzBehind ) );
+                boolean rightSafe = !scene.nearGoalBehind && ( wallBit & 2 ) == 0;
+                wallBit = spline.getFlagB( spline.findSegment( hzSide ) );
+                boolean alertSide = scene.alertCooldown <= 0 && ( wallBit & 2 ) != 0;
+                // Sprites 8 and 7 ahead of the player
+                if( !leftOnly && leftSafe )
+                {
+                    if( speed < 737280 )
+                    {
+                        scene.hazardTimerA -= delta;
+                    }
+                    else
+                    {
+                        scene.hazardDistA -= dist;
+                    }
+                    if( scene.hazardTimerA <= 0 || scene.hazardDistA <= 0 )
+                    {
+                        scene.acquireSprite( 8, -1, hzAhead, -boundsLimit + canvas.randomBetween( 0, rangeLimit ) );
+                        scene.hazardTimerA = scene.scaledPower( scene.minInterval, scene.maxInterval );
+                        scene.hazardDistA = scene.scaledSpeed( 786432, 5324800 );
+                    }
+                    if( scene.countFreeBase() <= 0 )
+                    {
+                        break hazards;
+                    }
+                    if( speed > 323584 )
+                    {
+                        if( speed < 737280 )
+                        {
+                            scene.hazardTimerB -= delta;
+                        }
+                        else
+                        {
+                            scene.hazardDistB -= dist;
+                        }
+                        if( scene.hazardTimerB <= 0 || scene.hazardDistB <= 0 )
+                        {
+                            scene.acquireSprite( 7, -1, hzAhead, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
+                            scene.hazardTimerB = scene.scaledPower( scene.minInterval, scene.maxInterval );
+                            scene.hazardDistB = scene.scaledSpeed( 786432, 5324800 );
+                        }
+                    }
+                    scene.initBackground();
+                }
+                if( scene.countFreeBase() > 0 )
+                {
+                    // Sprite 7 behind the player at low speed
+                    if( !leftOnly && rightSafe && speed < 323584 )
+                    {
+                        if( speed < 737280 )
+                        {
+                            scene.sideTimerA -= delta;
+                        }
+                        else
+                        {
+                            scene.sideDistA -= dist;
+                        }
+                        if( scene.sideTimerA <= 0 || scene.sideDistA <= 0 )
+                        {
+                            scene.acquireSprite( 7, -1, hzBehind, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
+                            scene.sideTimerA = scene.scaledPower( scene.minInterval, scene.maxInterval );
+                            scene.sideDistA = scene.scaledSpeed( 786432, 5324800 );
+                        }
+                    }
+                    if( alertSide )
+                    {
+                        int sideLane = scene.terrain.findSegment( hzSide );
+                        scene.pickupTarget = scene.terrain.getFlagC( sideLane );
+                        scene.pickupTimerA -= delta;
+                        scene.pickupTimerB -= delta;
+                    }
+                    if( scene.player.getSegment() == scene.pickupTarget )
+                    {
+                        scene.pickupTarget = -1;
+                    }
+                    // Sprite 11 on both sides of the picked segment
+                    if( !rightOnly && scene.pickupTarget >= 0 )
+                    {
+                        int laneBase = scene.terrain.getDistanceByFlagC( scene.pickupTarget );
+                        if( scene.pickupTimerA <= 0 )
+                        {
+                            Car pickup = scene.acquireSprite( 11, -1, laneBase + 360448, leftAnimId );
+                            if( pickup != null )
+                            {
+                                pickup.setMode( 3 );
+                            }
+                            scene.pickupTimerA = scene.scaledPower( 4000, 15000 );
+                        }
+                        if( scene.pickupTimerB <= 0 )
+                        {
+                            Car pickup = scene.acquireSprite( 11, -1, laneBase + 458752, rightAnimId );
+                            if( pickup != null )
+                            {
+                                pickup.setMode( 2 );
+                            }
+                            scene.pickupTimerB = scene.scaledPower( 4000, 15000 );
+                        }
+                    }
+                }
+            }
+        }
+        updateHud( deltaMs, true );
+        if( animating )
+        {
+            fallSpeed -= FixedMath.mul( 1179, origDelta << 16 );
+            if( fallSpeed <= 0 )
+            {
+                fallSpeed = 0;
+                resetCountdown();
+            }
+        }
+        else if( this.countdown >= 0 )
+        {
+            this.countdown += origDelta;
+            if( this.countdown >= 1000 )
+            {
+                this.countdown = -1;
+            }
+        }
+        else
+        {
+            fallSpeed += FixedMath.mul( 655, origDelta << 16 );
+            if( fallSpeed >= 6553600 )
+            {
+                fallSpeed = 6553600;
+            }
+        }
+        if( cutsceneActive )
+        {
+            updateSpin( deltaMs );
+        }
+        updateCamera( origDelta );
+        syncCamera();
+        // Clear the focus car once its timer runs out
+        int delta = deltaMs;
+        LevelScene scene2 = this;
+        if( scene2.focusTimer > 0 )
+        {
+            scene2.focusTimer -= delta;
+            if( scene2.focusTimer < 0 )
+            {
+                scene2.focusCar = null;
+                scene2.focusTimer = 0;
+                scene2.chaseCount = 1;
+            }
+        }
+    }
+    // Sets the per-mode flag for mode 4 or mode 5
+    private void setModeFlag(boolean value)
+    {
+        switch (mode)
+        {
+            case 4:
+            {
+                this.leftHeld = value;
+                return;
+            }
+            case 5:
+            {
+                this.modeFlagB = value;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    private int pickupTimerB;
+    private int alertCooldown;
+	// Scratch vectors (x, y, z, w)
+	/** Smoothed heading */
+	/** Heading the camera turns toward */
+	/** Heading toward the focus point */
+	/** Screen shake offsets [X, Y, Z] */
+	/** Actor the camera rail follows */
+	/** 1=free-look, 0=chase */
+	/** 1=snap heading */
+	/** 1=instant move */
+	private boolean b_ObstacleMinSpeed;
+   private int spawnCountdown;
+   private int spawnIntervalMin;
+   private int spawnIntervalMax;
+   private int spawnedCount;
+   private int spawnTotal;
+   private int liveTrafficCount;
+   private int obstacleCount;
+   private int racerCount;
+   private int overrideCount;
+   private int finishGap;
+	private TextBuffer pendingProgress;
+	private Animator activeEffect;
+	private int nextSection;
+	private int sectionMin;
+	private int sectionMax;
+	private int enemyCount;
+	private int convoyCount;
+	private int trafficTimer;
+    // -1 ignores touches, 0 idle, 2 while a touch command is held, 1 once it is released
+    /** Small temporary scratch arrays used for math helpers */
+    /** Track position the progress bar counts from */
+    /** Width of the progress bar */
+    /** Current viewport dimensions used for the 3D render pass */
+    /** Group that gets mirrored on mirrored tracks */
+    /** State flags bitmask */
+    /** Player-controlled kart */
 
 	static {
 		int[] table = {0, -32768, -57671, -69468};
@@ -370,7 +743,7 @@ final class LevelScene extends Scene {
 
 	private void setPhase(int newPhase) {
 
-		switch (mode2) {
+		switch (mode) {
 		case 6: {
 			switch (newPhase) {
 			case 1:
@@ -403,7 +776,7 @@ final class LevelScene extends Scene {
 	}
 
 	public static int getLevelId() {
-		return mode2;
+		return mode;
 	}
 
 	public final byte getDifficulty() {
@@ -473,7 +846,7 @@ final class LevelScene extends Scene {
 			return;
 		}
 		if (opponentCount == 1) {
-			if (GameConfig.gameState == 4 && counter <= 0) {
+			if (canvas.currentEventType() == 4 && counter <= 0) {
 				ScriptRunner.selectBlock(22);
 			}
 
@@ -485,13 +858,13 @@ final class LevelScene extends Scene {
 					startAction(car, 0);
 				}
 
-				setCooldown(2000);
+				canvas.vibrate();
 				showDialog(257, true, false);
-				if (mode2 == 3 && GameConfig.getMode() != 2) {
+				if (mode == 3 && canvas.getEventIndex() != 2) {
 					ScriptRunner.selectBlock(23);
-				} else if (mode2 == 7) {
+				} else if (mode == 7) {
 					ScriptRunner.selectBlock(24);
-				} else if (mode2 == 6) {
+				} else if (mode == 6) {
 					ScriptRunner.selectBlock(25);
 				}
 
@@ -541,11 +914,11 @@ final class LevelScene extends Scene {
 	public LevelScene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn spawn) {
 		super(canvas, listener, tree, spawn);
 
-		GameConfig.getScreenHeight();
-		GameConfig.getScreenHeight();
+		canvas.screenHeight();
+		canvas.screenHeight();
 		new TextBuffer(32);
-		mode2 = canvas.getLevelId();
-		mode = GameConfig.getMode();
+		mode = canvas.currentEventType();
+		levelIndex = canvas.getEventIndex();
 		setPhase(0);
 		hasExtra = 1;
 		clearColor = canvas.getClearColor();
@@ -568,10 +941,10 @@ final class LevelScene extends Scene {
 	}
 
 
-	public final void prepareLevel() {
+	public final void start() {
 		angleDeg = 60;
-		cursorIndex = GameCanvas.getStartCursor(mode2);
-		Sound.play(28);
+		cursorIndex = GameCanvas.typeName(mode);
+		ScriptRunner.selectBlock(28);
 
 
 	}
@@ -607,15 +980,15 @@ final class LevelScene extends Scene {
 	}
 
 	private boolean loadStep(int delta) {
-		ModelSource graphics = GameConfig.getGraphics();
+		ModelSource graphics = canvas.getLoader();
 		int pendingGroups;
 		if (timeoutMs <= 0) {
 			pendingGroups = 0;
-			while (pendingGroups <= 0 && scanCursor < GameConfig.loadEntryCount) {
+			while (pendingGroups <= 0 && scanCursor < canvas.preloadCount) {
 				// each load entry is an (image index, mask) pair
 				int cursor = scanCursor << 1;
-				int imageIndex = (int) GameCanvas.loadTable[cursor];
-				long mask = GameCanvas.loadTable[cursor + 1];
+				int imageIndex = (int) GameCanvas.imageGroups[cursor];
+				long mask = GameCanvas.imageGroups[cursor + 1];
 				int retry = 0;
 				if ((mask & startTime) != 0) {
 
@@ -628,7 +1001,7 @@ final class LevelScene extends Scene {
 				if (retry == 0) {
 					scanCursor++;
 				}
-				loadProgress = 40 + 10 * scanCursor / GameConfig.loadEntryCount;
+				loadProgress = 40 + 10 * scanCursor / canvas.preloadCount;
 			}
 
 			timeoutMs = 64;
@@ -642,7 +1015,7 @@ final class LevelScene extends Scene {
 	private void resetState() {
 		animating = false;
 		countdown = -1;
-		GameCanvas.fillArray(shakeOffsets, 0);
+		GameCanvas.clearInts(shakeOffsets, 0);
 		shakeTime = 0;
 		playerOffset = 0;
 		offset = 0;
@@ -675,4 +1048,7294 @@ final class LevelScene extends Scene {
 		lightNodeB.setRenderingEnable(false);
 	}
 
+
+    private void loadLevel(short levelId) {
+        try {
+            GameCanvas game = canvas;
+            ModelSource models = game.getLoader();
+            terrain.reset();
+            InputStream input = models.open(levelId);
+            DataInputStream data = new DataInputStream(input);
+            byte textureCount = data.readByte();
+            new StringBuffer().append("").append(textureCount).append(" : ").append(levelId)
+                    .append("more than one texture is not supported yet");
+            Image2D texture = null;
+            for (byte t = 0; t < textureCount; t++) {
+                byte slot = canvas.textureSlot(canvas.currentLevel());
+                data.readShort();
+                texture = models.loadImage(LevelData.textureIds[slot]);
+            }
+            clearTimers();
+            int[] point = scratchA;
+            int[][] box = cornerMatrix;
+            carCount = data.readByte();
+            rootGroup = new Group();
+            groups = new Group[carCount];
+            world.addChild(rootGroup);
+            clearTimers();
+            boolean reversed = game.reverseFlag(game.currentLevel()) == 1;
+            boolean mirrored = game.mirrorFlag(game.currentLevel()) == 1;
+            bounds = new Zone[carCount];
+            Transform zoneTransform = identityTransform;
+            for (int zone = 0; zone < carCount; zone++) {
+                int x = data.readInt();
+                int z = data.readInt();
+                short angle = data.readShort();
+                byte zoneFlags = data.readByte();
+                boolean flipped = (zoneFlags & 1) != 0;
+                short zoneType = TypeTable.types[data.readShort()];
+                zoneTransform.setIdentity();
+                GameCanvas.postTranslate(zoneTransform, x, 0, z);
+                if (flipped) {
+                    GameCanvas.postScale(zoneTransform, -65536, 65536, 65536);
+                }
+                GameCanvas.postRotate(zoneTransform, -(angle << 16), 0, 65536, 0);
+                Group group = new Group();
+                group.setTransform(zoneTransform);
+                group.setRenderingEnable(false);
+                byte pieceCount = data.readByte();
+                while (pieceCount-- > 0) {
+                    Node piece = models.loadNode(TypeTable.types[data.readShort()]);
+                    piece.setScale(0.1F, 0.1F, 0.1F);
+                    int flags = 2;
+                    if (flipped) {
+                        flags = 6;
+                    }
+                    if (mirrored) {
+                        flags |= 0x10;
+                    }
+                    GameCanvas.setupAppearance(piece, flags);
+                    GameCanvas.setTexture(piece, texture);
+                    group.addChild(piece);
+                }
+                rootGroup.addChild(group);
+                groups[zone] = group;
+                int[][] edges = game.zoneEdges(zoneType);
+                for (int edge = 0; edge < edges.length; edge++) {
+                    System.arraycopy(edges[edge], 0, point, 0, 3);
+                    point[3] = 65536;
+                    GameCanvas.transformPoint(zoneTransform, point);
+                    int width = edges[edge][3];
+                    if (flipped) {
+                        width = -width;
+                    }
+                    if (mirrored) {
+                        point[0] = -point[0];
+                        width = -width;
+                    }
+                    if (reversed) {
+                        width = -width;
+                    }
+                    terrain.addPoint(point[0], point[1], point[2], width, zoneFlags, zone);
+                }
+                // corners of the zone's bounding rectangle in world space
+                int[] bounds = game.zoneBounds(zoneType);
+                box[0][0] = bounds[0];
+                box[0][1] = 0;
+                box[0][2] = bounds[1];
+                box[0][3] = 65536;
+                box[1][0] = bounds[0];
+                box[1][1] = 0;
+                box[1][2] = bounds[3];
+                box[1][3] = 65536;
+                box[2][0] = bounds[2];
+                box[2][1] = 0;
+                box[2][2] = bounds[1];
+                box[2][3] = 65536;
+                box[3][0] = bounds[2];
+                box[3][1] = 0;
+                box[3][2] = bounds[3];
+                box[3][3] = 65536;
+                GameCanvas.transformPoint(zoneTransform, box[0]);
+                GameCanvas.transformPoint(zoneTransform, box[1]);
+                GameCanvas.transformPoint(zoneTransform, box[2]);
+                GameCanvas.transformPoint(zoneTransform, box[3]);
+                if (mirrored) {
+                    box[0][0] = -box[0][0];
+                    box[1][0] = -box[1][0];
+                    box[2][0] = -box[2][0];
+                    box[3][0] = -box[3][0];
+                }
+                this.bounds[zone] = new Zone();
+                int minX = Math.min(Math.min(box[0][0], box[1][0]), Math.min(box[2][0], box[3][0]));
+                int minZ = Math.min(Math.min(box[0][2], box[1][2]), Math.min(box[2][2], box[3][2]));
+                int maxX = Math.max(Math.max(box[0][0], box[1][0]), Math.max(box[2][0], box[3][0]));
+                int maxZ = Math.max(Math.max(box[0][2], box[1][2]), Math.max(box[2][2], box[3][2]));
+                Zone bounded = this.bounds[zone];
+                bounded.minX = minX;
+                bounded.minZ = minZ;
+                bounded.maxX = maxX;
+                bounded.maxZ = maxZ;
+            }
+            clearTimers();
+            terrain.computeTangents((flags & 2) == 0, reversed);
+            short markerCount = data.readShort();
+            int[] projected = scratchA;
+            int[] xs = new int[markerCount];
+            int[] zs = new int[markerCount];
+            byte[] types = new byte[markerCount];
+            byte[] gateTypes = new byte[markerCount];
+            int[] gateX = new int[markerCount];
+            int[] gateZ = new int[markerCount];
+            int gateCount = 0;
+            short[] angles = new short[markerCount];
+            short[] zoneIds = new short[markerCount];
+            boolean[] used = new boolean[markerCount];
+            for (int marker = 0; marker < markerCount; marker++) {
+                int x = data.readInt();
+                int z = data.readInt();
+                angles[marker] = data.readShort();
+                types[marker] = (byte) TypeTable.types[data.readShort()];
+                if (mirrored) {
+                    x = -x;
+                    // left and right variants swap when mirrored
+                    if (types[marker] == 12) {
+                        types[marker] = 13;
+                    } else if (types[marker] == 13) {
+                        types[marker] = 12;
+                    }
+                    if (types[marker] == 14) {
+                        types[marker] = 15;
+                    } else if (types[marker] == 15) {
+                        types[marker] = 14;
+                    }
+                }
+                if (reversed) {
+                    if (types[marker] == 12 || types[marker] == 13) {
+                        angles[marker] = (short) ((angles[marker] + 180) % 360);
+                    }
+                    if (types[marker] == 14) {
+                        types[marker] = 15;
+                    } else if (types[marker] == 15) {
+                        types[marker] = 14;
+                    }
+                }
+                byte zoneIndex;
+                if ((zoneIndex = findZone(x, z, -1)) != -1) {
+                    zoneIds[marker] = (short) zoneIndex;
+                    terrain.findSectionPoint(projected, x, z, zoneIndex, reversed);
+                    if (mirrored && (types[marker] == 12 || types[marker] == 13)) {
+                        projected[0] = -projected[0];
+                    }
+                    xs[marker] = projected[0];
+                    zs[marker] = projected[1];
+                    used[marker] = false;
+                    if (types[marker] == 18) {
+                        gateTypes[gateCount] = types[marker];
+                        gateX[gateCount] = xs[marker];
+                        gateZ[gateCount] = zs[marker];
+                        gateCount++;
+                    }
+                }
+            }
+            int gates = gateCount;
+            // sort gates by their position along the path
+            for (int first = 0; first < gates; first++) {
+                for (int second = first + 1; second < gates; second++) {
+                    if (first < markerCount && second < markerCount && gateZ[second] <= gateZ[first]) {
+                        int swapZ = gateZ[second];
+                        gateZ[second] = gateZ[first];
+                        gateZ[first] = swapZ;
+                        int swapX = gateX[second];
+                        gateX[second] = gateX[first];
+                        gateX[first] = swapX;
+                    }
+                }
+            }
+            timeGatePositions = gateZ;
+            itemDataA = xs;
+            gapThresholdsB = zs;
+            itemValues = angles;
+            itemSlots = zoneIds;
+            itemTypes = types;
+            itemActive = used;
+            int start = 0;
+            int finish = terrain.getTotalLength();
+            if ((flags & 2) != 0) {
+                int startIndex = GameCanvas.indexOfByte(23, itemTypes);
+                start = gapThresholdsB[startIndex];
+                int finishIndex = GameCanvas.indexOfByte(24, itemTypes);
+                finish = gapThresholdsB[finishIndex];
+                hasExtra = 1;
+            }
+            menuOffset = start;
+            currentPos = finish;
+            if (mode == 1) {
+                int players;
+                gridLayout = new int[players = canvas.opponentIds().length + 1][];
+                resultTexts = new int[players];
+                int checkpointCount;
+                if ((checkpointCount = GameCanvas.countByte(17, itemTypes)) > 0) {
+                    collectGates = new int[checkpointCount];
+                    int index = -1;
+                    for (int i = 0; i < checkpointCount; i++) {
+                        index = GameCanvas.indexOfByteFrom(17, itemTypes, index + 1);
+                        collectGates[i] = index;
+                    }
+                    for (int i = 0; i < gridLayout.length; i++) {
+                        gridLayout[i] = new int[checkpointCount];
+                    }
+                }
+            }
+            int gateMarkers;
+            if (mode == 2 && (gateMarkers = GameCanvas.countByte(18, itemTypes)) > 0) {
+                timeGates = new int[gateMarkers];
+                for (int i = 0; i < gateMarkers; i++) {
+                    timeGates[i] = i;
+                }
+                gateBase = canvas.itemValues();
+                gateBonuses = new int[gateBase.length];
+                for (int i = 0; i < gateBase.length; i++) {
+                    gateBonuses[i] = gateBase[i] + 5000;
+                }
+                extraFlags = new boolean[gateMarkers];
+            }
+            GameCanvas.setupAppearance(rootGroup, 8);
+            totalItems = 0;
+            for (int i = 0; i < itemTypes.length; i++) {
+                if (itemTypes[i] == 4 || itemTypes[i] == 6) {
+                    totalItems++;
+                }
+            }
+            totalItems += canvas.extraItemCount();
+            if (mode == 3 || mode == 7 || mode == 6) {
+                totalItems += 3;
+            }
+            byte[] objectTypes = canvas.objectTypes();
+            byte[] objectCounts = canvas.objectCounts();
+            for (int i = 0; i < objectTypes.length; i++) {
+                if (objectTypes[i] == 7 || objectTypes[i] == 8) {
+                    totalItems += objectCounts[i];
+                }
+            }
+            // face the start along the first path segment
+            int[] firstPoint = {0, 0, 0};
+            int[] secondPoint = {0, 0, 0};
+            terrain.getPoint(0, firstPoint);
+            terrain.getPoint(1, secondPoint);
+            int dx = secondPoint[0] - firstPoint[0];
+            int dz = secondPoint[2] - firstPoint[2];
+            int heading = 0;
+            if (Math.abs(dx) > Math.abs(dz)) {
+                if (dx < 0) {
+                    heading = -90;
+                } else {
+                    heading = 90;
+                }
+            } else if (dz < 0) {
+                heading = 180;
+            }
+            startRotation = new Transform();
+            startRotation.postRotate(heading, 0.0F, 1.0F, 0.0F);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    private final void loadTextures() {
+        GameCanvas game = canvas;
+        ModelSource models = game.getLoader();
+        int[] ids = new int[4];
+        textureIds = ids;
+        Image2D[] images = new Image2D[4];
+        textures = images;
+        short playerTexture = game.textureFor(game.playerId());
+        Image2D playerImage = models.loadImage(playerTexture);
+        Image2D shared = models.loadImage(77);
+        ids[0] = playerTexture;
+        images[0] = playerImage;
+        overlayImage = shared;
+        Image2D altShared = models.loadImage(78);
+        int[] opponents;
+        int opponentCount = (opponents = game.opponentIds()).length;
+        for (int i = 0; i < opponentCount; i++) {
+            short textureId = game.textureFor(opponents[i]);
+            int found;
+            for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
+            if (found == textures.length) {
+                int slot = 0;
+                do {
+                    slot++;
+                } while (slot < textures.length && textures[slot] != null);
+                if (slot < textures.length && textures[slot] == null) {
+                    textures[slot] = models.loadImage(textureId);
+                    textureIds[slot] = textureId;
+                }
+            }
+        }
+        int[] rivals;
+        int rivalCount = (rivals = game.rivalIds()).length;
+        for (int i = 0; i < rivalCount; i++) {
+            short textureId = game.textureFor(rivals[i]);
+            int found;
+            for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
+            if (found == textures.length) {
+                int slot = 0;
+                do {
+                    slot++;
+                } while (slot < textures.length && textures[slot] != null);
+                if (slot < textures.length && textures[slot] == null) {
+                    textures[slot] = models.loadImage(textureId);
+                    textureIds[slot] = textureId;
+                }
+            }
+        }
+        byte[] objectTypes;
+        int objectCount = (objectTypes = game.objectTypes()).length;
+        for (int i = 0; i < objectCount; i++) {
+            short textureId = game.textureFor(objectTypes[i]);
+            int found;
+            for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
+            if (found == textures.length) {
+                int slot = 0;
+                do {
+                    slot++;
+                } while (slot < textures.length && textures[slot] != null);
+                if (slot < textures.length && textures[slot] == null) {
+                    textures[slot] = models.loadImage(textureId);
+                    textureIds[slot] = textureId;
+                }
+            }
+        }
+        if (canvas.bonusCount() > 0) {
+            short textureId = game.textureFor(8);
+            int found;
+            for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
+            if (found == textures.length) {
+                int slot = 0;
+                do {
+                    slot++;
+                } while (slot < textures.length && textures[slot] != null);
+                if (slot < textures.length && textures[slot] == null) {
+                    textures[slot] = models.loadImage(textureId);
+                    textureIds[slot] = textureId;
+                }
+            }
+        }
+        frameNode = models.loadNode(1044);
+        GameCanvas.setTexture(frameNode, shared);
+        Node variant;
+        switch (counter) {
+            case 2:
+                variant = models.loadNode(1040);
+                break;
+            case 3:
+                variant = models.loadNode(1041);
+                break;
+            case 4:
+                variant = models.loadNode(1042);
+                break;
+            default:
+                variant = models.loadNode(1039);
+                break;
+        }
+        GameCanvas.setTexture(variant, shared);
+        mainNode = variant;
+        Node node1035;
+        GameCanvas.setTexture(node1035 = models.loadNode(1035), shared);
+        trimNode = node1035;
+        headNode = models.loadNode(1031);
+        GameCanvas.setTexture(headNode, shared);
+        model1032 = models.loadNode(1032);
+        GameCanvas.setTexture(model1032, shared);
+        baseNode = models.loadNode(1024);
+        GameCanvas.setTexture(baseNode, shared);
+        roofNode = models.loadNode(1036);
+        GameCanvas.setTexture(roofNode, shared);
+        int actorCount = game.actorCount();
+        gridNodes = new Node[actorCount][3];
+        for (int i = 0; i < actorCount; i++) {
+            short textureId = game.textureFor(i);
+            Image2D image = null;
+            if (textureId == 78) {
+                image = altShared;
+            } else if (textureId != 77) {
+                int slot = 0;
+                while (true) {
+                    if (slot >= textureIds.length) {
+                        break;
+                    }
+                    if (textureIds[slot] == textureId) {
+                        image = textures[slot];
+                        break;
+                    }
+                    slot++;
+                }
+            } else {
+                image = shared;
+            }
+            if (image != null) {
+                GameCanvas owner = canvas;
+                ModelSource source = owner.getLoader();
+                Node first;
+                ModelSource.prepare(first = source.loadNode(owner.firstModel(i)));
+                GameCanvas.setTexture(first, image);
+                Node second;
+                GameCanvas.setTexture(second = source.loadNode(owner.secondModel(i)), image);
+                Node third;
+                ModelSource.prepare(third = source.loadNode(owner.thirdModel(i)));
+                GameCanvas.setTexture(third, image);
+                Node[] row = gridNodes[i];
+                row[0] = first;
+                row[1] = second;
+                row[2] = third;
+            }
+        }
+    }
+
+    private final void initActorValues() {
+        GameCanvas game = canvas;
+        Car actor = this.cameraTarget;
+        playerOffset = game.startValue();
+        anchorZ = game.targetValue();
+        brakeRate = game.limitValue();
+        int[] offsets;
+        (offsets = new int[game.actorSlotCount()])[0] = 0;
+        offsets[1] = 0;
+        for (int i = 2; i < offsets.length; i++) {
+            offsets[i] = actor.offset(i - 2);
+        }
+        actorOffsets = offsets;
+        int[] scales = new int[game.actorSlotCount()];
+        for (int i = 0; i < scales.length; i++) {
+            scales[i] = FixedMath.div(65536, actor.offset(i) - actorOffsets[i]);
+        }
+    }
+
+    public final void pause() {
+        if (busy) {
+            return;
+        }
+        canvas.setLeaving(true);
+        switch (tree.cursor) {
+            case 30:
+            case 32:
+            case 33:
+            case 34:
+            case 35:
+            case 36:
+            case 41:
+                busy = true;
+                tree.scheduleMove(43);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void resume() {}
+
+    public final void dispose() {
+        GameCanvas game;
+        (game = canvas).getSound().stopAll();
+        game.getLoader().release(5);
+        ScriptRunner.reset();
+        GameCanvas.hideMessages();
+        GameCanvas.releaseImages(-4L, 0);
+        canvas.unloadSound(canvas.getTrackMusicId());
+        canvas.unloadSound(4);
+        game.setActive(false);
+    }
+
+    public final void update(int delta) {
+        GameCanvas canvas1 = canvas;
+        if (debugMode && LevelScene.turbo) {
+            delta <<= 2;
+        }
+        tree.tick(delta);
+        int elapsed = delta;
+        LevelScene self1 = this;
+        if (delayTimer > 0) {
+            self1.delayTimer -= elapsed;
+            if (self1.delayTimer <= 0 && self1.delayed) {
+                self1.tree.clearState();
+                self1.delayed = false;
+            }
+        }
+        if (pendingExit) {
+            switch (tree.cursor) {
+                case 30:
+                case 32:
+                case 33:
+                case 34:
+                case 35:
+                case 36:
+                    canvas.playMusic(canvas.getTrackMusicId());
+                    pendingExit = false;
+                    busy = false;
+                    break;
+                default:
+                    break;
+            }
+        }
+        switch (tree.cursor) {
+            case 28:
+                // Loading advances one phase per frame until stage reaches 100.
+                if (loadProgress < 100) {
+                    int tick = delta;
+                    LevelScene self2 = this;
+                    if (!tree.isBusy()) {
+                        int tick2 = tick;
+                        LevelScene self3 = self2;
+                        GameCanvas canvas2;
+                        ModelSource models = (canvas2 = self2.canvas).getLoader();
+                        NodeFactory factory = canvas2.getNodeFactory();
+                        clearTimers();
+                        switch (self3.loadPhase) {
+                            case 0:
+                                self3.loader = self3.listener.getCurrent();
+                                debugMode = false;
+                                self3.loadProgress = 3;
+                                angleDeg = 2 * self3.loadProgress + 60;
+                                self3.loadPhase++;
+                                break;
+                            case 1:
+                                {
+                                    self3.camera = new Camera();
+                                    GameCanvas.setPerspective(self3.camera, 4915200, baseY, 6553, 4915200);
+                                    self3.cameraTransform = new Transform();
+                                    self3.cameraTransform2 = new Transform();
+                                    self3.world = new World();
+                                    ((Group) self3.world).addChild(self3.camera);
+                                    self3.world.setActiveCamera(self3.camera);
+                                    Background background;
+                                    (background = new Background()).setColor(self3.clearColor);
+                                    background.setColorClearEnable(true);
+                                    background.setDepthClearEnable(true);
+                                    self3.world.setBackground(background);
+                                    Node node = models.loadNode(2);
+                                    self3.overlayWorld = new World();
+                                    ((World) self3.overlayWorld).addChild(node);
+                                    self3.actionState = factory.createAnimator();
+                                    self3.actionState.node = self3.overlayWorld;
+                                    self3.markerNodeA = (Node) ((Object3D) self3.overlayWorld).find(10);
+                                    self3.forwardNode = (Node) ((Object3D) self3.overlayWorld).find(11);
+                                    self3.loadProgress = 10;
+                                    angleDeg = 2 * self3.loadProgress + 60;
+                                    self3.loadPhase++;
+                                    break;
+                                }
+                            case 2:
+                                {
+                                    try {
+                                        if (false) {
+                                            throw (IOException) null;
+                                        }
+                                        self3.loadLevel(canvas2.readLevelId());
+                                    } catch (IOException ex) {
+                                    }
+                                    Scene scene = self3;
+                                    self3.startTime = 4L;
+                                    scene.canvas.finishLoading();
+                                    self3.loadProgress = 35;
+                                    angleDeg = 2 * self3.loadProgress + 60;
+                                    self3.loadPhase++;
+                                    break;
+                                }
+                            case 3:
+                                models.loadModel(4);
+                                models.loadModel(3);
+                                clearTimers();
+                                self3.loadProgress = 40;
+                                angleDeg = 2 * self3.loadProgress + 60;
+                                self3.loadPhase++;
+                                break;
+                            case 4:
+                                if (self3.loadStep(tick2)) {
+                                    self3.timeoutMs = Integer.MAX_VALUE;
+                                    self3.loadPhase++;
+                                }
+                                angleDeg = 2 * self3.loadProgress + 60;
+                                break;
+                            case 5:
+                                self3.canvas.setLoadStage(4);
+                                self3.loadProgress = 60;
+                                angleDeg = 2 * self3.loadProgress + 60;
+                                self3.loadPhase++;
+                            case 6:
+                                self3.introFlag = 1;
+                                self3.loadTextures();
+                                self3.loadProgress = 75;
+                                angleDeg = 2 * self3.loadProgress + 60;
+                                self3.loadPhase++;
+                                break;
+                            case 7:
+                                {
+                                    Node nodeA;
+                                    GameCanvas.setTexture(nodeA = models.loadNode(1043), self3.overlayImage);
+                                    self3.gaugeSlotA = factory.createAnimator();
+                                    nodeA.setRenderingEnable(false);
+                                    self3.gaugeNodeA = nodeA;
+                                    Node nodeB;
+                                    GameCanvas.setTexture(nodeB = models.loadNode(1038), self3.overlayImage);
+                                    nodeB.setRenderingEnable(false);
+                                    self3.gaugeNodeB = nodeB;
+                                    ((Transformable) nodeA).setScale(0.1F, 0.1F, 0.1F);
+                                    ((Transformable) nodeB).setScale(0.1F, 0.1F, 0.1F);
+                                    Node nodeC;
+                                    GameCanvas.setTexture(nodeC = models.loadNode(1045), self3.overlayImage);
+                                    self3.lightSlotA = factory.createAnimator();
+                                    self3.lightSlotA.node = nodeC;
+                                    nodeC.setRenderingEnable(false);
+                                    self3.lightNodeA = nodeC;
+                                    Node nodeD;
+                                    GameCanvas.setTexture(nodeD = models.loadNode(1046), self3.overlayImage);
+                                    self3.lightSlotB = factory.createAnimator();
+                                    self3.lightSlotB.node = nodeD;
+                                    nodeD.setRenderingEnable(false);
+                                    self3.lightNodeB = nodeD;
+                                    ((Transformable) nodeC).setScale(0.1F, 0.1F, 0.1F);
+                                    ((Transformable) nodeD).setScale(0.1F, 0.1F, 0.1F);
+                                    Object3D prototypeA = models.loadNode(1037);
+                                    self3.bodyNodes = new Node[5];
+                                    self3.bodySlots = new Animator[5];
+                                    for (int index = 0; index < 5; index++) {
+                                        Node copy;
+                                        GameCanvas.setTexture(copy = (Node) prototypeA.duplicate(), self3.overlayImage);
+                                        Animator anim;
+                                        (anim = factory.createAnimator()).node = copy;
+                                        self3.bodySlots[index] = anim;
+                                        self3.bodyNodes[index] = copy;
+                                    }
+                                    Object3D prototypeB = models.loadNode(1025);
+                                    self3.markerNodes = new Node[5];
+                                    self3.markerAnimators = new Animator[5];
+                                    for (int index = 0; index < 5; index++) {
+                                        Node copy;
+                                        GameCanvas.setTexture(copy = (Node) prototypeB.duplicate(), self3.overlayImage);
+                                        Animator anim;
+                                        (anim = factory.createAnimator()).node = copy;
+                                        self3.markerAnimators[index] = anim;
+                                        self3.markerNodes[index] = copy;
+                                    }
+                                    Object3D prototypeC = models.loadNode(1026);
+                                    self3.arrowNodes = new Node[2];
+                                    self3.arrowAnimators = new Animator[2];
+                                    for (int index = 0; index < 2; index++) {
+                                        Node copy;
+                                        GameCanvas.setTexture(copy = (Node) prototypeC.duplicate(), self3.overlayImage);
+                                        Animator anim;
+                                        (anim = factory.createAnimator()).node = copy;
+                                        self3.arrowAnimators[index] = anim;
+                                        self3.arrowNodes[index] = copy;
+                                    }
+                                    ((Transformable) self3.gaugeNodeA).setScale(0.1F, 0.1F, 0.1F);
+                                    ((Transformable) self3.gaugeNodeB).setScale(0.1F, 0.1F, 0.1F);
+                                    for (int index = 0; index < self3.bodyNodes.length; index++) {
+                                        ((Transformable) self3.bodyNodes[index]).setScale(0.01F, 0.01F, 0.01F);
+                                    }
+                                    for (int index = 0; index < 5; index++) {
+                                        ((Transformable) self3.markerNodes[index]).setScale(0.01F, 0.01F, 0.01F);
+                                    }
+                                    for (int index = 0; index < 2; index++) {
+                                        ((Transformable) self3.arrowNodes[index]).setScale(0.01F, 0.01F, 0.01F);
+                                    }
+                                    self3.loadProgress = 80;
+                                    angleDeg = 2 * self3.loadProgress + 60;
+                                    self3.loadPhase++;
+                                    break;
+                                }
+                            case 8:
+                                {
+                                    int index = canvas2.pickIndex();
+                                    int angleA = canvas2.getAngle(index);
+                                    int angleB = -canvas2.getAngle(index);
+                                    int offset = canvas2.getOffset(index);
+                                    for (int side = 0; side < 2; side++) {
+                                        int xOffset = side == 0 ? angleA : angleB;
+                                        Node nodeA;
+                                        GameCanvas.setTexture(nodeA = models.loadNode(1047), self3.overlayImage);
+                                        Node nodeB;
+                                        GameCanvas.setTexture(nodeB = models.loadNode(1048), self3.overlayImage);
+                                        self3.leftNodes[side] = nodeA;
+                                        nodeA.setRenderingEnable(false);
+                                        self3.rightNodes[side] = nodeB;
+                                        nodeB.setRenderingEnable(false);
+                                        self3.leftSlots[side] = factory.createAnimator();
+                                        self3.leftSlots[side].node = nodeA;
+                                        self3.rightSlots[side] = factory.createAnimator();
+                                        self3.rightSlots[side].node = nodeB;
+                                        GameCanvas.setupAppearance(nodeA, 8);
+                                        GameCanvas.setupAppearance(nodeB, 8);
+                                        ((Transformable) nodeA).setScale(0.1F, 0.1F, 0.1F);
+                                        ((Transformable) nodeB).setScale(0.1F, 0.1F, 0.1F);
+                                        int yOffset = -canvas2.getHeight(index);
+                                        Group group;
+                                        (group = new Group()).addChild(nodeA);
+                                        group.addChild(nodeB);
+                                        GameCanvas.setTranslation(group, xOffset, yOffset, offset);
+                                        self3.pairGroups[side] = group;
+                                    }
+                                    self3.loadProgress = 85;
+                                    angleDeg = 2 * self3.loadProgress + 60;
+                                    self3.loadPhase++;
+                                    break;
+                                }
+                            case 9:
+                                {
+                                    Node node = models.loadNode(canvas2.getModelId());
+                                    GameCanvas.bindImage(node, models.loadImage(canvas2.getTextureId()));
+                                    GameCanvas.setScale((Transformable) node, 45875);
+                                    ((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
+                                    GameCanvas.setupAppearance(node, 1);
+                                    ((Group) self3.world).addChild(node);
+                                    self3.rootNode = node;
+                                    self3.loadProgress = 88;
+                                    angleDeg = 2 * self3.loadProgress + 60;
+                                    self3.loadPhase++;
+                                    break;
+                                }
+                            case 10:
+                                self3.buildNodePools();
+                                new Emitter();
+                                self3.hud = new Emitter();
+                                self3.overlay = new Emitter();
+                                self3.initShadows();
+                                switch (self3.canvas.getLevelType(self3.canvas.getLevelIndex())) {
+                                    case 0:
+                                    case 2:
+                                    case 5:
+                                    case 6:
+                                        phase = 2;
+                                        break;
+                                    case 1:
+                                    case 3:
+                                        phase = 0;
+                                        break;
+                                    case 4:
+                                        phase = 1;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                self3.loadProgress = 90;
+                                angleDeg = 2 * self3.loadProgress + 60;
+                                self3.loadPhase++;
+                                break;
+                            case 11:
+                                {
+                                    LevelScene self4 = self3;
+                                    self3.canvas.loadSound(self4.canvas.getTrackMusicId());
+                                    self4.canvas.loadSound(4);
+                                    self3.loadProgress = 93;
+                                    angleDeg = 2 * self3.loadProgress + 60;
+                                    self3.loadPhase++;
+                                    break;
+                                }
+                            case 12:
+                                self3.loadProgress = 99;
+                                angleDeg = 2 * self3.loadProgress + 60;
+                                self3.loadPhase++;
+                                break;
+                            case 13:
+                                self3.loadProgress = 100;
+                                angleDeg = 2 * self3.loadProgress + 60;
+                                break;
+                            default:
+                                self3.loadPhase = 0;
+                                self3.loadProgress = 0;
+                                break;
+                        }
+                        new StringBuffer().append("updateLoadingState: (").append(self3.loadPhase).append(")");
+                    }
+                }
+                animator.update(delta);
+                break;
+            case 29:
+                if (!canvas.isReady() || !canvas.isLoaded() || ConstantTables.keyMapA[canvas.getLevelIndex() << 1] == -1 || mode == 5) {
+                    this.tree.scheduleMove(30);
+                } else {
+                    this.tree.scheduleMove(33);
+                    ScriptRunner.selectBlock(ConstantTables.keyMapA[canvas.getLevelIndex() << 1]);
+                    this.input.execute(delta, this);
+                }
+                break;
+            case 30:
+                if (this.cutsceneActive) {
+                    updateSpin(delta);
+                }
+                if (this.queued) {
+                    advance(delta, false);
+                }
+                updateCamera(delta);
+                initTrack();
+                this.input.execute(delta, this);
+                break;
+            case 32:
+            case 33:
+            case 41:
+                this.input.execute(delta << 1, this);
+                tickLogic(delta);
+                break;
+            case 34:
+            case 35:
+            case 36:
+                this.input.execute(delta, this);
+                if (this.cutsceneActive) {
+                    updateSpin(delta);
+                }
+                updateBackgroundActors(delta);
+                updateCamera(delta);
+                checkRoundEnd();
+                break;
+            case 40:
+                if (canvas.blinkPhase != 0) {
+                    GameCanvas canvas2 = canvas;
+                    canvas2.blinkTimer -= delta;
+                    if (canvas.blinkPhase == 3) {
+                        canvas.blinkOn = !canvas.blinkOn;
+                    }
+                    if (canvas.blinkTimer <= 0) {
+                        canvas2 = canvas;
+                        canvas2.blinkTimer = 500;
+                        switch (canvas.blinkPhase) {
+                            case 1:
+                                canvas.blinkPhase = 2;
+                                canvas.blinkIndex = 0;
+                                break;
+                            case 2:
+                                canvas.blinkPhase = 3;
+                                canvas.blinkCycles++;
+                                break;
+                            case 3:
+                                canvas.blinkTotal++;
+                                canvas.blinkOn = false;
+                                if (canvas.blinkCount - canvas.blinkCycles > 0) {
+                                    canvas.blinkPhase = 1;
+                                    break;
+                                } else {
+                                    canvas.blinkPhase = 0;
+                                    break;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 42:
+                canvas1.reset();
+                this.tree.scheduleSkill(0, 6);
+                break;
+            default:
+                break;
+        }
+        updateGameState(delta);
+        if (!isLevelComplete()) {
+            if (this.dirty) {
+                clearInput();
+                this.dirty = false;
+            }
+            if (flashC > 0) {
+                int tick = delta;
+                LevelScene self2 = this;
+                flashC -= tick;
+                if (self2.flashC < 0) {
+                    self2.flashC = 0;
+                }
+            }
+            if (flashA > 0) {
+                int tick = delta;
+                LevelScene self2 = this;
+                flashA -= tick;
+                if (self2.flashA < 0) {
+                    self2.flashA = 0;
+                }
+            }
+            if (flashB > 0) {
+                int tick = delta;
+                LevelScene self2 = this;
+                flashB -= tick;
+                if (self2.flashB < 0) {
+                    self2.flashB = 0;
+                }
+            }
+            if (cooldown2 > 0) {
+                cooldown2 -= delta;
+            }
+            int tick = delta;
+            LevelScene self2 = this;
+            if (bonusFlag > 300) {
+                self2.bonusFlag -= 600;
+            } else {
+                self2.bonusFlag += tick;
+            }
+            if (self2.resetTimer > 0) {
+                self2.resetTimer -= tick;
+            }
+            return;
+        }
+        if (!this.dirty) {
+            this.dirty = true;
+        }
+    }
+
+    private void clampOffset(int j) {
+        panOffset = Math.min(j, 10485760);
+        panOffset = Math.max(panOffset, -10485760);
+        resetTimer = 3000;
+    }
+
+    private int getRespawnDelay() {
+        return this.player.getRespawnMs() / 1000;
+    }
+
+
+    public final int getLives()
+    {
+        return this.lowerFrame.counter;
+    }
+
+    // Builds the car's rotated bounding box and stores its four corners in the footprint
+    private void computeHitbox(Car car, Footprint hitbox)
+    {
+        int v0 = FixedMath.atan2(car.getDirX(), car.getDirZ());
+        int[] pv;
+        if (car.hasFlag(1L))
+        {
+            pv = this.canvas.getBounds(car.getModelId());
+        }
+        else
+        {
+            int index = car.getType();
+            int[] bounds = new int[4];
+            switch (index)
+            {
+                case 19:
+                {
+                    bounds[0] = diagTable[0];
+                    bounds[1] = diagTable[1];
+                    bounds[2] = diagTable[2];
+                    bounds[3] = diagTable[3];
+                    break;
+                }
+                case 30:
+                case 31:
+                {
+                    bounds[0] = sideTable[0];
+                    bounds[1] = sideTable[1];
+                    bounds[2] = sideTable[2];
+                    bounds[3] = sideTable[3];
+                    break;
+                }
+                default:
+                {
+                    bounds[0] = flatTable[0];
+                    bounds[1] = flatTable[1];
+                    bounds[2] = flatTable[2];
+                    bounds[3] = flatTable[3];
+                    break;
+                }
+            }
+            pv = bounds;
+        }
+
+        int[][] pm = cornerMatrix;
+        pm[0][0] = pv[0];
+        pm[0][1] = 0;
+        pm[0][2] = pv[3];
+        pm[0][3] = 65536;
+        pm[1][0] = pv[2];
+        pm[1][1] = 0;
+        pm[1][2] = pv[3];
+        pm[1][3] = 65536;
+        pm[2][0] = pv[2];
+        pm[2][1] = 0;
+        pm[2][2] = pv[1];
+        pm[2][3] = 65536;
+        pm[3][0] = pv[0];
+        pm[3][1] = 0;
+        pm[3][2] = pv[1];
+        pm[3][3] = 65536;
+        int angle;
+        if (car == this.player)
+        {
+            angle = this.playerOffset + car.getYawOffset();
+        }
+        else
+        {
+            angle = car.getYaw() + car.getYawOffset();
+            if (car.hasFlag(16L))
+            {
+                angle -= FixedMath.toAngle(car.getDrift());
+            }
+        }
+
+        int sX = 65536;
+        if (Math.abs(angle) > 6553)
+        {
+            sX = 65536 - 9831;
+        }
+
+        Transform transform = identityTransform;
+        transform.setIdentity();
+        GameCanvas.postScale(transform, sX, 65536, 65536);
+        GameCanvas.postRotate(transform, FixedMath.toDegrees(angle), 0, 65536, 0);
+
+        int dimA = Integer.MAX_VALUE;
+        int dimB = Integer.MIN_VALUE;
+        int dimC = Integer.MAX_VALUE;
+        int dimD = Integer.MIN_VALUE;
+        for (int i = 0; i < 4; ++i)
+        {
+            GameCanvas.transformPoint(transform, pm[i]);
+            if (pm[i][0] < dimA)
+            {
+                dimA = pm[i][0];
+            }
+            if (pm[i][0] > dimB)
+            {
+                dimB = pm[i][0];
+            }
+            if (pm[i][2] < dimC)
+            {
+                dimC = pm[i][2];
+            }
+            if (pm[i][2] > dimD)
+            {
+                dimD = pm[i][2];
+            }
+        }
+
+        pm[0][0] = dimA;
+        pm[0][1] = 0;
+        pm[0][2] = dimD;
+        pm[0][3] = 65536;
+        pm[1][0] = dimB;
+        pm[1][1] = 0;
+        pm[1][2] = dimD;
+        pm[1][3] = 65536;
+        pm[2][0] = dimB;
+        pm[2][1] = 0;
+        pm[2][2] = dimC;
+        pm[2][3] = 65536;
+        pm[3][0] = dimA;
+        pm[3][1] = 0;
+        pm[3][2] = dimC;
+        pm[3][3] = 65536;
+
+        transform.setIdentity();
+        GameCanvas.postTranslate(transform, car.getX(), 0, car.getZ());
+        GameCanvas.postRotate(transform, FixedMath.toDegrees(v0), 0, 65536, 0);
+
+        for (int i = 0; i < 4; ++i)
+        {
+            GameCanvas.transformPoint(transform, pm[i]);
+            hitbox.setVertex(i, pm[i]);
+        }
+    }
+
+    private final void setFadeLevel(int n)
+    {
+        this.fadeLevel = n;
+        this.fadeTime = 1000;
+    }
+
+    public final boolean isActive()
+    {
+        return this.active2;
+    }
+    public final boolean isCurrentTarget(Car car)
+    {
+        return this.currentTarget == car;
+    }
+
+    public final void startAction(Car car, int type)
+    {
+        this.forced = true;
+        this.setActionState(car, type);
+    }
+
+    public final void setActionState(Car car, int mode)
+    {
+        this.easeValue = 806092;
+        boolean bl2 = false;
+
+        switch (mode)
+        {
+            case 0:
+            case 6:
+            {
+                this.holdTime = 1000;
+                this.introHold = 1200;
+                bl2 = true;
+                break;
+            }
+            case 1:
+            {
+                this.holdTime = 0;
+                this.introHold = 3000;
+                break;
+            }
+            case 2:
+            {
+                this.holdTime = 0;
+                this.introHold = 1000;
+                break;
+            }
+            case 3:
+            {
+                this.holdTime = 300;
+                this.introHold = 2500;
+                break;
+            }
+            case 4:
+            {
+                this.holdTime = 0;
+                this.introHold = 0;
+                break;
+            }
+            case 5:
+            {
+                this.forced = false;
+                this.holdTime = 0;
+                this.introHold = 500;
+                break;
+            }
+            case 7:
+            {
+                this.holdTime = 400;
+                this.introHold = 3000;
+                this.dashing = true;
+                break;
+            }
+            case 8:
+            {
+                this.holdTime = 400;
+                this.introHold = 1000;
+                this.dashing = true;
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (this.playSounds && !bl2 && this.active2)
+        {
+            this.startTimer(4915200, 400);
+        }
+
+        this.playSounds = bl2;
+        this.currentTarget = car;
+        this.introPhase = 0;
+        this.active2 = true;
+    }
+
+    private void setRotationTarget(int n, int n2)
+    {
+        this.rotationTarget = n;
+        this.rotationSpeed = n2;
+    }
+
+    private void placeActor(Car car, int x, int y, int height)
+    {
+        this.rotationTarget = -1;
+        this.chaseOffsetX = x;
+        this.chaseOffsetY = y;
+        this.chaseHeight = height;
+
+        this.setCamera(car);
+    }
+
+    private void chooseAction(int mode)
+    {
+        int targetType = -1;
+        int offset = 0;
+        int animSpeed = 128;
+        boolean isSpin = false;
+
+        switch (mode)
+        {
+            case 18:
+            {
+                targetType = 19;
+                break;
+            }
+            case 27:
+            {
+                targetType = 26;
+                offset = 1;
+                break;
+            }
+            case 29:
+            {
+                targetType = 28;
+                offset = 1;
+                break;
+            }
+            case 35:
+            {
+                targetType = 34;
+                offset = 1;
+                animSpeed = 77;
+                break;
+            }
+            case 37:
+            {
+                targetType = 36;
+                offset = 1;
+                animSpeed = 77;
+                break;
+            }
+            case 31:
+            {
+                targetType = 32;
+                animSpeed = 80;
+                isSpin = true;
+                break;
+            }
+            default:
+                break;
+        }
+
+        LevelScene scene = this;
+
+        if (offset != 0)
+        {
+            Car[] cars = scene.actors;
+            for (int i = 0; i < cars.length; ++i)
+            {
+                Car car;
+                if ((car = cars[i]) != scene.player && car.isActive() && car.hasFlag(1L))
+                {
+                    cars[i].deactivate();
+                }
+            }
+        }
+
+        switch (mode)
+        {
+            case 35:
+            {
+                LevelScene scene2 = scene;
+                scene.player.setSpeed(0);
+                int x = scene2.player.getTrackPos();
+                int leftPos = scene2.terrain.wrapOffset(x + 340786);
+                int rightPos = scene2.terrain.wrapOffset(x + 327679);
+
+                Car lc;
+                (lc = scene2.acquireSprite( 4, -1, leftPos, -22937 )).setMode( 4 );
+                lc.setLateralOffset( -51472 );
+                lc.resetMotion();
+                lc.updateTransform();
+                lc.setScripted( true );
+
+                Car rc;
+                (rc = scene2.acquireSprite( 4, -1, rightPos, 22937 )).setMode( 4 );
+                rc.setLateralOffset( 51472 * 2 );
+                rc.resetMotion();
+                rc.updateTransform();
+                rc.setScripted( true );
+                break;
+            }
+            default:
+                break;
+        }
+
+        if (targetType != -1)
+        {
+            scene.cameraTarget.playAnimation(targetType, animSpeed);
+        }
+        if (mode != -1)
+        {
+            scene.cutsceneActive = true;
+            scene.cutsceneSkip = false;
+            scene.queued = isSpin;
+            scene.actionState.speed = animSpeed;
+            scene.actionState.play(mode, true, false);
+            scene.rotationTarget = -1;
+            scene.turnAccum = -1;
+        }
+    }
+
+    private void updateSpin(int deltaMs)
+    {
+        Animator animator;
+        if (!this.player.isFrozen())
+        {
+            this.player.update(deltaMs);
+            this.updateSpinAmount(deltaMs);
+            this.syncCamera();
+        }
+        if ((animator = this.actionState).isRunning())
+        {
+            animator.advance(deltaMs);
+            if (!animator.isRunning())
+            {
+                switch (animator.animationId)
+                {
+                    case 33:
+                    case 31:
+                    case 30:
+                    case 18:
+                    {
+                        this.actionTimer2 = 250;
+                        break;
+                    }
+                    case 21:
+                    {
+                        this.actionTimer2 = 750;
+                        break;
+                    }
+                    case 27:
+                    case 29:
+                    {
+                        this.cutsceneSkip = true;
+                        this.finishAction();
+                        break;
+                    }
+                    case 35:
+                    {
+                        this.cutsceneSkip = true;
+                        this.finishAction();
+                        break;
+                    }
+                    default:
+                    {
+                        this.finishAction();
+                        break;
+                    }
+                }
+
+                this.blendEnd = this.actionTimer2;
+            }
+            else
+            {
+                int tickBits;
+                if (((tickBits = animator.getFrameFlags()) & 4) != 0)
+                {
+                    if (this.rotationTarget == -1)
+                    {
+                        this.rotationTarget = this.cameraTarget.getTrackPos();
+                    }
+                    else
+                    {
+                        int moveDistance = FixedMath.mul(deltaMs << 6, 40 << 12);
+
+                        this.rotationTarget = this.terrain.wrapOffset(this.rotationTarget + moveDistance);
+                    }
+                }
+                else if ((tickBits & 8) != 0)
+                {
+                    if (this.rotationTarget == -1)
+                    {
+                        this.rotationTarget = this.cameraTarget.getTrackPos();
+                    }
+                    else
+                    {
+                        int dtFP = deltaMs << 6;
+
+                        if (this.turnAccum == -1)
+                        {
+                            this.turnAccum = this.cameraTarget.getSpeed();
+                        }
+                        else if (this.turnAccum > 0)
+                        {
+                            this.turnAccum -= FixedMath.mul(dtFP, 1 << 16);
+
+                            if (this.turnAccum < 0)
+                            {
+                                this.turnAccum = 0;
+                            }
+                        }
+
+                        int moveDistance = FixedMath.mul(dtFP, this.turnAccum);
+
+                        this.rotationTarget = this.terrain.wrapOffset(this.rotationTarget + moveDistance);
+                    }
+                }
+                else
+                {
+                    this.rotationTarget = -1;
+                }
+            }
+        }
+        else
+        {
+            this.actionTimer2 -= deltaMs;
+            if (this.actionTimer2 <= 0)
+            {
+                this.actionTimer2 = -1;
+                this.finishAction();
+            }
+        }
+    }
+
+    private void finishAction()
+    {
+        this.cutsceneActive = false;
+        this.queued = false;
+        if (this.actionState.animationId != 21)
+        {
+            this.handleKeyEvent();
+        }
+    }
+    private void setCamera(Car car)
+    {
+        if (car != null)
+        {
+            this.cameraTarget = car;
+        }
+        else
+        {
+            this.cameraTarget = this.player;
+        }
+    }
+
+    public final int getTargetAngle()
+    {
+        int pos;
+        if (this.rotationTarget != -1)
+        {
+            pos = this.rotationTarget;
+        }
+        else
+        {
+            pos = this.cameraTarget.getTrackPos();
+        }
+        return pos;
+    }
+    public final Car getCameraTarget()
+    {
+        return this.cameraTarget;
+    }
+    private void setFocus(Car car)
+    {
+        if (car != null)
+        {
+            this.focusPoint = car;
+        }
+        else
+        {
+            this.focusPoint = this.player;
+        }
+    }
+
+	// ======== Per-frame update ========
+
+	private void updateCamera(int dt) {
+		int dtSec60 = dt << 6;
+
+		// Handle camera move target interpolation
+		if (moveTime > 0) {                                                  // Moving
+			if (moveFlag == 1) {                                            // Instant
+				rotationTarget = moveX;
+				rotationSpeed = moveY;
+				chaseHeight = moveZ;
+				moveTime = 0;
+			} else {
+				int dx = moveX - rotationTarget;
+				int dd = moveY - rotationSpeed;
+				int dy = moveZ - chaseHeight;
+				dx = (dx * dt) / moveTime;
+				dd = (dd * dt) / moveTime;
+				dy = (dy * dt) / moveTime;
+				rotationTarget += dx;
+				rotationSpeed += dd;
+				chaseHeight += dy;
+			}
+		}
+		if (moveFlag == 1) moveFlag = 0;
+		moveTime -= dt;
+
+		// Heading toward the focus point
+		int targetParam = FixedMath.atan2(cameraTarget.getDirX(), cameraTarget.getDirZ());
+		int[] pathPos = posScratchA;
+		int[] pathDir = posScratchB;
+		if (controlMode == 1) {
+			headingAngle = FixedMath.wrapAngle(targetParam);
+			int camX, camZ;
+			int d2;
+			if (rotationTarget != -1) {
+				terrain.evaluate(rotationTarget, pathPos, pathDir, null);
+				pathDir[1] = pathDir[2];
+				FixedMath.normalize(pathDir);
+				d2 = rotationSpeed;
+			} else {
+				terrain.evaluate(cameraTarget.getTrackPos() + chaseOffsetX - yawLag, pathPos, pathDir, null);
+				pathDir[1] = pathDir[2];
+				FixedMath.normalize(pathDir);
+				d2 = cameraTarget.getLateral() + chaseOffsetY;
+			}
+			camX = pathPos[0] + FixedMath.mul(-pathDir[1], d2);
+			camZ = pathPos[2] + FixedMath.mul(pathDir[0], d2);
+			int dx = focusPoint.getX() - camX;
+			int dz = focusPoint.getZ() - camZ;
+			targetParam = FixedMath.atan2(dx, dz);
+		} else if (Math.abs(cameraTarget.getLateral()) > 131072) {
+			// Far off the rail: aim from the clamped lateral offset
+			terrain.evaluate(cameraTarget.getTrackPos() + tiltOffset + chaseOffsetX - yawLag, pathPos, pathDir, null);
+			pathDir[1] = pathDir[2];
+			FixedMath.normalize(pathDir);
+			int d2;
+			if (cameraTarget.getLateral() > 0) d2 = 131072; else d2 = -131072;
+			int camX = pathPos[0] + FixedMath.mul(-pathDir[1], d2);
+			int camZ = pathPos[2] + FixedMath.mul(pathDir[0], d2);
+			int dx = focusPoint.getX() - camX;
+			int dz = focusPoint.getZ() - camZ;
+			targetParam = FixedMath.atan2(dx, dz);
+		}
+
+		headingAngle = FixedMath.wrapAngle(targetParam);
+
+		if (fadeLevel > 0) {
+			fadeLevel -= dt;
+			fadeTime -= dt;
+			if (fadeTime < 0) fadeTime = 1000;
+		}
+
+		// Camera shake
+		int shakeMagnitude;
+		if (shakeTime > 0) {
+			shakeTime -= dtSec60;
+			shakeTime = Math.max(0, shakeTime);
+			int t = FixedMath.div(32768 - shakeTime, 32768);
+			tiltOffset = FixedMath.mul(16409, t);
+			int af = FixedMath.inverseLerp(0, 32768, shakeTime);
+			shakeMagnitude = FixedMath.mul(af, shakeAmount);
+			for (int si = 0; si < 3; si++) {
+				shakeOffsets[si] = animator.randomRange(-shakeMagnitude, shakeMagnitude);
+			}
+		} else if (tiltOffset > 0) {
+			tiltOffset -= FixedMath.mul(4102, dtSec60);
+		} else {
+			tiltOffset = 0;
+		}
+		if (shakeEnabled) {
+			shakeMagnitude = shakeLimit;
+			for (int si = 0; si < 3; si++) {
+				shakeOffsets[si] = animator.randomRange(-shakeMagnitude, shakeMagnitude);
+			}
+		}
+
+		int targetX = focusPoint.getX();
+		int targetY = focusPoint.getY();
+		int targetZ = focusPoint.getZ();
+		headingCurrent = headingAngle;
+		int heading;
+
+		// Turn the smoothed heading toward the target heading
+		if (headingSnap == 1) {
+			headingTarget = headingCurrent;
+			headingSnap = 0;
+		} else {
+			int angleDiff = FixedMath.angleDiff(headingTarget, headingCurrent);
+			int absDiff = Math.abs(angleDiff);
+			int rate = 45875;
+			rate = FixedMath.mul(rate, FixedMath.mul(absDiff, 333772));
+			heading = FixedMath.mul(rate, dtSec60);
+			if (headingCurrent < -102944 && headingTarget > 102944) {
+				headingTarget = FixedMath.wrapAngle(headingTarget + heading);
+			} else if (headingCurrent > 102944 && headingTarget < -102944) {
+				headingTarget = FixedMath.wrapAngle(headingTarget - heading);
+			} else if (angleDiff > 0) {
+				headingTarget = FixedMath.wrapAngle(headingTarget + heading);
+			} else if (angleDiff < 0) {
+				headingTarget = FixedMath.wrapAngle(headingTarget - heading);
+			}
+			// Overshoot: snap to the target
+			int newDiff = FixedMath.angleDiff(headingTarget, headingCurrent);
+			int sign1 = FixedMath.sign(angleDiff), sign2 = FixedMath.sign(newDiff);
+			if (sign1 != sign2) headingTarget = headingCurrent;
+		}
+
+		heading = headingTarget;
+		int d2 = 0;
+		int magnitude = cameraTarget.getSpeed();
+		if (magnitude > 163840) {
+			int speedDiff = Math.min(magnitude, 491520) - 163840;
+			speedDiff = FixedMath.mul(speedDiff, 11468);
+			d2 = FixedMath.div(speedDiff, 327680);
+		}
+		int turnRate = yawLag - d2;
+		int deviation = FixedMath.mul(19660, dtSec60);
+		if (turnRate > 0) {
+			if (deviation < turnRate) d2 = yawLag - deviation;
+		} else if (turnRate < 0) {
+			if (-deviation > turnRate) d2 = yawLag + deviation;
+		}
+		yawLag = d2;
+
+		int cos = FixedMath.cos(heading);
+		int sin = FixedMath.sin(heading);
+		int[] camOffset = scratchA;
+		camOffset[0] = -FixedMath.mul(cos, Math.abs(tiltOffset + chaseOffsetX - yawLag));
+		camOffset[1] = chaseHeight;
+		camOffset[2] = -FixedMath.mul(sin, Math.abs(tiltOffset + chaseOffsetX - yawLag));
+		int[] target = scratchB;
+		target[0] = FixedMath.mul(cos, 65536);
+		target[1] = 0;
+		target[2] = FixedMath.mul(sin, 65536);
+
+		if (!cutsceneActive && !cutsceneSkip) {
+			if (active2) {
+				holdTime -= dt;
+				if (currentTarget == null) introPhase = 3;
+				introLift = 9830 + currentTarget.getHeight();
+				switch (introPhase) {
+					case 0:
+						if (holdTime <= 0) {
+							if (playSounds) startTimer(easeValue, 800);
+							introPhase = 1; holdTime = 800;
+						}
+						break;
+					case 1:
+						if (holdTime <= 0) { introPhase = 2; holdTime = introHold; }
+						break;
+					case 2:
+						if (holdTime <= 0) {
+							if (playSounds) startTimer(4915200, 400);
+							introPhase = 3; holdTime = 400;
+						}
+						break;
+					case 3:
+						if (holdTime <= 0) { introPhase = 4; holdTime = 200; }
+						break;
+					case 4:
+						if (holdTime <= 0) { active2 = false; forced = false; }
+						break;
+					default:
+						break;
+				}
+			}
+
+			if (active2) {
+				// Blend the look-at point toward the intro actor
+				int wx, wy, wz;
+				Car subject = currentTarget;
+				if (rotationTarget != -1) {
+					int[] railPos = posScratchA;
+					int[] railDir = posScratchB;
+					terrain.evaluate(rotationTarget, railPos, railDir, null);
+					railDir[1] = railDir[2];
+					FixedMath.normalize(railDir);
+					int dd = rotationSpeed;
+					wx = railPos[0] + FixedMath.mul(-railDir[1], dd);
+					wy = railPos[1];
+					wz = railPos[2] + FixedMath.mul(railDir[0], dd);
+					wx = subject.getX() - wx;
+					wy = subject.getY() - wy + introLift;
+					wz = subject.getZ() - wz;
+				} else {
+					Car focus = cameraTarget;
+					wx = subject.getX() - focus.getX();
+					wy = subject.getY() - focus.getY() + introLift;
+					wz = subject.getZ() - focus.getZ();
+				}
+				int a1, a2;
+				if (introPhase == 1) {
+					int t = FixedMath.div(800 - holdTime, 800);
+					a1 = 65536 - t;
+					a2 = t;
+				} else if (introPhase == 3) {
+					int t = FixedMath.div(400 - holdTime, 400);
+					a1 = t;
+					a2 = 65536 - t;
+				} else if (introPhase == 2) {
+					a1 = 0;
+					a2 = 65536;
+				} else {
+					a1 = 65536;
+					a2 = 0;
+				}
+				target[0] = FixedMath.mul(a1, target[0]) + FixedMath.mul(a2, wx);
+				target[1] = FixedMath.mul(a1, target[1]) + FixedMath.mul(a2, wy);
+				target[2] = FixedMath.mul(a1, target[2]) + FixedMath.mul(a2, wz);
+			}
+		} else {
+			// Cutscene camera override
+			int[] eyePos = posScratchA;
+			int[] aimPos = posScratchB;
+			GameCanvas.clearInts(eyePos, 0);
+			eyePos[3] = 65536;
+			GameCanvas.transformTo(forwardNode, overlayWorld, eyePos);
+			GameCanvas.clearInts(aimPos, 0);
+			aimPos[3] = 65536;
+			GameCanvas.transformTo(markerNodeA, overlayWorld, aimPos);
+			for (int i = 0; i < 3; i++) {
+				eyePos[i] = FixedMath.mul(eyePos[i], 838);
+				aimPos[i] = FixedMath.mul(aimPos[i], 838);
+			}
+			int cy = FixedMath.cos(headingAngle);
+			int sy = FixedMath.sin(headingAngle);
+			int dx1 = FixedMath.mul(sy, eyePos[0]) + FixedMath.mul(cy, eyePos[2]);
+			int dy1 = eyePos[1];
+			int dz1 = -FixedMath.mul(cy, eyePos[0]) + FixedMath.mul(sy, eyePos[2]);
+			int dx2 = FixedMath.mul(sy, aimPos[0]) + FixedMath.mul(cy, aimPos[2]);
+			int dy2 = aimPos[1];
+			int dz2 = -FixedMath.mul(cy, aimPos[0]) + FixedMath.mul(sy, aimPos[2]);
+			if (!actionState.isRunning() && !cutsceneSkip) {
+				int t = FixedMath.div(actionTimer2, blendEnd);
+				int inv = 65536 - t;
+				camOffset[0] = FixedMath.mul(dx1, t) + FixedMath.mul(camOffset[0], inv);
+				camOffset[1] = FixedMath.mul(dy1, t) + FixedMath.mul(camOffset[1], inv);
+				camOffset[2] = FixedMath.mul(dz1, t) + FixedMath.mul(camOffset[2], inv);
+				target[0] = FixedMath.mul(dx2, t) + FixedMath.mul(target[0], inv);
+				target[1] = FixedMath.mul(dy2, t) + FixedMath.mul(target[1], inv);
+				target[2] = FixedMath.mul(dz2, t) + FixedMath.mul(target[2], inv);
+			} else {
+				camOffset[0] = dx1;                      // Instant
+				camOffset[1] = dy1;
+				camOffset[2] = dz1;
+				target[0] = dx2;
+				target[1] = dy2;
+				target[2] = dz2;
+			}
+		}
+
+		// Fixed rail position: offsets are relative to that point
+		if (rotationTarget != -1) {
+			int[] railPos = posScratchA;
+			int[] railDir = posScratchB;
+			terrain.evaluate(rotationTarget, railPos, railDir, null);
+			railDir[1] = railDir[2];
+			FixedMath.normalize(railDir);
+			int dd = rotationSpeed;
+			int wx = railPos[0] + FixedMath.mul(-railDir[1], dd);
+			int wy = railPos[1];
+			int wz = railPos[2] + FixedMath.mul(railDir[0], dd);
+			camOffset[0] += wx;
+			camOffset[1] += wy;
+			camOffset[2] += wz;
+			target[0] += focusPoint.getX();
+			target[1] += focusPoint.getY();
+			target[2] += focusPoint.getZ();
+		}
+
+		int ox = camOffset[0];
+		int oy = camOffset[1];
+		int oz = camOffset[2];
+		int tx = target[0];
+		int ty = target[1];
+		int tz = target[2];
+		if (rotationTarget == -1) {
+			ox += targetX;
+			oy += targetY;
+			oz += targetZ;
+			tx += targetX;
+			ty += targetY;
+			tz += targetZ;
+		}
+		Transform cameraTransform = this.cameraTransform;
+		GameCanvas.lookAt(cameraTransform, ox + shakeOffsets[0], oy + shakeOffsets[1], oz + shakeOffsets[2], tx, ty, tz);
+		GameCanvas.setTranslation(rootNode, ox, oy, oz);
+
+		// Field-of-view transition
+		if (boosting) {
+			fadeElapsed += dt;
+			int bt = FixedMath.inverseLerp(0, fadeDuration, fadeElapsed);
+			fadeAlpha = fadeBase + FixedMath.mul(boostLevel2 - fadeBase, bt);
+			GameCanvas.setPerspective(camera, fadeAlpha, baseY, 6553, 4915200);
+			if (fadeElapsed >= fadeDuration) boosting = false;
+		}
+	}
+
+	// Starts a shake of the given strength unless one is running
+	private void startShake(int strength) {
+		if (shakeTime > 0) {
+			return;
+		}
+		int min = Math.min(65536, Math.max(0, strength));
+		shakeTime = 32768;
+		shakeAmount = FixedMath.mul(9830, min);
+	}
+
+	// ======== Command handler ========
+
+	public final void handleCommand(int command, ScriptRunner script) {
+		switch (command) {
+			case 0x08: {
+				if (ScriptRunner.readU8() == 1) {
+					debugMode = true;
+					controlMode = 1;
+				} else {
+					debugMode = false;
+					lockTimer = 3000;
+					if (this.tree.cursor == 33) this.tree.scheduleMove(32);
+				}
+				break;
+			}
+
+			case 0x09:
+				ScriptRunner.readU32();
+				break;
+
+			case 0x0A:
+				if (ScriptRunner.readU8() == 1) slowMotionMode = true;
+				else slowMotionMode = false;
+				break;
+
+			case 0x0B:
+				if (ScriptRunner.readU8() == 1) levelActive = true;
+				else levelActive = false;
+				break;
+
+			case 0x0C: {  // 12 -- cutscene camera start
+				int i = ScriptRunner.readU16();
+				cutsceneActive = true;
+				cutsceneSkip = false;
+				queued = false;
+				actionState.speed = 77;
+				actionState.play(i, true, false);
+				rotationTarget = -1;
+				turnAccum = -1;
+				break;
+			}
+
+			case 0x0D: {
+				int action = ScriptRunner.readU8();
+				Car target = findActorByType(ScriptRunner.readU32());
+				if (target != null) {
+					setActionState(target, action);
+				} else {
+					setActionState(cameraTarget, action);
+				}
+				break;
+			}
+
+			case 0x0E: {
+				int targetWaypoint = ScriptRunner.readU32();
+				int scaler = ScriptRunner.readU32();
+				if (targetWaypoint >= 0) {
+					setRotationTarget(targetWaypoint, scaler);
+				} else if (cameraTarget != null) {
+					setRotationTarget(cameraTarget.getTrackPos(), scaler);
+				} else {
+					setRotationTarget(0, scaler);
+				}
+				break;
+			}
+
+			case 0x0F: {
+				Car target = findActorByType(ScriptRunner.readU32());
+				if (target != null) setFocus(target);
+				break;
+			}
+
+			case 0x10:
+				headingTarget = ScriptRunner.readU32();
+				break;
+
+			case 0x11: {
+				int actorType = ScriptRunner.readU32();
+				int frameIndex = ScriptRunner.readU32();
+				int fracX = ScriptRunner.readU32();
+				int fracZ = ScriptRunner.readU32();
+				Car target = findActorByType(actorType);
+				if (target != null) {
+					placeActor(target, frameIndex, fracX, fracZ);
+					headingTarget = 0;
+				}
+				break;
+			}
+
+			case 0x12: {
+				int i = ScriptRunner.readU32() << 16;
+				if (i == 0) {
+					shakeEnabled = false;
+				} else {
+					shakeEnabled = true;
+				}
+				shakeLimit = FixedMath.mul(3276, Math.min(65536, Math.max(0, i)));
+				break;
+			}
+			case 0x13: {
+				int i = ScriptRunner.readU32();
+				int i2 = ScriptRunner.readU32();
+				int i3 = ScriptRunner.readU32();
+				int i4 = ScriptRunner.readU32();
+				if (rotationTarget == -1 && cameraTarget != null) {
+					rotationTarget = cameraTarget.getTrackPos() + chaseOffsetX;
+					rotationSpeed = cameraTarget.getLateral() + chaseOffsetY;
+				}
+				moveX = i;
+				moveY = i2;
+				moveZ = i3;
+				moveTime = i4;
+				break;
+			}
+			case 0x14:
+				ScriptRunner.readU32();
+				ScriptRunner.readU32();
+				ScriptRunner.readU32();
+				ScriptRunner.readU32();
+				break;
+
+			case 0x15: {  // 21 -- camera instant mode
+				int i = ScriptRunner.readU8();
+				headingSnap = i;
+				moveFlag = i;
+				break;
+			}
+
+			case 0x16:
+				controlMode = 0;
+				headingSnap = 1;
+				moveFlag = 1;
+				placeActor(player, -47185, 0, 26214);
+				setFocus(player);
+				break;
+
+			case 0x17: {
+				int i = ScriptRunner.readU8();
+				if (i != 0 && i != 1) {
+					canvas.vibrate();
+				}
+				break;
+			}
+			case 0x18: {
+				int i = ScriptRunner.readU16();
+				int i6 = ScriptRunner.readU8();
+				int i7 = ScriptRunner.readU8();
+				int i8 = ScriptRunner.readU8();
+				int i9 = ScriptRunner.readU8();
+				int i10 = ScriptRunner.readU32();
+				switch (i9) {
+					case 0:
+						animator.flashColor(i, i6, i7, i8, 135200, false);
+						break;
+
+					case 1:
+						animator.flashColor(i, i6, i7, i8, 135200, true);
+						break;
+
+					case 0x02:
+						animator.fadeColor(i, i6, i7, i8, i10, false);
+						break;
+
+					case 3:
+						animator.fadeColor(i, i6, i7, i8, i10, true);
+						break;
+
+					case 4:
+						animator.pulseColor(i, i6, i7, i8, 135200);
+						break;
+
+					default:
+						break;
+				}
+				break;
+			}
+			case 0x19: {
+				int i = ScriptRunner.readU8();
+				animator.startEffect(i, 5);
+				break;
+			}
+
+			case 0x1A: {
+				int i = ScriptRunner.readU16();
+				int i11 = ScriptRunner.readU32();
+				acquireSprite(i, ScriptRunner.readU16(), 0, 0).setLifetime(i11);
+				break;
+			}
+
+			case 0x1B:
+				findActorByType(ScriptRunner.readU32()).activate();
+				break;
+
+			case 0x1C:
+			case 0x1D: {
+				int i = ScriptRunner.readU32();
+				int i6 = ScriptRunner.readU8();
+				int i11 = ScriptRunner.readU32();
+
+				Car actor3 = findActorByType(i);
+				if (actor3 != null) {
+					switch (i6) {
+						case 0:
+							actor3.setMode(i11);
+							break;
+
+						case 0x01:
+							actor3.setVariant(i11);
+							break;
+
+						case 0x02:
+							actor3.setGroup(i11);
+							break;
+
+						case 0x03:
+							actor3.setTargetSpeed(i11);
+							break;
+
+						case 0x04:
+							actor3.setTimer(i11);
+							break;
+
+						case 0x05:
+							if (i11 == 1) actor3.setVisible(true);
+							else actor3.setVisible(false);
+							break;
+
+						default:
+							break;
+					}
+				}
+				break;
+			}
+
+			case 0x1E: {
+				int i = ScriptRunner.readU32();
+				int i6 = ScriptRunner.readU8();
+				Car actor4 = findActorByType(i);
+				if (actor4 != null) {
+					actor4.setMode(i6);
+				}
+				break;
+			}
+
+			case 0x1F: {
+				int i = ScriptRunner.readU32();
+				int i12 = ScriptRunner.readU32();
+				Car actor5 = findActorByType(i);
+				if (actor5 != null) {
+					actor5.setAction(0x01, 0xFFFFFFFF);
+					actor5.reset();
+					actor5.setTargetSpeed(i12);
+					actor5.targetSpeed = i12 << 12;
+				}
+				break;
+			}
+
+			case 0x20:
+				ScriptRunner.readU32();
+				ScriptRunner.readU8();
+				break;
+
+			case 0x21: {
+				Car actor6 = findActorByType(ScriptRunner.readU32());
+				if (actor6 != null) {
+					actor6.setAction(0x0B, 0xFFFFFFFF);
+				}
+				break;
+			}
+
+			case 0x22: {
+				int i = ScriptRunner.readU32();
+				int i11 = ScriptRunner.readU16();
+				Car actor7 = findActorByType(i);
+				if (actor7 != null) {
+					actor7.attachEffect(i11, 0x80);
+				}
+				break;
+			}
+
+			case 0x23:
+				ScriptRunner.readU32();
+				ScriptRunner.readU16();
+				break;
+
+			case 0x24:
+				ScriptRunner.readU32();
+				ScriptRunner.readU16();
+				break;
+
+			case 0x25: {
+				int i = ScriptRunner.readU32();
+				int i2 = ScriptRunner.readU32();
+				int i6 = ScriptRunner.readU8();
+				ScriptRunner.readU32();
+				Car actor9 = findActorByType(i);
+				if (actor9 != null) {
+					actor9.setAction(i6, i2);
+				}
+				break;
+			}
+
+			case 0x26:
+				ScriptRunner.readU32();
+				ScriptRunner.readU16();
+				ScriptRunner.readU16();
+				break;
+
+			case 0x27: {  // 39 -- read an actor property into a register
+				int i = ScriptRunner.readU32();
+				int i6 = ScriptRunner.readU8();
+				int i12 = ScriptRunner.readU8();
+				int i10 = 0xFFFFFFFF;
+				Car actor10 = findActorByType(i);
+				if (actor10 != null) {
+					switch (i6) {
+						case 0:
+							i10 = actor10.getStateId();
+							break;
+
+						case 0x01:
+							i10 = actor10.getTrackPos() >> 16;
+							break;
+
+						case 0x02:
+							i10 = actor10.getLateral();
+							break;
+
+						case 0x03:
+							i10 = actor10.getSpeed();
+							break;
+
+						case 0x04:
+							i10 = actor10.getCounter();
+							break;
+
+						case 0x05:
+							if (actor10.isActive()) i10 = 1;
+							else i10 = 0;
+							break;
+
+						default:
+							break;
+					}
+				}
+				ScriptRunner.setRegister(i12, i10);
+				break;
+			}
+
+			case 0x28:
+				ScriptRunner.readU8();
+				ScriptRunner.setRegister(ScriptRunner.readU8(), 0);
+				break;
+
+			case 0x29: {  // 41 -- distance between two actors into a register
+				int i = ScriptRunner.readU32();
+				int i2 = ScriptRunner.readU32();
+				ScriptRunner.setRegister(ScriptRunner.readU8(), findActorByType(i).distanceTo(findActorByType(i2)));
+				break;
+			}
+
+			default:
+				break;
+		}
+	}
+
+    private void advance(int elapsedMs, boolean updatePlayer) {
+        if (!isFastForward()) {
+            if (updatePlayer) {
+                Car playerCar = this.player;
+
+                // Lateral steering: the angle and its target follow the steering input
+                int step = elapsedMs;
+                if (animating) {
+                    step = elapsedMs << 2;
+                }
+                if (!hasFlag(1) && !hasFlag(2)) {
+                    driftAccum = 0;
+                } else {
+                    int rate = FixedMath.mul(FixedMath.mul(131072, gridWidth), step << 6);
+                    driftAccum += rate;
+                    driftMax = (gridWidth >> 1) + driftAccum;
+                    if (driftMax > gridWidth << 1) {
+                        driftMax = gridWidth << 1;
+                    }
+                }
+                int scaledStep = step << 6;
+                int throttle = this.player.getThrottle();
+                int steerRate = driftMax;
+                int returnRate = brakeRate;
+                int angle = anchorX;
+                int target = anchorY;
+                int throttleFactor = FixedMath.mul(52428, throttle);
+                int steerInput = this.player.getSteerInput();
+                int centre;
+                if (steerInput == 0) {
+                    centre = 0;
+                } else {
+                    int damping = dampingTable[Math.abs(steerInput)];
+                    centre = steerInput > 0 ? -damping : damping;
+                }
+                int range = anchorZ;
+                int grip = FixedMath.mul(65536 - throttleFactor, canvas.getDifficulty());
+                int maxAngle = Math.max(Math.min(FixedMath.mul(anchorZ, grip), range) << 4, 16384);
+                int limit = maxAngle << 1;
+                if (limit > range << 3) {
+                    limit = range << 3;
+                }
+                mirrored = false;
+                if (dashing) {
+                    if (angle != 0) {
+                        if (angle > 0) {
+                            angle -= FixedMath.mul(returnRate, scaledStep) << 2;
+                            if (angle < centre) {
+                                angle = 0;
+                            }
+                        } else {
+                            angle += FixedMath.mul(returnRate, scaledStep) << 2;
+                            if (angle > 0) {
+                                angle = 0;
+                            }
+                        }
+                    }
+                    anchorX = angle;
+                    playerOffset = -(angle >> 3);
+                    anchorY = angle;
+                } else {
+                    int distDelta = this.player.getOdometer() - lastOdometer;
+                    lastOdometer = this.player.getOdometer();
+                    if (distDelta > 0) {
+                        int bend = FixedMath.mul(centre, FixedMath.div(distDelta, 87381));
+                        if (lockTimer > 0) {
+                            bend = FixedMath.mul(bend, FixedMath.div(3000 - lockTimer, 3000));
+                        }
+                        if (hasFlag(1) || hasFlag(2)) {
+                            bend >>= 1;
+                        }
+                        angle += bend;
+                        target += bend;
+                        if (angle < -limit + centre) {
+                            angle = -limit + centre;
+                        }
+                        if (angle > limit + centre) {
+                            angle = limit + centre;
+                        }
+                    }
+                    if (!this.player.hasInput(1024L) || this.player.getSpeed() > 0) {
+                        if (hasFlag(1)) {
+                            angle -= FixedMath.mul(steerRate, scaledStep);
+                            if (angle < -limit + centre) {
+                                angle = -limit + centre;
+                            }
+                        } else if (hasFlag(2)) {
+                            angle += FixedMath.mul(steerRate, scaledStep);
+                            if (angle > limit + centre) {
+                                angle = limit + centre;
+                            }
+                        } else if (angle != centre) {
+                            if (angle > centre) {
+                                angle -= FixedMath.mul(returnRate, scaledStep);
+                                if (angle < centre) {
+                                    angle = centre;
+                                }
+                            } else {
+                                angle += FixedMath.mul(returnRate, scaledStep);
+                                if (angle > centre) {
+                                    angle = centre;
+                                }
+                            }
+                        }
+                        if (offset > 0 && lastSteerSign < 0 || offset < 0 && lastSteerSign > 0 || offset == 0) {
+                            slipping = false;
+                        }
+                        lastSteerSign = offset;
+                    }
+                    int skid = Math.abs(FixedMath.mul(anchorX, grip));
+                    if (this.player.hasInput(1024L) && skid > 13107) {
+                        if (anchorY > anchorX) {
+                            angle -= FixedMath.mul(steerRate, scaledStep);
+                            if (angle < -limit + centre) {
+                                angle = -limit + centre;
+                            }
+                        } else if (anchorY < anchorX) {
+                            angle += FixedMath.mul(steerRate, scaledStep);
+                            if (angle > limit + centre) {
+                                angle = limit + centre;
+                            }
+                        }
+                    }
+                    Car steered = this.player;
+                    int face = steered.getHeading();
+                    if (face >= lastCommand || face <= -lastCommand) {
+                        // Hitting the heading limit bounces the car back and costs speed
+                        int kick = FixedMath.mul(98304, throttleFactor);
+                        if (face >= lastCommand) {
+                            if (throttleFactor > 16384) {
+                                spawnSparks(steered.getSpeed(), steered.getOdometer(), lastCommand + 16384);
+                            }
+                            kickback = -kick;
+                        } else {
+                            if (throttleFactor > 16384) {
+                                spawnSparks(steered.getSpeed(), steered.getOdometer(), -(lastCommand + 16384));
+                            }
+                            kickback = kick;
+                        }
+                        angle += FixedMath.mul(-angle, grip);
+                        int slowed = FixedMath.mul(steered.getSpeed(), 64225);
+                        if (122880 < slowed) {
+                            steered.setSpeed(slowed);
+                        }
+                    }
+                    anchorX = angle;
+                    playerOffset = -(angle >> 3);
+                    if (angle >= -maxAngle + centre && angle <= maxAngle + centre) {
+                        int pull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), 65536 - throttleFactor) << 1;
+                        if (anchorY > anchorX) {
+                            target -= pull;
+                            if (target < -maxAngle + centre) {
+                                target = -maxAngle + centre;
+                            }
+                        } else if (anchorY < anchorX) {
+                            target += pull;
+                            if (target > maxAngle + centre) {
+                                target = maxAngle + centre;
+                            }
+                        }
+                    } else {
+                        int pull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), throttleFactor) << 3;
+                        if (!slipping && this.player.getSpeed() > 327680) {
+                            canvas.playEffect(4);
+                        }
+                        slipping = true;
+                        mirrored = true;
+                        if (anchorY < (-maxAngle >> 1) + centre) {
+                            target += pull;
+                            if (target > (-maxAngle >> 1) + centre) {
+                                target = (-maxAngle >> 1) + centre;
+                            }
+                        } else if (anchorY > (maxAngle >> 1) + centre) {
+                            target -= pull;
+                            if (target < (maxAngle >> 1) + centre) {
+                                target = (maxAngle >> 1) + centre;
+                            }
+                        } else {
+                            int softPull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), 65536 - throttleFactor);
+                            if (anchorY > anchorX) {
+                                target -= softPull;
+                                if (target < (-maxAngle >> 1) + centre) {
+                                    target = (-maxAngle >> 1) + centre;
+                                }
+                            } else if (anchorY < anchorX) {
+                                target += softPull;
+                                if (target > (maxAngle >> 1) + centre) {
+                                    target = (maxAngle >> 1) + centre;
+                                }
+                            }
+                        }
+                    }
+                    anchorY = target;
+                }
+                this.player.loadProgress();
+
+                // Heading follows the steering target
+                Car car = this.player;
+                int frameStep = elapsedMs << 6;
+                int carThrottle = car.getThrottle();
+                int ratio = FixedMath.div(anchorY, anchorZ);
+                int turn;
+                if (animating) {
+                    turn = FixedMath.mul(ratio, carThrottle << 2);
+                } else {
+                    turn = FixedMath.mul(ratio, carThrottle);
+                }
+                int turnDelta = FixedMath.mul(FixedMath.mul(turn, 131072), frameStep);
+                int oldHeading = car.getHeading();
+                int heading;
+                if (car.isDrifting()) {
+                    heading = oldHeading + (turnDelta >> 1);
+                } else {
+                    heading = oldHeading + turnDelta;
+                }
+                heading += FixedMath.mul(car.getYawRate(), frameStep);
+                if (kickback != 0) {
+                    heading += FixedMath.mul(kickback, frameStep);
+                    if (kickback > 0) {
+                        kickback -= FixedMath.mul(19660, frameStep);
+                        if (kickback < 0) {
+                            kickback = 0;
+                        }
+                    } else {
+                        kickback += FixedMath.mul(19660, frameStep);
+                        if (kickback > 0) {
+                            kickback = 0;
+                        }
+                    }
+                }
+                int maxTurn = lastCommand;
+                if (heading < -maxTurn) {
+                    heading = -maxTurn;
+                } else if (heading > maxTurn) {
+                    heading = maxTurn;
+                }
+                car.setYawRate(FixedMath.div(heading - oldHeading, frameStep));
+                car.setHeading(heading);
+                boolean overRotated = (heading < -boundsLimit || heading > boundsLimit) && autoSteer != 0;
+                if (overRotated) {
+                    car.setInputFlag(2048L);
+                    if (opponentCount > 0 && !bonusSpawned) {
+                        for (int i = 0; i < 8; i++) {
+                            Car opponent = opponents[i];
+                            if (opponent != null && opponent.getPosX() > -3276) {
+                                opponent.bump();
+                                bonusSpawned = true;
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    car.clearInputFlag(2048L);
+                }
+
+                stateUpdate:
+                if (stateTimer > 0) {
+                    stateElapsed += elapsedMs;
+                    stateTimer -= elapsedMs;
+                    if (stateId == 1) {
+                        int posX = pivotCar.getPosX();
+                        int along = Math.abs(pivotCar.getLongitudinal());
+                        if (posX < 0 || posX > 393216 || along > 26214) {
+                            detachActor();
+                            break stateUpdate;
+                        }
+                    }
+                    if (stateTimer <= 0) {
+                        switch (stateId) {
+                            case 1:
+                                stateId = 2;
+                                stateTimer = 3000;
+                                lightNodeB.setRenderingEnable(true);
+                                lightSlotB.play(14, true, false);
+                                break;
+                            case 2:
+                                detachActor();
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (stateId) {
+                            case 1:
+                                lightSlotA.advance(elapsedMs);
+                                break;
+                            case 2:
+                                lightSlotA.advance(elapsedMs);
+                                lightSlotB.advance(elapsedMs);
+                                if (!lightSlotB.isRunning()) {
+                                    lightNodeB.setRenderingEnable(false);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                // Boost energy and the boost/brake effects
+                int boostStep = elapsedMs << 6;
+                if (cooldown > 0) {
+                    cooldown -= elapsedMs;
+                    if (cooldown < 0) {
+                        cooldown = 0;
+                    }
+                }
+                lowerFrame.advance(elapsedMs);
+                controller.advance(elapsedMs);
+                if (this.player.isBoosting() && !pitting && introFlag > 0) {
+                    pitting = true;
+                    startTimer(5177344, 1000);
+                } else if (!this.player.isBoosting()) {
+                    if (pitting) {
+                        pitting = false;
+                        startTimer(4915200, 3000);
+                    }
+                    int level = boostLevel;
+                    if (level < 6553600) {
+                        if (mirrored) {
+                            level += FixedMath.mul(586547, boostStep);
+                        } else if (this.player.getThrottle() > 52428) {
+                            idleTime2 += elapsedMs;
+                            if (idleTime2 > 3000) {
+                                level += 655360;
+                                idleTime2 = 0;
+                            }
+                        } else {
+                            idleTime2 = 0;
+                        }
+                        if (level > 6553600) {
+                            level = 6553600;
+                        }
+                        boostLevel = level;
+                    }
+                } else {
+                    boostLevel -= FixedMath.mul(canvas.getBoostDrain(), boostStep);
+                    idleTime2 = 0;
+                    if (boostLevel < 0) {
+                        boostLevel = 0;
+                        this.player.setEngineOn(false);
+                    }
+                }
+                int currentThrottle = this.player.getThrottle();
+                boolean brakeOn = this.player.isBraking() || controller.isRunning();
+                boolean boostOn = this.player.isBoosting();
+                boolean flameOn = boostOn && (!boosting || boostLevel2 != 4915200) && currentThrottle > 39321;
+                boolean flameFull = flameOn && currentThrottle > 58982;
+                if (boostOn && !brakeLights.isRenderingEnabled()) {
+                    brakeLights.setRenderingEnable(true);
+                } else if (!boostOn && brakeLights.isRenderingEnabled()) {
+                    brakeLights.setRenderingEnable(false);
+                }
+                if (brakeOn && !reverseLights.isRenderingEnabled()) {
+                    reverseLights.setRenderingEnable(true);
+                } else if (!brakeOn && reverseLights.isRenderingEnabled()) {
+                    reverseLights.setRenderingEnable(false);
+                }
+                if (flameOn && !gaugeNodeA.isRenderingEnabled()) {
+                    gaugeNodeA.setRenderingEnable(true);
+                    gaugeSlotA.play(11, true, true);
+                } else if (!flameOn && gaugeNodeA.isRenderingEnabled()) {
+                    gaugeNodeA.setRenderingEnable(false);
+                    gaugeSlotA.stop();
+                } else if (flameOn) {
+                    gaugeSlotA.advance(elapsedMs);
+                }
+                gaugeNodeB.setRenderingEnable(flameFull);
+                if (brakeOn && controller.isRunning()) {
+                    int frame = controller.getFrame();
+                    Node[] parts = this.player.getParts();
+                    parts[17].animate(frame);
+                    parts[18].animate(frame);
+                }
+                if (lowerFrame.isRunning()) {
+                    int frame = lowerFrame.getFrame();
+                    Node[] parts = this.player.getParts();
+                    parts[14].animate(frame);
+                    parts[15].animate(frame);
+                }
+                if (gaugeSlotA.isRunning()) {
+                    int frame = gaugeSlotA.getFrame();
+                    gaugeNodeA.animate(frame);
+                    gaugeNodeB.animate(frame);
+                }
+
+                // Direction indicators when the car is turned too far
+                Car indicated = this.player;
+                indicated.getSteerInput();
+                int indicatedHeading = indicated.getHeading();
+                boolean leftOn = false;
+                boolean rightOn = false;
+                if (!indicated.isAirborne() && !indicated.isCrashed()
+                        && (indicatedHeading < -boundsLimit || indicatedHeading > boundsLimit)
+                        && indicated.getSpeed() > 122880) {
+                    if (indicatedHeading < -boundsLimit) {
+                        int excess = -boundsLimit - indicatedHeading;
+                        leftOn = true;
+                        if (excess > 19660) {
+                            rightOn = true;
+                        }
+                    } else {
+                        int excess = indicatedHeading - boundsLimit;
+                        rightOn = true;
+                        if (excess > 19660) {
+                            leftOn = true;
+                        }
+                    }
+                }
+                Node[] nodes = rightNodes;
+                Animator[] slots = rightSlots;
+                for (int i = 0; i < 2; i++) {
+                    boolean on;
+                    Animator slot;
+                    Node node;
+                    if (i == 1) {
+                        on = rightOn;
+                        slot = slots[1];
+                        node = nodes[1];
+                    } else {
+                        on = leftOn;
+                        slot = slots[0];
+                        node = nodes[0];
+                    }
+                    int state = slot.animationId;
+                    boolean running = slot.isRunning();
+                    if (on) {
+                        if (!running) {
+                            if (state == 5) {
+                                slot.play(4, true, true);
+                            } else {
+                                slot.play(5, true, false);
+                            }
+                        }
+                    } else if (running && state != 6) {
+                        slot.play(6, true, false);
+                    }
+                    node.setRenderingEnable(slot.isRunning());
+                    slot.advance(elapsedMs);
+                }
+
+                int drift = driftOffset;
+                int newDrift;
+                if (hasFlag(1)) {
+                    if (drift > 0) {
+                        drift = 0;
+                    }
+                    newDrift = drift - FixedMath.mul(65536, boostStep);
+                } else if (hasFlag(2)) {
+                    if (drift < 0) {
+                        drift = 0;
+                    }
+                    newDrift = drift + FixedMath.mul(65536, boostStep);
+                } else {
+                    newDrift = 0;
+                }
+                driftOffset = newDrift;
+
+                int currentSpeed = playerCar.getSpeed();
+                if (currentSpeed > playerCar.getBestSpeed()) {
+                    playerCar.setBestSpeed(currentSpeed);
+                }
+                if (tree.getCurrent() == 32 && currentSpeed == 0 && !playerCar.hasInput(1024L)) {
+                    canvas.changeState(4, true);
+                }
+                if (currentSpeed > 589824 && !wasFast && !pitting) {
+                    wasFast = true;
+                } else if (wasFast && currentSpeed < 65536) {
+                    wasFast = false;
+                }
+            }
+            if (lockTimer > 0) {
+                lockTimer -= elapsedMs;
+                if (hasFlag(1) || hasFlag(2)) {
+                    lockTimer = 0;
+                }
+            }
+        }
+        if (padding > 0) {
+            padding -= elapsedMs;
+        }
+        updateCamera(elapsedMs);
+        updateProgress();
+        if (finishOrder != null && !this.player.isFinished()) {
+            sortRanking();
+        }
+
+        // Collisions between each car and the next ones in the list
+        GameCanvas gameCanvas = canvas;
+        Car[] allCars = this.cars;
+        int count = allCars.length;
+        for (int index = 0; index < count; index++) {
+            Car car = allCars[index];
+            if (car.isActive()) {
+                if (!car.hasInput(16L) && car.hasInput(34359738368L) && !car.hasInput(536870912L)) {
+                    int distance = 0;
+                    int checked = 0;
+                    while (checked < 3) {
+                        int otherIndex = index + distance + 1;
+                        if (otherIndex >= count) {
+                            otherIndex -= count;
+                        }
+                        if (otherIndex == index) {
+                            break;
+                        }
+                        Car other = allCars[otherIndex];
+                        if (other.isActive() && other.hasInput(34359738368L) && !other.hasInput(536870912L)) {
+                            boolean notify = true;
+                            checked++;
+                            boolean touching;
+                            if (car.isCollidable() && other.isCollidable()) {
+                                if (car.getElevation() <= 196608 && other.getElevation() <= 196608) {
+                                    int gap = car.gapTo(other);
+                                    if (gap <= 157286 && gap >= 0) {
+                                        if (Math.abs(car.lateralOffsetTo(other)) > 58982) {
+                                            touching = false;
+                                        } else {
+                                            computeFootprint(car, collisionA);
+                                            computeFootprint(other, collisionB);
+                                            touching = Footprint.intersects(collisionA, collisionB);
+                                        }
+                                    } else {
+                                        touching = false;
+                                    }
+                                } else {
+                                    touching = false;
+                                }
+                            } else {
+                                touching = false;
+                            }
+                            if (touching) {
+                                if (car.isPlayer() || other.isPlayer()) {
+                                    if (car.isHeavy() || other.isHeavy() || other.hasInput(2199023255552L)
+                                            || car.hasInput(2199023255552L)) {
+                                        gameCanvas.playEffect(6);
+                                    }
+                                    if (car.isHeavy() || other.isHeavy() || other.hasInput(2199023255552L)
+                                            || car.hasInput(2199023255552L)) {
+                                        gameCanvas.vibrate();
+                                    }
+                                    collisionCooldown = 500;
+                                }
+                                if (other.hasInput(16L)) {
+                                    int model = other.getModelId();
+                                    notify = car.isPlayer()
+                                            || car.hasInput(1L) && !car.isPlayer() && model != 31 && model != 30;
+                                    if (notify) {
+                                        car.setCollided(true);
+                                        other.setCollided(true);
+                                        int damage = canvas.getDamageFactor(other.getModelId());
+                                        int keep = 65536 - damage;
+                                        int transfer = damage > 0 ? 72089 : 0;
+                                        Car scenePlayer = this.player;
+                                        if (car == scenePlayer) {
+                                            applyImpact(damage);
+                                        }
+                                        int speed = car.getSpeed();
+                                        int newSpeed = car == scenePlayer && other.hasStateFlag(2147483648L) ? speed
+                                                : Math.max(0, FixedMath.mul(speed, keep));
+                                        int otherSpeed = Math.max(0, FixedMath.mul(newSpeed, transfer));
+                                        car.setSpeed(newSpeed);
+                                        other.setSpeed(otherSpeed);
+                                        if (damage > 32768) {
+                                            car.react(6, 1);
+                                        }
+                                        if (damage > 0) {
+                                            car.startEffect(8);
+                                            other.breakDown();
+                                        }
+                                        int midHeading = car.getHeading() + other.getHeading() >> 1;
+                                        spawnSparks(car.getSpeed(), car.getOdometer() + other.getOdometer() >> 1, midHeading);
+                                    }
+                                } else {
+                                    Car scenePlayer = this.player;
+                                    boolean heavy = car.isHeavy() || other.isHeavy();
+                                    int width = car.getWidth();
+                                    int length = car.getLength();
+                                    int carHeading = car.getHeading();
+                                    int otherWidth = other.getWidth();
+                                    int otherLength = other.getLength();
+                                    int otherHeading = other.getHeading();
+                                    int trackLength = terrain.getTotalLength();
+                                    int lateralGap = other.getLateralPosition() - car.getLateralPosition();
+                                    int trackGap = other.getTrackPosition() - car.getTrackPosition();
+                                    int side = otherHeading > carHeading ? 1 : 0;
+                                    boolean rival = car.isRival() || other.isRival();
+                                    // Wrap the gap around the closed track
+                                    if (Math.abs(trackGap) > trackLength >> 1) {
+                                        if (trackGap > 0) {
+                                            trackGap -= trackLength;
+                                        } else {
+                                            trackGap += trackLength;
+                                        }
+                                    }
+                                    boolean involvesPlayer = car == scenePlayer || other == scenePlayer;
+                                    car.setCollided(true);
+                                    other.setCollided(true);
+                                    Car victim;
+                                    if (car.isPlayer()) {
+                                        victim = other;
+                                    } else {
+                                        victim = car;
+                                    }
+                                    int severity;
+                                    if (Math.abs(lateralGap) < width + otherWidth >> 1
+                                            && Math.abs(trackGap) > length + otherLength >> 1) {
+                                        // Front or rear impact
+                                        int headingA = car.getHeading();
+                                        int headingB = other.getHeading();
+                                        int carReaction;
+                                        int otherReaction;
+                                        int carSide;
+                                        int otherSide;
+                                        if (Car.isOncoming(car, other)) {
+                                            carReaction = 6;
+                                            if (canvas.getProgress() < 40) {
+                                                otherReaction = 5;
+                                            } else {
+                                                otherReaction = 6;
+                                            }
+                                            carSide = headingB > headingA ? 1 : 0;
+                                            if (other.getModelId() == 11) {
+                                                if (other.getLane() == 2) {
+                                                    otherSide = 0;
+                                                } else {
+                                                    otherSide = 1;
+                                                }
+                                            } else {
+                                                otherSide = carSide;
+                                            }
+                                            if (car.hasInput(2L) && other.getSpeed() > other.getTopSpeed() >> 2) {
+                                                carReaction = 18;
+                                            }
+                                            if (other.hasInput(2L) && car.getSpeed() > car.getTopSpeed() >> 2) {
+                                                otherReaction = 18;
+                                            }
+                                            if (car.type != 32 && car.hasInput(4L)) {
+                                                if (other.getCategory() != 9 && other.getCategory() != 10
+                                                        && other.getLane() == 1 && car.getSpeed() > 491520) {
+                                                    carReaction = 11;
+                                                }
+                                            }
+                                        } else {
+                                            carReaction = 6;
+                                            otherReaction = 7;
+                                            carSide = headingB < headingA ? 1 : 0;
+                                            otherSide = carSide == 0 ? 1 : 0;
+                                            if (car.hasInput(4L) && car.behavior != 5) {
+                                                carReaction = 17;
+                                            }
+                                        }
+                                        if (car.hasInput(2199023255552L) || other.hasInput(2199023255552L)) {
+                                            carReaction = 7;
+                                            otherReaction = 7;
+                                            carSide = headingB < headingA ? 1 : 0;
+                                            otherSide = carSide == 0 ? 1 : 0;
+                                        }
+                                        if (car.hasInput(8388608L) || other.hasInput(8388608L)) {
+                                            if (car.hasInput(8388608L)) {
+                                                resolveSpecialHit(car, other);
+                                                carReaction = -1;
+                                            }
+                                            if (other.hasInput(8388608L)) {
+                                                resolveSpecialHit(other, car);
+                                                otherReaction = -1;
+                                            }
+                                        }
+                                        if (carReaction != -1) {
+                                            car.react(carReaction, carSide);
+                                        }
+                                        if (otherReaction != -1) {
+                                            other.react(otherReaction, otherSide);
+                                        }
+                                        severity = car == this.player ? carReaction : otherReaction;
+
+                                        int speed = car.getSpeed();
+                                        int otherSpeed = other.getSpeed();
+                                        Car impactPlayer = this.player;
+                                        if (car == impactPlayer) {
+                                            int impact;
+                                            if (Car.isOncoming(car, other)) {
+                                                impact = speed + otherSpeed;
+                                            } else {
+                                                impact = speed - otherSpeed;
+                                            }
+                                            applyImpact(Math.min(65536, FixedMath.mul(impact, 8738)));
+                                        }
+                                        int newSpeed;
+                                        int newOtherSpeed;
+                                        if (!car.hasInput(2199023255552L) && !other.hasInput(2199023255552L)) {
+                                            if (!car.hasInput(8388608L) && !other.hasInput(8388608L)) {
+                                                if (Car.isOncoming(car, other)) {
+                                                    newSpeed = FixedMath.mul(speed, 6553);
+                                                    newOtherSpeed = -FixedMath.mul(speed, 65536);
+                                                } else {
+                                                    if (car == impactPlayer) {
+                                                        applyImpact(Math.min(65536, FixedMath.mul(speed - otherSpeed, 8738)));
+                                                    }
+                                                    newSpeed = Math.max(0, FixedMath.mul(otherSpeed, 58982));
+                                                    newOtherSpeed = otherSpeed + Math.max(0, FixedMath.mul(speed, 3276));
+                                                    if (other != impactPlayer) {
+                                                        int h1 = car.getHeading();
+                                                        int h2 = other.getHeading();
+                                                        int push = Math.min(FixedMath.div(Math.abs(h1 - h2), 19660), 65536);
+                                                        if (h1 > h2) {
+                                                            other.setSideForce(-FixedMath.mul(216268, push));
+                                                        } else {
+                                                            other.setSideForce(FixedMath.mul(216268, push));
+                                                        }
+                                                    }
+                                                }
+                                            } else {
+                                                Car special;
+                                                Car hit;
+                                                int hitSpeed;
+                                                if (car.hasInput(8388608L)) {
+                                                    special = car;
+                                                    hit = other;
+                                                    hitSpeed = otherSpeed;
+                                                } else {
+                                                    special = other;
+                                                    hit = car;
+                                                    hitSpeed = speed;
+                                                }
+                                                int bounce = FixedMath.mul(hitSpeed, 52428);
+                                                int hitResult = FixedMath.mul(hitSpeed, 36044);
+                                                int specialResult;
+                                                if (Car.isOncoming(special, hit)) {
+                                                    specialResult = -bounce;
+                                                } else {
+                                                    specialResult = bounce + FixedMath.mul(hitResult, 19660);
+                                                }
+                                                int h1 = special.getHeading();
+                                                int h2 = hit.getHeading();
+                                                int force = FixedMath.mul(144179, FixedMath.mul(hitSpeed, 10485));
+                                                if (h1 > h2) {
+                                                    special.setSideForce(force);
+                                                } else {
+                                                    special.setSideForce(-force);
+                                                }
+                                                if (car == special) {
+                                                    newSpeed = specialResult;
+                                                    newOtherSpeed = hitResult;
+                                                } else {
+                                                    newSpeed = hitResult;
+                                                    newOtherSpeed = specialResult;
+                                                }
+                                            }
+                                        } else {
+                                            Car heavyCar;
+                                            Car lightCar;
+                                            int lightSpeed;
+                                            int heavySpeed;
+                                            if (car.hasInput(2199023255552L)) {
+                                                heavyCar = car;
+                                                lightCar = other;
+                                                lightSpeed = otherSpeed;
+                                                heavySpeed = speed;
+                                            } else {
+                                                heavyCar = other;
+                                                lightCar = car;
+                                                lightSpeed = speed;
+                                                heavySpeed = otherSpeed;
+                                            }
+                                            int loss = FixedMath.mul(lightSpeed, 3276);
+                                            int lightResult = FixedMath.mul(lightSpeed, -9830);
+                                            System.out.println(new StringBuffer().append("postOtherSpeed ").append(lightResult)
+                                                    .toString());
+                                            int heavyResult;
+                                            if (Car.isOncoming(heavyCar, lightCar)) {
+                                                heavyResult = heavySpeed - loss;
+                                            } else {
+                                                heavyResult = heavySpeed + loss;
+                                            }
+                                            int h1 = heavyCar.getHeading();
+                                            int h2 = lightCar.getHeading();
+                                            int force = FixedMath.clamp(26214, 144179, FixedMath.mul(lightSpeed, 10485));
+                                            if (h1 < h2) {
+                                                lightCar.setSideForce(lightCar.getYawRate() + force);
+                                            } else {
+                                                lightCar.setSideForce(lightCar.getYawRate() - force);
+                                            }
+                                            System.out.println(new StringBuffer().append("forceF ").append(force)
+                                                    .toString());
+                                            if (car == heavyCar) {
+                                                newSpeed = heavyResult;
+                                                newOtherSpeed = lightResult;
+                                            } else {
+                                                newSpeed = lightResult;
+                                                newOtherSpeed = heavyResult;
+                                            }
+                                        }
+                                        car.setSpeed(newSpeed);
+                                        other.setSpeed(newOtherSpeed);
+                                        if (!Car.isOncoming(car, other)) {
+                                            if (car.getOdometer() < other.getOdometer()) {
+                                                other.setOdometer(car.getOdometer() + (car.getBumperOffset() + 6553));
+                                                other.snapToTrack();
+                                            } else {
+                                                car.setOdometer(other.getOdometer() + (other.getBumperOffset() + 6553));
+                                                car.snapToTrack();
+                                            }
+                                        }
+                                    } else {
+                                        // Side impact
+                                        int steerInput = car.getSteerInput();
+                                        int headingA = car.getHeading();
+                                        int headingB = other.getHeading();
+                                        int lateralSpeed = car.getLateralSpeed();
+                                        int otherLateralSpeed = other.getLateralSpeed();
+                                        int absLateral = Math.abs(lateralSpeed);
+                                        int absOtherLateral = Math.abs(otherLateralSpeed);
+                                        int lateralDiff = Math.abs(lateralSpeed - otherLateralSpeed);
+                                        Car lowerCar;
+                                        Car upperCar;
+                                        if (headingA > headingB) {
+                                            lowerCar = other;
+                                            upperCar = car;
+                                        } else {
+                                            lowerCar = car;
+                                            upperCar = other;
+                                        }
+                                        Car steeredInto = null;
+                                        if (steerInput < 0) {
+                                            steeredInto = lowerCar;
+                                        } else if (steerInput > 0) {
+                                            steeredInto = upperCar;
+                                        }
+                                        int level;
+                                        if (lateralDiff < 65536) {
+                                            level = 0;
+                                        } else if (lateralDiff < 131072) {
+                                            level = 1;
+                                        } else {
+                                            level = 2;
+                                        }
+                                        int carLevel = level;
+                                        int otherLevel = level;
+                                        if (absLateral > absOtherLateral) {
+                                            carLevel--;
+                                        } else if (absOtherLateral > absLateral) {
+                                            otherLevel--;
+                                        }
+                                        if (steeredInto != null && canvas.getProgress() < 40
+                                                && steeredInto.getSpeed() > 327680 && level < 2) {
+                                            if (car == steeredInto) {
+                                                carLevel = 2;
+                                            } else {
+                                                otherLevel = 2;
+                                            }
+                                        }
+                                        if (car.hasInput(8388608L)) {
+                                            resolveSpecialHit(car, other);
+                                        } else if (other.hasInput(8388608L)) {
+                                            resolveSpecialHit(other, car);
+                                        } else {
+                                            int carSide;
+                                            int otherSide;
+                                            if (car == lowerCar) {
+                                                carSide = 1;
+                                                otherSide = 0;
+                                            } else {
+                                                carSide = 0;
+                                                otherSide = 1;
+                                            }
+                                            if (carLevel != -1) {
+                                                car.react(carLevel, carSide);
+                                            }
+                                            if (otherLevel != -1) {
+                                                other.react(otherLevel, otherSide);
+                                            }
+                                        }
+                                        severity = level;
+
+                                        int h1 = car.getHeading();
+                                        int h2 = other.getHeading();
+                                        Car pushPlayer = this.player;
+                                        Car opponent = car == this.player ? other : car;
+                                        boolean withPlayer = car == this.player || other == this.player;
+                                        boolean withRival = car.isRival() || other.isRival();
+                                        boolean armored = opponent.isRival() && opponent.hasInput(16777216L);
+                                        if (withPlayer && withRival) {
+                                            int playerSpeed = pushPlayer.getSpeed();
+                                            int kick = 45875;
+                                            if (armored) {
+                                                kick = 58982;
+                                            }
+                                            int ownHeading = car == pushPlayer ? h1 : h2;
+                                            int theirHeading = car == pushPlayer ? h2 : h1;
+                                            if (playerSpeed > 122880) {
+                                                if (ownHeading > theirHeading) {
+                                                    kickback = kick;
+                                                } else {
+                                                    kickback = -kick;
+                                                }
+                                            }
+                                        }
+                                        int halfWidth = width >> 1;
+                                        int otherHalfWidth = otherWidth >> 1;
+                                        if (h1 < h2) {
+                                            if (car == pushPlayer) {
+                                                if (!armored && other.hasInput(2199023255552L)) {
+                                                    separateCars(car, h1, halfWidth, other, otherHalfWidth, true);
+                                                } else {
+                                                    separateCars(other, h2, otherHalfWidth, car, halfWidth, false);
+                                                }
+                                            } else if (other == pushPlayer) {
+                                                if (!armored && car.hasInput(2199023255552L)) {
+                                                    separateCars(other, h2, otherHalfWidth, car, halfWidth, false);
+                                                } else {
+                                                    separateCars(car, h1, halfWidth, other, otherHalfWidth, true);
+                                                }
+                                            } else {
+                                                int playerHeading = pushPlayer.getHeading();
+                                                if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
+                                                    separateCars(car, h1, halfWidth, other, otherHalfWidth, true);
+                                                } else {
+                                                    separateCars(other, h2, otherHalfWidth, car, halfWidth, false);
+                                                }
+                                            }
+                                        } else if (car == pushPlayer) {
+                                            if (!armored && other.hasInput(2199023255552L)) {
+                                                separateCars(car, h1, halfWidth, other, otherHalfWidth, false);
+                                            } else {
+                                                separateCars(other, h2, otherHalfWidth, car, halfWidth, true);
+                                            }
+                                        } else if (other == pushPlayer) {
+                                            if (armored || !car.hasInput(2199023255552L)) {
+                                                separateCars(car, h1, halfWidth, other, otherHalfWidth, false);
+                                            } else {
+                                                separateCars(other, h2, otherHalfWidth, car, halfWidth, true);
+                                            }
+                                        } else {
+                                            int playerHeading = pushPlayer.getHeading();
+                                            if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
+                                                separateCars(car, h1, halfWidth, other, otherHalfWidth, false);
+                                            } else {
+                                                separateCars(other, h2, otherHalfWidth, car, halfWidth, true);
+                                            }
+                                        }
+                                        car.setYawRate(0);
+                                        other.setYawRate(0);
+                                        if (involvesPlayer) {
+                                            if (!rival && !heavy) {
+                                                if (victim.getSpeed() > this.player.getTopSpeed() * 9 / 10) {
+                                                    victim.react(16, 1);
+                                                    victim.setInputFlag(137438953472L);
+                                                    padding = 4500;
+                                                    registerCrash(victim, 7);
+                                                } else {
+                                                    victim.react(15, side);
+                                                    if (victim.getSpeed() > (this.player.getTopSpeed() << 3) / 10) {
+                                                        padding = 2500;
+                                                        victim.setInputFlag(274877906944L);
+                                                    }
+                                                }
+                                            }
+                                            if (victim.hasInput(16777216L) && !rival && !heavy) {
+                                                if (victim.getSpeed() > this.player.getTopSpeed() * 9 / 10
+                                                        && !victim.hasInput(262144L)) {
+                                                    victim.react(canvas.getProgress() < 50 ? 3 : 4, side);
+                                                    padding = 4500;
+                                                    victim.setInputFlag(137438953472L);
+                                                    setActionState(victim, 3);
+                                                } else if (victim.getSpeed() > this.player.getTopSpeed() * 7 / 10
+                                                        && victim.getHealth() >= victim.getMaxHealth() * 10 / 100
+                                                        && !victim.hasInput(262144L)) {
+                                                    victim.react(15, side);
+                                                    padding = 2500;
+                                                    victim.setInputFlag(274877906944L);
+                                                    setActionState(victim, 3);
+                                                } else {
+                                                    padding = 2500;
+                                                    victim.setInputFlag(274877906944L);
+                                                    victim.react(2, side);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (!heavy) {
+                                        if (Car.isOncoming(car, other)) {
+                                            other.applyDamage(severity, false);
+                                            car.applyDamage(severity, false);
+                                        } else {
+                                            boolean rearHit;
+                                            if (other.getOdometer() < car.getOdometer()) {
+                                                rearHit = other.hasInput(32L);
+                                                if (car == this.player) {
+                                                    if (other.hasInput(16777216L)) {
+                                                        car.applyDamage(severity, rearHit);
+                                                    }
+                                                } else if (!car.hasInput(16777216L)) {
+                                                    car.applyDamage(severity, rearHit);
+                                                } else {
+                                                    other.applyDamage(severity, rearHit);
+                                                }
+                                            } else {
+                                                rearHit = car.hasInput(32L);
+                                                if (other == this.player) {
+                                                    if (car.hasInput(16777216L)) {
+                                                        other.applyDamage(severity, rearHit);
+                                                    }
+                                                } else if (other.hasInput(16777216L)) {
+                                                    car.applyDamage(severity, rearHit);
+                                                } else {
+                                                    other.applyDamage(severity, rearHit);
+                                                }
+                                            }
+                                        }
+                                    }
+                                    if (involvesPlayer) {
+                                        spawnSparks(car.getSpeed(), car.getOdometer() + other.getOdometer() >> 1,
+                                                carHeading + otherHeading >> 1);
+                                    }
+                                    Car hitCar = car == scenePlayer ? other : car;
+                                    if (hitCar != focusCar) {
+                                        if (focusCar != null && chaseCount < 5) {
+                                            chaseCount += 2;
+                                        } else if (chaseCount == 5) {
+                                            chaseCount = 1;
+                                        }
+                                        focusTimer = 5000;
+                                        focusCar = hitCar;
+                                    }
+                                    if (!hitCar.isWrecked()) {
+                                        if (hitCar.isHeavy()) {
+                                            startShake(4);
+                                        } else {
+                                            startShake(6);
+                                        }
+                                    }
+                                }
+                                if (notify) {
+                                    car.onCollision(other);
+                                    other.onCollision(car);
+                                }
+                            } else if (collisionCooldown <= 0) {
+                                // Near miss: the player passes close and fast without touching
+                                boolean nearMiss;
+                                if (car.isPlayer()) {
+                                    if (other.hasStateFlag(1L) || other.isWrecked()) {
+                                        nearMiss = false;
+                                    } else if (car.getSpeed() >= 393216) {
+                                        boolean alongside;
+                                        if (car.isCollidable() && other.isCollidable()) {
+                                            if (Math.abs(car.gapTo(other)) > 19660) {
+                                                alongside = false;
+                                            } else {
+                                                alongside = Math.abs(car.lateralOffsetTo(other)) <= 45875;
+                                            }
+                                        } else {
+                                            alongside = false;
+                                        }
+                                        if (alongside) {
+                                            int closing;
+                                            if (Car.isOncoming(car, other)) {
+                                                closing = car.getSpeed() + other.getSpeed();
+                                            } else {
+                                                closing = Math.abs(car.getSpeed() - other.getSpeed());
+                                            }
+                                            nearMiss = closing > 393216;
+                                        } else {
+                                            nearMiss = false;
+                                        }
+                                    } else {
+                                        nearMiss = false;
+                                    }
+                                } else {
+                                    nearMiss = false;
+                                }
+                                if (nearMiss) {
+                                    addEnergy(1);
+                                    collisionCooldown = 500;
+                                }
+                            }
+                        }
+                        distance++;
+                    }
+
+                    // Pick the cars to follow or overtake
+                    int bestFollow = 0;
+                    int bestOvertake = 0;
+                    if (car.hasInput(1L) && car.getElevation() < 196608
+                            && (car.getFollowTarget() == null || car.getOvertakeTarget() == null) && car.hasInput(14L)) {
+                        if (car.getLane() == 0) {
+                            int ahead = 0;
+                            while (true) {
+                                if (car.hasInput(2L) && car.getFollowTarget() != null) {
+                                    break;
+                                }
+                                int otherIndex = index + ahead + 1;
+                                if (otherIndex >= count) {
+                                    otherIndex -= count;
+                                }
+                                if (otherIndex == index) {
+                                    break;
+                                }
+                                Car other = allCars[otherIndex];
+                                if (other.hasInput(1L)) {
+                                    int gap = car.gapTo(other);
+                                    int lateral = Math.abs(other.lateralOffsetTo(car));
+                                    if (gap > -58982 && gap < 419430 && lateral < 52428) {
+                                        if (car.hasInput(12L)) {
+                                            if (!other.hasInput(12L) && !other.isPlayer()) {
+                                                if (other.hasInput(2L)) {
+                                                    int ownLateral = Math.abs(car.lateralOffsetTo(other));
+                                                    if (car.getOvertakeTarget() == null) {
+                                                        car.setOvertakeTarget(other);
+                                                        bestOvertake = ownLateral;
+                                                    } else if (ownLateral < bestOvertake) {
+                                                        car.setOvertakeTarget(other);
+                                                        bestOvertake = ownLateral;
+                                                    }
+                                                }
+                                            } else if (car.getFollowTarget() == null) {
+                                                car.setFollowTarget(other);
+                                                bestFollow = lateral;
+                                            } else if (lateral < bestFollow) {
+                                                car.setFollowTarget(other);
+                                                bestFollow = lateral;
+                                            }
+                                        } else if (car.hasInput(2L)) {
+                                            car.setFollowTarget(other);
+                                        }
+                                    }
+                                }
+                                ahead++;
+                            }
+                        } else {
+                            int found = 0;
+                            int behind = 0;
+                            while (found < 3) {
+                                int otherIndex = index - (behind + 1);
+                                if (otherIndex < 0) {
+                                    otherIndex += count;
+                                }
+                                if (otherIndex == index) {
+                                    break;
+                                }
+                                Car other = allCars[otherIndex];
+                                if (other.hasInput(1L)) {
+                                    found++;
+                                    int gap = other.gapTo(car);
+                                    int lateral = Math.abs(other.lateralOffsetTo(car));
+                                    if (gap > 0 && gap < 419430 && lateral < 52428) {
+                                        car.setFollowTarget(other);
+                                        break;
+                                    }
+                                }
+                                behind++;
+                            }
+                        }
+                    }
+                    if (!car.isPlayer()) {
+                        car.updateAi();
+                    }
+                } else {
+                    car.updateAi();
+                }
+                car.applyMovement();
+            }
+        }
+    }
+
+	//movePlay
+	private void updateSpinAmount(int deltaTime) {
+		if (animating) {
+			deltaTime <<= 2;
+		}
+		int t_t = deltaTime << 6;
+		Car pe = player;
+		lastIndex = FixedMath
+				.normalize(FixedMath.atan2(pe.getDirX(), pe.getDirY()));
+		int s22 = (playerOffset - offset);
+		int targetError = (offset == 0) ? 200 : 80;
+		if (s22 < 0)
+			targetError = -targetError;
+		int correction = FixedMath.mul(targetError, deltaTime << 16);
+		if ((targetError > 0 && correction > s22)
+				|| (targetError < 0 && correction < s22))
+			correction = s22;
+		offset += correction;
+		int j = offset + pe.getPitchAngle();
+		targetAngle2 = FixedMath.normalize(lastIndex + j);
+		Node[] children = pe.getNodes();
+		identityTransform.setIdentity();
+		GameCanvas.setOrientation(children[1], FixedMath.sin(targetAngle2), 0, 65536);
+		progressTimer += FixedMath.mul(deltaTime, pe.getSpeedScale()) << 9;
+		int t17 = progressTimer;
+		// body sway from three cosine harmonics
+		int t15 = FixedMath.cos(t17);
+		t15 = FixedMath.mul(t15, FixedMath.cos(t17 * 3));
+		t15 = FixedMath.mul(t15, FixedMath.cos(t17 / 5)) >> 8;
+		int t16;
+		if (pe.hasFlag(2048L)) {
+			t16 = FixedMath.mul(t15, 131072);
+		} else {
+			t16 = FixedMath.mul(t15, 65536 - player.getPaintLevel());
+		}
+		GameCanvas.offsetNode(children[0], pe.getOffsetX(), 0,
+				pe.getOffsetZ());
+		GameCanvas.translateTransform(identityTransform, 0,
+				(pe.getLateralOffset() + t16), 0);
+		GameCanvas.rotateTransform(identityTransform,
+				FixedMath.sin(pe.getYawAngle()), 65536, 0, 0);
+		if (!pe.isPassive()) {
+			int t22 = pe.getSwayOffset() + pe.getBodyHeight();
+			GameCanvas.postRotate(identityTransform, FixedMath.sin(t22),
+					0, 0, 65536);
+			((Group) children[4]).setTransform(identityTransform);
+		}
+		int t18 = velocity;
+		int t19;
+		if (mirrored) {
+			int intervalLen = (anchorX - anchorY) >> 2;
+			int j3 = FixedMath.mul(intervalLen, 0x140000);
+			int t2b = FixedMath.sin(offset);
+			t18 = j3 - (t2b >> 1);
+			t18 = Math.max(-3276800, Math.min(3276800, t18));
+		} else {
+			t19 = (player.getSpinState() == 0) ? 0x1E0000 : 0x0F0000;
+			if (hasFlag(1)) {
+				t18 = t18 + FixedMath.mul(0x640000, t_t);
+				if (t18 > t19)
+					t18 = t19;
+			} else if (hasFlag(2)) {
+				t18 = t18 - FixedMath.mul(0x640000, t_t);
+				if (t18 < -t19)
+					t18 = -t19;
+			} else {
+				if (t18 > 0) {
+					t18 = t18 - FixedMath.mul(0x640000, t_t);
+					if (t18 < 0)
+						t18 = 0;
+				} else {
+					t18 = t18 + FixedMath.mul(0x640000, t_t);
+					if (t18 > 0)
+						t18 = 0;
+				}
+			}
+		}
+		GameCanvas.spinWheels(t18, children);
+		velocity = t18;
+		int t20 = FixedMath.div(pe.getPaintLevel(), 0x3333);
+		if (t20 > 65536)
+			t20 = 65536;
+		t20 = -FixedMath.mul(0, t20);
+		int pitchValue = -FixedMath.sin(j);
+		Transform t23 = identityTransform;
+		t23.setIdentity();
+		GameCanvas.postRotate(t23, pitchValue, 0, 65536, 0);
+		GameCanvas.postRotate(t23, t20, 65536, 0, 0);
+		pairGroups[0].setTransform(t23);
+		pairGroups[1].setTransform(t23);
+	}
+	public final void stop() {
+		b_ObstacleMinSpeed = false;
+	}
+	//spawnCar
+	private Car acquireSprite(int spriteCode, int slotId, int j1, int j2) {
+		Car e = null;
+		int ei = -1;
+		for (int idx = 0; idx < actors.length; idx++) {
+			if (!actors[idx].isFree()) {
+				ei = idx;
+				break;
+			}
+		}
+		if (ei == -1 || !actors[ei].canAccept(spriteCode))
+			return null;
+
+		e = actors[ei];
+
+		if (slotId != -1) {
+			e.setLane(slotId);
+		}
+
+		if (e.isNew()) {
+			GameCanvas game = canvas;
+			ModelSource models = game.getLoader();
+			e.setBodyType(game.getBodyType());
+			e.setTrimType(game.getTrimType());
+			e.setRoofType(game.getRoofType());
+			e.setWheelType(game.getWheelType());
+			e.setSpoilerType(game.getSpoilerType());
+			e.setExhaustType(game.getExhaustType());
+			NodeFactory nf = game.getNodeFactory();
+			e.setPaintHue(game.getPaintHue());
+			e.setPaintSat(game.getPaintSat());
+			e.setPaintLum(game.getPaintLum());
+			Node[] carNodes;
+			if (spriteNodes != null) {
+				// the player's car nodes are built once and reused
+				carNodes = spriteNodes;
+				GameCanvas.setDetailLevel(0, carNodes);
+			} else {
+				int t4 = e.getSlotIndex();
+				Node car1 = gridNodes[t4][0];
+				Node car2 = gridNodes[t4][1];
+				short nodeIndex = game.getNodeId(t4);
+				Node wheels = game.getLoader().loadNode(nodeIndex);
+				GameCanvas.setTexture(wheels, models.loadImage(80));
+				carNodes = game.buildCar(t4, car1, car2, wheels, null,
+						baseNode, null, mainNode, trimNode,
+						frameNode, null, null, true);
+				spriteNodes = carNodes;
+			}
+			if (carNodes[28] != null) {
+				Animator animator;
+				if ((animator = e.getAnimator()) == null) {
+					animator = nf.createAnimator();
+					e.setAnimator(animator);
+				}
+				animator.node = carNodes[28];
+				carNodes[28].setRenderingEnable(false);
+				animator.reset();
+				animator.play();
+			}
+			frontNode = carNodes[19];
+			backNode = carNodes[20];
+			Group g = null;
+			if (carNodes[13] != null) {
+				g = (Group) carNodes[13];
+				g.setRenderingEnable(false);
+			}
+			brakeLights = g;
+
+			Group g2 = null;
+			if (carNodes[16] != null) {
+				g2 = (Group) carNodes[16];
+				g2.setRenderingEnable(false);
+			}
+			reverseLights = g2;
+			lowerFrame = nf.createAnimator();
+			lowerFrame.play(7, true, true);
+			controller = nf.createAnimator();
+			controller.play(7, true, false);
+			g = (Group) carNodes[4];
+			g.addChild(GameCanvas.detach(gaugeNodeA));
+			g.addChild(GameCanvas.detach(gaugeNodeB));
+			g.addChild(GameCanvas.detach(lightNodeB));
+			g.addChild(GameCanvas.detach(lightNodeA));
+			g2 = (Group) carNodes[7];
+			g2.addChild(GameCanvas.detach(pairGroups[0]));
+			g2.addChild(GameCanvas.detach(pairGroups[1]));
+
+			e.setNodes(carNodes);
+		} else if (e.kind == 5) {
+			GameCanvas game = canvas;
+			e.setBodyType(game.getBodyType());
+			e.setTrimType(game.getTrimType());
+			e.setRoofType(game.getRoofType());
+			e.setWheelType(game.getWheelType());
+			e.setSpoilerType(game.getSpoilerType());
+			e.setExhaustType(game.getAccentType());
+
+			Node[] wheelNodes = new Node[9];
+
+			Node bodyNode = game.getLoader().loadNode(773);
+			Image2D bodyTex = game.getLoader().loadImage(78);
+			GameCanvas.setTexture(bodyNode, bodyTex);
+
+			Node partA = game.getLoader().loadNode(1027);
+			GameCanvas.setTexture(partA, bodyTex);
+			Node partB = game.getLoader().loadNode(1028);
+			GameCanvas.setTexture(partB, bodyTex);
+
+			Image2D partTex = game.getLoader().loadImage(77);
+			Node partC = game.getLoader().loadNode(1031);
+			GameCanvas.setTexture(partC, partTex);
+
+			Node partD = game.getLoader().loadNode(1050);
+			GameCanvas.setTexture(partD, partTex);
+
+			Group rootGroup = new Group();
+			Group scaleGroup = new Group();
+			Group bodyGroup = new Group();
+			Group attachGroup = new Group();
+
+			bodyGroup.addChild(bodyNode);
+			scaleGroup.addChild(bodyGroup);
+			rootGroup.addChild(scaleGroup);
+			attachGroup.addChild(partD);
+
+			wheelNodes[0] = rootGroup;
+			wheelNodes[1] = scaleGroup;
+			wheelNodes[2] = bodyGroup;
+			wheelNodes[3] = bodyNode;
+			wheelNodes[4] = partA;
+			wheelNodes[5] = partB;
+			wheelNodes[6] = partC;
+			wheelNodes[8] = partD;
+			wheelNodes[7] = attachGroup;
+			GameCanvas.setTranslation(wheelNodes[4], 0, 393216, 0);
+			GameCanvas.setTranslation(wheelNodes[5], -13107, 334233, -1058406);
+			bodyGroup.addChild(partA);
+			bodyGroup.addChild(partB);
+			if (e.getVariant() == 1) {
+				bodyGroup.addChild(partC);
+			}
+			bodyGroup.addChild(attachGroup);
+
+			NodeFactory nf = game.getNodeFactory();
+			if (wheelNodes[7] != null) {
+				Animator animator;
+				if ((animator = e.getAnimator()) == null) {
+					animator = nf.createAnimator();
+					e.setAnimator(animator);
+				}
+				animator.node = wheelNodes[7];
+				wheelNodes[7].setRenderingEnable(false);
+				animator.reset();
+				animator.play();
+			}
+			GameCanvas.setScaleF(wheelNodes[1], 0.128f);
+
+			GameCanvas.setDefaultScale((Transformable) wheelNodes[3]);
+			GameCanvas.setDefaultScale((Transformable) wheelNodes[4]);
+			GameCanvas.setDefaultScale((Transformable) wheelNodes[5]);
+			GameCanvas.setDefaultScale((Transformable) wheelNodes[6]);
+			GameCanvas.setDefaultScale((Transformable) wheelNodes[8]);
+			e.setNodes(wheelNodes);
+		} else if (e.hasFlag(1L)) {
+			Car e_t = e;
+			LevelScene lvlScene = this;
+			GameCanvas game = lvlScene.canvas;
+			e_t.setBodyType(game.getBodyType());
+			e_t.setTrimType(game.getTrimType());
+			e_t.setRoofType(game.getRoofType());
+			e_t.setWheelType(game.getWheelType());
+			e_t.setSpoilerType(game.getSpoilerType());
+			e_t.setExhaustType(game.getAccentType());
+			NodeFactory nf = game.getNodeFactory();
+			e_t.setPaintHue(game.getPaintHue());
+			e_t.setPaintSat(game.getPaintSat());
+			e_t.setPaintLum(game.getPaintLum());
+
+			int t4 = e.getSlotIndex();
+			Node[] knds = null;
+			if (!e.isFixed() && e.kind != 0x20) {
+				if (e.hasFlag(4L)) {
+					knds = lvlScene.takeOverlayNodes();
+				} else {
+					Node[] t_nds = lvlScene.takeBaseNodes();
+					knds = t_nds;
+
+					boolean lightsOn = e.getLightState() != 0;
+					t_nds[21].setRenderingEnable(lightsOn);
+					t_nds[22].setRenderingEnable(lightsOn);
+
+					lightsOn = e.getLightState() != 1;
+					t_nds[19].setRenderingEnable(lightsOn);
+					t_nds[20].setRenderingEnable(lightsOn);
+				}
+			} else {
+				knds = lvlScene.takeFromPool(t4);
+			}
+			if (knds[13] != null) {
+				knds[13].setRenderingEnable(false);
+			}
+			if (knds[16] != null) {
+				knds[16].setRenderingEnable(false);
+			}
+			if (knds[28] != null) {
+				Animator animator;
+				if ((animator = e.getAnimator()) == null) {
+					animator = nf.createAnimator();
+					e.setAnimator(animator);
+				}
+				animator.node = knds[28];
+				knds[28].setRenderingEnable(false);
+				animator.reset();
+				animator.play();
+			}
+			e.setNodes(knds);
+		} else if (e.hasFlag(4194304L)) {
+			Car e_t = e;
+			Node[] knds = new Node[2];
+			Group nd4 = new Group();
+			Group nd5 = new Group();
+			nd4.addChild(nd5);
+			knds[0] = nd4;
+			knds[1] = nd5;
+			e_t.setNodes(knds);
+		} else if (e.hasFlag(68719476736L)) {
+			Car e_t = e;
+			LevelScene lvlScene = this;
+			GameCanvas game = lvlScene.canvas;
+			Node[] knds = new Node[4];
+			Node nd3 = game.getLoader().loadNode(1034);
+			Image2D tex = game.getLoader().loadImage(77);
+			GameCanvas.setTexture(nd3, tex);
+			knds[3] = nd3;
+			Node nd2 = game.getLoader().loadNode(1033);
+			GameCanvas.setTexture(nd2, tex);
+			knds[2] = nd2;
+			Group nd4 = new Group();
+			Group nd5 = new Group();
+			nd4.addChild(nd5);
+			nd5.addChild(knds[3]);
+			nd5.addChild(knds[2]);
+			knds[0] = nd4;
+			knds[1] = nd5;
+			GameCanvas.resetBodyScale(knds);
+			e_t.setNodes(knds);
+			LevelScene.showFront(knds);
+		} else {
+			Car e_t = e;
+			LevelScene level = this;
+			GameCanvas surface = level.canvas;
+			Node[] skinNodes = new Node[2];
+			int charID = e_t.getSkinIndex();
+			charID = surface.getSkinSlot(charID);
+			Node p6 = surface.getLoader().loadNode(charID);
+			Group nGrClone = new Group();
+			Group grWheels = new Group();
+			grWheels.addChild(p6);
+			nGrClone.addChild(grWheels);
+			GameCanvas.setTexture(p6, level.overlayImage);
+			skinNodes[0] = nGrClone;
+
+			skinNodes[1] = grWheels;
+			((Transformable) p6).setScale(0.1f, 0.1f, 0.1f);
+			e_t.setNodes(skinNodes);
+		}
+
+		Node[] m = null;
+		if ((m = e.getNodes()) != null && m[0] != null) {
+			GameCanvas.setupAppearance(m[0], 8);
+			world.addChild(m[0]);
+		}
+		e.setPosition(j1, j2);
+
+		{
+			Car e_t = e;
+			switch (spriteCode) {
+			case 6:
+				e_t.setShape((short) 1);
+				break;
+			default:
+				break;
+			}
+		}
+		if (e.isFixed() && j2 >= 0)
+			e.activate();
+		return e;
+	}
+	//removeCars
+	public final void release(Car e) {
+		Node[] ks = null;
+		if ((ks = e.getNodes()) != null && ks[0] != null) {
+			world.removeChild(ks[0]);
+			if (e.hasFlag(1L) && e != player) {
+				// give the nodes back to whichever pool they came from
+				int kei = -1;
+				LevelScene level = this;
+				for (int idx = 0; idx < level.basePool.length; idx++) {
+					if (ks == level.basePool[idx]) {
+						kei = idx;
+						break;
+					}
+				}
+				if (kei != -1) {
+					level.basePoolInUse[kei] = false;
+					return;
+				}
+				for (int idx = 0; idx < level.typedPool.length; idx++) {
+					if (ks == level.typedPool[idx]) {
+						kei = idx;
+						break;
+					}
+				}
+				if (kei != -1) {
+					level.typedPoolInUse[kei] = false;
+					return;
+				}
+				for (int idx = 0; idx < level.overlayPool.length; idx++) {
+					if (ks == level.overlayPool[idx]) {
+						kei = idx;
+						break;
+					}
+				}
+				if (kei != -1) {
+					level.overlayPoolInUse[kei] = false;
+				}
+				return;
+			}
+		}
+	}
+	//nodePools
+	private void buildNodePools() {
+		GameCanvas surface = canvas;
+		int s = 0, t;
+		int d7 = 0;
+		byte[] shapes = canvas.getTypes();
+		byte[] counts = canvas.getCounts();
+		for (int idx = 0; idx < shapes.length; idx++) {
+			if (shapes[idx] == 7
+					|| shapes[idx] == 8)
+				continue;
+			d7 += counts[idx];
+		}
+		int[] p0_ss = canvas.getBackCars();
+		s = d7 + p0_ss.length;
+		int[] pe4 = surface.getFrontCars();
+		s += pe4.length;
+		Node[][] frontPool = new Node[s][];
+		typedPool = frontPool;
+		typedPoolInUse = new boolean[s];
+		typedPoolKinds = new int[s];
+		for (int c = 0; c < pe4.length; c++) {
+			int idx = pe4[c];
+			typedPoolKinds[c] = idx;
+			Node car1 = gridNodes[idx][0];
+			Node car2 = gridNodes[idx][1];
+			Node wheels = gridNodes[idx][2];
+			Node spoiler = baseNode;
+			short nodeIndex = surface.getNodeId(idx);
+			Node body = surface.getLoader().loadNode(nodeIndex);
+			GameCanvas.setTexture(body, overlayImage);
+			frontPool[c] = surface.buildCar(idx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
+			typedPoolInUse[c] = false;
+		}
+		t = pe4.length;
+		for (int c = 0; c < p0_ss.length; c++) {
+			int idx = p0_ss[c];
+			typedPoolKinds[t] = idx;
+			Node car1 = gridNodes[idx][0];
+			Node car2 = gridNodes[idx][1];
+			Node wheels = gridNodes[idx][2];
+			Node spoiler = baseNode;
+			short nodeIndex = surface.getNodeId(idx);
+			Node body = surface.getLoader().loadNode(nodeIndex);
+			GameCanvas.setTexture(body, overlayImage);
+			frontPool[t] = surface.buildCar(idx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
+			typedPoolInUse[t] = false;
+			t++;
+		}
+		for (int idx = 0; idx < shapes.length; idx++) {
+			if (shapes[idx] == 7
+					|| shapes[idx] == 8)
+				continue;
+			for (int c = 0; c < counts[idx]; c++) {
+				byte rowIdx = shapes[idx];
+				typedPoolKinds[t] = rowIdx;
+				Node car1 = gridNodes[rowIdx][0];
+				Node car2 = gridNodes[rowIdx][1];
+				Node wheels = gridNodes[rowIdx][2];
+				Node spoiler = baseNode;
+				short nodeIndex = surface.getNodeId(rowIdx);
+				Node body = surface.getLoader().loadNode(nodeIndex);
+				GameCanvas.setTexture(body, overlayImage);
+				frontPool[t] = surface.buildCar(rowIdx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
+				typedPoolInUse[t] = false;
+				t++;
+			}
+		}
+
+		int p9s = totalItems;
+
+		if (p9s > 0) {
+			p9s = Math.max(2, p9s);
+		}
+		Node[][] p9cars = new Node[p9s][];
+		overlayPool = p9cars;
+		overlayPoolInUse = new boolean[p9cars.length];
+		int eShape = 7;
+
+		if (surface.getTrailerCount() > 0) {
+			eShape = 8;
+		}
+
+		Node car1 = gridNodes[eShape][0];
+		Node car2 = gridNodes[eShape][1];
+		Node wheels = gridNodes[eShape][2];
+		for (int c = 0; c < p9cars.length; c++) {
+			p9cars[c] = surface.buildCar(eShape, car1, car2, null, wheels,
+					this.baseNode, null, mainNode, this.trimNode, frameNode, null,
+					eShape != 8 ? headNode : null,
+					true);
+			overlayPoolInUse[c] = false;
+		}
+
+		s = surface.getSlotCount() + GameCanvas.countByte(9, itemTypes) + (GameCanvas.countByte(10, itemTypes) + 1);
+		Node[][] p12e = new Node[s][];
+		basePool = p12e;
+		basePoolInUse = new boolean[p12e.length];
+		for (int j = 0; j < p12e.length; j++) {
+			int eShape2 = Car.pickKind();
+			car1 = gridNodes[eShape2][0];
+			car2 = gridNodes[eShape2][1];
+			wheels = gridNodes[eShape2][2];
+			Node spoiler = roofNode;
+			p12e[j] = surface.buildCar(eShape2, car1, car2,
+					null, wheels, this.baseNode,
+					spoiler, mainNode, this.trimNode, frameNode, null, null, false);
+			basePoolInUse[j] = false;
+		}
+	}
+	//acquireFromPool
+	private Node[] takeFromPool(int kind) {
+		int[] types = this.typedPoolKinds;
+		for (int idx = 0; idx < typedPool.length; idx++) {
+			if (types[idx] == kind && !typedPoolInUse[idx]) {
+				typedPoolInUse[idx] = true;
+				GameCanvas.setDetailLevel(0, typedPool[idx]);
+				return typedPool[idx];
+			}
+		}
+		return null;
+	}
+	//acquireComposite
+	private Node[] takeOverlayNodes() {
+		for (int c = 0; c < overlayPool.length; c++) {
+			if (!overlayPoolInUse[c]) {
+				overlayPoolInUse[c] = true;
+				GameCanvas.setDetailLevel(0, overlayPool[c]);
+				return overlayPool[c];
+			}
+		}
+		return null;
+	}
+	private Node[] takeBaseNodes() {
+		for (int c = 0; c < basePool.length; c++) {
+			if (!basePoolInUse[c]) {
+				basePoolInUse[c] = true;
+				GameCanvas.setDetailLevel(0, basePool[c]);
+				return basePool[c];
+			}
+		}
+		return null;
+	}
+	private int countFreeBase() {
+		int d = 0;
+		for (int idx = 0; idx < basePool.length; idx++) {
+			d += (basePoolInUse[idx]) ? 0 : 1;
+		}
+		return d;
+	}
+	public static void showFront(Node[] elmentList) {
+		elmentList[2].setRenderingEnable(true);
+		elmentList[3].setRenderingEnable(false);
+	}
+	public static void showBack(Node[] elmentList) {
+		elmentList[2].setRenderingEnable(false);
+		elmentList[3].setRenderingEnable(true);
+	}
+
+	private final int scaledPower(int i1, int i2) {
+		return FixedMath.mul(canvas.getValue(i1, i2), baseLevel);
+	}
+
+	private final int scaledSpeed(int i1, int i2) {
+		return FixedMath.mul(canvas.getValue(i1, i2), baseLevel);
+	}
+
+	private int rawPower(int i1, int i2) {
+		return canvas.getValue(i1, i2);
+	}
+
+   private final void updateActors(int dt) {
+      Car nearestAhead = null;
+      Car nearestBehind = null;
+      Car racerAhead = null;
+      Car racerBehind = null;
+      int aheadDistance = Integer.MAX_VALUE;
+      int behindDistance = Integer.MIN_VALUE;
+      int racerAheadDistance = Integer.MAX_VALUE;
+      int racerBehindDistance = Integer.MIN_VALUE;
+      leftBlocked = false;
+      nearGoalBehind = false;
+      for (int i = 0; i < actors.length; i++) {
+         Car actor;
+         if ((actor = actors[i]).isActive()) {
+            int previous = actor.previousPosition();
+            actor.update(dt);
+            if (actor.isActive()) {
+               if (actor.isOpponent()) {
+                  if (actor.lapsCompleted() >= 2 && (flags & 2) != 0) {
+                     if (actor.finishTimer < 1500) {
+                        actor.finishTimer += dt;
+                     }
+                  } else if (actor.lapsCompleted() > 0 && (flags & 2) == 0 && actor.finishTimer < 1500) {
+                     actor.finishTimer += dt;
+                  }
+               }
+               if (actor.finishTimer >= 1500) {
+                  actor.throttle = 0;
+                  actor.setThrottle(0);
+               }
+               int position = actor.position();
+               if (!debugMode) {
+                  // a lap is counted when the position wraps past the line, or when the finish distance is reached
+                  if (hasExtra > 0 && actor.isRacer() && !actor.hasFinished()
+                        && ((flags & 1) != 0 && actor.isLapArmed() && previous > position + 1310720
+                        || (flags & 2) != 0 && position >= currentPos)) {
+                     actor.countLap();
+                     actor.setLapArmed(false);
+                     int mode = mode;
+                     int laps = actor.lapsCompleted();
+                     boolean isPlayer = actor == player;
+                     if (mode == 1 && actor.isOpponent() && player.isRacing()) {
+                        switch (actor.typeId()) {
+                           case 10:
+                              laneBlocked[0] = true;
+                              break;
+                           case 11:
+                              laneBlocked[1] = true;
+                              break;
+                           case 12:
+                              laneBlocked[2] = true;
+                              break;
+                           default:
+                              break;
+                        }
+                     }
+                     int lapTime = actor.lapTime();
+                     if (laps > 0) {
+                        actor.setTotalTime(actor.totalTime() + lapTime);
+                        actor.resetLapTime();
+                     }
+                     if ((mode != 3 || mode != 7 || mode != 6) && laps >= hasExtra) {
+                        actor.markFinished();
+                     }
+                     if (isPlayer && laps != 0 && (mode != 3 || mode != 7 || mode != 6)) {
+                        if (bestLapTime <= 0 || lapTime < bestLapTime) {
+                           bestLapTime = lapTime;
+                        }
+                        if (actor.hasFinished()) {
+                           recordPlayerFinish();
+                           finishGap = finishOrder != null && finishOrder[racerCount - 1] == player && racerBehindGap != -2147483647
+                                 ? -racerBehindGap >> 14 : 0;
+                           switch (mode) {
+                              case 3:
+                              case 6:
+                              case 7:
+                                 break;
+                              case 4:
+                              case 5:
+                                 if (tree.cursor == 32) {
+                                    setModeFlag(finishGap > 0);
+                                    TextBuffer message = listener.getCurrent();
+                                    listener.add(listener.getItem(198));
+                                    cooldownTimer = 0;
+                                    showMessage(message);
+                                    tree.scheduleMove(34);
+                                 }
+                                 break;
+                              default:
+                                 clearObstacles();
+                                 break;
+                           }
+                        }
+                        if (mode == 1) {
+                           if (computeDirection() == -1) {
+                              tree.scheduleMove(35);
+                           } else {
+                              tree.scheduleMove(34);
+                           }
+                        } else if (mode == 2) {
+                           if (computeDirection() == -1) {
+                              tree.scheduleMove(35);
+                           } else {
+                              tree.scheduleMove(34);
+                           }
+                        }
+                     } else if (!isPlayer && actor.hasFinished() && tree.cursor == 32) {
+                        switch (mode) {
+                           case 4:
+                           case 5:
+                              {
+                                 setModeFlag(false);
+                                 TextBuffer message = listener.getCurrent();
+                                 listener.add(listener.getItem(197));
+                                 cooldownTimer = 0;
+                                 showMessage(message);
+                                 tree.scheduleMove(35);
+                                 break;
+                              }
+                           default:
+                              break;
+                        }
+                     }
+                  }
+                  if (previous > position << 1 || (flags & 2) != 0) {
+                     actor.syncPosition();
+                  }
+                  if (!actor.isLapArmed() && actor.isRacing() && actor.sectorIndex() > 2) {
+                     actor.setLapArmed(true);
+                  }
+               }
+               if (collectGates == null && timeGates == null) {
+                  if (collectGates == null && timeGates == null && actor.isPlayer()) {
+                     updateCheckpoints(dt);
+                  }
+               } else {
+                  // gates are crossed between the previous and the current position
+                  if (actor.isPlayer() && mode == 1) {
+                     idleTime += dt;
+                     idleTime = idleTime > 200 ? -200 : idleTime;
+                     int[] states = gridLayout[0];
+                     for (int g = 0; g < collectGates.length; g++) {
+                        if (states[g] <= 0) {
+                           int warnAt = gapThresholdsB[collectGates[g]] - 1638400;
+                           if (previous < warnAt && position >= warnAt) {
+                              showDialog(265, true, false);
+                           }
+                           int passAt = gapThresholdsB[collectGates[g]] - 131072;
+                           if (previous < passAt && position >= passAt) {
+                              collectGate(g, actor.speed(), actor);
+                           }
+                        }
+                     }
+                     updateCheckpoints(dt);
+                  } else if (actor.isPlayer() && mode == 2) {
+                     idleTime += dt;
+                     idleTime = idleTime > 200 ? -200 : idleTime;
+                     boolean[] passed = extraFlags;
+                     for (int g = 0; g < extraFlags.length; g++) {
+                        boolean done = passed[g];
+                        timeWarning = false;
+                        if (!done) {
+                           if (elapsedMs / 1000 <= 0) {
+                              clearObstacles();
+                           }
+                           if (elapsedMs / 1000 <= 10) {
+                              timeWarning = true;
+                              TextBuffer message = listener.getCurrent();
+                              listener.select(elapsedMs / 1000);
+                              listener.add(listener.getItem(54));
+                              showMessageTimed(message, false);
+                           }
+                           int warnAt = timeGatePositions[timeGates[g]] - 1638400;
+                           if (previous < warnAt && position >= warnAt && !timeWarning && !muteGates) {
+                              showDialog(267, true, false);
+                           }
+                           int passAt = timeGatePositions[timeGates[g]] - 131072;
+                           if (previous < passAt && position >= passAt) {
+                              if (g + 1 < gateBonuses.length) {
+                                 gateBonuses[g + 1] = gateBonuses[g + 1] + elapsedMs;
+                                 elapsedMs = gateBonuses[g + 1];
+                              }
+                              extraFlags[g] = true;
+                              timeWarning = false;
+                              canvas.vibrate();
+                              currentIndex++;
+                              if (!muteGates) {
+                                 TextBuffer message = listener.getCurrent();
+                                 listener.select(elapsedMs / 1000);
+                                 listener.add(new TextBuffer(" "));
+                                 listener.add(listener.getItem(53));
+                                 cooldownTimer = 0;
+                                 showMessage(message);
+                              }
+                           }
+                        }
+                     }
+                     updateCheckpoints(dt);
+                  }
+                  if (actor.isOpponent() && mode == 1) {
+                     int[] states = gridLayout[actor.racerIndex()];
+                     for (int g = 0; g < collectGates.length; g++) {
+                        if (states[g] <= 0) {
+                           int passAt = gapThresholdsB[collectGates[g]] - 131072;
+                           if (previous < passAt && position >= passAt) {
+                              collectGate(g, actor.speed(), actor);
+                           }
+                        }
+                     }
+                  }
+                  actor.commitPosition();
+               }
+               if (!actor.isPlayer()) {
+                  int relative = actor.relativePosition();
+                  int lateral = Math.abs(actor.lateralOffset());
+                  if (!actor.isRangeLocked()) {
+                     actor.setInRange(lateral < 1048576 || debugMode);
+                  }
+                  if (actor.isKind(4L)) {
+                     if (relative >= 0 && (relative < aheadDistance || nearestAhead == null)) {
+                        nearestAhead = actor;
+                        aheadDistance = relative;
+                     } else if (relative < 0 && (relative > behindDistance || nearestBehind == null)) {
+                        nearestBehind = actor;
+                        behindDistance = relative;
+                     }
+                  }
+                  if (actor.isRacer()) {
+                     if (relative >= 0 && (relative < racerAheadDistance || racerAhead == null)) {
+                        racerAhead = actor;
+                        racerAheadDistance = relative;
+                     } else if (relative < 0 && (relative > racerBehindDistance || racerBehind == null)) {
+                        racerBehind = actor;
+                        racerBehindDistance = relative;
+                     }
+                     if (mode == 3 && opponentCount > 0) {
+                        if (lateral > 1048576) {
+                           actor.setInRange(false);
+                           actor.deactivate();
+                        } else {
+                           actor.setCollidable(false);
+                           actor.setAnimation((short) 11);
+                           actor.setState(128L);
+                        }
+                     }
+                  }
+                  if (canvas.currentGoalLimit() > 0 && counter >= canvas.currentGoalLimit() && actor.category == 4) {
+                     if (lateral > 1048576) {
+                        actor.setInRange(false);
+                        actor.deactivate();
+                        if (mode == 7) {
+                           if (counter + 1 >= canvas.currentGoalLimit()) {
+                              tree.scheduleMove(34);
+                              grantReward();
+                              showDialog(195, true, false);
+                           } else {
+                              tree.scheduleMove(35);
+                              showDialog(196, true, false);
+                           }
+                        }
+                     } else {
+                        actor.setCollidable(false);
+                        actor.setAnimation((short) 11);
+                        actor.setState(128L);
+                     }
+                  }
+                  if (actor.isKind(1L)) {
+                     if (relative > 0) {
+                        if (Math.abs(relative - 1245184) < 65536) {
+                           leftBlocked = true;
+                        }
+                     } else if (Math.abs(relative + 65536) < 65536) {
+                        nearGoalBehind = true;
+                     }
+                  }
+                  if (actor.isKind(2147483648L) && relative < -2490368) {
+                     if (target == actor) {
+                        target = null;
+                     }
+                     actor.deactivate();
+                  }
+                  if (!this.player.isCrashed() && actor.isKind(2147483648L) && relative < 0 && actor.hasState(536870912L)) {
+                     actor.clearState(536870912L);
+                  }
+               }
+               actor.setUpdated(false);
+            }
+         }
+      }
+      if (canvas.gameType() == 0) {
+         if (opponentCount <= 0) {
+            if (braking) {
+               braking = false;
+            }
+         } else {
+            int factor;
+            int rate = (factor = canvas.difficultyFactor(canvas.difficulty())) != 0 ? factor : 131072;
+            Car target;
+            if (nearestBehind != null && nearestAhead != null) {
+               target = Math.abs(nearestBehind.relativePosition()) < Math.abs(nearestAhead.relativePosition()) ? nearestBehind : nearestAhead;
+            } else if (nearestBehind != null) {
+               target = nearestBehind;
+            } else {
+               target = nearestAhead;
+            }
+            if (target != null) {
+               if (player.speed() < player.maxSpeed() * 3 / 4) {
+                  addProgress(dt * rate / 1000);
+               } else {
+                  addProgress(-(dt * rate / 600));
+               }
+               Car self = player;
+               boolean close = self != null && target != null
+                     ? !self.isPlayer() && !target.isPlayer() ? false
+                     : Math.abs(self.lateralGap(target)) > 196608 ? false : Math.abs(self.forwardGap(target)) <= 131072 : false;
+               if (braking != close) {
+                  braking = close;
+               }
+               if (player.speed() < 163840 && Math.abs(target.relativePosition()) < 196608) {
+                  addProgress(dt * rate / 300);
+               }
+               if (panOffset >= 10485760) {
+                  tree.scheduleMove(36);
+               } else if (panOffset <= -10485760) {
+                  stopMoving();
+               }
+               if (opponentCount >= 2) {
+                  for (int i = 0; i < actors.length; i++) {
+                     Car other;
+                     if ((other = actors[i]).isActive() && other.isKind(4L) && other.relativePosition() < -655360
+                           && (other != nearestBehind || nearestAhead != null) && mode != 3) {
+                        catchActor(other);
+                        other.deactivate();
+                     }
+                  }
+               }
+            }
+         }
+      }
+      nearestAhead = nearestAhead;
+      nearestBehind = nearestBehind;
+      farthestAhead = racerAhead;
+      farthestBehind = racerBehind;
+      racerBehindGap = racerBehindDistance;
+   }
+
+   private void updateBackgroundActors(int dt) {
+      for (int i = 0; i < actors.length; i++) {
+         Car actor;
+         if ((actor = actors[i]).isActive() && actor.isKind(4194304L)) {
+            actor.update(dt);
+         }
+      }
+   }
+
+   public final void spawnBonus(int segment, int offset, int value) {
+      if (target == null) {
+         showDialog(264, true, true);
+         target = acquireSprite(31, -1, segment, offset);
+         target.setVariant(value);
+         assignRole(target, 6);
+         sortByPosition();
+      }
+   }
+
+   public final void addTraffic() {
+      liveTrafficCount++;
+   }
+
+   public final void removeTraffic() {
+      liveTrafficCount--;
+   }
+
+   public final void addObstacle() {
+      obstacleCount++;
+   }
+
+   public final void removeObstacle() {
+      obstacleCount--;
+   }
+
+   public final void addRacer() {
+      racerCount++;
+   }
+
+   public final void removeRacer() {
+      racerCount--;
+   }
+
+   public final void beginOverride() {
+      overrideCount++;
+      activeFlags |= 1;
+   }
+
+   public final void endOverride() {
+      overrideCount--;
+      if (overrideCount <= 0) {
+         activeFlags = defaultFlags;
+      }
+   }
+
+   private void updateTrafficSpawning(int dt) {
+      int scaledDt = dt << 6;
+      GameCanvas game = canvas;
+      Car self;
+      int position = (self = this.player).position();
+      int speed;
+      int travelled = FixedMath.mul(speed = self.speed(), scaledDt);
+      PathSpline track;
+      int segment = (track = self.track()).wrapOffset(position + 1245184);
+      int flags = track.getFlagB(track.findSegment(segment));
+      boolean clear = !leftBlocked && (flags & 2) == 0;
+      spawnCountdown -= travelled;
+      if (clear && speed > 245760) {
+         int target = game.targetCount();
+         if (spawnCountdown <= 0) {
+            if (actionTimer >= 0) {
+               actionTimer -= dt;
+            }
+            if (spawnTotal <= target + 2 && spawnTotal - counter <= 2) {
+               game.countSpawn();
+               int offset = canvas.randomBetween(0, rangeLimit);
+               spawnedCount++;
+               acquireSprite(4, -1, segment, offset).setAnimation((short) 3);
+               spawnedCount++;
+               spawnTotal++;
+               hazardTimerA = scaledPower(minInterval, maxInterval);
+               hazardDistA = scaledSpeed(786432, 5324800);
+               spawnCountdown = rawPower(spawnIntervalMin, spawnIntervalMax);
+               sortByPosition();
+            }
+         }
+      }
+   }
+
+   private void assignRacerIndices() {
+      short index = 1;
+      for (int i = 0; i < actors.length; i++) {
+         if (actors[i] != null && actors[i].isOpponent()) {
+            System.out.println("index " + index);
+            actors[i].setIndex(index++);
+         }
+      }
+   }
+
+   public final Car findActorByType(int type) {
+      for (int i = 0; i < 30; i++) {
+         if (actors[i].typeId() == type) {
+            return actors[i];
+         }
+      }
+      return null;
+   }
+
+   private void buildSortedLists() {
+      int racers = 0;
+      for (int i = 0; i < actors.length; i++) {
+         Car actor = actors[actors.length - i - 1];
+         cars[i] = actor;
+         if (finishOrder != null && actor.isRacer()) {
+            finishOrder[racers] = actor;
+            racers++;
+         }
+      }
+   }
+
+   private void sortByPosition() {
+      Car[] sorted;
+      int last = (sorted = this.cars).length;
+      boolean done = false;
+      last--;
+      while (!done) {
+         done = true;
+         for (int i = 0; i < last; i++) {
+            int position = sorted[i].position();
+            if (sorted[i + 1].position() < position) {
+               Car swapped = sorted[i];
+               sorted[i] = sorted[i + 1];
+               sorted[i + 1] = swapped;
+               done = false;
+            }
+         }
+         last--;
+      }
+   }
+
+   private void sortRanking() {
+      Car[] sorted;
+      int length = (sorted = this.finishOrder).length;
+      boolean done = false;
+      int last = length - 1;
+      while (!done) {
+         done = true;
+         for (int i = 0; i < last; i++) {
+            int position = sorted[i].position();
+            int nextPosition = sorted[i + 1].position();
+            int laps = sorted[i].lapsCompleted();
+            int nextLaps = sorted[i + 1].lapsCompleted();
+            boolean racing = sorted[i].isRacing();
+            boolean nextRacing = sorted[i + 1].isRacing();
+            boolean swap;
+            if (racing && !nextRacing) {
+               swap = true;
+            } else if (racing || !nextRacing) {
+               if ((flags & 1) != 0) {
+                  if (nextLaps < laps) {
+                     swap = true;
+                  } else if (laps == nextLaps && nextPosition < position) {
+                     swap = true;
+                  } else {
+                     swap = false;
+                  }
+               } else if (nextPosition < position) {
+                  swap = true;
+               } else {
+                  swap = false;
+               }
+            } else {
+               swap = false;
+            }
+            if (swap) {
+               Car swapped = sorted[i];
+               sorted[i] = sorted[i + 1];
+               sorted[i + 1] = swapped;
+               done = false;
+            }
+         }
+         last--;
+      }
+      // the leader ends up last in the array and gets rank 0
+      int playerRank = player.rank();
+      for (int i = 0; i < length; i++) {
+         sorted[i].setRank(length - i - 1);
+      }
+      if (playerRank != player.rank()) {
+         updateRankDisplay(focusIndex);
+      }
+   }
+
+   // Enables rendering only for the track sections around the tracked position,
+   // spawning the items of sections that become visible and removing those of hidden ones.
+   private void initTrack() {
+      PathSpline var1 = this.terrain;
+      int var2 = this.cameraTarget.getLane();
+      if(this.rotationTarget != -1) {
+         var2 = this.rotationTarget;
+      }
+
+      int var3 = 262144;
+      if(debugMode || this.active2 && this.currentTarget.getAltitude() < 0) {
+         var3 = 786432;
+      }
+
+      int var26 = var1.wrapOffset(var2 - var3);
+      int var4 = var1.wrapOffset(var2 + 1310720);
+      int var5 = var1.findSegment(var26);
+      int var6 = var1.findSegment(var4);
+      boolean var7;
+      int var8;
+      int var9;
+      if(1 == canvas.getLayout(canvas.getLayoutId())) {
+         var7 = true;
+      } else {
+         var7 = false;
+      }
+
+      if(var7) {
+         var9 = var1.getFlagC(var5);
+         var8 = var1.getFlagC(var6);
+      } else {
+         var8 = var1.getFlagC(var5);
+         var9 = var1.getFlagC(var6);
+      }
+
+      boolean var10 = var9 < var8;
+      Group[] var11 = this.groups;
+
+      for(int var12 = 0; var12 < this.carCount; ++var12) {
+         if(var12 == var8) {
+            var10 = true;
+         }
+
+         if(var10 != ((Node)var11[var12]).isRenderingEnabled()) {
+            ((Node)var11[var12]).setRenderingEnable(var10);
+            int var13;
+            Car var14;
+            int var15;
+            if(var10) {
+               int var18 = var12;
+               LevelScene var17 = this;
+               GameCanvas var21 = canvas;
+               var13 = var17.itemDataA.length;
+
+               for(var15 = 0; var15 < var13; ++var15) {
+                  if(var17.itemSlots[var15] == var18 && (var21.getTypeFlags(var17.itemTypes[var15]) & 16) == 0
+                        && (var17.itemTypes[var15] != 4 && var17.itemTypes[var15] != 6 || !var17.itemActive[var15])
+                        && (var14 = var17.acquireSprite(var17.itemTypes[var15], -1, var17.gapThresholdsB[var15], var17.itemDataA[var15])) != null) {
+                     var14.setSlot((short) var15);
+                     var14.setValue(var17.itemValues[var15] << 16);
+                     var17.itemActive[var15] = true;
+                  }
+               }
+
+               if(var17.cars != null && var17.cars[0] != null) {
+                  var17.initBackground();
+               }
+
+               int var19 = -1;
+               if(var17.focusIndex == var18 && (var17.flags & 2) == 0 && var17.player.isAlive()) {
+                  var19 = var17.menuOffset;
+               } else if(var17.alertIndex == var18 && var17.currentPos != var17.terrain.getTotalLength()) {
+                  var19 = var17.currentPos;
+               }
+
+               if(var19 != -1 && var17.showEffects) {
+                  var17.spawnBurst(0, var19, -81920);
+                  var17.spawnBurst(1, var19, 81920);
+               }
+            } else {
+               int var20 = var12;
+               LevelScene var23 = this;
+               Car[] var22 = this.actors;
+               var13 = var22.length;
+
+               for(int var24 = 0; var24 < var13; ++var24) {
+                  short var25 = (var14 = var22[var24]).getSlotIndex();
+                  if(var14.isVisible() && (var14.hasFlag(16L) && var25 >= 0 && var23.itemSlots[var25] == var20 || var14.hasFlag(4194304L) && var14.getSlot() == var20)) {
+                     var14.deactivate();
+                  }
+               }
+            }
+         }
+
+         if(var12 == var9) {
+            var10 = false;
+         }
+      }
+
+   }
+
+   // Starts moving the transition value towards a new target over the given time.
+   private void startTimer(int var1, int var2) {
+      if(this.boosting) {
+         this.fadeAlpha = this.boostLevel2;
+      }
+
+      this.boosting = true;
+      this.boostLevel2 = var1;
+      this.fadeBase = this.fadeAlpha;
+      this.fadeDuration = var2;
+      this.fadeElapsed = 0;
+   }
+
+   public final void paint(Graphics var1) {
+      int var2;
+      if((var2 = tree.cursor) != 31 && var2 != 29) {
+         tree.paint(var1, 0, 0, this.screenW, this.screenH, false);
+      }
+   }
+
+   public final void handleEvent(int var1, int[] var2) {
+      if(this.isLevelComplete() || tree.cursor == 28) {
+         if(this.actionFlags != 0 && var1 == 0) {
+            var2[1] |= this.actionFlags;
+         }
+      }
+
+      tree.handleKey(var1, var2);
+      animator.handleKey(var1, var2);
+      switch(var1) {
+      case 0:
+         if(!tree.isBusy()) {
+            int var6 = var2[1];
+            var1 = var2[0];
+            if(this.actionFlags != 0) {
+               var6 |= this.actionFlags;
+               if(this.consumeKeys) {
+                  this.actionFlags = 0;
+               }
+            }
+
+            switch(tree.cursor) {
+            case 28:
+               if(var6 != 131072 && var6 != 4096 && var6 != 32 || loadProgress < 100) {
+                  return;
+               }
+
+               this.handleKeyEvent();
+               return;
+            case 29:
+               return;
+            case 32:
+            case 33:
+            case 41:
+               turbo = hasBits(131072, var6);
+               if(debugMode) {
+                  return;
+               }
+
+               Car var4;
+               (var4 = this.player).halt();
+               var4.setMoving(false);
+               this.pendingFlags = 0;
+               if(hasBits(32784, var6)) {
+                  this.pendingFlags |= 1;
+               }
+
+               if(hasBits(65600, var6)) {
+                  this.pendingFlags |= 2;
+               }
+
+               if(this.boostLevel > 655360 && this.introFlag > 0 && tree.cursor == 32) {
+                  if((var6 & 8196) != 0) {
+                     if(!var4.isBoosting()) {
+                        var4.setBoosting(true);
+                     }
+                  } else if(this.boostLevel > 0) {
+                     this.player.setBoosting(false);
+                  }
+               }
+
+               if(hasBits(16640, var6)) {
+                  if(var4.getSpeed() >> 12 > 0) {
+                     canvas.playEffect(4);
+                  }
+
+                  var4.setMoving(true);
+                  return;
+               }
+
+               if(this.hitTest(var6, var1, 4128, 0)) {
+                  if(!animating) {
+                     if(this.player.getSpeed() > 163840 && this.fallSpeed > 1638400) {
+                        LevelScene var7 = this;
+                        animating = true;
+                        var7.countdown = 0;
+                        var7.startTimer(3604480, 1000);
+                     }
+                  } else {
+                     this.resetCountdown();
+                  }
+
+                  this.addFlags(0);
+               }
+
+               return;
+            case 39:
+            case 40:
+               if(this.hitTest(var6, var1, 4128, 1)) {
+                  this.handleKeyEvent();
+                  return;
+               }
+               break;
+            default:
+               return;
+            }
+
+            return;
+         }
+
+         return;
+      case 1:
+         if(var2[0] == 0) {
+            this.pointerX = var2[1];
+            this.pointerY = var2[2];
+            this.pendingState = 0;
+            this.pendingCommand = -1;
+            return;
+         } else if(var2[0] == 1) {
+            this.pointerX = var2[1];
+            this.pointerY = var2[2];
+            return;
+         } else if(var2[0] == 2) {
+            this.pointerX = -1;
+            this.pointerY = -1;
+            this.pendingState = -1;
+            this.pendingCommand = -1;
+            this.actionFlags = 0;
+            return;
+         }
+      default:
+         return;
+      }
+   }
+
+   public final void clearInput() {
+      this.pointerX = -1;
+      this.pointerY = -1;
+      this.pendingState = -1;
+      this.pendingCommand = -1;
+      this.actionFlags = 0;
+   }
+
+   private static boolean hasBits(int var0, int var1) {
+      if((var0 & var1) != 0) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private final void applySpacing(Car var1, int var2, int var3, Car var4, int var5, boolean var6) {
+      int var7 = var6?var2 + var3 + var5:var2 - var3 - var5;
+      int var8 = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(var1.getY() - var4.getY()), 13429)));
+      if(var4 != this.player) {
+         if(var6) {
+            var1.setX(var2);
+            var4.setY(var7);
+            var4.setVelocity(var8);
+         } else {
+            var1.setY(var2);
+            var4.setX(var7);
+            var4.setVelocity(-var8);
+         }
+      }
+
+      if(var1.distanceTo(var4) < var1.getWidth() + var4.getWidth() >> 2) {
+         var2 = var1.getX();
+         int var11 = var4.getLimit();
+         int var9 = FixedMath.mul(var3, 98304);
+         int var10 = FixedMath.mul(var5, 98304);
+         if(var6 && var2 + var9 > var11 - var10) {
+            var4.moveToX(var2 + var9 + var10);
+         } else if(!var6 && var2 - var9 < var11 + var10) {
+            var4.moveToX(var2 - var9 - var10);
+         }
+
+      }
+   }
+
+   private static void matchSpeed(Car var0, Car var1) {
+      int var2 = var0.getX();
+      int var3 = var1.getX();
+      int var4 = var1.getSpeed();
+      if(!Car.isAhead(var0, var1)) {
+         var4 -= var0.getSpeed();
+      }
+
+      var4 = Math.min(var4, 614400);
+      var4 = FixedMath.mul(229376, FixedMath.div(var4, 614400));
+      if(var2 > var3) {
+         var0.addSpeed(-var4);
+      } else if(var2 < var3) {
+         var0.addSpeed(var4);
+      }
+
+      var0.setTarget(0, 0);
+   }
+
+   private void spawnMissile(int var1, int var2, int var3) {
+      if(this.blinkTimer > 0) {
+         return;
+      }
+
+      Animator[] var4 = this.bodySlots;
+
+      int var5;
+      for(var5 = 0; var5 < 5 && var4[var5].isRunning(); ++var5) {
+         ;
+      }
+
+      if(var5 < 5) {
+         Car var7;
+         if((var7 = this.acquireSprite(20, -1, 0, 0)) != null) {
+            var7.setPosition(var2, var3);
+            var7.setAngle(var1);
+            Animator var10 = var4[var5];
+            var10.play(15, true, false);
+            Node var8 = this.bodyNodes[var5];
+            GameCanvas.detach(var8);
+            GameCanvas.setupAppearance(var8, 8);
+            var7.attachAnimator(var10);
+            ((Group)var7.getNodes()[1]).addChild(var8);
+            this.blinkTimer = 200;
+         }
+      }
+   }
+
+   public final void spawnSmoke(int var1, int var2, int var3, int var4) {
+      Animator[] var5 = this.markerAnimators;
+
+      int var6;
+      for(var6 = 0; var6 < 5 && var5[var6].isRunning(); ++var6) {
+         ;
+      }
+
+      if(var6 < 5) {
+         Car var7;
+         if((var7 = this.acquireSprite(20, -1, 0, 0)) != null) {
+            var7.setPosition(var2, var3);
+            var7.setSpeed(var4);
+            var7.setAngle(var1);
+            Animator var8 = var5[var6];
+            var8.play(16, true, false);
+            Node var9 = this.markerNodes[var6];
+            GameCanvas.detach(var9);
+            GameCanvas.setupAppearance(var9, 8);
+            var7.attachAnimator(var8);
+            ((Group)var7.getNodes()[1]).addChild(var9);
+         }
+      }
+   }
+
+   public final void spawnSpark(int var1, int var2, int var3, int var4, int var5, int var6) {
+      Animator[] var7 = this.markerAnimators;
+
+      int var8;
+      for(var8 = 0; var8 < 5 && var7[var8].isRunning(); ++var8) {
+         ;
+      }
+
+      if(var8 < 5) {
+         Car var11;
+         if((var11 = this.acquireSprite(20, -1, 0, 0)) != null) {
+            var11.setPosition(var2, var3);
+            var11.setSpeed(var4);
+            var11.setAngle(var1);
+            Animator var12 = var7[var8];
+            var12.play(17, true, false);
+            Node var9 = this.markerNodes[var8];
+            GameCanvas.detach(var9);
+            GameCanvas.setupAppearance(var9, 8);
+            var11.attachAnimator(var12);
+            Node[] var13 = var11.getNodes();
+            ((Group)var13[1]).addChild(var9);
+            ((Group)var13[1]).getTransform(identityTransform);
+            GameCanvas.postRotate(identityTransform, var5, 65536, 0, 0);
+            GameCanvas.postRotate(identityTransform, var6, 0, 65536, 0);
+            ((Group)var13[1]).setTransform(identityTransform);
+         }
+      }
+   }
+
+   private void spawnBurst(int var1, int var2, int var3) {
+      if(var1 < 2) {
+         Car var4;
+         if((var4 = this.acquireSprite(21, -1, 0, 0)) != null) {
+            var4.setPosition(var2, 0);
+            var4.setAngle(0);
+            var4.moveToX(var3);
+            Animator var6 = this.arrowAnimators[var1];
+            var6.play(12, true, true);
+            Node var5 = this.arrowNodes[var1];
+            GameCanvas.detach(var5);
+            GameCanvas.setupAppearance(var5, 8);
+            var4.attachAnimator(var6);
+            ((Group)var4.getNodes()[1]).addChild(var5);
+         }
+      }
+   }
+
+   public final Car copyFrom(Car var1, int var2) {
+      Car var3;
+      (var3 = this.acquireSprite(33, -1, 0, 0)).copyFrom(var1);
+      return var3;
+   }
+
+   private final void initLighting() {
+      int var1 = this.screenW;
+      int var2 = this.screenH;
+      int[] var3;
+      (var3 = this.viewport)[2] = this.screenW;
+      var3[3] = 0;
+      var3[0] = var1;
+      var3[1] = var2 - this.viewport[3];
+      listener.getState(2);
+   }
+
+   private final void addFlags(int var1) {
+      if(var1 == -1) {
+         var1 &= 0xfffffdff | this.lastFlags;
+      }
+
+      this.dirtyFlags |= var1;
+   }
+
+   private final void updateGameState(int var1) {
+      switch(tree.cursor) {
+      case 28:
+      case 40:
+         this.dirtyFlags = 0;
+         this.addFlags(262144);
+         return;
+      case 30:
+         this.dirtyFlags = 0;
+         this.addFlags(393216);
+         return;
+      case 34:
+         this.dirtyFlags = 0;
+         this.addFlags(131072);
+         return;
+      case 39:
+         distance += var1;
+         this.dirtyFlags = 0;
+         this.addFlags(262144);
+         if(carChoices == 2) {
+            if(distance < 4000) {
+               leftPressed = true;
+               rightPressed = false;
+               return;
+            }
+
+            if(distance >= 4000 && distance < 8000) {
+               leftPressed = false;
+               rightPressed = true;
+               return;
+            }
+
+            distance = 16000;
+            leftPressed = false;
+            rightPressed = false;
+            return;
+         }
+
+         if(distance < 4000) {
+            leftPressed = true;
+            rightPressed = false;
+            return;
+         }
+
+         distance = 16000;
+         leftPressed = false;
+         rightPressed = false;
+         return;
+      case 42:
+         this.dirtyFlags = 0;
+         return;
+      default:
+         this.addFlags(16);
+         if(tree.cursor == 32) {
+            if(this.active) {
+               this.baseCooldown = this.player.getLane();
+               this.active = false;
+            }
+
+            this.addFlags(1);
+         }
+
+         if(!this.isLevelComplete()) {
+            this.cooldownTimer -= var1;
+            if(this.cooldownTimer < 0) {
+               this.cooldownTimer += 4000;
+            }
+         }
+
+         this.lastFlags = 512;
+         this.addFlags(this.lastFlags);
+         this.dirtyFlags &= -3;
+         if(this.player != null) {
+            this.addFlags(4);
+         }
+
+      }
+   }
+
+   private boolean isLevelComplete() {
+      switch(tree.cursor) {
+      case 37:
+      case 38:
+      case 39:
+      case 40:
+      case 43:
+      case 44:
+      case 45:
+      case 46:
+      case 48:
+         if(!this.pendingExit) {
+            canvas.stopMusic();
+            this.pendingExit = true;
+         }
+
+         return true;
+      case 41:
+      case 42:
+      case 47:
+      default:
+         return false;
+      }
+   }
+
+   private final void drawBoostMeter(Graphics var1, int var2, int var3) {
+      if(this.introFlag > 0) {
+         int var4 = FixedMath.mul(655360, FixedMath.div(this.boostLevel, 6553600));
+         var4 >>= 16;
+
+         int var5;
+         for(var5 = 0; var5 < 10; ++var5) {
+            SpriteDraw.draw(var1, 46, 0, var2 - var5 * 6, var3);
+         }
+
+         if(var4 >= 0) {
+            var1.setColor(1489663);
+
+            for(var5 = 0; var5 < var4; ++var5) {
+               int var6 = var2 + 4 - var5 * 6;
+               var1.drawLine(var6, var3, var6 - 2, var3 + 7);
+               --var6;
+               var1.drawLine(var6, var3, var6 - 2, var3 + 7);
+               --var6;
+               var1.drawLine(var6, var3, var6 - 2, var3 + 7);
+            }
+
+         }
+      }
+   }
+
+   private void showMessage(TextBuffer var1) {
+      if(this.flashA <= 0) {
+         this.helpCommand.setLength(0);
+         this.helpCommand.append(var1);
+         this.flashC = 3000;
+      }
+   }
+
+   private void showMessageTimed(TextBuffer var1, boolean var2) {
+      this.softKeyLeft.setLength(0);
+      this.softKeyLeft.append(var1);
+      this.flashA = var2?750:3000;
+      this.flashC = 0;
+   }
+
+   private void showDialog(int var1, boolean var2, boolean var3) {
+      TextBuffer var4 = listener.getCurrent();
+      listener.removeAt(var1);
+      this.showMessageTimed(var4, var3);
+   }
+
+   private void awardPoints(int var1, int var2, Car var3) {
+      int var4 = var2 >> 12;
+      int var5;
+      if(var4 > 0) {
+         var5 = var4;
+      } else {
+         var5 = 1;
+      }
+
+      if(var3.isRunning()) {
+         if(var3.getVelocity() <= 0) {
+            var5 += canvas.randomBetween(13, 16);
+         } else {
+            var5 -= canvas.randomBetween(6, 9);
+         }
+      }
+
+      if((var4 = var3.getKind()) != -1) {
+         gridLayout[var4][var1] = var5;
+         resultTexts[var4] += var5;
+      }
+
+      if(var3.getTypeId() == 100) {
+         this.canvas.vibrate();
+         ++this.currentIndex;
+         TextBuffer var6 = listener.getCurrent();
+         listener.select(GameCanvas.formatValue(var5));
+         listener.add(new TextBuffer(" "));
+         listener.add(listener.getItem(245));
+         this.flashA = 0;
+         this.showMessage(var6);
+      }
+
+   }
+
+   private void initShadows() {
+      boolean var1;
+      int var3;
+      if((this.flags & 2) != 0) {
+         var1 = true;
+         var3 = 3;
+      } else {
+         var1 = false;
+         var3 = 2;
+      }
+
+      PathSpline var4 = this.terrain;
+      short[][] var5 = new short[var3][];
+      int[] var6 = new int[var3];
+      int[] var2 = scratchA;
+      int[] var7 = scratchB;
+      int var8 = var4.getCount();
+      var5[0] = new short[(var8 + (var1?0:1)) * 2];
+      var6[0] = 13421772;
+
+      for(int var9 = 0; var9 < var8; ++var9) {
+         var4.evaluate(var4.getDistance(var9), var2, (int[])null, (int[])null);
+         var5[0][var9 * 2 + 0] = (short)(var2[0] >> 16);
+         var5[0][var9 * 2 + 1] = (short)(var2[2] >> 16);
+      }
+
+      if(!var1) {
+         var5[0][var8 * 2 + 0] = var5[0][0];
+         var5[0][var8 * 2 + 1] = var5[0][1];
+      }
+
+      var5[1] = new short[4];
+      var6[1] = 16777215;
+      var4.evaluate(this.menuOffset, var2, var7, (int[])null);
+      FixedMath.normalize(var7);
+      var5[1][0] = (short)(var2[0] + FixedMath.mul(var7[2], -229376) >> 16);
+      var5[1][1] = (short)(var2[2] - FixedMath.mul(var7[0], -229376) >> 16);
+      var5[1][2] = (short)(var2[0] + FixedMath.mul(var7[2], 229376) >> 16);
+      var5[1][3] = (short)(var2[2] - FixedMath.mul(var7[0], 229376) >> 16);
+      if(var1) {
+         var5[2] = new short[4];
+         var6[2] = 16777215;
+         var4.evaluate(this.currentPos, var2, var7, (int[])null);
+         FixedMath.normalize(var7);
+         var5[2][0] = (short)(var2[0] + FixedMath.mul(var7[2], -229376) >> 16);
+         var5[2][1] = (short)(var2[2] - FixedMath.mul(var7[0], -229376) >> 16);
+         var5[2][2] = (short)(var2[0] + FixedMath.mul(var7[2], 229376) >> 16);
+         var5[2][3] = (short)(var2[2] - FixedMath.mul(var7[0], 229376) >> 16);
+      }
+
+      this.effects = new Hud();
+      this.effects.init(var5, var6);
+      this.inputHandler = new AffineMatrix();
+      Car[] var11 = this.actors;
+      int var12 = var11.length;
+
+      for(int var13 = 0; var13 < var12; ++var13) {
+         Hud var10 = var11[var13].getTransformNode();
+         this.effects.add(var10);
+         var10.reset();
+         var10.setVisible(false);
+      }
+
+   }
+
+   // Projects an actor to screen coordinates, falling back to a position relative to the player
+   // when the projection fails, and clamps the result to the view.
+   private final void projectToScreen(int[] var1, Car var2) {
+      int[] var3;
+      (var3 = scratchB)[0] = var2.getPosX();
+      var3[1] = var2.getPosY() + 29491;
+      var3[2] = var2.getPosZ();
+      GameCanvas.project(var1, var3, viewWidth, viewHeight, this.cameraTransform2);
+      byte var4 = 0;
+      int var6 = var4 + viewHeight;
+      int var7 = var1[0];
+      int var8 = var1[1];
+      if(var7 == Integer.MAX_VALUE) {
+         var7 = var2.getX() - this.player.getX();
+         var7 = viewBaseX + (FixedMath.mul(viewWidth << 15, var7) + 32768 >> 16);
+         var8 = var6;
+      }
+
+      var7 = Math.min(var4 + viewWidth, Math.max(0, var7));
+      var8 = Math.min(this.screenH, Math.max(0, var8));
+      var1[0] = var7;
+      var1[1] = var8;
+   }
+
+   private final void drawLabel(Graphics var1, Car var2) {
+      int[] var3;
+      this.projectToScreen(var3 = scratchA, var2);
+      int var4 = var3[0];
+      int var5 = var3[1];
+      SpriteDraw.draw(var1, 20, 0, var4, var5);
+      int var6 = var2.getHeight() + 1;
+      TextBuffer var7 = listener.getCurrent();
+      canvas.formatNumber(var6, false, var7);
+      listener.addSegmentFor(var7, 1, var4 + 1, var5 + 1, 33);
+   }
+
+   private final void drawMarkers(Graphics var1) {
+      int[] var2 = scratchA;
+
+      for(int var3 = 0; var3 < 30; ++var3) {
+         if(this.actors[var3].type == 34 && this.actors[var3].count != 0) {
+            this.projectToScreen(var2, this.actors[var3]);
+            Car.drawIcon(var1, var2[0], var2[1] + 30);
+         }
+      }
+
+   }
+
+   private final void drawHighlight(Graphics var1, Car var2) {
+      if(levelActive) {
+         int[] var3;
+         this.projectToScreen(var3 = scratchA, var2);
+         var2.draw(var1, var3[0], var3[1] + 2);
+      }
+
+   }
+
+   private void drawArrow(Graphics var1, Car var2) {
+      int[] var3;
+      this.projectToScreen(var3 = scratchC, var2);
+      int var4 = var3[0];
+      int var5 = var3[1];
+      if(this.hud.isActive()) {
+         this.hud.paint(var1, var4, var5);
+      } else {
+         this.hud.start(54, 4);
+      }
+   }
+
+   private byte findZone(int var1, int var2, int var3) {
+      for(byte var4 = 0; var4 < this.carCount; ++var4) {
+         Zone var6 = this.bounds[var4];
+         if(var1 >= var6.left && var1 <= var6.right && var2 >= var6.top && var2 <= var6.bottom) {
+            return var4;
+         }
+      }
+
+      return -1;
+   }
+
+   private void resetCountdown() {
+      animating = false;
+      this.countdown = 0;
+      this.startTimer(4915200, 500);
+   }
+
+    private void drawGauge(Graphics g, int x, int y) {
+        int capacity = 10;
+        int fill = FixedMath.mul(655360,
+                FixedMath.div(fallSpeed, 6553600)) >> 16;
+        for (int i = 0; i < capacity; i++) {
+            SpriteDraw.draw(g, 73, 0, x - i * 6, y);
+        }
+        if (fill >= 0) {
+            g.setColor(0xe97900);
+            int barLen = 7;
+            for (int i = 0; i < fill; i++) {
+                int px = x + 4 - i * 6;
+                g.drawLine(px, y, px - 2, y + barLen);
+                g.drawLine(px - 1, y, px - 1 - 2, y + barLen);
+                g.drawLine(px - 2, y, px - 2 - 2, y + barLen);
+            }
+        }
+    }
+
+    public final Car getCurrentActor() {
+        return player;
+    }
+
+    public final PathSpline getCamera() {
+        return terrain;
+    }
+
+    public final void resetCameraPosition() {
+        counter++;
+        actionTimer = 3500;
+        addEnergy(5);
+        if ((mode == 3 || mode == 7) && canvas.currentGoalLimit()
+                - counter <= 1) {
+            for (int i = 0; i < actors.length; i++) {
+                Car actor = actors[i];
+                if (actor != null && actor.hasFlag(8589934592L)) {
+                    actors[i].setState((short) 17);
+                    ScriptRunner.selectBlock(26);
+                }
+            }
+        }
+    }
+
+    public final void endTurn() {
+        addEnergy(7);
+        tree.scheduleMove(34);
+    }
+
+    private void checkRestart() {
+        if (tree.isIdle()) {
+            canvas.restartRace();
+            tree.scheduleSkill(0, 6);
+        }
+    }
+
+    private void clearObstacles() {
+        if (isDirected()) {
+            tree.scheduleMove(34);
+        } else {
+            tree.scheduleMove(35);
+        }
+        byte direction = computeDirection();
+        if (mode != 3 && mode != 7) {
+            switch (direction) {
+                case 1:
+                    showDialog(223, true, false);
+                    break;
+                case 2:
+                    showDialog(222, true, false);
+                    break;
+                case 3:
+                    if (mode == 2) {
+                        showDialog(207, true, false);
+                    } else {
+                        showDialog(221, true, false);
+                    }
+                    break;
+                default:
+                    showDialog(224, true, false);
+            }
+        }
+        timeWarning = true;
+    }
+
+    public final void setAirborne(boolean b) {
+        if (b) {
+            tree.scheduleMove(34);
+            showDialog(199, true, false);
+            airborne = true;
+        } else {
+            tree.scheduleMove(35);
+            showDialog(200, true, false);
+            airborne = false;
+        }
+    }
+
+    public final void stopMoving() {
+        tree.scheduleMove(35);
+        showDialog(255, true, false);
+    }
+
+    private void clearEnemies() {
+        switch (canvas.randomBetween(1, 3)) {
+            case 1:
+                ScriptRunner.selectBlock(19);
+                break;
+            case 2:
+                ScriptRunner.selectBlock(20);
+                break;
+            case 3:
+                ScriptRunner.selectBlock(21);
+        }
+    }
+
+    public final void handleKeyEvent() {
+        switch (tree.cursor) {
+            case 28:
+                tree.scheduleWait(31);
+                break;
+            case 30:
+                lockTimer = 3000;
+                tree.scheduleMove(32);
+                break;
+            case 33:
+            case 41:
+                debugMode = false;
+                break;
+            case 34:
+            case 35:
+            case 36:
+                if (mode == 4
+                        || mode == 5) {
+                    int action = canvas.isCareerMode() ? 40
+                            : 38;
+                    switch (mode) {
+                        case 4:
+                            if (leftHeld) {
+                                mode = 5;
+                                tree.scheduleWait(31);
+                            } else {
+                                mode = 4;
+                                tree.scheduleMove(action);
+                            }
+                            break;
+                        case 5:
+                            if ((!leftHeld && !modeFlagB)) {
+                                mode = 5;
+                                tree.scheduleMove(action);
+                            } else if ((leftHeld
+                                    && modeFlagB)) {
+                                mode = 4;
+                                tree.scheduleMove(action);
+                            } else {
+                                mode = 5;
+                                tree.scheduleMove(action);
+                            }
+                    }
+                } else if (canvas.isCareerMode()) {
+                    tree.scheduleMove(40);
+                } else {
+                    tree.scheduleMove(38);
+                }
+            default:
+        }
+    }
+
+    public final byte getOutcome() {
+        byte direction = 0;
+        switch (computeDirection()) {
+            case 1:
+                direction = 1;
+                break;
+            case 2:
+                direction = 2;
+                break;
+            case 3:
+                direction = 3;
+        }
+        return direction;
+    }
+
+    private void applyAction() {
+        GameCanvas p = canvas;
+        Car c = player;
+        p.addScore(c.getScore() + c.getBonus());
+        if (p.isCareerMode()) {
+            byte actionIndex = p.getRaceIndex();
+            if (isDirected()) {
+                p.unlockRace(canvas.getRaceIndex());
+            }
+            p.prize = GameCanvas.getRacePrize(actionIndex);
+            p.recordResult(actionIndex, getOutcome());
+            canvas.prizeGain = 0;
+            canvas.previousPrize = 0;
+            canvas.prizeCounter = 0;
+            canvas.prizeStartTick = baseTick;
+            if (GameCanvas.getRacePrize(actionIndex)
+                    - canvas.prize > 0) {
+                canvas.prizeGain = GameCanvas.getRacePrize(actionIndex)
+                        - canvas.prize;
+                canvas.previousPrize = canvas.prize;
+            } else {
+                canvas.prizeGain = 0;
+                if (!isDirected()) {
+                    p.prize = 0;
+                }
+            }
+            int actionCount = canvas.getNextUnlock();
+            canvas.messageArg = -1;
+            canvas.nextUnlock = actionCount;
+            canvas.messageId = -1;
+            if (actionCount < 7
+                    && actionCount != -1) {
+                if (GameCanvas
+                        .getUnlockCost(actionCount) > canvas.getMoney()) {
+                    canvas.messageId = 133;
+                    canvas.messageArg = GameCanvas.getItemTextId(canvas.getUnlockItem(actionCount));
+                } else {
+                    canvas.messageId = 135;
+                    canvas.messageArg = GameCanvas.getItemTextId(canvas.getUnlockItem(actionCount));
+                }
+            }
+            if (canvas.prizeGain > 0) {
+                canvas.prizeState = 1;
+            } else {
+                canvas.prizeState = 0;
+            }
+        }
+        p.saveProgress();
+    }
+
+    private boolean isDirected() {
+        if (computeDirection() != -1) {
+            return true;
+        }
+        return false;
+    }
+
+    // Result grade for the current mode: 3, 2 or 1, or -1 when none applies.
+    private byte computeDirection() {
+        int mode = mode;
+        byte direction = -1;
+        int heading = player.getRank();
+        if (player.isEliminated()) {
+            return direction;
+        }
+        switch (mode) {
+            case 0:
+                direction = heading == 0 ? (byte) 3
+                        : heading == 1 ? (byte) 2
+                        : heading == 2 ? (byte) 1 : (byte) -1;
+                break;
+            case 1:
+                int count = 0;
+                for (int i = 1; i < resultTexts.length; i++) {
+                    if (resultTexts[0] >= resultTexts[i]) {
+                        count++;
+                    }
+                }
+                switch (count) {
+                    case 0:
+                        direction = -1;
+                        break;
+                    case 1:
+                        direction = 1;
+                        break;
+                    case 2:
+                        direction = 2;
+                        break;
+                    case 3: {
+                        direction = 3;
+                    }
+                }
+                break;
+            case 2:
+                if (extraFlags[extraFlags.length
+                        - 1]) {
+                    direction = 3;
+                }
+                break;
+            case 3:
+                if (counter >= (canvas.currentGoalLimit())) {
+                    direction = 3;
+                }
+                break;
+            case 4:
+            case 5:
+                if (leftHeld && modeFlagB) {
+                    direction = 3;
+                }
+                break;
+            case 6:
+                if (airborne) {
+                    direction = 3;
+                }
+                break;
+            case 7:
+                direction = 3;
+                break;
+            default:
+                direction = -1;
+        }
+        return direction;
+    }
+
+    public final void gainEnergy(int howEad) {
+        addEnergy(howEad);
+    }
+
+    public final void addEnergy(int howEad) {
+        int amt = 0;
+        switch (howEad) {
+            case 1:
+                amt = 655360;
+                break;
+            case 2:
+                amt = 327680;
+                hitCount++;
+                break;
+            case 3:
+                amt = 1310720;
+                break;
+            case 4:
+                if (!player.isBoosting()) {
+                    amt = 655360;
+                }
+                break;
+            case 5:
+                amt = 3276800;
+        }
+        if (amt != 0) {
+            int v = boostLevel + amt;
+            if (v > 6553600) {
+                v = 6553600;
+            }
+            if (v != boostLevel) {
+                cooldown = 1000;
+                boostLevel = v;
+            }
+        }
+    }
+
+    private void renderActors(Graphics3D g3d) {
+        Car[] actors = this.actors;
+        for (int i = 0; i < actors.length; i++) {
+            Car a = actors[i];
+            if (!a.isActive() || !a.isVisible()) {
+                Node[] nodes = a.getNodes();
+                if (nodes != null && nodes[0] != null) {
+                    nodes[0].setRenderingEnable(false);
+                }
+            } else {
+                updateNodes: {
+                    if (!a.hasFlag(4194304L)) {
+                        if (a == player) {
+                            break updateNodes;
+                        }
+                        if (a.type == 5) {
+                            Node[] typeNodes = a.getNodes();
+                            if (typeNodes != null) {
+                                typeNodes[0].setRenderingEnable(true);
+                            }
+                            break updateNodes;
+                        }
+                        if (a.hasFlag(1L)) {
+                            Car actor = a;
+                            Node[] actorNodes = actor
+                                    .getNodes();
+                            if (actorNodes != null) {
+                                int speed = actor
+                                        .getSpeed();
+                                if (speed > 0) {
+                                    int scale = 65536
+                                            + FixedMath.mul(
+                                                    FixedMath.mul(speed, 4096),
+                                                    327680);
+                                    int fade = 4915200 - fadeAlpha;
+                                    if (fade > 0) {
+                                        scale = FixedMath.mul(
+                                                65536 - FixedMath.mul(fade, 655),
+                                                scale);
+                                    }
+                                    GameCanvas.scaleEffects(65536, scale, actorNodes);
+                                } else {
+                                    GameCanvas.scaleEffects(65536, 65536, actorNodes);
+                                }
+                                int trailLevel = 0;
+                                if (speed >= 98304
+                                        && currentTarget != actor) {
+                                    if (speed < 196608) {
+                                        trailLevel = 1;
+                                    } else if (speed >= 393216
+                                            && !actor.isDamaged()) {
+                                        trailLevel = 3;
+                                    } else {
+                                        trailLevel = 2;
+                                    }
+                                }
+                                GameCanvas.setDetailLevel(trailLevel, actorNodes);
+                                actorNodes[0]
+                                        .setRenderingEnable(true);
+
+                            }
+                            break updateNodes;
+                        }
+                        if (a.hasFlag(68719476736L)) {
+                            Node[] wData = a.getNodes();
+                            if (wData != null) {
+                                wData[0].setRenderingEnable(true);
+                            }
+                            break updateNodes;
+                        }
+                    }
+                    Node[] actorNodes = a.getNodes();
+                    if (actorNodes != null) {
+                        actorNodes[0].setRenderingEnable(true);
+                    }
+                }
+                Node[] visibleNodes = a.getNodes();
+                if (visibleNodes != null && visibleNodes[0] != null) {
+                    visibleNodes[0].setRenderingEnable(true);
+                }
+            }
+        }
+    }
+
+	public final void onNodeEntered(int eventId) {
+		GameCanvas gameCanvas = this.canvas;
+		Listener texts = this.listener;
+		switch(eventId) {
+		case 28: {
+			// leaving the race: release the 3D scene
+			this.cursorIndex = GameCanvas.typeName(mode);
+			LevelScene.angleDeg = 60;
+			this.loadPhase = -1;
+			this.loadProgress = 0;
+			this.scanCursor = 0;
+			this.timeoutMs = 0;
+			this.camera = null;
+			this.cameraTransform = null;
+			this.cameraTransform2 = null;
+			this.activeEffect = null;
+			this.world = null;
+			if (this.pendingProgress != null) {
+				this.pendingProgress = null;
+			}
+			this.canvas.setBusy(true);
+			gameCanvas.releaseMemory();
+			return;
+		}
+		case 29:
+			return;
+		case 30: {
+			short music;
+			if ((!this.canvas.isDemoMode() || !this.canvas.isMuted()) && (music = GameCanvas.modeIcon(mode)) != -1) {
+				ScriptRunner.selectBlock(music);
+			}
+			this.goToState(this.selectedOption2);
+			switch(mode) {
+			case 4:
+				this.showMessage(texts.getItem(203));
+				return;
+			case 5:
+				this.showMessage(texts.getItem(204));
+				break;
+			default:
+				break;
+			}
+			return;
+		}
+		case 31: {
+			// sets up a new race
+			this.tree.scheduleWait(29);
+			LevelScene.muteGates = false;
+			LevelScene.timeWarning = false;
+			this.canvas.releaseKeys();
+			this.resetScene();
+			this.resetCounters(0);
+			boundsLimit = ConstantTables.shadeTable[phase][0];
+			rangeLimit = ConstantTables.shadeTable[phase][1];
+			autoSteer = ConstantTables.shadeTable[phase][2];
+			boostBonus = ConstantTables.shadeTable[phase][3];
+			aiSkill = ConstantTables.shadeTable[phase][4];
+			lastCommand = boundsLimit + autoSteer;
+			cruiseSpeedInverse = (int) (65536.0F * (65536.0F / lastCommand));
+			maxSpeed = boundsLimit + autoSteer + boostBonus;
+			this.panOffset = 0;
+			this.bonusFlag = 0;
+			levelActive = false;
+			this.enemyCount = 0;
+			this.convoyCount = 0;
+			this.collisionCooldown = 0;
+			baseTick = this.canvas.getStartScore();
+			frameCounter = GameCanvas.getLevelTarget(this.canvas.getLevelId());
+			this.active = true;
+			leftPressed = false;
+			rightPressed = false;
+			distance = 0;
+			if (this.player != null) {
+				this.player.crashed = false;
+			}
+			if (mode == 2) {
+				for (int i = 0; i < this.gateBase.length; i++) {
+					this.gateBonuses[i] = this.gateBase[i] + 5000;
+				}
+				this.elapsedMs = this.gateBonuses[0];
+			}
+			this.counter = 0;
+			this.pointerX = -1;
+			this.pointerY = -1;
+			this.pendingState = 0;
+			Car[] pool = this.actors;
+			for (int i = 0; i < 30; i++) {
+				if (pool[i].isActive()) {
+					pool[i].deactivate();
+				}
+			}
+			int raceMode = mode;
+			this.trafficCount = this.canvas.getTrafficCount();
+			this.hazardEnabled = this.canvas.getTrafficLevel();
+			this.defaultFlags = this.activeFlags = this.canvas.getTrafficLanes();
+			switch(this.hazardEnabled) {
+			case 1:
+				this.minInterval = 5000;
+				this.maxInterval = 20000;
+				break;
+			case 2:
+				this.minInterval = 1800;
+				this.maxInterval = 2000;
+				break;
+			case 3:
+				this.minInterval = 1600;
+				this.maxInterval = 1800;
+				break;
+			default:
+				this.minInterval = 5000;
+				this.maxInterval = 20000;
+				break;
+			}
+			this.trafficTimer = 0;
+			int introNext = 30;
+			int finishNext = 27;
+			int failNext = 29;
+			if (this.canvas.getOpponentIds().length <= 1) {
+				introNext = 18;
+			}
+			switch(raceMode) {
+			case 0:
+			case 1:
+			case 2:
+			case 4:
+			case 5:
+				introNext = 31;
+				finishNext = 37;
+				break;
+			case 3:
+			case 7:
+				introNext = 31;
+				finishNext = 37;
+				failNext = 35;
+				break;
+			case 6:
+				finishNext = 37;
+				break;
+			default:
+				break;
+			}
+			this.selectedOption2 = (byte) introNext;
+			this.selectedOption = (byte) finishNext;
+			this.selectedOption3 = (byte) failNext;
+			int[] opponentIds = this.canvas.getOpponentIds();
+			byte[] opponentSkills = this.canvas.getOpponentSkills();
+			byte[] opponentVariants = this.canvas.getOpponentVariants();
+			byte[] opponentBehaviours = this.canvas.getOpponentBehaviours();
+			int racerCount = opponentIds.length;
+			int startPos = this.menuOffset + 78643;
+			int[] laneOffsets = {58982, 19661, -19660, -58981};
+			int[] gridPositions = {startPos, startPos, startPos, startPos};
+			int playerLane = laneOffsets[1];
+			int playerPos = gridPositions[1];
+			switch(raceMode) {
+			case 5:
+				playerPos += 52428;
+				break;
+			case 7:
+				racerCount = 0;
+				break;
+			default:
+				break;
+			}
+			this.player = this.acquireSprite(0, -1, playerPos, playerLane);
+			this.player.setSkill(100);
+			this.player.setState((short) 0);
+			this.player.setBehaviour((short) 0);
+			this.attachCamera(this.player);
+			this.registerPlayer(this.player);
+			gameCanvas.resetTraffic();
+			if ((this.flags & 2) != 0) {
+				this.player.makeInvulnerable();
+			}
+			if (racerCount > 0) {
+				int[] startDistances = new int[racerCount];
+				int[] models = new int[racerCount];
+				int[] racerSkills = new int[racerCount];
+				int[] racerVariants = new int[racerCount];
+				byte[] racerBehaviours = new byte[racerCount];
+				if (racerCount > 1) {
+					for (int i = 0; i < racerCount; i++) {
+						startDistances[i] = -1;
+					}
+					int distance = gameCanvas.getGridStart();
+					int step = FixedMath.div(gameCanvas.getGridEnd() - distance, racerCount - 1 << 16);
+					// shuffle the opponents over the starting grid
+					for (int i = 0; i < racerCount; i++) {
+						int slot = gameCanvas.randomBetween(0, racerCount - 1);
+						while (startDistances[slot] != -1) {
+							if (++slot == racerCount) {
+								slot = 0;
+							}
+						}
+						startDistances[slot] = distance;
+						models[slot] = opponentIds[i];
+						racerSkills[slot] = opponentSkills[i];
+						racerVariants[slot] = opponentVariants[i];
+						racerBehaviours[slot] = opponentBehaviours[i];
+						distance += step;
+					}
+				} else {
+					startDistances[0] = gameCanvas.getGridEnd();
+					models[0] = opponentIds[0];
+					racerSkills[0] = opponentSkills[0];
+					racerVariants[0] = opponentVariants[0];
+					racerBehaviours[0] = opponentBehaviours[0];
+				}
+				int lane = 0;
+				int racer = 0;
+				while (racer < racerCount) {
+					// lane 1 belongs to the player
+					if (lane == 1) {
+						lane++;
+					}
+					Car opponent;
+					if (raceMode == 4) {
+						opponent = this.acquireSprite(3, models[racer], gridPositions[lane] + 2293760, laneOffsets[lane]);
+					} else if (raceMode == 1) {
+						opponent = this.acquireSprite(3, models[racer], gridPositions[lane] + 2621440, laneOffsets[lane]);
+					} else if (raceMode == 2) {
+						opponent = this.acquireSprite(3, models[racer], gridPositions[lane], laneOffsets[lane]);
+					} else if (raceMode == 5) {
+						opponent = this.acquireSprite(3, models[racer], gridPositions[lane] + 983040, laneOffsets[lane]);
+					} else {
+						opponent = this.acquireSprite(3, models[racer], gridPositions[1] + 2621440, laneOffsets[lane]);
+					}
+					if (opponent != null) {
+						opponent.setSkill(racerSkills[racer]);
+						opponent.setVariant(racerVariants[racer]);
+						opponent.setBehaviour((short) racerBehaviours[racer]);
+						opponent.setStartDistance(startDistances[racer]);
+						opponent.setAiMode(opponent.getVariant() == 0 ? 1 : 2);
+						if (opponent.hasFlag(6)) {
+							opponent.setSpeed(this.player.getSpeed());
+							opponent.setTargetSpeed(this.player.getSpeed());
+						}
+					}
+					if ((this.flags & 2) != 0) {
+						opponent.makeInvulnerable();
+					}
+					racer++;
+					lane++;
+				}
+				if (this.finishOrder == null) {
+					this.finishOrder = new Car[racerCount + 1];
+				}
+			}
+			if (raceMode == 3) {
+				Car boss = this.acquireSprite(4, -1, playerPos + 2883584, rangeLimit);
+				this.enemyCount++;
+				boss.setSize((short) 1);
+				boss.setSpeed(409600);
+				boss.setTargetSpeed(409600);
+				boss.setBehaviour((short) 2);
+				if (boss.hasTraits(32L)) {
+					boss.setHitPoints(120);
+				} else {
+					boss.setHitPoints(100);
+				}
+			} else if (raceMode == 7 || raceMode == 6) {
+				int lane = rangeLimit;
+				for (int i = 0; i < 3; i++) {
+					Car truck = this.acquireSprite(4, -1, playerPos + 1966080 + (i * 5 << 16), lane);
+					this.enemyCount++;
+					this.convoyCount++;
+					truck.setSize((short) 2);
+					truck.setSpeed(573440);
+					truck.setTargetSpeed(573440);
+					truck.setBehaviour((short) 11);
+				}
+			}
+			int[] chopperPaths = gameCanvas.getChopperPaths();
+			byte[] chopperSkills = this.canvas.getChopperSkills();
+			byte[] chopperVariants = this.canvas.getChopperVariants();
+			int[] chopperPositions = this.canvas.getChopperPositions();
+			int chopperCount = chopperPaths.length;
+			for (int i = 0; i < chopperCount; i++) {
+				int lane = rangeLimit;
+				System.out.println(new StringBuffer().append("choppersSpline[i] ").append(chopperPositions[i]).toString());
+				Car chopper;
+				(chopper = this.acquireSprite(5, -1, chopperPositions[i], lane)).setSize((short) 11);
+				chopper.setSkill(chopperSkills[i]);
+				chopper.setVariant((int) chopperVariants[i]);
+				chopper.setPath(chopperPaths[i]);
+			}
+			int[] hazardModels = gameCanvas.getHazardModels();
+			byte[] hazardSkills = this.canvas.getHazardSkills();
+			byte[] hazardPaths = this.canvas.getHazardPaths();
+			int hazardCount = hazardModels.length;
+			for (int i = 0; i < hazardCount; i++) {
+				int lane = rangeLimit;
+				Car hazard;
+				(hazard = this.acquireSprite(32, hazardModels[i], playerPos + 3932160, lane)).setSkill(hazardSkills[i]);
+				hazard.setBehaviour((short) 5);
+				hazard.setPath((int) hazardPaths[i]);
+			}
+			PathSpline levelTrack = this.terrain;
+			this.focusIndex = levelTrack.getFlagC(levelTrack.findSegment(this.menuOffset));
+			this.alertIndex = levelTrack.getFlagC(levelTrack.findSegment(this.currentPos));
+			if (this.trafficCount > 0) {
+				this.baseLevel = FixedMath.div(65536, this.trafficCount);
+				this.hazardTimerA = this.scaledPower(this.minInterval, this.maxInterval);
+				this.hazardDistA = this.scaledSpeed(786432, 5324800);
+				this.hazardTimerB = this.scaledPower(this.minInterval, this.maxInterval);
+				this.hazardDistB = this.scaledSpeed(786432, 5324800);
+				this.sideTimerA = this.scaledPower(this.minInterval, this.maxInterval);
+				this.sideDistA = this.scaledSpeed(786432, 5324800);
+				this.pickupTimerA = this.scaledPower(4000, 15000);
+				this.pickupTimerB = this.scaledPower(4000, 15000);
+			} else {
+				this.activeFlags = 3;
+				this.defaultFlags = 3;
+			}
+			int sectionLength;
+			int sectionSpread = (sectionLength = (this.currentPos - this.menuOffset) / 5) >> 2;
+			this.sectionMin = sectionLength - sectionSpread;
+			this.sectionMax = sectionLength + sectionSpread;
+			this.nextSection = this.rawPower(this.sectionMin, this.sectionMax);
+			for (int i = 0; i < this.groups.length; i++) {
+				this.groups[i].setRenderingEnable(false);
+			}
+			this.resetScenery();
+			this.target = null;
+			this.active2 = false;
+			this.forced = false;
+			this.introHold = 0;
+			this.fadeLevel = 0;
+			this.yawLag = 0;
+			this.chaseOffsetX = -47185;
+			this.tiltOffset = 0;
+			this.chaseOffsetY = 0;
+			this.chaseHeight = 26214;
+			this.playSounds = false;
+			this.cutsceneActive = false;
+			this.cutsceneSkip = false;
+			this.actionTimer2 = -1;
+			this.shakeTime = 0;
+			this.boosting = false;
+			this.boostLevel2 = 4915200;
+			this.fadeAlpha = 4915200;
+			GameCanvas.setPerspective(this.camera, this.fadeAlpha, baseY, 6553, 4915200);
+			if (mode == 2) {
+				GameCanvas.clearFlags(this.extraFlags, false);
+			}
+			if (mode == 1) {
+				this.prepareGhost();
+				if (gridLayout != null) {
+					GameCanvas.clearInts2D(gridLayout, 0);
+					GameCanvas.clearInts(resultTexts, 0);
+					GameCanvas.clearFlags(laneBlocked, false);
+					lastThreat = 0;
+				}
+			}
+			this.currentIndex = 0;
+			if (mode != 6 && mode != 3 && mode != 7) {
+				this.showEffects = true;
+			} else {
+				this.showEffects = false;
+			}
+			this.racerBehindGap = 6553600;
+			this.pitting = false;
+			this.dropTimer = 0;
+			this.wasFast = false;
+			this.flashTimer = 0;
+			if (mode != 5) {
+				this.fadeBase = -1;
+				this.leftHeld = false;
+				this.modeFlagB = false;
+			}
+			this.chaseCount = 1;
+			GameCanvas.clearFlags(this.itemActive, false);
+			this.brakeRate = 0;
+			this.anchorX = 0;
+			this.anchorY = 0;
+			this.playerOffset = 0;
+			this.offset = 0;
+			this.targetAngle2 = 0;
+			this.stateTimer = 0;
+			this.headingCurrent = 0;
+			this.headingTarget = 0;
+			this.hitCount = 0;
+			this.resetHud();
+			this.resetCamera();
+			this.setLap(0);
+			this.resetTrackObjects();
+			this.resetEffects();
+			if (this.finishOrder != null) {
+				this.resetRaceOrder();
+			}
+			this.headingCurrent = this.lastIndex;
+			this.headingTarget = this.lastIndex;
+			this.velocity = 0;
+			this.targetAngle2 = this.lastIndex;
+			this.bonusSpawned = false;
+			this.pickupTarget = -1;
+			this.kickback = 0;
+			this.flashC = 0;
+			this.flashA = 0;
+			this.flashB = 0;
+			this.resetStunts();
+			this.cooldownTimer = 0;
+			this.setTimeScale(-1);
+			this.setEffectLevel(0);
+			this.stopAllSounds();
+			this.player.resetPhysics();
+			this.braking = false;
+			this.showHint(0);
+			this.updateScene();
+			if (this.loadProgress == 100 && !this.busy) {
+				this.canvas.playMusic(this.getMusicId());
+			}
+			return;
+		}
+		case 32:
+			this.setTimeScale(131072);
+			return;
+		case 33:
+			LevelScene.debugMode = true;
+			return;
+		case 34:
+			if (this.canvas.getLevelType(this.canvas.getLevelId()) != 5 && this.canvas.getLevelType(this.canvas.getLevelId()) != 2) {
+				switch(this.getOutcome()) {
+				case 1:
+					ScriptRunner.selectBlock(15);
+					break;
+				case 2:
+					ScriptRunner.selectBlock(14);
+					break;
+				case 3:
+					if (gameCanvas.randomBetween(1, 9) % 2 == 0) {
+						ScriptRunner.selectBlock(13);
+						break;
+					}
+					ScriptRunner.selectBlock(12);
+					break;
+				default:
+					break;
+				}
+			} else {
+				ScriptRunner.selectBlock(13);
+			}
+			this.stopAllSounds();
+			this.goToState(this.selectedOption);
+			return;
+		case 35:
+			switch(gameCanvas.randomBetween(1, 3)) {
+			case 1:
+				ScriptRunner.selectBlock(16);
+				break;
+			case 2:
+				ScriptRunner.selectBlock(17);
+				break;
+			case 3:
+				ScriptRunner.selectBlock(18);
+				break;
+			default:
+				break;
+			}
+			this.stopAllSounds();
+			this.goToState(this.selectedOption3);
+			return;
+		case 36:
+			this.stopAllSounds();
+			this.showDialog(250, true, false);
+			this.selectedOption3 = 35;
+			this.goToState(this.selectedOption3);
+			return;
+		case 37:
+		case 38:
+		case 40:
+			this.applyAction();
+			return;
+		case 39:
+			// hand out the rewards earned by the medal
+			LevelScene.carChoices = 0;
+			if (!this.canvas.isDemoMode()) {
+				LevelScene.selectedCar = -1;
+				if (this.getOutcome() >= 2 && previousMedal < 2 && this.canvas.eventCars[this.levelIndex].length > 1) {
+					LevelScene.selectedCar = 0;
+					LevelScene.carChoices++;
+					this.canvas.unlock(this.canvas.eventCars[this.levelIndex][0], this.canvas.eventCarClasses[this.levelIndex][0]);
+				}
+				if (this.getOutcome() >= 3 && previousMedal < 3) {
+					if (this.canvas.eventCars[this.levelIndex].length > 1) {
+						if (previousMedal >= 2) {
+							LevelScene.selectedCar = 1;
+						}
+						LevelScene.carChoices++;
+						this.canvas.unlock(this.canvas.eventCars[this.levelIndex][1], this.canvas.eventCarClasses[this.levelIndex][1]);
+					} else if (this.canvas.eventCars[this.levelIndex].length == 1) {
+						LevelScene.selectedCar = 0;
+						LevelScene.carChoices++;
+						this.canvas.unlock(this.canvas.eventCars[this.levelIndex][0], this.canvas.eventCarClasses[this.levelIndex][0]);
+					}
+				}
+				GameCanvas.showUnlocks(LevelScene.carChoices);
+			}
+			this.applyAction();
+			return;
+		case 41:
+			ScriptRunner.selectBlock(ConstantTables.mapIndices[this.canvas.getLevelId()]);
+			return;
+		case 43:
+			if (this.tree.cursor != 32 && this.tree.cursor != 33 && this.tree.cursor != 30) {
+				break;
+			}
+			this.tree.setIndex(this.tree.getNext(eventId), 0);
+			return;
+		case 44:
+			GameCanvas.openOptions();
+			return;
+		case 45:
+			if (this.tree.cursor == 43) {
+				this.tree.setIndex(this.tree.getNext(eventId), 0);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	
+	public final void setActiveNode(int itemId) {
+		switch(this.tree.getTarget(itemId)) {
+		case 13:
+		case 44:
+		case 57:
+		case 58:
+			this.tree.buffered = false;
+			return;
+		default:
+			this.tree.buffered = true;
+			return;
+		}
+	}
+	
+	public final void onNodeFinished(int itemId) {
+		if (this.tree.getNext(itemId) != -1) {
+			this.setPaused(false);
+		}
+	}
+	
+	public final void onSelectionConfirmed() {
+	}
+	
+	public final boolean isFinished() {
+		return isLevelComplete();
+	}
+	
+	public final boolean isFastForward() {
+		return LevelScene.debugMode;
+	}
+	
+	public final int getEnterAnim(int eventId) {
+		switch(eventId) {
+		case 28:
+			return -4;
+		case 29:
+		case 32:
+			return -1;
+		case 43:
+			if (this.busy) {
+				return -1;
+			}
+			break;
+		default:
+			break;
+		}
+		return -2;
+	}
+	
+	public final int getExitAnim(int eventId) {
+		if (this.tree.isBusy()) {
+			return -5;
+		}
+		switch(eventId) {
+		case 29:
+		case 30:
+		case 32:
+		case 41:
+		case 46:
+		case 47:
+			return -1;
+		default:
+			return -3;
+		}
+	}
+	
+	public final boolean isPaused() {
+		return this.delayed;
+	}
+	
+	public final void onOptionTriggered() {
+		this.setPaused(true);
+	}
+	
+	public final TextBuffer createEntity(int id) {
+		return mapCommand(id, listener.getCurrent());
+	}
+
+    public final TextBuffer mapCommand(int command, TextBuffer text) {
+        Listener list = listener;
+        if (Scene.isOnRightSoftKey(pointerX, pointerY)) {
+            actionFlags |= 0x4100;
+            consumeKeys = false;
+        } else if (Scene.isOnLeftSoftKey(pointerX, pointerY)) {
+            actionFlags |= 0x2004;
+            consumeKeys = false;
+        }
+
+        if (actionFlags != 0) {
+            pendingState = 2;
+        }
+
+
+        if (command == 13) {
+            list.select(player.getSpeed() >> 12);
+            return text;
+        }
+
+        if (command == 14) {
+            return helpCommand;
+        }
+
+        if (command == 35) {
+            return softKeyLeft;
+        }
+
+        if (command == 47) {
+            return softKeyRight;
+        }
+
+        if (command == 61) {
+            if (loadProgress < 100) {
+                text = Renderer.getString(8, null);
+            }
+            return text;
+        }
+        if (command == 34) {
+            if (mode == 3) {
+                if (counter >= canvas.currentGoalLimit()) {
+                    text.set(list.getItem(219));
+                } else {
+                    text.set(list.getItem(220));
+                }
+            } else if (mode == 7) {
+                if (counter >= canvas.currentGoalLimit()) {
+                    text.set(list.getItem(215));
+                } else {
+                    text.set(list.getItem(216));
+                }
+            } else {
+                switch (computeDirection()) {
+                    case -1:
+                        text.set(list.getItem(206));
+                        break;
+                    case 1:
+                        text.set(list.getItem(217));
+                        break;
+                    case 2:
+                        text.set(list.getItem(218));
+                        break;
+                    case 3:
+                        text.set(list.getItem(207));
+                        break;
+                }
+            }
+            return text;
+        }
+        TextBuffer result = text;
+        int cmd = command;
+        LevelScene self = this;
+        switch (cmd) {
+            case 62:
+                return self.listener.getItem(201).append(self.listener.getItem(ConstantTables.keyMapB[self.canvas.keyIndex]));
+            case 15:
+                return self.listener.getItem(62);
+            case 54:
+                if (self.canvas.hintTextId != -1) {
+                    return self.listener.getItem(self.canvas.hintTextId);
+                }
+                return result;
+            case 55:
+                return self.listener.getItem(self.cursorIndex);
+            case 16: {
+                if (self.tree.cursor != 46 && self.tree.cursor != 47 && self.tree.cursor != 48) {
+                    return result;
+                }
+                Scene scr = self;
+                Listener list2 = self.listener;
+                int s = -1;
+                switch (scr.tree.cursor) {
+                    case 46:
+                        s = 63;
+                        if (mode == 5) {
+                            s = 61;
+                        }
+                        break;
+                    case 47:
+                        s = 64;
+                        if (mode == 5) {
+                            s = 237;
+                        }
+                        break;
+                    case 48:
+                        s = 68;
+                        break;
+                    default:
+                        break;
+                }
+
+                return list2.getItem(s);
+            }
+            case 17: {
+                Scene scr = self;
+                Listener list2 = self.listener;
+                switch (scr.tree.cursor) {
+                    case 46:
+                        return list2.getItem(59);
+                    case 47:
+                        return list2.getItem(230);
+                    case 48:
+                        return list2.getItem(62);
+                    default:
+                        return emptyCommand;
+                }
+            }
+            case 56:
+                if (self.canvas.statusTextId != -1) {
+                    result = self.listener.getItem(self.canvas.statusTextId);
+                    if (self.canvas.statusTextId == 133) {
+                        StringBuffer buffer = new StringBuffer().append("");
+                        result = result.append(new TextBuffer(buffer.append(100 - GameCanvas.percent(self.canvas.progress)).toString()));
+                    }
+                }
+                return result;
+            default:
+                return self.canvas.mapCommand(cmd, result);
+        }
+    }
+
+    private void setPaused(boolean paused) {
+        delayTimer = 600;
+        this.delayed = paused;
+    }
+
+    public final int mapTarget(int value) {
+        return value;
+    }
+
+    public final int mapOptionSet(int value) {
+        return value;
+    }
+
+    public final int checkAllowed(int action) {
+        int currentAction = tree.cursor;
+        switch (action) {
+            case 2:
+                if (currentAction == 28 && loadProgress < 100) {
+                    return -1;
+                }
+
+                break;
+            case 3:
+                if (debugMode) {
+                    return -1;
+                }
+
+                break;
+            case 1:
+                if (currentAction != 32) {
+                    return -1;
+                }
+                break;
+            case 5:
+                if (!debugMode) {
+                    return -1;
+                }
+                break;
+        }
+
+        return 0;
+    }
+
+
+    public final void paintScene(Graphics graphics, int code, int x, int y, int width, int height, boolean draw) {
+        switch (code) {
+            case 1: {
+                int lx1 = height - y;
+                int ly = width - x;
+                Graphics graphics1 = graphics;
+                LevelScene self = this;
+                if (braking) {
+                    if (self.overlay.isActive()) {
+                        self.overlay.paint(graphics1, x, y);
+                    } else {
+                        self.overlay.start(89, 4);
+                    }
+                } else {
+                    SpriteDraw.draw(graphics1, 88, 0, x, y);
+                }
+
+                // the map zooms out as the player gets faster
+                int sx;
+                if ((sx = self.player.getVelocity()) < 491520) {
+                    sx = 98304 + FixedMath.mul(FixedMath.mul(sx, 8738), -45876);
+                } else {
+                    sx = 52428;
+                }
+
+                int fx = self.player.getPosition().getX();
+                int fy = self.player.getPosition().getY();
+                int angleDegrees = graphics1.getClipX();
+                int yAdj = graphics1.getClipY();
+                int clipX = graphics1.getClipWidth();
+                int clipY = graphics1.getClipHeight();
+                self.inputHandler.reset();
+                self.inputHandler.translate((x << 16) + (ly >> 1 << 16), (y << 16) + (lx1 >> 1 << 16));
+                self.inputHandler.rotate(self.lastIndex);
+                self.inputHandler.translate(FixedMath.mul(fx, sx), FixedMath.mul(fy, sx));
+                self.inputHandler.scale(-sx, -sx);
+                self.effects.setTransform(self.inputHandler);
+                graphics1.setClip(x, y, ly, lx1);
+                self.effects.paint(graphics1, null);
+                graphics1.setClip(angleDegrees, yAdj, clipX, clipY);
+                graphics1.setColor(0xFFFF00);
+                graphics1.fillRect(x + (ly >> 1) - 1, y + (lx1 >> 1) - 1, 3, 3);
+            }
+            break;
+        }
+
+        if (draw) {
+            if (pendingState != -1 && pointerX >= x && pointerX <= width && pointerY >= y && pointerY <= height) {
+                LevelScene self = this;
+                handleClick:
+                {
+                    int pendingCommand;
+                    if (isLevelComplete()) {
+                        if (self.pendingState != 0 || self.pendingCommand != -1) {
+                            break handleClick;
+                        }
+
+                        pendingCommand = 0;
+                        self.consumeKeys = true;
+                        switch (code) {
+                            case 3:
+                                self.actionFlags |= 8196;
+                                break;
+                            case 4:
+                                self.actionFlags |= 16640;
+                                break;
+                            case 6:
+                                self.actionFlags |= 32784;
+                                break;
+                            case 7:
+                                self.actionFlags |= 65600;
+                                break;
+                            case 8:
+                                if (self.tree.getIndex(self.tree.currentIndex()) == 0) {
+                                    self.actionFlags |= 4128;
+                                } else {
+                                    self.tree.setIndex(self.tree.currentIndex(), 0);
+                                    self.tree.selectIndex(0);
+                                }
+
+                                pendingCommand = 1;
+                                break;
+                            case 9:
+                                if (self.tree.getIndex(self.tree.currentIndex()) == 1) {
+                                    self.actionFlags |= 4128;
+                                } else {
+                                    self.tree.setIndex(self.tree.currentIndex(), 1);
+                                    self.tree.selectIndex(1);
+                                }
+
+                                pendingCommand = 1;
+                                break;
+                            case 10:
+                                if (self.tree.getIndex(self.tree.currentIndex()) == 2) {
+                                    self.actionFlags |= 4128;
+                                } else {
+                                    self.tree.setIndex(self.tree.currentIndex(), 2);
+                                    self.tree.selectIndex(2);
+                                }
+
+                                pendingCommand = 1;
+                                break;
+                            case 11:
+                                if (self.tree.getIndex(self.tree.currentIndex()) == 3) {
+                                    self.actionFlags |= 4128;
+                                } else {
+                                    self.tree.setIndex(self.tree.currentIndex(), 3);
+                                    self.tree.selectIndex(3);
+                                }
+
+                                pendingCommand = 1;
+                                break;
+                            case 12:
+                                if (self.tree.getIndex(self.tree.currentIndex()) == 4) {
+                                    self.actionFlags |= 4128;
+                                } else {
+                                    self.tree.setIndex(self.tree.currentIndex(), 4);
+                                    self.tree.selectIndex(4);
+                                }
+
+                                pendingCommand = 1;
+                                break;
+                            case 13:
+                                if (self.tree.getIndex(self.tree.currentIndex()) == 5) {
+                                    self.actionFlags |= 4128;
+                                } else {
+                                    self.tree.setIndex(self.tree.currentIndex(), 5);
+                                    self.tree.selectIndex(5);
+                                }
+
+                                pendingCommand = 1;
+                                break;
+                            case 14:
+                                if (self.tree.getIndex(self.tree.currentIndex()) == 6) {
+                                    self.actionFlags |= 4128;
+                                } else {
+                                    self.tree.setIndex(self.tree.currentIndex(), 6);
+                                    self.tree.selectIndex(6);
+                                }
+
+                                pendingCommand = 1;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        if (self.actionFlags != 0) {
+                            self.pendingState = 2;
+                            self.pendingCommand = code;
+                        }
+
+                        if (pendingCommand != 0) {
+                            self.pointerX = -1;
+                            self.pointerY = -1;
+                            return;
+                        }
+
+                        return;
+                    }
+
+                    if (self.pendingState != 0 || self.pendingCommand != -1) {
+                        if (code == 20 && (self.pendingCommand == 21 || self.pendingCommand == code)) {
+                            self.actionFlags &= -65601;
+                            self.actionFlags |= 32784;
+                            self.pendingState = 2;
+                            self.pendingCommand = code;
+                            return;
+                        }
+
+                        if (code == 21 && (self.pendingCommand == 20 || self.pendingCommand == code)) {
+                            self.actionFlags &= -32785;
+                            self.actionFlags |= 65600;
+                            self.pendingState = 2;
+                            self.pendingCommand = code;
+                        }
+
+                        return;
+                    }
+
+                    self.consumeKeys = true;
+                    switch (code) {
+                        case 16:
+                            self.actionFlags |= 8196;
+                            self.consumeKeys = false;
+                            break;
+                        case 17:
+                            self.actionFlags |= 8;
+                            break;
+                        case 18:
+                            self.actionFlags |= 2;
+                            break;
+                        case 19:
+                            self.actionFlags |= 4128;
+                            break;
+                        case 20:
+                            self.actionFlags |= 32784;
+                            self.consumeKeys = false;
+                            break;
+                        case 21:
+                            self.actionFlags |= 65600;
+                            self.consumeKeys = false;
+                            break;
+                        case 22:
+                            self.actionFlags |= 16640;
+                            self.consumeKeys = false;
+                            break;
+                        case 24:
+                            self.consumeKeys = false;
+                            self.checkFinish();
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (self.actionFlags != 0) {
+                        self.pendingState = 2;
+                        self.pendingCommand = code;
+                        return;
+                    }
+
+                    return;
+                }
+
+                return;
+            }
+
+            // the pointer left this area: release the command held on it
+            if (pendingCommand == code && pendingState == 2) {
+                pendingState = 1;
+                actionFlags = 0;
+            }
+        }
+
+    }
+
+    public final void drawOverlay(Graphics graphics, int id, int x, int y) {
+        switch (id) {
+            case 1: {
+                int state = tree.cursor;
+                if (camera != null) {
+                    GameCanvas.viewProjection(camera, cameraTransform, cameraTransform2);
+                    graphics.setClip(0, 0, viewWidth, viewHeight);
+                    Graphics3D g3d = canvas.getGraphics3D();
+                    try {
+                        g3d.bindTarget(graphics);
+                        g3d.setViewport(0, 0, viewWidth, viewHeight);
+                        camera.setTransform(cameraTransform);
+                        Transform groupTransform = new Transform();
+                        groupTransform.setIdentity();
+                        // mirrored tracks flip the scene horizontally
+                        if (canvas.getMirrorMode(canvas.getCurrentTrack()) == 1) {
+                            groupTransform.postScale(-1.0F, 1.0F, 1.0F);
+                        }
+                        rootGroup.setTransform(groupTransform);
+                        renderActors(g3d);
+                        g3d.render(world);
+                    } finally {
+                        g3d.releaseTarget();
+                    }
+                    if (tree.cursor == 32) {
+                        if (mode != 1) {
+                            if (farthestAhead != null && Math.abs(farthestAhead.getRelativeDistance()) < 1310720) {
+                                drawPointer(graphics, farthestAhead);
+                                drawTag(graphics, farthestAhead);
+                            }
+                            if (levelActive) {
+                                int[] pos = scratchA;
+                                projectToScreen(pos, player);
+                                player.drawLabel(graphics, pos[0], pos[1] + 10);
+                            }
+                            if (farthestBehind != null && Math.abs(farthestBehind.getRelativeDistance()) < 524288) {
+                                drawPointer(graphics, farthestBehind);
+                                drawTag(graphics, farthestBehind);
+                            }
+                            if (nearestAhead != null && Math.abs(nearestAhead.getRelativeDistance()) < 524288) {
+                                if (canvas.getMultiplayerMode() == 0) {
+                                    drawIndicator(graphics, nearestAhead);
+                                }
+                                drawTag(graphics, nearestAhead);
+                            }
+                            if (nearestBehind != null && Math.abs(nearestBehind.getRelativeDistance()) < 524288) {
+                                if (canvas.getMultiplayerMode() == 0) {
+                                    drawIndicator(graphics, nearestBehind);
+                                }
+                                drawTag(graphics, nearestBehind);
+                            }
+                        }
+                        drawMarkers(graphics);
+                    }
+                    graphics.setClip(0, 0, screenW, screenH);
+                }
+                if (flashC > 0) {
+                    animator.drawFlash(graphics, 19, 0, 0, screenW, screenH, flashC, false);
+                }
+                if (flashA > 0) {
+                    animator.drawFlash(graphics, 33, 0, 0, screenW, screenH, flashA, false);
+                }
+                if (flashB > 0) {
+                    animator.drawFlash(graphics, 49, 0, 0, screenW, screenH, flashB, false);
+                }
+                if (state == 34 || state == 35 || state == 36) {
+                    canvas.drawPopup(graphics);
+                }
+                if (fadeLevel > 0) {
+                    int shade = FixedMath.mul(255, FixedMath.div(fadeTime, 1000));
+                    GameCanvas.fillOverlay(graphics, 0xff000000 | shade << 16 | shade << 8 | Math.min(255, shade + 80),
+                            viewWidth, viewHeight);
+                }
+                return;
+            }
+            case 3:
+                return;
+            case 5:
+                drawBoostMeter(graphics, x, y);
+                return;
+            case 6:
+                SpriteDraw.draw(graphics, 98, 0, x, y);
+                return;
+            case 12:
+                if (canvas.getMultiplayerMode() == 0) {
+                    if ((opponentCount > 0 || resetTimer > 0) && tree.cursor == 32 || panOffset >= 10485760) {
+                        int ratio;
+                        if (panOffset < 0) {
+                            ratio = FixedMath.div(panOffset, -10485760);
+                        } else {
+                            ratio = FixedMath.div(panOffset, 10485760);
+                        }
+                        int clamped = Math.min(ratio, 65536);
+                        int fill;
+                        if (panOffset < 0) {
+                            fill = 50 - ((clamped * 50) >> 16);
+                        } else {
+                            fill = 51 + ((clamped * 42) >> 16);
+                        }
+                        if (fill > 0 && fill < 93 && bonusFlag > 0) {
+                            fill++;
+                        }
+                        int barX = SpriteDraw.getWidth(94, 0) + 2;
+                        int availableWidth = ((Displayable) canvas).getWidth() - barX;
+                        int barLength = availableWidth / 94 * fill;
+                        if (panOffset >= 10485760 || barLength > availableWidth) {
+                            barLength = availableWidth;
+                        }
+                        graphics.setColor(0);
+                        graphics.fillRect(0, ((Displayable) canvas).getHeight() - 18,
+                                ((Displayable) canvas).getWidth() - 25, 18);
+                        graphics.setColor(16777215);
+                        graphics.fillRect(barX, ((Displayable) canvas).getHeight() - 15, barLength, 10);
+                        if (blinkCount < 3 || blinkCount > 6) {
+                            blinkState = 1;
+                            blinkCount++;
+                        } else {
+                            blinkState = 0;
+                            if (blinkCount == 6) {
+                                blinkCount = 0;
+                            } else {
+                                blinkCount++;
+                            }
+                        }
+                        switch (blinkState) {
+                            case 0:
+                                graphics.setColor(1097215);
+                                graphics.drawRect(0, 0, ((Displayable) canvas).getWidth() - 1,
+                                        ((Displayable) canvas).getHeight() - 1);
+                                graphics.drawRect(1, 1, ((Displayable) canvas).getWidth() - 3,
+                                        ((Displayable) canvas).getHeight() - 3);
+                                graphics.setColor(16711680);
+                                graphics.fillRect(((Displayable) canvas).getWidth() >> 1, 0,
+                                        ((Displayable) canvas).getWidth() >> 1, 2);
+                                graphics.fillRect(((Displayable) canvas).getWidth() >> 1,
+                                        ((Displayable) canvas).getHeight() - 2, ((Displayable) canvas).getWidth() >> 1, 2);
+                                graphics.fillRect(((Displayable) canvas).getWidth() - 2, 0, 2,
+                                        ((Displayable) canvas).getHeight());
+                                break;
+                            case 1:
+                                graphics.setColor(16711680);
+                                graphics.drawRect(0, 0, ((Displayable) canvas).getWidth() - 1,
+                                        ((Displayable) canvas).getHeight() - 1);
+                                graphics.drawRect(1, 1, ((Displayable) canvas).getWidth() - 3,
+                                        ((Displayable) canvas).getHeight() - 3);
+                                graphics.setColor(1097215);
+                                graphics.fillRect(((Displayable) canvas).getWidth() >> 1, 0,
+                                        ((Displayable) canvas).getWidth() >> 1, 2);
+                                graphics.fillRect(((Displayable) canvas).getWidth() >> 1,
+                                        ((Displayable) canvas).getHeight() - 2, ((Displayable) canvas).getWidth() >> 1, 2);
+                                graphics.fillRect(((Displayable) canvas).getWidth() - 2, 0, 2,
+                                        ((Displayable) canvas).getHeight());
+                                break;
+                            default:
+                                break;
+                        }
+                        int frame = 0;
+                        if (panOffset > 4915200 && bonusFlag > 0) {
+                            frame++;
+                        }
+                        SpriteDraw.draw(graphics, 94, frame, -28, ((Displayable) canvas).getHeight() - 5);
+                    }
+                    return;
+                }
+                break;
+            case 13:
+                drawGauge(graphics, x, y);
+                return;
+            case 14:
+                if (animating) {
+                    animFrame++;
+                    SpriteDraw.draw(graphics, 75, animFrame % 2, x, y);
+                    return;
+                }
+                animFrame = 1;
+                if (fallSpeed > 0) {
+                    SpriteDraw.draw(graphics, 75, 0, x, y);
+                    return;
+                }
+                SpriteDraw.draw(graphics, 75, iconIndex, x, y);
+                return;
+            case 15:
+                SpriteDraw.draw(graphics, 99, 0, x, y);
+                return;
+            case 16:
+                if (mode == 3 && (opponentCount > 0 || opponentCount + counter > 0)) {
+                    // coin counter with blinking icon
+                    int iconWidth = SpriteDraw.getWidth(8, 0);
+                    TextBuffer text = listener.getCurrent();
+                    text.append(":");
+                    text.append(counter);
+                    text.append("/");
+                    text.append(canvas.currentGoalLimit());
+                    if (blinkPhase == 0) {
+                        blinkPhase = 1;
+                    } else {
+                        blinkPhase = 0;
+                    }
+                    graphics.setColor(15698960);
+                    graphics.fillRect(x, y, 55, 12);
+                    SpriteDraw.draw(graphics, 8, blinkPhase, x + 10, y + 7);
+                    listener.addSegmentFor(text, 2, x + iconWidth + 8, y + 6, 6);
+                    return;
+                }
+                if (canvas.getMultiplayerMode() > 0 && (mode == 6 && elapsed == 0 || mode == 7)) {
+                    int iconWidth = SpriteDraw.getWidth(8, 0);
+                    TextBuffer text = listener.getCurrent();
+                    text.append(":");
+                    text.append(counter);
+                    text.append("/");
+                    text.append(canvas.currentGoalLimit());
+                    graphics.setColor(15698960);
+                    graphics.fillRect(x, y, 55, 12);
+                    SpriteDraw.draw(graphics, 97, blinkPhase, x + 6, y + 4);
+                    listener.addSegmentFor(text, 2, x + iconWidth + 8, y + 6, 6);
+                    return;
+                }
+                break;
+            case 17: {
+                // leaderboard
+                if (mode == 1) {
+                    int rowHeightBase = SpriteDraw.getHeight(97, 0);
+                    int iconWidth = SpriteDraw.getWidth(97, 0);
+                    int[] scores = new int[resultTexts.length];
+                    int[] ids = new int[resultTexts.length];
+                    int firstScore = resultTexts[0];
+                    for (int i = 0; i < actors.length; i++) {
+                        if (actors[i].isRanked() || actors[i].isRetired()) {
+                            scores[i] = resultTexts[i];
+                            ids[i] = actors[i].getCharacterId();
+                        }
+                    }
+                    // gnome sort, highest score first
+                    int i = 0;
+                    while (i < scores.length) {
+                        if (i != 0 && scores[i - 1] < scores[i]) {
+                            int score = scores[i];
+                            int characterId = ids[i];
+                            scores[i] = scores[i - 1];
+                            ids[i] = ids[i - 1];
+                            i--;
+                            scores[i] = score;
+                            ids[i] = characterId;
+                            continue;
+                        }
+                        i++;
+                    }
+                    int rowHeight = rowHeightBase + (rowHeightBase >> 1);
+                    for (int row = 0; row < scores.length; row++) {
+                        TextBuffer text = listener.getCurrent();
+                        text.append(scores[row]);
+                        if (ids[row] == 0) {
+                            int boxWidth = iconWidth + 60 + 3;
+                            if (lastHighlight == firstScore) {
+                                graphics.setColor(15698960);
+                            } else {
+                                graphics.setColor(0);
+                            }
+                            graphics.fillRect(x, y + row * rowHeight, boxWidth, rowHeightBase);
+                            lastHighlight = firstScore;
+                        }
+                        SpriteDraw.draw(graphics, 97, 0, x, y + row * rowHeight);
+                        short nameId;
+                        if ((nameId = GameCanvas.getNameId(ids[row])) != -1) {
+                            listener.addSegment(nameId, 2, x + iconWidth + 4, y + row * rowHeight, 6);
+                        }
+                        listener.addSegmentFor(text, 2, x + iconWidth + 60, y + row * rowHeight, 10);
+                    }
+                    return;
+                }
+                if (mode != 0 && mode != 4 && mode != 5) {
+                    break;
+                }
+                byte currentMode = (byte) mode;
+                int iconHeight = SpriteDraw.getHeight(97, 0);
+                int iconWidth = SpriteDraw.getWidth(97, 0);
+                int rowHeight = iconHeight + (iconHeight >> 1);
+                int count = canvas.getOpponents().length + 1;
+                if (currentMode == 4 || currentMode == 5) {
+                    count = 2;
+                }
+                int[] distances = new int[count];
+                int[] ids = new int[count];
+                for (int i = 0; i < count; i++) {
+                    distances[i] = finishOrder[count - 1 - i].getTrackPosition() >> 14;
+                    if ((flags & 2) == 0 && finishOrder[count - 1 - i].getLapCount() > 0) {
+                        distances[i] += (currentPos - menuOffset) >> 14;
+                    }
+                    ids[i] = finishOrder[count - 1 - i].getCharacterId();
+                }
+                byte playerRow = (byte) player.getRank();
+                for (int i = 0; i < count; i++) {
+                    TextBuffer text = listener.getCurrent();
+                    if (i != playerRow) {
+                        text.append(distances[i] - distances[playerRow]);
+                        text.append("M");
+                    } else {
+                        text.append("-----");
+                        int boxWidth = iconWidth + 60 + 3;
+                        graphics.setColor(15698960);
+                        graphics.fillRect(x, y + i * rowHeight, boxWidth, iconHeight);
+                    }
+                    SpriteDraw.draw(graphics, 97, 0, x, y + i * rowHeight);
+                    short nameId;
+                    if ((nameId = GameCanvas.getNameId(ids[i])) != -1) {
+                        listener.addSegment(nameId, 2, x + iconWidth + 4, y + i * rowHeight - (iconHeight >> 1), 4);
+                    }
+                    listener.addSegmentFor(text, 2, x + iconWidth + 60, y + i * rowHeight - (iconHeight >> 1), 8);
+                }
+                return;
+            }
+            case 18:
+                if (mode != 7 && mode != 3 && mode != 6) {
+                    byte barHeight = (byte) SpriteDraw.getHeight(57, 0);
+                    int progress;
+                    if (tree.cursor == 30) {
+                        progress = 0;
+                    } else if (currentPos == player.getPath().getLength()) {
+                        progress = player == null ? 0
+                                : player.hasFinished() ? 65536
+                                : FixedMath.div(player.getTrackPosition() - baseCooldown,
+                                        player.getPath().getLength() - baseCooldown);
+                    } else {
+                        progress = player == null ? 0
+                                : player.hasFinished() ? 65536
+                                : FixedMath.div(player.getTrackPosition() - baseCooldown, currentPos - baseCooldown);
+                    }
+                    if (progress < 1000 && progress > 300) {
+                        progress -= 300;
+                    }
+                    int percent;
+                    if ((percent = FixedMath.mul(progress, 6553600) >> 16) >= 100) {
+                        percent = 100;
+                    }
+                    SpriteDraw.draw(graphics, 57, 0, x + barWidth, y);
+                    graphics.setColor(3153156);
+                    graphics.fillRect(x, y, barWidth, barHeight - 1);
+                    graphics.setColor(0);
+                    graphics.drawRect(x, y, barWidth, barHeight - 1);
+                    graphics.setColor(14579720);
+                    graphics.fillRect(x + 1, y + 1, percent * (barWidth - 2) / 100, barHeight - 2);
+                    TextBuffer text = listener.getCurrent();
+                    text.append(percent);
+                    text.append("%");
+                    listener.addSegmentFor(text, 2, x + (barWidth >> 3), y + (barHeight >> 1) + 1, 2);
+                    return;
+                }
+                break;
+            case 19:
+                if (mode == 2) {
+                    TextBuffer text = listener.getCurrent();
+                    text.append(": ");
+                    text.append(elapsedMs / 1000);
+                    text.append(listener.getItem(54));
+                    byte iconHeight = (byte) SpriteDraw.getHeight(81, 0);
+                    int boxWidth = 15 + listener.indexOf(text, 2) + 3;
+                    graphics.setColor(15698960);
+                    graphics.fillRect(x, y, boxWidth, iconHeight);
+                    SpriteDraw.draw(graphics, 81, 0, x, y);
+                    listener.addSegmentFor(text, 2, x + 15, y, 0);
+                    return;
+                }
+                break;
+            case 20:
+                graphics.setColor(16711680);
+                if (loadProgress < 100) {
+                    GameCanvas.drawArrow(graphics,
+                            (int) (needleLength * Math.cos(angleDeg * 0.0174532925)) + x,
+                            (int) (needleLength * Math.sin(angleDeg * 0.0174532925)) + y,
+                            (int) ((needleLength + 7) * Math.cos(angleDeg * 0.0174532925)) + x,
+                            (int) ((needleLength + 7) * Math.sin(angleDeg * 0.0174532925)) + y);
+                    return;
+                }
+                break;
+            case 21: {
+                int currentIcon = -1;
+                TextBuffer text = listener.getCurrent();
+                text.append(": ");
+                byte iconWidth = (byte) SpriteDraw.getWidth(81, 0);
+                switch (mode) {
+                    case 1: {
+                        currentIcon = 77;
+                        int collected = 0;
+                        for (int i = 0; i < gridLayout[0].length; i++) {
+                            if (gridLayout[0][i] != 0) {
+                                collected++;
+                            }
+                        }
+                        text.append(collected);
+                        text.append("/");
+                        text.append(gridLayout[0].length);
+                        break;
+                    }
+                    case 2: {
+                        currentIcon = 5;
+                        int collected = 0;
+                        for (int i = 0; i < extraFlags.length; i++) {
+                            if (extraFlags[i]) {
+                                collected++;
+                            }
+                        }
+                        text.append(collected);
+                        text.append("/");
+                        text.append(extraFlags.length);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (currentIcon != -1) {
+                    SpriteDraw.draw(graphics, currentIcon, 0, x, y);
+                    listener.addSegmentFor(text, 2, x + (iconWidth << 1), y, 0);
+                    return;
+                }
+                break;
+            }
+            case 23:
+                if (!canvas.isItemBarHidden()) {
+                    byte playerIndex = canvas.activePlayer;
+                    if (canvas.itemTypes[playerIndex].length > 0) {
+                        SpriteDraw.draw(graphics, GameCanvas.getItemSprite(canvas.itemLevels[playerIndex][selectedCar]), 1, x, y);
+                    }
+                    return;
+                }
+                break;
+            case 24:
+                if (!canvas.isItemBarHidden()) {
+                    byte playerIndex = canvas.activePlayer;
+                    if (canvas.itemTypes[playerIndex].length > 1 && carChoices == 2) {
+                        SpriteDraw.draw(graphics, GameCanvas.getItemSprite(canvas.itemLevels[playerIndex][1]), 1, x, y);
+                    }
+                    return;
+                }
+                break;
+            case 25:
+                SpriteDraw.draw(graphics, 82, 0, x, y);
+                return;
+            case 27:
+                if (canvas.tutorialPage + canvas.tutorialOffset == 0 && canvas.tutorialState == 2 && canvas.tutorialFrame <= 1) {
+                    SpriteDraw.draw(graphics, 58, canvas.tutorialFrame, x, y);
+                    canvas.tutorialFrame++;
+                    return;
+                }
+                break;
+            case 28:
+                if (canvas.tutorialPage + canvas.tutorialOffset == 1 && canvas.tutorialState == 2 && canvas.tutorialFrame <= 1) {
+                    SpriteDraw.draw(graphics, 58, canvas.tutorialFrame, x, y);
+                    canvas.tutorialFrame++;
+                    return;
+                }
+                break;
+            case 29:
+                if (canvas.tutorialPage + canvas.tutorialOffset == 2 && canvas.tutorialState == 2 && canvas.tutorialFrame <= 1) {
+                    SpriteDraw.draw(graphics, 58, canvas.tutorialFrame, x, y);
+                    canvas.tutorialFrame++;
+                    return;
+                }
+                break;
+            case 30:
+                if (!canvas.isItemBarHidden()) {
+                    if (carChoices > 0) {
+                        byte frame = GameCanvas.getItemFrame(canvas.itemTypes[canvas.activePlayer][selectedCar],
+                                canvas.itemLevels[canvas.activePlayer][selectedCar]);
+                        GameCanvas.drawItemIcon(graphics, x, y,
+                                canvas.getItemValue(canvas.itemTypes[canvas.activePlayer][selectedCar],
+                                        canvas.itemLevels[canvas.activePlayer][selectedCar]),
+                                frame, 5, leftPressed);
+                    }
+                    return;
+                }
+                break;
+            case 31:
+                if (!canvas.isItemBarHidden()) {
+                    byte playerIndex = canvas.activePlayer;
+                    if (canvas.itemTypes[playerIndex].length > 1 && carChoices == 2) {
+                        byte frame = GameCanvas.getItemFrame(canvas.itemTypes[canvas.activePlayer][1],
+                                canvas.itemLevels[canvas.activePlayer][1]);
+                        GameCanvas.drawItemIcon(graphics, x, y,
+                                canvas.getItemValue(canvas.itemTypes[canvas.activePlayer][1],
+                                        canvas.itemLevels[canvas.activePlayer][1]),
+                                frame, 5, rightPressed);
+                    }
+                    return;
+                }
+                break;
+            case 32:
+                if (carChoices > 0 && !canvas.isItemBarHidden()) {
+                    SpriteDraw.draw(graphics, 65, 0, x, y);
+                }
+                break;
+            case 33:
+                if (!canvas.isItemBarHidden()) {
+                    byte playerIndex = canvas.activePlayer;
+                    if (canvas.itemTypes[playerIndex].length > 1 && carChoices == 2) {
+                        SpriteDraw.draw(graphics, 65, 0, x, y);
+                    }
+                    return;
+                }
+                break;
+            case 36:
+                if (tree.cursor != 41) {
+                    canvas.drawPopup(graphics);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final boolean isOptionVisible(int key)
+    {
+        return true;
+    }
+
+    public final void runCommand(int key, short mode) {
+        GameCanvas inter = this.canvas;
+        switch(key) {
+            case 7: {
+                this.canvas.scrollHelp(1);
+                if(GameCanvas.helpPage < (this.canvas.helpPageCount()) - 1) {
+                    animator.resetAnimations();
+                }
+                return;
+            }
+
+            case 8: {
+                this.canvas.scrollHelp(-1);
+                if(GameCanvas.helpPage > 0) {
+                    animator.resetAnimations();
+                }
+                return;
+            }
+
+            case 14: {
+                inter.setVibration(!GameCanvas.isVibrationOn());
+                return;
+            }
+
+            case 12: {
+                inter.cycleSoundMode(true);
+                return;
+            }
+
+            case 13: {
+                inter.cycleSoundMode(false);
+                break;
+            }
+
+            case 26: {
+                LevelScene self = this;
+                tree.scheduleWait(31);
+                if(LevelScene.mode != 5 && LevelScene.mode != 4) {
+                    LevelScene.mode = self.canvas.lookupItem(self.levelIndex);
+                }
+                self.setPhase(0);
+                self.active = true;
+                LevelScene.levelActive = false;
+                return;
+            }
+
+            case 27: {
+                if(this.isDirected()) {
+                    if(this.canvas.hasSelection() && this.canvas.hasItems() && tree.cursor == 40
+                            && frameCounter == 0 && ConstantTables.keyMapB[this.canvas.currentSlot()] != -1) {
+                        tree.scheduleMove(41);
+                        return;
+                    }
+                    if(!this.canvas.hasSelection() && this.canvas.hasItems() && tree.cursor == 40
+                            && this.canvas.slots[this.canvas.currentSlot()].length > 0) {
+                        if(this.getOutcome() > 1 && frameCounter < this.getOutcome()) {
+                            if(this.canvas.slots[this.canvas.currentSlot()].length == 1 && this.getOutcome() == 3) {
+                                previousMedal = frameCounter;
+                                tree.scheduleMove(39);
+                                return;
+                            }
+                            if(this.canvas.slots[this.canvas.currentSlot()].length > 1) {
+                                previousMedal = frameCounter;
+                                tree.scheduleMove(39);
+                                return;
+                            }
+
+                            this.checkRestart();
+                            return;
+                        }
+
+                        this.checkRestart();
+                        return;
+                    }
+
+                    this.checkRestart();
+                    return;
+                }
+                else {
+                    tree.scheduleMove(47);
+                    return;
+                }
+            }
+
+            case 28: {
+                if(tree.cursor != 41 || !debugMode) {
+                    this.canvas.resetMenu();
+
+                    this.checkRestart();
+                    return;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
 }
