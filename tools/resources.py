@@ -412,12 +412,687 @@ def clip_files():
     write("/anim3d.bin", bytes([len(table)]) + b"".join(table))
 
 
+# ---- menus: flow.bin, layouts2.bin, moregames and the layout PNGs --------------
+#
+# Uses write(path, data), png(w, h) and resource_paths() of tools/resources.py.
+#
+# /flow.bin (ActionTree.load), big-endian:
+#   byte nodeCount; per node id: short layout, short option group (-1: none),
+#     byte actionCount (<= 6), actions
+#   byte groupCount; per group: byte type (2: Up/Down move the selection, else Left/Right),
+#     byte optionCount, per option: short option id, byte actionCount (<= 3), actions
+#   action: byte trigger, byte command, short arg
+#   triggers: 1 Left/4, 2 Right/6, 3 Up/2, 4 Down/8, 5 Fire/5/left soft key, 6 back (right soft
+#     key), 7 the selection changed, 8 the node's enter animation ended
+#   commands: 1 go to node arg (clears the stack), 2 push node arg, 3 pop, 4 replace the top;
+#     5 and up go to the screen's runCommand (GameScene 5-41, LevelScene 7-28)
+#
+# /layouts2.bin (Spawn), big-endian:
+#   short layoutCount; per layout id:
+#     byte clipCount, per clip: byte kind (0 enter, 1 option animation, 2 pose of a selected
+#       option), byte id, short start ms, short end ms
+#     byte itemCount, per item: byte type, byte flags, byte condition (-1 none), byte font,
+#       short x, y, w, h (1/1000 of the layout's box), short anchor (Graphics bits),
+#       short id, short arg, short region (-1 none), int colour 0xRRGGBB,
+#       byte motionCount, per motion: byte clip index, short dx, short dy (1/1000)
+#   item types: 0 fill, 1 frame, 2 image (id = PNG resource), 3 text (id = text id),
+#     4 dynamic text (id = the screen's command), 5 option (id = option id, arg = label text,
+#     or with flag 16 the screen's command), 6 arrow (arg 0 left, 1 right, 2 up, 3 down),
+#     7 region (id = the screen's paintScene code), 8 overlay (id = the screen's drawOverlay code)
+#   flags: 1 blink, 2 shown only while the selection can be confirmed, 4 takes taps, 8 wrapped
+#     to the box, 16 the option's label is a command's text
+#
+# /moregames (PopupMenu), UTF-8 text: per menu a key line, a title line, a "select|back" line
+#   and one "name|detail|url" line an entry (detail and url may be empty), then an empty line.
+
+
+# ---- flow ------------------------------------------------------------------------
+
+LEFT, RIGHT, UP, DOWN, FIRE, BACK, SELECTED, ANIM_END = 1, 2, 3, 4, 5, 6, 7, 8
+GO, PUSH, POP = 1, 2, 3
+
+# screen commands (GameScene.runCommand; LevelScene.onKeyAction)
+SOUND_PROMPT = 5       # arg 0: sound on; then node 2
+GO_NODE = 6            # go to node arg
+HELP_NEXT, HELP_PREV = 7, 8
+MENU_BACK = 9          # main menu (node 8 from the map)
+RESET_PROGRESS = 10    # resets; after "new career" starts it
+EXIT = 11
+SOUND_NEXT, SOUND_PREV, VIBRATION = 12, 13, 14
+LANGUAGE = 15          # arg = language
+CAR_PREV, CAR_NEXT, CAR_CHOOSE = 16, 17, 18
+TO_MAP = 20
+QUICK_RACE = 21
+CLOSE_RING = 22
+CAREER = 23
+NEW_CAREER = 24
+START_QUICK_RACE = 25
+RACE_RESTART = 26
+RACE_CONTINUE = 27
+RACE_QUIT = 28
+MAP_UP, MAP_DOWN, RING_UP, RING_DOWN, MAP_LEFT, MAP_RIGHT, RING_LEFT, RING_RIGHT = range(29, 37)
+MAP_CHOOSE = 37
+REGION_PREV, REGION_NEXT, TYPE_PREV, TYPE_NEXT = 38, 39, 40, 41
+
+# option ids (GameScene.isOptionVisible hides 3 while /moregames is not loaded)
+OPT_CAREER, OPT_QUICK_RACE, OPT_MORE_GAMES, OPT_OPTIONS, OPT_HELP, OPT_ABOUT, OPT_EXIT = 1, 2, 3, 4, 5, 6, 7
+OPT_YES, OPT_NO = 8, 9
+OPT_SOUND, OPT_VIBRATION, OPT_LANGUAGE, OPT_RESET = 10, 11, 12, 13
+OPT_CONTINUE, OPT_NEW_CAREER = 15, 16
+OPT_CAR, OPT_REGION, OPT_TYPE, OPT_START = 17, 18, 19, 20
+OPT_CHOOSE_CAR = 21
+OPT_RESUME, OPT_RESTART, OPT_QUIT = 22, 23, 24
+OPT_LANGUAGES = 30     # 30..34
+
+# text ids (strings_*.txt)
+T_LANGUAGE_NAME, T_LANGUAGE, T_LOADING, T_VERSION = 0, 1, 8, 19
+T_CAREER_HELP, T_STARS, T_REGION_UNLOCKED, T_CAREER = 42, 46, 135, 138
+T_KMH, T_GEARBOX, T_HANDLING, T_NITRO, T_BODY = 245, 273, 274, 275, 276
+(T_MAIN_MENU, T_QUICK_RACE, T_OPTIONS, T_HELP, T_ABOUT, T_MORE_GAMES, T_EXIT, T_YES, T_NO, T_BACK,
+ T_SELECT, T_CONTINUE, T_RESUME, T_RESTART, T_QUIT, T_SOUND, T_VIBRATION, T_RESET, T_SOUND_PROMPT,
+ T_EXIT_PROMPT, T_NEW_CAREER, T_PAUSED, T_RESULTS, T_CAR, T_REGION, T_EVENT, T_START_RACE,
+ T_CHOOSE_CAR, T_PAUSE, T_SKIP, T_REWARDS) = range(93, 124)
+
+# option groups: (type, [(option id, [(trigger, command, arg)])])
+UP_DOWN, LEFT_RIGHT = 2, 0
+
+
+def yes_no(yes, no):
+    return (UP_DOWN, [(OPT_YES, [(FIRE,) + yes]), (OPT_NO, [(FIRE,) + no])])
+
+
+MAIN_MENU = [(OPT_CAREER, [(FIRE, CAREER, 0)]),
+             (OPT_QUICK_RACE, [(FIRE, QUICK_RACE, 0)]),
+             (OPT_OPTIONS, [(FIRE, GO_NODE, 10)]),
+             (OPT_HELP, [(FIRE, GO_NODE, 13)]),
+             (OPT_ABOUT, [(FIRE, GO_NODE, 12)]),
+             (OPT_MORE_GAMES, [(FIRE, GO_NODE, 19)]),
+             (OPT_EXIT, [(FIRE, EXIT, 0)])]
+
+SOUND_ROWS = [(OPT_SOUND, [(LEFT, SOUND_PREV, 0), (RIGHT, SOUND_NEXT, 0), (FIRE, SOUND_NEXT, 0)]),
+              (OPT_VIBRATION, [(LEFT, VIBRATION, 0), (RIGHT, VIBRATION, 0), (FIRE, VIBRATION, 0)])]
+
+GROUPS = [
+    (UP_DOWN, [(OPT_LANGUAGES + k, [(FIRE, LANGUAGE, k)]) for k in range(5)]),            # 0 languages
+    yes_no((SOUND_PROMPT, 0), (SOUND_PROMPT, 1)),                                         # 1 sound?
+    (UP_DOWN, MAIN_MENU),                                                                 # 2 main menu
+    (UP_DOWN, [o for o in MAIN_MENU if o[0] != OPT_MORE_GAMES]),                          # 3 (no popup)
+    (UP_DOWN, [(OPT_CONTINUE, [(FIRE, TO_MAP, 0)]),                                       # 4 career
+               (OPT_NEW_CAREER, [(FIRE, NEW_CAREER, 0)])]),
+    (UP_DOWN, SOUND_ROWS + [(OPT_LANGUAGE, [(FIRE, GO_NODE, 49)]),                        # 5 options
+                            (OPT_RESET, [(FIRE, PUSH, 17)])]),
+    (UP_DOWN, [(OPT_CAR, [(LEFT, CAR_PREV, 0), (RIGHT, CAR_NEXT, 0), (FIRE, START_QUICK_RACE, 0)]),
+               (OPT_REGION, [(LEFT, REGION_PREV, 0), (RIGHT, REGION_NEXT, 0), (FIRE, START_QUICK_RACE, 0)]),
+               (OPT_TYPE, [(LEFT, TYPE_PREV, 0), (RIGHT, TYPE_NEXT, 0), (FIRE, START_QUICK_RACE, 0)]),
+               (OPT_START, [(FIRE, START_QUICK_RACE, 0)])]),                              # 6 quick race
+    yes_no((GO, 20), (POP, 0)),                                                           # 7 exit?
+    yes_no((RESET_PROGRESS, 0), (POP, 0)),                                                # 8 reset?
+    yes_no((RESET_PROGRESS, 0), (POP, 0)),                                                # 9 new career?
+    (LEFT_RIGHT, [(OPT_CHOOSE_CAR, [(LEFT, CAR_PREV, 0), (RIGHT, CAR_NEXT, 0),
+                                    (FIRE, CAR_CHOOSE, 0)])]),                            # 10 car choice
+    (UP_DOWN, [(OPT_RESUME, [(FIRE, GO, 32)]),                                            # 11 pause
+               (OPT_RESTART, [(FIRE, PUSH, 46)]),
+               (OPT_OPTIONS, [(FIRE, GO, 44)]),
+               (OPT_HELP, [(FIRE, GO, 45)]),
+               (OPT_QUIT, [(FIRE, PUSH, 48)])]),
+    (UP_DOWN, SOUND_ROWS),                                                                # 12 race options
+    yes_no((RACE_RESTART, 0), (POP, 0)),                                                  # 13 restart?
+    yes_no((RACE_RESTART, 0), (RACE_QUIT, 0)),                                            # 14 retry?
+    yes_no((RACE_QUIT, 0), (POP, 0)),                                                     # 15 quit?
+]
+
+# node id -> (layout id, option group, [(trigger, command, arg)]). The layout id is the node's
+# own id where the code does not draw that id itself (11, 19, 21, 22, 33: those nodes take
+# 60 + id); nodes 22 and 23 share one layout (ActionTree.advance times 23's option animation
+# with 22's layout), the race's help (45) shows the menu's help layout (13).
+NODES = {
+    0: (0, 0, []),                                                    # language, first start
+    1: (1, 1, []),                                                    # sound?
+    2: (2, -1, [(ANIM_END, GO, 3)]),                                  # logo
+    3: (3, -1, [(ANIM_END, GO, 4)]),                                  # splash
+    4: (4, -1, [(ANIM_END, GO, 5)]),                                  # title and version
+    5: (5, -1, []),                                                   # loading (GameScene goes on)
+    6: (6, -1, []),                                                   # loading after a race
+    7: (7, 2, [(BACK, PUSH, 14)]),                                    # main menu, with more games
+    8: (8, 4, [(BACK, MENU_BACK, 0)]),                                # career
+    9: (9, 3, [(BACK, PUSH, 14)]),                                    # main menu
+    10: (10, 5, [(BACK, MENU_BACK, 0)]),                              # options
+    11: (71, 6, [(BACK, MENU_BACK, 0)]),                              # quick race: car, region, type
+    12: (12, -1, [(BACK, MENU_BACK, 0), (FIRE, MENU_BACK, 0)]),       # about
+    13: (13, -1, [(LEFT, HELP_PREV, 0), (RIGHT, HELP_NEXT, 0), (BACK, MENU_BACK, 0)]),   # help
+    14: (14, 7, [(BACK, POP, 0)]),                                    # exit?
+    15: (15, -1, [(FIRE, GO, 25)]),                                   # new region notice
+    16: (16, -1, [(FIRE, GO, 24), (BACK, MENU_BACK, 0)]),             # career starts
+    17: (17, 8, [(BACK, POP, 0)]),                                    # reset progress?
+    18: (18, 9, [(BACK, POP, 0)]),                                    # new career?
+    19: (79, -1, []),                                                 # more games (popup opens)
+    20: (20, -1, []),                                                 # exit
+    21: (81, -1, [(ANIM_END, GO, 25)]),                               # career after loading
+    22: (82, 10, [(BACK, TO_MAP, 0)]),                                # car for a region
+    23: (82, 10, [(BACK, GO, 27)]),                                   # car for an event
+    24: (24, -1, []),                                                 # career intro script
+    25: (25, -1, [(LEFT, MAP_LEFT, 0), (RIGHT, MAP_RIGHT, 0), (UP, MAP_UP, 0), (DOWN, MAP_DOWN, 0),
+                  (FIRE, MAP_CHOOSE, 0), (BACK, MENU_BACK, 0)]),      # map
+    26: (26, -1, []),                                                 # region intro script
+    27: (27, -1, [(LEFT, RING_LEFT, 0), (RIGHT, RING_RIGHT, 0), (UP, RING_UP, 0), (DOWN, RING_DOWN, 0),
+                  (FIRE, MAP_CHOOSE, 0), (BACK, CLOSE_RING, 0)]),     # events of a region
+    28: (28, -1, []),                                                 # race loading
+    29: (29, -1, []),                                                 # loaded
+    30: (30, -1, []),                                                 # start script
+    31: (31, -1, []),                                                 # race built anew
+    32: (32, -1, [(BACK, GO, 43)]),                                   # racing
+    33: (93, -1, []),                                                 # intro script
+    34: (34, -1, []),                                                 # success
+    35: (35, -1, []),                                                 # failure
+    36: (36, -1, []),                                                 # busted
+    37: (37, -1, [(FIRE, RACE_CONTINUE, 0)]),                         # race over
+    38: (38, -1, [(FIRE, RACE_CONTINUE, 0)]),                         # results
+    39: (39, -1, [(FIRE, RACE_CONTINUE, 0)]),                         # rewards
+    40: (40, -1, [(FIRE, RACE_CONTINUE, 0)]),                         # career results
+    41: (41, -1, [(FIRE, RACE_QUIT, 0)]),                             # region outro script
+    42: (42, -1, []),                                                 # back to the menus
+    43: (43, 11, [(BACK, GO, 32)]),                                   # pause
+    44: (44, 12, [(BACK, GO, 43)]),                                   # race options
+    45: (13, -1, [(LEFT, HELP_PREV, 0), (RIGHT, HELP_NEXT, 0), (BACK, GO, 43)]),   # race help
+    46: (46, 13, [(BACK, POP, 0)]),                                   # restart?
+    47: (47, 14, [(BACK, RACE_QUIT, 0)]),                             # retry?
+    48: (48, 15, [(BACK, POP, 0)]),                                   # quit?
+    49: (60, 0, [(BACK, GO, 10)]),                                    # language, from the options
+}
+
+
+def _actions(actions, limit):
+    if len(actions) > limit:
+        raise ValueError("more than %d actions" % limit)
+    return bytes([len(actions)]) + b"".join(struct.pack(">bbh", *a) for a in actions)
+
+
+def flow_file():
+    data = bytes([len(NODES)])
+    for node in range(len(NODES)):
+        layout, group, actions = NODES[node]
+        data += struct.pack(">hh", layout, group) + _actions(actions, 6)
+    data += bytes([len(GROUPS)])
+    for kind, options in GROUPS:
+        data += bytes([kind, len(options)])
+        for option, actions in options:
+            data += struct.pack(">h", option) + _actions(actions, 3)
+    return data
+
+
+# ---- layouts ---------------------------------------------------------------------
+
+FILL, FRAME, IMAGE, TEXT, DYNAMIC, OPTION, ARROW, REGION, OVERLAY = range(9)
+BLINK, CONFIRM, TOUCH, WRAP, LABEL_DYNAMIC = 1, 2, 4, 8, 16
+ENTER, OPTION_CLIP, POSE = 0, 1, 2
+
+# Graphics anchors
+HCENTER, VCENTER, LEFT_A, RIGHT_A, TOP, BOTTOM = 1, 2, 4, 8, 16, 32
+MIDDLE = HCENTER | VCENTER
+MID_LEFT = LEFT_A | VCENTER
+MID_RIGHT = RIGHT_A | VCENTER
+
+# fonts (Strings): 0 menus, 1 titles, 2 body, 3 digits
+MENU_FONT, TITLE_FONT, BODY_FONT = 0, 1, 2
+
+# layout PNGs (GameCanvas.animationGroups) and their blank placeholders' sizes
+BACKGROUND0, COP_LIGHT_BLUE, COP_LIGHT_RED, EA_LOGO = 4, 42, 43, 44
+LAYOUT_COMMON, LOADING, MASTER_LAYOUT, PAUSE_ICON, TOUCH_ICON = 54, 55, 56, 74, 93
+LAYOUT_PNGS = {BACKGROUND0: (240, 320), COP_LIGHT_BLUE: (16, 16), COP_LIGHT_RED: (16, 16),
+               EA_LOGO: (96, 96), LAYOUT_COMMON: (240, 24), LOADING: (64, 64),
+               MASTER_LAYOUT: (240, 320), PAUSE_ICON: (16, 16), TOUCH_ICON: (24, 24)}
+
+# colours
+DARK, BAR, PANEL, SELECTION, ACCENT, WHITE, BLACK = 0x101828, 0x303030, 0x202020, 0xd94000, 0xde7808, 0xffffff, 0
+
+# the code's own screen commands for dynamic texts
+D_NODE_TITLE = 3
+D_SOUND, D_VIBRATION, D_HELP_PAGE, D_EVENT_TYPE, D_STARS_EARNED = 1, 2, 5, 7, 8
+D_REGION_NAME, D_EVENT_NAME, D_SELECT_EVENT, D_SELECT_REGION = 9, 10, 11, 12
+D_SPEED, D_RACE_MESSAGE_C, D_DIALOG_TITLE, D_DIALOG_TEXT = 13, 14, 16, 17
+D_CAR_NAME, D_LANGUAGE_NAMES = 18, 19          # 19..23
+D_STARS_LABEL, D_REGION_STATE, D_REGION_EVENT = 24, 25, 26
+D_RESULT_LABEL, D_RESULT_VALUE, D_OUTCOME, D_RESULT_TEXT, D_RACE_MESSAGE_A = 28, 29, 33, 34, 35
+D_TOP_SPEED, D_STARS_LEFT, D_QUICK_REGION, D_QUICK_TYPE = 36, 37, 38, 39
+D_REWARD_CLASS_1, D_REWARD_CLASS_2, D_STAR, D_NEW_DESTINATION = 40, 41, 42, 43
+D_UPGRADE_1, D_UPGRADE_2, D_REGION_STARS, D_RACE_MESSAGE_B = 44, 45, 46, 47
+D_TIER_NAME, D_REWARD_CAR_1, D_REWARD_CAR_2, D_HINT, D_STATUS = 51, 52, 53, 54, 56
+D_HELP_TITLE, D_HELP_TEXT, D_VERSION, D_LOADING = 58, 59, 60, 61
+
+# the code's own paintScene regions (taps) and drawOverlay codes
+R_RACE_MAP, R_MAP, R_UP, R_DOWN, R_LEFT, R_RIGHT, R_ROW = 1, 2, 3, 4, 6, 7, 8
+R_NITRO, R_SLOW_MOTION, R_STEER_LEFT, R_STEER_RIGHT, R_BRAKE, R_SKIP = 16, 19, 20, 21, 22, 24
+O_RACE, O_SHOWROOM, O_GAUGE, O_BAR_GEARBOX, O_BAR_HANDLING, O_BAR_BODY, O_BAR_NITRO = 1, 2, 5, 8, 9, 10, 11
+O_CHASE_BAR, O_BOOST_METER, O_SLOW_MOTION, O_COINS, O_RANKING, O_PROGRESS, O_TIMER = 12, 13, 14, 16, 17, 18, 19
+O_NEEDLE, O_COUNTERS, O_LOADING = 20, 21, 26
+
+# conditions (the screens' checkAllowed)
+C_PAUSE_KEY, C_LOADED, C_CUTSCENE_HUD, C_REGION_OPEN, C_CUTSCENE = 1, 2, 3, 4, 5
+
+FULL = (0, 0, 1000, 1000)
+
+
+def item(kind, box, anchor=0, id=0, arg=0, region=-1, colour=0, font=0, flags=0, cond=-1, motions=()):
+    return (kind, flags, cond, font) + tuple(box) + (anchor, id, arg, region, colour, tuple(motions))
+
+
+def layout(items, clips=()):
+    return {"clips": list(clips), "items": list(items)}
+
+
+def fill(box, colour, **kw):
+    return item(FILL, box, colour=colour, **kw)
+
+
+def text(box, text_id, font=MENU_FONT, anchor=MIDDLE, **kw):
+    return item(TEXT, box, anchor=anchor, id=text_id, font=font, **kw)
+
+
+def dynamic(box, command, font=MENU_FONT, anchor=MIDDLE, **kw):
+    return item(DYNAMIC, box, anchor=anchor, id=command, font=font, **kw)
+
+
+def image(box, resource, anchor=MIDDLE, **kw):
+    return item(IMAGE, box, anchor=anchor, id=resource, **kw)
+
+
+def overlay(box, code, anchor=TOP | LEFT_A, **kw):
+    return item(OVERLAY, box, anchor=anchor, id=code, **kw)
+
+
+def region(box, code, touch=True, **kw):
+    return item(REGION, box, id=code, flags=TOUCH if touch else 0, **kw)
+
+
+def arrow(box, direction, region=-1, colour=ACCENT, **kw):
+    return item(ARROW, box, arg=direction, region=region, colour=colour, flags=TOUCH if region >= 0 else 0, **kw)
+
+
+# Enter animations: clip 0 slides the items in; played backwards, it slides them out
+SLIDE = [(ENTER, 0, 0, 250)]
+FROM_RIGHT = ((0, 1000, 0),)
+FROM_TOP = ((0, 0, -200),)
+
+TITLE_BAR = (0, 0, 1000, 110)
+SOFT_BAR = (0, 900, 1000, 100)
+ROW_X, ROW_W = 100, 800
+
+
+def frame(title=None, title_command=None, select=T_SELECT, back=T_BACK, slide=True, background=True):
+    """A menu screen's frame: background, title bar, the soft keys' labels."""
+    items = []
+    if background:
+        items += [fill(FULL, DARK), image(FULL, MASTER_LAYOUT)]
+    title_motion = FROM_TOP if slide else ()
+    items += [fill(TITLE_BAR, BAR, motions=title_motion),
+              image((20, 0, 60, 110), COP_LIGHT_BLUE, flags=BLINK, motions=title_motion),
+              image((920, 0, 60, 110), COP_LIGHT_RED, flags=BLINK, motions=title_motion)]
+    if title is not None:
+        items.append(text(TITLE_BAR, title, TITLE_FONT, motions=title_motion))
+    if title_command is not None:
+        items.append(dynamic(TITLE_BAR, title_command, TITLE_FONT, motions=title_motion))
+    items += [fill(SOFT_BAR, BAR), image(SOFT_BAR, LAYOUT_COMMON)]
+    if select is not None:
+        items.append(text((20, 900, 400, 100), select, MENU_FONT, MID_LEFT, flags=CONFIRM))
+    if back is not None:
+        items.append(text((580, 900, 400, 100), back, MENU_FONT, MID_RIGHT))
+    return items
+
+
+def rows(options, top=170, height=85, value_commands=None, slide=True, box=(ROW_X, ROW_W), first_row=0):
+    """Option rows, one under the other: (option id, label text or ("command", n)), in the order of
+    their option group (first_row: the group index of the first), so that row k's touch region is
+    8 + k. A row with a value shows the label on the left and the value (a command's text, or
+    ("text", id)) on the right."""
+    items = []
+    motion = FROM_RIGHT if slide else ()
+    x, w = box
+    for k, (option, label) in enumerate(options):
+        y = top + k * height
+        flags = TOUCH
+        if isinstance(label, tuple):
+            flags |= LABEL_DYNAMIC
+            label = label[1]
+        value = (value_commands or {}).get(option)
+        anchor = MIDDLE if value is None else MID_LEFT
+        label_box = (x, y, w, height) if value is None else (x + 20, y, w - 40, height)
+        items.append(item(OPTION, label_box, anchor=anchor, id=option, arg=label, region=R_ROW + first_row + k,
+                          colour=SELECTION, font=MENU_FONT, flags=flags, motions=motion))
+        if value is not None:
+            value_box = (x + 20, y, w - 40, height)
+            if value[0] == "text":
+                items.append(text(value_box, value[1], MENU_FONT, MID_RIGHT, motions=motion))
+            else:
+                items.append(dynamic(value_box, value[1], MENU_FONT, MID_RIGHT, motions=motion))
+    return items
+
+
+def panel(title=None, title_command=None, body=None, body_command=None, options=(), select=T_SELECT,
+          back=T_BACK):
+    """A dialog over the screen under it: a box in the middle, its text, its rows."""
+    items = [fill((60, 250, 880, 520), PANEL), item(FRAME, (60, 250, 880, 520), colour=ACCENT),
+             fill((60, 250, 880, 100), BAR)]
+    if title is not None:
+        items.append(text((60, 250, 880, 100), title, TITLE_FONT))
+    if title_command is not None:
+        items.append(dynamic((60, 250, 880, 100), title_command, TITLE_FONT))
+    if body is not None:
+        items.append(text((100, 370, 800, 180), body, BODY_FONT, flags=WRAP))
+    if body_command is not None:
+        items.append(dynamic((100, 370, 800, 180), body_command, BODY_FONT, flags=WRAP))
+    items += rows(options, top=570, height=90, slide=False, box=(200, 600))
+    items += [fill(SOFT_BAR, BAR)]
+    if select is not None:
+        items.append(text((20, 900, 400, 100), select, MENU_FONT, MID_LEFT, flags=CONFIRM))
+    if back is not None:
+        items.append(text((580, 900, 400, 100), back, MENU_FONT, MID_RIGHT))
+    return items
+
+
+YES_NO = [(OPT_YES, T_YES), (OPT_NO, T_NO)]
+
+
+def main_menu(with_more_games):
+    options = [(OPT_CAREER, T_CAREER), (OPT_QUICK_RACE, T_QUICK_RACE), (OPT_OPTIONS, T_OPTIONS),
+               (OPT_HELP, T_HELP), (OPT_ABOUT, T_ABOUT)]
+    if with_more_games:
+        options.append((OPT_MORE_GAMES, T_MORE_GAMES))
+    options.append((OPT_EXIT, T_EXIT))
+    # a pointer beside the selected row: pose k moves it down k rows
+    poses = [(POSE, k, 300 + k, 300 + k) for k in range(len(options))]
+    pointer = arrow((40, 190, 45, 45), 1, motions=[(1 + k, 0, 85 * k) for k in range(len(options))])
+    return layout(frame(T_MAIN_MENU, back=T_EXIT) + rows(options) + [pointer], SLIDE + poses)
+
+
+def language_menu(back):
+    options = [(OPT_LANGUAGES + k, ("command", D_LANGUAGE_NAMES + k)) for k in range(5)]
+    return layout(frame(T_LANGUAGE, back=T_BACK if back else None) + rows(options), SLIDE)
+
+
+def logo(resource, extra=()):
+    # shown for 1.5 s: the end of clip 0 fires the node's trigger 8
+    return layout([fill(FULL, BLACK), image(FULL, resource)] + list(extra), [(ENTER, 0, 0, 1500)])
+
+
+def loading_screen():
+    return layout([fill(FULL, BLACK), overlay(FULL, O_LOADING), overlay((500, 700, 0, 0), O_NEEDLE),
+                   text((0, 800, 1000, 100), T_LOADING, BODY_FONT)])
+
+
+def loading_frame(square_x):
+    return layout([fill(FULL, BLACK), image((0, 0, 1000, 900), LOADING),
+                   fill((square_x, 640, 40, 30), SELECTION)])
+
+
+def car_stats(top):
+    """The shown car's four level bars (GameScene overlays 8-11) with their names."""
+    items = []
+    for k, (name, bar) in enumerate([(T_GEARBOX, O_BAR_GEARBOX), (T_HANDLING, O_BAR_HANDLING),
+                                     (T_BODY, O_BAR_BODY), (T_NITRO, O_BAR_NITRO)]):
+        y = top + k * 55
+        items.append(text((60, y, 500, 55), name, BODY_FONT, MID_LEFT))
+        items.append(overlay((700, y + 10, 0, 0), bar))
+    return items
+
+
+# option animations of the car screens: the next car comes in from the right (clip 10),
+# the previous one from the left (clip 8)
+CAR_CLIPS = SLIDE + [(OPTION_CLIP, 10, 300, 550), (OPTION_CLIP, 8, 600, 850)]
+CAR_MOTIONS = ((1, 600, 0), (2, -600, 0))
+
+
+def quick_race():
+    items = [overlay(FULL, O_SHOWROOM)] + frame(T_QUICK_RACE, select=T_START_RACE, background=False)
+    items.append(item(OPTION, (100, 120, 800, 80), anchor=MIDDLE, id=OPT_CAR, arg=D_CAR_NAME, region=R_ROW,
+                      colour=SELECTION, font=TITLE_FONT, flags=TOUCH | LABEL_DYNAMIC, motions=CAR_MOTIONS))
+    items += [arrow((30, 130, 50, 60), 0, R_LEFT), arrow((920, 130, 50, 60), 1, R_RIGHT),
+              dynamic((0, 200, 1000, 60), D_TOP_SPEED, BODY_FONT)]
+    items += car_stats(270)
+    items += rows([(OPT_REGION, T_REGION), (OPT_TYPE, T_EVENT), (OPT_START, T_START_RACE)], top=620, height=85,
+                  value_commands={OPT_REGION: ("command", D_QUICK_REGION), OPT_TYPE: ("command", D_QUICK_TYPE)},
+                  first_row=1)
+    return layout(items, CAR_CLIPS)
+
+
+def car_choice():
+    items = [overlay(FULL, O_SHOWROOM)] + frame(T_CHOOSE_CAR, background=False)
+    items.append(item(OPTION, (100, 620, 800, 90), anchor=MIDDLE, id=OPT_CHOOSE_CAR, arg=D_CAR_NAME,
+                      region=R_ROW, colour=SELECTION, font=TITLE_FONT, flags=TOUCH | LABEL_DYNAMIC,
+                      motions=CAR_MOTIONS))
+    items += [arrow((30, 630, 50, 70), 0, R_LEFT), arrow((920, 630, 50, 70), 1, R_RIGHT),
+              dynamic((0, 720, 1000, 60), D_TOP_SPEED, BODY_FONT)]
+    items += car_stats(130)
+    return layout(items, CAR_CLIPS)
+
+
+def help_screen():
+    items = frame(T_HELP, select=None)
+    items += [dynamic((0, 130, 1000, 80), D_HELP_TITLE, TITLE_FONT),
+              dynamic((80, 230, 840, 560), D_HELP_TEXT, BODY_FONT, TOP | HCENTER, flags=WRAP),
+              dynamic((0, 800, 1000, 90), D_HELP_PAGE, MENU_FONT),
+              arrow((10, 470, 50, 70), 0, R_LEFT), arrow((940, 470, 50, 70), 1, R_RIGHT)]
+    return layout(items, SLIDE)
+
+
+def map_screen(title, touch, extra=(), clips=()):
+    items = [region((0, 0, 1000, 900), R_MAP, touch)]
+    items += frame(title_command=title, background=False, slide=False)
+    items += [arrow((10, 450, 40, 70), 0), arrow((950, 450, 40, 70), 1)]
+    return layout(items + list(extra), clips)
+
+
+def race_view(extra=()):
+    return layout([overlay(FULL, O_RACE)] + list(extra))
+
+
+def race_hud():
+    return [overlay((20, 20, 0, 0), O_PROGRESS),
+            overlay((20, 110, 0, 0), O_RANKING),
+            overlay((600, 20, 0, 0), O_TIMER),
+            overlay((600, 90, 0, 0), O_COUNTERS),
+            overlay((600, 160, 0, 0), O_COINS),
+            overlay((960, 240, 0, 0), O_BOOST_METER),
+            overlay((20, 760, 0, 0), O_GAUGE),
+            overlay((470, 800, 0, 0), O_SLOW_MOTION),
+            overlay(FULL, O_CHASE_BAR),
+            region((700, 620, 280, 230), R_RACE_MAP, touch=False),
+            dynamic((350, 880, 200, 100), D_SPEED, BODY_FONT, MID_RIGHT),
+            text((560, 880, 200, 100), T_KMH, BODY_FONT, MID_LEFT)]
+
+
+def race_touch():
+    """Touch steering: left and right thirds steer, the bottom middle brakes, the top middle is nitro,
+    the centre slows time."""
+    return [region((0, 450, 330, 420), R_STEER_LEFT), region((670, 450, 330, 420), R_STEER_RIGHT),
+            region((330, 700, 340, 170), R_BRAKE), region((330, 450, 340, 120), R_NITRO),
+            region((330, 570, 340, 130), R_SLOW_MOTION),
+            image((165, 660, 0, 0), TOUCH_ICON), image((835, 660, 0, 0), TOUCH_ICON)]
+
+
+def message_banner(top, command):
+    # drawn with the time the message has left: it slides out to the left in its last 300 ms
+    out = ((0, -1000, 0),)
+    return layout([fill((0, top, 1000, 130), BLACK, motions=out),
+                   item(FRAME, (0, top, 1000, 130), colour=ACCENT, motions=out),
+                   dynamic((40, top, 920, 130), command, BODY_FONT, flags=WRAP, motions=out)],
+                  [(ENTER, 0, 0, 300)])
+
+
+def results(title_command, extra=()):
+    items = frame(title_command=title_command, back=None, select=T_CONTINUE)
+    items += [dynamic((0, 140, 1000, 90), D_OUTCOME, TITLE_FONT),
+              dynamic((80, 260, 840, 120), D_RESULT_TEXT, MENU_FONT, flags=WRAP),
+              dynamic((80, 400, 400, 80), D_RESULT_LABEL, MENU_FONT, MID_LEFT),
+              dynamic((520, 400, 400, 80), D_RESULT_VALUE, MENU_FONT, MID_RIGHT)]
+    return layout(items + list(extra), SLIDE)
+
+
+def layouts():
+    L = {}
+    L[0] = language_menu(False)
+    L[60] = language_menu(True)
+    L[1] = layout(frame(T_SOUND, back=None)
+                  + [text((80, 250, 840, 250), T_SOUND_PROMPT, TITLE_FONT, flags=WRAP)]
+                  + rows([(OPT_YES, T_YES), (OPT_NO, T_NO)], top=560, height=100), SLIDE)
+    L[2] = logo(EA_LOGO)
+    L[3] = logo(BACKGROUND0)
+    L[4] = logo(BACKGROUND0, [dynamic((0, 880, 1000, 100), D_VERSION, BODY_FONT)])
+    L[5] = loading_screen()
+    L[6] = loading_screen()
+    L[7] = main_menu(True)
+    L[9] = main_menu(False)
+    L[8] = layout(frame(T_CAREER) + rows([(OPT_CONTINUE, T_CONTINUE), (OPT_NEW_CAREER, T_NEW_CAREER)],
+                                         top=400, height=110), SLIDE)
+    L[10] = layout(frame(T_OPTIONS) + rows(
+        [(OPT_SOUND, T_SOUND), (OPT_VIBRATION, T_VIBRATION), (OPT_LANGUAGE, T_LANGUAGE), (OPT_RESET, T_RESET)],
+        top=250, height=110, value_commands={OPT_SOUND: ("command", D_SOUND), OPT_VIBRATION: ("command", D_VIBRATION),
+                                             OPT_LANGUAGE: ("text", T_LANGUAGE_NAME)}), SLIDE)
+    L[71] = quick_race()
+    L[12] = layout(frame(T_ABOUT, select=None)
+                   + [dynamic((0, 400, 1000, 100), D_VERSION, MENU_FONT, motions=FROM_RIGHT)], SLIDE)
+    L[13] = help_screen()
+    L[14] = layout(panel(T_EXIT, body=T_EXIT_PROMPT, options=YES_NO))
+    L[15] = layout(panel(body=T_REGION_UNLOCKED, options=(), select=T_CONTINUE, back=None)
+                   + [dynamic((60, 250, 880, 100), D_REGION_NAME, TITLE_FONT)])
+    L[16] = layout(frame(T_CAREER, select=T_CONTINUE)
+                   + [text((60, 150, 880, 700), T_CAREER_HELP, BODY_FONT, TOP | HCENTER, flags=WRAP,
+                           motions=FROM_RIGHT)], SLIDE)
+    L[17] = layout(panel(title=T_RESET, body_command=D_NODE_TITLE, options=YES_NO))
+    L[18] = layout(panel(title=T_NEW_CAREER, body_command=D_NODE_TITLE, options=YES_NO))
+    L[79] = layout(frame(T_MORE_GAMES, select=None, back=None), [(ENTER, 0, 0, 300)])
+    L[20] = layout([fill(FULL, BLACK), text((0, 0, 1000, 1000), T_EXIT, TITLE_FONT)])
+    L[81] = map_screen(D_SELECT_REGION, False, clips=[(ENTER, 0, 0, 300)])
+    L[82] = car_choice()
+    L[24] = layout([fill(FULL, BLACK), text((0, 400, 1000, 200), T_CAREER, TITLE_FONT)])
+    L[25] = map_screen(D_SELECT_REGION, True, [
+        fill((0, 700, 1000, 200), PANEL),
+        dynamic((20, 700, 960, 100), D_REGION_STATE, MENU_FONT, flags=WRAP),
+        dynamic((20, 800, 960, 100), D_REGION_EVENT, BODY_FONT, cond=C_REGION_OPEN),
+        text((560, 120, 200, 70), T_STARS, BODY_FONT, MID_RIGHT),
+        dynamic((760, 120, 230, 70), D_REGION_STARS, BODY_FONT, MID_LEFT)])
+    L[26] = layout([region((0, 0, 1000, 1000), R_MAP, False), fill((0, 400, 1000, 150), PANEL),
+                    dynamic((0, 400, 1000, 150), D_REGION_NAME, TITLE_FONT)])
+    L[27] = map_screen(D_SELECT_EVENT, True, [
+        fill((0, 700, 1000, 200), PANEL),
+        dynamic((20, 700, 960, 100), D_EVENT_NAME, MENU_FONT),
+        dynamic((20, 800, 960, 100), D_REGION_NAME, BODY_FONT)])
+    # the race
+    L[28] = layout([fill(FULL, BLACK), image((0, 0, 1000, 600), LOADING),
+                    dynamic((40, 80, 920, 250), D_HINT, BODY_FONT, flags=WRAP),
+                    overlay((500, 600, 0, 0), O_NEEDLE),
+                    dynamic((0, 700, 1000, 80), D_LOADING, MENU_FONT),
+                    dynamic((40, 780, 920, 110), D_STATUS, BODY_FONT, flags=WRAP),
+                    fill(SOFT_BAR, BAR),
+                    text((20, 900, 400, 100), T_CONTINUE, MENU_FONT, MID_LEFT, flags=BLINK, cond=C_LOADED)],
+                   [(ENTER, 0, 0, 500)])
+    L[29] = race_view()
+    L[30] = race_view(race_hud())
+    L[31] = layout([fill(FULL, BLACK), image((0, 0, 1000, 800), LOADING),
+                    text((0, 800, 1000, 100), T_LOADING, BODY_FONT)])
+    L[32] = race_view(race_hud() + race_touch() + [
+        image((940, 40, 0, 0), PAUSE_ICON),
+        text((580, 900, 400, 100), T_PAUSE, MENU_FONT, MID_RIGHT, cond=C_PAUSE_KEY)])
+    L[93] = race_view([text((20, 900, 400, 100), T_SKIP, MENU_FONT, MID_LEFT, flags=BLINK, cond=C_CUTSCENE,
+                            region=R_SKIP)])
+    for node in (34, 35, 36):
+        L[node] = race_view(race_hud())
+    L[37] = results(D_EVENT_TYPE)
+    L[38] = results(D_EVENT_TYPE)
+    L[39] = layout(frame(T_REWARDS, back=None, select=T_CONTINUE) + [
+        dynamic((0, 130, 1000, 80), D_NEW_DESTINATION, MENU_FONT),
+        dynamic((0, 210, 1000, 80), D_TIER_NAME, TITLE_FONT),
+        dynamic((0, 300, 1000, 80), D_STAR, TITLE_FONT),
+        dynamic((60, 420, 880, 80), D_REWARD_CAR_1, MENU_FONT, MID_LEFT),
+        dynamic((60, 500, 440, 70), D_REWARD_CLASS_1, BODY_FONT, MID_LEFT),
+        dynamic((500, 500, 440, 70), D_UPGRADE_1, BODY_FONT, MID_RIGHT),
+        dynamic((60, 600, 880, 80), D_REWARD_CAR_2, MENU_FONT, MID_LEFT),
+        dynamic((60, 680, 440, 70), D_REWARD_CLASS_2, BODY_FONT, MID_LEFT),
+        dynamic((500, 680, 440, 70), D_UPGRADE_2, BODY_FONT, MID_RIGHT)], SLIDE)
+    L[40] = results(D_EVENT_TYPE, [dynamic((0, 500, 1000, 100), D_STARS_EARNED, TITLE_FONT),
+                                   dynamic((60, 620, 880, 160), D_STATUS, BODY_FONT, flags=WRAP)])
+    L[41] = race_view([text((20, 900, 400, 100), T_SKIP, MENU_FONT, MID_LEFT, flags=BLINK, cond=C_CUTSCENE)])
+    L[42] = layout([fill(FULL, BLACK), text((0, 0, 1000, 1000), T_LOADING, BODY_FONT)])
+    L[43] = layout([
+        overlay(FULL, O_RACE),
+        fill((60, 140, 880, 720), PANEL), item(FRAME, (60, 140, 880, 720), colour=ACCENT),
+        fill((60, 140, 880, 100), BAR), text((60, 140, 880, 100), T_PAUSED, TITLE_FONT)]
+        + rows([(OPT_RESUME, T_RESUME), (OPT_RESTART, T_RESTART), (OPT_OPTIONS, T_OPTIONS),
+                (OPT_HELP, T_HELP), (OPT_QUIT, T_QUIT)], top=270, height=110, slide=False)
+        + [fill(SOFT_BAR, BAR), text((20, 900, 400, 100), T_SELECT, MENU_FONT, MID_LEFT, flags=CONFIRM),
+           text((580, 900, 400, 100), T_RESUME, MENU_FONT, MID_RIGHT)])
+    L[44] = layout(frame(T_OPTIONS) + rows(
+        [(OPT_SOUND, T_SOUND), (OPT_VIBRATION, T_VIBRATION)], top=300, height=110,
+        value_commands={OPT_SOUND: ("command", D_SOUND), OPT_VIBRATION: ("command", D_VIBRATION)}), SLIDE)
+    L[46] = layout(panel(title_command=D_DIALOG_TITLE, body_command=D_DIALOG_TEXT, options=YES_NO))
+    L[47] = layout(panel(title_command=D_DIALOG_TITLE, body_command=D_DIALOG_TEXT, options=YES_NO, back=T_QUIT))
+    L[48] = layout(panel(title_command=D_DIALOG_TITLE, body_command=D_DIALOG_TEXT, options=YES_NO))
+    # the layouts the code draws itself
+    L[11] = layout([fill(FULL, BLACK), text(FULL, T_CONTINUE, MENU_FONT, flags=BLINK)])   # key prompt bar
+    L[21] = layout([fill(FULL, DARK), image(FULL, MASTER_LAYOUT)])                         # menus' background
+    L[22] = layout([fill(FULL, BLACK)])                                                    # races' background
+    L[19] = message_banner(150, D_RACE_MESSAGE_C)                                          # race messages
+    L[33] = message_banner(300, D_RACE_MESSAGE_A)
+    L[49] = message_banner(450, D_RACE_MESSAGE_B)
+    L[52] = loading_frame(440)                                                             # loading, 2 frames
+    L[53] = loading_frame(520)
+    return L
+
+
+def _item_bytes(it, clip_count):
+    kind, flags, cond, font, x, y, w, h, anchor, id, arg, region, colour, motions = it
+    for clip, dx, dy in motions:
+        if not 0 <= clip < clip_count:
+            raise ValueError("motion on a missing clip")
+    return (struct.pack(">bbbb8hi", kind, flags, cond, font, x, y, w, h, anchor, id, arg, region, colour)
+            + bytes([len(motions)]) + b"".join(struct.pack(">bhh", *m) for m in motions))
+
+
+def layouts_file():
+    table = layouts()
+    count = max(table) + 1
+    data = struct.pack(">h", count)
+    for lid in range(count):
+        lay = table.get(lid, layout([]))
+        clips, items = lay["clips"], lay["items"]
+        if len(items) > 127 or len(clips) > 127:
+            raise ValueError("layout %d too big" % lid)
+        data += bytes([len(clips)]) + b"".join(struct.pack(">bbhh", *c) for c in clips)
+        data += bytes([len(items)]) + b"".join(_item_bytes(it, len(clips)) for it in items)
+    return data
+
+
+# The "more games" popup: no network here, so its entries do nothing when chosen
+MOREGAMES = """mnu
+More games
+Select|Back
+Street Racer|Coming soon|
+Rally Cup|Coming soon|
+Drift King|Coming soon|
+
+"""
+
+
+def menu_files():
+    # every node's layout must exist, and every node the flow jumps to
+    table = layouts()
+    for node, (lay, group, actions) in NODES.items():
+        if lay not in table or not -1 <= group < len(GROUPS):
+            raise ValueError("node %d" % node)
+    write("/flow.bin", flow_file())
+    write("/layouts2.bin", layouts_file())
+    write("/moregames", MOREGAMES.encode("utf-8"))
+    paths = resource_paths()
+    for resource, (width, height) in LAYOUT_PNGS.items():
+        write(paths[resource], png(width, height))
+
+
 def main():
     text_files()
     sound_files()
     model_files()
     sprite_files()
     clip_files()
+    menu_files()
 
 
 if __name__ == "__main__":

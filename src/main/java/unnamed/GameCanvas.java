@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
     private ActionTree state;
 
-    private Animator assets;
+    private Spawn assets;
 
     private boolean gcPending;
 
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         loader.setLimit(3, 1);
         loader.setLimit(4, 1);
         loader.setLimit(5, -1);
-        assets = new Animator(new DataInputStream(sceneState.open(53)), strings);
+        assets = new Spawn(new DataInputStream(sceneState.open(53)), strings);
         loadAnimations(41);
         ScriptRunner.load(new DataInputStream(sceneState.open(19)));
         state = new ActionTree(new DataInputStream(sceneState.open(46)), assets);
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     }
 
     public static void resetSelections() {
-        Animator.activeIndex = -1;
+        Spawn.activeIndex = -1;
         BaseScreen.focusIndex = -1;
     }
 

@@ -111,7 +111,7 @@ final class GameScene extends Scene {
     private int itemIndex;
     private short[] itemTexts;
 
-    public GameScene(GameCanvas canvas, Listener listener, ActionTree tree, Animator animator) {
+    public GameScene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn animator) {
         super(canvas, listener, tree, animator);
         new Emitter();
         new Emitter();
@@ -375,7 +375,7 @@ final class GameScene extends Scene {
                     return;
                 case 22:
                 case 23:
-                    this.animator.a(true);
+                    this.animator.setConfirmEnabled(true);
                     if (this.nodeGrid != null) {
                         this.updateCamera(delta);
                         return;
@@ -391,7 +391,7 @@ final class GameScene extends Scene {
                 case 25:
                     this.scriptRunner.execute(delta, null);
                     this.updateMap(delta);
-                    this.animator.a(this.canvas.aB(this.selectedIndex));
+                    this.animator.setConfirmEnabled(this.canvas.aB(this.selectedIndex));
                     return;
                 case 26:
                     this.scriptRunner.execute(delta, null);
@@ -412,10 +412,10 @@ final class GameScene extends Scene {
                     break;
                 case 27:
                     this.updateMap(delta);
-                    this.animator.a(this.canvas.aB(this.selectedIndex));
+                    this.animator.setConfirmEnabled(this.canvas.aB(this.selectedIndex));
                     return;
                 default:
-                    this.animator.a(true);
+                    this.animator.setConfirmEnabled(true);
                     break;
             }
         } catch (Exception e) {
@@ -1155,7 +1155,7 @@ final class GameScene extends Scene {
     private void showSingle(byte[] order, byte index) {
         this.pageIndex = index;
         byte chosen = order[this.pageIndex];
-        this.animator.b();
+        this.animator.resetAnimations();
         GameCanvas gc = this.canvas;
         byte[] current = this.canvas.J();
         ((Group) this.world).addChild(GameCanvas.a(this.singleStageNode));
@@ -1194,7 +1194,7 @@ final class GameScene extends Scene {
         byte chosen = order[this.pageIndex];
         boolean dirty = this.slotFlags2[chosen];
         if (chosen != this.lastIndex || dirty) {
-            this.animator.b();
+            this.animator.resetAnimations();
             this.lastIndex = chosen;
         }
     }
@@ -1230,7 +1230,7 @@ final class GameScene extends Scene {
         }
 
         this.tree.a(type, event);
-        this.animator.a(type, event);
+        this.animator.handleKey(type, event);
         switch (type) {
             case 0:
                 return;
@@ -2017,7 +2017,7 @@ final class GameScene extends Scene {
                 this.canvas.aD(1);
                 this.canvas.e(3);
                 if (GameCanvas.R < this.canvas.aW() - 1) {
-                    this.animator.a();
+                    this.animator.pulseArrows();
                     return;
                 }
                 break;
@@ -2025,7 +2025,7 @@ final class GameScene extends Scene {
                 this.canvas.aD(-1);
                 this.canvas.e(3);
                 if (GameCanvas.R > 0) {
-                    this.animator.a();
+                    this.animator.pulseArrows();
                     return;
                 }
                 break;
@@ -2183,7 +2183,7 @@ final class GameScene extends Scene {
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.d = this.selectedIndex;
                     if (this.canvas.d != 0) {
-                        this.animator.a();
+                        this.animator.pulseArrows();
                     }
 
                     this.moveCursorToSlot(this.selectedIndex);
@@ -2196,7 +2196,7 @@ final class GameScene extends Scene {
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.d = this.selectedIndex;
                     if (this.canvas.d != 7) {
-                        this.animator.a();
+                        this.animator.pulseArrows();
                     }
 
                     this.moveCursorToSlot(this.selectedIndex);
