@@ -371,7 +371,7 @@ public final class ActionTree {
         if (isBusy()) {
             return;
         }
-        Scene sw = GameCanvas.getInstance().getScene();
+        Scene sw = GameCanvas.getInstance().getScreen();
         switch (e) {
             case 0:
                 int w = wh[1];

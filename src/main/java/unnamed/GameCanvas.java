@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
     private boolean running;
 
-    private BaseScreen screen;
+    private Scene screen;
 
     private boolean suspended;
 
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                     switch (target) {
                     case 0:
                         eventIndex = (byte) menuCursor;
-                        screen = new MenuScreen(this, strings, state, assets);
+                        screen = new GameScene(this, strings, state, assets);
                         state.inMenu = true;
                         initPageCache();
                         break;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         if (screen != null && running) {
             if (backgroundDirty) {
                 int height = getHeight();
-                if (screen instanceof MenuScreen) {
+                if (screen instanceof GameScene) {
                     assets.draw(g, 21, 0, 0, getWidth(), height, 0, false);
                 } else {
                     assets.draw(g, 22, 0, 0, getWidth(), height, 0, false);
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
     public static void resetSelections() {
         Spawn.activeIndex = -1;
-        BaseScreen.focusIndex = -1;
+        Scene.focusIndex = -1;
     }
 
     public static void drawLevelBar(Graphics g, int x, int y, int filled, int total, int unused, boolean blink) {
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         }
     }
 
-    public final BaseScreen getScreen() {
+    public final Scene getScreen() {
         return screen;
     }
 
@@ -4225,7 +4225,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                         available[event] = true;
                         pendingSlots[next++] = event;
                         if (event < 7) {
-                            MenuScreen.highlightedTier = event;
+                            GameScene.pendingSlot = event;
                         }
                     }
                 }

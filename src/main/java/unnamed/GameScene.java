@@ -138,15 +138,15 @@ final class GameScene extends Scene {
         };
     }
 
-    public final void j() {
+    public final void start() {
         this.loadState = 0;
     }
 
-    public final void k() {
+    public final void pause() {
         this.canvas.z();
     }
 
-    public final void l() {
+    public final void resume() {
         int cursor = this.tree.cursor;
 
         try {
@@ -159,7 +159,7 @@ final class GameScene extends Scene {
         }
     }
 
-    public final void m() {
+    public final void dispose() {
         GameCanvas gc = this.canvas;
         ModelSource loader = gc.c();
         loader.release(2);
@@ -173,7 +173,7 @@ final class GameScene extends Scene {
         gc.b(false);
     }
 
-    public final void b(int delta) {
+    public final void update(int delta) {
         try {
             GameCanvas gc = this.canvas;
             this.tree.b(delta);
@@ -423,7 +423,7 @@ final class GameScene extends Scene {
         }
     }
 
-    public final void a(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         this.canvasWidth = this.canvas.n();
         this.canvasHeight = this.canvas.o();
         this.tree.a(graphics, 0, 0, this.canvasWidth, this.canvasHeight, true);
@@ -670,7 +670,7 @@ final class GameScene extends Scene {
         this.selectedIndex = this.canvas.d;
     }
 
-    public final void a(int op, ScriptRunner runner) {
+    public final void handleCommand(int op, ScriptRunner runner) {
         switch (op) {
             case 8:
                 if (ScriptRunner.b() == 1) {
@@ -860,7 +860,7 @@ final class GameScene extends Scene {
         }
     }
 
-    public final void f(int action) {
+    public final void onNodeEntered(int action) {
         GameCanvas gc = this.canvas;
         switch (action) {
             case 5:
@@ -995,10 +995,10 @@ final class GameScene extends Scene {
         }
     }
 
-    public final void g(int action) {
+    public final void setActiveNode(int action) {
     }
 
-    public final void h(int action) {
+    public final void onNodeFinished(int action) {
         switch (this.tree.cursor) {
             case 19:
                 this.tree.e(this.backState());
@@ -1029,7 +1029,7 @@ final class GameScene extends Scene {
         }
     }
 
-    public final void I() {
+    public final void onSelectionConfirmed() {
         if (this.pendingMove != -1) {
             this.applyPendingMove();
         }
@@ -1039,15 +1039,15 @@ final class GameScene extends Scene {
         return false;
     }
 
-    public final boolean K() {
+    public final boolean isFastForward() {
         return false;
     }
 
-    public final int i(int action) {
+    public final int getEnterAnim(int action) {
         return -2;
     }
 
-    public final int j(int action) {
+    public final int getExitAnim(int action) {
         if (this.tree.d()) {
             return -5;
         }
@@ -1064,11 +1064,11 @@ final class GameScene extends Scene {
         }
     }
 
-    public final boolean L() {
+    public final boolean isPaused() {
         return this.waiting;
     }
 
-    public final void M() {
+    public final void onOptionTriggered() {
         this.startWait(true);
     }
 
@@ -1219,7 +1219,7 @@ final class GameScene extends Scene {
         return false;
     }
 
-    public final void a(int type, int[] event) {
+    public final void handleEvent(int type, int[] event) {
         if (this.tree.c()) {
             return;
         }
@@ -1393,22 +1393,22 @@ final class GameScene extends Scene {
         }
     }
 
-    public final void A() {
+    public final void clearInput() {
         this.hitFlags = 0;
         this.pointerX = -1;
         this.pointerY = -1;
     }
 
-    public final TextBuffer k(int id) {
-        return this.a(id, this.menu.getCurrent());
+    public final TextBuffer createEntity(int id) {
+        return this.mapCommand(id, this.listener.getCurrent());
     }
 
-    public final TextBuffer a(int id, TextBuffer buffer) {
-        if (Scene.b(this.pointerX, this.pointerY)) {
+    public final TextBuffer mapCommand(int id, TextBuffer buffer) {
+        if (Scene.isOnLeftSoftKey(this.pointerX, this.pointerY)) {
             this.hitFlags |= 0x2004;
         }
 
-        if (Scene.c(this.pointerX, this.pointerY)) {
+        if (Scene.isOnRightSoftKey(this.pointerX, this.pointerY)) {
             this.hitFlags |= 0x4100;
         }
 
@@ -1416,18 +1416,18 @@ final class GameScene extends Scene {
             case 3:
                 return this.canvas.aC(this.tree.cursor);
             case 9:
-                buffer.append(this.menu.getItem(GameCanvas.R(this.canvas.aP())));
+                buffer.append(this.listener.getItem(GameCanvas.R(this.canvas.aP())));
                 return buffer;
             case 10:
-                return this.menu.getItem(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
+                return this.listener.getItem(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
             case 11:
-                buffer.append(this.menu.getItem(157));
+                buffer.append(this.listener.getItem(157));
                 return buffer;
             case 12:
-                buffer.append(this.menu.getItem(156));
+                buffer.append(this.listener.getItem(156));
                 return buffer;
             case 18:
-                return this.menu.getItem(this.canvas.q(this.lastIndex));
+                return this.listener.getItem(this.canvas.q(this.lastIndex));
             case 19:
                 return Renderer.getString(0, 0, null);
             case 20:
@@ -1441,11 +1441,11 @@ final class GameScene extends Scene {
             case 25:
                 if (this.canvas.I() < GameCanvas.aA(this.canvas.O)) {
                     TextBuffer[] args;
-                    (args = new TextBuffer[2])[0] = this.menu.getItem(GameCanvas.Q(this.canvas.aP()));
+                    (args = new TextBuffer[2])[0] = this.listener.getItem(GameCanvas.Q(this.canvas.aP()));
                     args[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameCanvas.aA(this.canvas.O)).toString());
-                    buffer.append(this.menu.getItem(192).withParams(args));
+                    buffer.append(this.listener.getItem(192).withParams(args));
                 } else {
-                    buffer.append(this.menu.getItem(GameCanvas.R(this.canvas.aP())));
+                    buffer.append(this.listener.getItem(GameCanvas.R(this.canvas.aP())));
                 }
 
                 return buffer;
@@ -1460,18 +1460,18 @@ final class GameScene extends Scene {
                     return buffer;
                 }
 
-                return this.menu.getItem(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
+                return this.listener.getItem(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
             case 36: {
                 int factor = GameCanvas.j(0, this.lastIndex);
                 buffer.append(GameCanvas.ac(FixedMath.mul(this.canvas.b(this.lastIndex, (byte) (this.canvas.K(this.lastIndex) - 1)), factor) >> 12));
                 buffer.append(" ");
-                this.menu.add(this.menu.getItem(245));
+                this.listener.add(this.listener.getItem(245));
                 return buffer;
             }
             case 38:
-                return this.menu.getItem(this.itemTexts[this.categoryIndex]);
+                return this.listener.getItem(this.itemTexts[this.categoryIndex]);
             case 39:
-                return this.menu.getItem(GameCanvas.W(this.canvas.S(this.canvas.g(this.categoryIndex, this.itemIndex))));
+                return this.listener.getItem(GameCanvas.W(this.canvas.S(this.canvas.g(this.categoryIndex, this.itemIndex))));
             case 46:
                 buffer.append(" : ");
                 buffer.append(this.canvas.j(this.canvas.aP()));
@@ -1487,7 +1487,7 @@ final class GameScene extends Scene {
                 buffer.append(this.canvas.aJ());
                 return buffer;
             case 50:
-                buffer.append(this.menu.getItem(GameCanvas.Q(this.unlockedCount() - 1)));
+                buffer.append(this.listener.getItem(GameCanvas.Q(this.unlockedCount() - 1)));
                 return buffer;
             case 57:
                 buffer.append(" :");
@@ -1502,15 +1502,15 @@ final class GameScene extends Scene {
         this.waiting = wait;
     }
 
-    public final int l(int value) {
+    public final int mapTarget(int value) {
         return value;
     }
 
-    public final int m(int value) {
+    public final int mapOptionSet(int value) {
         return value;
     }
 
-    public final int n(int id) {
+    public final int checkAllowed(int id) {
         switch (id) {
             case 4:
                 if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
@@ -1524,7 +1524,7 @@ final class GameScene extends Scene {
         return 0;
     }
 
-    public final void a(Graphics graphics, int region, int left, int top, int right, int bottom, boolean touch) {
+    public final void paintScene(Graphics graphics, int region, int left, int top, int right, int bottom, boolean touch) {
         switch (region) {
             case 2: {
                 int clipBottom = bottom - 15;
@@ -1814,7 +1814,7 @@ final class GameScene extends Scene {
         return false;
     }
 
-    public final void a(Graphics graphics, int region, int x, int y) {
+    public final void drawOverlay(Graphics graphics, int region, int x, int y) {
         switch (region) {
             case 2: {
                 int top = viewportX;
@@ -1905,9 +1905,9 @@ final class GameScene extends Scene {
                 return;
             case 22:
                 if (this.canvas.I() >= GameCanvas.aA(this.canvas.aN()) && (this.sceneState <= 0 || this.sceneState >= 8)) {
-                    short width = (short) (this.menu.getItemCount(GameCanvas.Q(this.canvas.P(this.canvas.aN()))) + 7);
+                    short width = (short) (this.listener.getItemCount(GameCanvas.Q(this.canvas.P(this.canvas.aN()))) + 7);
                     graphics.setColor(0);
-                    graphics.fillRect(x - width, y, width, this.menu.getState(0));
+                    graphics.fillRect(x - width, y, width, this.listener.getState(0));
                     return;
                 }
                 break;
@@ -1934,7 +1934,7 @@ final class GameScene extends Scene {
         }
     }
 
-    public final boolean o(int id) {
+    public final boolean isOptionVisible(int id) {
         GameCanvas gc = this.canvas;
         switch (id) {
             case 3:
@@ -1995,7 +1995,7 @@ final class GameScene extends Scene {
         return 9;
     }
 
-    public final void a(int action, short value) {
+    public final void runCommand(int action, short value) {
         GameCanvas gc = this.canvas;
         ActionTree actions = this.tree;
         if (this.sceneState != 8 && this.sceneState != 0) {
