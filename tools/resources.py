@@ -13,6 +13,7 @@ types Group, World and Image2D, with no animation tracks or user parameters.
     data = m3g_file([car, icon])                    # Loader.load returns [car, icon]
 """
 
+import math
 import os
 import re
 import struct
@@ -1086,6 +1087,214 @@ def menu_files():
         write(paths[resource], png(width, height))
 
 
+# ---- the race: tracks.bin, objects.bin, splines.bin, cars.bin and the level files ----------
+#
+# All big-endian, in the formats GameCanvas and LevelScene read:
+#
+#   tracks.bin   (GameCanvas.loadTracks) b count; per track: b id, s name text id, s level file
+#                (its resource id), i length (16.16 units of track), s music (sound id), b laps,
+#                i unused
+#   objects.bin  (GameCanvas.loadOpponents) the rivals: b count; per rival: s id (0 is the
+#                player; 10, 11 and 12 are the bosses whose defeat unlocks a car), s car (row of
+#                cars.bin), b skill (0-100), s name text id, i speed (16.16 factor on the car's
+#                top speed)
+#   splines.bin  (GameCanvas.loadRoutes) the routes Car.setPath drives (the chopper's, the
+#                hazards'): b count; per route: i bounds minX, minY, maxX, maxY (the nodes' box:
+#                distance, lateral), b node count, per node i x (distance along the track from
+#                the route's start), i y (height above the road), i z (lateral offset), b flags;
+#                16.16 units; the last node repeats the first one's height and offset, a lap of it
+#   cars.bin     (GameCanvas.loadCars) ub count; per car: s unused, s name text id, s model id
+#                ((part << 8) | 1: the body of PartTables part 8-19), s texture (resource),
+#                s wheel model id ((part << 8) | 2), s sound (-1 none), s icon (resource), i unused,
+#                i box minX, minZ, maxX, maxZ (16.16 units of track: width and length), i body
+#                height (16.16, model space), i x, y, z of the front wheel, rear wheel, exhaust,
+#                flame, light and side detail (model space, mirrored in x), i levels: engine,
+#                engine max, gearbox, gearbox max, handling, handling max, nitro, nitro max,
+#                body, body max (1-5), i 0, i 0, i mass (16.16, 1.0 a typical car), i drag
+#                (16.16 km/h per second lost at 100 km/h, growing with the square of the speed),
+#                i steering (16.16 units a second sideways at full lock), i downforce (16.16 grip
+#                factor), b gears, per gear i pull (16.16 km/h per second at full throttle) and
+#                i top speed of the gear (km/h; GameCanvas keeps it << 12, Car's speed unit)
+#   level files  (LevelScene.loadLevel) b texture count, per texture s (the track texture; the
+#                loader takes LevelData's); b zone count, per zone i x, i z (16.16 world),
+#                s heading (degrees; the zone's frame turns by it), b flags (bit 0 mirror),
+#                s zone type, b piece count, per piece s piece; s marker count, per marker i x,
+#                i z, s heading, s type. Zone types, pieces and marker types go through
+#                TypeTable.types: 0 a straight tile (40 units), 1 a bend (radius 20, turning
+#                right, GameCanvas.zoneEdges/zoneBounds); 32 + k city piece k + 1, 48 + k
+#                mountain piece k + 1; markers 17 a speed trap (mode 1) and 18 a checkpoint gate
+#                (mode 2), both in the middle of a straight
+#
+# Rows: cars 0-5 the player's cars (also the rivals' cars), 6 sedan and 9 van (traffic),
+# 7 police (LevelScene's police pool is built from row 7), 8 truck (its trailer pool from row 8).
+# Every track is a closed circuit of straights and four right-hand bends: the loader closes the
+# path, the race starts at its first point; its markers serve the modes that read them (speed
+# traps, checkpoint gates); a checkpoint event lists one time per gate (GameCanvas.itemValues).
+
+
+FX = 65536
+TILE = 40           # a straight zone's length
+RADIUS = 20         # a bend's radius
+HALF_WIDTH = 14     # the road's half-width in tenths of a unit (1.4)
+
+# text ids of the names (strings_*.txt lines)
+TRACK_TEXT = [231, 232, 233, 235, 236, 238, 239, 240]
+CAR_TEXT = [241, 242, 243, 244, 246, 247, 248, 249, 251, 252]
+RIVAL_TEXT = [253, 254, 256, 259, 260, 261]
+
+# track: (level file, straights on the long sides, straights on the short sides, music, laps)
+TRACKS = [
+    ("/city_10.bin", 1, 1, 9, 3),
+    ("/mountain_10.bin", 2, 1, 10, 2),
+    ("/city_14.bin", 2, 2, 11, 2),
+    ("/mountain_14.bin", 3, 1, 9, 2),
+    ("/city_16.bin", 3, 2, 10, 2),
+    ("/mountain_16.bin", 4, 1, 11, 2),
+    ("/city_17.bin", 3, 3, 9, 1),
+    ("/mountain_18.bin", 4, 2, 10, 1),
+]
+
+# car: (part, texture, icon, half width, half length, levels, mass, drag, steering, downforce,
+#       [(pull, gear top speed), ...])
+CARS = [
+    (8, 78, 80, 0.20, 0.46, (2, 5, 2, 5, 2, 5, 2, 5, 2, 5), 1.00, 0.95, 1.5, 1.0,
+     [(40, 60), (32, 95), (24, 130), (18, 165), (14, 200), (12, 235)]),
+    (9, 78, 80, 0.21, 0.48, (1, 5, 1, 5, 1, 5, 1, 5, 1, 5), 1.05, 1.05, 1.35, 0.9,
+     [(44, 65), (32, 105), (23, 145), (16, 185), (12, 225)]),
+    (10, 78, 80, 0.21, 0.48, (2, 5, 1, 5, 2, 5, 1, 5, 2, 5), 1.05, 1.0, 1.4, 0.95,
+     [(42, 60), (32, 100), (24, 140), (18, 180), (14, 215), (11, 245)]),
+    (12, 78, 80, 0.22, 0.47, (3, 5, 3, 5, 3, 5, 3, 5, 3, 5), 0.95, 0.9, 1.6, 1.2,
+     [(48, 70), (38, 115), (28, 160), (20, 205), (16, 250), (14, 290)]),
+    (13, 78, 80, 0.21, 0.47, (3, 5, 3, 5, 3, 5, 2, 5, 3, 5), 1.0, 0.9, 1.6, 1.15,
+     [(50, 65), (38, 110), (28, 150), (20, 195), (16, 240), (14, 280)]),
+    (15, 78, 80, 0.21, 0.50, (1, 4, 1, 4, 1, 4, 1, 4, 1, 4), 1.05, 1.1, 1.3, 0.85,
+     [(36, 55), (28, 90), (21, 125), (15, 160), (12, 195), (10, 220)]),
+    (14, 77, 81, 0.20, 0.47, (1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 1.0, 1.2, 1.2, 0.8,
+     [(30, 50), (22, 90), (15, 130), (10, 170)]),
+    (11, 77, 81, 0.21, 0.49, (3, 3, 3, 3, 3, 3, 3, 3, 3, 3), 1.05, 0.95, 1.5, 1.0,
+     [(46, 65), (34, 110), (25, 155), (17, 200), (13, 240)]),
+    (16, 77, 81, 0.28, 1.10, (1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 2.5, 0.8, 0.8, 0.6,
+     [(30, 30), (24, 50), (20, 70), (16, 90), (14, 110), (12, 130)]),
+    (18, 77, 81, 0.23, 0.55, (1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 1.4, 1.4, 1.0, 0.7,
+     [(30, 40), (24, 70), (18, 100), (14, 130), (12, 150)]),
+]
+
+# rival: (id, car row, skill, speed factor); names RIVAL_TEXT in the same order
+RIVALS = [
+    (1, 1, 55, 0.92),
+    (2, 2, 65, 0.94),
+    (3, 5, 70, 0.96),
+    (10, 0, 80, 0.97),
+    (11, 4, 88, 0.99),
+    (12, 3, 95, 1.0),
+]
+
+# route: [(distance, height, lateral), ...], a lap of it (the last node repeats the first's
+# height and offset)
+ROUTES = [
+    # 0: the chopper sweeps across the road ahead, two units up
+    [(0, 2.0, 0.0), (15, 2.0, 0.8), (30, 2.5, 0.0), (45, 2.0, -0.8), (60, 2.0, 0.0)],
+    # 1: a hazard weaving from lane to lane
+    [(0, 0.0, -0.9), (20, 0.0, 0.9), (40, 0.0, -0.9)],
+    # 2: a hazard holding the middle of the road, then pulling right
+    [(0, 0.0, 0.0), (30, 0.0, 0.0), (45, 0.0, 0.9), (60, 0.0, 0.0)],
+]
+
+
+def fx(value):
+    return int(round(value * FX))
+
+
+def _bend_points():
+    # the bend's path points in its own frame: entry, 30 and 60 degrees round (the exit is the
+    # next zone's entry); must equal GameCanvas.ZONE_EDGES[1]
+    return [(RADIUS - RADIUS * math.cos(math.radians(a)), RADIUS * math.sin(math.radians(a)))
+            for a in (0, 30, 60)]
+
+
+def circuit(long_side, short_side):
+    """The zones of a closed circuit: (x, z, heading, zone type), and its path points."""
+    zones = []
+    points = []
+    x = z = 0.0
+    heading = 0
+    for side in range(4):
+        for zone_type in [0] * (long_side if side % 2 == 0 else short_side) + [1]:
+            zones.append((x, z, heading, zone_type))
+            a = math.radians(heading)
+            local = [(0.0, 0.0), (0.0, TILE / 2)] if zone_type == 0 else _bend_points()
+            for lx, lz in local:
+                points.append((x + lx * math.cos(a) - lz * math.sin(a), z + lx * math.sin(a) + lz * math.cos(a)))
+            ex, ez = (0.0, TILE) if zone_type == 0 else (RADIUS, RADIUS)
+            x, z = x + ex * math.cos(a) - ez * math.sin(a), z + ex * math.sin(a) + ez * math.cos(a)
+            heading -= 0 if zone_type == 0 else 90
+    if abs(x) > 1e-6 or abs(z) > 1e-6 or heading != -360:
+        raise ValueError("the circuit does not close")
+    return zones, points
+
+
+def level_file(long_side, short_side, city):
+    zones, points = circuit(long_side, short_side)
+    piece_base = 32 if city else 48
+    data = struct.pack(">bh", 1, 86 if city else 88)
+    data += struct.pack(">b", len(zones))
+    for x, z, heading, zone_type in zones:
+        data += struct.pack(">iihbhbh", fx(x), fx(z), heading, 0, zone_type, 1, piece_base + zone_type)
+    # markers in the middle of the straights: speed traps on the first straight of each side,
+    # checkpoint gates on the straights after them
+    straights = [zone for zone in zones if zone[3] == 0]
+    markers = []
+    for i, (x, z, heading, _) in enumerate(straights):
+        a = math.radians(heading)
+        mx, mz = x - (TILE / 2) * math.sin(a), z + (TILE / 2) * math.cos(a)
+        markers.append((mx, mz, heading, 17 if i % 2 == 0 else 18))
+    data += struct.pack(">h", len(markers))
+    for mx, mz, heading, marker_type in markers:
+        data += struct.pack(">iihh", fx(mx), fx(mz), heading, marker_type)
+    length = sum(math.hypot(points[i][0] - points[i - 1][0], points[i][1] - points[i - 1][1])
+                 for i in range(len(points)))
+    return data, length
+
+
+def race_files():
+    paths = resource_paths()
+    # level files and tracks.bin
+    tracks = struct.pack(">b", len(TRACKS))
+    for i, (path, long_side, short_side, music, laps) in enumerate(TRACKS):
+        data, length = level_file(long_side, short_side, path.startswith("/city"))
+        write(path, data)
+        tracks += struct.pack(">bhhihbi", i, TRACK_TEXT[i], paths.index(path), fx(length), music, laps, 0)
+    write("/tracks.bin", tracks)
+    # cars.bin
+    cars = struct.pack(">B", len(CARS))
+    for row, (part, texture, icon, half_w, half_l, levels, mass, drag, steer, down, gears) in enumerate(CARS):
+        # the car must reach its top gear's speed: its pull there beats the drag and the rolling
+        top_pull, top = gears[-1]
+        if top_pull / mass < drag * (top / 100.0) ** 2 + 2 + 1:
+            raise ValueError("car %d cannot reach %d km/h" % (row, top))
+        cars += struct.pack(">7hi", 0, CAR_TEXT[row], part << 8 | 1, texture, part << 8 | 2, -1, icon, 0)
+        cars += struct.pack(">5i", fx(-half_w), fx(-half_l), fx(half_w), fx(half_l), fx(0.7))
+        cars += struct.pack(">18i", *[fx(v) for v in (0.8, 0.35, 1.3, 0.8, 0.35, -1.3, 0.4, 0.3, -2.0,
+                                                        0.4, 0.3, -2.1, 0.6, 0.6, 2.0, 0.9, 0.5, 0.0)])
+        cars += struct.pack(">10i", *levels) + struct.pack(">2i", 0, 0)
+        cars += struct.pack(">4i", fx(mass), fx(drag), fx(steer), fx(down))
+        cars += struct.pack(">b", len(gears)) + b"".join(struct.pack(">ii", fx(p), s) for p, s in gears)
+    write("/cars.bin", cars)
+    # objects.bin: the rivals
+    rivals = struct.pack(">b", len(RIVALS))
+    for k, (rival_id, car, skill, speed) in enumerate(RIVALS):
+        rivals += struct.pack(">hhbhi", rival_id, car, skill, RIVAL_TEXT[k], fx(speed))
+    write("/objects.bin", rivals)
+    # splines.bin: the routes
+    routes = struct.pack(">b", len(ROUTES))
+    for nodes in ROUTES:
+        routes += struct.pack(">4i", fx(min(n[0] for n in nodes)), fx(min(n[2] for n in nodes)),
+                              fx(max(n[0] for n in nodes)), fx(max(n[2] for n in nodes)))
+        routes += struct.pack(">b", len(nodes)) + b"".join(
+            struct.pack(">iiib", fx(d), fx(h), fx(l), 0) for d, h, l in nodes)
+    write("/splines.bin", routes)
+
+
 def main():
     text_files()
     sound_files()
@@ -1093,6 +1302,7 @@ def main():
     sprite_files()
     clip_files()
     menu_files()
+    race_files()
 
 
 if __name__ == "__main__":
