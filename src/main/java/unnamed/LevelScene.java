@@ -567,7 +567,7 @@ final class LevelScene extends Scene {
                             scene.hazardDistB = scene.scaledSpeed( 786432, 5324800 );
                         }
                     }
-                    scene.initBackground();
+                    scene.sortByPosition();
                 }
                 if( scene.countFreeBase() > 0 )
                 {
@@ -626,7 +626,7 @@ final class LevelScene extends Scene {
                 }
             }
         }
-        updateHud( deltaMs, true );
+        advance( deltaMs, true );
         if( animating )
         {
             fallSpeed -= FixedMath.mul( 1179, origDelta << 16 );
@@ -657,7 +657,7 @@ final class LevelScene extends Scene {
             updateSpin( deltaMs );
         }
         updateCamera( origDelta );
-        syncCamera();
+        initTrack();
         // Clear the focus car once its timer runs out
         int delta = deltaMs;
         LevelScene scene2 = this;
@@ -921,8 +921,8 @@ final class LevelScene extends Scene {
 		levelIndex = canvas.getEventIndex();
 		setPhase(0);
 		hasExtra = 1;
-		clearColor = canvas.getClearColor();
-		flags = canvas.getDifficulty(canvas.getCurrentSlot());
+		clearColor = canvas.getTrackLength();
+		flags = canvas.getEventFlags(canvas.getEventIndex());
 		terrain = new PathSpline();
 		if (actors == null) {
 			Car[] fresh = new Car[30];
@@ -953,7 +953,7 @@ final class LevelScene extends Scene {
 		if (cachedSlot != -1) {
 			return cachedSlot;
 		}
-		GameConfig.configure(0, 1);
+		GameCanvas.engineScaleOf(0, 1);
 		cachedSlot = 0;
 		return cachedSlot;
 	}
@@ -1024,7 +1024,7 @@ final class LevelScene extends Scene {
 		pendingFlags = 0;
 		updateSpin(0);
 		player.resetState();
-		GameCanvas.setPlayerIndex(0, player.getIndex());
+		GameCanvas.engineScaleOf(0, player.getIndex());
 		frontNode.setRenderingEnable(false);
 		backNode.setRenderingEnable(false);
 		if (brakeLights != null) {
@@ -1061,7 +1061,7 @@ final class LevelScene extends Scene {
                     .append("more than one texture is not supported yet");
             Image2D texture = null;
             for (byte t = 0; t < textureCount; t++) {
-                byte slot = canvas.textureSlot(canvas.currentLevel());
+                byte slot = canvas.textureSlot(canvas.getEventIndex());
                 data.readShort();
                 texture = models.loadImage(LevelData.textureIds[slot]);
             }
@@ -1073,8 +1073,8 @@ final class LevelScene extends Scene {
             groups = new Group[carCount];
             world.addChild(rootGroup);
             clearTimers();
-            boolean reversed = game.reverseFlag(game.currentLevel()) == 1;
-            boolean mirrored = game.mirrorFlag(game.currentLevel()) == 1;
+            boolean reversed = game.reverseFlag(game.getEventIndex()) == 1;
+            boolean mirrored = game.mirrorFlag(game.getEventIndex()) == 1;
             bounds = new Zone[carCount];
             Transform zoneTransform = identityTransform;
             for (int zone = 0; zone < carCount; zone++) {
@@ -1110,7 +1110,7 @@ final class LevelScene extends Scene {
                 }
                 rootGroup.addChild(group);
                 groups[zone] = group;
-                int[][] edges = game.zoneEdges(zoneType);
+                int[][] edges = game.getRouteNodes(zoneType);
                 for (int edge = 0; edge < edges.length; edge++) {
                     System.arraycopy(edges[edge], 0, point, 0, 3);
                     point[3] = 65536;
@@ -1129,7 +1129,7 @@ final class LevelScene extends Scene {
                     terrain.addPoint(point[0], point[1], point[2], width, zoneFlags, zone);
                 }
                 // corners of the zone's bounding rectangle in world space
-                int[] bounds = game.zoneBounds(zoneType);
+                int[] bounds = game.getRouteBounds(zoneType);
                 box[0][0] = bounds[0];
                 box[0][1] = 0;
                 box[0][2] = bounds[1];
@@ -1262,7 +1262,7 @@ final class LevelScene extends Scene {
             currentPos = finish;
             if (mode == 1) {
                 int players;
-                gridLayout = new int[players = canvas.opponentIds().length + 1][];
+                gridLayout = new int[players = canvas.currentPickupPositions().length + 1][];
                 resultTexts = new int[players];
                 int checkpointCount;
                 if ((checkpointCount = GameCanvas.countByte(17, itemTypes)) > 0) {
@@ -1283,7 +1283,7 @@ final class LevelScene extends Scene {
                 for (int i = 0; i < gateMarkers; i++) {
                     timeGates[i] = i;
                 }
-                gateBase = canvas.itemValues();
+                gateBase = canvas.currentSplits();
                 gateBonuses = new int[gateBase.length];
                 for (int i = 0; i < gateBase.length; i++) {
                     gateBonuses[i] = gateBase[i] + 5000;
@@ -1297,12 +1297,12 @@ final class LevelScene extends Scene {
                     totalItems++;
                 }
             }
-            totalItems += canvas.extraItemCount();
+            totalItems += canvas.currentNitroCharges();
             if (mode == 3 || mode == 7 || mode == 6) {
                 totalItems += 3;
             }
-            byte[] objectTypes = canvas.objectTypes();
-            byte[] objectCounts = canvas.objectCounts();
+            byte[] objectTypes = canvas.currentRivalCars();
+            byte[] objectCounts = canvas.currentRivalLevels();
             for (int i = 0; i < objectTypes.length; i++) {
                 if (objectTypes[i] == 7 || objectTypes[i] == 8) {
                     totalItems += objectCounts[i];
@@ -1332,6 +1332,18 @@ final class LevelScene extends Scene {
         }
     }
 
+    // Rethrows the throwable as it is, checked or not: the loading step catches the level
+    // stream's IOException (an end of file leaves the level as far as it was read)
+    private static RuntimeException sneakyThrow(Throwable thrown) {
+        LevelScene.<RuntimeException>rethrow(thrown);
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
     private final void loadTextures() {
         GameCanvas game = canvas;
         ModelSource models = game.getLoader();
@@ -1339,7 +1351,7 @@ final class LevelScene extends Scene {
         textureIds = ids;
         Image2D[] images = new Image2D[4];
         textures = images;
-        short playerTexture = game.textureFor(game.playerId());
+        short playerTexture = game.getCarIcon(game.getCar());
         Image2D playerImage = models.loadImage(playerTexture);
         Image2D shared = models.loadImage(77);
         ids[0] = playerTexture;
@@ -1347,9 +1359,9 @@ final class LevelScene extends Scene {
         overlayImage = shared;
         Image2D altShared = models.loadImage(78);
         int[] opponents;
-        int opponentCount = (opponents = game.opponentIds()).length;
+        int opponentCount = (opponents = game.currentPickupPositions()).length;
         for (int i = 0; i < opponentCount; i++) {
-            short textureId = game.textureFor(opponents[i]);
+            short textureId = game.getCarIcon(opponents[i]);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1364,9 +1376,9 @@ final class LevelScene extends Scene {
             }
         }
         int[] rivals;
-        int rivalCount = (rivals = game.rivalIds()).length;
+        int rivalCount = (rivals = game.currentHazardPositions()).length;
         for (int i = 0; i < rivalCount; i++) {
-            short textureId = game.textureFor(rivals[i]);
+            short textureId = game.getCarIcon(rivals[i]);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1381,9 +1393,9 @@ final class LevelScene extends Scene {
             }
         }
         byte[] objectTypes;
-        int objectCount = (objectTypes = game.objectTypes()).length;
+        int objectCount = (objectTypes = game.currentRivalCars()).length;
         for (int i = 0; i < objectCount; i++) {
-            short textureId = game.textureFor(objectTypes[i]);
+            short textureId = game.getCarIcon(objectTypes[i]);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1397,8 +1409,8 @@ final class LevelScene extends Scene {
                 }
             }
         }
-        if (canvas.bonusCount() > 0) {
-            short textureId = game.textureFor(8);
+        if (canvas.currentNitroCharges() > 0) {
+            short textureId = game.getCarIcon(8);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1442,10 +1454,10 @@ final class LevelScene extends Scene {
         GameCanvas.setTexture(baseNode, shared);
         roofNode = models.loadNode(1036);
         GameCanvas.setTexture(roofNode, shared);
-        int actorCount = game.actorCount();
+        int actorCount = game.getCarCount();
         gridNodes = new Node[actorCount][3];
         for (int i = 0; i < actorCount; i++) {
-            short textureId = game.textureFor(i);
+            short textureId = game.getCarIcon(i);
             Image2D image = null;
             if (textureId == 78) {
                 image = altShared;
@@ -1468,12 +1480,12 @@ final class LevelScene extends Scene {
                 GameCanvas owner = canvas;
                 ModelSource source = owner.getLoader();
                 Node first;
-                ModelSource.prepare(first = source.loadNode(owner.firstModel(i)));
+                ModelSource.prepare(first = source.loadNode(owner.getCarModel(i)));
                 GameCanvas.setTexture(first, image);
                 Node second;
-                GameCanvas.setTexture(second = source.loadNode(owner.secondModel(i)), image);
+                GameCanvas.setTexture(second = source.loadNode(owner.getCarTexture(i)), image);
                 Node third;
-                ModelSource.prepare(third = source.loadNode(owner.thirdModel(i)));
+                ModelSource.prepare(third = source.loadNode(owner.getCarSound(i)));
                 GameCanvas.setTexture(third, image);
                 Node[] row = gridNodes[i];
                 row[0] = first;
@@ -1486,17 +1498,17 @@ final class LevelScene extends Scene {
     private final void initActorValues() {
         GameCanvas game = canvas;
         Car actor = this.cameraTarget;
-        playerOffset = game.startValue();
-        anchorZ = game.targetValue();
-        brakeRate = game.limitValue();
+        playerOffset = game.getCurDownforce();
+        anchorZ = game.getCurSteering();
+        brakeRate = game.getCurHandling();
         int[] offsets;
-        (offsets = new int[game.actorSlotCount()])[0] = 0;
+        (offsets = new int[game.currentGearCount()])[0] = 0;
         offsets[1] = 0;
         for (int i = 2; i < offsets.length; i++) {
             offsets[i] = actor.offset(i - 2);
         }
         actorOffsets = offsets;
-        int[] scales = new int[game.actorSlotCount()];
+        int[] scales = new int[game.currentGearCount()];
         for (int i = 0; i < scales.length; i++) {
             scales[i] = FixedMath.div(65536, actor.offset(i) - actorOffsets[i]);
         }
@@ -1506,7 +1518,7 @@ final class LevelScene extends Scene {
         if (busy) {
             return;
         }
-        canvas.setLeaving(true);
+        canvas.endMusic(true);
         switch (tree.cursor) {
             case 30:
             case 32:
@@ -1534,7 +1546,7 @@ final class LevelScene extends Scene {
         GameCanvas.releaseImages(-4L, 0);
         canvas.unloadSound(canvas.getTrackMusicId());
         canvas.unloadSound(4);
-        game.setActive(false);
+        game.scheduleGc(false);
     }
 
     public final void update(int delta) {
@@ -1621,12 +1633,12 @@ final class LevelScene extends Scene {
                                         if (false) {
                                             throw (IOException) null;
                                         }
-                                        self3.loadLevel(canvas2.readLevelId());
+                                        self3.loadLevel((short) canvas2.getTrackModelId());
                                     } catch (IOException ex) {
                                     }
                                     Scene scene = self3;
                                     self3.startTime = 4L;
-                                    scene.canvas.finishLoading();
+                                    scene.canvas.applyCarStats();
                                     self3.loadProgress = 35;
                                     angleDeg = 2 * self3.loadProgress + 60;
                                     self3.loadPhase++;
@@ -1648,7 +1660,7 @@ final class LevelScene extends Scene {
                                 angleDeg = 2 * self3.loadProgress + 60;
                                 break;
                             case 5:
-                                self3.canvas.setLoadStage(4);
+                                self3.canvas.loadAnimations(4);
                                 self3.loadProgress = 60;
                                 angleDeg = 2 * self3.loadProgress + 60;
                                 self3.loadPhase++;
@@ -1737,10 +1749,10 @@ final class LevelScene extends Scene {
                                 }
                             case 8:
                                 {
-                                    int index = canvas2.pickIndex();
-                                    int angleA = canvas2.getAngle(index);
-                                    int angleB = -canvas2.getAngle(index);
-                                    int offset = canvas2.getOffset(index);
+                                    int index = canvas2.getCar();
+                                    int angleA = canvas2.getRearWheelX(index);
+                                    int angleB = -canvas2.getRearWheelX(index);
+                                    int offset = canvas2.getRearWheelZ(index);
                                     for (int side = 0; side < 2; side++) {
                                         int xOffset = side == 0 ? angleA : angleB;
                                         Node nodeA;
@@ -1759,7 +1771,7 @@ final class LevelScene extends Scene {
                                         GameCanvas.setupAppearance(nodeB, 8);
                                         ((Transformable) nodeA).setScale(0.1F, 0.1F, 0.1F);
                                         ((Transformable) nodeB).setScale(0.1F, 0.1F, 0.1F);
-                                        int yOffset = -canvas2.getHeight(index);
+                                        int yOffset = -canvas2.getCarHeight(index);
                                         Group group;
                                         (group = new Group()).addChild(nodeA);
                                         group.addChild(nodeB);
@@ -1773,8 +1785,8 @@ final class LevelScene extends Scene {
                                 }
                             case 9:
                                 {
-                                    Node node = models.loadNode(canvas2.getModelId());
-                                    GameCanvas.bindImage(node, models.loadImage(canvas2.getTextureId()));
+                                    Node node = models.loadNode(canvas2.getTrackTextId());
+                                    GameCanvas.setTexture(node, models.loadImage(canvas2.getSkyTexture()));
                                     GameCanvas.setScale((Transformable) node, 45875);
                                     ((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
                                     GameCanvas.setupAppearance(node, 1);
@@ -1791,7 +1803,7 @@ final class LevelScene extends Scene {
                                 self3.hud = new Emitter();
                                 self3.overlay = new Emitter();
                                 self3.initShadows();
-                                switch (self3.canvas.getLevelType(self3.canvas.getLevelIndex())) {
+                                switch (self3.canvas.getEventType(self3.canvas.getEventIndex())) {
                                     case 0:
                                     case 2:
                                     case 5:
@@ -1839,14 +1851,14 @@ final class LevelScene extends Scene {
                         new StringBuffer().append("updateLoadingState: (").append(self3.loadPhase).append(")");
                     }
                 }
-                animator.update(delta);
+                animator.updateAnimations(delta);
                 break;
             case 29:
-                if (!canvas.isReady() || !canvas.isLoaded() || ConstantTables.keyMapA[canvas.getLevelIndex() << 1] == -1 || mode == 5) {
+                if (!canvas.isCareerMode() || !canvas.isTierEvent() || ConstantTables.keyMapA[canvas.getEventIndex() << 1] == -1 || mode == 5) {
                     this.tree.scheduleMove(30);
                 } else {
                     this.tree.scheduleMove(33);
-                    ScriptRunner.selectBlock(ConstantTables.keyMapA[canvas.getLevelIndex() << 1]);
+                    ScriptRunner.selectBlock(ConstantTables.keyMapA[canvas.getEventIndex() << 1]);
                     this.input.execute(delta, this);
                 }
                 break;
@@ -1879,32 +1891,32 @@ final class LevelScene extends Scene {
                 checkRoundEnd();
                 break;
             case 40:
-                if (canvas.blinkPhase != 0) {
+                if (canvas.resultType != 0) {
                     GameCanvas canvas2 = canvas;
-                    canvas2.blinkTimer -= delta;
-                    if (canvas.blinkPhase == 3) {
-                        canvas.blinkOn = !canvas.blinkOn;
+                    canvas2.resultLimit -= delta;
+                    if (canvas.resultType == 3) {
+                        canvas.resultFlag = !canvas.resultFlag;
                     }
-                    if (canvas.blinkTimer <= 0) {
+                    if (canvas.resultLimit <= 0) {
                         canvas2 = canvas;
-                        canvas2.blinkTimer = 500;
-                        switch (canvas.blinkPhase) {
+                        canvas2.resultLimit = 500;
+                        switch (canvas.resultType) {
                             case 1:
-                                canvas.blinkPhase = 2;
-                                canvas.blinkIndex = 0;
+                                canvas.resultType = 2;
+                                canvas.menuIndex = 0;
                                 break;
                             case 2:
-                                canvas.blinkPhase = 3;
-                                canvas.blinkCycles++;
+                                canvas.resultType = 3;
+                                canvas.bonusStars++;
                                 break;
                             case 3:
-                                canvas.blinkTotal++;
-                                canvas.blinkOn = false;
-                                if (canvas.blinkCount - canvas.blinkCycles > 0) {
-                                    canvas.blinkPhase = 1;
+                                canvas.penalty++;
+                                canvas.resultFlag = false;
+                                if (canvas.resultValue - canvas.bonusStars > 0) {
+                                    canvas.resultType = 1;
                                     break;
                                 } else {
-                                    canvas.blinkPhase = 0;
+                                    canvas.resultType = 0;
                                     break;
                                 }
                             default:
@@ -1914,7 +1926,7 @@ final class LevelScene extends Scene {
                 }
                 break;
             case 42:
-                canvas1.reset();
+                canvas1.clearFirstRun();
                 this.tree.scheduleSkill(0, 6);
                 break;
             default:
@@ -1993,7 +2005,7 @@ final class LevelScene extends Scene {
         int[] pv;
         if (car.hasFlag(1L))
         {
-            pv = this.canvas.getBounds(car.getModelId());
+            pv = this.canvas.getCarBounds(car.getModelId());
         }
         else
         {
@@ -2355,7 +2367,7 @@ final class LevelScene extends Scene {
         {
             this.player.update(deltaMs);
             this.updateSpinAmount(deltaMs);
-            this.syncCamera();
+            this.initTrack();
         }
         if ((animator = this.actionState).isRunning())
         {
@@ -2594,7 +2606,7 @@ final class LevelScene extends Scene {
 			int af = FixedMath.inverseLerp(0, 32768, shakeTime);
 			shakeMagnitude = FixedMath.mul(af, shakeAmount);
 			for (int si = 0; si < 3; si++) {
-				shakeOffsets[si] = animator.randomRange(-shakeMagnitude, shakeMagnitude);
+				shakeOffsets[si] = canvas.randomBetween(-shakeMagnitude, shakeMagnitude);
 			}
 		} else if (tiltOffset > 0) {
 			tiltOffset -= FixedMath.mul(4102, dtSec60);
@@ -2604,7 +2616,7 @@ final class LevelScene extends Scene {
 		if (shakeEnabled) {
 			shakeMagnitude = shakeLimit;
 			for (int si = 0; si < 3; si++) {
-				shakeOffsets[si] = animator.randomRange(-shakeMagnitude, shakeMagnitude);
+				shakeOffsets[si] = canvas.randomBetween(-shakeMagnitude, shakeMagnitude);
 			}
 		}
 
@@ -3242,7 +3254,7 @@ final class LevelScene extends Scene {
                     centre = steerInput > 0 ? -damping : damping;
                 }
                 int range = anchorZ;
-                int grip = FixedMath.mul(65536 - throttleFactor, canvas.getDifficulty());
+                int grip = FixedMath.mul(65536 - throttleFactor, canvas.getCurGrip());
                 int maxAngle = Math.max(Math.min(FixedMath.mul(anchorZ, grip), range) << 4, 16384);
                 int limit = maxAngle << 1;
                 if (limit > range << 3) {
@@ -3336,12 +3348,12 @@ final class LevelScene extends Scene {
                         int kick = FixedMath.mul(98304, throttleFactor);
                         if (face >= lastCommand) {
                             if (throttleFactor > 16384) {
-                                spawnSparks(steered.getSpeed(), steered.getOdometer(), lastCommand + 16384);
+                                spawnMissile(steered.getSpeed(), steered.getOdometer(), lastCommand + 16384);
                             }
                             kickback = -kick;
                         } else {
                             if (throttleFactor > 16384) {
-                                spawnSparks(steered.getSpeed(), steered.getOdometer(), -(lastCommand + 16384));
+                                spawnMissile(steered.getSpeed(), steered.getOdometer(), -(lastCommand + 16384));
                             }
                             kickback = kick;
                         }
@@ -3542,7 +3554,7 @@ final class LevelScene extends Scene {
                         boostLevel = level;
                     }
                 } else {
-                    boostLevel -= FixedMath.mul(canvas.getBoostDrain(), boostStep);
+                    boostLevel -= FixedMath.mul(canvas.getCurNitro(), boostStep);
                     idleTime2 = 0;
                     if (boostLevel < 0) {
                         boostLevel = 0;
@@ -3669,7 +3681,7 @@ final class LevelScene extends Scene {
                     playerCar.setBestSpeed(currentSpeed);
                 }
                 if (tree.getCurrent() == 32 && currentSpeed == 0 && !playerCar.hasInput(1024L)) {
-                    canvas.changeState(4, true);
+                    canvas.playSound(4, true);
                 }
                 if (currentSpeed > 589824 && !wasFast && !pitting) {
                     wasFast = true;
@@ -3688,7 +3700,7 @@ final class LevelScene extends Scene {
             padding -= elapsedMs;
         }
         updateCamera(elapsedMs);
-        updateProgress();
+        sortByPosition();
         if (finishOrder != null && !this.player.isFinished()) {
             sortRanking();
         }
@@ -3723,8 +3735,8 @@ final class LevelScene extends Scene {
                                         if (Math.abs(car.lateralOffsetTo(other)) > 58982) {
                                             touching = false;
                                         } else {
-                                            computeFootprint(car, collisionA);
-                                            computeFootprint(other, collisionB);
+                                            computeHitbox(car, collisionA);
+                                            computeHitbox(other, collisionB);
                                             touching = Footprint.intersects(collisionA, collisionB);
                                         }
                                     } else {
@@ -3755,12 +3767,12 @@ final class LevelScene extends Scene {
                                     if (notify) {
                                         car.setCollided(true);
                                         other.setCollided(true);
-                                        int damage = canvas.getDamageFactor(other.getModelId());
+                                        int damage = canvas.getOpponentSpeed(other.getModelId());
                                         int keep = 65536 - damage;
                                         int transfer = damage > 0 ? 72089 : 0;
                                         Car scenePlayer = this.player;
                                         if (car == scenePlayer) {
-                                            applyImpact(damage);
+                                            startShake(damage);
                                         }
                                         int speed = car.getSpeed();
                                         int newSpeed = car == scenePlayer && other.hasStateFlag(2147483648L) ? speed
@@ -3776,7 +3788,7 @@ final class LevelScene extends Scene {
                                             other.breakDown();
                                         }
                                         int midHeading = car.getHeading() + other.getHeading() >> 1;
-                                        spawnSparks(car.getSpeed(), car.getOdometer() + other.getOdometer() >> 1, midHeading);
+                                        spawnMissile(car.getSpeed(), car.getOdometer() + other.getOdometer() >> 1, midHeading);
                                     }
                                 } else {
                                     Car scenePlayer = this.player;
@@ -3821,7 +3833,7 @@ final class LevelScene extends Scene {
                                         int otherSide;
                                         if (Car.isOncoming(car, other)) {
                                             carReaction = 6;
-                                            if (canvas.getProgress() < 40) {
+                                            if (canvas.randomPercent() < 40) {
                                                 otherReaction = 5;
                                             } else {
                                                 otherReaction = 6;
@@ -3865,11 +3877,11 @@ final class LevelScene extends Scene {
                                         }
                                         if (car.hasInput(8388608L) || other.hasInput(8388608L)) {
                                             if (car.hasInput(8388608L)) {
-                                                resolveSpecialHit(car, other);
+                                                matchSpeed(car, other);
                                                 carReaction = -1;
                                             }
                                             if (other.hasInput(8388608L)) {
-                                                resolveSpecialHit(other, car);
+                                                matchSpeed(other, car);
                                                 otherReaction = -1;
                                             }
                                         }
@@ -3891,7 +3903,7 @@ final class LevelScene extends Scene {
                                             } else {
                                                 impact = speed - otherSpeed;
                                             }
-                                            applyImpact(Math.min(65536, FixedMath.mul(impact, 8738)));
+                                            startShake(Math.min(65536, FixedMath.mul(impact, 8738)));
                                         }
                                         int newSpeed;
                                         int newOtherSpeed;
@@ -3902,7 +3914,7 @@ final class LevelScene extends Scene {
                                                     newOtherSpeed = -FixedMath.mul(speed, 65536);
                                                 } else {
                                                     if (car == impactPlayer) {
-                                                        applyImpact(Math.min(65536, FixedMath.mul(speed - otherSpeed, 8738)));
+                                                        startShake(Math.min(65536, FixedMath.mul(speed - otherSpeed, 8738)));
                                                     }
                                                     newSpeed = Math.max(0, FixedMath.mul(otherSpeed, 58982));
                                                     newOtherSpeed = otherSpeed + Math.max(0, FixedMath.mul(speed, 3276));
@@ -4049,7 +4061,7 @@ final class LevelScene extends Scene {
                                         } else if (absOtherLateral > absLateral) {
                                             otherLevel--;
                                         }
-                                        if (steeredInto != null && canvas.getProgress() < 40
+                                        if (steeredInto != null && canvas.randomPercent() < 40
                                                 && steeredInto.getSpeed() > 327680 && level < 2) {
                                             if (car == steeredInto) {
                                                 carLevel = 2;
@@ -4058,9 +4070,9 @@ final class LevelScene extends Scene {
                                             }
                                         }
                                         if (car.hasInput(8388608L)) {
-                                            resolveSpecialHit(car, other);
+                                            matchSpeed(car, other);
                                         } else if (other.hasInput(8388608L)) {
-                                            resolveSpecialHit(other, car);
+                                            matchSpeed(other, car);
                                         } else {
                                             int carSide;
                                             int otherSide;
@@ -4108,42 +4120,42 @@ final class LevelScene extends Scene {
                                         if (h1 < h2) {
                                             if (car == pushPlayer) {
                                                 if (!armored && other.hasInput(2199023255552L)) {
-                                                    separateCars(car, h1, halfWidth, other, otherHalfWidth, true);
+                                                    applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 } else {
-                                                    separateCars(other, h2, otherHalfWidth, car, halfWidth, false);
+                                                    applySpacing(other, h2, otherHalfWidth, car, halfWidth, false);
                                                 }
                                             } else if (other == pushPlayer) {
                                                 if (!armored && car.hasInput(2199023255552L)) {
-                                                    separateCars(other, h2, otherHalfWidth, car, halfWidth, false);
+                                                    applySpacing(other, h2, otherHalfWidth, car, halfWidth, false);
                                                 } else {
-                                                    separateCars(car, h1, halfWidth, other, otherHalfWidth, true);
+                                                    applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 }
                                             } else {
                                                 int playerHeading = pushPlayer.getHeading();
                                                 if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
-                                                    separateCars(car, h1, halfWidth, other, otherHalfWidth, true);
+                                                    applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 } else {
-                                                    separateCars(other, h2, otherHalfWidth, car, halfWidth, false);
+                                                    applySpacing(other, h2, otherHalfWidth, car, halfWidth, false);
                                                 }
                                             }
                                         } else if (car == pushPlayer) {
                                             if (!armored && other.hasInput(2199023255552L)) {
-                                                separateCars(car, h1, halfWidth, other, otherHalfWidth, false);
+                                                applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
-                                                separateCars(other, h2, otherHalfWidth, car, halfWidth, true);
+                                                applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
                                             }
                                         } else if (other == pushPlayer) {
                                             if (armored || !car.hasInput(2199023255552L)) {
-                                                separateCars(car, h1, halfWidth, other, otherHalfWidth, false);
+                                                applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
-                                                separateCars(other, h2, otherHalfWidth, car, halfWidth, true);
+                                                applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
                                             }
                                         } else {
                                             int playerHeading = pushPlayer.getHeading();
                                             if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
-                                                separateCars(car, h1, halfWidth, other, otherHalfWidth, false);
+                                                applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
-                                                separateCars(other, h2, otherHalfWidth, car, halfWidth, true);
+                                                applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
                                             }
                                         }
                                         car.setYawRate(0);
@@ -4154,7 +4166,7 @@ final class LevelScene extends Scene {
                                                     victim.react(16, 1);
                                                     victim.setInputFlag(137438953472L);
                                                     padding = 4500;
-                                                    registerCrash(victim, 7);
+                                                    startAction(victim, 7);
                                                 } else {
                                                     victim.react(15, side);
                                                     if (victim.getSpeed() > (this.player.getTopSpeed() << 3) / 10) {
@@ -4166,7 +4178,7 @@ final class LevelScene extends Scene {
                                             if (victim.hasInput(16777216L) && !rival && !heavy) {
                                                 if (victim.getSpeed() > this.player.getTopSpeed() * 9 / 10
                                                         && !victim.hasInput(262144L)) {
-                                                    victim.react(canvas.getProgress() < 50 ? 3 : 4, side);
+                                                    victim.react(canvas.randomPercent() < 50 ? 3 : 4, side);
                                                     padding = 4500;
                                                     victim.setInputFlag(137438953472L);
                                                     setActionState(victim, 3);
@@ -4217,7 +4229,7 @@ final class LevelScene extends Scene {
                                         }
                                     }
                                     if (involvesPlayer) {
-                                        spawnSparks(car.getSpeed(), car.getOdometer() + other.getOdometer() >> 1,
+                                        spawnMissile(car.getSpeed(), car.getOdometer() + other.getOdometer() >> 1,
                                                 carHeading + otherHeading >> 1);
                                     }
                                     Car hitCar = car == scenePlayer ? other : car;
@@ -4405,11 +4417,11 @@ final class LevelScene extends Scene {
 		} else {
 			t16 = FixedMath.mul(t15, 65536 - player.getPaintLevel());
 		}
-		GameCanvas.offsetNode(children[0], pe.getOffsetX(), 0,
+		GameCanvas.setTranslation(children[0], pe.getOffsetX(), 0,
 				pe.getOffsetZ());
-		GameCanvas.translateTransform(identityTransform, 0,
+		GameCanvas.postTranslate(identityTransform, 0,
 				(pe.getLateralOffset() + t16), 0);
-		GameCanvas.rotateTransform(identityTransform,
+		GameCanvas.postRotate(identityTransform,
 				FixedMath.sin(pe.getYawAngle()), 65536, 0, 0);
 		if (!pe.isPassive()) {
 			int t22 = pe.getSwayOffset() + pe.getBodyHeight();
@@ -4486,16 +4498,16 @@ final class LevelScene extends Scene {
 		if (e.isNew()) {
 			GameCanvas game = canvas;
 			ModelSource models = game.getLoader();
-			e.setBodyType(game.getBodyType());
-			e.setTrimType(game.getTrimType());
-			e.setRoofType(game.getRoofType());
-			e.setWheelType(game.getWheelType());
-			e.setSpoilerType(game.getSpoilerType());
-			e.setExhaustType(game.getExhaustType());
+			e.setBodyType(game.getCurNitro());
+			e.setTrimType(game.getCurBrake());
+			e.setRoofType(game.getCurAccel());
+			e.setWheelType(game.getCurMass());
+			e.setSpoilerType(game.getCurDrag());
+			e.setExhaustType(game.getCurSteering());
 			NodeFactory nf = game.getNodeFactory();
-			e.setPaintHue(game.getPaintHue());
-			e.setPaintSat(game.getPaintSat());
-			e.setPaintLum(game.getPaintLum());
+			e.setPaintHue(game.getCurHandling());
+			e.setPaintSat(game.getCurTopSpeed());
+			e.setPaintLum(game.getCurGrip());
 			Node[] carNodes;
 			if (spriteNodes != null) {
 				// the player's car nodes are built once and reused
@@ -4505,7 +4517,7 @@ final class LevelScene extends Scene {
 				int t4 = e.getSlotIndex();
 				Node car1 = gridNodes[t4][0];
 				Node car2 = gridNodes[t4][1];
-				short nodeIndex = game.getNodeId(t4);
+				short nodeIndex = game.getCarWheel(t4);
 				Node wheels = game.getLoader().loadNode(nodeIndex);
 				GameCanvas.setTexture(wheels, models.loadImage(80));
 				carNodes = game.buildCar(t4, car1, car2, wheels, null,
@@ -4555,12 +4567,12 @@ final class LevelScene extends Scene {
 			e.setNodes(carNodes);
 		} else if (e.kind == 5) {
 			GameCanvas game = canvas;
-			e.setBodyType(game.getBodyType());
-			e.setTrimType(game.getTrimType());
-			e.setRoofType(game.getRoofType());
-			e.setWheelType(game.getWheelType());
-			e.setSpoilerType(game.getSpoilerType());
-			e.setExhaustType(game.getAccentType());
+			e.setBodyType(game.getCurNitro());
+			e.setTrimType(game.getCurBrake());
+			e.setRoofType(game.getCurAccel());
+			e.setWheelType(game.getCurMass());
+			e.setSpoilerType(game.getCurDrag());
+			e.setExhaustType(game.getCurDownforce());
 
 			Node[] wheelNodes = new Node[9];
 
@@ -4632,16 +4644,16 @@ final class LevelScene extends Scene {
 			Car e_t = e;
 			LevelScene lvlScene = this;
 			GameCanvas game = lvlScene.canvas;
-			e_t.setBodyType(game.getBodyType());
-			e_t.setTrimType(game.getTrimType());
-			e_t.setRoofType(game.getRoofType());
-			e_t.setWheelType(game.getWheelType());
-			e_t.setSpoilerType(game.getSpoilerType());
-			e_t.setExhaustType(game.getAccentType());
+			e_t.setBodyType(game.getCurNitro());
+			e_t.setTrimType(game.getCurBrake());
+			e_t.setRoofType(game.getCurAccel());
+			e_t.setWheelType(game.getCurMass());
+			e_t.setSpoilerType(game.getCurDrag());
+			e_t.setExhaustType(game.getCurDownforce());
 			NodeFactory nf = game.getNodeFactory();
-			e_t.setPaintHue(game.getPaintHue());
-			e_t.setPaintSat(game.getPaintSat());
-			e_t.setPaintLum(game.getPaintLum());
+			e_t.setPaintHue(game.getCurHandling());
+			e_t.setPaintSat(game.getCurTopSpeed());
+			e_t.setPaintLum(game.getCurGrip());
 
 			int t4 = e.getSlotIndex();
 			Node[] knds = null;
@@ -4718,7 +4730,7 @@ final class LevelScene extends Scene {
 			GameCanvas surface = level.canvas;
 			Node[] skinNodes = new Node[2];
 			int charID = e_t.getSkinIndex();
-			charID = surface.getSkinSlot(charID);
+			charID = surface.getOpponentCar(charID);
 			Node p6 = surface.getLoader().loadNode(charID);
 			Group nGrClone = new Group();
 			Group grWheels = new Group();
@@ -4800,17 +4812,17 @@ final class LevelScene extends Scene {
 		GameCanvas surface = canvas;
 		int s = 0, t;
 		int d7 = 0;
-		byte[] shapes = canvas.getTypes();
-		byte[] counts = canvas.getCounts();
+		byte[] shapes = canvas.currentRivalCars();
+		byte[] counts = canvas.currentRivalLevels();
 		for (int idx = 0; idx < shapes.length; idx++) {
 			if (shapes[idx] == 7
 					|| shapes[idx] == 8)
 				continue;
 			d7 += counts[idx];
 		}
-		int[] p0_ss = canvas.getBackCars();
+		int[] p0_ss = canvas.currentPickupPositions();
 		s = d7 + p0_ss.length;
-		int[] pe4 = surface.getFrontCars();
+		int[] pe4 = surface.currentHazardPositions();
 		s += pe4.length;
 		Node[][] frontPool = new Node[s][];
 		typedPool = frontPool;
@@ -4823,7 +4835,7 @@ final class LevelScene extends Scene {
 			Node car2 = gridNodes[idx][1];
 			Node wheels = gridNodes[idx][2];
 			Node spoiler = baseNode;
-			short nodeIndex = surface.getNodeId(idx);
+			short nodeIndex = surface.getCarWheel(idx);
 			Node body = surface.getLoader().loadNode(nodeIndex);
 			GameCanvas.setTexture(body, overlayImage);
 			frontPool[c] = surface.buildCar(idx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
@@ -4837,7 +4849,7 @@ final class LevelScene extends Scene {
 			Node car2 = gridNodes[idx][1];
 			Node wheels = gridNodes[idx][2];
 			Node spoiler = baseNode;
-			short nodeIndex = surface.getNodeId(idx);
+			short nodeIndex = surface.getCarWheel(idx);
 			Node body = surface.getLoader().loadNode(nodeIndex);
 			GameCanvas.setTexture(body, overlayImage);
 			frontPool[t] = surface.buildCar(idx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
@@ -4855,7 +4867,7 @@ final class LevelScene extends Scene {
 				Node car2 = gridNodes[rowIdx][1];
 				Node wheels = gridNodes[rowIdx][2];
 				Node spoiler = baseNode;
-				short nodeIndex = surface.getNodeId(rowIdx);
+				short nodeIndex = surface.getCarWheel(rowIdx);
 				Node body = surface.getLoader().loadNode(nodeIndex);
 				GameCanvas.setTexture(body, overlayImage);
 				frontPool[t] = surface.buildCar(rowIdx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
@@ -4874,7 +4886,7 @@ final class LevelScene extends Scene {
 		overlayPoolInUse = new boolean[p9cars.length];
 		int eShape = 7;
 
-		if (surface.getTrailerCount() > 0) {
+		if (surface.currentNitroCharges() > 0) {
 			eShape = 8;
 		}
 
@@ -4889,7 +4901,7 @@ final class LevelScene extends Scene {
 			overlayPoolInUse[c] = false;
 		}
 
-		s = surface.getSlotCount() + GameCanvas.countByte(9, itemTypes) + (GameCanvas.countByte(10, itemTypes) + 1);
+		s = surface.currentOpponentCount() + GameCanvas.countByte(9, itemTypes) + (GameCanvas.countByte(10, itemTypes) + 1);
 		Node[][] p12e = new Node[s][];
 		basePool = p12e;
 		basePoolInUse = new boolean[p12e.length];
@@ -4955,15 +4967,15 @@ final class LevelScene extends Scene {
 	}
 
 	private final int scaledPower(int i1, int i2) {
-		return FixedMath.mul(canvas.getValue(i1, i2), baseLevel);
+		return FixedMath.mul(canvas.randomBetween(i1, i2), baseLevel);
 	}
 
 	private final int scaledSpeed(int i1, int i2) {
-		return FixedMath.mul(canvas.getValue(i1, i2), baseLevel);
+		return FixedMath.mul(canvas.randomBetween(i1, i2), baseLevel);
 	}
 
 	private int rawPower(int i1, int i2) {
-		return canvas.getValue(i1, i2);
+		return canvas.randomBetween(i1, i2);
 	}
 
    private final void updateActors(int dt) {
@@ -5035,7 +5047,9 @@ final class LevelScene extends Scene {
                            bestLapTime = lapTime;
                         }
                         if (actor.hasFinished()) {
-                           recordPlayerFinish();
+                           if (finishOrder != null) {
+                              sortRanking();
+                           }
                            finishGap = finishOrder != null && finishOrder[racerCount - 1] == player && racerBehindGap != -2147483647
                                  ? -racerBehindGap >> 14 : 0;
                            switch (mode) {
@@ -5099,7 +5113,7 @@ final class LevelScene extends Scene {
                }
                if (collectGates == null && timeGates == null) {
                   if (collectGates == null && timeGates == null && actor.isPlayer()) {
-                     updateCheckpoints(dt);
+                     updateSpinAmount(dt);
                   }
                } else {
                   // gates are crossed between the previous and the current position
@@ -5115,11 +5129,11 @@ final class LevelScene extends Scene {
                            }
                            int passAt = gapThresholdsB[collectGates[g]] - 131072;
                            if (previous < passAt && position >= passAt) {
-                              collectGate(g, actor.speed(), actor);
+                              awardPoints(g, actor.speed(), actor);
                            }
                         }
                      }
-                     updateCheckpoints(dt);
+                     updateSpinAmount(dt);
                   } else if (actor.isPlayer() && mode == 2) {
                      idleTime += dt;
                      idleTime = idleTime > 200 ? -200 : idleTime;
@@ -5163,7 +5177,7 @@ final class LevelScene extends Scene {
                            }
                         }
                      }
-                     updateCheckpoints(dt);
+                     updateSpinAmount(dt);
                   }
                   if (actor.isOpponent() && mode == 1) {
                      int[] states = gridLayout[actor.racerIndex()];
@@ -5171,7 +5185,7 @@ final class LevelScene extends Scene {
                         if (states[g] <= 0) {
                            int passAt = gapThresholdsB[collectGates[g]] - 131072;
                            if (previous < passAt && position >= passAt) {
-                              collectGate(g, actor.speed(), actor);
+                              awardPoints(g, actor.speed(), actor);
                            }
                         }
                      }
@@ -5219,7 +5233,7 @@ final class LevelScene extends Scene {
                         if (mode == 7) {
                            if (counter + 1 >= canvas.currentGoalLimit()) {
                               tree.scheduleMove(34);
-                              grantReward();
+                              resetCameraPosition();
                               showDialog(195, true, false);
                            } else {
                               tree.scheduleMove(35);
@@ -5255,14 +5269,14 @@ final class LevelScene extends Scene {
             }
          }
       }
-      if (canvas.gameType() == 0) {
+      if (canvas.currentGoalLimit() == 0) {
          if (opponentCount <= 0) {
             if (braking) {
                braking = false;
             }
          } else {
             int factor;
-            int rate = (factor = canvas.difficultyFactor(canvas.difficulty())) != 0 ? factor : 131072;
+            int rate = (factor = canvas.getRewardPoints(canvas.getEventIndex())) != 0 ? factor : 131072;
             Car target;
             if (nearestBehind != null && nearestAhead != null) {
                target = Math.abs(nearestBehind.relativePosition()) < Math.abs(nearestAhead.relativePosition()) ? nearestBehind : nearestAhead;
@@ -5297,7 +5311,7 @@ final class LevelScene extends Scene {
                      Car other;
                      if ((other = actors[i]).isActive() && other.isKind(4L) && other.relativePosition() < -655360
                            && (other != nearestBehind || nearestAhead != null) && mode != 3) {
-                        catchActor(other);
+                        removeSlot(other);
                         other.deactivate();
                      }
                   }
@@ -5326,7 +5340,7 @@ final class LevelScene extends Scene {
          showDialog(264, true, true);
          target = acquireSprite(31, -1, segment, offset);
          target.setVariant(value);
-         assignRole(target, 6);
+         setActionState(target, 6);
          sortByPosition();
       }
    }
@@ -5380,13 +5394,13 @@ final class LevelScene extends Scene {
       boolean clear = !leftBlocked && (flags & 2) == 0;
       spawnCountdown -= travelled;
       if (clear && speed > 245760) {
-         int target = game.targetCount();
+         int target = game.currentGoalLimit();
          if (spawnCountdown <= 0) {
             if (actionTimer >= 0) {
                actionTimer -= dt;
             }
             if (spawnTotal <= target + 2 && spawnTotal - counter <= 2) {
-               game.countSpawn();
+               GameCanvas.collectGarbage();
                int offset = canvas.randomBetween(0, rangeLimit);
                spawnedCount++;
                acquireSprite(4, -1, segment, offset).setAnimation((short) 3);
@@ -5501,7 +5515,7 @@ final class LevelScene extends Scene {
          sorted[i].setRank(length - i - 1);
       }
       if (playerRank != player.rank()) {
-         updateRankDisplay(focusIndex);
+         addFlags(focusIndex);
       }
    }
 
@@ -5526,7 +5540,7 @@ final class LevelScene extends Scene {
       boolean var7;
       int var8;
       int var9;
-      if(1 == canvas.getLayout(canvas.getLayoutId())) {
+      if(1 == canvas.reverseFlag(canvas.getEventIndex())) {
          var7 = true;
       } else {
          var7 = false;
@@ -5570,7 +5584,7 @@ final class LevelScene extends Scene {
                }
 
                if(var17.cars != null && var17.cars[0] != null) {
-                  var17.initBackground();
+                  var17.sortByPosition();
                }
 
                int var19 = -1;
@@ -6119,7 +6133,7 @@ final class LevelScene extends Scene {
          this.canvas.vibrate();
          ++this.currentIndex;
          TextBuffer var6 = listener.getCurrent();
-         listener.select(GameCanvas.formatValue(var5));
+         listener.select(GameCanvas.eventId(var5));
          listener.add(new TextBuffer(" "));
          listener.add(listener.getItem(245));
          this.flashA = 0;
@@ -6279,6 +6293,20 @@ final class LevelScene extends Scene {
       this.startTimer(4915200, 500);
    }
 
+   // A restarted race begins with the driving bonuses of the first one: an empty nitro meter,
+   // a full slow-motion meter and no drift under way
+   private void resetStunts() {
+      this.boostLevel = 0;
+      this.idleTime2 = 0;
+      this.cooldown = 0;
+      this.fallSpeed = 6553600;
+      this.driftOffset = 0;
+      driftAccum = 0;
+      driftMax = 0;
+      this.slipping = false;
+      this.lastSteerSign = 0;
+   }
+
     private void drawGauge(Graphics g, int x, int y) {
         int capacity = 10;
         int fill = FixedMath.mul(655360,
@@ -6329,7 +6357,7 @@ final class LevelScene extends Scene {
 
     private void checkRestart() {
         if (tree.isIdle()) {
-            canvas.restartRace();
+            canvas.clearFirstRun();
             tree.scheduleSkill(0, 6);
         }
     }
@@ -6463,48 +6491,48 @@ final class LevelScene extends Scene {
     private void applyAction() {
         GameCanvas p = canvas;
         Car c = player;
-        p.addScore(c.getScore() + c.getBonus());
+        p.setRaceTime(c.getScore() + c.getBonus());
         if (p.isCareerMode()) {
-            byte actionIndex = p.getRaceIndex();
+            byte actionIndex = p.getEventIndex();
             if (isDirected()) {
-                p.unlockRace(canvas.getRaceIndex());
+                p.unlock(canvas.getEventIndex());
             }
-            p.prize = GameCanvas.getRacePrize(actionIndex);
+            p.starsEarned = GameCanvas.getResult(actionIndex);
             p.recordResult(actionIndex, getOutcome());
-            canvas.prizeGain = 0;
-            canvas.previousPrize = 0;
-            canvas.prizeCounter = 0;
-            canvas.prizeStartTick = baseTick;
-            if (GameCanvas.getRacePrize(actionIndex)
-                    - canvas.prize > 0) {
-                canvas.prizeGain = GameCanvas.getRacePrize(actionIndex)
-                        - canvas.prize;
-                canvas.previousPrize = canvas.prize;
+            canvas.resultValue = 0;
+            canvas.score = 0;
+            canvas.bonusStars = 0;
+            canvas.resultLimit = baseTick;
+            if (GameCanvas.getResult(actionIndex)
+                    - canvas.starsEarned > 0) {
+                canvas.resultValue = GameCanvas.getResult(actionIndex)
+                        - canvas.starsEarned;
+                canvas.score = canvas.starsEarned;
             } else {
-                canvas.prizeGain = 0;
+                canvas.resultValue = 0;
                 if (!isDirected()) {
-                    p.prize = 0;
+                    p.starsEarned = 0;
                 }
             }
-            int actionCount = canvas.getNextUnlock();
-            canvas.messageArg = -1;
-            canvas.nextUnlock = actionCount;
-            canvas.messageId = -1;
+            int actionCount = canvas.firstLocked();
+            canvas.resultY = -1;
+            canvas.resultZ = actionCount;
+            canvas.resultX = -1;
             if (actionCount < 7
                     && actionCount != -1) {
                 if (GameCanvas
-                        .getUnlockCost(actionCount) > canvas.getMoney()) {
-                    canvas.messageId = 133;
-                    canvas.messageArg = GameCanvas.getItemTextId(canvas.getUnlockItem(actionCount));
+                        .tierIcon(actionCount) > canvas.totalResults()) {
+                    canvas.resultX = 133;
+                    canvas.resultY = GameCanvas.getEventCost(canvas.getEventLaps(actionCount));
                 } else {
-                    canvas.messageId = 135;
-                    canvas.messageArg = GameCanvas.getItemTextId(canvas.getUnlockItem(actionCount));
+                    canvas.resultX = 135;
+                    canvas.resultY = GameCanvas.getEventCost(canvas.getEventLaps(actionCount));
                 }
             }
-            if (canvas.prizeGain > 0) {
-                canvas.prizeState = 1;
+            if (canvas.resultValue > 0) {
+                canvas.resultType = 1;
             } else {
-                canvas.prizeState = 0;
+                canvas.resultType = 0;
             }
         }
         p.saveProgress();
@@ -6725,18 +6753,18 @@ final class LevelScene extends Scene {
 			if (this.pendingProgress != null) {
 				this.pendingProgress = null;
 			}
-			this.canvas.setBusy(true);
-			gameCanvas.releaseMemory();
+			this.canvas.scheduleGc(true);
+			GameCanvas.collectGarbage();
 			return;
 		}
 		case 29:
 			return;
 		case 30: {
 			short music;
-			if ((!this.canvas.isDemoMode() || !this.canvas.isMuted()) && (music = GameCanvas.modeIcon(mode)) != -1) {
+			if ((!this.canvas.isTierEvent() || !this.canvas.isCareerMode()) && (music = GameCanvas.modeIcon(mode)) != -1) {
 				ScriptRunner.selectBlock(music);
 			}
-			this.goToState(this.selectedOption2);
+			this.chooseAction(this.selectedOption2);
 			switch(mode) {
 			case 4:
 				this.showMessage(texts.getItem(203));
@@ -6755,8 +6783,8 @@ final class LevelScene extends Scene {
 			LevelScene.muteGates = false;
 			LevelScene.timeWarning = false;
 			this.canvas.releaseKeys();
-			this.resetScene();
-			this.resetCounters(0);
+			this.clearSlots();
+			this.clampOffset(0);
 			boundsLimit = ConstantTables.shadeTable[phase][0];
 			rangeLimit = ConstantTables.shadeTable[phase][1];
 			autoSteer = ConstantTables.shadeTable[phase][2];
@@ -6771,8 +6799,8 @@ final class LevelScene extends Scene {
 			this.enemyCount = 0;
 			this.convoyCount = 0;
 			this.collisionCooldown = 0;
-			baseTick = this.canvas.getStartScore();
-			frameCounter = GameCanvas.getLevelTarget(this.canvas.getLevelId());
+			baseTick = this.canvas.currentTimeLimit();
+			frameCounter = GameCanvas.getResult(this.canvas.getEventIndex());
 			this.active = true;
 			leftPressed = false;
 			rightPressed = false;
@@ -6797,9 +6825,9 @@ final class LevelScene extends Scene {
 				}
 			}
 			int raceMode = mode;
-			this.trafficCount = this.canvas.getTrafficCount();
-			this.hazardEnabled = this.canvas.getTrafficLevel();
-			this.defaultFlags = this.activeFlags = this.canvas.getTrafficLanes();
+			this.trafficCount = this.canvas.currentOpponentCount();
+			this.hazardEnabled = this.canvas.getEventTraffic(this.canvas.getEventIndex());
+			this.defaultFlags = this.activeFlags = this.canvas.currentStartPosition();
 			switch(this.hazardEnabled) {
 			case 1:
 				this.minInterval = 5000;
@@ -6822,7 +6850,7 @@ final class LevelScene extends Scene {
 			int introNext = 30;
 			int finishNext = 27;
 			int failNext = 29;
-			if (this.canvas.getOpponentIds().length <= 1) {
+			if (this.canvas.currentPickupPositions().length <= 1) {
 				introNext = 18;
 			}
 			switch(raceMode) {
@@ -6849,10 +6877,10 @@ final class LevelScene extends Scene {
 			this.selectedOption2 = (byte) introNext;
 			this.selectedOption = (byte) finishNext;
 			this.selectedOption3 = (byte) failNext;
-			int[] opponentIds = this.canvas.getOpponentIds();
-			byte[] opponentSkills = this.canvas.getOpponentSkills();
-			byte[] opponentVariants = this.canvas.getOpponentVariants();
-			byte[] opponentBehaviours = this.canvas.getOpponentBehaviours();
+			int[] opponentIds = this.canvas.currentPickupPositions();
+			byte[] opponentSkills = this.canvas.currentPickupTypes();
+			byte[] opponentVariants = this.canvas.currentPickupLanes();
+			byte[] opponentBehaviours = this.canvas.currentPickupValues();
 			int racerCount = opponentIds.length;
 			int startPos = this.menuOffset + 78643;
 			int[] laneOffsets = {58982, 19661, -19660, -58981};
@@ -6873,9 +6901,9 @@ final class LevelScene extends Scene {
 			this.player.setSkill(100);
 			this.player.setState((short) 0);
 			this.player.setBehaviour((short) 0);
-			this.attachCamera(this.player);
-			this.registerPlayer(this.player);
-			gameCanvas.resetTraffic();
+			this.setCamera(this.player);
+			this.setFocus(this.player);
+			gameCanvas.copyCurrentPickups();
 			if ((this.flags & 2) != 0) {
 				this.player.makeInvulnerable();
 			}
@@ -6889,8 +6917,8 @@ final class LevelScene extends Scene {
 					for (int i = 0; i < racerCount; i++) {
 						startDistances[i] = -1;
 					}
-					int distance = gameCanvas.getGridStart();
-					int step = FixedMath.div(gameCanvas.getGridEnd() - distance, racerCount - 1 << 16);
+					int distance = gameCanvas.currentGoalGold();
+					int step = FixedMath.div(gameCanvas.currentGoalSilver() - distance, racerCount - 1 << 16);
 					// shuffle the opponents over the starting grid
 					for (int i = 0; i < racerCount; i++) {
 						int slot = gameCanvas.randomBetween(0, racerCount - 1);
@@ -6907,7 +6935,7 @@ final class LevelScene extends Scene {
 						distance += step;
 					}
 				} else {
-					startDistances[0] = gameCanvas.getGridEnd();
+					startDistances[0] = gameCanvas.currentGoalSilver();
 					models[0] = opponentIds[0];
 					racerSkills[0] = opponentSkills[0];
 					racerVariants[0] = opponentVariants[0];
@@ -6977,10 +7005,10 @@ final class LevelScene extends Scene {
 					truck.setBehaviour((short) 11);
 				}
 			}
-			int[] chopperPaths = gameCanvas.getChopperPaths();
-			byte[] chopperSkills = this.canvas.getChopperSkills();
-			byte[] chopperVariants = this.canvas.getChopperVariants();
-			int[] chopperPositions = this.canvas.getChopperPositions();
+			int[] chopperPaths = gameCanvas.currentTrafficSpawns();
+			byte[] chopperSkills = this.canvas.currentTrafficTypes();
+			byte[] chopperVariants = this.canvas.currentTrafficLanes();
+			int[] chopperPositions = this.canvas.currentTrafficSpeeds();
 			int chopperCount = chopperPaths.length;
 			for (int i = 0; i < chopperCount; i++) {
 				int lane = rangeLimit;
@@ -6991,9 +7019,9 @@ final class LevelScene extends Scene {
 				chopper.setVariant((int) chopperVariants[i]);
 				chopper.setPath(chopperPaths[i]);
 			}
-			int[] hazardModels = gameCanvas.getHazardModels();
-			byte[] hazardSkills = this.canvas.getHazardSkills();
-			byte[] hazardPaths = this.canvas.getHazardPaths();
+			int[] hazardModels = gameCanvas.currentHazardPositions();
+			byte[] hazardSkills = this.canvas.currentHazardTypes();
+			byte[] hazardPaths = this.canvas.currentHazardLanes();
 			int hazardCount = hazardModels.length;
 			for (int i = 0; i < hazardCount; i++) {
 				int lane = rangeLimit;
@@ -7027,7 +7055,7 @@ final class LevelScene extends Scene {
 			for (int i = 0; i < this.groups.length; i++) {
 				this.groups[i].setRenderingEnable(false);
 			}
-			this.resetScenery();
+			this.initTrack();
 			this.target = null;
 			this.active2 = false;
 			this.forced = false;
@@ -7051,7 +7079,7 @@ final class LevelScene extends Scene {
 				GameCanvas.clearFlags(this.extraFlags, false);
 			}
 			if (mode == 1) {
-				this.prepareGhost();
+				this.assignRacerIndices();
 				if (gridLayout != null) {
 					GameCanvas.clearInts2D(gridLayout, 0);
 					GameCanvas.clearInts(resultTexts, 0);
@@ -7087,13 +7115,13 @@ final class LevelScene extends Scene {
 			this.headingCurrent = 0;
 			this.headingTarget = 0;
 			this.hitCount = 0;
-			this.resetHud();
-			this.resetCamera();
-			this.setLap(0);
-			this.resetTrackObjects();
-			this.resetEffects();
+			this.clearInput();
+			this.resetCountdown();
+			this.setPhase(0);
+			this.buildSortedLists();
+			this.resetState();
 			if (this.finishOrder != null) {
-				this.resetRaceOrder();
+				this.sortRanking();
 			}
 			this.headingCurrent = this.lastIndex;
 			this.headingTarget = this.lastIndex;
@@ -7107,26 +7135,26 @@ final class LevelScene extends Scene {
 			this.flashB = 0;
 			this.resetStunts();
 			this.cooldownTimer = 0;
-			this.setTimeScale(-1);
-			this.setEffectLevel(0);
-			this.stopAllSounds();
+			this.addFlags(-1);
+			this.setFadeLevel(0);
+			this.canvas.getSound().stopAll();
 			this.player.resetPhysics();
 			this.braking = false;
-			this.showHint(0);
-			this.updateScene();
+			this.updateCamera(0);
+			this.sortByPosition();
 			if (this.loadProgress == 100 && !this.busy) {
-				this.canvas.playMusic(this.getMusicId());
+				this.canvas.playMusic(this.canvas.getTrackMusicId());
 			}
 			return;
 		}
 		case 32:
-			this.setTimeScale(131072);
+			this.addFlags(131072);
 			return;
 		case 33:
 			LevelScene.debugMode = true;
 			return;
 		case 34:
-			if (this.canvas.getLevelType(this.canvas.getLevelId()) != 5 && this.canvas.getLevelType(this.canvas.getLevelId()) != 2) {
+			if (this.canvas.getEventType(this.canvas.getEventIndex()) != 5 && this.canvas.getEventType(this.canvas.getEventIndex()) != 2) {
 				switch(this.getOutcome()) {
 				case 1:
 					ScriptRunner.selectBlock(15);
@@ -7147,8 +7175,8 @@ final class LevelScene extends Scene {
 			} else {
 				ScriptRunner.selectBlock(13);
 			}
-			this.stopAllSounds();
-			this.goToState(this.selectedOption);
+			this.canvas.getSound().stopAll();
+			this.chooseAction(this.selectedOption);
 			return;
 		case 35:
 			switch(gameCanvas.randomBetween(1, 3)) {
@@ -7164,14 +7192,14 @@ final class LevelScene extends Scene {
 			default:
 				break;
 			}
-			this.stopAllSounds();
-			this.goToState(this.selectedOption3);
+			this.canvas.getSound().stopAll();
+			this.chooseAction(this.selectedOption3);
 			return;
 		case 36:
-			this.stopAllSounds();
+			this.canvas.getSound().stopAll();
 			this.showDialog(250, true, false);
 			this.selectedOption3 = 35;
-			this.goToState(this.selectedOption3);
+			this.chooseAction(this.selectedOption3);
 			return;
 		case 37:
 		case 38:
@@ -7181,12 +7209,12 @@ final class LevelScene extends Scene {
 		case 39:
 			// hand out the rewards earned by the medal
 			LevelScene.carChoices = 0;
-			if (!this.canvas.isDemoMode()) {
+			if (!this.canvas.isTierEvent()) {
 				LevelScene.selectedCar = -1;
 				if (this.getOutcome() >= 2 && previousMedal < 2 && this.canvas.eventCars[this.levelIndex].length > 1) {
 					LevelScene.selectedCar = 0;
 					LevelScene.carChoices++;
-					this.canvas.unlock(this.canvas.eventCars[this.levelIndex][0], this.canvas.eventCarClasses[this.levelIndex][0]);
+					this.canvas.upgrade(this.canvas.eventCars[this.levelIndex][0], this.canvas.eventCarClasses[this.levelIndex][0]);
 				}
 				if (this.getOutcome() >= 3 && previousMedal < 3) {
 					if (this.canvas.eventCars[this.levelIndex].length > 1) {
@@ -7194,19 +7222,19 @@ final class LevelScene extends Scene {
 							LevelScene.selectedCar = 1;
 						}
 						LevelScene.carChoices++;
-						this.canvas.unlock(this.canvas.eventCars[this.levelIndex][1], this.canvas.eventCarClasses[this.levelIndex][1]);
+						this.canvas.upgrade(this.canvas.eventCars[this.levelIndex][1], this.canvas.eventCarClasses[this.levelIndex][1]);
 					} else if (this.canvas.eventCars[this.levelIndex].length == 1) {
 						LevelScene.selectedCar = 0;
 						LevelScene.carChoices++;
-						this.canvas.unlock(this.canvas.eventCars[this.levelIndex][0], this.canvas.eventCarClasses[this.levelIndex][0]);
+						this.canvas.upgrade(this.canvas.eventCars[this.levelIndex][0], this.canvas.eventCarClasses[this.levelIndex][0]);
 					}
 				}
-				GameCanvas.showUnlocks(LevelScene.carChoices);
+				GameCanvas.addPoints(LevelScene.carChoices);
 			}
 			this.applyAction();
 			return;
 		case 41:
-			ScriptRunner.selectBlock(ConstantTables.mapIndices[this.canvas.getLevelId()]);
+			ScriptRunner.selectBlock(ConstantTables.mapIndices[this.canvas.getEventIndex()]);
 			return;
 		case 43:
 			if (this.tree.cursor != 32 && this.tree.cursor != 33 && this.tree.cursor != 30) {
@@ -7215,7 +7243,7 @@ final class LevelScene extends Scene {
 			this.tree.setIndex(this.tree.getNext(eventId), 0);
 			return;
 		case 44:
-			GameCanvas.openOptions();
+			GameCanvas.resetHelpPage();
 			return;
 		case 45:
 			if (this.tree.cursor == 43) {
@@ -7379,12 +7407,12 @@ final class LevelScene extends Scene {
         LevelScene self = this;
         switch (cmd) {
             case 62:
-                return self.listener.getItem(201).append(self.listener.getItem(ConstantTables.keyMapB[self.canvas.keyIndex]));
+                return self.listener.getItem(201).append(self.listener.getItem(ConstantTables.keyMapB[self.canvas.eventIndex]));
             case 15:
                 return self.listener.getItem(62);
             case 54:
-                if (self.canvas.hintTextId != -1) {
-                    return self.listener.getItem(self.canvas.hintTextId);
+                if (self.canvas.resultY != -1) {
+                    return self.listener.getItem(self.canvas.resultY);
                 }
                 return result;
             case 55:
@@ -7433,16 +7461,16 @@ final class LevelScene extends Scene {
                 }
             }
             case 56:
-                if (self.canvas.statusTextId != -1) {
-                    result = self.listener.getItem(self.canvas.statusTextId);
-                    if (self.canvas.statusTextId == 133) {
+                if (self.canvas.resultX != -1) {
+                    result = self.listener.getItem(self.canvas.resultX);
+                    if (self.canvas.resultX == 133) {
                         StringBuffer buffer = new StringBuffer().append("");
-                        result = result.append(new TextBuffer(buffer.append(100 - GameCanvas.percent(self.canvas.progress)).toString()));
+                        result = result.append(new TextBuffer(buffer.append(100 - GameCanvas.tierIcon(self.canvas.resultZ)).toString()));
                     }
                 }
                 return result;
             default:
-                return self.canvas.mapCommand(cmd, result);
+                return self.canvas.menuValue(cmd, result);
         }
     }
 
@@ -7698,7 +7726,7 @@ final class LevelScene extends Scene {
                             break;
                         case 24:
                             self.consumeKeys = false;
-                            self.checkFinish();
+                            self.handleKeyEvent();
                             break;
                         default:
                             break;
@@ -7740,7 +7768,7 @@ final class LevelScene extends Scene {
                         Transform groupTransform = new Transform();
                         groupTransform.setIdentity();
                         // mirrored tracks flip the scene horizontally
-                        if (canvas.getMirrorMode(canvas.getCurrentTrack()) == 1) {
+                        if (canvas.mirrorFlag(canvas.getEventIndex()) == 1) {
                             groupTransform.postScale(-1.0F, 1.0F, 1.0F);
                         }
                         rootGroup.setTransform(groupTransform);
@@ -7752,8 +7780,8 @@ final class LevelScene extends Scene {
                     if (tree.cursor == 32) {
                         if (mode != 1) {
                             if (farthestAhead != null && Math.abs(farthestAhead.getRelativeDistance()) < 1310720) {
-                                drawPointer(graphics, farthestAhead);
-                                drawTag(graphics, farthestAhead);
+                                drawArrow(graphics, farthestAhead);
+                                drawLabel(graphics, farthestAhead);
                             }
                             if (levelActive) {
                                 int[] pos = scratchA;
@@ -7761,20 +7789,20 @@ final class LevelScene extends Scene {
                                 player.drawLabel(graphics, pos[0], pos[1] + 10);
                             }
                             if (farthestBehind != null && Math.abs(farthestBehind.getRelativeDistance()) < 524288) {
-                                drawPointer(graphics, farthestBehind);
-                                drawTag(graphics, farthestBehind);
+                                drawArrow(graphics, farthestBehind);
+                                drawLabel(graphics, farthestBehind);
                             }
                             if (nearestAhead != null && Math.abs(nearestAhead.getRelativeDistance()) < 524288) {
-                                if (canvas.getMultiplayerMode() == 0) {
-                                    drawIndicator(graphics, nearestAhead);
+                                if (canvas.currentGoalLimit() == 0) {
+                                    drawHighlight(graphics, nearestAhead);
                                 }
-                                drawTag(graphics, nearestAhead);
+                                drawLabel(graphics, nearestAhead);
                             }
                             if (nearestBehind != null && Math.abs(nearestBehind.getRelativeDistance()) < 524288) {
-                                if (canvas.getMultiplayerMode() == 0) {
-                                    drawIndicator(graphics, nearestBehind);
+                                if (canvas.currentGoalLimit() == 0) {
+                                    drawHighlight(graphics, nearestBehind);
                                 }
-                                drawTag(graphics, nearestBehind);
+                                drawLabel(graphics, nearestBehind);
                             }
                         }
                         drawMarkers(graphics);
@@ -7791,7 +7819,7 @@ final class LevelScene extends Scene {
                     animator.drawFlash(graphics, 49, 0, 0, screenW, screenH, flashB, false);
                 }
                 if (state == 34 || state == 35 || state == 36) {
-                    canvas.drawPopup(graphics);
+                    canvas.paintMessages(graphics);
                 }
                 if (fadeLevel > 0) {
                     int shade = FixedMath.mul(255, FixedMath.div(fadeTime, 1000));
@@ -7809,7 +7837,7 @@ final class LevelScene extends Scene {
                 SpriteDraw.draw(graphics, 98, 0, x, y);
                 return;
             case 12:
-                if (canvas.getMultiplayerMode() == 0) {
+                if (canvas.currentGoalLimit() == 0) {
                     if ((opponentCount > 0 || resetTimer > 0) && tree.cursor == 32 || panOffset >= 10485760) {
                         int ratio;
                         if (panOffset < 0) {
@@ -7929,7 +7957,7 @@ final class LevelScene extends Scene {
                     listener.addSegmentFor(text, 2, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
-                if (canvas.getMultiplayerMode() > 0 && (mode == 6 && elapsed == 0 || mode == 7)) {
+                if (canvas.currentGoalLimit() > 0 && (mode == 6 && elapsed == 0 || mode == 7)) {
                     int iconWidth = SpriteDraw.getWidth(8, 0);
                     TextBuffer text = listener.getCurrent();
                     text.append(":");
@@ -8002,7 +8030,7 @@ final class LevelScene extends Scene {
                 int iconHeight = SpriteDraw.getHeight(97, 0);
                 int iconWidth = SpriteDraw.getWidth(97, 0);
                 int rowHeight = iconHeight + (iconHeight >> 1);
-                int count = canvas.getOpponents().length + 1;
+                int count = canvas.currentPickupPositions().length + 1;
                 if (currentMode == 4 || currentMode == 5) {
                     count = 2;
                 }
@@ -8142,19 +8170,19 @@ final class LevelScene extends Scene {
                 break;
             }
             case 23:
-                if (!canvas.isItemBarHidden()) {
-                    byte playerIndex = canvas.activePlayer;
-                    if (canvas.itemTypes[playerIndex].length > 0) {
-                        SpriteDraw.draw(graphics, GameCanvas.getItemSprite(canvas.itemLevels[playerIndex][selectedCar]), 1, x, y);
+                if (!canvas.isTierEvent()) {
+                    byte playerIndex = canvas.eventIndex;
+                    if (canvas.eventCars[playerIndex].length > 0) {
+                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.eventCarClasses[playerIndex][selectedCar]), 1, x, y);
                     }
                     return;
                 }
                 break;
             case 24:
-                if (!canvas.isItemBarHidden()) {
-                    byte playerIndex = canvas.activePlayer;
-                    if (canvas.itemTypes[playerIndex].length > 1 && carChoices == 2) {
-                        SpriteDraw.draw(graphics, GameCanvas.getItemSprite(canvas.itemLevels[playerIndex][1]), 1, x, y);
+                if (!canvas.isTierEvent()) {
+                    byte playerIndex = canvas.eventIndex;
+                    if (canvas.eventCars[playerIndex].length > 1 && carChoices == 2) {
+                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.eventCarClasses[playerIndex][1]), 1, x, y);
                     }
                     return;
                 }
@@ -8163,62 +8191,62 @@ final class LevelScene extends Scene {
                 SpriteDraw.draw(graphics, 82, 0, x, y);
                 return;
             case 27:
-                if (canvas.tutorialPage + canvas.tutorialOffset == 0 && canvas.tutorialState == 2 && canvas.tutorialFrame <= 1) {
-                    SpriteDraw.draw(graphics, 58, canvas.tutorialFrame, x, y);
-                    canvas.tutorialFrame++;
+                if (canvas.starsEarned + canvas.bonusStars == 0 && canvas.resultType == 2 && canvas.menuIndex <= 1) {
+                    SpriteDraw.draw(graphics, 58, canvas.menuIndex, x, y);
+                    canvas.menuIndex++;
                     return;
                 }
                 break;
             case 28:
-                if (canvas.tutorialPage + canvas.tutorialOffset == 1 && canvas.tutorialState == 2 && canvas.tutorialFrame <= 1) {
-                    SpriteDraw.draw(graphics, 58, canvas.tutorialFrame, x, y);
-                    canvas.tutorialFrame++;
+                if (canvas.starsEarned + canvas.bonusStars == 1 && canvas.resultType == 2 && canvas.menuIndex <= 1) {
+                    SpriteDraw.draw(graphics, 58, canvas.menuIndex, x, y);
+                    canvas.menuIndex++;
                     return;
                 }
                 break;
             case 29:
-                if (canvas.tutorialPage + canvas.tutorialOffset == 2 && canvas.tutorialState == 2 && canvas.tutorialFrame <= 1) {
-                    SpriteDraw.draw(graphics, 58, canvas.tutorialFrame, x, y);
-                    canvas.tutorialFrame++;
+                if (canvas.starsEarned + canvas.bonusStars == 2 && canvas.resultType == 2 && canvas.menuIndex <= 1) {
+                    SpriteDraw.draw(graphics, 58, canvas.menuIndex, x, y);
+                    canvas.menuIndex++;
                     return;
                 }
                 break;
             case 30:
-                if (!canvas.isItemBarHidden()) {
+                if (!canvas.isTierEvent()) {
                     if (carChoices > 0) {
-                        byte frame = GameCanvas.getItemFrame(canvas.itemTypes[canvas.activePlayer][selectedCar],
-                                canvas.itemLevels[canvas.activePlayer][selectedCar]);
-                        GameCanvas.drawItemIcon(graphics, x, y,
-                                canvas.getItemValue(canvas.itemTypes[canvas.activePlayer][selectedCar],
-                                        canvas.itemLevels[canvas.activePlayer][selectedCar]),
+                        byte frame = GameCanvas.getUpgradeLevel(canvas.eventCars[canvas.eventIndex][selectedCar],
+                                canvas.eventCarClasses[canvas.eventIndex][selectedCar]);
+                        GameCanvas.drawLevelBar(graphics, x, y,
+                                canvas.getBaseLevel(canvas.eventCars[canvas.eventIndex][selectedCar],
+                                        canvas.eventCarClasses[canvas.eventIndex][selectedCar]),
                                 frame, 5, leftPressed);
                     }
                     return;
                 }
                 break;
             case 31:
-                if (!canvas.isItemBarHidden()) {
-                    byte playerIndex = canvas.activePlayer;
-                    if (canvas.itemTypes[playerIndex].length > 1 && carChoices == 2) {
-                        byte frame = GameCanvas.getItemFrame(canvas.itemTypes[canvas.activePlayer][1],
-                                canvas.itemLevels[canvas.activePlayer][1]);
-                        GameCanvas.drawItemIcon(graphics, x, y,
-                                canvas.getItemValue(canvas.itemTypes[canvas.activePlayer][1],
-                                        canvas.itemLevels[canvas.activePlayer][1]),
+                if (!canvas.isTierEvent()) {
+                    byte playerIndex = canvas.eventIndex;
+                    if (canvas.eventCars[playerIndex].length > 1 && carChoices == 2) {
+                        byte frame = GameCanvas.getUpgradeLevel(canvas.eventCars[canvas.eventIndex][1],
+                                canvas.eventCarClasses[canvas.eventIndex][1]);
+                        GameCanvas.drawLevelBar(graphics, x, y,
+                                canvas.getBaseLevel(canvas.eventCars[canvas.eventIndex][1],
+                                        canvas.eventCarClasses[canvas.eventIndex][1]),
                                 frame, 5, rightPressed);
                     }
                     return;
                 }
                 break;
             case 32:
-                if (carChoices > 0 && !canvas.isItemBarHidden()) {
+                if (carChoices > 0 && !canvas.isTierEvent()) {
                     SpriteDraw.draw(graphics, 65, 0, x, y);
                 }
                 break;
             case 33:
-                if (!canvas.isItemBarHidden()) {
-                    byte playerIndex = canvas.activePlayer;
-                    if (canvas.itemTypes[playerIndex].length > 1 && carChoices == 2) {
+                if (!canvas.isTierEvent()) {
+                    byte playerIndex = canvas.eventIndex;
+                    if (canvas.eventCars[playerIndex].length > 1 && carChoices == 2) {
                         SpriteDraw.draw(graphics, 65, 0, x, y);
                     }
                     return;
@@ -8226,7 +8254,7 @@ final class LevelScene extends Scene {
                 break;
             case 36:
                 if (tree.cursor != 41) {
-                    canvas.drawPopup(graphics);
+                    canvas.paintMessages(graphics);
                     return;
                 }
                 break;
@@ -8278,7 +8306,7 @@ final class LevelScene extends Scene {
                 LevelScene self = this;
                 tree.scheduleWait(31);
                 if(LevelScene.mode != 5 && LevelScene.mode != 4) {
-                    LevelScene.mode = self.canvas.lookupItem(self.levelIndex);
+                    LevelScene.mode = self.canvas.getEventType(self.levelIndex);
                 }
                 self.setPhase(0);
                 self.active = true;
@@ -8288,20 +8316,20 @@ final class LevelScene extends Scene {
 
             case 27: {
                 if(this.isDirected()) {
-                    if(this.canvas.hasSelection() && this.canvas.hasItems() && tree.cursor == 40
-                            && frameCounter == 0 && ConstantTables.keyMapB[this.canvas.currentSlot()] != -1) {
+                    if(this.canvas.isTierEvent() && this.canvas.isCareerMode() && tree.cursor == 40
+                            && frameCounter == 0 && ConstantTables.keyMapB[this.canvas.getEventIndex()] != -1) {
                         tree.scheduleMove(41);
                         return;
                     }
-                    if(!this.canvas.hasSelection() && this.canvas.hasItems() && tree.cursor == 40
-                            && this.canvas.slots[this.canvas.currentSlot()].length > 0) {
+                    if(!this.canvas.isTierEvent() && this.canvas.isCareerMode() && tree.cursor == 40
+                            && this.canvas.eventCars[this.canvas.getEventIndex()].length > 0) {
                         if(this.getOutcome() > 1 && frameCounter < this.getOutcome()) {
-                            if(this.canvas.slots[this.canvas.currentSlot()].length == 1 && this.getOutcome() == 3) {
+                            if(this.canvas.eventCars[this.canvas.getEventIndex()].length == 1 && this.getOutcome() == 3) {
                                 previousMedal = frameCounter;
                                 tree.scheduleMove(39);
                                 return;
                             }
-                            if(this.canvas.slots[this.canvas.currentSlot()].length > 1) {
+                            if(this.canvas.eventCars[this.canvas.getEventIndex()].length > 1) {
                                 previousMedal = frameCounter;
                                 tree.scheduleMove(39);
                                 return;
@@ -8326,7 +8354,7 @@ final class LevelScene extends Scene {
 
             case 28: {
                 if(tree.cursor != 41 || !debugMode) {
-                    this.canvas.resetMenu();
+                    GameCanvas.resetSelections();
 
                     this.checkRestart();
                     return;
