@@ -395,7 +395,7 @@ final class LevelScene extends Scene {
             collisionCooldown -= deltaMs;
         }
         // Counts up while the player's input state is 0, down otherwise
-        if( this.player.getInputState() == 0 )
+        if( this.player.getSteerInput() == 0 )
         {
             if( flashTimer < 0 )
             {
@@ -486,13 +486,13 @@ final class LevelScene extends Scene {
                     LevelScene scene = this;
                     if( levelActive )
                     {
-                        int x = scene.player.getTrackPos() - 15073 + GameCanvas.getInstance().randomBetween( -13127, 13127 );
-                        int y = scene.player.getLateralPos() + GameCanvas.getInstance().randomBetween( -13127, 13127 );
+                        int x = scene.player.getTrackPosition() - 15073 + GameCanvas.getInstance().randomBetween( -13127, 13127 );
+                        int y = scene.player.getLateralPosition() + GameCanvas.getInstance().randomBetween( -13127, 13127 );
                         scene.dropTimer -= delta;
                         if( scene.player.getSpeed() < 40960 && scene.dropTimer < 0 )
                         {
                             scene.spawnSmoke( 0, x, y, 8519 );
-                            scene.player.setAction( 15 );
+                            scene.player.setState( 15 );
                             scene.dropTimer = 400;
                             scene.canvas.playEffect( 8 );
                         }
@@ -516,7 +516,7 @@ final class LevelScene extends Scene {
                 Car player = scene.player;
                 boolean leftOnly = ( scene.activeFlags & 1 ) != 0;
                 boolean rightOnly = ( scene.activeFlags & 2 ) != 0;
-                int pX = player.getTrackPos();
+                int pX = player.getTrackPosition();
                 int speed = player.getSpeed();
                 int dist = FixedMath.mul( speed, dtFP );
                 PathSpline spline = player.getSpline();
@@ -609,7 +609,7 @@ final class LevelScene extends Scene {
                             Car pickup = scene.acquireSprite( 11, -1, laneBase + 360448, leftAnimId );
                             if( pickup != null )
                             {
-                                pickup.setMode( 3 );
+                                pickup.setLane( 3 );
                             }
                             scene.pickupTimerA = scene.scaledPower( 4000, 15000 );
                         }
@@ -618,7 +618,7 @@ final class LevelScene extends Scene {
                             Car pickup = scene.acquireSprite( 11, -1, laneBase + 458752, rightAnimId );
                             if( pickup != null )
                             {
-                                pickup.setMode( 2 );
+                                pickup.setLane( 2 );
                             }
                             scene.pickupTimerB = scene.scaledPower( 4000, 15000 );
                         }
@@ -889,7 +889,7 @@ final class LevelScene extends Scene {
 	private void clearSlots() {
 		for (int i = 0; i < 8; i++) {
 			if (opponents[i] != null) {
-				opponents[i].clear();
+				opponents[i].deactivate();
 				opponents[i] = null;
 			}
 		}
@@ -974,7 +974,7 @@ final class LevelScene extends Scene {
 				continue;
 			} else {
 				car.tickPhysics();
-				car.applyMotion();
+				car.applyMovement();
 			}
 		}
 	}
@@ -1023,8 +1023,8 @@ final class LevelScene extends Scene {
 		velocity = 0;
 		pendingFlags = 0;
 		updateSpin(0);
-		player.resetState();
-		GameCanvas.engineScaleOf(0, player.getIndex());
+		player.resetPhysics();
+		GameCanvas.engineScaleOf(0, player.racerIndex());
 		frontNode.setRenderingEnable(false);
 		backNode.setRenderingEnable(false);
 		if (brakeLights != null) {
@@ -2005,11 +2005,11 @@ final class LevelScene extends Scene {
         int[] pv;
         if (car.hasFlag(1L))
         {
-            pv = this.canvas.getCarBounds(car.getModelId());
+            pv = this.canvas.getCarBounds(car.getSlotIndex());
         }
         else
         {
-            int index = car.getType();
+            int index = car.type;
             int[] bounds = new int[4];
             switch (index)
             {
@@ -2321,20 +2321,20 @@ final class LevelScene extends Scene {
             {
                 LevelScene scene2 = scene;
                 scene.player.setSpeed(0);
-                int x = scene2.player.getTrackPos();
+                int x = scene2.player.getTrackPosition();
                 int leftPos = scene2.terrain.wrapOffset(x + 340786);
                 int rightPos = scene2.terrain.wrapOffset(x + 327679);
 
                 Car lc;
-                (lc = scene2.acquireSprite( 4, -1, leftPos, -22937 )).setMode( 4 );
-                lc.setLateralOffset( -51472 );
+                (lc = scene2.acquireSprite( 4, -1, leftPos, -22937 )).setLane( 4 );
+                lc.setYawOffset( -51472 );
                 lc.resetMotion();
                 lc.updateTransform();
                 lc.setScripted( true );
 
                 Car rc;
-                (rc = scene2.acquireSprite( 4, -1, rightPos, 22937 )).setMode( 4 );
-                rc.setLateralOffset( 51472 * 2 );
+                (rc = scene2.acquireSprite( 4, -1, rightPos, 22937 )).setLane( 4 );
+                rc.setYawOffset( 51472 * 2 );
                 rc.resetMotion();
                 rc.updateTransform();
                 rc.setScripted( true );
@@ -2363,7 +2363,7 @@ final class LevelScene extends Scene {
     private void updateSpin(int deltaMs)
     {
         Animator animator;
-        if (!this.player.isFrozen())
+        if (!this.player.isPassive())
         {
             this.player.update(deltaMs);
             this.updateSpinAmount(deltaMs);
@@ -2418,7 +2418,7 @@ final class LevelScene extends Scene {
                 {
                     if (this.rotationTarget == -1)
                     {
-                        this.rotationTarget = this.cameraTarget.getTrackPos();
+                        this.rotationTarget = this.cameraTarget.getTrackPosition();
                     }
                     else
                     {
@@ -2431,7 +2431,7 @@ final class LevelScene extends Scene {
                 {
                     if (this.rotationTarget == -1)
                     {
-                        this.rotationTarget = this.cameraTarget.getTrackPos();
+                        this.rotationTarget = this.cameraTarget.getTrackPosition();
                     }
                     else
                     {
@@ -2503,7 +2503,7 @@ final class LevelScene extends Scene {
         }
         else
         {
-            pos = this.cameraTarget.getTrackPos();
+            pos = this.cameraTarget.getTrackPosition();
         }
         return pos;
     }
@@ -2564,23 +2564,23 @@ final class LevelScene extends Scene {
 				FixedMath.normalize(pathDir);
 				d2 = rotationSpeed;
 			} else {
-				terrain.evaluate(cameraTarget.getTrackPos() + chaseOffsetX - yawLag, pathPos, pathDir, null);
+				terrain.evaluate(cameraTarget.getTrackPosition() + chaseOffsetX - yawLag, pathPos, pathDir, null);
 				pathDir[1] = pathDir[2];
 				FixedMath.normalize(pathDir);
-				d2 = cameraTarget.getLateral() + chaseOffsetY;
+				d2 = cameraTarget.getLateralPosition() + chaseOffsetY;
 			}
 			camX = pathPos[0] + FixedMath.mul(-pathDir[1], d2);
 			camZ = pathPos[2] + FixedMath.mul(pathDir[0], d2);
 			int dx = focusPoint.getX() - camX;
 			int dz = focusPoint.getZ() - camZ;
 			targetParam = FixedMath.atan2(dx, dz);
-		} else if (Math.abs(cameraTarget.getLateral()) > 131072) {
+		} else if (Math.abs(cameraTarget.getLateralPosition()) > 131072) {
 			// Far off the rail: aim from the clamped lateral offset
-			terrain.evaluate(cameraTarget.getTrackPos() + tiltOffset + chaseOffsetX - yawLag, pathPos, pathDir, null);
+			terrain.evaluate(cameraTarget.getTrackPosition() + tiltOffset + chaseOffsetX - yawLag, pathPos, pathDir, null);
 			pathDir[1] = pathDir[2];
 			FixedMath.normalize(pathDir);
 			int d2;
-			if (cameraTarget.getLateral() > 0) d2 = 131072; else d2 = -131072;
+			if (cameraTarget.getLateralPosition() > 0) d2 = 131072; else d2 = -131072;
 			int camX = pathPos[0] + FixedMath.mul(-pathDir[1], d2);
 			int camZ = pathPos[2] + FixedMath.mul(pathDir[0], d2);
 			int dx = focusPoint.getX() - camX;
@@ -2911,7 +2911,7 @@ final class LevelScene extends Scene {
 				if (targetWaypoint >= 0) {
 					setRotationTarget(targetWaypoint, scaler);
 				} else if (cameraTarget != null) {
-					setRotationTarget(cameraTarget.getTrackPos(), scaler);
+					setRotationTarget(cameraTarget.getTrackPosition(), scaler);
 				} else {
 					setRotationTarget(0, scaler);
 				}
@@ -2957,8 +2957,8 @@ final class LevelScene extends Scene {
 				int i3 = ScriptRunner.readU32();
 				int i4 = ScriptRunner.readU32();
 				if (rotationTarget == -1 && cameraTarget != null) {
-					rotationTarget = cameraTarget.getTrackPos() + chaseOffsetX;
-					rotationSpeed = cameraTarget.getLateral() + chaseOffsetY;
+					rotationTarget = cameraTarget.getTrackPosition() + chaseOffsetX;
+					rotationSpeed = cameraTarget.getLateralPosition() + chaseOffsetY;
 				}
 				moveX = i;
 				moveY = i2;
@@ -3055,7 +3055,7 @@ final class LevelScene extends Scene {
 				if (actor3 != null) {
 					switch (i6) {
 						case 0:
-							actor3.setMode(i11);
+							actor3.setLane(i11);
 							break;
 
 						case 0x01:
@@ -3091,7 +3091,7 @@ final class LevelScene extends Scene {
 				int i6 = ScriptRunner.readU8();
 				Car actor4 = findActorByType(i);
 				if (actor4 != null) {
-					actor4.setMode(i6);
+					actor4.setLane(i6);
 				}
 				break;
 			}
@@ -3102,9 +3102,8 @@ final class LevelScene extends Scene {
 				Car actor5 = findActorByType(i);
 				if (actor5 != null) {
 					actor5.setAction(0x01, 0xFFFFFFFF);
-					actor5.reset();
-					actor5.setTargetSpeed(i12);
-					actor5.targetSpeed = i12 << 12;
+					actor5.resetMotion();
+					actor5.setTargetSpeed(i12 << 12);
 				}
 				break;
 			}
@@ -3127,7 +3126,7 @@ final class LevelScene extends Scene {
 				int i11 = ScriptRunner.readU16();
 				Car actor7 = findActorByType(i);
 				if (actor7 != null) {
-					actor7.attachEffect(i11, 0x80);
+					actor7.playAnimation(i11, 0x80);
 				}
 				break;
 			}
@@ -3173,11 +3172,11 @@ final class LevelScene extends Scene {
 							break;
 
 						case 0x01:
-							i10 = actor10.getTrackPos() >> 16;
+							i10 = actor10.getTrackPosition() >> 16;
 							break;
 
 						case 0x02:
-							i10 = actor10.getLateral();
+							i10 = actor10.getLateralPosition();
 							break;
 
 						case 0x03:
@@ -3279,8 +3278,8 @@ final class LevelScene extends Scene {
                     playerOffset = -(angle >> 3);
                     anchorY = angle;
                 } else {
-                    int distDelta = this.player.getOdometer() - lastOdometer;
-                    lastOdometer = this.player.getOdometer();
+                    int distDelta = this.player.getTrackPosition() - lastOdometer;
+                    lastOdometer = this.player.getTrackPosition();
                     if (distDelta > 0) {
                         int bend = FixedMath.mul(centre, FixedMath.div(distDelta, 87381));
                         if (lockTimer > 0) {
@@ -3298,7 +3297,7 @@ final class LevelScene extends Scene {
                             angle = limit + centre;
                         }
                     }
-                    if (!this.player.hasInput(1024L) || this.player.getSpeed() > 0) {
+                    if (!this.player.hasFlag(1024L) || this.player.getSpeed() > 0) {
                         if (hasFlag(1)) {
                             angle -= FixedMath.mul(steerRate, scaledStep);
                             if (angle < -limit + centre) {
@@ -3328,7 +3327,7 @@ final class LevelScene extends Scene {
                         lastSteerSign = offset;
                     }
                     int skid = Math.abs(FixedMath.mul(anchorX, grip));
-                    if (this.player.hasInput(1024L) && skid > 13107) {
+                    if (this.player.hasFlag(1024L) && skid > 13107) {
                         if (anchorY > anchorX) {
                             angle -= FixedMath.mul(steerRate, scaledStep);
                             if (angle < -limit + centre) {
@@ -3342,18 +3341,18 @@ final class LevelScene extends Scene {
                         }
                     }
                     Car steered = this.player;
-                    int face = steered.getHeading();
+                    int face = steered.getLateralPosition();
                     if (face >= lastCommand || face <= -lastCommand) {
                         // Hitting the heading limit bounces the car back and costs speed
                         int kick = FixedMath.mul(98304, throttleFactor);
                         if (face >= lastCommand) {
                             if (throttleFactor > 16384) {
-                                spawnMissile(steered.getSpeed(), steered.getOdometer(), lastCommand + 16384);
+                                spawnMissile(steered.getSpeed(), steered.getTrackPosition(), lastCommand + 16384);
                             }
                             kickback = -kick;
                         } else {
                             if (throttleFactor > 16384) {
-                                spawnMissile(steered.getSpeed(), steered.getOdometer(), -(lastCommand + 16384));
+                                spawnMissile(steered.getSpeed(), steered.getTrackPosition(), -(lastCommand + 16384));
                             }
                             kickback = kick;
                         }
@@ -3412,7 +3411,7 @@ final class LevelScene extends Scene {
                     }
                     anchorY = target;
                 }
-                this.player.loadProgress();
+                this.player.tick();
 
                 // Heading follows the steering target
                 Car car = this.player;
@@ -3426,14 +3425,14 @@ final class LevelScene extends Scene {
                     turn = FixedMath.mul(ratio, carThrottle);
                 }
                 int turnDelta = FixedMath.mul(FixedMath.mul(turn, 131072), frameStep);
-                int oldHeading = car.getHeading();
+                int oldHeading = car.getLateralPosition();
                 int heading;
                 if (car.isDrifting()) {
                     heading = oldHeading + (turnDelta >> 1);
                 } else {
                     heading = oldHeading + turnDelta;
                 }
-                heading += FixedMath.mul(car.getYawRate(), frameStep);
+                heading += FixedMath.mul(car.getLateralSpeed(), frameStep);
                 if (kickback != 0) {
                     heading += FixedMath.mul(kickback, frameStep);
                     if (kickback > 0) {
@@ -3454,15 +3453,15 @@ final class LevelScene extends Scene {
                 } else if (heading > maxTurn) {
                     heading = maxTurn;
                 }
-                car.setYawRate(FixedMath.div(heading - oldHeading, frameStep));
-                car.setHeading(heading);
+                car.setLateralSpeed(FixedMath.div(heading - oldHeading, frameStep));
+                car.setLateralPosition(heading);
                 boolean overRotated = (heading < -boundsLimit || heading > boundsLimit) && autoSteer != 0;
                 if (overRotated) {
                     car.setInputFlag(2048L);
                     if (opponentCount > 0 && !bonusSpawned) {
                         for (int i = 0; i < 8; i++) {
                             Car opponent = opponents[i];
-                            if (opponent != null && opponent.getPosX() > -3276) {
+                            if (opponent != null && opponent.getRelativeDistance() > -3276) {
                                 opponent.bump();
                                 bonusSpawned = true;
                                 break;
@@ -3478,7 +3477,7 @@ final class LevelScene extends Scene {
                     stateElapsed += elapsedMs;
                     stateTimer -= elapsedMs;
                     if (stateId == 1) {
-                        int posX = pivotCar.getPosX();
+                        int posX = pivotCar.getRelativeDistance();
                         int along = Math.abs(pivotCar.getLongitudinal());
                         if (posX < 0 || posX > 393216 || along > 26214) {
                             detachActor();
@@ -3558,7 +3557,7 @@ final class LevelScene extends Scene {
                     idleTime2 = 0;
                     if (boostLevel < 0) {
                         boostLevel = 0;
-                        this.player.setEngineOn(false);
+                        this.player.setBoosting(false);
                     }
                 }
                 int currentThrottle = this.player.getThrottle();
@@ -3588,13 +3587,13 @@ final class LevelScene extends Scene {
                 gaugeNodeB.setRenderingEnable(flameFull);
                 if (brakeOn && controller.isRunning()) {
                     int frame = controller.getFrame();
-                    Node[] parts = this.player.getParts();
+                    Node[] parts = this.player.getNodes();
                     parts[17].animate(frame);
                     parts[18].animate(frame);
                 }
                 if (lowerFrame.isRunning()) {
                     int frame = lowerFrame.getFrame();
-                    Node[] parts = this.player.getParts();
+                    Node[] parts = this.player.getNodes();
                     parts[14].animate(frame);
                     parts[15].animate(frame);
                 }
@@ -3607,10 +3606,10 @@ final class LevelScene extends Scene {
                 // Direction indicators when the car is turned too far
                 Car indicated = this.player;
                 indicated.getSteerInput();
-                int indicatedHeading = indicated.getHeading();
+                int indicatedHeading = indicated.getLateralPosition();
                 boolean leftOn = false;
                 boolean rightOn = false;
-                if (!indicated.isAirborne() && !indicated.isCrashed()
+                if (!indicated.isAirborne() && !indicated.crashed
                         && (indicatedHeading < -boundsLimit || indicatedHeading > boundsLimit)
                         && indicated.getSpeed() > 122880) {
                     if (indicatedHeading < -boundsLimit) {
@@ -3680,7 +3679,7 @@ final class LevelScene extends Scene {
                 if (currentSpeed > playerCar.getBestSpeed()) {
                     playerCar.setBestSpeed(currentSpeed);
                 }
-                if (tree.getCurrent() == 32 && currentSpeed == 0 && !playerCar.hasInput(1024L)) {
+                if (tree.getCurrent() == 32 && currentSpeed == 0 && !playerCar.hasFlag(1024L)) {
                     canvas.playSound(4, true);
                 }
                 if (currentSpeed > 589824 && !wasFast && !pitting) {
@@ -3701,7 +3700,7 @@ final class LevelScene extends Scene {
         }
         updateCamera(elapsedMs);
         sortByPosition();
-        if (finishOrder != null && !this.player.isFinished()) {
+        if (finishOrder != null && !this.player.hasFinished()) {
             sortRanking();
         }
 
@@ -3712,7 +3711,7 @@ final class LevelScene extends Scene {
         for (int index = 0; index < count; index++) {
             Car car = allCars[index];
             if (car.isActive()) {
-                if (!car.hasInput(16L) && car.hasInput(34359738368L) && !car.hasInput(536870912L)) {
+                if (!car.hasFlag(16L) && car.hasFlag(34359738368L) && !car.hasFlag(536870912L)) {
                     int distance = 0;
                     int checked = 0;
                     while (checked < 3) {
@@ -3724,13 +3723,13 @@ final class LevelScene extends Scene {
                             break;
                         }
                         Car other = allCars[otherIndex];
-                        if (other.isActive() && other.hasInput(34359738368L) && !other.hasInput(536870912L)) {
+                        if (other.isActive() && other.hasFlag(34359738368L) && !other.hasFlag(536870912L)) {
                             boolean notify = true;
                             checked++;
                             boolean touching;
                             if (car.isCollidable() && other.isCollidable()) {
                                 if (car.getElevation() <= 196608 && other.getElevation() <= 196608) {
-                                    int gap = car.gapTo(other);
+                                    int gap = car.forwardGap(other);
                                     if (gap <= 157286 && gap >= 0) {
                                         if (Math.abs(car.lateralOffsetTo(other)) > 58982) {
                                             touching = false;
@@ -3750,24 +3749,24 @@ final class LevelScene extends Scene {
                             }
                             if (touching) {
                                 if (car.isPlayer() || other.isPlayer()) {
-                                    if (car.isHeavy() || other.isHeavy() || other.hasInput(2199023255552L)
-                                            || car.hasInput(2199023255552L)) {
+                                    if (car.isHeavy() || other.isHeavy() || other.hasFlag(2199023255552L)
+                                            || car.hasFlag(2199023255552L)) {
                                         gameCanvas.playEffect(6);
                                     }
-                                    if (car.isHeavy() || other.isHeavy() || other.hasInput(2199023255552L)
-                                            || car.hasInput(2199023255552L)) {
+                                    if (car.isHeavy() || other.isHeavy() || other.hasFlag(2199023255552L)
+                                            || car.hasFlag(2199023255552L)) {
                                         gameCanvas.vibrate();
                                     }
                                     collisionCooldown = 500;
                                 }
-                                if (other.hasInput(16L)) {
-                                    int model = other.getModelId();
+                                if (other.hasFlag(16L)) {
+                                    int model = other.type;
                                     notify = car.isPlayer()
-                                            || car.hasInput(1L) && !car.isPlayer() && model != 31 && model != 30;
+                                            || car.hasFlag(1L) && !car.isPlayer() && model != 31 && model != 30;
                                     if (notify) {
                                         car.setCollided(true);
                                         other.setCollided(true);
-                                        int damage = canvas.getOpponentSpeed(other.getModelId());
+                                        int damage = canvas.getOpponentSpeed(other.type);
                                         int keep = 65536 - damage;
                                         int transfer = damage > 0 ? 72089 : 0;
                                         Car scenePlayer = this.player;
@@ -3775,7 +3774,7 @@ final class LevelScene extends Scene {
                                             startShake(damage);
                                         }
                                         int speed = car.getSpeed();
-                                        int newSpeed = car == scenePlayer && other.hasStateFlag(2147483648L) ? speed
+                                        int newSpeed = car == scenePlayer && other.hasFlag(2147483648L) ? speed
                                                 : Math.max(0, FixedMath.mul(speed, keep));
                                         int otherSpeed = Math.max(0, FixedMath.mul(newSpeed, transfer));
                                         car.setSpeed(newSpeed);
@@ -3784,26 +3783,26 @@ final class LevelScene extends Scene {
                                             car.react(6, 1);
                                         }
                                         if (damage > 0) {
-                                            car.startEffect(8);
+                                            car.playAnimation(8, 128);
                                             other.breakDown();
                                         }
-                                        int midHeading = car.getHeading() + other.getHeading() >> 1;
-                                        spawnMissile(car.getSpeed(), car.getOdometer() + other.getOdometer() >> 1, midHeading);
+                                        int midHeading = car.getLateralPosition() + other.getLateralPosition() >> 1;
+                                        spawnMissile(car.getSpeed(), car.getTrackPosition() + other.getTrackPosition() >> 1, midHeading);
                                     }
                                 } else {
                                     Car scenePlayer = this.player;
                                     boolean heavy = car.isHeavy() || other.isHeavy();
                                     int width = car.getWidth();
                                     int length = car.getLength();
-                                    int carHeading = car.getHeading();
+                                    int carHeading = car.getLateralPosition();
                                     int otherWidth = other.getWidth();
                                     int otherLength = other.getLength();
-                                    int otherHeading = other.getHeading();
+                                    int otherHeading = other.getLateralPosition();
                                     int trackLength = terrain.getTotalLength();
                                     int lateralGap = other.getLateralPosition() - car.getLateralPosition();
                                     int trackGap = other.getTrackPosition() - car.getTrackPosition();
                                     int side = otherHeading > carHeading ? 1 : 0;
-                                    boolean rival = car.isRival() || other.isRival();
+                                    boolean rival = car.isOpponent() || other.isOpponent();
                                     // Wrap the gap around the closed track
                                     if (Math.abs(trackGap) > trackLength >> 1) {
                                         if (trackGap > 0) {
@@ -3825,8 +3824,8 @@ final class LevelScene extends Scene {
                                     if (Math.abs(lateralGap) < width + otherWidth >> 1
                                             && Math.abs(trackGap) > length + otherLength >> 1) {
                                         // Front or rear impact
-                                        int headingA = car.getHeading();
-                                        int headingB = other.getHeading();
+                                        int headingA = car.getLateralPosition();
+                                        int headingB = other.getLateralPosition();
                                         int carReaction;
                                         int otherReaction;
                                         int carSide;
@@ -3839,7 +3838,7 @@ final class LevelScene extends Scene {
                                                 otherReaction = 6;
                                             }
                                             carSide = headingB > headingA ? 1 : 0;
-                                            if (other.getModelId() == 11) {
+                                            if (other.type == 11) {
                                                 if (other.getLane() == 2) {
                                                     otherSide = 0;
                                                 } else {
@@ -3848,14 +3847,14 @@ final class LevelScene extends Scene {
                                             } else {
                                                 otherSide = carSide;
                                             }
-                                            if (car.hasInput(2L) && other.getSpeed() > other.getTopSpeed() >> 2) {
+                                            if (car.hasFlag(2L) && other.getSpeed() > other.getTopSpeed() >> 2) {
                                                 carReaction = 18;
                                             }
-                                            if (other.hasInput(2L) && car.getSpeed() > car.getTopSpeed() >> 2) {
+                                            if (other.hasFlag(2L) && car.getSpeed() > car.getTopSpeed() >> 2) {
                                                 otherReaction = 18;
                                             }
-                                            if (car.type != 32 && car.hasInput(4L)) {
-                                                if (other.getCategory() != 9 && other.getCategory() != 10
+                                            if (car.type != 32 && car.hasFlag(4L)) {
+                                                if (other.type != 9 && other.type != 10
                                                         && other.getLane() == 1 && car.getSpeed() > 491520) {
                                                     carReaction = 11;
                                                 }
@@ -3865,22 +3864,22 @@ final class LevelScene extends Scene {
                                             otherReaction = 7;
                                             carSide = headingB < headingA ? 1 : 0;
                                             otherSide = carSide == 0 ? 1 : 0;
-                                            if (car.hasInput(4L) && car.behavior != 5) {
+                                            if (car.hasFlag(4L) && car.behavior != 5) {
                                                 carReaction = 17;
                                             }
                                         }
-                                        if (car.hasInput(2199023255552L) || other.hasInput(2199023255552L)) {
+                                        if (car.hasFlag(2199023255552L) || other.hasFlag(2199023255552L)) {
                                             carReaction = 7;
                                             otherReaction = 7;
                                             carSide = headingB < headingA ? 1 : 0;
                                             otherSide = carSide == 0 ? 1 : 0;
                                         }
-                                        if (car.hasInput(8388608L) || other.hasInput(8388608L)) {
-                                            if (car.hasInput(8388608L)) {
+                                        if (car.hasFlag(8388608L) || other.hasFlag(8388608L)) {
+                                            if (car.hasFlag(8388608L)) {
                                                 matchSpeed(car, other);
                                                 carReaction = -1;
                                             }
-                                            if (other.hasInput(8388608L)) {
+                                            if (other.hasFlag(8388608L)) {
                                                 matchSpeed(other, car);
                                                 otherReaction = -1;
                                             }
@@ -3907,8 +3906,8 @@ final class LevelScene extends Scene {
                                         }
                                         int newSpeed;
                                         int newOtherSpeed;
-                                        if (!car.hasInput(2199023255552L) && !other.hasInput(2199023255552L)) {
-                                            if (!car.hasInput(8388608L) && !other.hasInput(8388608L)) {
+                                        if (!car.hasFlag(2199023255552L) && !other.hasFlag(2199023255552L)) {
+                                            if (!car.hasFlag(8388608L) && !other.hasFlag(8388608L)) {
                                                 if (Car.isOncoming(car, other)) {
                                                     newSpeed = FixedMath.mul(speed, 6553);
                                                     newOtherSpeed = -FixedMath.mul(speed, 65536);
@@ -3919,8 +3918,8 @@ final class LevelScene extends Scene {
                                                     newSpeed = Math.max(0, FixedMath.mul(otherSpeed, 58982));
                                                     newOtherSpeed = otherSpeed + Math.max(0, FixedMath.mul(speed, 3276));
                                                     if (other != impactPlayer) {
-                                                        int h1 = car.getHeading();
-                                                        int h2 = other.getHeading();
+                                                        int h1 = car.getLateralPosition();
+                                                        int h2 = other.getLateralPosition();
                                                         int push = Math.min(FixedMath.div(Math.abs(h1 - h2), 19660), 65536);
                                                         if (h1 > h2) {
                                                             other.setSideForce(-FixedMath.mul(216268, push));
@@ -3933,7 +3932,7 @@ final class LevelScene extends Scene {
                                                 Car special;
                                                 Car hit;
                                                 int hitSpeed;
-                                                if (car.hasInput(8388608L)) {
+                                                if (car.hasFlag(8388608L)) {
                                                     special = car;
                                                     hit = other;
                                                     hitSpeed = otherSpeed;
@@ -3950,8 +3949,8 @@ final class LevelScene extends Scene {
                                                 } else {
                                                     specialResult = bounce + FixedMath.mul(hitResult, 19660);
                                                 }
-                                                int h1 = special.getHeading();
-                                                int h2 = hit.getHeading();
+                                                int h1 = special.getLateralPosition();
+                                                int h2 = hit.getLateralPosition();
                                                 int force = FixedMath.mul(144179, FixedMath.mul(hitSpeed, 10485));
                                                 if (h1 > h2) {
                                                     special.setSideForce(force);
@@ -3971,7 +3970,7 @@ final class LevelScene extends Scene {
                                             Car lightCar;
                                             int lightSpeed;
                                             int heavySpeed;
-                                            if (car.hasInput(2199023255552L)) {
+                                            if (car.hasFlag(2199023255552L)) {
                                                 heavyCar = car;
                                                 lightCar = other;
                                                 lightSpeed = otherSpeed;
@@ -3992,13 +3991,13 @@ final class LevelScene extends Scene {
                                             } else {
                                                 heavyResult = heavySpeed + loss;
                                             }
-                                            int h1 = heavyCar.getHeading();
-                                            int h2 = lightCar.getHeading();
+                                            int h1 = heavyCar.getLateralPosition();
+                                            int h2 = lightCar.getLateralPosition();
                                             int force = FixedMath.clamp(26214, 144179, FixedMath.mul(lightSpeed, 10485));
                                             if (h1 < h2) {
-                                                lightCar.setSideForce(lightCar.getYawRate() + force);
+                                                lightCar.setSideForce(lightCar.getLateralSpeed() + force);
                                             } else {
-                                                lightCar.setSideForce(lightCar.getYawRate() - force);
+                                                lightCar.setSideForce(lightCar.getLateralSpeed() - force);
                                             }
                                             System.out.println(new StringBuffer().append("forceF ").append(force)
                                                     .toString());
@@ -4013,19 +4012,19 @@ final class LevelScene extends Scene {
                                         car.setSpeed(newSpeed);
                                         other.setSpeed(newOtherSpeed);
                                         if (!Car.isOncoming(car, other)) {
-                                            if (car.getOdometer() < other.getOdometer()) {
-                                                other.setOdometer(car.getOdometer() + (car.getBumperOffset() + 6553));
+                                            if (car.getTrackPosition() < other.getTrackPosition()) {
+                                                other.setTrackPosition(car.getTrackPosition() + (car.getBumperOffset() + 6553));
                                                 other.snapToTrack();
                                             } else {
-                                                car.setOdometer(other.getOdometer() + (other.getBumperOffset() + 6553));
+                                                car.setTrackPosition(other.getTrackPosition() + (other.getBumperOffset() + 6553));
                                                 car.snapToTrack();
                                             }
                                         }
                                     } else {
                                         // Side impact
                                         int steerInput = car.getSteerInput();
-                                        int headingA = car.getHeading();
-                                        int headingB = other.getHeading();
+                                        int headingA = car.getLateralPosition();
+                                        int headingB = other.getLateralPosition();
                                         int lateralSpeed = car.getLateralSpeed();
                                         int otherLateralSpeed = other.getLateralSpeed();
                                         int absLateral = Math.abs(lateralSpeed);
@@ -4069,9 +4068,9 @@ final class LevelScene extends Scene {
                                                 otherLevel = 2;
                                             }
                                         }
-                                        if (car.hasInput(8388608L)) {
+                                        if (car.hasFlag(8388608L)) {
                                             matchSpeed(car, other);
-                                        } else if (other.hasInput(8388608L)) {
+                                        } else if (other.hasFlag(8388608L)) {
                                             matchSpeed(other, car);
                                         } else {
                                             int carSide;
@@ -4092,13 +4091,13 @@ final class LevelScene extends Scene {
                                         }
                                         severity = level;
 
-                                        int h1 = car.getHeading();
-                                        int h2 = other.getHeading();
+                                        int h1 = car.getLateralPosition();
+                                        int h2 = other.getLateralPosition();
                                         Car pushPlayer = this.player;
                                         Car opponent = car == this.player ? other : car;
                                         boolean withPlayer = car == this.player || other == this.player;
-                                        boolean withRival = car.isRival() || other.isRival();
-                                        boolean armored = opponent.isRival() && opponent.hasInput(16777216L);
+                                        boolean withRival = car.isOpponent() || other.isOpponent();
+                                        boolean armored = opponent.isOpponent() && opponent.hasFlag(16777216L);
                                         if (withPlayer && withRival) {
                                             int playerSpeed = pushPlayer.getSpeed();
                                             int kick = 45875;
@@ -4119,19 +4118,19 @@ final class LevelScene extends Scene {
                                         int otherHalfWidth = otherWidth >> 1;
                                         if (h1 < h2) {
                                             if (car == pushPlayer) {
-                                                if (!armored && other.hasInput(2199023255552L)) {
+                                                if (!armored && other.hasFlag(2199023255552L)) {
                                                     applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 } else {
                                                     applySpacing(other, h2, otherHalfWidth, car, halfWidth, false);
                                                 }
                                             } else if (other == pushPlayer) {
-                                                if (!armored && car.hasInput(2199023255552L)) {
+                                                if (!armored && car.hasFlag(2199023255552L)) {
                                                     applySpacing(other, h2, otherHalfWidth, car, halfWidth, false);
                                                 } else {
                                                     applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 }
                                             } else {
-                                                int playerHeading = pushPlayer.getHeading();
+                                                int playerHeading = pushPlayer.getLateralPosition();
                                                 if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
                                                     applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 } else {
@@ -4139,27 +4138,27 @@ final class LevelScene extends Scene {
                                                 }
                                             }
                                         } else if (car == pushPlayer) {
-                                            if (!armored && other.hasInput(2199023255552L)) {
+                                            if (!armored && other.hasFlag(2199023255552L)) {
                                                 applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
                                                 applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
                                             }
                                         } else if (other == pushPlayer) {
-                                            if (armored || !car.hasInput(2199023255552L)) {
+                                            if (armored || !car.hasFlag(2199023255552L)) {
                                                 applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
                                                 applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
                                             }
                                         } else {
-                                            int playerHeading = pushPlayer.getHeading();
+                                            int playerHeading = pushPlayer.getLateralPosition();
                                             if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
                                                 applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
                                                 applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
                                             }
                                         }
-                                        car.setYawRate(0);
-                                        other.setYawRate(0);
+                                        car.setLateralSpeed(0);
+                                        other.setLateralSpeed(0);
                                         if (involvesPlayer) {
                                             if (!rival && !heavy) {
                                                 if (victim.getSpeed() > this.player.getTopSpeed() * 9 / 10) {
@@ -4175,16 +4174,16 @@ final class LevelScene extends Scene {
                                                     }
                                                 }
                                             }
-                                            if (victim.hasInput(16777216L) && !rival && !heavy) {
+                                            if (victim.hasFlag(16777216L) && !rival && !heavy) {
                                                 if (victim.getSpeed() > this.player.getTopSpeed() * 9 / 10
-                                                        && !victim.hasInput(262144L)) {
+                                                        && !victim.hasFlag(262144L)) {
                                                     victim.react(canvas.randomPercent() < 50 ? 3 : 4, side);
                                                     padding = 4500;
                                                     victim.setInputFlag(137438953472L);
                                                     setActionState(victim, 3);
                                                 } else if (victim.getSpeed() > this.player.getTopSpeed() * 7 / 10
                                                         && victim.getHealth() >= victim.getMaxHealth() * 10 / 100
-                                                        && !victim.hasInput(262144L)) {
+                                                        && !victim.hasFlag(262144L)) {
                                                     victim.react(15, side);
                                                     padding = 2500;
                                                     victim.setInputFlag(274877906944L);
@@ -4203,24 +4202,24 @@ final class LevelScene extends Scene {
                                             car.applyDamage(severity, false);
                                         } else {
                                             boolean rearHit;
-                                            if (other.getOdometer() < car.getOdometer()) {
-                                                rearHit = other.hasInput(32L);
+                                            if (other.getTrackPosition() < car.getTrackPosition()) {
+                                                rearHit = other.hasFlag(32L);
                                                 if (car == this.player) {
-                                                    if (other.hasInput(16777216L)) {
+                                                    if (other.hasFlag(16777216L)) {
                                                         car.applyDamage(severity, rearHit);
                                                     }
-                                                } else if (!car.hasInput(16777216L)) {
+                                                } else if (!car.hasFlag(16777216L)) {
                                                     car.applyDamage(severity, rearHit);
                                                 } else {
                                                     other.applyDamage(severity, rearHit);
                                                 }
                                             } else {
-                                                rearHit = car.hasInput(32L);
+                                                rearHit = car.hasFlag(32L);
                                                 if (other == this.player) {
-                                                    if (car.hasInput(16777216L)) {
+                                                    if (car.hasFlag(16777216L)) {
                                                         other.applyDamage(severity, rearHit);
                                                     }
-                                                } else if (other.hasInput(16777216L)) {
+                                                } else if (other.hasFlag(16777216L)) {
                                                     car.applyDamage(severity, rearHit);
                                                 } else {
                                                     other.applyDamage(severity, rearHit);
@@ -4229,7 +4228,7 @@ final class LevelScene extends Scene {
                                         }
                                     }
                                     if (involvesPlayer) {
-                                        spawnMissile(car.getSpeed(), car.getOdometer() + other.getOdometer() >> 1,
+                                        spawnMissile(car.getSpeed(), car.getTrackPosition() + other.getTrackPosition() >> 1,
                                                 carHeading + otherHeading >> 1);
                                     }
                                     Car hitCar = car == scenePlayer ? other : car;
@@ -4258,12 +4257,12 @@ final class LevelScene extends Scene {
                                 // Near miss: the player passes close and fast without touching
                                 boolean nearMiss;
                                 if (car.isPlayer()) {
-                                    if (other.hasStateFlag(1L) || other.isWrecked()) {
+                                    if (other.hasFlag(1L) || other.isWrecked()) {
                                         nearMiss = false;
                                     } else if (car.getSpeed() >= 393216) {
                                         boolean alongside;
                                         if (car.isCollidable() && other.isCollidable()) {
-                                            if (Math.abs(car.gapTo(other)) > 19660) {
+                                            if (Math.abs(car.forwardGap(other)) > 19660) {
                                                 alongside = false;
                                             } else {
                                                 alongside = Math.abs(car.lateralOffsetTo(other)) <= 45875;
@@ -4300,12 +4299,12 @@ final class LevelScene extends Scene {
                     // Pick the cars to follow or overtake
                     int bestFollow = 0;
                     int bestOvertake = 0;
-                    if (car.hasInput(1L) && car.getElevation() < 196608
-                            && (car.getFollowTarget() == null || car.getOvertakeTarget() == null) && car.hasInput(14L)) {
+                    if (car.hasFlag(1L) && car.getElevation() < 196608
+                            && (car.getFollowTarget() == null || car.getOvertakeTarget() == null) && car.hasFlag(14L)) {
                         if (car.getLane() == 0) {
                             int ahead = 0;
                             while (true) {
-                                if (car.hasInput(2L) && car.getFollowTarget() != null) {
+                                if (car.hasFlag(2L) && car.getFollowTarget() != null) {
                                     break;
                                 }
                                 int otherIndex = index + ahead + 1;
@@ -4316,13 +4315,13 @@ final class LevelScene extends Scene {
                                     break;
                                 }
                                 Car other = allCars[otherIndex];
-                                if (other.hasInput(1L)) {
-                                    int gap = car.gapTo(other);
+                                if (other.hasFlag(1L)) {
+                                    int gap = car.forwardGap(other);
                                     int lateral = Math.abs(other.lateralOffsetTo(car));
                                     if (gap > -58982 && gap < 419430 && lateral < 52428) {
-                                        if (car.hasInput(12L)) {
-                                            if (!other.hasInput(12L) && !other.isPlayer()) {
-                                                if (other.hasInput(2L)) {
+                                        if (car.hasFlag(12L)) {
+                                            if (!other.hasFlag(12L) && !other.isPlayer()) {
+                                                if (other.hasFlag(2L)) {
                                                     int ownLateral = Math.abs(car.lateralOffsetTo(other));
                                                     if (car.getOvertakeTarget() == null) {
                                                         car.setOvertakeTarget(other);
@@ -4339,7 +4338,7 @@ final class LevelScene extends Scene {
                                                 car.setFollowTarget(other);
                                                 bestFollow = lateral;
                                             }
-                                        } else if (car.hasInput(2L)) {
+                                        } else if (car.hasFlag(2L)) {
                                             car.setFollowTarget(other);
                                         }
                                     }
@@ -4358,9 +4357,9 @@ final class LevelScene extends Scene {
                                     break;
                                 }
                                 Car other = allCars[otherIndex];
-                                if (other.hasInput(1L)) {
+                                if (other.hasFlag(1L)) {
                                     found++;
-                                    int gap = other.gapTo(car);
+                                    int gap = other.forwardGap(car);
                                     int lateral = Math.abs(other.lateralOffsetTo(car));
                                     if (gap > 0 && gap < 419430 && lateral < 52428) {
                                         car.setFollowTarget(other);
@@ -4390,7 +4389,7 @@ final class LevelScene extends Scene {
 		int t_t = deltaTime << 6;
 		Car pe = player;
 		lastIndex = FixedMath
-				.normalize(FixedMath.atan2(pe.getDirX(), pe.getDirY()));
+				.normalize(FixedMath.atan2(pe.getDirX(), pe.getDirZ()));
 		int s22 = (playerOffset - offset);
 		int targetError = (offset == 0) ? 200 : 80;
 		if (s22 < 0)
@@ -4400,7 +4399,7 @@ final class LevelScene extends Scene {
 				|| (targetError < 0 && correction < s22))
 			correction = s22;
 		offset += correction;
-		int j = offset + pe.getPitchAngle();
+		int j = offset + pe.getYawOffset();
 		targetAngle2 = FixedMath.normalize(lastIndex + j);
 		Node[] children = pe.getNodes();
 		identityTransform.setIdentity();
@@ -4417,12 +4416,12 @@ final class LevelScene extends Scene {
 		} else {
 			t16 = FixedMath.mul(t15, 65536 - player.getPaintLevel());
 		}
-		GameCanvas.setTranslation(children[0], pe.getOffsetX(), 0,
-				pe.getOffsetZ());
+		GameCanvas.setTranslation(children[0], pe.getX(), 0,
+				pe.getZ());
 		GameCanvas.postTranslate(identityTransform, 0,
-				(pe.getLateralOffset() + t16), 0);
+				(pe.getElevation() + t16), 0);
 		GameCanvas.postRotate(identityTransform,
-				FixedMath.sin(pe.getYawAngle()), 65536, 0, 0);
+				FixedMath.sin(pe.getPitchAngle()), 65536, 0, 0);
 		if (!pe.isPassive()) {
 			int t22 = pe.getSwayOffset() + pe.getBodyHeight();
 			GameCanvas.postRotate(identityTransform, FixedMath.sin(t22),
@@ -4481,7 +4480,7 @@ final class LevelScene extends Scene {
 		Car e = null;
 		int ei = -1;
 		for (int idx = 0; idx < actors.length; idx++) {
-			if (!actors[idx].isFree()) {
+			if (!actors[idx].isActive()) {
 				ei = idx;
 				break;
 			}
@@ -4492,10 +4491,10 @@ final class LevelScene extends Scene {
 		e = actors[ei];
 
 		if (slotId != -1) {
-			e.setLane(slotId);
+			e.setSlotIndex(slotId);
 		}
 
-		if (e.isNew()) {
+		if (e.isPlayer()) {
 			GameCanvas game = canvas;
 			ModelSource models = game.getLoader();
 			e.setBodyType(game.getCurNitro());
@@ -4529,7 +4528,7 @@ final class LevelScene extends Scene {
 				Animator animator;
 				if ((animator = e.getAnimator()) == null) {
 					animator = nf.createAnimator();
-					e.setAnimator(animator);
+					e.attachAnimator(animator);
 				}
 				animator.node = carNodes[28];
 				carNodes[28].setRenderingEnable(false);
@@ -4565,7 +4564,7 @@ final class LevelScene extends Scene {
 			g2.addChild(GameCanvas.detach(pairGroups[1]));
 
 			e.setNodes(carNodes);
-		} else if (e.kind == 5) {
+		} else if (e.type == 5) {
 			GameCanvas game = canvas;
 			e.setBodyType(game.getCurNitro());
 			e.setTrimType(game.getCurBrake());
@@ -4625,7 +4624,7 @@ final class LevelScene extends Scene {
 				Animator animator;
 				if ((animator = e.getAnimator()) == null) {
 					animator = nf.createAnimator();
-					e.setAnimator(animator);
+					e.attachAnimator(animator);
 				}
 				animator.node = wheelNodes[7];
 				wheelNodes[7].setRenderingEnable(false);
@@ -4657,7 +4656,7 @@ final class LevelScene extends Scene {
 
 			int t4 = e.getSlotIndex();
 			Node[] knds = null;
-			if (!e.isFixed() && e.kind != 0x20) {
+			if (!e.isFixed() && e.type != 0x20) {
 				if (e.hasFlag(4L)) {
 					knds = lvlScene.takeOverlayNodes();
 				} else {
@@ -4685,7 +4684,7 @@ final class LevelScene extends Scene {
 				Animator animator;
 				if ((animator = e.getAnimator()) == null) {
 					animator = nf.createAnimator();
-					e.setAnimator(animator);
+					e.attachAnimator(animator);
 				}
 				animator.node = knds[28];
 				knds[28].setRenderingEnable(false);
@@ -4729,7 +4728,7 @@ final class LevelScene extends Scene {
 			LevelScene level = this;
 			GameCanvas surface = level.canvas;
 			Node[] skinNodes = new Node[2];
-			int charID = e_t.getSkinIndex();
+			int charID = e_t.getSlotIndex();
 			charID = surface.getOpponentCar(charID);
 			Node p6 = surface.getLoader().loadNode(charID);
 			Group nGrClone = new Group();
@@ -5005,10 +5004,9 @@ final class LevelScene extends Scene {
                   }
                }
                if (actor.finishTimer >= 1500) {
-                  actor.throttle = 0;
                   actor.setThrottle(0);
                }
-               int position = actor.position();
+               int position = actor.getTrackPosition();
                if (!debugMode) {
                   // a lap is counted when the position wraps past the line, or when the finish distance is reached
                   if (hasExtra > 0 && actor.isRacer() && !actor.hasFinished()
@@ -5020,7 +5018,7 @@ final class LevelScene extends Scene {
                      int laps = actor.lapsCompleted();
                      boolean isPlayer = actor == player;
                      if (mode == 1 && actor.isOpponent() && player.isRacing()) {
-                        switch (actor.typeId()) {
+                        switch (actor.getCharacterId()) {
                            case 10:
                               laneBlocked[0] = true;
                               break;
@@ -5105,9 +5103,9 @@ final class LevelScene extends Scene {
                      }
                   }
                   if (previous > position << 1 || (flags & 2) != 0) {
-                     actor.syncPosition();
+                     actor.commitPosition();
                   }
-                  if (!actor.isLapArmed() && actor.isRacing() && actor.sectorIndex() > 2) {
+                  if (!actor.isLapArmed() && actor.isRacing() && actor.getSegment() > 2) {
                      actor.setLapArmed(true);
                   }
                }
@@ -5129,7 +5127,7 @@ final class LevelScene extends Scene {
                            }
                            int passAt = gapThresholdsB[collectGates[g]] - 131072;
                            if (previous < passAt && position >= passAt) {
-                              awardPoints(g, actor.speed(), actor);
+                              awardPoints(g, actor.getSpeed(), actor);
                            }
                         }
                      }
@@ -5185,7 +5183,7 @@ final class LevelScene extends Scene {
                         if (states[g] <= 0) {
                            int passAt = gapThresholdsB[collectGates[g]] - 131072;
                            if (previous < passAt && position >= passAt) {
-                              awardPoints(g, actor.speed(), actor);
+                              awardPoints(g, actor.getSpeed(), actor);
                            }
                         }
                      }
@@ -5193,12 +5191,12 @@ final class LevelScene extends Scene {
                   actor.commitPosition();
                }
                if (!actor.isPlayer()) {
-                  int relative = actor.relativePosition();
-                  int lateral = Math.abs(actor.lateralOffset());
+                  int relative = actor.getRelativeDistance();
+                  int lateral = Math.abs(actor.getLateralPosition());
                   if (!actor.isRangeLocked()) {
                      actor.setInRange(lateral < 1048576 || debugMode);
                   }
-                  if (actor.isKind(4L)) {
+                  if (actor.hasFlag(4L)) {
                      if (relative >= 0 && (relative < aheadDistance || nearestAhead == null)) {
                         nearestAhead = actor;
                         aheadDistance = relative;
@@ -5221,12 +5219,12 @@ final class LevelScene extends Scene {
                            actor.deactivate();
                         } else {
                            actor.setCollidable(false);
-                           actor.setAnimation((short) 11);
-                           actor.setState(128L);
+                           actor.setState((short) 11);
+                           actor.setInputFlag(128L);
                         }
                      }
                   }
-                  if (canvas.currentGoalLimit() > 0 && counter >= canvas.currentGoalLimit() && actor.category == 4) {
+                  if (canvas.currentGoalLimit() > 0 && counter >= canvas.currentGoalLimit() && actor.type == 4) {
                      if (lateral > 1048576) {
                         actor.setInRange(false);
                         actor.deactivate();
@@ -5242,11 +5240,11 @@ final class LevelScene extends Scene {
                         }
                      } else {
                         actor.setCollidable(false);
-                        actor.setAnimation((short) 11);
-                        actor.setState(128L);
+                        actor.setState((short) 11);
+                        actor.setInputFlag(128L);
                      }
                   }
-                  if (actor.isKind(1L)) {
+                  if (actor.hasFlag(1L)) {
                      if (relative > 0) {
                         if (Math.abs(relative - 1245184) < 65536) {
                            leftBlocked = true;
@@ -5255,14 +5253,14 @@ final class LevelScene extends Scene {
                         nearGoalBehind = true;
                      }
                   }
-                  if (actor.isKind(2147483648L) && relative < -2490368) {
+                  if (actor.hasFlag(2147483648L) && relative < -2490368) {
                      if (target == actor) {
                         target = null;
                      }
                      actor.deactivate();
                   }
-                  if (!this.player.isCrashed() && actor.isKind(2147483648L) && relative < 0 && actor.hasState(536870912L)) {
-                     actor.clearState(536870912L);
+                  if (!this.player.crashed && actor.hasFlag(2147483648L) && relative < 0 && actor.hasFlag(536870912L)) {
+                     actor.clearInputFlag(536870912L);
                   }
                }
                actor.setUpdated(false);
@@ -5279,14 +5277,14 @@ final class LevelScene extends Scene {
             int rate = (factor = canvas.getRewardPoints(canvas.getEventIndex())) != 0 ? factor : 131072;
             Car target;
             if (nearestBehind != null && nearestAhead != null) {
-               target = Math.abs(nearestBehind.relativePosition()) < Math.abs(nearestAhead.relativePosition()) ? nearestBehind : nearestAhead;
+               target = Math.abs(nearestBehind.getRelativeDistance()) < Math.abs(nearestAhead.getRelativeDistance()) ? nearestBehind : nearestAhead;
             } else if (nearestBehind != null) {
                target = nearestBehind;
             } else {
                target = nearestAhead;
             }
             if (target != null) {
-               if (player.speed() < player.maxSpeed() * 3 / 4) {
+               if (player.getSpeed() < player.getTopSpeed() * 3 / 4) {
                   addProgress(dt * rate / 1000);
                } else {
                   addProgress(-(dt * rate / 600));
@@ -5294,11 +5292,11 @@ final class LevelScene extends Scene {
                Car self = player;
                boolean close = self != null && target != null
                      ? !self.isPlayer() && !target.isPlayer() ? false
-                     : Math.abs(self.lateralGap(target)) > 196608 ? false : Math.abs(self.forwardGap(target)) <= 131072 : false;
+                     : Math.abs(self.lateralOffsetTo(target)) > 196608 ? false : Math.abs(self.forwardGap(target)) <= 131072 : false;
                if (braking != close) {
                   braking = close;
                }
-               if (player.speed() < 163840 && Math.abs(target.relativePosition()) < 196608) {
+               if (player.getSpeed() < 163840 && Math.abs(target.getRelativeDistance()) < 196608) {
                   addProgress(dt * rate / 300);
                }
                if (panOffset >= 10485760) {
@@ -5309,7 +5307,7 @@ final class LevelScene extends Scene {
                if (opponentCount >= 2) {
                   for (int i = 0; i < actors.length; i++) {
                      Car other;
-                     if ((other = actors[i]).isActive() && other.isKind(4L) && other.relativePosition() < -655360
+                     if ((other = actors[i]).isActive() && other.hasFlag(4L) && other.getRelativeDistance() < -655360
                            && (other != nearestBehind || nearestAhead != null) && mode != 3) {
                         removeSlot(other);
                         other.deactivate();
@@ -5329,7 +5327,7 @@ final class LevelScene extends Scene {
    private void updateBackgroundActors(int dt) {
       for (int i = 0; i < actors.length; i++) {
          Car actor;
-         if ((actor = actors[i]).isActive() && actor.isKind(4194304L)) {
+         if ((actor = actors[i]).isActive() && actor.hasFlag(4194304L)) {
             actor.update(dt);
          }
       }
@@ -5385,11 +5383,11 @@ final class LevelScene extends Scene {
       int scaledDt = dt << 6;
       GameCanvas game = canvas;
       Car self;
-      int position = (self = this.player).position();
+      int position = (self = this.player).getTrackPosition();
       int speed;
-      int travelled = FixedMath.mul(speed = self.speed(), scaledDt);
+      int travelled = FixedMath.mul(speed = self.getSpeed(), scaledDt);
       PathSpline track;
-      int segment = (track = self.track()).wrapOffset(position + 1245184);
+      int segment = (track = self.getSpline()).wrapOffset(position + 1245184);
       int flags = track.getFlagB(track.findSegment(segment));
       boolean clear = !leftBlocked && (flags & 2) == 0;
       spawnCountdown -= travelled;
@@ -5403,7 +5401,7 @@ final class LevelScene extends Scene {
                GameCanvas.collectGarbage();
                int offset = canvas.randomBetween(0, rangeLimit);
                spawnedCount++;
-               acquireSprite(4, -1, segment, offset).setAnimation((short) 3);
+               acquireSprite(4, -1, segment, offset).setState((short) 3);
                spawnedCount++;
                spawnTotal++;
                hazardTimerA = scaledPower(minInterval, maxInterval);
@@ -5427,7 +5425,7 @@ final class LevelScene extends Scene {
 
    public final Car findActorByType(int type) {
       for (int i = 0; i < 30; i++) {
-         if (actors[i].typeId() == type) {
+         if (actors[i].getCharacterId() == type) {
             return actors[i];
          }
       }
@@ -5454,8 +5452,8 @@ final class LevelScene extends Scene {
       while (!done) {
          done = true;
          for (int i = 0; i < last; i++) {
-            int position = sorted[i].position();
-            if (sorted[i + 1].position() < position) {
+            int position = sorted[i].getTrackPosition();
+            if (sorted[i + 1].getTrackPosition() < position) {
                Car swapped = sorted[i];
                sorted[i] = sorted[i + 1];
                sorted[i + 1] = swapped;
@@ -5474,8 +5472,8 @@ final class LevelScene extends Scene {
       while (!done) {
          done = true;
          for (int i = 0; i < last; i++) {
-            int position = sorted[i].position();
-            int nextPosition = sorted[i + 1].position();
+            int position = sorted[i].getTrackPosition();
+            int nextPosition = sorted[i + 1].getTrackPosition();
             int laps = sorted[i].lapsCompleted();
             int nextLaps = sorted[i + 1].lapsCompleted();
             boolean racing = sorted[i].isRacing();
@@ -5510,11 +5508,11 @@ final class LevelScene extends Scene {
          last--;
       }
       // the leader ends up last in the array and gets rank 0
-      int playerRank = player.rank();
+      int playerRank = player.getRank();
       for (int i = 0; i < length; i++) {
          sorted[i].setRank(length - i - 1);
       }
-      if (playerRank != player.rank()) {
+      if (playerRank != player.getRank()) {
          addFlags(focusIndex);
       }
    }
@@ -5523,13 +5521,13 @@ final class LevelScene extends Scene {
    // spawning the items of sections that become visible and removing those of hidden ones.
    private void initTrack() {
       PathSpline var1 = this.terrain;
-      int var2 = this.cameraTarget.getLane();
+      int var2 = this.cameraTarget.getTrackPosition();
       if(this.rotationTarget != -1) {
          var2 = this.rotationTarget;
       }
 
       int var3 = 262144;
-      if(debugMode || this.active2 && this.currentTarget.getAltitude() < 0) {
+      if(debugMode || this.active2 && this.currentTarget.getElevation() < 0) {
          var3 = 786432;
       }
 
@@ -5578,7 +5576,7 @@ final class LevelScene extends Scene {
                         && (var17.itemTypes[var15] != 4 && var17.itemTypes[var15] != 6 || !var17.itemActive[var15])
                         && (var14 = var17.acquireSprite(var17.itemTypes[var15], -1, var17.gapThresholdsB[var15], var17.itemDataA[var15])) != null) {
                      var14.setSlot((short) var15);
-                     var14.setValue(var17.itemValues[var15] << 16);
+                     var14.setAngle(var17.itemValues[var15] << 16);
                      var17.itemActive[var15] = true;
                   }
                }
@@ -5605,7 +5603,7 @@ final class LevelScene extends Scene {
                var13 = var22.length;
 
                for(int var24 = 0; var24 < var13; ++var24) {
-                  short var25 = (var14 = var22[var24]).getSlotIndex();
+                  short var25 = (var14 = var22[var24]).getSlot();
                   if(var14.isVisible() && (var14.hasFlag(16L) && var25 >= 0 && var23.itemSlots[var25] == var20 || var14.hasFlag(4194304L) && var14.getSlot() == var20)) {
                      var14.deactivate();
                   }
@@ -5783,36 +5781,36 @@ final class LevelScene extends Scene {
 
    private final void applySpacing(Car var1, int var2, int var3, Car var4, int var5, boolean var6) {
       int var7 = var6?var2 + var3 + var5:var2 - var3 - var5;
-      int var8 = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(var1.getY() - var4.getY()), 13429)));
+      int var8 = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(var1.getLateralPosition() - var4.getLateralPosition()), 13429)));
       if(var4 != this.player) {
          if(var6) {
-            var1.setX(var2);
-            var4.setY(var7);
-            var4.setVelocity(var8);
+            var1.setLateralPosition(var2);
+            var4.setLateralPosition(var7);
+            var4.setSideForce(var8);
          } else {
-            var1.setY(var2);
-            var4.setX(var7);
-            var4.setVelocity(-var8);
+            var1.setLateralPosition(var2);
+            var4.setLateralPosition(var7);
+            var4.setSideForce(-var8);
          }
       }
 
       if(var1.distanceTo(var4) < var1.getWidth() + var4.getWidth() >> 2) {
-         var2 = var1.getX();
-         int var11 = var4.getLimit();
+         var2 = var1.getLateralPosition();
+         int var11 = var4.getLateralPosition();
          int var9 = FixedMath.mul(var3, 98304);
          int var10 = FixedMath.mul(var5, 98304);
          if(var6 && var2 + var9 > var11 - var10) {
-            var4.moveToX(var2 + var9 + var10);
+            var4.setLateralPosition(var2 + var9 + var10);
          } else if(!var6 && var2 - var9 < var11 + var10) {
-            var4.moveToX(var2 - var9 - var10);
+            var4.setLateralPosition(var2 - var9 - var10);
          }
 
       }
    }
 
    private static void matchSpeed(Car var0, Car var1) {
-      int var2 = var0.getX();
-      int var3 = var1.getX();
+      int var2 = var0.getTrackPosition();
+      int var3 = var1.getTrackPosition();
       int var4 = var1.getSpeed();
       if(!Car.isAhead(var0, var1)) {
          var4 -= var0.getSpeed();
@@ -5919,7 +5917,7 @@ final class LevelScene extends Scene {
          if((var4 = this.acquireSprite(21, -1, 0, 0)) != null) {
             var4.setPosition(var2, 0);
             var4.setAngle(0);
-            var4.moveToX(var3);
+            var4.setLateralPosition(var3);
             Animator var6 = this.arrowAnimators[var1];
             var6.play(12, true, true);
             Node var5 = this.arrowNodes[var1];
@@ -6011,7 +6009,7 @@ final class LevelScene extends Scene {
          this.addFlags(16);
          if(tree.cursor == 32) {
             if(this.active) {
-               this.baseCooldown = this.player.getLane();
+               this.baseCooldown = this.player.getTrackPosition();
                this.active = false;
             }
 
@@ -6116,20 +6114,20 @@ final class LevelScene extends Scene {
          var5 = 1;
       }
 
-      if(var3.isRunning()) {
-         if(var3.getVelocity() <= 0) {
+      if(var3.isDrifting()) {
+         if(var3.getLateralSpeed() <= 0) {
             var5 += canvas.randomBetween(13, 16);
          } else {
             var5 -= canvas.randomBetween(6, 9);
          }
       }
 
-      if((var4 = var3.getKind()) != -1) {
+      if((var4 = var3.racerIndex()) != -1) {
          gridLayout[var4][var1] = var5;
          resultTexts[var4] += var5;
       }
 
-      if(var3.getTypeId() == 100) {
+      if(var3.getCharacterId() == 100) {
          this.canvas.vibrate();
          ++this.currentIndex;
          TextBuffer var6 = listener.getCurrent();
@@ -6211,9 +6209,9 @@ final class LevelScene extends Scene {
    // when the projection fails, and clamps the result to the view.
    private final void projectToScreen(int[] var1, Car var2) {
       int[] var3;
-      (var3 = scratchB)[0] = var2.getPosX();
-      var3[1] = var2.getPosY() + 29491;
-      var3[2] = var2.getPosZ();
+      (var3 = scratchB)[0] = var2.getX();
+      var3[1] = var2.getY() + 29491;
+      var3[2] = var2.getZ();
       GameCanvas.project(var1, var3, viewWidth, viewHeight, this.cameraTransform2);
       byte var4 = 0;
       int var6 = var4 + viewHeight;
@@ -6237,7 +6235,7 @@ final class LevelScene extends Scene {
       int var4 = var3[0];
       int var5 = var3[1];
       SpriteDraw.draw(var1, 20, 0, var4, var5);
-      int var6 = var2.getHeight() + 1;
+      int var6 = var2.getRank() + 1;
       TextBuffer var7 = listener.getCurrent();
       canvas.formatNumber(var6, false, var7);
       listener.addSegmentFor(var7, 1, var4 + 1, var5 + 1, 33);
@@ -6247,7 +6245,7 @@ final class LevelScene extends Scene {
       int[] var2 = scratchA;
 
       for(int var3 = 0; var3 < 30; ++var3) {
-         if(this.actors[var3].type == 34 && this.actors[var3].count != 0) {
+         if(this.actors[var3].type == 34 && this.actors[var3].getCounter() != 0) {
             this.projectToScreen(var2, this.actors[var3]);
             Car.drawIcon(var1, var2[0], var2[1] + 30);
          }
@@ -6259,7 +6257,7 @@ final class LevelScene extends Scene {
       if(levelActive) {
          int[] var3;
          this.projectToScreen(var3 = scratchA, var2);
-         var2.draw(var1, var3[0], var3[1] + 2);
+         var2.drawLabel(var1, var3[0], var3[1] + 2);
       }
 
    }
@@ -6988,7 +6986,7 @@ final class LevelScene extends Scene {
 				boss.setSpeed(409600);
 				boss.setTargetSpeed(409600);
 				boss.setBehaviour((short) 2);
-				if (boss.hasTraits(32L)) {
+				if (boss.hasFlag(32L)) {
 					boss.setHitPoints(120);
 				} else {
 					boss.setHitPoints(100);
@@ -7537,14 +7535,14 @@ final class LevelScene extends Scene {
 
                 // the map zooms out as the player gets faster
                 int sx;
-                if ((sx = self.player.getVelocity()) < 491520) {
+                if ((sx = self.player.getSpeed()) < 491520) {
                     sx = 98304 + FixedMath.mul(FixedMath.mul(sx, 8738), -45876);
                 } else {
                     sx = 52428;
                 }
 
-                int fx = self.player.getPosition().getX();
-                int fy = self.player.getPosition().getY();
+                int fx = self.player.getTransformNode().getX();
+                int fy = self.player.getTransformNode().getY();
                 int angleDegrees = graphics1.getClipX();
                 int yAdj = graphics1.getClipY();
                 int clipX = graphics1.getClipWidth();
@@ -7980,7 +7978,7 @@ final class LevelScene extends Scene {
                     int[] ids = new int[resultTexts.length];
                     int firstScore = resultTexts[0];
                     for (int i = 0; i < actors.length; i++) {
-                        if (actors[i].isRanked() || actors[i].isRetired()) {
+                        if (actors[i].isRacer() || actors[i].isRetired()) {
                             scores[i] = resultTexts[i];
                             ids[i] = actors[i].getCharacterId();
                         }
@@ -8038,7 +8036,7 @@ final class LevelScene extends Scene {
                 int[] ids = new int[count];
                 for (int i = 0; i < count; i++) {
                     distances[i] = finishOrder[count - 1 - i].getTrackPosition() >> 14;
-                    if ((flags & 2) == 0 && finishOrder[count - 1 - i].getLapCount() > 0) {
+                    if ((flags & 2) == 0 && finishOrder[count - 1 - i].lapsCompleted() > 0) {
                         distances[i] += (currentPos - menuOffset) >> 14;
                     }
                     ids[i] = finishOrder[count - 1 - i].getCharacterId();
@@ -8070,11 +8068,11 @@ final class LevelScene extends Scene {
                     int progress;
                     if (tree.cursor == 30) {
                         progress = 0;
-                    } else if (currentPos == player.getPath().getLength()) {
+                    } else if (currentPos == player.getSpline().getLength()) {
                         progress = player == null ? 0
                                 : player.hasFinished() ? 65536
                                 : FixedMath.div(player.getTrackPosition() - baseCooldown,
-                                        player.getPath().getLength() - baseCooldown);
+                                        player.getSpline().getLength() - baseCooldown);
                     } else {
                         progress = player == null ? 0
                                 : player.hasFinished() ? 65536
