@@ -3004,23 +3004,23 @@ final class LevelScene extends Scene {
 				int i10 = ScriptRunner.readU32();
 				switch (i9) {
 					case 0:
-						animator.flashColor(i, i6, i7, i8, 135200, false);
+						canvas.showKeyMessage(i, i6, i7, i8, 135200, false);
 						break;
 
 					case 1:
-						animator.flashColor(i, i6, i7, i8, 135200, true);
+						canvas.showKeyMessage(i, i6, i7, i8, 135200, true);
 						break;
 
 					case 0x02:
-						animator.fadeColor(i, i6, i7, i8, i10, false);
+						canvas.showTimedMessage(i, i6, i7, i8, i10, false);
 						break;
 
 					case 3:
-						animator.fadeColor(i, i6, i7, i8, i10, true);
+						canvas.showTimedMessage(i, i6, i7, i8, i10, true);
 						break;
 
 					case 4:
-						animator.pulseColor(i, i6, i7, i8, 135200);
+						canvas.showPromptMessage(i, i6, i7, i8, 135200);
 						break;
 
 					default:
@@ -3030,7 +3030,7 @@ final class LevelScene extends Scene {
 			}
 			case 0x19: {
 				int i = ScriptRunner.readU8();
-				animator.startEffect(i, 5);
+				canvas.setMessageState(i, 5);
 				break;
 			}
 
@@ -6277,7 +6277,7 @@ final class LevelScene extends Scene {
    private byte findZone(int var1, int var2, int var3) {
       for(byte var4 = 0; var4 < this.carCount; ++var4) {
          Zone var6 = this.bounds[var4];
-         if(var1 >= var6.left && var1 <= var6.right && var2 >= var6.top && var2 <= var6.bottom) {
+         if(var1 >= var6.minX && var1 <= var6.maxX && var2 >= var6.minZ && var2 <= var6.maxZ) {
             return var4;
          }
       }
@@ -7808,13 +7808,13 @@ final class LevelScene extends Scene {
                     graphics.setClip(0, 0, screenW, screenH);
                 }
                 if (flashC > 0) {
-                    animator.drawFlash(graphics, 19, 0, 0, screenW, screenH, flashC, false);
+                    animator.draw(graphics, 19, 0, 0, screenW, screenH, flashC, false);
                 }
                 if (flashA > 0) {
-                    animator.drawFlash(graphics, 33, 0, 0, screenW, screenH, flashA, false);
+                    animator.draw(graphics, 33, 0, 0, screenW, screenH, flashA, false);
                 }
                 if (flashB > 0) {
-                    animator.drawFlash(graphics, 49, 0, 0, screenW, screenH, flashB, false);
+                    animator.draw(graphics, 49, 0, 0, screenW, screenH, flashB, false);
                 }
                 if (state == 34 || state == 35 || state == 36) {
                     canvas.paintMessages(graphics);
@@ -8068,11 +8068,11 @@ final class LevelScene extends Scene {
                     int progress;
                     if (tree.cursor == 30) {
                         progress = 0;
-                    } else if (currentPos == player.getSpline().getLength()) {
+                    } else if (currentPos == player.getSpline().getTotalLength()) {
                         progress = player == null ? 0
                                 : player.hasFinished() ? 65536
                                 : FixedMath.div(player.getTrackPosition() - baseCooldown,
-                                        player.getSpline().getLength() - baseCooldown);
+                                        player.getSpline().getTotalLength() - baseCooldown);
                     } else {
                         progress = player == null ? 0
                                 : player.hasFinished() ? 65536
