@@ -1295,6 +1295,216 @@ def race_files():
     write("/splines.bin", routes)
 
 
+# ---- the start: events.bin and cinematics.bin ------------------------------------------
+#
+# It uses the race section's TRACKS, CARS and RIVALS. All big-endian, in the formats GameCanvas and ScriptRunner read:
+#
+#   events.bin   (GameCanvas.loadEvents) b count; records 0-6 are the seven regions (the map's
+#                stages, each also the region's own race), then the regions' events, region by
+#                region (GameCanvas.tierStart). Per record:
+#                b type (0 race, 1 speed trap, 2 checkpoint, 3 takedown, 4 duel, 6 and 7 the
+#                takedown chases); s track (row of tracks.bin); b name (row of
+#                ConstantTables.codeRangeA, the region names: GameScene shows it as the event's
+#                name); b difficulty (0-3), b traffic, b weather; i goals gold, silver, bronze
+#                (ms), i goal count (takedowns, LevelScene's counter target); b rival count, cop
+#                level, start position, nitro charges, flags; i time limit (ms), reward cash,
+#                reward points, reward bonus; i region size (the number of events of a region
+#                record, 0 <= size <= 5: GameScene's ring holds 5; 0 for an event); i x, y of the
+#                stage on the map (px from the map's centre), i x, y and x, y of the two bends of
+#                the road to the next region (GameScene.routePoints); i the neighbour to go to,
+#                stored + 1, for the map's Up, Down, the ring's Up, Down, the map's Left, Right,
+#                the ring's Left, Right (GameScene.runCommand 29-36; Right is the next region,
+#                which GameScene checks is open); ub car rule (0 the listed cars, 2 the career's
+#                car: GameScene skips the car choice); s the record that must be won first (-1
+#                none; a bit of GameCanvas.unlockMask); s parent region (-1 for a region);
+#                then seven counted lists (b count each): pickups (b type, s position, b lane,
+#                b value), allowed cars (s car row), rivals (s row of objects.bin, b level),
+#                splits (i ms per checkpoint gate), reward cars (s car row, ub class 0-4:
+#                engine, gearbox, handling, nitro, body), traffic (b car row, b spawn, b lane,
+#                b flag, i speed in Car's unit, km/h << 12), hazards (b type, s position, b lane)
+#   cinematics.bin (ScriptRunner.load) b block count; per block 42 i (the number of
+#                instructions of each opcode 0-41), then the instructions in order: the opcode
+#                byte and its arguments (ScriptRunner.codeLengths - 1 bytes). Opcodes used:
+#                0 wait (u32 ms), 8 cutscene on/off (u8 1/0), 12 play a 3D clip (u16 clip id,
+#                LevelScene), 22 camera back behind the player (LevelScene), 24 message (u16 text,
+#                u8 icon, u8 slot, u8 side, u8 kind 2 = timed, u32 ms; GameScene)
+#
+# Blocks: 0-4 the region outros (node 41, ConstantTables.mapIndices), 5-8, 10, 11 before a
+# race of each mode (node 30, GameCanvas.modeIcon), 12-18 the race's end (nodes 34, 35),
+# 19-26 race events, 28 the race's start, 30 and 31 the phases of mode 6, 32 the career's intro
+# (GameScene node 24), 33 and 34 the region intros (node 26, ConstantTables.keyMapA's odd
+# entries), 35-41 the race intros (node 33, keyMapA's even entries); 9, 27 and 29 are not run.
+# A block that the race runs where it waits for the block's end (nodes 30, 34, 35) is empty:
+# an empty block ends at once and calls LevelScene.handleKeyEvent, which moves on. The
+# cutscenes start with 8 1 and end with 8 0 (GameScene and LevelScene go on from there);
+# GameScene's blocks are never empty (an empty block calls the race's handler, null there).
+
+REGIONS = 7
+RACE, SPEED_TRAP, CHECKPOINT, TAKEDOWN, DUEL, CHASE, RAMPAGE = 0, 1, 2, 3, 4, 6, 7
+PLAYER_CARS = 6         # cars.bin rows 0-5 are the player's cars
+TRAFFIC_ROWS = (6, 9)   # the sedan and the van
+KMH = 1 << 12           # Car's speed unit
+
+# region: (type of its own race, types of its events (at most 5, each type once in a region),
+# map x, y); with one event a region, the events are every type once
+REGION_EVENTS = [
+    (RACE, [SPEED_TRAP], -66, -6),       # San Francisco
+    (SPEED_TRAP, [CHECKPOINT], -44, 18),  # Death Valley
+    (CHECKPOINT, [TAKEDOWN], -24, 8),     # Las Vegas
+    (TAKEDOWN, [DUEL], -2, -4),           # Route 12
+    (DUEL, [CHASE], 18, -22),             # Rocky Mountains
+    (CHASE, [RAMPAGE], 42, -14),          # Chicago
+    (RAMPAGE, [RACE], 66, -8),            # New York
+]
+
+# the takedowns a chase must reach (LevelScene's counter against the goal count)
+GOAL_COUNTS = {TAKEDOWN: 3, CHASE: 3, RAMPAGE: 5}
+
+# opcodes and their lengths (ScriptRunner.codeLengths)
+WAIT, CUTSCENE, CLIP, CAMERA_BACK, MESSAGE = 0, 8, 12, 22, 24
+CODE_LENGTHS = [5, 1, 5, 2, 1, 2, 1, 6, 2, 5, 2, 2, 3, 6, 9, 5, 5, 17, 5, 17, 17, 2, 1, 2, 11, 2,
+                9, 5, 10, 10, 6, 9, 6, 5, 7, 7, 7, 14, 9, 7, 3, 10]
+BLOCKS = 42
+CLIP_LENGTHS = {38: 5000, 39: 4000, 40: 3000, 41: 3000}   # world ms (CLIPS)
+CLIP_SPEED = 77                                           # LevelScene plays them at 77/128
+T_REGION_TEXT = 174                                       # 174-180: a line on each region
+
+
+def _gates(track):
+    # a track's checkpoint gates: the straights at odd places round it (race_files)
+    _, long_side, short_side, _, _ = TRACKS[track]
+    return long_side + short_side
+
+
+def _neighbours(region, events):
+    """The 8 neighbour fields of a region's record: map Up, Down, ring Up, Down, map Left, Right,
+    ring Left, Right."""
+    x, y = REGION_EVENTS[region][2:]
+
+    def nearest(above):
+        # a region opened before this one, above or below it and not far to the side
+        best = region
+        for other, (_, _, ox, oy) in enumerate(REGION_EVENTS[:region]):
+            if (oy < y if above else oy > y) and abs(ox - x) <= 30:
+                if best == region or abs(oy - y) < abs(REGION_EVENTS[best][3] - y):
+                    best = other
+        return best
+    ring = events[0] if events else region
+    return [nearest(True), nearest(False), ring, ring, max(region - 1, 0), min(region + 1, REGIONS - 1),
+            ring, ring]
+
+
+def _ring_neighbours(events, k):
+    """An event's: the map's fields stay on it, the ring's go round the region's events."""
+    here, before, after = events[k], events[k - 1], events[(k + 1) % len(events)]
+    return [here, here, before, after, here, here, before, after]
+
+
+def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock, parent, level):
+    x, y, bend1, bend2 = place
+    rivals = []
+    if kind in (RACE, SPEED_TRAP, TAKEDOWN):
+        rivals = [(k, 1 + level) for k in range(3)]
+    elif kind == DUEL:
+        rivals = [(3 + region % 3, 1 + level)]         # one of the bosses
+    splits = [30000] * _gates(track) if kind == CHECKPOINT else []
+    goal = GOAL_COUNTS.get(kind, 0)
+    cops = {TAKEDOWN: 1, CHASE: 2, RAMPAGE: 2}.get(kind, 0)
+    data = struct.pack(">bhbbbb", kind, track, region, level, 1 + region // 3, 0)
+    data += struct.pack(">4i", 60000, 90000, 120000, goal)
+    data += struct.pack(">5b", len(rivals), cops, 0, 1, 0)
+    data += struct.pack(">5i", splits[0] if splits else 0, 500 * (region + 1), 100 * (region + 1), 0, size)
+    data += struct.pack(">6i", x, y, bend1[0], bend1[1], bend2[0], bend2[1])
+    data += struct.pack(">8i", *[n + 1 for n in neighbours])
+    data += struct.pack(">Bhh", car_rule, unlock, parent)
+    data += struct.pack(">b", 0)                                                  # pickups
+    data += struct.pack(">b", len(cars)) + b"".join(struct.pack(">h", c) for c in cars)
+    data += struct.pack(">b", len(rivals)) + b"".join(struct.pack(">hb", r, l) for r, l in rivals)
+    data += struct.pack(">b", len(splits)) + b"".join(struct.pack(">i", s) for s in splits)
+    reward = (region + (0 if parent == -1 else 1)) % PLAYER_CARS
+    data += struct.pack(">b", 1) + struct.pack(">hB", reward, reward % 5)        # reward cars
+    data += struct.pack(">b", len(TRAFFIC_ROWS)) + b"".join(
+        struct.pack(">bbbbi", row, k, k, 0, (50 - 10 * k) * KMH) for k, row in enumerate(TRAFFIC_ROWS))
+    data += struct.pack(">b", 0)                                                  # hazards
+    return data
+
+
+def events_file():
+    # GameCanvas.buildTiers lists each type of a region once only if no type repeats there
+    first = REGIONS
+    region_events = []
+    for kind, event_kinds, _, _ in REGION_EVENTS:
+        if len(event_kinds) > 5 or len(set([kind] + event_kinds)) != 1 + len(event_kinds):
+            raise ValueError("a region holds at most 5 events, each type once")
+        region_events.append(list(range(first, first + len(event_kinds))))
+        first += len(event_kinds)
+    records = []
+    for region, (kind, _, x, y) in enumerate(REGION_EVENTS):
+        nx, ny = REGION_EVENTS[min(region + 1, REGIONS - 1)][2:]
+        # the road to the next region bends twice, a third and two thirds of the way
+        bend1 = (x + (nx - x) // 3, y + (ny - y) // 3 + 6)
+        bend2 = (x + 2 * (nx - x) // 3, y + 2 * (ny - y) // 3 - 6)
+        level = region * 4 // REGIONS
+        cars = list(range(min(3 + region // 2, PLAYER_CARS)))
+        records.append(_event(kind, region % len(TRACKS), region, len(region_events[region]),
+                              (x, y, bend1, bend2), _neighbours(region, region_events[region]), 0, cars,
+                              region - 1 if region else -1, -1, level))
+    for region, (_, event_kinds, x, y) in enumerate(REGION_EVENTS):
+        for k, event_kind in enumerate(event_kinds):
+            level = min(region * 4 // REGIONS + 1, 3)
+            records.append(_event(event_kind, (region + 1 + k) % len(TRACKS), region, 0,
+                                  (x, y, (x, y), (x, y)), _ring_neighbours(region_events[region], k), 2, [],
+                                  region, region, level))
+    return struct.pack(">b", len(records)) + b"".join(records)
+
+
+def _block(*instructions):
+    """One block: the count of each opcode, then the instructions (opcode, argument bytes)."""
+    counts = [0] * BLOCKS
+    body = b""
+    for op, args in instructions:
+        if len(args) != CODE_LENGTHS[op] - 1:
+            raise ValueError("opcode %d takes %d argument bytes" % (op, CODE_LENGTHS[op] - 1))
+        counts[op] += 1
+        body += bytes([op]) + args
+    return struct.pack(">42i", *counts) + body
+
+
+def _message(text, ms):
+    return (MESSAGE, struct.pack(">HBBBBI", text, 1, 0, 0, 2, ms))
+
+
+def _cutscene(clip):
+    # the race runs these blocks at twice the speed (LevelScene, nodes 33 and 41): wait until
+    # the clip has played (at CLIP_SPEED / 128), then put the camera back behind the player
+    wait = -(-2 * CLIP_LENGTHS[clip] * 128 // CLIP_SPEED // 100) * 100
+    return _block((CUTSCENE, b"\x01"), (CLIP, struct.pack(">H", clip)), (WAIT, struct.pack(">I", wait)),
+                  (CAMERA_BACK, b""), (CUTSCENE, b"\x00"))
+
+
+def _menu_scene(text):
+    # GameScene waits for 8 0 (node 24 then goes to 15, node 26 to the car choice)
+    return _block((CUTSCENE, b"\x01"), _message(text, 3000), (WAIT, struct.pack(">I", 3000)),
+                  (CUTSCENE, b"\x00"))
+
+
+def cinematics_file():
+    blocks = [_block() for _ in range(BLOCKS)]
+    for k, clip in enumerate([41, 40, 39, 38, 41]):          # region outros
+        blocks[k] = _cutscene(clip)
+    blocks[32] = _menu_scene(T_REGION_TEXT)                   # the career begins in the first region
+    blocks[33] = _menu_scene(T_REGION_TEXT + 1)               # keyMapA[3]: region 1
+    blocks[34] = _menu_scene(T_REGION_TEXT + 5)               # keyMapA[11]: region 5
+    for region in range(REGIONS):                             # keyMapA[2 * region] = 35 + region
+        blocks[35 + region] = _cutscene(38 + region % 4)
+    return struct.pack(">b", len(blocks)) + b"".join(blocks)
+
+
+def start_files():
+    write("/events.bin", events_file())
+    write("/cinematics.bin", cinematics_file())
+
+
 def main():
     text_files()
     sound_files()
@@ -1303,6 +1513,7 @@ def main():
     clip_files()
     menu_files()
     race_files()
+    start_files()
 
 
 if __name__ == "__main__":

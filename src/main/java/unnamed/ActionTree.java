@@ -133,7 +133,7 @@ public final class ActionTree {
                 resolveNext(a);
                 break;
             case 5:
-                GameCanvas.triggerEvent(arg2, a);
+                GameCanvas.switchScreen(arg2, a);
                 break;
         }
     }
@@ -363,7 +363,7 @@ public final class ActionTree {
             }
         }
         if (alpha < 255) {
-            GameCanvas.getInstance().drawFade(g, alpha);
+            GameCanvas.getInstance().fadeScreen(g, alpha);
         }
     }
 
@@ -409,7 +409,7 @@ public final class ActionTree {
                         emit = -1;
                     }
                     if (emit != 0) {
-                        GameCanvas.getInstance().playSound(3);
+                        GameCanvas.getInstance().playEffect(3);
                         step(emit, edges[idx][3] == 1);
                     }
                 }
@@ -718,12 +718,12 @@ public final class ActionTree {
         int arg = a >> 16;
         if (type == 5) {
             if (i != 5 && i != 12) {
-                GameCanvas.getInstance().playSound(1);
+                GameCanvas.getInstance().playEffect(1);
             }
         } else if (type == 6) {
-            GameCanvas.getInstance().playSound(2);
+            GameCanvas.getInstance().playEffect(2);
         } else if ((type == 2 || type == 1) && i == 1 || i == 6) {
-            GameCanvas.getInstance().playSound(3);
+            GameCanvas.getInstance().playEffect(3);
         }
         switch (i) {
             case 1:

@@ -31,7 +31,7 @@ import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class GameCanvas extends Canvas implements ScreenConstants, SoundTable, LayoutConstants, ConstantTables, PartTables, ResourceIndex, Strings {
+public final class GameCanvas extends Canvas implements SoundTable, ConstantTables, PartTables, ResourceIndex, Strings {
 
     private MonkeyApp app;
 
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     }
 
     public final void pointerDragged(int x, int y) {
-        if (!isOpen && state.stateId != 6) {
+        if (!isOpen && state.cursor != 6) {
             inputQueue.addElement(pointerEvent(x, y, 1));
         }
     }
@@ -608,13 +608,13 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             popup.pointerPressed(x, y);
             handled = true;
         }
-        if (!handled && state.stateId != 6) {
+        if (!handled && state.cursor != 6) {
             inputQueue.addElement(pointerEvent(x, y, 0));
         }
     }
 
     public final void pointerReleased(int x, int y) {
-        if (!isOpen && state.stateId != 6) {
+        if (!isOpen && state.cursor != 6) {
             inputQueue.addElement(pointerEvent(x, y, 2));
         }
     }
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             if (events[k] > 0) {
                 keyState |= events[k];
                 if (events[k] == 262144) {
-                    switch (state.stateId) {
+                    switch (state.cursor) {
                     case 29:
                     case 30:
                     case 32:
@@ -818,13 +818,13 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                         break;
 
                     default:
-                        if (state.stateId != 28 && state.stateId != 6) {
+                        if (state.cursor != 28 && state.cursor != 6) {
                             softKeys |= 2;
                         }
                         break;
                     }
                 } else if (events[k] == 131072) {
-                    switch (state.stateId) {
+                    switch (state.cursor) {
                     case 29:
                     case 30:
                     case 32:
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                         break;
 
                     default:
-                        if (state.stateId != 28 && state.stateId != 6) {
+                        if (state.cursor != 28 && state.cursor != 6) {
                             softKeys |= 1;
                         }
                         break;
@@ -884,21 +884,21 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                         screen.dispose();
                         screen = null;
                         assets.setScreen(null);
-                        state.reset();
-                        state.screen = null;
+                        state.clearStack();
+                        state.world = null;
                     }
                     scheduleGc(true);
                     switch (target) {
                     case 0:
                         eventIndex = (byte) menuCursor;
                         screen = new GameScene(this, strings, state, assets);
-                        state.inMenu = true;
+                        state.buffered = true;
                         initPageCache();
                         break;
 
                     case 1:
                         screen = new LevelScene(this, strings, state, assets);
-                        state.inMenu = false;
+                        state.buffered = false;
                         break;
 
                     default:
@@ -906,10 +906,10 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                     }
                     assets.setScreen(screen);
                     ActionTree tree = state;
-                    tree.screen = screen;
-                    tree.selection = 0;
-                    tree.load(targetState);
-                    tree.enter(targetState);
+                    tree.world = screen;
+                    tree.depth = 0;
+                    tree.push(targetState);
+                    tree.resolveNext(targetState);
                     screen.start();
                     keyState = 0;
                     releaseKeys();
@@ -939,7 +939,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                         eventArgs[3] = lastPointer[0];
                         eventArgs[4] = lastPointer[1];
                         if (action == 0) {
-                            switch (state.stateId) {
+                            switch (state.cursor) {
                             case 29:
                             case 32:
                             case 34:
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
     public final void keyPressed(int keyCode) {
         boolean blocked;
-        switch (state.stateId) {
+        switch (state.cursor) {
         case 2:
         case 3:
         case 4:
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         if (handled) {
             return;
         }
-        if (state.isBlocking() && !modalMessage) {
+        if (state.isBusy() && !modalMessage) {
             return;
         }
         int mask = keyToMask(keyCode);
@@ -2735,7 +2735,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     }
 
     public final int getTopSpeed() {
-        return ConstantTables.bodySpeeds[baseBody[currentCar] - 1];
+        return ConstantTables.levelScales[baseBody[currentCar] - 1];
     }
 
     private void loadOpponents() {
@@ -3339,11 +3339,11 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     }
 
     public static int getEventCost(int event) {
-        return ConstantTables.eventCosts[event];
+        return ConstantTables.codeRangeA[event];
     }
 
     public static int getEventReward(int event) {
-        return ConstantTables.eventRewards[event];
+        return ConstantTables.codeRangeB[event];
     }
 
     public final byte getEventType(int event) {
@@ -3745,36 +3745,36 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         curGearRatios = copyInts(gearRatios[car]);
         curGearSpeeds = copyInts(gearSpeeds[car]);
         if (isCareerMode()) {
-            curHandling = ConstantTables.handlingValues[currentLevel(2)];
-            curTopSpeed = ConstantTables.bodySpeeds[currentLevel(4)];
-            curAccel = ConstantTables.bodyAccels[currentLevel(4)];
-            curGrip = ConstantTables.bodyGrips[currentLevel(4)];
-            curBrake = ConstantTables.bodyBrakes[currentLevel(4)];
-            int ratioScale = ConstantTables.gearboxScales[currentLevel(1)];
-            int speedScale = ConstantTables.engineScales[currentLevel(0)];
+            curHandling = ConstantTables.scaleLevels[currentLevel(2)];
+            curTopSpeed = ConstantTables.levelScales[currentLevel(4)];
+            curAccel = ConstantTables.speedLevels[currentLevel(4)];
+            curGrip = ConstantTables.reciprocalTable[currentLevel(4)];
+            curBrake = ConstantTables.pairTable[currentLevel(4)];
+            int ratioScale = ConstantTables.inverseScales[currentLevel(1)];
+            int speedScale = ConstantTables.stepScales[currentLevel(0)];
             byte gears = currentGearCount();
             for (int gear = 0; gear < gears; gear++) {
                 curGearRatios[gear] = FixedMath.mul(curGearRatios[gear], ratioScale);
                 curGearSpeeds[gear] = FixedMath.mul(curGearSpeeds[gear], speedScale);
             }
 
-            curNitro = ConstantTables.nitroValues[currentLevel(3)];
+            curNitro = ConstantTables.smoothScales[currentLevel(3)];
             return;
         }
-        curHandling = ConstantTables.handlingValues[baseHandling[currentCar] - 1];
+        curHandling = ConstantTables.scaleLevels[baseHandling[currentCar] - 1];
         curTopSpeed = getTopSpeed();
-        curAccel = ConstantTables.bodyAccels[baseBody[currentCar] - 1];
-        curGrip = ConstantTables.bodyGrips[baseBody[currentCar] - 1];
-        curBrake = ConstantTables.bodyBrakes[baseBody[currentCar] - 1];
-        int ratioScale = ConstantTables.gearboxScales[baseGearbox[currentCar] - 1];
-        int speedScale = ConstantTables.engineScales[baseEngine[currentCar] - 1];
+        curAccel = ConstantTables.speedLevels[baseBody[currentCar] - 1];
+        curGrip = ConstantTables.reciprocalTable[baseBody[currentCar] - 1];
+        curBrake = ConstantTables.pairTable[baseBody[currentCar] - 1];
+        int ratioScale = ConstantTables.inverseScales[baseGearbox[currentCar] - 1];
+        int speedScale = ConstantTables.stepScales[baseEngine[currentCar] - 1];
         byte gears = currentGearCount();
         for (int gear = 0; gear < gears; gear++) {
             curGearRatios[gear] = FixedMath.mul(curGearRatios[gear], ratioScale);
             curGearSpeeds[gear] = FixedMath.mul(curGearSpeeds[gear], speedScale);
         }
 
-        curNitro = ConstantTables.nitroValues[baseNitro[currentCar] - 1];
+        curNitro = ConstantTables.smoothScales[baseNitro[currentCar] - 1];
     }
 
     public final int getCurNitro() {
@@ -3837,7 +3837,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     public static int engineScaleOf(int unused, int car) {
         int level;
         if ((level = carLevels[car][0] - 1) >= 0) {
-            return ConstantTables.engineScales[level];
+            return ConstantTables.stepScales[level];
         } else {
             return 65536;
         }
@@ -3901,7 +3901,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
     public final void startEvent(int event) {
         currentTrack = eventTracks[event];
         endMusic(false);
-        state.trigger(1, 28);
+        state.scheduleSkill(1, 28);
     }
 
     public static void postRotate(Transform transform, int angle, int x, int y, int z) {
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
     public static byte tierIcon(int tier) {
         if (tier < 7 && tier >= 0) {
-            return ConstantTables.tierIcons[tier];
+            return ConstantTables.sizeTable[tier];
         } else {
             return -1;
         }
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
 
         case 51:
             if (isTierEvent()) {
-                out.append(strings.getItem(ConstantTables.tierNames[eventIndex]));
+                out.append(strings.getItem(ConstantTables.softKeyCodes[eventIndex]));
             } else {
                 out.append(" ");
             }
@@ -4613,14 +4613,14 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             int text;
             if (screen instanceof LevelScene) {
                 if (LevelScene.mode != 6) {
-                    text = index < 6 ? ConstantTables.raceHelpTexts[index] : ConstantTables.raceHelpTexts[6 + (LevelScene.mode << 1)];
+                    text = index < 6 ? ConstantTables.keyCodesExt[index] : ConstantTables.keyCodesExt[6 + (LevelScene.mode << 1)];
                 } else if (index < 6) {
-                    text = ConstantTables.raceHelpTexts[index];
+                    text = ConstantTables.keyCodesExt[index];
                 } else {
                     text = 22;
                 }
-            } else if (index < ConstantTables.helpTexts.length) {
-                text = ConstantTables.helpTexts[index];
+            } else if (index < ConstantTables.keyCodes.length) {
+                text = ConstantTables.keyCodes[index];
             } else {
                 text = 22;
             }
@@ -4633,14 +4633,14 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
             int text;
             if (screen instanceof LevelScene) {
                 if (LevelScene.mode != 6) {
-                    text = index <= 6 ? ConstantTables.raceHelpTexts[index] : ConstantTables.raceHelpTexts[6 + (LevelScene.mode << 1) + 1];
+                    text = index <= 6 ? ConstantTables.keyCodesExt[index] : ConstantTables.keyCodesExt[6 + (LevelScene.mode << 1) + 1];
                 } else if (index <= 6) {
-                    text = ConstantTables.raceHelpTexts[index];
+                    text = ConstantTables.keyCodesExt[index];
                 } else {
                     text = 22;
                 }
-            } else if (index < ConstantTables.helpTexts.length) {
-                text = ConstantTables.helpTexts[index];
+            } else if (index < ConstantTables.keyCodes.length) {
+                text = ConstantTables.keyCodes[index];
             } else {
                 text = 22;
             }
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 helpPage = ((helpPage + 4) + step) % 4;
             }
         } else {
-            helpPage = (helpPage + (ConstantTables.helpTexts.length >> 1) + step) % (ConstantTables.helpTexts.length >> 1);
+            helpPage = (helpPage + (ConstantTables.keyCodes.length >> 1) + step) % (ConstantTables.keyCodes.length >> 1);
         }
     }
 
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
                 return 4;
             }
         } else {
-            return ConstantTables.helpTexts.length >> 1;
+            return ConstantTables.keyCodes.length >> 1;
         }
     }
 
@@ -4713,4 +4713,84 @@ public final class GameCanvas extends Canvas implements ScreenConstants, SoundTa
         return canvas.app;
     }
 
+    // ---- the race: spawn types, zone geometry, rivals (issue 9) ----
+
+    // Spawn type (the type of a race object, also a level marker's type) to its traits, the bits
+    // Car.hasFlag reads and LevelScene tests by value: 1 road vehicle, 2 traffic, 4 police,
+    // 8 rival, 16 a race marker that is never an object (17 checkpoint, 18 gate, 23 start,
+    // 24 finish; on a prop: an object LevelScene's rules treat as an item), 2^22 a bare node
+    // holder, 2^31 bonus, 2^33 chases the player, 2^35 collides, 2^36 sign, 2^41 massive.
+    // Types: 0 player, 3 rival, 4 police, 5 chopper, 6 parked car, 7 traffic, 8 oncoming
+    // traffic, 9 and 10 traffic placed by the level, 11 roadside object, 12-15 signs, 19 and 30
+    // props, 20 and 21 effects, 31 bonus, 32 route hazard, 33 ghost copy, 34 marker.
+    private static final long[] TYPE_FLAGS = {
+        1L | 1L << 35, 0, 0, 1L | 8L | 1L << 35,
+        1L | 4L | 1L << 24 | 1L << 33 | 1L << 35, 0, 1L | 1L << 35, 1L | 2L | 1L << 35,
+        1L | 2L | 1L << 35, 1L | 2L | 1L << 35, 1L | 2L | 1L << 35, 1L << 35,
+        1L << 36 | 1L << 35, 1L << 36 | 1L << 35, 1L << 36 | 1L << 35, 1L << 36 | 1L << 35,
+        0, 16L, 16L, 16L | 1L << 35,
+        1L << 22, 1L << 22, 0, 16L,
+        16L, 0, 0, 0,
+        0, 0, 16L | 1L << 35, 16L | 1L << 31 | 1L << 35,
+        1L | 1L << 41 | 1L << 35, 1L << 22, 1L << 22
+    };
+
+    public static long getTypeFlags(int type) {
+        if (type < 0 || type >= TYPE_FLAGS.length) {
+            return 0;
+        }
+        return TYPE_FLAGS[type];
+    }
+
+    // A rival's id (objects.bin's first field): Car.getCharacterId, the id scripts and the
+    // leaderboard know the rival by (0 is the player)
+    public final int getOpponentId(int opponent) {
+        return opponentIds[opponent];
+    }
+
+    // ---- the race screen's reads of events.bin, tracks.bin, objects.bin (issue 8: LevelScene) ----
+
+    // The event's flags byte (events.bin, read by loadEvents into eventFlags): bit 0 the race is
+    // a circuit (laps count when a car passes the line), bit 1 it runs from the start marker to
+    // the finish marker (point to point), bit 2 the track is driven backwards, bit 3 it is
+    // mirrored. LevelScene: the constructor (its flags), loadLevel.
+    public final byte getEventFlags(int event) {
+        return eventFlags[event];
+    }
+
+    // 1 when the event drives its track backwards (flags bit 2). LevelScene: loadLevel (path
+    // widths and marker directions), initTrack (which track sections count as ahead).
+    public final int reverseFlag(int event) {
+        return eventFlags[event] >> 2 & 1;
+    }
+
+    // 1 when the event shows its track mirrored (flags bit 3). LevelScene: loadLevel (markers and
+    // zone boxes), drawOverlay region 1 (the scene is drawn flipped).
+    public final int mirrorFlag(int event) {
+        return eventFlags[event] >> 3 & 1;
+    }
+
+    // The texture set of the event's track, an index into LevelData.textureIds: the byte of
+    // tracks.bin kept in trackLaps. LevelScene: loadLevel.
+    public final byte textureSlot(int event) {
+        return trackLaps[eventTracks[event]];
+    }
+
+    // The current event's sky texture, a resource id (the skydome textures 82-84): the event's
+    // weather byte. LevelScene: loading phase 9 (the skydome).
+    public final int getSkyTexture() {
+        return eventWeather[eventIndex];
+    }
+
+    // The name (text id) of the character with that id (objects.bin: id, model, skill, name,
+    // speed); -1 when no row has it. LevelScene: drawOverlay region 17 (the leaderboards).
+    public static short getNameId(int character) {
+        GameCanvas canvas = instance;
+        for (int k = 0; k < canvas.opponentIds.length; k++) {
+            if (canvas.opponentIds[k] == character) {
+                return canvas.opponentNames[k];
+            }
+        }
+        return -1;
+    }
 }

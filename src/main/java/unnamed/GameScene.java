@@ -39,8 +39,8 @@ final class GameScene extends Scene {
     private static int viewportH;
     private static int viewportFov;
     private ScriptRunner scriptRunner = new ScriptRunner(null, this);
-    private int canvasWidth = canvas.n();
-    private int canvasHeight = canvas.o();
+    private int canvasWidth = canvas.screenWidth();
+    private int canvasHeight = canvas.screenHeight();
     private static int arrowAngle = 60;
     private short arrowRadius = 20;
     private int scrollX;
@@ -143,7 +143,7 @@ final class GameScene extends Scene {
     }
 
     public final void pause() {
-        this.canvas.z();
+        this.canvas.stopMusic();
     }
 
     public final void resume() {
@@ -155,32 +155,32 @@ final class GameScene extends Scene {
         }
 
         if (cursor != 19) {
-            this.canvas.f(this.exitCode);
+            this.canvas.playMusic(this.exitCode);
         }
     }
 
     public final void dispose() {
         GameCanvas gc = this.canvas;
-        ModelSource loader = gc.c();
+        ModelSource loader = gc.getLoader();
         loader.release(2);
         loader.release(1);
         loader.release(5);
-        GameCanvas.a(2L, 0);
+        GameCanvas.releaseImages(2L, 0);
         GameCanvas gc2 = this.canvas;
-        gc2.d(2);
-        gc2.d(0);
-        gc2.d(1);
-        gc.b(false);
+        gc2.unloadSound(2);
+        gc2.unloadSound(0);
+        gc2.unloadSound(1);
+        gc.scheduleGc(false);
     }
 
     public final void update(int delta) {
         try {
             GameCanvas gc = this.canvas;
-            this.tree.b(delta);
+            this.tree.tick(delta);
             if (this.waitMs > 0) {
                 this.waitMs -= delta;
                 if (this.waitMs <= 0 && this.waiting) {
-                    this.tree.b();
+                    this.tree.clearState();
                     this.waiting = false;
                 }
             }
@@ -189,7 +189,7 @@ final class GameScene extends Scene {
                 case 5:
                 case 6: {
                     // resources are loaded a little at a time; loadState is the progress in percent
-                    ModelSource loader = gc.c();
+                    ModelSource loader = gc.getLoader();
 
                     try {
                         Thread.sleep(10L);
@@ -198,18 +198,18 @@ final class GameScene extends Scene {
 
                     Thread.yield();
                     if (this.loadState < 10) {
-                        gc.g(2);
+                        gc.loadAnimations(2);
                         this.matchCount = 0;
                         this.totalItems = 0;
                         this.scanIndex = 0;
 
-                        for (int i = 0; i < gc.K; ++i) {
-                            if ((GameCanvas.L[(i << 1) + 1] & 2L) != 0L) {
+                        for (int i = 0; i < gc.preloadCount; ++i) {
+                            if ((GameCanvas.imageGroups[(i << 1) + 1] & 2L) != 0L) {
                                 ++this.totalItems;
                             }
                         }
 
-                        int count = gc.P();
+                        int count = gc.getCarCount();
                         this.slotNodes = new Node[count][];
                         this.slotFlags2 = new boolean[count];
                         this.slotFlags = new boolean[count];
@@ -226,10 +226,10 @@ final class GameScene extends Scene {
 
                         int loaded = 0;
 
-                        while (loaded <= 0 && this.scanIndex < gc.K) {
+                        while (loaded <= 0 && this.scanIndex < gc.preloadCount) {
                             int entry = this.scanIndex << 1;
-                            int resourceId = (int) GameCanvas.L[entry];
-                            long flags = GameCanvas.L[entry + 1];
+                            int resourceId = (int) GameCanvas.imageGroups[entry];
+                            long flags = GameCanvas.imageGroups[entry + 1];
                             boolean pending = false;
                             if ((flags & 2L) != 0L) {
                                 if (SpriteDraw.loadImage(loader, resourceId)) {
@@ -278,20 +278,20 @@ final class GameScene extends Scene {
                                 Image2D texture = loader.loadImage(77);
                                 Node first = loader.loadNode(1044);
                                 Node second = loader.loadNode(1029);
-                                GameCanvas.a(first, texture);
-                                GameCanvas.a(first, 8);
+                                GameCanvas.setTexture(first, texture);
+                                GameCanvas.setupAppearance(first, 8);
                                 this.nodeA = first;
-                                GameCanvas.a(second, texture);
-                                GameCanvas.a(second, 8);
+                                GameCanvas.setTexture(second, texture);
+                                GameCanvas.setupAppearance(second, 8);
                                 this.nodeB = second;
                                 break;
                             }
                             case 7: {
                                 Image2D texture = loader.loadImage(78);
                                 this.groupStageNode = loader.loadNode(97);
-                                GameCanvas.a(this.groupStageNode, texture);
+                                GameCanvas.setTexture(this.groupStageNode, texture);
                                 this.singleStageNode = loader.loadNode(98);
-                                GameCanvas.a(this.singleStageNode, texture);
+                                GameCanvas.setTexture(this.singleStageNode, texture);
                                 ((Transformable) this.groupStageNode).setScale(0.1F, 0.1F, 0.1F);
                                 ((Transformable) this.singleStageNode).setScale(0.1F, 0.1F, 0.1F);
                                 this.mirrorTransform = new Transform();
@@ -303,20 +303,20 @@ final class GameScene extends Scene {
                             default: {
                                 int slot = this.loadStep - 8;
                                 GameCanvas slotCanvas = this.canvas;
-                                ModelSource slotLoader = slotCanvas.c();
-                                Image2D texture = slotLoader.loadImage(slotCanvas.v(slot));
-                                Node body = slotLoader.loadNode(slotCanvas.r(slot));
+                                ModelSource slotLoader = slotCanvas.getLoader();
+                                Image2D texture = slotLoader.loadImage(slotCanvas.getCarIcon(slot));
+                                Node body = slotLoader.loadNode(slotCanvas.getCarModel(slot));
                                 ModelSource.prepare(body);
-                                Node part = slotLoader.loadNode(slotCanvas.s(slot));
-                                Node extra = slotLoader.loadNode(slotCanvas.t(slot));
-                                GameCanvas.a(body, texture);
-                                GameCanvas.a(part, texture);
+                                Node part = slotLoader.loadNode(slotCanvas.getCarTexture(slot));
+                                Node extra = slotLoader.loadNode(slotCanvas.getCarWheel(slot));
+                                GameCanvas.setTexture(body, texture);
+                                GameCanvas.setTexture(part, texture);
                                 if (extra != null) {
                                     slotLoader.loadImage(77);
-                                    GameCanvas.a(extra, texture);
+                                    GameCanvas.setTexture(extra, texture);
                                 }
 
-                                Node[] nodes = slotCanvas.a(slot, body, part, extra, null, null, null, null, null,
+                                Node[] nodes = slotCanvas.buildCar(slot, body, part, extra, null, null, null, null, null,
                                         this.nodeA, this.nodeB, null, true);
                                 this.slotNodes[slot] = nodes;
                                 this.slotFlags[slot] = false;
@@ -334,35 +334,35 @@ final class GameScene extends Scene {
                     } else {
                         if (this.loadState < 100) {
                             GameCanvas gc2 = this.canvas;
-                            gc2.c(2);
-                            gc2.c(0);
-                            gc2.c(1);
+                            gc2.loadSound(2);
+                            gc2.loadSound(0);
+                            gc2.loadSound(1);
                             this.loadState = 100;
                             return;
                         }
 
                         if (this.loadState >= 100) {
-                            if (gc.aK() || gc.aM()) {
-                                int next = this.canvas.aX();
-                                if (this.canvas.I() >= 99 && !this.canvas.aR()) {
+                            if (gc.isCareerMode() || gc.isQuickRace()) {
+                                int next = this.canvas.getPendingStat();
+                                if (this.canvas.totalResults() >= 99 && !this.canvas.hasSeenIntro()) {
                                     next = 25;
                                     GameCanvas gc2 = this.canvas;
-                                    this.canvas.O = 6;
-                                    gc2.d = 6;
+                                    this.canvas.eventIndex = 6;
+                                    gc2.menuCursor = 6;
                                     this.selectedIndex = 6;
                                 }
 
-                                this.tree.e(next != -1 && next != 0 ? next : 21);
+                                this.tree.scheduleMove(next != -1 && next != 0 ? next : 21);
                                 return;
                             }
 
-                            if (gc.aL() == 2) {
-                                int next = this.canvas.aX();
-                                this.tree.e(next != -1 ? next : (int) this.backState());
+                            if (gc.getRaceMode() == 2) {
+                                int next = this.canvas.getPendingStat();
+                                this.tree.scheduleMove(next != -1 ? next : (int) this.backState());
                                 return;
                             }
 
-                            this.tree.e(this.backState());
+                            this.tree.scheduleMove(this.backState());
                         }
                     }
                     return;
@@ -371,7 +371,7 @@ final class GameScene extends Scene {
                     this.updateCamera(delta);
                     return;
                 case 20:
-                    gc.j();
+                    gc.stop();
                     return;
                 case 22:
                 case 23:
@@ -384,35 +384,35 @@ final class GameScene extends Scene {
                 case 24:
                     this.scriptRunner.execute(delta, null);
                     if (!soundOn) {
-                        this.tree.e(15);
+                        this.tree.scheduleMove(15);
                         return;
                     }
                     break;
                 case 25:
                     this.scriptRunner.execute(delta, null);
                     this.updateMap(delta);
-                    this.animator.setConfirmEnabled(this.canvas.aB(this.selectedIndex));
+                    this.animator.setConfirmEnabled(this.canvas.isAvailable(this.selectedIndex));
                     return;
                 case 26:
                     this.scriptRunner.execute(delta, null);
                     if (!soundOn) {
                         this.applySelection(this.selectedIndex, 3);
-                        this.canvas.aE(25);
-                        if (this.canvas.ad() == 2) {
-                            this.lastIndex = GameCanvas.H();
-                            this.canvas.O(this.lastIndex);
+                        this.canvas.setPendingStat(25);
+                        if (this.canvas.currentCarRule() == 2) {
+                            this.lastIndex = GameCanvas.getCareerStage();
+                            this.canvas.setCar(this.lastIndex);
                             this.applySelection(this.selectedIndex, 3);
                             this.commitSelection();
                             return;
                         }
 
-                        this.tree.e(22);
+                        this.tree.scheduleMove(22);
                         return;
                     }
                     break;
                 case 27:
                     this.updateMap(delta);
-                    this.animator.setConfirmEnabled(this.canvas.aB(this.selectedIndex));
+                    this.animator.setConfirmEnabled(this.canvas.isAvailable(this.selectedIndex));
                     return;
                 default:
                     this.animator.setConfirmEnabled(true);
@@ -424,15 +424,15 @@ final class GameScene extends Scene {
     }
 
     public final void paint(Graphics graphics) {
-        this.canvasWidth = this.canvas.n();
-        this.canvasHeight = this.canvas.o();
-        this.tree.a(graphics, 0, 0, this.canvasWidth, this.canvasHeight, true);
-        this.canvas.b(graphics);
+        this.canvasWidth = this.canvas.screenWidth();
+        this.canvasHeight = this.canvas.screenHeight();
+        this.tree.paint(graphics, 0, 0, this.canvasWidth, this.canvasHeight, true);
+        this.canvas.paintMessages(graphics);
     }
 
     private void centerOnSelection() {
-        this.cursorX = this.canvas.ao(this.selectedIndex);
-        this.cursorY = this.canvas.ap(this.selectedIndex);
+        this.cursorX = this.canvas.getTargetScore(this.selectedIndex);
+        this.cursorY = this.canvas.getTargetSpeed(this.selectedIndex);
         this.cursorTimer = 200;
         this.busy = false;
     }
@@ -442,8 +442,8 @@ final class GameScene extends Scene {
             return;
         }
 
-        this.cursorX = this.canvas.ao(slot);
-        this.cursorY = this.canvas.ap(slot);
+        this.cursorX = this.canvas.getTargetScore(slot);
+        this.cursorY = this.canvas.getTargetSpeed(slot);
         this.cursorTimer = 0;
     }
 
@@ -459,7 +459,7 @@ final class GameScene extends Scene {
 
     private void updateMap(int delta) {
         if (this.pendingAnim) {
-            this.scrollOffsetX = arrowOffsets[this.canvas.c(0, 3) << 1];
+            this.scrollOffsetX = arrowOffsets[this.canvas.randomBetween(0, 3) << 1];
         } else {
             this.scrollOffsetX = 0;
         }
@@ -469,10 +469,10 @@ final class GameScene extends Scene {
                 case 1:
                     if (this.stateTicks >= 50) {
                         if (this.effectStates[this.stepIndex] == 3) {
-                            this.ringEffect.start(GameCanvas.U(this.canvas.h(this.canvas.aN(), this.stepIndex)), 0);
+                            this.ringEffect.start(GameCanvas.typeImage(this.canvas.getTierEventType(this.canvas.getEventIndex(), this.stepIndex)), 0);
                             this.stateTicks = 0;
                             ++this.stepIndex;
-                            if (this.stepIndex == this.canvas.al(this.canvas.aN())) {
+                            if (this.stepIndex == this.canvas.getTierSize(this.canvas.getEventIndex())) {
                                 this.setSceneState(2);
                                 break;
                             }
@@ -481,7 +481,7 @@ final class GameScene extends Scene {
                             this.pendingAnim = true;
                         }
                     } else if (this.stateTicks == 10 && this.effectStates[this.stepIndex] == 1) {
-                        this.ringEffect.start(GameCanvas.U(this.canvas.h(this.canvas.aN(), this.stepIndex)), 0);
+                        this.ringEffect.start(GameCanvas.typeImage(this.canvas.getTierEventType(this.canvas.getEventIndex(), this.stepIndex)), 0);
                         this.effectStates[this.stepIndex] = 3;
                         this.pendingAnim = false;
                     }
@@ -511,12 +511,12 @@ final class GameScene extends Scene {
                     break;
                 case 5:
                     if (this.stateTicks > 8) {
-                        if (this.canvas.aN() >= 6) {
+                        if (this.canvas.getEventIndex() >= 6) {
                             this.setSceneState(8);
-                            this.canvas.d = 6;
+                            this.canvas.menuCursor = 6;
                             this.selectedIndex = 6;
-                            this.canvas.O = 6;
-                            this.tree.e(27);
+                            this.canvas.eventIndex = 6;
+                            this.tree.scheduleMove(27);
                             break;
                         }
 
@@ -572,7 +572,7 @@ final class GameScene extends Scene {
                     }
 
                     this.setSceneState(8);
-                    this.tree.f(15);
+                    this.tree.scheduleAttack(15);
                     break;
                 default:
                     break;
@@ -595,7 +595,7 @@ final class GameScene extends Scene {
                 if (this.ringRadius < 7) {
                     this.setSceneState(0);
                     this.ringState = 0;
-                    this.tree.e(25);
+                    this.tree.scheduleMove(25);
                     this.ringRadius = 7;
                 }
             }
@@ -649,31 +649,31 @@ final class GameScene extends Scene {
 
     private int[] routePoints(int slot) {
         int[] points;
-        (points = new int[8])[0] = this.canvas.ao(slot);
-        points[1] = this.canvas.ap(slot);
-        points[2] = this.canvas.aq(slot);
-        points[3] = this.canvas.ar(slot);
-        points[4] = this.canvas.as(slot);
-        points[5] = this.canvas.at(slot);
-        points[6] = this.canvas.ao(slot + 1);
-        points[7] = this.canvas.ap(slot + 1);
+        (points = new int[8])[0] = this.canvas.getTargetScore(slot);
+        points[1] = this.canvas.getTargetSpeed(slot);
+        points[2] = this.canvas.getTargetDistance(slot);
+        points[3] = this.canvas.getTargetCount(slot);
+        points[4] = this.canvas.getTargetTime(slot);
+        points[5] = this.canvas.getTargetLaps(slot);
+        points[6] = this.canvas.getTargetScore(slot + 1);
+        points[7] = this.canvas.getTargetSpeed(slot + 1);
         return points;
     }
 
     private void syncSelection() {
-        if (this.canvas.d > 6) {
-            this.selectedIndex = this.canvas.au(this.canvas.d);
-            this.canvas.O = (byte) this.selectedIndex;
+        if (this.canvas.menuCursor > 6) {
+            this.selectedIndex = this.canvas.getParentTier(this.canvas.menuCursor);
+            this.canvas.eventIndex = (byte) this.selectedIndex;
             return;
         }
 
-        this.selectedIndex = this.canvas.d;
+        this.selectedIndex = this.canvas.menuCursor;
     }
 
     public final void handleCommand(int op, ScriptRunner runner) {
         switch (op) {
             case 8:
-                if (ScriptRunner.b() == 1) {
+                if (ScriptRunner.readU8() == 1) {
                     soundOn = true;
                     return;
                 }
@@ -681,27 +681,27 @@ final class GameScene extends Scene {
                 soundOn = false;
                 return;
             case 24: {
-                int target = ScriptRunner.c();
-                int arg1 = ScriptRunner.b();
-                int arg2 = ScriptRunner.b();
-                int arg3 = ScriptRunner.b();
-                int mode = ScriptRunner.b();
-                int value = ScriptRunner.d();
+                int target = ScriptRunner.readU16();
+                int arg1 = ScriptRunner.readU8();
+                int arg2 = ScriptRunner.readU8();
+                int arg3 = ScriptRunner.readU8();
+                int mode = ScriptRunner.readU8();
+                int value = ScriptRunner.readU32();
                 switch (mode) {
                     case 0:
-                        this.canvas.b(target, arg1, arg2, arg3, 135200, false);
+                        this.canvas.showKeyMessage(target, arg1, arg2, arg3, 135200, false);
                         return;
                     case 1:
-                        this.canvas.b(target, arg1, arg2, arg3, 135200, true);
+                        this.canvas.showKeyMessage(target, arg1, arg2, arg3, 135200, true);
                         return;
                     case 2:
-                        this.canvas.a(target, arg1, arg2, arg3, value, false);
+                        this.canvas.showTimedMessage(target, arg1, arg2, arg3, value, false);
                         return;
                     case 3:
-                        this.canvas.a(target, arg1, arg2, arg3, value, true);
+                        this.canvas.showTimedMessage(target, arg1, arg2, arg3, value, true);
                         return;
                     case 4:
-                        this.canvas.a(target, arg1, arg2, arg3, 135200);
+                        this.canvas.showPromptMessage(target, arg1, arg2, arg3, 135200);
                         break;
                     default:
                         break;
@@ -709,8 +709,8 @@ final class GameScene extends Scene {
                 return;
             }
             case 25: {
-                int id = ScriptRunner.b();
-                this.canvas.a(id, 5);
+                int id = ScriptRunner.readU8();
+                this.canvas.setMessageState(id, 5);
                 break;
             }
             default:
@@ -719,36 +719,36 @@ final class GameScene extends Scene {
     }
 
     private void drawRing(Graphics graphics, int stage, int originX, int originY) {
-        int count = this.canvas.al(stage);
+        int count = this.canvas.getTierSize(stage);
         int first;
-        int last = (first = ringStart) + this.canvas.al(stage) - 1;
+        int last = (first = ringStart) + this.canvas.getTierSize(stage) - 1;
         int step = 360 / count;
         int angle = 45;
         int slot = 0;
 
         for (int i = first; i <= last; ++i) {
-            int x = originX + (int) (this.ringRadius * Math.cos(angle * 0.0174532925)) + this.canvas.ao(stage) - 4;
-            int y = originY + (int) (this.ringRadius * Math.sin(angle * 0.0174532925)) + this.canvas.ap(stage) - 4;
+            int x = originX + (int) (this.ringRadius * Math.cos(angle * 0.0174532925)) + this.canvas.getTargetScore(stage) - 4;
+            int y = originY + (int) (this.ringRadius * Math.sin(angle * 0.0174532925)) + this.canvas.getTargetSpeed(stage) - 4;
             if (this.effectStates[slot] == 1) {
                 this.ringEffect.paint(graphics, x, y);
             } else if (this.effectStates[slot] == 3) {
                 if (this.tree.cursor == 27) {
                     if (this.ringState != 0) {
-                        byte current = this.canvas.aN();
+                        byte current = this.canvas.getEventIndex();
                         if (i == current) {
                             graphics.setColor(16777215);
                         } else {
                             graphics.setColor(0);
                         }
 
-                        drawThickLine(graphics, originX + this.canvas.ao(stage) - 4, originY + this.canvas.ap(stage) - 4, x, y);
+                        drawThickLine(graphics, originX + this.canvas.getTargetScore(stage) - 4, originY + this.canvas.getTargetSpeed(stage) - 4, x, y);
                         if (i == current) {
-                            SpriteDraw.draw(graphics, 48, this.canvas.T(i), x, y);
+                            SpriteDraw.draw(graphics, 48, this.canvas.getEventCategory(i), x, y);
                         } else {
-                            SpriteDraw.draw(graphics, 49, this.canvas.T(i), x, y);
+                            SpriteDraw.draw(graphics, 49, this.canvas.getEventCategory(i), x, y);
                         }
 
-                        switch (GameCanvas.k(i)) {
+                        switch (GameCanvas.getResult(i)) {
                             case 1:
                                 SpriteDraw.draw(graphics, 59, 0, x, y);
                                 break;
@@ -776,13 +776,13 @@ final class GameScene extends Scene {
                     }
 
                     if (this.sceneState != 4 && this.sceneState != 1) {
-                        drawThickLine(graphics, originX + this.canvas.ao(stage), originY + this.canvas.ap(stage), x, y);
+                        drawThickLine(graphics, originX + this.canvas.getTargetScore(stage), originY + this.canvas.getTargetSpeed(stage), x, y);
                     }
 
                     if (i == first && this.sceneState == 3 || this.sceneState == 1 || this.sceneState == 2 || this.sceneState == 4) {
-                        SpriteDraw.draw(graphics, 48, this.canvas.T(i), x, y);
+                        SpriteDraw.draw(graphics, 48, this.canvas.getEventCategory(i), x, y);
                     } else {
-                        SpriteDraw.draw(graphics, 49, this.canvas.T(i), x, y);
+                        SpriteDraw.draw(graphics, 49, this.canvas.getEventCategory(i), x, y);
                     }
                 }
             }
@@ -813,11 +813,11 @@ final class GameScene extends Scene {
             }
             case 7: {
                 int first;
-                int second = (first = this.canvas.aP() * 3) + 1;
-                if (ConstantTables.stageSprites[first] != -1) {
-                    this.pathEffect.start(ConstantTables.stageSprites[first], 0);
-                    if (ConstantTables.stageSprites[second] != -1) {
-                        this.pathTrailEffect.start(ConstantTables.stageSprites[second], 0);
+                int second = (first = this.canvas.currentTier() * 3) + 1;
+                if (ConstantTables.keyCodesFull[first] != -1) {
+                    this.pathEffect.start(ConstantTables.keyCodesFull[first], 0);
+                    if (ConstantTables.keyCodesFull[second] != -1) {
+                        this.pathTrailEffect.start(ConstantTables.keyCodesFull[second], 0);
                     }
 
                     this.moveTicks = 0;
@@ -826,17 +826,17 @@ final class GameScene extends Scene {
                 }
 
                 this.setSceneState(8);
-                this.tree.f(15);
+                this.tree.scheduleAttack(15);
                 state = 8;
                 break;
             }
             case 8: {
                 int[] target = this.routePoints(pendingSlot);
                 this.moveCursorToPoint(target[0], target[1]);
-                this.canvas.O = (byte) pendingSlot;
+                this.canvas.eventIndex = (byte) pendingSlot;
                 pendingSlot = -1;
-                this.selectedIndex = this.canvas.O;
-                this.canvas.d = this.selectedIndex;
+                this.selectedIndex = this.canvas.eventIndex;
+                this.canvas.menuCursor = this.selectedIndex;
                 this.busy = false;
                 break;
             }
@@ -849,8 +849,8 @@ final class GameScene extends Scene {
     }
 
     private void resetRing() {
-        byte stage = this.canvas.aP();
-        ringStart = this.canvas.am(stage);
+        byte stage = this.canvas.currentTier();
+        ringStart = this.canvas.tierStart(stage);
         this.ringRadius = 7;
     }
 
@@ -865,84 +865,84 @@ final class GameScene extends Scene {
         switch (action) {
             case 5:
                 arrowAngle = 60;
-                gc.h(8);
+                gc.unloadAnimations(8);
                 return;
             case 6:
                 arrowAngle = 60;
-                gc.t();
+                gc.invalidateBackground();
                 return;
             case 7:
             case 9:
                 this.exitCode = 0;
-                this.canvas.f(this.exitCode);
+                this.canvas.playMusic(this.exitCode);
                 return;
             case 10:
-                if (this.tree.e != 7 && this.tree.e != 9) {
+                if (this.tree.prev != 7 && this.tree.prev != 9) {
                     break;
                 }
 
-                this.tree.b(this.tree.i(10), 0);
+                this.tree.setIndex(this.tree.getNext(10), 0);
                 return;
             case 11: {
                 this.itemIndex = 0;
                 this.categoryIndex = 0;
                 this.setupCamera(true);
                 this.exitCode = 0;
-                this.canvas.f(this.exitCode);
+                this.canvas.playMusic(this.exitCode);
                 byte[] order = new byte[7];
 
                 for (int i = 0; i <= 6; ++i) {
                     order[i] = (byte) i;
                 }
 
-                gc.a(order);
+                gc.setRaceSetup(order);
                 this.showSingle(order, (byte) 0);
-                this.tree.b(this.tree.i(action), 0);
+                this.tree.setIndex(this.tree.getNext(action), 0);
                 return;
             }
             case 13:
-                GameCanvas.aV();
+                GameCanvas.resetHelpPage();
                 return;
             case 19:
-                this.canvas.e(true);
+                this.canvas.endMusic(true);
                 return;
             case 22:
             case 23: {
                 this.setupCamera(false);
-                if (this.canvas.ad() == 2) {
-                    this.lastIndex = GameCanvas.H();
-                    this.canvas.O(this.lastIndex);
+                if (this.canvas.currentCarRule() == 2) {
+                    this.lastIndex = GameCanvas.getCareerStage();
+                    this.canvas.setCar(this.lastIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.commitSelection();
                     return;
                 }
 
-                byte[] order = this.canvas.ae();
-                gc.a(order);
-                GameCanvas.a(this.groupStageNode);
-                ((Group) this.world).addChild(GameCanvas.a(this.groupStageNode));
+                byte[] order = this.canvas.currentAllowedCars();
+                gc.setRaceSetup(order);
+                GameCanvas.detach(this.groupStageNode);
+                ((Group) this.world).addChild(GameCanvas.detach(this.groupStageNode));
                 this.nodeGrid = new Node[order.length][];
                 GameCanvas gc2 = this.canvas;
-                ModelSource loader = gc2.c();
+                ModelSource loader = gc2.getLoader();
 
                 for (int i = 0; i < order.length; ++i) {
                     byte slot = order[i];
                     Node[] nodes = this.slotNodes[slot];
-                    Image2D texture = loader.loadImage(gc2.v(slot));
-                    GameCanvas.a(nodes[5], texture);
-                    GameCanvas.a(nodes[11], texture);
-                    GameCanvas.a(nodes[8], texture);
-                    GameCanvas.a(nodes[10], texture);
-                    GameCanvas.a(nodes[9], texture);
+                    Image2D texture = loader.loadImage(gc2.getCarIcon(slot));
+                    GameCanvas.setTexture(nodes[5], texture);
+                    GameCanvas.setTexture(nodes[11], texture);
+                    GameCanvas.setTexture(nodes[8], texture);
+                    GameCanvas.setTexture(nodes[10], texture);
+                    GameCanvas.setTexture(nodes[9], texture);
                     this.slotFlags[slot] = false;
                     this.slotFlags2[slot] = false;
                     this.nodeGrid[i] = nodes;
-                    GameCanvas.b(nodes[0], -131072 - i * 262144, 0, 0);
+                    GameCanvas.setTranslation(nodes[0], -131072 - i * 262144, 0, 0);
                     if (this.nodeGrid != null && this.nodeGrid[i][0] != null) {
                         ((Group) this.world).removeChild(this.nodeGrid[i][0]);
                     }
 
-                    GameCanvas.a(nodes[0]);
+                    GameCanvas.detach(nodes[0]);
                     ((Group) this.world).addChild(nodes[0]);
                     ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
                     if (this.nodeGrid[i][6] != null) {
@@ -955,7 +955,7 @@ final class GameScene extends Scene {
                 }
 
                 this.selectInGroup(order, (byte) (order.length - 1));
-                if (this.canvas.N == 2) {
+                if (this.canvas.raceMode == 2) {
                     this.loadLayout(5);
                     return;
                 }
@@ -964,7 +964,7 @@ final class GameScene extends Scene {
                 return;
             }
             case 24:
-                ScriptRunner.a(32);
+                ScriptRunner.selectBlock(32);
                 return;
             case 25:
                 this.syncSelection();
@@ -972,12 +972,12 @@ final class GameScene extends Scene {
                 this.pendingAnim = false;
                 this.resetRing();
                 this.exitCode = 0;
-                this.canvas.f(this.exitCode);
-                this.canvas.O = this.canvas.aP();
-                this.selectedIndex = this.canvas.aN();
+                this.canvas.playMusic(this.exitCode);
+                this.canvas.eventIndex = this.canvas.currentTier();
+                this.selectedIndex = this.canvas.getEventIndex();
                 break;
             case 26:
-                ScriptRunner.a(ConstantTables.stageScripts[(this.canvas.aN() << 1) + 1]);
+                ScriptRunner.selectBlock(ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1]);
                 return;
             case 27:
                 this.syncSelection();
@@ -985,8 +985,8 @@ final class GameScene extends Scene {
                 this.resetRing();
                 this.fillEffectStates(3);
                 this.exitCode = 0;
-                this.canvas.f(this.exitCode);
-                this.canvas.O = (byte) ringStart;
+                this.canvas.playMusic(this.exitCode);
+                this.canvas.eventIndex = (byte) ringStart;
                 this.selectedIndex = ringStart;
                 this.ringState = 1;
                 return;
@@ -1001,9 +1001,9 @@ final class GameScene extends Scene {
     public final void onNodeFinished(int action) {
         switch (this.tree.cursor) {
             case 19:
-                this.tree.e(this.backState());
-                this.canvas.a(true);
-                this.canvas.c = true;
+                this.tree.scheduleMove(this.backState());
+                this.canvas.togglePopup(true);
+                this.canvas.isOpen = true;
                 break;
             default:
                 break;
@@ -1015,8 +1015,8 @@ final class GameScene extends Scene {
                 break;
             case 25:
                 this.openStageMenu();
-                if (this.canvas.I() >= 99 && !this.canvas.aR()) {
-                    this.canvas.aS();
+                if (this.canvas.totalResults() >= 99 && !this.canvas.hasSeenIntro()) {
+                    this.canvas.markIntroSeen();
                     this.effectFlash.start(14, 0);
                 }
                 break;
@@ -1024,7 +1024,7 @@ final class GameScene extends Scene {
                 break;
         }
 
-        if (this.tree.i(action) != -1) {
+        if (this.tree.getNext(action) != -1) {
             this.startWait(false);
         }
     }
@@ -1048,7 +1048,7 @@ final class GameScene extends Scene {
     }
 
     public final int getExitAnim(int action) {
-        if (this.tree.d()) {
+        if (this.tree.isLocked()) {
             return -5;
         }
 
@@ -1090,7 +1090,7 @@ final class GameScene extends Scene {
 
         viewportFov = FixedMath.div(viewportY << 16, viewportH << 16);
         this.camera = new Camera();
-        GameCanvas.a(this.camera, 3801088, viewportFov, 65536, 3276800);
+        GameCanvas.setPerspective(this.camera, 3801088, viewportFov, 65536, 3276800);
         this.world = new World();
         ((Group) this.world).addChild(this.camera);
         this.world.setActiveCamera(this.camera);
@@ -1101,7 +1101,7 @@ final class GameScene extends Scene {
         this.cameraAngle = 0;
         this.cameraTransform = new Transform();
         this.cameraParams = new int[6];
-        if (this.canvas.N == 2) {
+        if (this.canvas.raceMode == 2) {
             System.arraycopy(layoutTable[5], 0, this.cameraParams, 0, this.cameraParams.length);
             return;
         }
@@ -1110,7 +1110,7 @@ final class GameScene extends Scene {
     }
 
     private void updateCamera(int delta) {
-        if (this.canvas.N == 2) {
+        if (this.canvas.raceMode == 2) {
             this.cameraAngle = FixedMath.wrapAngle(this.cameraAngle + FixedMath.mul(19660, delta << 6));
         } else {
             this.cameraAngle = FixedMath.wrapAngle(this.cameraAngle);
@@ -1118,7 +1118,7 @@ final class GameScene extends Scene {
 
         int[] base = layoutTable[4];
         int[] out = rotated;
-        if (this.canvas.N == 2) {
+        if (this.canvas.raceMode == 2) {
             int[] orbit;
             FixedMath.rotate((orbit = layoutTable[5])[0], orbit[2], out, this.cameraAngle);
             this.cameraParams[0] = out[0];
@@ -1139,7 +1139,7 @@ final class GameScene extends Scene {
             this.cameraParams[5] = out[1];
         }
 
-        GameCanvas.a(this.cameraTransform, this.cameraParams[0] << 3, this.cameraParams[1] << 3, this.cameraParams[2] << 3,
+        GameCanvas.lookAt(this.cameraTransform, this.cameraParams[0] << 3, this.cameraParams[1] << 3, this.cameraParams[2] << 3,
                 this.cameraParams[3] << 3, this.cameraParams[4] << 3, this.cameraParams[5] << 3);
         if (this.pendingRotate) {
             this.rendered = true;
@@ -1157,26 +1157,26 @@ final class GameScene extends Scene {
         byte chosen = order[this.pageIndex];
         this.animator.resetAnimations();
         GameCanvas gc = this.canvas;
-        byte[] current = this.canvas.J();
-        ((Group) this.world).addChild(GameCanvas.a(this.singleStageNode));
-        ModelSource loader = gc.c();
+        byte[] current = this.canvas.getRaceSetup();
+        ((Group) this.world).addChild(GameCanvas.detach(this.singleStageNode));
+        ModelSource loader = gc.getLoader();
         byte slot = current[this.pageIndex];
         Node[] nodes = this.slotNodes[slot];
-        Image2D texture = loader.loadImage(gc.v(slot));
-        GameCanvas.a(nodes[5], texture);
-        GameCanvas.a(nodes[11], texture);
-        GameCanvas.a(nodes[8], texture);
-        GameCanvas.a(nodes[10], texture);
-        GameCanvas.a(nodes[9], texture);
+        Image2D texture = loader.loadImage(gc.getCarIcon(slot));
+        GameCanvas.setTexture(nodes[5], texture);
+        GameCanvas.setTexture(nodes[11], texture);
+        GameCanvas.setTexture(nodes[8], texture);
+        GameCanvas.setTexture(nodes[10], texture);
+        GameCanvas.setTexture(nodes[9], texture);
         this.slotFlags[slot] = false;
         this.slotFlags2[slot] = false;
-        GameCanvas.b(nodes[0], 0, 0, 0);
+        GameCanvas.setTranslation(nodes[0], 0, 0, 0);
         if (this.nodeRow != null && this.nodeRow[0] != null) {
             ((Group) this.world).removeChild(this.nodeRow[0]);
         }
 
         ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
-        ((Group) this.world).addChild(GameCanvas.a(nodes[0]));
+        ((Group) this.world).addChild(GameCanvas.detach(nodes[0]));
         this.nodeRow = nodes;
         if (this.nodeRow[6] != null) {
             this.nodeRow[6].setRenderingEnable(true);
@@ -1202,25 +1202,25 @@ final class GameScene extends Scene {
     private void applySelection(int index, int mode) {
         GameCanvas gc = this.canvas;
         this.selectedIndex = index;
-        gc.i(mode, this.selectedIndex);
+        gc.selectEvent(mode, this.selectedIndex);
     }
 
     private void commitSelection() {
-        this.canvas.aw(this.selectedIndex);
+        this.canvas.startEvent(this.selectedIndex);
     }
 
     private boolean openStageMenu() {
-        this.menuList = this.canvas.aT();
+        this.menuList = this.canvas.getPendingSlots();
         if (this.menuList != null) {
             this.setSceneState(1);
         }
 
-        this.canvas.aU();
+        this.canvas.clearPendingSlots();
         return false;
     }
 
     public final void handleEvent(int type, int[] event) {
-        if (this.tree.c()) {
+        if (this.tree.isBusy()) {
             return;
         }
 
@@ -1229,7 +1229,7 @@ final class GameScene extends Scene {
             this.hitFlags = 0;
         }
 
-        this.tree.a(type, event);
+        this.tree.handleKey(type, event);
         this.animator.handleKey(type, event);
         switch (type) {
             case 0:
@@ -1272,113 +1272,113 @@ final class GameScene extends Scene {
                 handled = true;
                 break;
             case 8:
-                if (this.tree.j(this.tree.g()) == 0) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 0) {
                     if (this.tree.cursor != 11) {
                         this.hitFlags |= 0x1020;
                     }
                 } else {
-                    this.tree.b(this.tree.g(), 0);
-                    this.tree.k(0);
+                    this.tree.setIndex(this.tree.currentIndex(), 0);
+                    this.tree.selectIndex(0);
                 }
 
                 handled = true;
                 break;
             case 9:
-                if (this.tree.j(this.tree.g()) == 1) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 1) {
                     if (this.tree.cursor != 11) {
                         this.hitFlags |= 0x1020;
                     }
                 } else {
-                    this.tree.b(this.tree.g(), 1);
-                    this.tree.k(1);
+                    this.tree.setIndex(this.tree.currentIndex(), 1);
+                    this.tree.selectIndex(1);
                 }
 
                 handled = true;
                 break;
             case 10:
-                if (this.tree.j(this.tree.g()) == 2) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 2) {
                     if (this.tree.cursor != 11) {
                         this.hitFlags |= 0x1020;
                     }
                 } else {
-                    this.tree.b(this.tree.g(), 2);
-                    this.tree.k(2);
+                    this.tree.setIndex(this.tree.currentIndex(), 2);
+                    this.tree.selectIndex(2);
                 }
 
                 handled = true;
                 break;
             case 11:
-                if (this.tree.j(this.tree.g()) == 3) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 3) {
                     this.hitFlags |= 0x1020;
                 } else {
-                    this.tree.b(this.tree.g(), 3);
-                    this.tree.k(3);
+                    this.tree.setIndex(this.tree.currentIndex(), 3);
+                    this.tree.selectIndex(3);
                 }
 
                 handled = true;
                 break;
             case 12:
-                if (this.tree.j(this.tree.g()) == 4) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 4) {
                     this.hitFlags |= 0x1020;
                 } else {
-                    this.tree.b(this.tree.g(), 4);
-                    this.tree.k(4);
+                    this.tree.setIndex(this.tree.currentIndex(), 4);
+                    this.tree.selectIndex(4);
                 }
 
                 handled = true;
                 break;
             case 13:
-                if (this.tree.j(this.tree.g()) == 5) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 5) {
                     this.hitFlags |= 0x1020;
                 } else {
-                    this.tree.b(this.tree.g(), 5);
-                    this.tree.k(5);
+                    this.tree.setIndex(this.tree.currentIndex(), 5);
+                    this.tree.selectIndex(5);
                 }
 
                 handled = true;
                 break;
             case 14:
-                if (this.tree.j(this.tree.g()) == 6) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 6) {
                     this.hitFlags |= 0x1020;
                 } else {
-                    this.tree.b(this.tree.g(), 6);
-                    this.tree.k(6);
+                    this.tree.setIndex(this.tree.currentIndex(), 6);
+                    this.tree.selectIndex(6);
                 }
 
                 handled = true;
                 break;
             case 25:
-                if (this.tree.j(this.tree.g()) == 0) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 0) {
                     this.hitFlags |= 0x10040;
                     handled = true;
                 }
                 break;
             case 26:
-                if (this.tree.j(this.tree.g()) == 1) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 1) {
                     this.hitFlags |= 0x10040;
                     handled = true;
                 }
                 break;
             case 27:
-                if (this.tree.j(this.tree.g()) == 2) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 2) {
                     this.hitFlags |= 0x10040;
                     handled = true;
                 }
                 break;
             case 28:
-                if (this.tree.j(this.tree.g()) == 0) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 0) {
                     this.hitFlags |= 0x8010;
                     handled = true;
                 }
                 break;
             case 29:
-                if (this.tree.j(this.tree.g()) == 1) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 1) {
                     this.hitFlags |= 0x8010;
                     handled = true;
                 }
                 break;
             case 30:
-                if (this.tree.j(this.tree.g()) == 2) {
+                if (this.tree.getIndex(this.tree.currentIndex()) == 2) {
                     this.hitFlags |= 0x8010;
                     handled = true;
                 }
@@ -1414,12 +1414,12 @@ final class GameScene extends Scene {
 
         switch (id) {
             case 3:
-                return this.canvas.aC(this.tree.cursor);
+                return this.canvas.menuText(this.tree.cursor);
             case 9:
-                buffer.append(this.listener.getItem(GameCanvas.R(this.canvas.aP())));
+                buffer.append(this.listener.getItem(GameCanvas.getEventReward(this.canvas.currentTier())));
                 return buffer;
             case 10:
-                return this.listener.getItem(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
+                return this.listener.getItem(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex())));
             case 11:
                 buffer.append(this.listener.getItem(157));
                 return buffer;
@@ -1427,7 +1427,7 @@ final class GameScene extends Scene {
                 buffer.append(this.listener.getItem(156));
                 return buffer;
             case 18:
-                return this.listener.getItem(this.canvas.q(this.lastIndex));
+                return this.listener.getItem(this.canvas.getCarName(this.lastIndex));
             case 19:
                 return Renderer.getString(0, 0, null);
             case 20:
@@ -1439,18 +1439,18 @@ final class GameScene extends Scene {
             case 23:
                 return Renderer.getString(4, 0, null);
             case 25:
-                if (this.canvas.I() < GameCanvas.aA(this.canvas.O)) {
+                if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.eventIndex)) {
                     TextBuffer[] args;
-                    (args = new TextBuffer[2])[0] = this.listener.getItem(GameCanvas.Q(this.canvas.aP()));
-                    args[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameCanvas.aA(this.canvas.O)).toString());
+                    (args = new TextBuffer[2])[0] = this.listener.getItem(GameCanvas.getEventCost(this.canvas.currentTier()));
+                    args[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameCanvas.tierIcon(this.canvas.eventIndex)).toString());
                     buffer.append(this.listener.getItem(192).withParams(args));
                 } else {
-                    buffer.append(this.listener.getItem(GameCanvas.R(this.canvas.aP())));
+                    buffer.append(this.listener.getItem(GameCanvas.getEventReward(this.canvas.currentTier())));
                 }
 
                 return buffer;
             case 26:
-                if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
+                if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.getEventIndex())) {
                     buffer.append(" ");
                     return buffer;
                 }
@@ -1460,10 +1460,10 @@ final class GameScene extends Scene {
                     return buffer;
                 }
 
-                return this.listener.getItem(GameCanvas.Q(this.canvas.P(this.canvas.aN())));
+                return this.listener.getItem(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex())));
             case 36: {
-                int factor = GameCanvas.j(0, this.lastIndex);
-                buffer.append(GameCanvas.ac(FixedMath.mul(this.canvas.b(this.lastIndex, (byte) (this.canvas.K(this.lastIndex) - 1)), factor) >> 12));
+                int factor = GameCanvas.engineScaleOf(0, this.lastIndex);
+                buffer.append(GameCanvas.eventId(FixedMath.mul(this.canvas.getGearSpeed(this.lastIndex, (byte) (this.canvas.getGearCount(this.lastIndex) - 1)), factor) >> 12));
                 buffer.append(" ");
                 this.listener.add(this.listener.getItem(245));
                 return buffer;
@@ -1471,29 +1471,29 @@ final class GameScene extends Scene {
             case 38:
                 return this.listener.getItem(this.itemTexts[this.categoryIndex]);
             case 39:
-                return this.listener.getItem(GameCanvas.W(this.canvas.S(this.canvas.g(this.categoryIndex, this.itemIndex))));
+                return this.listener.getItem(GameCanvas.typeName(this.canvas.getEventType(this.canvas.getTierType(this.categoryIndex, this.itemIndex))));
             case 46:
                 buffer.append(" : ");
-                buffer.append(this.canvas.j(this.canvas.aP()));
+                buffer.append(this.canvas.tierResults(this.canvas.currentTier()));
                 buffer.append("/");
-                buffer.append((this.canvas.al(this.canvas.aN()) + 1) * 3);
+                buffer.append((this.canvas.getTierSize(this.canvas.getEventIndex()) + 1) * 3);
                 return buffer;
             case 48:
-                buffer.append(100 - this.canvas.I());
+                buffer.append(100 - this.canvas.totalResults());
                 return buffer;
             case 49:
-                buffer.append(GameCanvas.aI());
+                buffer.append(GameCanvas.getPoints());
                 buffer.append("/");
-                buffer.append(this.canvas.aJ());
+                buffer.append(this.canvas.getEventCarTotal());
                 return buffer;
             case 50:
-                buffer.append(this.listener.getItem(GameCanvas.Q(this.unlockedCount() - 1)));
+                buffer.append(this.listener.getItem(GameCanvas.getEventCost(this.unlockedCount() - 1)));
                 return buffer;
             case 57:
                 buffer.append(" :");
-                return buffer.append(100 - this.canvas.I());
+                return buffer.append(100 - this.canvas.totalResults());
             default:
-                return this.canvas.a(id, buffer);
+                return this.canvas.menuValue(id, buffer);
         }
     }
 
@@ -1513,7 +1513,7 @@ final class GameScene extends Scene {
     public final int checkAllowed(int id) {
         switch (id) {
             case 4:
-                if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
+                if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.getEventIndex())) {
                     return -1;
                 }
                 break;
@@ -1544,12 +1544,12 @@ final class GameScene extends Scene {
                 SpriteDraw.draw(graphics, 31, 0, mapX, originY);
 
                 for (int i = 1; i < 7; ++i) {
-                    if ((pendingSlot != i || this.sceneState >= 8) && this.canvas.aB(i)) {
-                        int x = mapX + this.canvas.ao(i - 1);
-                        int y = originY + this.canvas.ap(i - 1);
+                    if ((pendingSlot != i || this.sceneState >= 8) && this.canvas.isAvailable(i)) {
+                        int x = mapX + this.canvas.getTargetScore(i - 1);
+                        int y = originY + this.canvas.getTargetSpeed(i - 1);
                         int sprite;
                         if ((sprite = (i - 1) * 3 + 2) != -1) {
-                            SpriteDraw.draw(graphics, ConstantTables.stageSprites[sprite], 0, x, y);
+                            SpriteDraw.draw(graphics, ConstantTables.keyCodesFull[sprite], 0, x, y);
                         }
                     }
                 }
@@ -1561,7 +1561,7 @@ final class GameScene extends Scene {
                 }
 
                 for (int i = 1; i < 7; ++i) {
-                    if ((pendingSlot != i || this.sceneState >= 7) && this.canvas.aB(i)) {
+                    if ((pendingSlot != i || this.sceneState >= 7) && this.canvas.isAvailable(i)) {
                         int[] points = this.routePoints(i - 1);
                         drawThickLine(graphics, mapX + points[0], originY + points[1], mapX + points[2], originY + points[3]);
                         drawThickLine(graphics, mapX + points[2], originY + points[3], mapX + points[4], originY + points[5]);
@@ -1642,19 +1642,19 @@ final class GameScene extends Scene {
                 }
 
                 graphics.setClip(left, top, right - left, clipBottom - top);
-                byte stage = this.canvas.aP();
+                byte stage = this.canvas.currentTier();
                 if (this.tree.cursor != 27) {
-                    int stageX = originX + this.canvas.ao(stage);
-                    int stageY = originY + this.canvas.ap(stage);
+                    int stageX = originX + this.canvas.getTargetScore(stage);
+                    int stageY = originY + this.canvas.getTargetSpeed(stage);
                     if (this.sceneState != 0) {
                         this.drawRing(graphics, stage, originX, originY);
                         if (this.sceneState != 5 && this.sceneState != 1 && this.sceneState != 2) {
-                            if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
+                            if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.getEventIndex())) {
                                 SpriteDraw.draw(graphics, 25, 0, stageX, stageY);
                             } else {
                                 SpriteDraw.draw(graphics, 28, stage, stageX, stageY);
                             }
-                        } else if (this.canvas.I() < GameCanvas.aA(this.canvas.aN())) {
+                        } else if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.getEventIndex())) {
                             SpriteDraw.draw(graphics, 25, 0, stageX, stageY);
                         } else {
                             SpriteDraw.draw(graphics, 26, stage, stageX, stageY);
@@ -1668,10 +1668,10 @@ final class GameScene extends Scene {
 
                     if (this.sceneState >= 0 && this.sceneState <= 8) {
                         for (int i = 0; i < 7; ++i) {
-                            int x = originX + this.canvas.ao(i);
-                            int y = originY + this.canvas.ap(i);
-                            if (this.canvas.aB(i)) {
-                                if ((this.sceneState == 0 || this.sceneState == 8) && i == this.canvas.aN()) {
+                            int x = originX + this.canvas.getTargetScore(i);
+                            int y = originY + this.canvas.getTargetSpeed(i);
+                            if (this.canvas.isAvailable(i)) {
+                                if ((this.sceneState == 0 || this.sceneState == 8) && i == this.canvas.getEventIndex()) {
                                     if (this.highlightEffect.isActive()) {
                                         this.highlightEffect.paint(graphics, x, y);
                                     } else {
@@ -1680,22 +1680,22 @@ final class GameScene extends Scene {
                                 }
 
                                 if (pendingSlot != i || this.sceneState == 7 || this.sceneState == 8) {
-                                    if (i == this.canvas.aN()) {
-                                        if (this.canvas.I() < GameCanvas.aA(i)) {
+                                    if (i == this.canvas.getEventIndex()) {
+                                        if (this.canvas.totalResults() < GameCanvas.tierIcon(i)) {
                                             SpriteDraw.draw(graphics, 25, 0, x, y);
                                         } else {
                                             SpriteDraw.draw(graphics, 26, i, x, y);
                                         }
-                                    } else if (this.canvas.I() < GameCanvas.aA(i)) {
+                                    } else if (this.canvas.totalResults() < GameCanvas.tierIcon(i)) {
                                         SpriteDraw.draw(graphics, 25, 0, x, y);
                                     } else {
                                         SpriteDraw.draw(graphics, 28, i, x, y);
                                     }
 
                                     if (this.effectFlash.isActive()) {
-                                        this.effectFlash.paint(graphics, originX + this.canvas.ao(6), originY + this.canvas.ap(6) - 30);
-                                    } else if (this.canvas.aR()) {
-                                        SpriteDraw.draw(graphics, 14, SpriteDraw.getFrameCount(14) - 1, originX + this.canvas.ao(6), originY + this.canvas.ap(6) - 30);
+                                        this.effectFlash.paint(graphics, originX + this.canvas.getTargetScore(6), originY + this.canvas.getTargetSpeed(6) - 30);
+                                    } else if (this.canvas.hasSeenIntro()) {
+                                        SpriteDraw.draw(graphics, 14, SpriteDraw.getFrameCount(14) - 1, originX + this.canvas.getTargetScore(6), originY + this.canvas.getTargetSpeed(6) - 30);
                                     }
                                 }
                             }
@@ -1703,15 +1703,15 @@ final class GameScene extends Scene {
                     }
                 } else if (this.tree.cursor == 27) {
                     this.drawRing(graphics, stage, originX, originY);
-                    int stageX = originX + this.canvas.ao(stage);
-                    int stageY = originY + this.canvas.ap(stage);
-                    if (stage == this.canvas.aN()) {
+                    int stageX = originX + this.canvas.getTargetScore(stage);
+                    int stageY = originY + this.canvas.getTargetSpeed(stage);
+                    if (stage == this.canvas.getEventIndex()) {
                         SpriteDraw.draw(graphics, 26, stage, stageX, stageY);
                     } else {
                         SpriteDraw.draw(graphics, 28, stage, stageX, stageY);
                     }
 
-                    switch (GameCanvas.k(stage)) {
+                    switch (GameCanvas.getResult(stage)) {
                         case 1:
                             SpriteDraw.draw(graphics, 62, 0, stageX, stageY);
                             break;
@@ -1726,8 +1726,8 @@ final class GameScene extends Scene {
                     }
 
                     for (int i = 0; i < 7; ++i) {
-                        int x = originX + this.canvas.ao(i);
-                        int y = originY + this.canvas.ap(i);
+                        int x = originX + this.canvas.getTargetScore(i);
+                        int y = originY + this.canvas.getTargetSpeed(i);
                         if (i != stage) {
                             SpriteDraw.draw(graphics, 100, 0, x, y);
                         }
@@ -1749,15 +1749,15 @@ final class GameScene extends Scene {
                 }
             } else {
                 if (this.tree.cursor == 27) {
-                    byte stage = this.canvas.aP();
-                    int count = this.canvas.al(stage);
+                    byte stage = this.canvas.currentTier();
+                    int count = this.canvas.getTierSize(stage);
                     int first;
-                    int last = (first = ringStart) + this.canvas.al(stage) - 1;
+                    int last = (first = ringStart) + this.canvas.getTierSize(stage) - 1;
                     int step = 360 / count;
                     int angle = 45;
                     if (this.isPointerOn(this.canvasWidth / 2, this.canvasHeight / 2 - SpriteDraw.getHeight(26, 0) / 2)) {
-                        if (this.canvas.O != stage) {
-                            this.canvas.O = (byte) stage;
+                        if (this.canvas.eventIndex != stage) {
+                            this.canvas.eventIndex = (byte) stage;
                             this.selectedIndex = (byte) stage;
                         } else {
                             this.hitFlags |= 0x1020;
@@ -1771,8 +1771,8 @@ final class GameScene extends Scene {
                     for (int i = first; i <= last; ++i) {
                         if (this.isPointerOn((int) (38.0 * Math.cos(angle * 0.0174532925)) + this.canvasWidth / 2 - 4,
                                 (int) (38.0 * Math.sin(angle * 0.0174532925)) + this.canvasHeight / 2 - SpriteDraw.getHeight(26, 0) / 2 - 4)) {
-                            if (this.canvas.O != i) {
-                                this.canvas.O = (byte) i;
+                            if (this.canvas.eventIndex != i) {
+                                this.canvas.eventIndex = (byte) i;
                                 this.selectedIndex = (byte) i;
                             } else {
                                 this.hitFlags |= 0x1020;
@@ -1820,15 +1820,15 @@ final class GameScene extends Scene {
                 int top = viewportX;
                 int width = viewportY;
                 int height = viewportH;
-                Graphics3D g3d = this.canvas.b();
+                Graphics3D g3d = this.canvas.getGraphics3D();
                 SpriteDraw.setColor(graphics, 0);
                 graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 
                 try {
                     g3d.bindTarget(graphics);
                     g3d.setViewport(0, top, width, height);
-                    if (this.canvas.N == 3) {
-                        GameCanvas.a(this.camera, 3801088, viewportFov, 65536, 3276800);
+                    if (this.canvas.raceMode == 3) {
+                        GameCanvas.setPerspective(this.camera, 3801088, viewportFov, 65536, 3276800);
                         g3d.setCamera(this.camera, this.cameraTransform);
                         ((Transformable) this.camera).setTransform(this.cameraTransform);
                         ((Transformable) this.camera).setTransform(this.cameraTransform);
@@ -1846,7 +1846,7 @@ final class GameScene extends Scene {
                             g3d.render(this.world);
                         }
                     } else {
-                        GameCanvas.a(this.camera, 3801088, viewportFov, 65536, 3276800);
+                        GameCanvas.setPerspective(this.camera, 3801088, viewportFov, 65536, 3276800);
                         g3d.setCamera(this.camera, this.cameraTransform);
                         ((Transformable) this.camera).setTransform(this.cameraTransform);
                         this.singleStageNode.setRenderingEnable(true);
@@ -1872,57 +1872,57 @@ final class GameScene extends Scene {
             case 4:
                 return;
             case 7:
-                if (this.canvas.aB(this.canvas.aN())) {
+                if (this.canvas.isAvailable(this.canvas.getEventIndex())) {
                     return;
                 }
                 break;
             case 8: {
-                int max = GameCanvas.G(this.lastIndex);
-                GameCanvas.a(graphics, x, y, this.canvas.C(this.lastIndex), max, 5, false);
+                int max = GameCanvas.getGearboxLevel(this.lastIndex);
+                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseGearbox(this.lastIndex), max, 5, false);
                 return;
             }
             case 9: {
-                int max = GameCanvas.H(this.lastIndex);
-                GameCanvas.a(graphics, x, y, this.canvas.D(this.lastIndex), max, 5, false);
+                int max = GameCanvas.getHandlingLevel(this.lastIndex);
+                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseHandling(this.lastIndex), max, 5, false);
                 return;
             }
             case 10: {
-                int max = GameCanvas.J(this.lastIndex);
-                GameCanvas.a(graphics, x, y, this.canvas.F(this.lastIndex), max, 5, false);
+                int max = GameCanvas.getNitroLevel(this.lastIndex);
+                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseNitro(this.lastIndex), max, 5, false);
                 return;
             }
             case 11: {
-                int max = GameCanvas.I(this.lastIndex);
-                GameCanvas.a(graphics, x, y, this.canvas.E(this.lastIndex), max, 5, false);
+                int max = GameCanvas.getBodyLevel(this.lastIndex);
+                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseBody(this.lastIndex), max, 5, false);
                 return;
             }
             case 20:
                 graphics.setColor(16711680);
-                GameCanvas.a(graphics, (int) (this.arrowRadius * Math.cos(arrowAngle * 0.0174532925)) + x,
+                GameCanvas.drawArrow(graphics, (int) (this.arrowRadius * Math.cos(arrowAngle * 0.0174532925)) + x,
                         (int) (this.arrowRadius * Math.sin(arrowAngle * 0.0174532925)) + y,
                         (int) ((this.arrowRadius + 7) * Math.cos(arrowAngle * 0.0174532925)) + x,
                         (int) ((this.arrowRadius + 7) * Math.sin(arrowAngle * 0.0174532925)) + y);
                 return;
             case 22:
-                if (this.canvas.I() >= GameCanvas.aA(this.canvas.aN()) && (this.sceneState <= 0 || this.sceneState >= 8)) {
-                    short width = (short) (this.listener.getItemCount(GameCanvas.Q(this.canvas.P(this.canvas.aN()))) + 7);
+                if (this.canvas.totalResults() >= GameCanvas.tierIcon(this.canvas.getEventIndex()) && (this.sceneState <= 0 || this.sceneState >= 8)) {
+                    short width = (short) (this.listener.getItemCount(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex()))) + 7);
                     graphics.setColor(0);
                     graphics.fillRect(x - width, y, width, this.listener.getState(0));
                     return;
                 }
                 break;
             case 26:
-                this.canvas.a(graphics);
+                this.canvas.paintLoading(graphics);
                 break;
             case 34: {
-                GameCanvas gc = GameCanvas.f();
+                GameCanvas gc = GameCanvas.getInstance();
                 SpriteDraw.setColor(graphics, 0);
-                graphics.fillRect(0, 0, gc.n(), gc.o());
+                graphics.fillRect(0, 0, gc.screenWidth(), gc.screenHeight());
                 int tileW = SpriteDraw.getWidth(79, 0);
                 int tileH = SpriteDraw.getHeight(79, 0);
 
-                for (int tileX = 0; tileX <= gc.n(); tileX += tileW) {
-                    for (int tileY = 0; tileY <= gc.o(); tileY += tileH) {
+                for (int tileX = 0; tileX <= gc.screenWidth(); tileX += tileW) {
+                    for (int tileY = 0; tileY <= gc.screenHeight(); tileY += tileH) {
                         SpriteDraw.draw(graphics, 79, 0, tileX, tileY);
                     }
                 }
@@ -1938,14 +1938,14 @@ final class GameScene extends Scene {
         GameCanvas gc = this.canvas;
         switch (id) {
             case 3:
-                return gc.a();
+                return gc.isPopupReady();
             default:
                 return true;
         }
     }
 
     private void cycleSelection(int direction) {
-        byte[] order = this.canvas.J();
+        byte[] order = this.canvas.getRaceSetup();
         int length = order.length;
         int index;
         for (index = 0; index < length && order[index] != this.lastIndex; ++index) {
@@ -1958,7 +1958,7 @@ final class GameScene extends Scene {
             next = 0;
         }
 
-        if (this.canvas.J().length > 1) {
+        if (this.canvas.getRaceSetup().length > 1) {
             this.pendingMove = next;
             this.moveDir = direction;
             if (this.pendingMove != -1) {
@@ -1966,21 +1966,21 @@ final class GameScene extends Scene {
             }
         }
 
-        this.canvas.e(3);
+        this.canvas.playEffect(3);
     }
 
     private void applyPendingMove() {
         if (this.pendingMove != -1) {
-            if (this.canvas.N == 3) {
-                this.selectInGroup(this.canvas.J(), (byte) this.pendingMove);
+            if (this.canvas.raceMode == 3) {
+                this.selectInGroup(this.canvas.getRaceSetup(), (byte) this.pendingMove);
             } else {
-                this.showSingle(this.canvas.J(), (byte) this.pendingMove);
+                this.showSingle(this.canvas.getRaceSetup(), (byte) this.pendingMove);
             }
 
             if (this.moveDir > 0) {
-                this.tree.d(10);
+                this.tree.advance(10);
             } else {
-                this.tree.d(8);
+                this.tree.advance(8);
             }
 
             this.pendingMove = -1;
@@ -1988,7 +1988,7 @@ final class GameScene extends Scene {
     }
 
     private short backState() {
-        if (this.canvas.a()) {
+        if (this.canvas.isPopupReady()) {
             return 7;
         }
 
@@ -2005,78 +2005,78 @@ final class GameScene extends Scene {
         switch (action) {
             case 5:
                 if (value == 0) {
-                    gc.d(true);
+                    gc.cycleSoundMode(true);
                 }
 
-                actions.e(2);
+                actions.scheduleMove(2);
                 return;
             case 6:
-                this.tree.e(value);
+                this.tree.scheduleMove(value);
                 return;
             case 7:
-                this.canvas.aD(1);
-                this.canvas.e(3);
-                if (GameCanvas.R < this.canvas.aW() - 1) {
+                this.canvas.scrollHelp(1);
+                this.canvas.playEffect(3);
+                if (GameCanvas.helpPage < this.canvas.helpPageCount() - 1) {
                     this.animator.pulseArrows();
                     return;
                 }
                 break;
             case 8:
-                this.canvas.aD(-1);
-                this.canvas.e(3);
-                if (GameCanvas.R > 0) {
+                this.canvas.scrollHelp(-1);
+                this.canvas.playEffect(3);
+                if (GameCanvas.helpPage > 0) {
                     this.animator.pulseArrows();
                     return;
                 }
                 break;
             case 9:
                 if (this.tree.cursor == 25) {
-                    actions.e(8);
+                    actions.scheduleMove(8);
                     return;
                 }
 
-                this.tree.e(this.backState());
+                this.tree.scheduleMove(this.backState());
                 return;
             case 10:
-                gc.A();
+                gc.resetProgress();
                 this.applySelection(0, 3);
-                gc.C();
+                gc.saveProgress();
                 if (this.pendingOpen) {
                     this.pendingOpen = false;
-                    if (GameCanvas.E()) {
-                        gc.G();
-                        actions.e(16);
+                    if (GameCanvas.isFirstRun()) {
+                        gc.setGameCompleted();
+                        actions.scheduleMove(16);
                         return;
                     }
 
-                    actions.e(25);
+                    actions.scheduleMove(25);
                     return;
                 }
 
-                this.tree.e(this.backState());
+                this.tree.scheduleMove(this.backState());
                 return;
             case 11:
-                gc.j();
+                gc.stop();
                 return;
             case 12:
-                gc.d(true);
+                gc.cycleSoundMode(true);
                 return;
             case 13:
-                gc.d(false);
+                gc.cycleSoundMode(false);
                 return;
             case 14:
-                gc.c(!GameCanvas.y());
+                gc.setVibration(!GameCanvas.isVibrationOn());
                 return;
             case 15:
                 Renderer.loadLanguage((int) value);
-                this.canvas.i(value);
-                this.canvas.B();
+                this.canvas.setLanguage(value);
+                this.canvas.saveSettings();
                 if (actions.cursor == 0) {
-                    actions.e(1);
+                    actions.scheduleMove(1);
                     return;
                 }
 
-                actions.e(10);
+                actions.scheduleMove(10);
                 return;
             case 16:
                 this.cycleSelection(-1);
@@ -2086,11 +2086,11 @@ final class GameScene extends Scene {
                 return;
             case 18:
                 if (this.selectedIndex < 7) {
-                    GameCanvas.a(this.lastIndex);
-                    gc.C();
-                    gc.O(GameCanvas.H());
+                    GameCanvas.setCareerStage(this.lastIndex);
+                    gc.saveProgress();
+                    gc.setCar(GameCanvas.getCareerStage());
                 } else {
-                    gc.O(this.lastIndex);
+                    gc.setCar(this.lastIndex);
                 }
 
                 this.applySelection(this.selectedIndex, 3);
@@ -2098,14 +2098,14 @@ final class GameScene extends Scene {
                 return;
             case 19:
                 this.openStageMenu();
-                this.tree.d = 3;
+                this.tree.mode = 3;
                 return;
             case 20:
-                this.tree.e(25);
+                this.tree.scheduleMove(25);
                 return;
             case 21:
-                this.canvas.N = 2;
-                actions.e(11);
+                this.canvas.raceMode = 2;
+                actions.scheduleMove(11);
                 return;
             case 22:
                 if (actions.cursor == 27) {
@@ -2113,76 +2113,76 @@ final class GameScene extends Scene {
                     return;
                 }
 
-                actions.e(25);
+                actions.scheduleMove(25);
                 return;
             case 23:
-                if (GameCanvas.M) {
-                    actions.e(8);
+                if (GameCanvas.gameCompleted) {
+                    actions.scheduleMove(8);
                     return;
                 }
 
-                gc.G();
-                actions.e(16);
+                gc.setGameCompleted();
+                actions.scheduleMove(16);
                 return;
             case 24:
-                if (GameCanvas.M) {
+                if (GameCanvas.gameCompleted) {
                     this.pendingOpen = true;
-                    actions.f(18);
+                    actions.scheduleAttack(18);
                     return;
                 }
                 break;
             case 25:
-                gc.O(this.lastIndex);
-                this.applySelection(this.canvas.g(this.categoryIndex, this.itemIndex), 2);
-                gc.aE(actions.cursor);
+                gc.setCar(this.lastIndex);
+                this.applySelection(this.canvas.getTierType(this.categoryIndex, this.itemIndex), 2);
+                gc.setPendingStat(actions.cursor);
                 this.commitSelection();
                 return;
             case 29:
-                if (!this.busy && actions.e()) {
-                    this.selectedIndex = this.canvas.ad(this.selectedIndex);
+                if (!this.busy && actions.isIdle()) {
+                    this.selectedIndex = this.canvas.getPrizeCar(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
-                    this.canvas.d = this.selectedIndex;
-                    this.canvas.O = (byte) this.selectedIndex;
+                    this.canvas.menuCursor = this.selectedIndex;
+                    this.canvas.eventIndex = (byte) this.selectedIndex;
                     this.moveCursorToSlot(this.selectedIndex);
                     return;
                 }
                 break;
             case 30:
-                if (!this.busy && actions.e()) {
-                    this.selectedIndex = this.canvas.ae(this.selectedIndex);
+                if (!this.busy && actions.isIdle()) {
+                    this.selectedIndex = this.canvas.getPrizeEngine(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
-                    this.canvas.d = this.selectedIndex;
-                    this.canvas.O = (byte) this.selectedIndex;
+                    this.canvas.menuCursor = this.selectedIndex;
+                    this.canvas.eventIndex = (byte) this.selectedIndex;
                     this.moveCursorToSlot(this.selectedIndex);
                     return;
                 }
                 break;
             case 31:
-                if (!this.busy && actions.e()) {
-                    this.selectedIndex = this.canvas.af(this.selectedIndex);
+                if (!this.busy && actions.isIdle()) {
+                    this.selectedIndex = this.canvas.getPrizeGearbox(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
-                    this.canvas.d = this.selectedIndex;
-                    this.canvas.O = (byte) this.selectedIndex;
+                    this.canvas.menuCursor = this.selectedIndex;
+                    this.canvas.eventIndex = (byte) this.selectedIndex;
                     this.moveCursorToSlot(this.selectedIndex);
                     return;
                 }
                 break;
             case 32:
-                if (!this.busy && actions.e()) {
-                    this.selectedIndex = this.canvas.ag(this.selectedIndex);
+                if (!this.busy && actions.isIdle()) {
+                    this.selectedIndex = this.canvas.getPrizeHandling(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
-                    this.canvas.d = this.selectedIndex;
-                    this.canvas.O = (byte) this.selectedIndex;
+                    this.canvas.menuCursor = this.selectedIndex;
+                    this.canvas.eventIndex = (byte) this.selectedIndex;
                     this.moveCursorToSlot(this.selectedIndex);
                     return;
                 }
                 break;
             case 33:
-                if (!this.busy && actions.e()) {
-                    this.selectedIndex = this.canvas.ah(this.selectedIndex);
+                if (!this.busy && actions.isIdle()) {
+                    this.selectedIndex = this.canvas.getPrizeNitro(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
-                    this.canvas.d = this.selectedIndex;
-                    if (this.canvas.d != 0) {
+                    this.canvas.menuCursor = this.selectedIndex;
+                    if (this.canvas.menuCursor != 0) {
                         this.animator.pulseArrows();
                     }
 
@@ -2191,11 +2191,11 @@ final class GameScene extends Scene {
                 }
                 break;
             case 34:
-                if (!this.busy && actions.e() && this.canvas.aB(this.selectedIndex + 1)) {
-                    this.selectedIndex = this.canvas.ai(this.selectedIndex);
+                if (!this.busy && actions.isIdle() && this.canvas.isAvailable(this.selectedIndex + 1)) {
+                    this.selectedIndex = this.canvas.getPrizeBody(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
-                    this.canvas.d = this.selectedIndex;
-                    if (this.canvas.d != 7) {
+                    this.canvas.menuCursor = this.selectedIndex;
+                    if (this.canvas.menuCursor != 7) {
                         this.animator.pulseArrows();
                     }
 
@@ -2204,71 +2204,71 @@ final class GameScene extends Scene {
                 }
                 break;
             case 35:
-                if (!this.busy && actions.e()) {
-                    this.selectedIndex = this.canvas.aj(this.selectedIndex);
+                if (!this.busy && actions.isIdle()) {
+                    this.selectedIndex = this.canvas.getPrizeTrack(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
-                    this.canvas.d = this.selectedIndex;
+                    this.canvas.menuCursor = this.selectedIndex;
                     this.moveCursorToSlot(this.selectedIndex);
                     return;
                 }
                 break;
             case 36:
-                if (!this.busy && actions.e()) {
-                    this.selectedIndex = this.canvas.ak(this.selectedIndex);
+                if (!this.busy && actions.isIdle()) {
+                    this.selectedIndex = this.canvas.getPrizeBonus(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
-                    this.canvas.d = this.selectedIndex;
+                    this.canvas.menuCursor = this.selectedIndex;
                     this.moveCursorToSlot(this.selectedIndex);
                     return;
                 }
                 break;
             case 37:
-                if (this.canvas.aO() && ConstantTables.stageScripts[(this.canvas.aN() << 1) + 1] != -1 && !this.canvas.az(this.canvas.aN())
-                        && this.canvas.I() >= GameCanvas.aA(this.selectedIndex)) {
-                    actions.e(26);
+                if (this.canvas.isTierEvent() && ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1] != -1 && !this.canvas.isUnlocked(this.canvas.getEventIndex())
+                        && this.canvas.totalResults() >= GameCanvas.tierIcon(this.selectedIndex)) {
+                    actions.scheduleMove(26);
                     return;
                 }
 
-                if (!this.busy && gc.aB(this.selectedIndex)) {
-                    if (!this.canvas.az(this.selectedIndex) && this.selectedIndex < 7) {
-                        if (this.canvas.I() >= GameCanvas.aA(this.selectedIndex)) {
-                            if (this.canvas.aO() && ConstantTables.stageScripts[(this.canvas.aN() << 1) + 1] != -1 && !this.canvas.az(this.canvas.aN())) {
-                                ScriptRunner.a(ConstantTables.stageScripts[(this.canvas.aN() << 1) + 1]);
+                if (!this.busy && gc.isAvailable(this.selectedIndex)) {
+                    if (!this.canvas.isUnlocked(this.selectedIndex) && this.selectedIndex < 7) {
+                        if (this.canvas.totalResults() >= GameCanvas.tierIcon(this.selectedIndex)) {
+                            if (this.canvas.isTierEvent() && ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1] != -1 && !this.canvas.isUnlocked(this.canvas.getEventIndex())) {
+                                ScriptRunner.selectBlock(ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1]);
                             }
 
                             this.applySelection(this.selectedIndex, 3);
-                            this.canvas.aE(actions.cursor);
-                            if (this.canvas.ad() == 2) {
-                                this.lastIndex = GameCanvas.H();
-                                this.canvas.O(this.lastIndex);
+                            this.canvas.setPendingStat(actions.cursor);
+                            if (this.canvas.currentCarRule() == 2) {
+                                this.lastIndex = GameCanvas.getCareerStage();
+                                this.canvas.setCar(this.lastIndex);
                                 this.applySelection(this.selectedIndex, 3);
                                 this.commitSelection();
                                 return;
                             }
 
-                            actions.e(22);
+                            actions.scheduleMove(22);
                             return;
                         }
                         break;
                     }
 
                     if (actions.cursor == 27) {
-                        if (this.canvas.ad() == 2) {
-                            this.lastIndex = GameCanvas.H();
-                            this.canvas.O(GameCanvas.H());
+                        if (this.canvas.currentCarRule() == 2) {
+                            this.lastIndex = GameCanvas.getCareerStage();
+                            this.canvas.setCar(GameCanvas.getCareerStage());
                             this.applySelection(this.selectedIndex, 3);
-                            this.canvas.aE(actions.cursor);
+                            this.canvas.setPendingStat(actions.cursor);
                             this.commitSelection();
                             return;
                         }
 
                         this.applySelection(this.selectedIndex, 3);
-                        this.canvas.aE(actions.cursor);
-                        actions.e(23);
+                        this.canvas.setPendingStat(actions.cursor);
+                        actions.scheduleMove(23);
                         return;
                     }
 
-                    actions.e(27);
-                    this.selectedIndex = this.canvas.aN();
+                    actions.scheduleMove(27);
+                    this.selectedIndex = this.canvas.getEventIndex();
                     return;
                 }
                 break;
@@ -2296,10 +2296,10 @@ final class GameScene extends Scene {
                     return;
                 }
 
-                this.itemIndex = this.canvas.an(this.categoryIndex) - 1;
+                this.itemIndex = this.canvas.getTierTypeCount(this.categoryIndex) - 1;
                 return;
             case 41:
-                if (this.itemIndex < this.canvas.an(this.categoryIndex) - 1) {
+                if (this.itemIndex < this.canvas.getTierTypeCount(this.categoryIndex) - 1) {
                     ++this.itemIndex;
                     return;
                 }
@@ -2315,7 +2315,7 @@ final class GameScene extends Scene {
         int count = 1;
 
         for (int i = 1; i < 7; ++i) {
-            if (this.canvas.aB(i) && GameCanvas.aA(i) < this.canvas.I()) {
+            if (this.canvas.isAvailable(i) && GameCanvas.tierIcon(i) < this.canvas.totalResults()) {
                 ++count;
             }
         }

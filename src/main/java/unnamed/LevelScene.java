@@ -5014,7 +5014,7 @@ final class LevelScene extends Scene {
                         || (flags & 2) != 0 && position >= currentPos)) {
                      actor.countLap();
                      actor.setLapArmed(false);
-                     int mode = mode;
+                     int mode = LevelScene.mode;
                      int laps = actor.lapsCompleted();
                      boolean isPlayer = actor == player;
                      if (mode == 1 && actor.isOpponent() && player.isRacing()) {
@@ -6545,7 +6545,7 @@ final class LevelScene extends Scene {
 
     // Result grade for the current mode: 3, 2 or 1, or -1 when none applies.
     private byte computeDirection() {
-        int mode = mode;
+        int mode = LevelScene.mode;
         byte direction = -1;
         int heading = player.getRank();
         if (player.isEliminated()) {
