@@ -86,20 +86,19 @@ abstract class Scene {
 	/**
 	 * Whether an input event asks for an action. keys is the held key mask, softKeys the soft keys
 	 * pressed on a menu (1 = left, 2 = right). Mode 0 tests the key mask only; mode 1 (confirm)
-	 * also accepts the left soft key; mode 2 (back) also accepts the right soft key.
+	 * also accepts the left soft key; mode 2 (back) also accepts the right soft key. A key that
+	 * asks for an action is used up: it acts once a press.
 	 */
 	public final boolean hitTest(int keys, int softKeys, int mask, int mode) {
 		if ((keys & mask) != 0) {
+			this.canvas.clearKeys(mask);
 			return true;
 		}
-		switch (mode) {
-			case 1:
-				return (softKeys & 1) != 0;
-			case 2:
-				return (softKeys & 2) != 0;
-			default:
-				return false;
+		if (mode == 1 && (softKeys & 1) != 0 || mode == 2 && (softKeys & 2) != 0) {
+			this.canvas.releaseKeys();
+			return true;
 		}
+		return false;
 	}
 
 	// every flow transition clears the highlighted items
