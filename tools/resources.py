@@ -1091,7 +1091,8 @@ def menu_files():
 #
 # All big-endian, in the formats GameCanvas and LevelScene read:
 #
-#   tracks.bin   (GameCanvas.loadTracks) b count; per track: b id, s name text id, s level file
+#   tracks.bin   (GameCanvas.loadTracks) b count; per track: b id, s skydome model id
+#                ((2 << 8) | 1-3: skydomes.m3g, LevelScene's loading phase 9), s level file
 #                (its resource id), i length (16.16 units of track), s music (sound id), b laps,
 #                i unused
 #   objects.bin  (GameCanvas.loadOpponents) the rivals: b count; per rival: s id (0 is the
@@ -1103,9 +1104,10 @@ def menu_files():
 #                distance, lateral), b node count, per node i x (distance along the track from
 #                the route's start), i y (height above the road), i z (lateral offset), b flags;
 #                16.16 units; the last node repeats the first one's height and offset, a lap of it
-#   cars.bin     (GameCanvas.loadCars) ub count; per car: s unused, s name text id, s model id
-#                ((part << 8) | 1: the body of PartTables part 8-19), s texture (resource),
-#                s wheel model id ((part << 8) | 2), s sound (-1 none), s icon (resource), i unused,
+#   cars.bin     (GameCanvas.loadCars) ub count; per car: s unused, s name text id, the model ids
+#                of PartTables part 8-19 ((part << 8) | user ID), as GameScene and LevelScene load
+#                them: s body (1, getCarModel), s wheel (2, getCarTexture), s body overlay (3,
+#                getCarWheel), s low body (4, getCarSound); s texture (resource, getCarIcon), i unused,
 #                i box minX, minZ, maxX, maxZ (16.16 units of track: width and length), i body
 #                height (16.16, model space), i x, y, z of the front wheel, rear wheel, exhaust,
 #                flame, light and side detail (model space, mirrored in x), i levels: engine,
@@ -1138,7 +1140,6 @@ RADIUS = 20         # a bend's radius
 HALF_WIDTH = 14     # the road's half-width in tenths of a unit (1.4)
 
 # text ids of the names (strings_*.txt lines)
-TRACK_TEXT = [231, 232, 233, 235, 236, 238, 239, 240]
 CAR_TEXT = [241, 242, 243, 244, 246, 247, 248, 249, 251, 252]
 RIVAL_TEXT = [253, 254, 256, 259, 260, 261]
 
@@ -1154,28 +1155,28 @@ TRACKS = [
     ("/mountain_18.bin", 4, 2, 10, 1),
 ]
 
-# car: (part, texture, icon, half width, half length, levels, mass, drag, steering, downforce,
+# car: (part, texture, half width, half length, levels, mass, drag, steering, downforce,
 #       [(pull, gear top speed), ...])
 CARS = [
-    (8, 78, 80, 0.20, 0.46, (2, 5, 2, 5, 2, 5, 2, 5, 2, 5), 1.00, 0.95, 1.5, 1.0,
+    (8, 78, 0.20, 0.46, (2, 5, 2, 5, 2, 5, 2, 5, 2, 5), 1.00, 0.95, 1.5, 1.0,
      [(40, 60), (32, 95), (24, 130), (18, 165), (14, 200), (12, 235)]),
-    (9, 78, 80, 0.21, 0.48, (1, 5, 1, 5, 1, 5, 1, 5, 1, 5), 1.05, 1.05, 1.35, 0.9,
+    (9, 78, 0.21, 0.48, (1, 5, 1, 5, 1, 5, 1, 5, 1, 5), 1.05, 1.05, 1.35, 0.9,
      [(44, 65), (32, 105), (23, 145), (16, 185), (12, 225)]),
-    (10, 78, 80, 0.21, 0.48, (2, 5, 1, 5, 2, 5, 1, 5, 2, 5), 1.05, 1.0, 1.4, 0.95,
+    (10, 78, 0.21, 0.48, (2, 5, 1, 5, 2, 5, 1, 5, 2, 5), 1.05, 1.0, 1.4, 0.95,
      [(42, 60), (32, 100), (24, 140), (18, 180), (14, 215), (11, 245)]),
-    (12, 78, 80, 0.22, 0.47, (3, 5, 3, 5, 3, 5, 3, 5, 3, 5), 0.95, 0.9, 1.6, 1.2,
+    (12, 78, 0.22, 0.47, (3, 5, 3, 5, 3, 5, 3, 5, 3, 5), 0.95, 0.9, 1.6, 1.2,
      [(48, 70), (38, 115), (28, 160), (20, 205), (16, 250), (14, 290)]),
-    (13, 78, 80, 0.21, 0.47, (3, 5, 3, 5, 3, 5, 2, 5, 3, 5), 1.0, 0.9, 1.6, 1.15,
+    (13, 78, 0.21, 0.47, (3, 5, 3, 5, 3, 5, 2, 5, 3, 5), 1.0, 0.9, 1.6, 1.15,
      [(50, 65), (38, 110), (28, 150), (20, 195), (16, 240), (14, 280)]),
-    (15, 78, 80, 0.21, 0.50, (1, 4, 1, 4, 1, 4, 1, 4, 1, 4), 1.05, 1.1, 1.3, 0.85,
+    (15, 78, 0.21, 0.50, (1, 4, 1, 4, 1, 4, 1, 4, 1, 4), 1.05, 1.1, 1.3, 0.85,
      [(36, 55), (28, 90), (21, 125), (15, 160), (12, 195), (10, 220)]),
-    (14, 77, 81, 0.20, 0.47, (1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 1.0, 1.2, 1.2, 0.8,
+    (14, 77, 0.20, 0.47, (1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 1.0, 1.2, 1.2, 0.8,
      [(30, 50), (22, 90), (15, 130), (10, 170)]),
-    (11, 77, 81, 0.21, 0.49, (3, 3, 3, 3, 3, 3, 3, 3, 3, 3), 1.05, 0.95, 1.5, 1.0,
+    (11, 77, 0.21, 0.49, (3, 3, 3, 3, 3, 3, 3, 3, 3, 3), 1.05, 0.95, 1.5, 1.0,
      [(46, 65), (34, 110), (25, 155), (17, 200), (13, 240)]),
-    (16, 77, 81, 0.28, 1.10, (1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 2.5, 0.8, 0.8, 0.6,
+    (16, 77, 0.28, 1.10, (1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 2.5, 0.8, 0.8, 0.6,
      [(30, 30), (24, 50), (20, 70), (16, 90), (14, 110), (12, 130)]),
-    (18, 77, 81, 0.23, 0.55, (1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 1.4, 1.4, 1.0, 0.7,
+    (18, 77, 0.23, 0.55, (1, 1, 1, 1, 1, 1, 1, 1, 1, 1), 1.4, 1.4, 1.0, 0.7,
      [(30, 40), (24, 70), (18, 100), (14, 130), (12, 150)]),
 ]
 
@@ -1263,16 +1264,17 @@ def race_files():
     for i, (path, long_side, short_side, music, laps) in enumerate(TRACKS):
         data, length = level_file(long_side, short_side, path.startswith("/city"))
         write(path, data)
-        tracks += struct.pack(">bhhihbi", i, TRACK_TEXT[i], paths.index(path), fx(length), music, laps, 0)
+        tracks += struct.pack(">bhhihbi", i, 2 << 8 | 1 + i % 3, paths.index(path), fx(length), music, laps, 0)
     write("/tracks.bin", tracks)
     # cars.bin
     cars = struct.pack(">B", len(CARS))
-    for row, (part, texture, icon, half_w, half_l, levels, mass, drag, steer, down, gears) in enumerate(CARS):
+    for row, (part, texture, half_w, half_l, levels, mass, drag, steer, down, gears) in enumerate(CARS):
         # the car must reach its top gear's speed: its pull there beats the drag and the rolling
         top_pull, top = gears[-1]
         if top_pull / mass < drag * (top / 100.0) ** 2 + 2 + 1:
             raise ValueError("car %d cannot reach %d km/h" % (row, top))
-        cars += struct.pack(">7hi", 0, CAR_TEXT[row], part << 8 | 1, texture, part << 8 | 2, -1, icon, 0)
+        cars += struct.pack(">7hi", 0, CAR_TEXT[row], part << 8 | 1, part << 8 | 2, part << 8 | 3, part << 8 | 4,
+                            texture, 0)
         cars += struct.pack(">5i", fx(-half_w), fx(-half_l), fx(half_w), fx(half_l), fx(0.7))
         cars += struct.pack(">18i", *[fx(v) for v in (0.8, 0.35, 1.3, 0.8, 0.35, -1.3, 0.4, 0.3, -2.0,
                                                         0.4, 0.3, -2.1, 0.6, 0.6, 2.0, 0.9, 0.5, 0.0)])
@@ -1305,8 +1307,12 @@ def race_files():
 #                b type (0 race, 1 speed trap, 2 checkpoint, 3 takedown, 4 duel, 6 and 7 the
 #                takedown chases); s track (row of tracks.bin); b name (row of
 #                ConstantTables.codeRangeA, the region names: GameScene shows it as the event's
-#                name); b difficulty (0-3), b traffic, b weather; i goals gold, silver, bronze
-#                (ms), i goal count (takedowns, LevelScene's counter target); b rival count, cop
+#                name); b difficulty (0-3), b traffic, b weather (the sky's texture resource,
+#                82-84, GameCanvas.getSkyTexture; the track's skydome model goes with it); i grid
+#                start, i grid end (16.16 track positions of the first and the last rival on the
+#                starting grid: LevelScene reads them as currentGoalGold, currentGoalSilver; a lone
+#                rival starts at the end), i unused, i goal count (takedowns, LevelScene's counter
+#                target); b rival count, cop
 #                level, start position, nitro charges, flags; i time limit (ms), reward cash,
 #                reward points, reward bonus; i region size (the number of events of a region
 #                record, 0 <= size <= 5: GameScene's ring holds 5; 0 for an event); i x, y of the
@@ -1317,8 +1323,10 @@ def race_files():
 #                which GameScene checks is open); ub car rule (0 the listed cars, 2 the career's
 #                car: GameScene skips the car choice); s the record that must be won first (-1
 #                none; a bit of GameCanvas.unlockMask); s parent region (-1 for a region);
-#                then seven counted lists (b count each): pickups (b type, s position, b lane,
-#                b value), allowed cars (s car row), rivals (s row of objects.bin, b level),
+#                then seven counted lists (b count each), named as GameCanvas reads them:
+#                "pickups" (the race's rivals, LevelScene's grid: b skill, s row of objects.bin,
+#                b variant, b behaviour), allowed cars (s car row), "rivals" (extra vehicles:
+#                s car row, b count),
 #                splits (i ms per checkpoint gate), reward cars (s car row, ub class 0-4:
 #                engine, gearbox, handling, nitro, body), traffic (b car row, b spawn, b lane,
 #                b flag, i speed in Car's unit, km/h << 12), hazards (b type, s position, b lane)
@@ -1356,6 +1364,10 @@ REGION_EVENTS = [
     (CHASE, [RAMPAGE], 42, -14),          # Chicago
     (RAMPAGE, [RACE], 66, -8),            # New York
 ]
+
+# the starting grid: the rivals from GRID_START to GRID_END units along the track, the player
+# behind them (LevelScene puts the player 1.2 units from the start)
+GRID_START, GRID_END = 6, 12
 
 # the takedowns a chase must reach (LevelScene's counter against the goal count)
 GOAL_COUNTS = {TAKEDOWN: 3, CHASE: 3, RAMPAGE: 5}
@@ -1410,16 +1422,19 @@ def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock,
     splits = [30000] * _gates(track) if kind == CHECKPOINT else []
     goal = GOAL_COUNTS.get(kind, 0)
     cops = {TAKEDOWN: 1, CHASE: 2, RAMPAGE: 2}.get(kind, 0)
-    data = struct.pack(">bhbbbb", kind, track, region, level, 1 + region // 3, 0)
-    data += struct.pack(">4i", 60000, 90000, 120000, goal)
+    data = struct.pack(">bhbbbb", kind, track, region, level, 1 + region // 3, 82 + track % 3)
+    data += struct.pack(">4i", fx(GRID_START), fx(GRID_END), 0, goal)
     data += struct.pack(">5b", len(rivals), cops, 0, 1, 0)
     data += struct.pack(">5i", splits[0] if splits else 0, 500 * (region + 1), 100 * (region + 1), 0, size)
     data += struct.pack(">6i", x, y, bend1[0], bend1[1], bend2[0], bend2[1])
     data += struct.pack(">8i", *[n + 1 for n in neighbours])
     data += struct.pack(">Bhh", car_rule, unlock, parent)
-    data += struct.pack(">b", 0)                                                  # pickups
+    # the race's rivals: the list LevelScene's grid reads (b skill, s row of objects.bin, b variant
+    # 0: AI mode 1, b behaviour 0)
+    data += struct.pack(">b", len(rivals)) + b"".join(
+        struct.pack(">bhbb", min(RIVALS[r][2] + 5 * (l - 1), 100), r, 0, 0) for r, l in rivals)
     data += struct.pack(">b", len(cars)) + b"".join(struct.pack(">h", c) for c in cars)
-    data += struct.pack(">b", len(rivals)) + b"".join(struct.pack(">hb", r, l) for r, l in rivals)
+    data += struct.pack(">b", 0)                                                  # extra vehicles
     data += struct.pack(">b", len(splits)) + b"".join(struct.pack(">i", s) for s in splits)
     reward = (region + (0 if parent == -1 else 1)) % PLAYER_CARS
     data += struct.pack(">b", 1) + struct.pack(">hB", reward, reward % 5)        # reward cars

@@ -74,8 +74,8 @@ public final class Car {
     private static final int[] bendA = new int[3];
     private static final int[] bendB = new int[3];
 
-    /** The spawn type (spawn argument 1): 0 player, 3 rival, 4 police, 5 chopper, 7/8 traffic, ... */
-    public int type;
+    /** The spawn type (spawn argument 1): 0 player, 3 rival, 4 police, 5 chopper, 7/8 traffic, ...; -1 never spawned */
+    public int type = -1;
     /** Milliseconds since this rival finished (kept by LevelScene). */
     public int finishTimer;
     /** The AI's driving style (setBehaviour): 2 boss, 5 route hazard, 11 convoy truck. */

@@ -4458,7 +4458,7 @@ final class LevelScene extends Scene {
 				}
 			}
 		}
-		GameCanvas.spinWheels(t18, children);
+		GameCanvas.steerWheels(t18, children);
 		velocity = t18;
 		int t20 = FixedMath.div(pe.getPaintLevel(), 0x3333);
 		if (t20 > 65536)
@@ -6901,6 +6901,7 @@ final class LevelScene extends Scene {
 			this.player.setBehaviour((short) 0);
 			this.setCamera(this.player);
 			this.setFocus(this.player);
+			this.initActorValues();
 			gameCanvas.copyCurrentPickups();
 			if ((this.flags & 2) != 0) {
 				this.player.makeInvulnerable();
