@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.m3g.Appearance;
@@ -28,6 +30,17 @@ public final class ModelSource implements ResourceIndex, PartTables {
 
     public final InputStream open(int id) {
         return ModelSource.class.getResourceAsStream(resourcePaths[id]);
+    }
+
+    // The whole of a stream, which it closes
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        for (int n; (n = in.read(chunk)) > 0; ) {
+            out.write(chunk, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 
     public final void setLimit(int group, int count) {

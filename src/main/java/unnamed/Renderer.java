@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -48,21 +46,11 @@ public final class Renderer {
         flags |= flag;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[1024];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            out.write(chunk, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
-    }
-
     // The lines of a UTF-8 text, without line ends
     private static String[] readLines(InputStream in) {
         String text;
         try {
-            text = new String(readAll(in), "UTF-8");
+            text = new String(ModelSource.readAll(in), "UTF-8");
         } catch (Exception e) {
             return new String[0];
         }
@@ -137,7 +125,7 @@ public final class Renderer {
         byte[] m;
         int height;
         try {
-            m = readAll(metrics);
+            m = ModelSource.readAll(metrics);
             height = Image.createImage(glyphs).getHeight();
         } catch (Exception e) {
             return new Object[] {Font.getDefaultFont(), new int[] {0xffffff, 0}};

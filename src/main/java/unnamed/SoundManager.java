@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 /**
  * The game's sounds by sound id (SoundTable.soundIds gives each one's resource). One sound
  * plays at a time; the platform hooks are the subclass's.
@@ -61,13 +58,7 @@ public abstract class SoundManager {
             return;
         }
         try {
-            InputStream in = this.loader.open(SoundTable.soundIds[id]);
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            for (int b; (b = in.read()) != -1; ) {
-                data.write(b);
-            }
-            in.close();
-            this.sounds[id] = this.createPlayer(data.toByteArray());
+            this.sounds[id] = this.createPlayer(ModelSource.readAll(this.loader.open(SoundTable.soundIds[id])));
         } catch (Exception e) {
         }
     }
