@@ -1099,11 +1099,13 @@ def menu_files():
 #                player; 10, 11 and 12 are the bosses whose defeat unlocks a car), s car (row of
 #                cars.bin), b skill (0-100), s name text id, i speed (16.16 factor on the car's
 #                top speed)
-#   splines.bin  (GameCanvas.loadRoutes) the routes Car.setPath drives (the chopper's, the
-#                hazards'): b count; per route: i bounds minX, minY, maxX, maxY (the nodes' box:
-#                distance, lateral), b node count, per node i x (distance along the track from
-#                the route's start), i y (height above the road), i z (lateral offset), b flags;
-#                16.16 units; the last node repeats the first one's height and offset, a lap of it
+#   splines.bin  (GameCanvas.loadRoutes) the splines: b count; per spline: i bounds minX, minZ,
+#                maxX, maxZ, b node count, per node i x, i y, i z, b flags; 16.16 units. Splines
+#                0 and 1 are the zone types (LevelScene.loadLevel: the path points in the zone's
+#                frame, flags the road's half-width in tenths of a unit; the bounds, the zone's
+#                box); from ROUTE_BASE on, the routes Car.setPath drives (the chopper's, the
+#                hazards'): x distance along the track from where the route starts, y height
+#                above the road, z lateral offset; a lap of it (the last node repeats the first's)
 #   cars.bin     (GameCanvas.loadCars) ub count; per car: s unused, s name text id, the model ids
 #                of PartTables part 8-19 ((part << 8) | user ID), as GameScene and LevelScene load
 #                them: s body (1, getCarModel), s wheel (2, getCarTexture), s body overlay (3,
@@ -1123,7 +1125,7 @@ def menu_files():
 #                s zone type, b piece count, per piece s piece; s marker count, per marker i x,
 #                i z, s heading, s type. Zone types, pieces and marker types go through
 #                TypeTable.types: 0 a straight tile (40 units), 1 a bend (radius 20, turning
-#                right, GameCanvas.zoneEdges/zoneBounds); 32 + k city piece k + 1, 48 + k
+#                right; their geometry is splines 0 and 1 of splines.bin); 32 + k city piece k + 1, 48 + k
 #                mountain piece k + 1; markers 17 a speed trap (mode 1) and 18 a checkpoint gate
 #                (mode 2), both in the middle of a straight
 #
@@ -1158,7 +1160,7 @@ TRACKS = [
 # car: (part, texture, half width, half length, levels, mass, drag, steering, downforce,
 #       [(pull, gear top speed), ...])
 CARS = [
-    (8, 78, 0.20, 0.46, (2, 5, 2, 5, 2, 5, 2, 5, 2, 5), 1.00, 0.95, 1.5, 1.0,
+    (8, 78, 0.20, 0.46, (2, 5, 2, 5, 2, 5, 2, 5, 2, 5), 1.00, 0.95, 1.5, 6.0,
      [(40, 60), (32, 95), (24, 130), (18, 165), (14, 200), (12, 235)]),
     (9, 78, 0.21, 0.48, (1, 5, 1, 5, 1, 5, 1, 5, 1, 5), 1.05, 1.05, 1.35, 0.9,
      [(44, 65), (32, 105), (23, 145), (16, 185), (12, 225)]),
@@ -1191,7 +1193,8 @@ RIVALS = [
 ]
 
 # route: [(distance, height, lateral), ...], a lap of it (the last node repeats the first's
-# height and offset)
+# height and offset); splines.bin holds them after the zone types, from ROUTE_BASE on
+ROUTE_BASE = 2
 ROUTES = [
     # 0: the chopper sweeps across the road ahead, two units up
     [(0, 2.0, 0.0), (15, 2.0, 0.8), (30, 2.5, 0.0), (45, 2.0, -0.8), (60, 2.0, 0.0)],
@@ -1208,7 +1211,7 @@ def fx(value):
 
 def _bend_points():
     # the bend's path points in its own frame: entry, 30 and 60 degrees round (the exit is the
-    # next zone's entry); must equal GameCanvas.ZONE_EDGES[1]
+    # next zone's entry): spline 1 of splines.bin
     return [(RADIUS - RADIUS * math.cos(math.radians(a)), RADIUS * math.sin(math.radians(a)))
             for a in (0, 30, 60)]
 
@@ -1287,8 +1290,14 @@ def race_files():
     for k, (rival_id, car, skill, speed) in enumerate(RIVALS):
         rivals += struct.pack(">hhbhi", rival_id, car, skill, RIVAL_TEXT[k], fx(speed))
     write("/objects.bin", rivals)
-    # splines.bin: the routes
-    routes = struct.pack(">b", len(ROUTES))
+    # splines.bin: the zone types (a straight, a bend), then the routes
+    margin = 4.0
+    zone_types = [([(0.0, 0.0), (0.0, TILE / 2)], (-margin, 0.0, margin, TILE)),
+                  (_bend_points(), (-margin, 0.0, RADIUS, RADIUS + margin))]
+    routes = struct.pack(">b", len(zone_types) + len(ROUTES))
+    for points, box in zone_types:
+        routes += struct.pack(">4i", *[fx(v) for v in box]) + struct.pack(">b", len(points))
+        routes += b"".join(struct.pack(">iiib", fx(x), 0, fx(z), HALF_WIDTH) for x, z in points)
     for nodes in ROUTES:
         routes += struct.pack(">4i", fx(min(n[0] for n in nodes)), fx(min(n[2] for n in nodes)),
                               fx(max(n[0] for n in nodes)), fx(max(n[2] for n in nodes)))
@@ -1313,7 +1322,8 @@ def race_files():
 #                starting grid: LevelScene reads them as currentGoalGold, currentGoalSilver; a lone
 #                rival starts at the end), i unused, i goal count (takedowns, LevelScene's counter
 #                target); b rival count, cop
-#                level, start position, nitro charges, flags; i time limit (ms), reward cash,
+#                level, start position, nitro charges, flags (bit 0 a circuit, 1 point to point, 3
+#                mirrored); i time limit (ms), reward cash,
 #                reward points, reward bonus; i region size (the number of events of a region
 #                record, 0 <= size <= 5: GameScene's ring holds 5; 0 for an event); i x, y of the
 #                stage on the map (px from the map's centre), i x, y and x, y of the two bends of
@@ -1328,8 +1338,9 @@ def race_files():
 #                b variant, b behaviour), allowed cars (s car row), "rivals" (extra vehicles:
 #                s car row, b count),
 #                splits (i ms per checkpoint gate), reward cars (s car row, ub class 0-4:
-#                engine, gearbox, handling, nitro, body), traffic (b car row, b spawn, b lane,
-#                b flag, i speed in Car's unit, km/h << 12), hazards (b type, s position, b lane)
+#                engine, gearbox, handling, nitro, body), "traffic" (the choppers,
+#                LevelScene's: b skill, b route (splines.bin), b variant, b flag, i start
+#                position on the track), hazards (b type, s position, b lane)
 #   cinematics.bin (ScriptRunner.load) b block count; per block 42 i (the number of
 #                instructions of each opcode 0-41), then the instructions in order: the opcode
 #                byte and its arguments (ScriptRunner.codeLengths - 1 bytes). Opcodes used:
@@ -1350,8 +1361,6 @@ def race_files():
 REGIONS = 7
 RACE, SPEED_TRAP, CHECKPOINT, TAKEDOWN, DUEL, CHASE, RAMPAGE = 0, 1, 2, 3, 4, 6, 7
 PLAYER_CARS = 6         # cars.bin rows 0-5 are the player's cars
-TRAFFIC_ROWS = (6, 9)   # the sedan and the van
-KMH = 1 << 12           # Car's speed unit
 
 # region: (type of its own race, types of its events (at most 5, each type once in a region),
 # map x, y); with one event a region, the events are every type once
@@ -1424,7 +1433,8 @@ def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock,
     cops = {TAKEDOWN: 1, CHASE: 2, RAMPAGE: 2}.get(kind, 0)
     data = struct.pack(">bhbbbb", kind, track, region, level, 1 + region // 3, 82 + track % 3)
     data += struct.pack(">4i", fx(GRID_START), fx(GRID_END), 0, goal)
-    data += struct.pack(">5b", len(rivals), cops, 0, 1, 0)
+    # flags: 1, a circuit (a lap is counted at the line; LevelScene races one)
+    data += struct.pack(">5b", len(rivals), cops, 0, 1, 1)
     data += struct.pack(">5i", splits[0] if splits else 0, 500 * (region + 1), 100 * (region + 1), 0, size)
     data += struct.pack(">6i", x, y, bend1[0], bend1[1], bend2[0], bend2[1])
     data += struct.pack(">8i", *[n + 1 for n in neighbours])
@@ -1438,8 +1448,10 @@ def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock,
     data += struct.pack(">b", len(splits)) + b"".join(struct.pack(">i", s) for s in splits)
     reward = (region + (0 if parent == -1 else 1)) % PLAYER_CARS
     data += struct.pack(">b", 1) + struct.pack(">hB", reward, reward % 5)        # reward cars
-    data += struct.pack(">b", len(TRAFFIC_ROWS)) + b"".join(
-        struct.pack(">bbbbi", row, k, k, 0, (50 - 10 * k) * KMH) for k, row in enumerate(TRAFFIC_ROWS))
+    # the choppers: a chase has the police's, on the first route, 30 units down the track
+    choppers = [(60, ROUTE_BASE, 0, fx(30))] if kind == CHASE else []
+    data += struct.pack(">b", len(choppers)) + b"".join(struct.pack(">bbbbi", skill, route, variant, 0, start)
+                                                        for skill, route, variant, start in choppers)
     data += struct.pack(">b", 0)                                                  # hazards
     return data
 

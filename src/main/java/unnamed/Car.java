@@ -66,7 +66,7 @@ public final class Car {
     private static final int PURSUIT_RANGE = 393216;         // 6.0: police start the chase
     private static final int SIZE_STEP = 16384;              // each size step: a quarter bigger
     private static final int MODEL_SCALE = 8388;             // 0.128: the cars' node scale
-    // the civilian models of cars.bin (the sedan and the van) when the event lists no traffic
+    // the civilian models of cars.bin: the sedan and the van
     private static final byte[] CIVILIAN_ROWS = {6, 9};
 
     private static final Random random = new Random();
@@ -228,19 +228,9 @@ public final class Car {
         return a.spline.wrappedDelta(b.getTrackPosition(), a.getTrackPosition()) > 0;
     }
 
-    /** A random civilian model row of cars.bin: one of the event's traffic types, if it lists any. */
+    /** A random civilian model row of cars.bin: the sedan or the van. */
     public static int pickKind() {
-        GameCanvas canvas = GameCanvas.getInstance();
-        byte[] kinds = null;
-        try {
-            kinds = canvas != null ? canvas.currentTrafficTypes() : null;
-        } catch (RuntimeException e) {
-            kinds = null;
-        }
-        if (kinds == null || kinds.length == 0) {
-            kinds = CIVILIAN_ROWS;
-        }
-        return kinds[random.nextInt(kinds.length)];
+        return CIVILIAN_ROWS[random.nextInt(CIVILIAN_ROWS.length)];
     }
 
     /** The icon over a marker object: a yellow arrow pointing down at (x, y). */

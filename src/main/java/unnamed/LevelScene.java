@@ -626,6 +626,7 @@ final class LevelScene extends Scene {
                 }
             }
         }
+        updateActors( deltaMs );
         advance( deltaMs, true );
         if( animating )
         {
@@ -1498,7 +1499,7 @@ final class LevelScene extends Scene {
     private final void initActorValues() {
         GameCanvas game = canvas;
         Car actor = this.cameraTarget;
-        playerOffset = game.getCurDownforce();
+        gridWidth = game.getCurDownforce();
         anchorZ = game.getCurSteering();
         brakeRate = game.getCurHandling();
         int[] offsets;
@@ -6901,7 +6902,6 @@ final class LevelScene extends Scene {
 			this.player.setBehaviour((short) 0);
 			this.setCamera(this.player);
 			this.setFocus(this.player);
-			this.initActorValues();
 			gameCanvas.copyCurrentPickups();
 			if ((this.flags & 2) != 0) {
 				this.player.makeInvulnerable();
@@ -7109,6 +7109,7 @@ final class LevelScene extends Scene {
 			this.anchorY = 0;
 			this.playerOffset = 0;
 			this.offset = 0;
+			this.initActorValues();
 			this.targetAngle2 = 0;
 			this.stateTimer = 0;
 			this.headingCurrent = 0;
