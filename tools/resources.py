@@ -979,10 +979,8 @@ def layouts():
         dynamic((20, 800, 960, 100), D_REGION_NAME, BODY_FONT)])
     # the race
     L[28] = layout([fill(FULL, BLACK), image((0, 0, 1000, 600), LOADING),
-                    dynamic((40, 80, 920, 250), D_HINT, BODY_FONT, flags=WRAP),
                     overlay((500, 600, 0, 0), O_NEEDLE),
                     dynamic((0, 700, 1000, 80), D_LOADING, MENU_FONT),
-                    dynamic((40, 780, 920, 110), D_STATUS, BODY_FONT, flags=WRAP),
                     fill(SOFT_BAR, BAR),
                     text((20, 900, 400, 100), T_CONTINUE, MENU_FONT, MID_LEFT, flags=BLINK, cond=C_LOADED)],
                    [(ENTER, 0, 0, 500)])
@@ -1363,15 +1361,16 @@ RACE, SPEED_TRAP, CHECKPOINT, TAKEDOWN, DUEL, CHASE, RAMPAGE = 0, 1, 2, 3, 4, 6,
 PLAYER_CARS = 6         # cars.bin rows 0-5 are the player's cars
 
 # region: (type of its own race, types of its events (at most 5, each type once in a region),
-# map x, y); with one event a region, the events are every type once
+# map x, y). A region opens at ConstantTables.sizeTable's stars (12, 25, 33, 50, 65 for regions
+# 2-6, up to 3 an event): the regions before each one hold enough events for it
 REGION_EVENTS = [
-    (RACE, [SPEED_TRAP], -66, -6),       # San Francisco
-    (SPEED_TRAP, [CHECKPOINT], -44, 18),  # Death Valley
-    (CHECKPOINT, [TAKEDOWN], -24, 8),     # Las Vegas
-    (TAKEDOWN, [DUEL], -2, -4),           # Route 12
-    (DUEL, [CHASE], 18, -22),             # Rocky Mountains
-    (CHASE, [RAMPAGE], 42, -14),          # Chicago
-    (RAMPAGE, [RACE], 66, -8),            # New York
+    (RACE, [SPEED_TRAP, CHECKPOINT], -66, -6),                     # San Francisco
+    (SPEED_TRAP, [RACE, CHECKPOINT, TAKEDOWN], -44, 18),           # Death Valley
+    (CHECKPOINT, [RACE, TAKEDOWN, DUEL], -24, 8),                  # Las Vegas
+    (TAKEDOWN, [RACE, SPEED_TRAP, DUEL], -2, -4),                  # Route 12
+    (DUEL, [RACE, SPEED_TRAP, CHECKPOINT, CHASE], 18, -22),        # Rocky Mountains
+    (CHASE, [RACE, CHECKPOINT, TAKEDOWN, RAMPAGE], 42, -14),       # Chicago
+    (RAMPAGE, [RACE, CHASE], 66, -8),                              # New York
 ]
 
 # the starting grid: the rivals from GRID_START to GRID_END units along the track, the player

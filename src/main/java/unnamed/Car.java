@@ -1277,12 +1277,12 @@ public final class Car {
         this.flags |= STUNNED;
     }
 
-    /** Damage from a collision of severity (0-18); a hit from behind counts half as much again. */
+    /** Damage from a collision of severity (the crash reaction, 0-18); a hit from behind counts half as much again. */
     public final void applyDamage(int severity, boolean rear) {
         if (this.invulnerable || this.health <= 0) {
             return;
         }
-        int damage = (severity + 1) * 6;
+        int damage = (severity + 1) * 3;
         if (rear) {
             damage += damage >> 1;
         }

@@ -6,8 +6,8 @@ public class Background extends Object3D {
     public static final int BORDER = 32;
     public static final int REPEAT = 33;
 
-    private int color;
-    private boolean colorClear = true;
+    int color;
+    boolean colorClear = true;
     private boolean depthClear = true;
 
     public Background() {

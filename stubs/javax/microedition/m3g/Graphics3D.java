@@ -1,7 +1,7 @@
 // Stands in for the phone's JSR-184 (M3G) implementation: state only, drawing does nothing.
 package javax.microedition.m3g;
 
-/** Keeps the bound target, viewport and camera; renders and clears nothing. */
+/** Keeps the bound target, viewport and camera; renders nothing, clears the viewport with a Background. */
 public class Graphics3D {
 
     public static final int ANTIALIAS = 2;
@@ -68,12 +68,13 @@ public class Graphics3D {
         }
     }
 
-    /** Draws nothing. */
+    /** Fills the viewport with the background's colour, if its colour clear is on. */
     public void clear(Background background) {
         checkTarget();
+        clearColor(background);
     }
 
-    /** Draws nothing. */
+    /** Clears the viewport with the world's background (see clear); draws nothing else. */
     public void render(World world) {
         if (world == null) {
             throw new NullPointerException();
@@ -81,6 +82,15 @@ public class Graphics3D {
         checkTarget();
         if (world.activeCamera == null) {
             throw new IllegalStateException("the world has no active camera");
+        }
+        clearColor(world.background);
+    }
+
+    private void clearColor(Background background) {
+        if (background != null && background.colorClear && target instanceof javax.microedition.lcdui.Graphics) {
+            javax.microedition.lcdui.Graphics g = (javax.microedition.lcdui.Graphics) target;
+            g.setColor(background.color & 0xffffff);
+            g.fillRect(viewportX, viewportY, viewportWidth, viewportHeight);
         }
     }
 
