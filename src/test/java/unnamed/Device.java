@@ -1,6 +1,10 @@
 package unnamed;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -17,8 +21,22 @@ import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Sets up MicroEmulator's default device with no window: Canvas, Image, fonts and an in-memory RMS. */
+import com.ea.nfs10.MonkeyApp;
+
+/**
+ * Sets up MicroEmulator's default device with no window: Canvas, Image, fonts and an in-memory RMS;
+ * starts the game through its MIDlet and plays it with keys, painting frames as the phone would.
+ */
 final class Device {
+
+    static final int FIRE = -5;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    static GameCanvas canvas;
+    static Image screen;
 
     private static boolean ready;
 
@@ -66,5 +84,54 @@ final class Device {
         recordStores.init(common);
         common.setRecordStoreManager(recordStores);
         ready = true;
+    }
+
+    static void startGame() throws Exception {
+        setUp();
+        Method startApp = MonkeyApp.class.getDeclaredMethod("startApp");
+        startApp.setAccessible(true);
+        startApp.invoke(new MonkeyApp());
+        canvas = GameCanvas.getInstance();
+        screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+    }
+
+    /** The flow node the screen is at (-1 between screens). */
+    static int node() {
+        Scene scene = canvas.getScreen();
+        return scene == null ? -1 : scene.tree.cursor;
+    }
+
+    /** Paints a frame once the game loop has asked for one and its tick is over. */
+    static void frame() throws Exception {
+        Field field = GameCanvas.class.getDeclaredField("loopThread");
+        field.setAccessible(true);
+        Thread loop = (Thread) field.get(canvas);
+        for (int wait = 0; wait < 200 && (!GameCanvas.isRepaintPending()
+                || loop != null && loop.getState() == Thread.State.RUNNABLE); wait++) {
+            Thread.sleep(1);
+        }
+        canvas.paint(screen.getGraphics());
+        Thread.sleep(5);
+    }
+
+    /** Plays frames until the flow reaches one of the nodes and its transition is over. */
+    static int waitFor(int... nodes) throws Exception {
+        for (int frame = 0; frame < 6000; frame++) {
+            for (int node : nodes) {
+                if (node() == node && !canvas.getScreen().tree.isBusy()) {
+                    return node;
+                }
+            }
+            frame();
+        }
+        throw new AssertionError("the flow never reached " + java.util.Arrays.toString(nodes) + ", it is at " + node());
+    }
+
+    static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        frame();
+        Thread.sleep(50);
+        canvas.keyReleased(key);
+        frame();
     }
 }
