@@ -1320,7 +1320,7 @@ def race_files():
 #                starting grid: LevelScene reads them as currentGoalGold, currentGoalSilver; a lone
 #                rival starts at the end), i unused, i goal count (takedowns, LevelScene's counter
 #                target); b rival count, cop
-#                level, start position, nitro charges, flags (bit 0 a circuit, 1 point to point, 3
+#                level, start position, trailers (GameCanvas's "nitro charges"), flags (bit 0 a circuit, 1 point to point, 3
 #                mirrored); i time limit (ms), reward cash,
 #                reward points, reward bonus; i region size (the number of events of a region
 #                record, 0 <= size <= 5: GameScene's ring holds 5; 0 for an event); i x, y of the
@@ -1432,8 +1432,10 @@ def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock,
     cops = {TAKEDOWN: 1, CHASE: 2, RAMPAGE: 2}.get(kind, 0)
     data = struct.pack(">bhbbbb", kind, track, region, level, 1 + region // 3, 82 + track % 3)
     data += struct.pack(">4i", fx(GRID_START), fx(GRID_END), 0, goal)
-    # flags: 1, a circuit (a lap is counted at the line; LevelScene races one)
-    data += struct.pack(">5b", len(rivals), cops, 0, 1, 1)
+    # trailers: the trucks' share of LevelScene's police pool (its models become the truck's): the
+    # convoy's three, room for the boss; flags: 1, a circuit (a lap is counted at the line)
+    trailers = {TAKEDOWN: 1, CHASE: 3, RAMPAGE: 3}.get(kind, 0)
+    data += struct.pack(">5b", len(rivals), cops, 0, trailers, 1)
     data += struct.pack(">5i", splits[0] if splits else 0, 500 * (region + 1), 100 * (region + 1), 0, size)
     data += struct.pack(">6i", x, y, bend1[0], bend1[1], bend2[0], bend2[1])
     data += struct.pack(">8i", *[n + 1 for n in neighbours])

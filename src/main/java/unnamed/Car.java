@@ -144,7 +144,6 @@ public final class Car {
     private int verticalSpeed;
     private int roadY;
     private int previousPosition;
-    private int distance;
     private int pendingMs;
     private int frameMs = 40;
     private int yawOffset;
@@ -175,7 +174,6 @@ public final class Car {
     private int raceTime;
     private boolean finished;
     private int rank;
-    private int score;
     private int bonus;
     private boolean inSlot;
 
@@ -191,8 +189,6 @@ public final class Car {
     private int spinSide;
     private int rockTime;
     private boolean broken;
-    // its wreck has earned the player his takedown points
-    private boolean scored;
 
     // looks
     private Node[] nodes;
@@ -295,7 +291,6 @@ public final class Car {
         this.targetLateral = 0;
         this.elevation = 0;
         this.verticalSpeed = 0;
-        this.distance = 0;
         this.pendingMs = 0;
         this.yawOffset = 0;
         this.angle = 0;
@@ -312,7 +307,6 @@ public final class Car {
         this.raceTime = 0;
         this.finished = false;
         this.rank = 0;
-        this.score = 0;
         this.bonus = 0;
         this.inSlot = false;
         this.health = 100;
@@ -321,7 +315,6 @@ public final class Car {
         this.hits = 0;
         this.reaction = -1;
         this.broken = false;
-        this.scored = false;
         this.nodes = null;
         this.animMode = 0;
         GameCanvas canvas = GameCanvas.getInstance();
@@ -482,7 +475,6 @@ public final class Car {
         this.health = this.maxHealth;
         this.broken = false;
         this.gear = 0;
-        this.distance = 0;
         this.bestSpeed = 0;
         this.yawOffset = this.shape == 1 ? 102943 : 0;
         this.previousPosition = this.getTrackPosition();
@@ -1199,10 +1191,7 @@ public final class Car {
         }
     }
 
-    /**
-     * After a touch with other: counts the hit; the player collects a bonus object (its value
-     * goes to his bonus) and scores a takedown when his hit wrecks a police car or a rival.
-     */
+    /** After a touch with other: counts the hit; the player collects a bonus object (its value goes to his bonus). */
     public final void onCollision(Car other) {
         this.hits++;
         if (!this.isPlayer()) {
@@ -1211,9 +1200,6 @@ public final class Car {
         if ((other.flags & BONUS) != 0 && other.active) {
             this.bonus += other.variant;
             other.deactivate();
-        } else if (other.isWrecked() && !other.scored && (other.flags & (COP | RACER)) != 0) {
-            other.scored = true;
-            this.score += 100;
         }
     }
 
@@ -1399,9 +1385,9 @@ public final class Car {
         return this.finished;
     }
 
-    /** Race points: a point for each whole unit of track driven, and the takedowns. */
+    /** The race's result: the milliseconds raced until the finish (the results show it as the time). */
     public final int getScore() {
-        return this.score + (this.distance >> 16);
+        return this.raceTime;
     }
 
     /** The value of the bonus objects collected. */
@@ -1981,7 +1967,6 @@ public final class Car {
         int step = FixedMath.mul(this.speed, dt);
         if (step != 0) {
             this.spline.shiftOffset(this.slot, step * this.direction);
-            this.distance += Math.abs(step);
             this.wheelAngle = FixedMath.normalize(this.wheelAngle + FixedMath.mul(step, 1474560));
         }
         if (!this.isPlayer()) {
