@@ -1719,6 +1719,7 @@ public final class Car {
         if (canvas == null || row < 0 || row >= canvas.getCarCount()) {
             this.gearSpeeds = new int[0];
             this.gearAccels = new int[0];
+            this.gear = 0;
             this.itemBounds();
             return;
         }

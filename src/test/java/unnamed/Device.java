@@ -116,7 +116,7 @@ final class Device {
 
     /** Plays frames until the flow reaches one of the nodes and its transition is over. */
     static int waitFor(int... nodes) throws Exception {
-        for (int frame = 0; frame < 6000; frame++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             for (int node : nodes) {
                 if (node() == node && !canvas.getScreen().tree.isBusy()) {
                     return node;

@@ -26,7 +26,8 @@ class RaceTest {
         Device.press(Device.FIRE);
         Device.waitFor(28);
         // the loading screen takes its key once the track is loaded
-        while (Device.node() == 28) {
+        for (long end = System.currentTimeMillis() + 60000; Device.node() == 28; ) {
+            assertTrue(System.currentTimeMillis() < end, "the track loads within a minute");
             Device.press(Device.FIRE);
         }
         Device.waitFor(32);
@@ -38,7 +39,8 @@ class RaceTest {
         Car player = startQuickRace();
         int start = player.getTrackPosition();
         int held = 0;
-        while (Device.node() == 32) {
+        for (long end = System.currentTimeMillis() + 120000; Device.node() == 32; ) {
+            assertTrue(System.currentTimeMillis() < end, "the race ends within two minutes");
             // steer back to the middle of the road, ahead of where the car is heading
             LevelScene scene = (LevelScene) Device.canvas.getScreen();
             long heading = player.getLateralPosition() + (long) scene.anchorY * 52428 / Math.max(1, scene.anchorZ);
