@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The settings and the career's progress go to the record stores and come back at the next start. */
+class SaveTest {
+
+    private static void toTheMainMenu() throws Exception {
+        Device.press(Device.DOWN);
+        Device.press(Device.FIRE);
+        Device.waitFor(7);
+    }
+
+    @Test
+    void theLanguageAndTheProgressAreThereAgainAtTheNextStart() throws Exception {
+        Device.startGame();
+        Device.waitFor(0);
+        Device.press(Device.FIRE);
+        Device.waitFor(1);
+        toTheMainMenu();
+        GameCanvas first = Device.canvas;
+        first.recordResult(3, (byte) 2);
+        first.unlock(3);
+        // the game saves as it shuts down; then the progress is forgotten in memory, so that only
+        // the record stores can bring it back
+        first.shutdown();
+        first.resetProgress();
+
+        Device.startGame();
+        assertEquals(1, Device.waitFor(0, 1), "the language was saved: the sound prompt comes first");
+        toTheMainMenu();
+        assertEquals(2, GameCanvas.getResult(3));
+        assertTrue(Device.canvas.isUnlocked(3));
+        assertEquals(0, GameCanvas.getResult(4));
+        Device.canvas.shutdown();
+    }
+}
