@@ -2023,6 +2023,10 @@ public final class Car {
             this.spinTurns = 0;
             this.yawOffset = this.shape == 1 ? 102943 : 0;
             this.flags &= ~(STUNNED | SPUN_OUT);
+            if ((this.flags & TAKEN_DOWN) != 0 && !this.isWrecked()) {
+                // the player's takedown: the car does not come to itself again
+                this.wreck();
+            }
             if (!this.isWrecked()) {
                 this.crashed = false;
             }
