@@ -1445,7 +1445,10 @@ def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock,
     data += struct.pack(">b", len(rivals)) + b"".join(
         struct.pack(">bhbb", min(RIVALS[r][2] + 5 * (l - 1), 100), r, 0, 0) for r, l in rivals)
     data += struct.pack(">b", len(cars)) + b"".join(struct.pack(">h", c) for c in cars)
-    data += struct.pack(">b", 0)                                                  # extra vehicles
+    # extra vehicles: room in LevelScene's police pool for every police car the event can send
+    # (its goal and three more; the wrecked ones keep their place)
+    extras = [(7, goal + 3)] if kind in (TAKEDOWN, CHASE, RAMPAGE) else []
+    data += struct.pack(">b", len(extras)) + b"".join(struct.pack(">hb", row, count) for row, count in extras)
     data += struct.pack(">b", len(splits)) + b"".join(struct.pack(">i", s) for s in splits)
     reward = (region + (0 if parent == -1 else 1)) % PLAYER_CARS
     data += struct.pack(">b", 1) + struct.pack(">hB", reward, reward % 5)        # reward cars

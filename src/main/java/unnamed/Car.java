@@ -188,6 +188,8 @@ public final class Car {
     private int spinTurns;
     private int spinSide;
     private int rockTime;
+    // a knock has just done its harm: no more from the same contact until this runs out (ms)
+    private int damageTimer;
     private boolean broken;
 
     // looks
@@ -310,6 +312,7 @@ public final class Car {
         this.bonus = 0;
         this.inSlot = false;
         this.health = 100;
+        this.damageTimer = 0;
         this.maxHealth = 100;
         this.invulnerable = false;
         this.hits = 0;
@@ -1263,11 +1266,15 @@ public final class Car {
         this.flags |= STUNNED;
     }
 
-    /** Damage from a collision of severity (the crash reaction, 0-18); a hit from behind counts half as much again. */
+    /**
+     * Damage from a collision of severity (the crash reaction, 0-18); a hit from behind counts half
+     * as much again. A knock counts once: the contact goes on doing no harm for half a second.
+     */
     public final void applyDamage(int severity, boolean rear) {
-        if (this.invulnerable || this.health <= 0) {
+        if (this.invulnerable || this.health <= 0 || this.damageTimer > 0) {
             return;
         }
+        this.damageTimer = 500;
         int damage = (severity + 1) * 3;
         if (rear) {
             damage += damage >> 1;
@@ -1415,6 +1422,9 @@ public final class Car {
         }
         if (this.rockTime > 0) {
             this.rockTime -= ms;
+        }
+        if (this.damageTimer > 0) {
+            this.damageTimer -= ms;
         }
         this.updateReaction(ms);
         if (this.stateTimer > 0) {
