@@ -6,23 +6,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * A quick race through the MIDlet: from the main menu onto the track, round its lap with the
+ * Quick races through the MIDlet: from the main menu onto the track, round its lap with the
  * steering keys, to the finish and the results (or, if a crash wrecks the car, the retry prompt).
  */
 class RaceTest {
 
-    // from the start to the first frame of the race (node 32), the quick race's first event
-    private static Car startQuickRace() throws Exception {
+    // from the start to the first frame of the race (node 32): keys pick the quick race's event
+    private static Car startQuickRace(int... keys) throws Exception {
         Device.startGame();
-        Device.waitFor(0);
-        Device.press(Device.FIRE);
-        Device.waitFor(1);
+        if (Device.waitFor(0, 1) == 0) {
+            Device.press(Device.FIRE);
+            Device.waitFor(1);
+        }
         Device.press(Device.DOWN);
         Device.press(Device.FIRE);
         Device.waitFor(7);
         Device.press(Device.DOWN);
         Device.press(Device.FIRE);
         Device.waitFor(11);
+        for (int key : keys) {
+            Device.press(key);
+        }
         Device.press(Device.FIRE);
         Device.waitFor(28);
         // the loading screen takes its key once the track is loaded
@@ -34,14 +38,11 @@ class RaceTest {
         return ((LevelScene) Device.canvas.getScreen()).getCurrentActor();
     }
 
-    @Test
-    void aQuickRaceIsDrivenRoundItsLapToTheResults() throws Exception {
-        Car player = startQuickRace();
-        int start = player.getTrackPosition();
+    // steers back to the middle of the road, ahead of where the car is heading, until the race ends
+    private static void driveToTheEnd(Car player) throws Exception {
         int held = 0;
         for (long end = System.currentTimeMillis() + 120000; Device.node() == 32; ) {
             assertTrue(System.currentTimeMillis() < end, "the race ends within two minutes");
-            // steer back to the middle of the road, ahead of where the car is heading
             LevelScene scene = (LevelScene) Device.canvas.getScreen();
             long heading = player.getLateralPosition() + (long) scene.anchorY * 52428 / Math.max(1, scene.anchorZ);
             int key = heading > 13107 ? Device.LEFT : heading < -13107 ? Device.RIGHT : 0;
@@ -57,6 +58,14 @@ class RaceTest {
             }
             Device.frame();
         }
+    }
+
+    @Test
+    void aQuickRaceIsDrivenRoundItsLapToTheResults() throws Exception {
+        Car player = startQuickRace();
+        assertEquals(0, LevelScene.mode);
+        int start = player.getTrackPosition();
+        driveToTheEnd(player);
         // unless a crash on the way wrecked the car (the event failed), it finished its lap
         if (!player.isWrecked()) {
             assertEquals(1, player.lapsCompleted(), "the race ends at the line after its lap");
@@ -69,6 +78,19 @@ class RaceTest {
         boolean medal = ((LevelScene) Device.canvas.getScreen()).getOutcome() > 0;
         Device.press(Device.FIRE);
         assertEquals(medal ? 11 : 47, Device.waitFor(11, 47));
+        Device.canvas.shutdown();
+    }
+
+    @Test
+    void theSpeedTrapsOfASpeedTrapEventCountThePlayersSpeed() throws Exception {
+        Car player = startQuickRace(Device.DOWN, Device.DOWN, Device.RIGHT);
+        assertEquals(1, LevelScene.mode, "the quick race's second event type");
+        driveToTheEnd(player);
+        if (!player.isWrecked()) {
+            assertEquals(1, player.lapsCompleted());
+            // each trap passed adds the speed it was passed at, in km/h
+            assertTrue(LevelScene.resultTexts[0] > 2 * 100, "two traps at more than 100 km/h");
+        }
         Device.canvas.shutdown();
     }
 }
