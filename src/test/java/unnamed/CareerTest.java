@@ -11,12 +11,7 @@ class CareerTest {
     @Test
     void aNewCareerGoesFromTheMapToTheFirstRegionsRace() throws Exception {
         Device.startGame();
-        Device.waitFor(0);
-        Device.press(Device.FIRE);
-        Device.waitFor(1);
-        Device.press(Device.DOWN);
-        Device.press(Device.FIRE);
-        Device.waitFor(7);
+        Device.toTheMainMenu();
         Device.press(Device.FIRE);
         Device.waitFor(16);
         Device.press(Device.FIRE);

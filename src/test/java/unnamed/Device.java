@@ -95,6 +95,17 @@ final class Device {
         screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
     }
 
+    /** From the start to the main menu: English at a first start, then no sound. */
+    static void toTheMainMenu() throws Exception {
+        if (waitFor(0, 1) == 0) {
+            press(FIRE);
+            waitFor(1);
+        }
+        press(DOWN);
+        press(FIRE);
+        waitFor(7);
+    }
+
     /** The flow node the screen is at (-1 between screens). */
     static int node() {
         Scene scene = canvas.getScreen();

@@ -10,16 +10,10 @@ class MenusTest {
 
     private static final int BACK = -7;
 
-    // a start (English the first time), no sound, then the main menu's row
+    // a start, then the main menu's row
     private static void openFromTheMainMenu(int row, int node) throws Exception {
         Device.startGame();
-        if (Device.waitFor(0, 1) == 0) {
-            Device.press(Device.FIRE);
-            Device.waitFor(1);
-        }
-        Device.press(Device.DOWN);
-        Device.press(Device.FIRE);
-        Device.waitFor(7);
+        Device.toTheMainMenu();
         for (int i = 0; i < row; i++) {
             Device.press(Device.DOWN);
         }

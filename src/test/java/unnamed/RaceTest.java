@@ -14,13 +14,7 @@ class RaceTest {
     // from the start to the first frame of the race (node 32): keys pick the quick race's event
     private static Car startQuickRace(int... keys) throws Exception {
         Device.startGame();
-        if (Device.waitFor(0, 1) == 0) {
-            Device.press(Device.FIRE);
-            Device.waitFor(1);
-        }
-        Device.press(Device.DOWN);
-        Device.press(Device.FIRE);
-        Device.waitFor(7);
+        Device.toTheMainMenu();
         Device.press(Device.DOWN);
         Device.press(Device.FIRE);
         Device.waitFor(11);

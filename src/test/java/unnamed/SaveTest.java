@@ -13,20 +13,10 @@ import org.junit.jupiter.api.Test;
  */
 class SaveTest {
 
-    private static void toTheMainMenu() throws Exception {
-        Device.press(Device.DOWN);
-        Device.press(Device.FIRE);
-        Device.waitFor(7);
-    }
-
     @Test
     void theLanguageAndTheProgressAreThereAgainAtTheNextStart() throws Exception {
         Device.startGame();
-        if (Device.waitFor(0, 1) == 0) {
-            Device.press(Device.FIRE);
-            Device.waitFor(1);
-        }
-        toTheMainMenu();
+        Device.toTheMainMenu();
         GameCanvas first = Device.canvas;
         first.recordResult(3, (byte) 2);
         first.unlock(3);
@@ -37,7 +27,7 @@ class SaveTest {
 
         Device.startGame();
         assertEquals(1, Device.waitFor(0, 1), "the language was saved: the sound prompt comes first");
-        toTheMainMenu();
+        Device.toTheMainMenu();
         assertEquals(2, GameCanvas.getResult(3));
         assertTrue(Device.canvas.isUnlocked(3));
         assertEquals(0, GameCanvas.getResult(4));
@@ -56,11 +46,7 @@ class SaveTest {
         }
         store.closeRecordStore();
         Device.startGame();
-        if (Device.waitFor(0, 1) == 0) {
-            Device.press(Device.FIRE);
-            Device.waitFor(1);
-        }
-        toTheMainMenu();
+        Device.toTheMainMenu();
         assertEquals(0, GameCanvas.getResult(3), "nothing won yet");
         assertTrue(!Device.canvas.isUnlocked(3));
         Device.canvas.shutdown();
