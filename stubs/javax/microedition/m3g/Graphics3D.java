@@ -1,4 +1,4 @@
-// Stands in for the phone's JSR-184 (M3G) implementation: state only, drawing does nothing.
+// Stands in for the phone's JSR-184 (M3G) implementation: state only; it draws nothing but the background's clear colour.
 package javax.microedition.m3g;
 
 /** Keeps the bound target, viewport and camera; renders nothing, clears the viewport with a Background. */
