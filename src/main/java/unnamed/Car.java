@@ -594,9 +594,9 @@ public final class Car {
         return this.type == 0 || (this.flags & RACER) != 0;
     }
 
-    /** Still racing: a racer in use that has neither finished nor retired. */
+    /** In the race: a racer that has not retired (one that has finished counts). */
     public final boolean isRacing() {
-        return this.isRacer() && this.active && !this.finished && !this.isRetired();
+        return this.isRacer() && !this.isRetired();
     }
 
     /** A racer out of the race: wrecked, or deactivated before the finish. */

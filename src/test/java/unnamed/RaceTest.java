@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -32,12 +34,22 @@ class RaceTest {
         return ((LevelScene) Device.canvas.getScreen()).getCurrentActor();
     }
 
-    // steers back to the middle of the road, ahead of where the car is heading, until the race ends
-    private static void driveToTheEnd(Car player) throws Exception {
+    // steers back to the middle of the road, ahead of where the car is heading, until the race ends;
+    // tells whether the player crossed the line before every rival
+    private static boolean driveToTheEnd(Car player) throws Exception {
         int held = 0;
+        boolean first = false;
+        Field rivals = LevelScene.class.getDeclaredField("finishOrder");
+        rivals.setAccessible(true);
         for (long end = System.currentTimeMillis() + 120000; Device.node() == 32; ) {
             assertTrue(System.currentTimeMillis() < end, "the race ends within two minutes");
             LevelScene scene = (LevelScene) Device.canvas.getScreen();
+            if (!player.hasFinished()) {
+                first = true;
+                for (Car rival : (Car[]) rivals.get(scene)) {
+                    first &= rival == player || !rival.hasFinished();
+                }
+            }
             long heading = player.getLateralPosition() + (long) scene.anchorY * 52428 / Math.max(1, scene.anchorZ);
             int key = heading > 13107 ? Device.LEFT : heading < -13107 ? Device.RIGHT : 0;
             if (key != held) {
@@ -52,6 +64,7 @@ class RaceTest {
             }
             Device.frame();
         }
+        return first && player.hasFinished();
     }
 
     @Test
@@ -59,7 +72,7 @@ class RaceTest {
         Car player = startQuickRace();
         assertEquals(0, LevelScene.mode);
         int start = player.getTrackPosition();
-        driveToTheEnd(player);
+        boolean first = driveToTheEnd(player);
         // unless a crash on the way wrecked the car (the event failed), it finished its lap
         if (!player.isWrecked()) {
             assertEquals(1, player.lapsCompleted(), "the race ends at the line after its lap");
@@ -69,7 +82,12 @@ class RaceTest {
         }
         // the results, then on to the menu with a medal, else to the retry prompt
         Device.waitFor(38);
-        boolean medal = ((LevelScene) Device.canvas.getScreen()).getOutcome() > 0;
+        int outcome = ((LevelScene) Device.canvas.getScreen()).getOutcome();
+        if (first) {
+            assertEquals(0, player.getRank(), "the player who crossed the line first leads the ranking");
+            assertEquals(3, outcome, "and wins the gold");
+        }
+        boolean medal = outcome > 0;
         Device.press(Device.FIRE);
         assertEquals(medal ? 11 : 47, Device.waitFor(11, 47));
         Device.canvas.shutdown();
