@@ -811,7 +811,6 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                     switch (state.cursor) {
                     case 29:
                     case 30:
-                    case 32:
                     case 34:
                     case 35:
                     case 36:

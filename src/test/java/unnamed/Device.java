@@ -34,6 +34,7 @@ final class Device {
     static final int DOWN = -2;
     static final int LEFT = -3;
     static final int RIGHT = -4;
+    static final int RIGHT_SOFT_KEY = -7;
 
     static GameCanvas canvas;
     static Image screen;

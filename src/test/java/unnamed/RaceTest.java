@@ -93,6 +93,51 @@ class RaceTest {
         Device.canvas.shutdown();
     }
 
+    // picks an option of the menu on screen by its index, then waits for the node it leads to
+    private static void choose(int option, int node) throws Exception {
+        ActionTree tree = Device.canvas.getScreen().tree;
+        while (tree.getIndex(tree.currentIndex()) != option) {
+            Device.press(tree.getIndex(tree.currentIndex()) < option ? Device.DOWN : Device.UP);
+        }
+        Device.press(Device.FIRE);
+        Device.waitFor(node);
+    }
+
+    @Test
+    void theRightSoftKeyPausesTheRaceAndThePauseMenuDoesWhatItSays() throws Exception {
+        startQuickRace();
+        for (int frame = 0; frame < 50; frame++) {
+            Device.frame();
+        }
+        Device.press(Device.RIGHT_SOFT_KEY);
+        assertEquals(43, Device.waitFor(43), "the key under \"Pause\" opens the pause menu");
+        choose(0, 32);
+        // options and help open from the pause menu, and go back to it
+        Device.press(Device.RIGHT_SOFT_KEY);
+        Device.waitFor(43);
+        choose(2, 44);
+        Device.press(Device.RIGHT_SOFT_KEY);
+        Device.waitFor(43);
+        choose(3, 45);
+        Device.press(Device.RIGHT_SOFT_KEY);
+        Device.waitFor(43);
+        // restart asks, then the race starts again from the grid
+        Car player = ((LevelScene) Device.canvas.getScreen()).getCurrentActor();
+        int raced = player.getScore();
+        choose(1, 46);
+        Device.press(Device.FIRE);
+        Device.waitFor(32);
+        player = ((LevelScene) Device.canvas.getScreen()).getCurrentActor();
+        assertTrue(player.getScore() < raced, "the race time starts again");
+        // quit asks, then goes back to the quick race's menu
+        Device.press(Device.RIGHT_SOFT_KEY);
+        Device.waitFor(43);
+        choose(4, 48);
+        Device.press(Device.FIRE);
+        Device.waitFor(11);
+        Device.canvas.shutdown();
+    }
+
     @Test
     void theSpeedTrapsOfASpeedTrapEventCountThePlayersSpeed() throws Exception {
         Car player = startQuickRace(Device.DOWN, Device.DOWN, Device.RIGHT);
