@@ -877,6 +877,7 @@ final class GameScene extends Scene {
                 this.canvas.playMusic(this.exitCode);
                 return;
             case 10:
+                this.pendingOpen = false;
                 if (this.tree.prev != 7 && this.tree.prev != 9) {
                     break;
                 }

@@ -46,4 +46,33 @@ class MenusTest {
         assertEquals(7, Device.waitFor(7));
         Device.canvas.shutdown();
     }
+
+    @Test
+    void resetAfterADeclinedNewCareerGoesBackToTheMainMenu() throws Exception {
+        openFromTheMainMenu(0, 16);
+        Device.press(BACK);
+        Device.waitFor(7);
+        Device.press(Device.FIRE);
+        Device.waitFor(8);
+        Device.press(Device.DOWN);
+        Device.press(Device.FIRE);
+        Device.waitFor(18);
+        Device.press(Device.DOWN);
+        Device.press(Device.FIRE);
+        Device.waitFor(8);
+        Device.press(BACK);
+        Device.waitFor(7);
+        Device.press(Device.DOWN);
+        Device.press(Device.DOWN);
+        Device.press(Device.FIRE);
+        Device.waitFor(10);
+        for (int i = 0; i < 3; i++) {
+            Device.press(Device.DOWN);
+        }
+        Device.press(Device.FIRE);
+        Device.waitFor(17);
+        Device.press(Device.FIRE);
+        assertEquals(7, Device.waitFor(7, 16), "the reset goes back to the main menu, not to the career's introduction");
+        Device.canvas.shutdown();
+    }
 }
