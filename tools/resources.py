@@ -771,17 +771,17 @@ def rows(options, top=170, height=85, value_commands=None, slide=True, box=(ROW_
 def panel(title=None, title_command=None, body=None, body_command=None, options=(), select=T_SELECT,
           back=T_BACK):
     """A dialog over the screen under it: a box in the middle, its text, its rows."""
-    items = [fill((60, 250, 880, 520), PANEL), item(FRAME, (60, 250, 880, 520), colour=ACCENT),
+    items = [fill((60, 250, 880, 580), PANEL), item(FRAME, (60, 250, 880, 580), colour=ACCENT),
              fill((60, 250, 880, 100), BAR)]
     if title is not None:
         items.append(text((60, 250, 880, 100), title, TITLE_FONT))
     if title_command is not None:
         items.append(dynamic((60, 250, 880, 100), title_command, TITLE_FONT))
     if body is not None:
-        items.append(text((100, 370, 800, 180), body, BODY_FONT, flags=WRAP))
+        items.append(text((100, 360, 800, 260), body, BODY_FONT, flags=WRAP))
     if body_command is not None:
-        items.append(dynamic((100, 370, 800, 180), body_command, BODY_FONT, flags=WRAP))
-    items += rows(options, top=570, height=90, slide=False, box=(200, 600))
+        items.append(dynamic((100, 360, 800, 260), body_command, BODY_FONT, flags=WRAP))
+    items += rows(options, top=630, height=90, slide=False, box=(200, 600))
     items += [fill(SOFT_BAR, BAR)]
     if select is not None:
         items.append(text((20, 900, 400, 100), select, MENU_FONT, MID_LEFT, flags=CONFIRM))
@@ -845,7 +845,7 @@ CAR_MOTIONS = ((1, 600, 0), (2, -600, 0))
 def quick_race():
     items = [overlay(FULL, O_SHOWROOM)] + frame(T_QUICK_RACE, select=T_START_RACE, background=False)
     items.append(item(OPTION, (100, 120, 800, 80), anchor=MIDDLE, id=OPT_CAR, arg=D_CAR_NAME, region=R_ROW,
-                      colour=SELECTION, font=TITLE_FONT, flags=TOUCH | LABEL_DYNAMIC, motions=CAR_MOTIONS))
+                      colour=SELECTION, font=MENU_FONT, flags=TOUCH | LABEL_DYNAMIC, motions=CAR_MOTIONS))
     items += [arrow((30, 130, 50, 60), 0, R_LEFT), arrow((920, 130, 50, 60), 1, R_RIGHT),
               dynamic((0, 200, 1000, 60), D_TOP_SPEED, BODY_FONT)]
     items += car_stats(270)
@@ -858,7 +858,7 @@ def quick_race():
 def car_choice():
     items = [overlay(FULL, O_SHOWROOM)] + frame(T_CHOOSE_CAR, background=False)
     items.append(item(OPTION, (100, 620, 800, 90), anchor=MIDDLE, id=OPT_CHOOSE_CAR, arg=D_CAR_NAME,
-                      region=R_ROW, colour=SELECTION, font=TITLE_FONT, flags=TOUCH | LABEL_DYNAMIC,
+                      region=R_ROW, colour=SELECTION, font=MENU_FONT, flags=TOUCH | LABEL_DYNAMIC,
                       motions=CAR_MOTIONS))
     items += [arrow((30, 630, 50, 70), 0, R_LEFT), arrow((920, 630, 50, 70), 1, R_RIGHT),
               dynamic((0, 720, 1000, 60), D_TOP_SPEED, BODY_FONT)]
@@ -869,8 +869,8 @@ def car_choice():
 def help_screen():
     items = frame(T_HELP, select=None)
     items += [dynamic((0, 130, 1000, 80), D_HELP_TITLE, TITLE_FONT),
-              dynamic((80, 230, 840, 560), D_HELP_TEXT, BODY_FONT, TOP | HCENTER, flags=WRAP),
-              dynamic((0, 800, 1000, 90), D_HELP_PAGE, MENU_FONT),
+              dynamic((80, 230, 840, 660), D_HELP_TEXT, BODY_FONT, TOP | HCENTER, flags=WRAP),
+              dynamic((20, 900, 400, 100), D_HELP_PAGE, MENU_FONT, MID_LEFT),
               arrow((10, 470, 50, 70), 0, R_LEFT), arrow((940, 470, 50, 70), 1, R_RIGHT)]
     return layout(items, SLIDE)
 
@@ -954,7 +954,7 @@ def layouts():
     L[13] = help_screen()
     L[14] = layout(panel(T_EXIT, body=T_EXIT_PROMPT, options=YES_NO))
     L[15] = layout(panel(body=T_REGION_UNLOCKED, options=(), select=T_CONTINUE, back=None)
-                   + [dynamic((60, 250, 880, 100), D_REGION_NAME, TITLE_FONT)])
+                   + [dynamic((60, 250, 880, 100), D_EVENT_NAME, TITLE_FONT)])
     L[16] = layout(frame(T_CAREER, select=T_CONTINUE)
                    + [text((60, 150, 880, 700), T_CAREER_HELP, BODY_FONT, TOP | HCENTER, flags=WRAP,
                            motions=FROM_RIGHT)], SLIDE)
@@ -966,17 +966,17 @@ def layouts():
     L[82] = car_choice()
     L[24] = layout([fill(FULL, BLACK), text((0, 400, 1000, 200), T_CAREER, TITLE_FONT)])
     L[25] = map_screen(D_SELECT_REGION, True, [
-        fill((0, 700, 1000, 200), PANEL),
-        dynamic((20, 700, 960, 100), D_REGION_STATE, MENU_FONT, flags=WRAP),
-        dynamic((20, 800, 960, 100), D_REGION_EVENT, BODY_FONT, cond=C_REGION_OPEN),
+        fill((0, 620, 1000, 280), PANEL),
+        dynamic((20, 620, 960, 220), D_REGION_STATE, MENU_FONT, flags=WRAP),
+        dynamic((20, 840, 960, 60), D_REGION_EVENT, BODY_FONT, cond=C_REGION_OPEN),
         text((560, 120, 200, 70), T_STARS, BODY_FONT, MID_RIGHT),
         dynamic((760, 120, 230, 70), D_REGION_STARS, BODY_FONT, MID_LEFT)])
     L[26] = layout([region((0, 0, 1000, 1000), R_MAP, False), fill((0, 400, 1000, 150), PANEL),
-                    dynamic((0, 400, 1000, 150), D_REGION_NAME, TITLE_FONT)])
+                    dynamic((0, 400, 1000, 150), D_EVENT_NAME, TITLE_FONT)])
     L[27] = map_screen(D_SELECT_EVENT, True, [
         fill((0, 700, 1000, 200), PANEL),
-        dynamic((20, 700, 960, 100), D_EVENT_NAME, MENU_FONT),
-        dynamic((20, 800, 960, 100), D_REGION_NAME, BODY_FONT)])
+        dynamic((20, 700, 960, 70), D_EVENT_NAME, MENU_FONT),
+        dynamic((20, 770, 960, 130), D_REGION_NAME, BODY_FONT, flags=WRAP)])
     # the race
     L[28] = layout([fill(FULL, BLACK), image((0, 0, 1000, 600), LOADING),
                     overlay((500, 600, 0, 0), O_NEEDLE),
