@@ -922,7 +922,7 @@ def message_banner(top, command):
 def results(title_command, extra=()):
     items = frame(title_command=title_command, back=None, select=T_CONTINUE)
     items += [dynamic((0, 140, 1000, 90), D_OUTCOME, TITLE_FONT),
-              dynamic((80, 260, 840, 120), D_RESULT_TEXT, MENU_FONT, flags=WRAP),
+              dynamic((80, 240, 840, 150), D_RESULT_TEXT, MENU_FONT, flags=WRAP),
               dynamic((80, 400, 400, 80), D_RESULT_LABEL, MENU_FONT, MID_LEFT),
               dynamic((520, 400, 400, 80), D_RESULT_VALUE, MENU_FONT, MID_RIGHT)]
     return layout(items + list(extra), SLIDE)
