@@ -1552,7 +1552,8 @@ public final class Car {
         }
         switch (this.state) {
             case STATE_RETREAT:
-                aim = (this.lateral >= 0 ? 1 : -1) * (this.roadHalfWidth + 131072);
+                // off the road and on, out of the race's range (LevelScene drops it past 16 units)
+                aim = (this.lateral >= 0 ? 1 : -1) * 1179648;
                 desired = Math.min(desired, this.speed * 3 >> 2);
                 break;
             case STATE_GIVE_UP:
@@ -1597,7 +1598,7 @@ public final class Car {
         if (this.overrideMs > 0) {
             aim = this.targetOverride;
         }
-        int limit = this.roadHalfWidth + 32768;
+        int limit = (this.flags & RETREATING) != 0 ? 1179648 : this.roadHalfWidth + 32768;
         this.targetLateral = FixedMath.clamp(-limit, limit, aim);
         // the pedals
         this.cruiseLimit = Math.max(0, desired);
@@ -1988,7 +1989,7 @@ public final class Car {
             int decay = FixedMath.mul(this.sidePush, Math.min(65536, dt << 2));
             this.sidePush -= decay == 0 ? this.sidePush : decay;
         }
-        if (!this.isPlayer() && (this.flags & VEHICLE) != 0) {
+        if (!this.isPlayer() && (this.flags & (VEHICLE | RETREATING)) == VEHICLE) {
             int edge = this.roadHalfWidth + 196608;
             this.lateral = FixedMath.clamp(-edge, edge, this.lateral);
         }
