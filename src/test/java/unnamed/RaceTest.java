@@ -13,8 +13,9 @@ import org.junit.jupiter.api.Test;
  */
 class RaceTest {
 
-    // from the start to the first frame of the race (node 32): keys pick the quick race's event
-    private static Car startQuickRace(int... keys) throws Exception {
+    // from the start to the first frame of the race (node 32): keys pick the quick race's event; an
+    // event record (not -1) stands for the menu's first event (the menu never offers a rampage)
+    private static Car startQuickRace(int event, int... keys) throws Exception {
         Device.startGame();
         Device.toTheMainMenu();
         Device.press(Device.DOWN);
@@ -23,8 +24,12 @@ class RaceTest {
         for (int key : keys) {
             Device.press(key);
         }
+        byte[] offered = ((byte[][]) field(GameCanvas.class, "tierTypes").get(Device.canvas))[0];
+        byte first = offered[0];
+        offered[0] = event == -1 ? first : (byte) event;
         Device.press(Device.FIRE);
         Device.waitFor(28);
+        offered[0] = first;
         // the loading screen takes its key once the track is loaded
         for (long end = System.currentTimeMillis() + 60000; Device.node() == 28; ) {
             assertTrue(System.currentTimeMillis() < end, "the track loads within a minute");
@@ -34,24 +39,39 @@ class RaceTest {
         return ((LevelScene) Device.canvas.getScreen()).getCurrentActor();
     }
 
-    // steers back to the middle of the road, ahead of where the car is heading, until the race ends;
-    // tells whether the player crossed the line before every rival
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    // steers back to the middle of the road (in a rampage, into the nearest police car ahead), ahead
+    // of where the car is heading, until the race ends; tells whether the player crossed the line
+    // before every rival
     private static boolean driveToTheEnd(Car player) throws Exception {
         int held = 0;
         boolean first = false;
-        Field rivals = LevelScene.class.getDeclaredField("finishOrder");
-        rivals.setAccessible(true);
+        Field rivals = field(LevelScene.class, "finishOrder");
         for (long end = System.currentTimeMillis() + 120000; Device.node() == 32; ) {
             assertTrue(System.currentTimeMillis() < end, "the race ends within two minutes");
             LevelScene scene = (LevelScene) Device.canvas.getScreen();
-            if (!player.hasFinished()) {
+            if (!player.hasFinished() && rivals.get(scene) != null) {
                 first = true;
                 for (Car rival : (Car[]) rivals.get(scene)) {
                     first &= rival == player || !rival.hasFinished();
                 }
             }
             long heading = player.getLateralPosition() + (long) scene.anchorY * 52428 / Math.max(1, scene.anchorZ);
-            int key = heading > 13107 ? Device.LEFT : heading < -13107 ? Device.RIGHT : 0;
+            int aim = 0;
+            int nearest = 25 << 16;
+            for (Car police : (Car[]) field(LevelScene.class, "actors").get(scene)) {
+                if (LevelScene.mode == 7 && police.isActive() && police.type == 4 && !police.isWrecked()
+                        && police.getRelativeDistance() > -65536 && police.getRelativeDistance() < nearest) {
+                    nearest = police.getRelativeDistance();
+                    aim = Math.max(-90000, Math.min(90000, police.getLateralPosition()));
+                }
+            }
+            int key = heading > aim + 13107 ? Device.LEFT : heading < aim - 13107 ? Device.RIGHT : 0;
             if (key != held) {
                 if (held != 0) {
                     Device.canvas.keyReleased(held);
@@ -69,7 +89,7 @@ class RaceTest {
 
     @Test
     void aQuickRaceIsDrivenRoundItsLapToTheResults() throws Exception {
-        Car player = startQuickRace();
+        Car player = startQuickRace(-1);
         assertEquals(0, LevelScene.mode);
         int start = player.getTrackPosition();
         boolean first = driveToTheEnd(player);
@@ -105,7 +125,7 @@ class RaceTest {
 
     @Test
     void theRightSoftKeyPausesTheRaceAndThePauseMenuDoesWhatItSays() throws Exception {
-        startQuickRace();
+        startQuickRace(-1);
         for (int frame = 0; frame < 50; frame++) {
             Device.frame();
         }
@@ -140,7 +160,7 @@ class RaceTest {
 
     @Test
     void theSpeedTrapsOfASpeedTrapEventCountThePlayersSpeed() throws Exception {
-        Car player = startQuickRace(Device.DOWN, Device.DOWN, Device.RIGHT);
+        Car player = startQuickRace(-1, Device.DOWN, Device.DOWN, Device.RIGHT);
         assertEquals(1, LevelScene.mode, "the quick race's second event type");
         driveToTheEnd(player);
         if (!player.isWrecked()) {
@@ -148,6 +168,49 @@ class RaceTest {
             // each trap passed adds the speed it was passed at, in km/h
             assertTrue(LevelScene.resultTexts[0] > 2 * 100, "two traps at more than 100 km/h");
         }
+        Device.canvas.shutdown();
+    }
+
+    @Test
+    void aRampageEndsOnItsResultsOnceItsTakedownsAreMade() throws Exception {
+        Car player = startQuickRace(25);
+        assertEquals(7, LevelScene.mode, "event record 25 is a rampage");
+        LevelScene scene = (LevelScene) Device.canvas.getScreen();
+        int goal = Device.canvas.currentGoalLimit();
+        // all takedowns but the last are taken as made, and the police give in at the first knock
+        Field counter = field(LevelScene.class, "counter");
+        counter.setInt(scene, goal - 1);
+        for (int frame = 0; frame < 20; frame++) {
+            Device.frame();
+        }
+        for (Car police : (Car[]) field(LevelScene.class, "actors").get(scene)) {
+            if (police.isActive() && police.type == 4) {
+                police.setHitPoints(1);
+            }
+        }
+        // the last takedown: the police leave the road, and once one is out of range the race is over
+        driveToTheEnd(player);
+        assertTrue(counter.getInt(scene) >= goal, "the takedowns were made");
+        assertTrue(!player.isWrecked());
+        Device.waitFor(38);
+        assertEquals(3, scene.getOutcome(), "the gold");
+        Device.press(Device.FIRE);
+        assertEquals(11, Device.waitFor(11, 47));
+        Device.canvas.shutdown();
+    }
+
+    @Test
+    void aRampageMissedEndsOnTheRetryPrompt() throws Exception {
+        Car player = startQuickRace(25);
+        // the first knock wrecks the player's car
+        player.setHitPoints(1);
+        driveToTheEnd(player);
+        assertTrue(player.isWrecked());
+        assertTrue(field(LevelScene.class, "counter").getInt(Device.canvas.getScreen()) < Device.canvas.currentGoalLimit());
+        Device.waitFor(38);
+        assertEquals(0, ((LevelScene) Device.canvas.getScreen()).getOutcome(), "no medal");
+        Device.press(Device.FIRE);
+        assertEquals(47, Device.waitFor(11, 47));
         Device.canvas.shutdown();
     }
 }
