@@ -1463,12 +1463,12 @@ public final class Car {
         this.updateTransform();
     }
 
-    /** The driver's pedals: full throttle unless the brake is down; after the finish, as left. */
+    /** The driver's pedals: full throttle unless the brake is down or a cutscene plays; after the finish, as left. */
     public final void tick() {
         if (!this.isPlayer() || this.finished || this.scripted) {
             return;
         }
-        this.throttle = (this.flags & BRAKE) != 0 || this.isWrecked() ? 0 : 65536;
+        this.throttle = (this.flags & BRAKE) != 0 || this.isWrecked() || this.scene.isFastForward() ? 0 : 65536;
         this.cruiseLimit = this.getTopSpeed();
     }
 

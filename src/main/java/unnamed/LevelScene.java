@@ -626,7 +626,10 @@ final class LevelScene extends Scene {
                 }
             }
         }
-        updateActors( deltaMs );
+        if( tree.cursor != 33 )
+        {
+            updateActors( deltaMs );
+        }
         advance( deltaMs, true );
         if( animating )
         {
