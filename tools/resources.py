@@ -1322,7 +1322,8 @@ def race_files():
 #                rival starts at the end), i unused, i goal count (takedowns, LevelScene's counter
 #                target); b rival count, cop
 #                level, start position, trailers (GameCanvas's "nitro charges"), flags (bit 0 a circuit, 1 point to point, 3
-#                mirrored); i time limit (ms), reward cash,
+#                mirrored); i the career results' wait before their stars fill (ms,
+#                GameCanvas.currentTimeLimit: LevelScene's first resultLimit), reward cash,
 #                reward points, reward bonus; i region size (the number of events of a region
 #                record, 0 <= size <= 5: GameScene's ring holds 5; 0 for an event); i x, y of the
 #                stage on the map (px from the map's centre), i x, y and x, y of the two bends of
@@ -1437,7 +1438,7 @@ def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock,
     # convoy's three, room for the boss; flags: 1, a circuit (a lap is counted at the line)
     trailers = {TAKEDOWN: 1, CHASE: 3, RAMPAGE: 3}.get(kind, 0)
     data += struct.pack(">5b", len(rivals), cops, 0, trailers, 1)
-    data += struct.pack(">5i", splits[0] if splits else 0, 500 * (region + 1), 100 * (region + 1), 0, size)
+    data += struct.pack(">5i", 0, 500 * (region + 1), 100 * (region + 1), 0, size)
     data += struct.pack(">6i", x, y, bend1[0], bend1[1], bend2[0], bend2[1])
     data += struct.pack(">8i", *[n + 1 for n in neighbours])
     data += struct.pack(">Bhh", car_rule, unlock, parent)
@@ -1451,8 +1452,10 @@ def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock,
     extras = [(7, goal + 3)] if kind in (TAKEDOWN, CHASE, RAMPAGE) else []
     data += struct.pack(">b", len(extras)) + b"".join(struct.pack(">hb", row, count) for row, count in extras)
     data += struct.pack(">b", len(splits)) + b"".join(struct.pack(">i", s) for s in splits)
-    reward = (region + (0 if parent == -1 else 1)) % PLAYER_CARS
-    data += struct.pack(">b", 1) + struct.pack(">hB", reward, reward % 5)        # reward cars
+    # reward cars: an event's only (a region's race opens the next region: LevelScene hands out
+    # no car for it and GameCanvas's reward texts leave it out, GameCanvas.isTierEvent)
+    rewards = [] if parent == -1 else [(region + 1) % PLAYER_CARS]
+    data += struct.pack(">b", len(rewards)) + b"".join(struct.pack(">hB", r, r % 5) for r in rewards)
     # the choppers: a chase has the police's, on the first route, 30 units down the track
     choppers = [(60, ROUTE_BASE, 0, fx(30))] if kind == CHASE else []
     data += struct.pack(">b", len(choppers)) + b"".join(struct.pack(">bbbbi", skill, route, variant, 0, start)
