@@ -487,7 +487,7 @@ OPT_LANGUAGES = 30     # 30..34
 
 # text ids (strings_*.txt)
 T_LANGUAGE_NAME, T_LANGUAGE, T_LOADING, T_VERSION = 0, 1, 8, 19
-T_CAREER_HELP, T_STARS, T_REGION_UNLOCKED, T_CAREER = 42, 46, 135, 138
+T_CAREER_HELP, T_STARS, T_NEW_DESTINATION, T_CAREER = 42, 46, 202, 138
 T_KMH, T_GEARBOX, T_HANDLING, T_NITRO, T_BODY = 245, 273, 274, 275, 276
 (T_MAIN_MENU, T_QUICK_RACE, T_OPTIONS, T_HELP, T_ABOUT, T_MORE_GAMES, T_EXIT, T_YES, T_NO, T_BACK,
  T_SELECT, T_CONTINUE, T_RESUME, T_RESTART, T_QUIT, T_SOUND, T_VIBRATION, T_RESET, T_SOUND_PROMPT,
@@ -953,7 +953,9 @@ def layouts():
                    + [dynamic((0, 400, 1000, 100), D_VERSION, MENU_FONT, motions=FROM_RIGHT)], SLIDE)
     L[13] = help_screen()
     L[14] = layout(panel(T_EXIT, body=T_EXIT_PROMPT, options=YES_NO))
-    L[15] = layout(panel(body=T_REGION_UNLOCKED, options=(), select=T_CONTINUE, back=None)
+    # the road to a region is open (GameScene: its race's region was won; the map locks it while
+    # the stars are short)
+    L[15] = layout(panel(body=T_NEW_DESTINATION, options=(), select=T_CONTINUE, back=None)
                    + [dynamic((60, 250, 880, 100), D_EVENT_NAME, TITLE_FONT)])
     L[16] = layout(frame(T_CAREER, select=T_CONTINUE)
                    + [text((60, 150, 880, 700), T_CAREER_HELP, BODY_FONT, TOP | HCENTER, flags=WRAP,
@@ -1007,8 +1009,11 @@ def layouts():
         dynamic((60, 600, 880, 80), D_REWARD_CAR_2, MENU_FONT, MID_LEFT),
         dynamic((60, 680, 440, 70), D_REWARD_CLASS_2, BODY_FONT, MID_LEFT),
         dynamic((500, 680, 440, 70), D_UPGRADE_2, BODY_FONT, MID_RIGHT)], SLIDE)
+    # the status of the first region not yet won (LevelScene.applyAction): the stars it needs, or open;
+    # then its name
     L[40] = results(D_EVENT_TYPE, [dynamic((0, 500, 1000, 100), D_STARS_EARNED, TITLE_FONT),
-                                   dynamic((60, 620, 880, 160), D_STATUS, BODY_FONT, flags=WRAP)])
+                                   dynamic((60, 620, 880, 160), D_STATUS, BODY_FONT, flags=WRAP),
+                                   dynamic((60, 790, 880, 90), D_HINT, BODY_FONT)])
     L[41] = race_view([text((20, 900, 400, 100), T_SKIP, MENU_FONT, MID_LEFT, flags=BLINK, cond=C_CUTSCENE)])
     L[42] = layout([fill(FULL, BLACK), text((0, 0, 1000, 1000), T_LOADING, BODY_FONT)])
     L[43] = layout([
