@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** A new career: its introduction, the map, the first region's car, and onto its race. */
+/**
+ * A new career: its introduction, the map, the first region's car, onto its race and round it; the
+ * stars it won on the map, and the results' line on the region it opened.
+ */
 class CareerTest {
 
     @Test
-    void aNewCareerGoesFromTheMapToTheFirstRegionsRace() throws Exception {
+    void aNewCareerGoesFromTheMapToTheFirstRegionsRaceAndOn() throws Exception {
         Device.startGame();
         Device.toTheMainMenu();
         Device.press(Device.FIRE);
@@ -29,6 +32,39 @@ class CareerTest {
         assertTrue(Device.canvas.getScreen() instanceof LevelScene);
         assertTrue(Device.canvas.isCareerMode());
         assertEquals(0, LevelScene.mode, "the first region's race is a race");
+        for (long end = System.currentTimeMillis() + 60000; Device.node() == 28; ) {
+            assertTrue(System.currentTimeMillis() < end, "the track loads within a minute");
+            Device.press(Device.FIRE);
+        }
+        // after the region's intro the race starts on the grid
+        Device.waitFor(32);
+        LevelScene race = (LevelScene) Device.canvas.getScreen();
+        Car player = race.getCurrentActor();
+        assertTrue(player.getTrackPosition() < 6 << 16, "the player starts on the grid");
+        RaceTest.driveToTheEnd(player);
+        Device.waitFor(40);
+        int stars = race.getOutcome();
+        // a medal wins the region and opens the next one: the results name the first region not won
+        assertEquals(stars, GameCanvas.getResult(0));
+        assertEquals(stars > 0, Device.canvas.isAvailable(1), "a medal opens the second region");
+        assertEquals("Region open:", race.createEntity(56).toString());
+        assertEquals(stars > 0 ? "Death Valley" : "San Francisco", race.createEntity(54).toString());
+        // back on the map (past the new region's notice), the first region shows the stars won
+        for (long end = System.currentTimeMillis() + 120000; Device.node() != 25; ) {
+            assertTrue(System.currentTimeMillis() < end, "back on the map");
+            if (Device.node() == 47) {
+                Device.press(Device.DOWN);   // no medal: no retry
+            }
+            Device.press(Device.FIRE);
+        }
+        if (stars > 0) {
+            Device.waitFor(15);
+            Device.press(Device.FIRE);
+            Device.waitFor(25);
+            Device.press(Device.LEFT);
+        }
+        assertEquals(0, Device.canvas.getEventIndex());
+        assertEquals(" : " + stars + "/9", Device.canvas.getScreen().createEntity(46).toString());
         Device.canvas.shutdown();
     }
 }

@@ -48,7 +48,7 @@ class RaceTest {
     // steers back to the middle of the road (in a rampage, into the nearest police car ahead), ahead
     // of where the car is heading, until the race ends; tells whether the player crossed the line
     // before every rival
-    private static boolean driveToTheEnd(Car player) throws Exception {
+    static boolean driveToTheEnd(Car player) throws Exception {
         int held = 0;
         boolean first = false;
         Field rivals = field(LevelScene.class, "finishOrder");
