@@ -41,30 +41,28 @@ class CareerTest {
         LevelScene race = (LevelScene) Device.canvas.getScreen();
         Car player = race.getCurrentActor();
         assertTrue(player.getTrackPosition() < 6 << 16, "the player starts on the grid");
-        RaceTest.driveToTheEnd(player);
+        assertTrue(RaceTest.driveToTheEnd(player), "the player crosses the line first");
         Device.waitFor(40);
         int stars = race.getOutcome();
-        // a medal wins the region and opens the next one: the results name the first region not won
+        assertEquals(3, stars, "a won race gives three stars");
+        // the win opens the next region: the results name the first region not won
         assertEquals(stars, GameCanvas.getResult(0));
-        assertEquals(stars > 0, Device.canvas.isAvailable(1), "a medal opens the second region");
+        assertTrue(Device.canvas.isAvailable(1), "the win opens the second region");
         assertEquals("Region open:", race.createEntity(56).toString());
-        assertEquals(stars > 0 ? "Death Valley" : "San Francisco", race.createEntity(54).toString());
+        assertEquals("Death Valley", race.createEntity(54).toString());
         // back on the map (past the new region's notice), the first region shows the stars won
         for (long end = System.currentTimeMillis() + 120000; Device.node() != 25; ) {
             assertTrue(System.currentTimeMillis() < end, "back on the map");
-            if (Device.node() == 47) {
-                Device.press(Device.DOWN);   // no medal: no retry
-            }
             Device.press(Device.FIRE);
         }
-        if (stars > 0) {
-            Device.waitFor(15);
-            Device.press(Device.FIRE);
-            Device.waitFor(25);
-            Device.press(Device.LEFT);
-        }
+        Device.waitFor(15);
+        Device.press(Device.FIRE);
+        Device.waitFor(25);
+        Device.press(Device.LEFT);
         assertEquals(0, Device.canvas.getEventIndex());
         assertEquals(" : " + stars + "/9", Device.canvas.getScreen().createEntity(46).toString());
+        // and the career's rank: 100 less the stars won
+        assertEquals(" :" + (100 - stars), Device.canvas.getScreen().createEntity(57).toString());
         Device.canvas.shutdown();
     }
 }
