@@ -896,7 +896,7 @@ def race_hud():
             overlay((600, 90, 0, 0), O_COUNTERS),
             overlay((600, 160, 0, 0), O_COINS),
             overlay((960, 240, 0, 0), O_BOOST_METER),
-            overlay((20, 760, 0, 0), O_GAUGE),
+            overlay((340, 760, 0, 0), O_GAUGE),          # the nitro meter, drawn leftwards from here
             overlay((470, 800, 0, 0), O_SLOW_MOTION),
             overlay(FULL, O_CHASE_BAR),
             region((700, 620, 280, 230), R_RACE_MAP, touch=False),
