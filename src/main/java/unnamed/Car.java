@@ -995,7 +995,12 @@ public final class Car {
         return this.speed;
     }
 
+    /** A collision's push (a knock from behind) does not take the car past its top speed. */
     public final void setSpeed(int speed) {
+        int top = this.getTopSpeed();
+        if (speed > this.speed && top > 0) {
+            speed = Math.min(speed, Math.max(this.speed, top));
+        }
         this.speed = speed;
     }
 
