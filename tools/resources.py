@@ -1334,7 +1334,8 @@ def race_files():
 #                level, start position, trailers (GameCanvas's "nitro charges"), flags (bit 0 a circuit, 1 point to point, 3
 #                mirrored); i the career results' wait before their stars fill (ms,
 #                GameCanvas.currentTimeLimit: LevelScene's first resultLimit), reward cash,
-#                reward points, reward bonus; i region size (the number of events of a region
+#                the pursuit meter's rate (16.16 a second; 0: LevelScene's 2.0), reward bonus;
+#                i region size (the number of events of a region
 #                record, 0 <= size <= 5: GameScene's ring holds 5; 0 for an event); i x, y of the
 #                stage on the map (px from the map's centre), i x, y and x, y of the two bends of
 #                the road to the next region (GameScene.routePoints); i the neighbour to go to,
@@ -1389,8 +1390,12 @@ REGION_EVENTS = [
 # behind them (LevelScene puts the player 1.2 units from the start)
 GRID_START, GRID_END = 6, 12
 
-# the takedowns a chase must reach (LevelScene's counter against the goal count)
-GOAL_COUNTS = {TAKEDOWN: 3, CHASE: 3, RAMPAGE: 5}
+# the takedowns an event must reach (LevelScene's counter against the goal count); a chase has
+# none: LevelScene runs its police pursuit (the bust meter) only in an event with no goal
+GOAL_COUNTS = {TAKEDOWN: 3, RAMPAGE: 5}
+# the pursuit meter's rate: it fills by this a second while the player is slow (busted at 160),
+# 13/3 of it below 40 km/h by a police car, and empties by 5/3 of it at speed (got away at -160)
+PURSUIT_RATE = 4
 
 # opcodes and their lengths (ScriptRunner.codeLengths)
 WAIT, CUTSCENE, CLIP, CAMERA_BACK, MESSAGE = 0, 8, 12, 22, 24
@@ -1448,7 +1453,7 @@ def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock,
     # convoy's three, room for the boss; flags: 1, a circuit (a lap is counted at the line)
     trailers = {TAKEDOWN: 1, CHASE: 3, RAMPAGE: 3}.get(kind, 0)
     data += struct.pack(">5b", len(rivals), cops, 0, trailers, 1)
-    data += struct.pack(">5i", 0, 500 * (region + 1), 100 * (region + 1), 0, size)
+    data += struct.pack(">5i", 0, 500 * (region + 1), fx(PURSUIT_RATE), 0, size)
     data += struct.pack(">6i", x, y, bend1[0], bend1[1], bend2[0], bend2[1])
     data += struct.pack(">8i", *[n + 1 for n in neighbours])
     data += struct.pack(">Bhh", car_rule, unlock, parent)

@@ -5306,7 +5306,7 @@ final class LevelScene extends Scene {
                if (panOffset >= 10485760) {
                   tree.scheduleMove(36);
                } else if (panOffset <= -10485760) {
-                  stopMoving();
+                  setAirborne(true);
                }
                if (opponentCount >= 2) {
                   for (int i = 0; i < actors.length; i++) {

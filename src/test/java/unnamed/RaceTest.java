@@ -213,4 +213,19 @@ class RaceTest {
         assertEquals(47, Device.waitFor(11, 47));
         Device.canvas.shutdown();
     }
+
+    @Test
+    void aChaseIsWonByGettingAwayFromThePolice() throws Exception {
+        Car player = startQuickRace(21);
+        assertEquals(6, LevelScene.mode, "event record 21 is a chase");
+        // flat out, the police fall behind and the pursuit meter empties
+        driveToTheEnd(player);
+        Device.waitFor(38);
+        int outcome = ((LevelScene) Device.canvas.getScreen()).getOutcome();
+        String headline = Device.canvas.menuValue(33, new TextBuffer(64)).toString();
+        // unless a crash wrecked the car on the way (the chase is lost)
+        assertEquals(player.isWrecked() ? 0 : 3, outcome);
+        assertEquals(player.isWrecked() ? "The chase is over!" : "You made it!", headline);
+        Device.canvas.shutdown();
+    }
 }
