@@ -64,6 +64,7 @@ public final class Car {
     private static final int GRAVITY = 144179;               // 2.2 units/s^2
     private static final int FOLLOW_RANGE = 419430;          // 6.4: the follow and overtake range
     private static final int PURSUIT_RANGE = 393216;         // 6.0: police start the chase
+    private static final int RETREAT_REACH = 1179648;        // 18: a retreat's aim, past LevelScene's 16
     private static final int SIZE_STEP = 16384;              // each size step: a quarter bigger
     private static final int MODEL_SCALE = 8388;             // 0.128: the cars' node scale
     // the civilian models of cars.bin: the sedan and the van
@@ -1558,7 +1559,7 @@ public final class Car {
         switch (this.state) {
             case STATE_RETREAT:
                 // off the road and on, out of the race's range (LevelScene drops it past 16 units)
-                aim = (this.lateral >= 0 ? 1 : -1) * 1179648;
+                aim = (this.lateral >= 0 ? 1 : -1) * RETREAT_REACH;
                 desired = Math.min(desired, this.speed * 3 >> 2);
                 break;
             case STATE_GIVE_UP:
@@ -1603,7 +1604,7 @@ public final class Car {
         if (this.overrideMs > 0) {
             aim = this.targetOverride;
         }
-        int limit = (this.flags & RETREATING) != 0 ? 1179648 : this.roadHalfWidth + 32768;
+        int limit = (this.flags & RETREATING) != 0 ? RETREAT_REACH : this.roadHalfWidth + 32768;
         this.targetLateral = FixedMath.clamp(-limit, limit, aim);
         // the pedals
         this.cruiseLimit = Math.max(0, desired);

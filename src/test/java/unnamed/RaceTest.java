@@ -87,6 +87,15 @@ class RaceTest {
         return first && player.hasFinished();
     }
 
+    // the results show the outcome (3 the gold, 0 none), then lead to the menu (11) or the retry prompt (47)
+    private static void resultsThen(int outcome, int next) throws Exception {
+        Device.waitFor(38);
+        assertEquals(outcome, ((LevelScene) Device.canvas.getScreen()).getOutcome());
+        Device.press(Device.FIRE);
+        assertEquals(next, Device.waitFor(11, 47));
+        Device.canvas.shutdown();
+    }
+
     @Test
     void aQuickRaceIsDrivenRoundItsLapToTheResults() throws Exception {
         Car player = startQuickRace(-1);
@@ -192,11 +201,7 @@ class RaceTest {
         driveToTheEnd(player);
         assertTrue(counter.getInt(scene) >= goal, "the takedowns were made");
         assertTrue(!player.isWrecked());
-        Device.waitFor(38);
-        assertEquals(3, scene.getOutcome(), "the gold");
-        Device.press(Device.FIRE);
-        assertEquals(11, Device.waitFor(11, 47));
-        Device.canvas.shutdown();
+        resultsThen(3, 11);
     }
 
     @Test
@@ -207,11 +212,7 @@ class RaceTest {
         driveToTheEnd(player);
         assertTrue(player.isWrecked());
         assertTrue(field(LevelScene.class, "counter").getInt(Device.canvas.getScreen()) < Device.canvas.currentGoalLimit());
-        Device.waitFor(38);
-        assertEquals(0, ((LevelScene) Device.canvas.getScreen()).getOutcome(), "no medal");
-        Device.press(Device.FIRE);
-        assertEquals(47, Device.waitFor(11, 47));
-        Device.canvas.shutdown();
+        resultsThen(0, 47);
     }
 
     @Test
