@@ -52,6 +52,7 @@ class RaceTest {
         int held = 0;
         boolean first = false;
         Field rivals = field(LevelScene.class, "finishOrder");
+        Field actors = field(LevelScene.class, "actors");
         for (long end = System.currentTimeMillis() + 120000; Device.node() == 32; ) {
             assertTrue(System.currentTimeMillis() < end, "the race ends within two minutes");
             LevelScene scene = (LevelScene) Device.canvas.getScreen();
@@ -64,7 +65,7 @@ class RaceTest {
             long heading = player.getLateralPosition() + (long) scene.anchorY * 52428 / Math.max(1, scene.anchorZ);
             int aim = 0;
             int nearest = 25 << 16;
-            for (Car police : (Car[]) field(LevelScene.class, "actors").get(scene)) {
+            for (Car police : (Car[]) actors.get(scene)) {
                 if (LevelScene.mode == 7 && police.isActive() && police.type == 4 && !police.isWrecked()
                         && police.getRelativeDistance() > -65536 && police.getRelativeDistance() < nearest) {
                     nearest = police.getRelativeDistance();
