@@ -976,8 +976,8 @@ def layouts():
         dynamic((20, 840, 960, 60), D_REGION_EVENT, BODY_FONT, cond=C_REGION_OPEN),
         text((560, 120, 200, 70), T_STARS, BODY_FONT, MID_RIGHT),
         dynamic((760, 120, 230, 70), D_REGION_STARS, BODY_FONT, MID_LEFT),
-        text((10, 120, 200, 70), T_RANK, BODY_FONT, MID_RIGHT),
-        dynamic((210, 120, 200, 70), D_RANK, BODY_FONT, MID_LEFT)])
+        text((0, 120, 300, 70), T_RANK, BODY_FONT, MID_RIGHT),
+        dynamic((300, 120, 250, 70), D_RANK, BODY_FONT, MID_LEFT)])
     L[26] = layout([region((0, 0, 1000, 1000), R_MAP, False), fill((0, 400, 1000, 150), PANEL),
                     dynamic((0, 400, 1000, 150), D_EVENT_NAME, TITLE_FONT)])
     L[27] = map_screen(D_SELECT_EVENT, True, [
@@ -1331,7 +1331,7 @@ def race_files():
 #                starting grid: LevelScene reads them as currentGoalGold, currentGoalSilver; a lone
 #                rival starts at the end), i unused, i goal count (takedowns, LevelScene's counter
 #                target); b rival count, cop
-#                level, start position, trailers (GameCanvas's "nitro charges"), flags (bit 0 a circuit, 1 point to point, 3
+#                level (0 a pursuit), start position, trailers (GameCanvas's "nitro charges"), flags (bit 0 a circuit, 1 point to point, 3
 #                mirrored); i the career results' wait before their stars fill (ms,
 #                GameCanvas.currentTimeLimit: LevelScene's first resultLimit), reward cash,
 #                the pursuit meter's rate (16.16 a second; 0: LevelScene's 2.0), reward bonus;
@@ -1390,9 +1390,9 @@ REGION_EVENTS = [
 # behind them (LevelScene puts the player 1.2 units from the start)
 GRID_START, GRID_END = 6, 12
 
-# the takedowns an event must reach (LevelScene's counter against the goal count); a chase has
-# none: LevelScene runs its police pursuit (the bust meter) only in an event with no goal
-GOAL_COUNTS = {TAKEDOWN: 3, RAMPAGE: 5}
+# the takedowns an event must reach (LevelScene's counter against the goal count; in a chase the
+# police give up at its goal)
+GOAL_COUNTS = {TAKEDOWN: 3, CHASE: 3, RAMPAGE: 5}
 # the pursuit meter's rate: it fills by this a second while the player is slow (busted at 160),
 # 13/3 of it below 40 km/h by a police car, and empties by 5/3 of it at speed (got away at -160)
 PURSUIT_RATE = 4
@@ -1446,7 +1446,9 @@ def _event(kind, track, region, size, place, neighbours, car_rule, cars, unlock,
         rivals = [(3 + region % 3, 1 + level)]         # one of the bosses
     splits = [30000] * _gates(track) if kind == CHECKPOINT else []
     goal = GOAL_COUNTS.get(kind, 0)
-    cops = {TAKEDOWN: 1, CHASE: 2, RAMPAGE: 2}.get(kind, 0)
+    # the cop level: 0 the police pursue the player (LevelScene's bust meter, a chase), above 0 the
+    # player hunts them (the race view shows the takedowns against the goal)
+    cops = {TAKEDOWN: 1, RAMPAGE: 2}.get(kind, 0)
     data = struct.pack(">bhbbbb", kind, track, region, level, 1 + region // 3, 82 + track % 3)
     data += struct.pack(">4i", fx(GRID_START), fx(GRID_END), 0, goal)
     # trailers: the trucks' share of LevelScene's police pool (its models become the truck's): the

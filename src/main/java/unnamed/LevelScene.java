@@ -5271,7 +5271,7 @@ final class LevelScene extends Scene {
             }
          }
       }
-      if (canvas.currentGoalLimit() == 0) {
+      if (canvas.currentCopLevel() == 0) {
          if (opponentCount <= 0) {
             if (braking) {
                braking = false;
@@ -5321,8 +5321,8 @@ final class LevelScene extends Scene {
             }
          }
       }
-      nearestAhead = nearestAhead;
-      nearestBehind = nearestBehind;
+      this.nearestAhead = nearestAhead;
+      this.nearestBehind = nearestBehind;
       farthestAhead = racerAhead;
       farthestBehind = racerBehind;
       racerBehindGap = racerBehindDistance;
@@ -7796,13 +7796,13 @@ final class LevelScene extends Scene {
                                 drawLabel(graphics, farthestBehind);
                             }
                             if (nearestAhead != null && Math.abs(nearestAhead.getRelativeDistance()) < 524288) {
-                                if (canvas.currentGoalLimit() == 0) {
+                                if (canvas.currentCopLevel() == 0) {
                                     drawHighlight(graphics, nearestAhead);
                                 }
                                 drawLabel(graphics, nearestAhead);
                             }
                             if (nearestBehind != null && Math.abs(nearestBehind.getRelativeDistance()) < 524288) {
-                                if (canvas.currentGoalLimit() == 0) {
+                                if (canvas.currentCopLevel() == 0) {
                                     drawHighlight(graphics, nearestBehind);
                                 }
                                 drawLabel(graphics, nearestBehind);
@@ -7840,7 +7840,7 @@ final class LevelScene extends Scene {
                 SpriteDraw.draw(graphics, 98, 0, x, y);
                 return;
             case 12:
-                if (canvas.currentGoalLimit() == 0) {
+                if (canvas.currentCopLevel() == 0) {
                     if ((opponentCount > 0 || resetTimer > 0) && tree.cursor == 32 || panOffset >= 10485760) {
                         int ratio;
                         if (panOffset < 0) {
@@ -7960,7 +7960,7 @@ final class LevelScene extends Scene {
                     listener.addSegmentFor(text, 2, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
-                if (canvas.currentGoalLimit() > 0 && (mode == 6 && elapsed == 0 || mode == 7)) {
+                if (canvas.currentCopLevel() > 0 && (mode == 6 && elapsed == 0 || mode == 7)) {
                     int iconWidth = SpriteDraw.getWidth(8, 0);
                     TextBuffer text = listener.getCurrent();
                     text.append(":");

@@ -217,13 +217,52 @@ class RaceTest {
     }
 
     @Test
-    void aChaseIsWonByGettingAwayFromThePolice() throws Exception {
-        Car player = startQuickRace(21);
-        assertEquals(6, LevelScene.mode, "event record 21 is a chase");
+    void aCareerChaseStartsAfterItsIntroAndIsWonByGettingAwayFromThePolice() throws Exception {
+        Device.startGame();
+        Device.toTheMainMenu();
+        Device.press(Device.FIRE);
+        Device.waitFor(16);
+        Device.press(Device.FIRE);
+        for (long end = System.currentTimeMillis() + 60000; Device.node() != 25; ) {
+            assertTrue(System.currentTimeMillis() < end, "the map comes after the introduction");
+            Device.press(Device.FIRE);
+        }
+        // a career with the five regions before Chicago won, each of their races with its gold
+        for (int event = 0; event < 22; event++) {
+            Device.canvas.recordResult(event, (byte) (event == 5 || event == 6 ? 0 : 3));
+        }
+        for (int region = 0; region < 5; region++) {
+            Device.canvas.unlock(region);
+        }
+        for (int region = 0; region < 5; region++) {
+            Device.press(Device.RIGHT);
+        }
+        assertEquals(5, Device.canvas.getEventIndex(), "Chicago is open on the map");
+        Device.press(Device.FIRE);
+        Device.waitFor(22);
+        Device.press(Device.FIRE);
+        Device.waitFor(28);
+        assertEquals(6, LevelScene.mode, "Chicago's race is a chase");
+        for (long end = System.currentTimeMillis() + 60000; Device.node() == 28; ) {
+            assertTrue(System.currentTimeMillis() < end, "the track loads within a minute");
+            Device.press(Device.FIRE);
+        }
+        // the region's intro plays to its end, then the chase starts with the police on its road
+        Device.waitFor(33);
+        Device.waitFor(32);
+        LevelScene scene = (LevelScene) Device.canvas.getScreen();
+        Car player = scene.getCurrentActor();
+        assertEquals(0, field(LevelScene.class, "elapsed").getInt(scene), "the police give chase");
+        // the race view marks the nearest police car ahead
+        Field ahead = field(LevelScene.class, "nearestAhead");
+        for (int frame = 0; frame < 100 && ahead.get(scene) == null; frame++) {
+            Device.frame();
+        }
+        assertEquals(4, ((Car) ahead.get(scene)).type, "the nearest police car ahead is marked");
         // flat out, the police fall behind and the pursuit meter empties
         driveToTheEnd(player);
-        Device.waitFor(38);
-        int outcome = ((LevelScene) Device.canvas.getScreen()).getOutcome();
+        Device.waitFor(40);
+        int outcome = scene.getOutcome();
         String headline = Device.canvas.menuValue(33, new TextBuffer(64)).toString();
         // unless a crash wrecked the car on the way (the chase is lost)
         assertEquals(player.isWrecked() ? 0 : 3, outcome);
