@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
  */
 class CareerTest {
 
-    @Test
-    void aNewCareerGoesFromTheMapToTheFirstRegionsRaceAndOn() throws Exception {
+    // from the start through a new career's introduction onto its map
+    static void toTheMapOfANewCareer() throws Exception {
         Device.startGame();
         Device.toTheMainMenu();
         Device.press(Device.FIRE);
@@ -23,6 +23,11 @@ class CareerTest {
             assertTrue(System.currentTimeMillis() < end, "the map comes after the introduction");
             Device.press(Device.FIRE);
         }
+    }
+
+    @Test
+    void aNewCareerGoesFromTheMapToTheFirstRegionsRaceAndOn() throws Exception {
+        toTheMapOfANewCareer();
         assertEquals(0, Device.canvas.getEventIndex(), "the map starts at the first region");
         Device.waitFor(25);
         Device.press(Device.FIRE);

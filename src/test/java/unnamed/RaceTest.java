@@ -218,15 +218,7 @@ class RaceTest {
 
     @Test
     void aCareerChaseStartsAfterItsIntroAndIsWonByGettingAwayFromThePolice() throws Exception {
-        Device.startGame();
-        Device.toTheMainMenu();
-        Device.press(Device.FIRE);
-        Device.waitFor(16);
-        Device.press(Device.FIRE);
-        for (long end = System.currentTimeMillis() + 60000; Device.node() != 25; ) {
-            assertTrue(System.currentTimeMillis() < end, "the map comes after the introduction");
-            Device.press(Device.FIRE);
-        }
+        CareerTest.toTheMapOfANewCareer();
         // a career with the five regions before Chicago won, each of their races with its gold
         for (int event = 0; event < 22; event++) {
             Device.canvas.recordResult(event, (byte) (event == 5 || event == 6 ? 0 : 3));
