@@ -37,10 +37,7 @@ class CareerTest {
         assertTrue(Device.canvas.getScreen() instanceof LevelScene);
         assertTrue(Device.canvas.isCareerMode());
         assertEquals(0, LevelScene.mode, "the first region's race is a race");
-        for (long end = System.currentTimeMillis() + 60000; Device.node() == 28; ) {
-            assertTrue(System.currentTimeMillis() < end, "the track loads within a minute");
-            Device.press(Device.FIRE);
-        }
+        RaceTest.pastTheLoadingScreen();
         // after the region's intro the race starts on the grid
         Device.waitFor(32);
         LevelScene race = (LevelScene) Device.canvas.getScreen();

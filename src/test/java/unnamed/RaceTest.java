@@ -30,13 +30,17 @@ class RaceTest {
         Device.press(Device.FIRE);
         Device.waitFor(28);
         offered[0] = first;
-        // the loading screen takes its key once the track is loaded
+        pastTheLoadingScreen();
+        Device.waitFor(32);
+        return ((LevelScene) Device.canvas.getScreen()).getCurrentActor();
+    }
+
+    // the loading screen takes its key once the track is loaded
+    static void pastTheLoadingScreen() throws Exception {
         for (long end = System.currentTimeMillis() + 60000; Device.node() == 28; ) {
             assertTrue(System.currentTimeMillis() < end, "the track loads within a minute");
             Device.press(Device.FIRE);
         }
-        Device.waitFor(32);
-        return ((LevelScene) Device.canvas.getScreen()).getCurrentActor();
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
@@ -235,10 +239,7 @@ class RaceTest {
         Device.press(Device.FIRE);
         Device.waitFor(28);
         assertEquals(6, LevelScene.mode, "Chicago's race is a chase");
-        for (long end = System.currentTimeMillis() + 60000; Device.node() == 28; ) {
-            assertTrue(System.currentTimeMillis() < end, "the track loads within a minute");
-            Device.press(Device.FIRE);
-        }
+        pastTheLoadingScreen();
         // the region's intro plays to its end, then the chase starts with the police on its road
         Device.waitFor(33);
         Device.waitFor(32);
