@@ -604,7 +604,8 @@ public final class ActionTree {
         int idx = row[1];
         int resolved;
         boolean found = false;
-        while (!found) {
+        int tries = 0;
+        while (!found && tries++ < cnt) {
             idx += offset;
             if (idx >= cnt) {
                 if (offset > 0 && canLoop) {

@@ -1049,7 +1049,7 @@ public final class Car {
         a[1] = 0;
         a[2] = here[2];
         int[] b = bendB;
-        this.spline.evaluate(this.spline.wrapOffset(this.getTrackPosition() + 262144), null, b, null);
+        this.spline.evaluate(this.spline.wrapOffset(this.getTrackPosition() + 262144 * this.direction), null, b, null);
         b[1] = 0;
         FixedMath.normalize(a);
         FixedMath.normalize(b);
@@ -1436,8 +1436,7 @@ public final class Car {
         if (this.stateTimer > 0) {
             this.stateTimer -= ms;
             if (this.stateTimer <= 0) {
-                this.stateTimer = -1;
-                this.state = STATE_DRIVE;
+                this.setState(STATE_DRIVE);
             }
         }
         if (this.overrideMs > 0) {

@@ -561,14 +561,11 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private static byte[] readResource(String path) {
         byte data[] = null;
-        byte buffer[] = new byte[10000];
         TextBuffer anchor = new TextBuffer("");
         try {
             InputStream in;
-            int count;
-            if ((in = anchor.getClass().getResourceAsStream(path)) != null && (count = in.read(buffer)) != -1) {
-                data = new byte[count];
-                System.arraycopy(buffer, 0, data, 0, count);
+            if ((in = anchor.getClass().getResourceAsStream(path)) != null) {
+                data = ModelSource.readAll(in);
             }
         } catch (IOException e) {
         }
@@ -1828,16 +1825,17 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             selectedIndex = track;
             return;
         }
+        int previous = selectedIndex;
         selectedIndex = track;
         if (!musicPlaying && !effectsOn) {
-            if (selectedIndex != track && selectedIndex != -1) {
-                audio.stop(selectedIndex);
+            if (previous != track && previous != -1) {
+                audio.stop(previous);
             }
             if (track == -1) {
                 audio.setLoops(1);
                 return;
             }
-            if (SoundTable.soundIds.length <= track || SoundTable.soundIds[track] >= 0 && soundOn) {
+            if (SoundTable.soundIds.length > track && SoundTable.soundIds[track] >= 0 && soundOn) {
                 collectGarbage();
                 audio.setLoops(-1);
                 audio.setPriority(0);
@@ -2345,6 +2343,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 laps[track] = data2.readByte();
                 extras[track] = data2.readInt();
             }
+            data2.close();
 
             trackTextIds = textIds;
             trackModelIds = modelIds;
@@ -2401,6 +2400,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 }
 
             }
+            data.close();
 
             routeBounds = bounds;
             routeNodes = nodes;
@@ -2542,6 +2542,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 }
 
             }
+            data.close();
 
             carNames = names;
             carModels = models;
@@ -2759,6 +2760,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 opponentNames[k] = data2.readShort();
                 opponentSpeeds[k] = data2.readInt();
             }
+            data2.close();
 
         } catch (Exception e) {
         }
@@ -3279,6 +3281,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 }
 
             }
+            data2.close();
 
         } catch (Exception e) {
         }
@@ -3294,9 +3297,9 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             for (int k = 0; k < size; k++) {
                 int event = start + k;
                 tierEvents[tier][k] = (byte) event;
-                boolean unique = true;
+                boolean unique = tier == 6 || eventTypes[tier] != eventTypes[event];
                 for (int prev = 0; prev < k; prev++) {
-                    if (eventTypes[tier] == eventTypes[event] || eventTypes[tierEvents[tier][prev]] == eventTypes[event]) {
+                    if (eventTypes[tierEvents[tier][prev]] == eventTypes[event]) {
                         unique = false;
                         break;
                     }

@@ -326,7 +326,7 @@ final class GameScene extends Scene {
                         }
 
                         ++this.loadStep;
-                        this.loadState = 60 + 35 / this.slotCount * this.loadStep;
+                        this.loadState = 60 + 35 * this.loadStep / this.slotCount;
                         if (this.loadStep == this.slotCount) {
                             this.loadState = 95;
                             return;
@@ -2316,7 +2316,7 @@ final class GameScene extends Scene {
         int count = 1;
 
         for (int i = 1; i < 7; ++i) {
-            if (this.canvas.isAvailable(i) && GameCanvas.tierIcon(i) < this.canvas.totalResults()) {
+            if (this.canvas.isAvailable(i) && GameCanvas.tierIcon(i) <= this.canvas.totalResults()) {
                 ++count;
             }
         }

@@ -285,8 +285,9 @@ final class LevelScene extends Scene {
 	private int minInterval = 1200;
 	private int maxInterval = 1600;
 
-	private static final int leftAnimId = -boundsLimit - 131072;
-	private static final int rightAnimId = boundsLimit + 65536;
+	// beside the track, past the bounds limit that race setup assigns
+	private static int leftAnimId;
+	private static int rightAnimId;
 	private int trafficCount;
 	private int hazardEnabled;
 	private int baseLevel;
@@ -1232,6 +1233,7 @@ final class LevelScene extends Scene {
                     }
                 }
             }
+            data.close();
             int gates = gateCount;
             // sort gates by their position along the path
             for (int first = 0; first < gates; first++) {
@@ -6788,6 +6790,8 @@ final class LevelScene extends Scene {
 			this.clearSlots();
 			this.clampOffset(0);
 			boundsLimit = ConstantTables.shadeTable[phase][0];
+			leftAnimId = -boundsLimit - 131072;
+			rightAnimId = boundsLimit + 65536;
 			rangeLimit = ConstantTables.shadeTable[phase][1];
 			autoSteer = ConstantTables.shadeTable[phase][2];
 			boostBonus = ConstantTables.shadeTable[phase][3];

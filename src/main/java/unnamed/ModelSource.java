@@ -14,8 +14,8 @@ import javax.microedition.m3g.Object3D;
 
 /**
  * Opens the game's resources by id: the index of their path in ResourceIndex.resourcePaths.
- * Loaded .m3g files are kept in groups, each holding at most its limit of files (-1: no limit;
- * the oldest file goes first). A model id below 256 is a resource; above, it is
+ * Loaded .m3g files are kept in groups, each holding at most its limit of files, and at least the
+ * newest (-1: no limit; the oldest file goes first). A model id below 256 is a resource; above, it is
  * (part << 8) | userID: the object with that user ID in the file PartTables.partOwners[part],
  * kept in group part (parts from 5 up share group 5).
  */
@@ -70,7 +70,7 @@ public final class ModelSource implements ResourceIndex, PartTables {
             objects = new Object3D[0];
         }
         int n = this.files[group].length;
-        int drop = this.limits[group] >= 0 && n >= this.limits[group] ? n - this.limits[group] + 1 : 0;
+        int drop = this.limits[group] >= 0 && n >= this.limits[group] ? Math.min(n, n - this.limits[group] + 1) : 0;
         int[] ids = new int[n - drop + 1];
         Object3D[][] kept = new Object3D[n - drop + 1][];
         System.arraycopy(this.files[group], drop, ids, 0, n - drop);

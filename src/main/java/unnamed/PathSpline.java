@@ -95,7 +95,7 @@ public final class PathSpline {
             // Reverse the path node order
             for (int i = 0; i < this.count; i++) {
                 int j = this.count - (i + 1);
-                if (i >= j) break;
+                if (i > j) break;
 
                 int swapS = this.segLengths[i];
                 this.segLengths[i] = this.segLengths[j];

@@ -56,5 +56,11 @@ class ModelSourceTest {
         Image2D texture = again;
         loader.release(5);
         assertNotSame(texture, loader.loadImage(85));
+        // a group whose limit was never set keeps the newest file
+        ModelSource unset = new ModelSource();
+        unset.load(85, 0);
+        Image2D kept = unset.loadImage(85);
+        unset.load(86, 0);
+        assertNotSame(kept, unset.loadImage(85));
     }
 }

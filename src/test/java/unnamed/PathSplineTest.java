@@ -80,5 +80,14 @@ class PathSplineTest {
         path.evaluate(path.getDistance(2), pos, null, null);
         assertNear(SIDE, pos[0]);
         assertNear(0, pos[2]);
+        // an odd number of nodes: the middle one's distance is mirrored too
+        PathSpline odd = new PathSpline();
+        odd.addPoint(0, 0, 0, 0, 0, 0);
+        odd.addPoint(SIDE, 0, 0, 0, 0, 1);
+        odd.addPoint(3 * SIDE, 0, 0, 0, 0, 2);
+        odd.computeTangents(false, true);
+        assertNear(2 * SIDE, odd.getDistance(1));
+        odd.evaluate(odd.getDistance(1), pos, null, null);
+        assertNear(SIDE, pos[0]);
     }
 }
