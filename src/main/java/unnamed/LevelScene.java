@@ -1054,300 +1054,282 @@ final class LevelScene extends Scene {
 	}
 
 
-    private void loadLevel(short levelId) {
-        try {
-            GameCanvas game = canvas;
-            ModelSource models = game.getLoader();
-            terrain.reset();
-            InputStream input = models.open(levelId);
-            DataInputStream data = new DataInputStream(input);
-            byte textureCount = data.readByte();
-            new StringBuffer().append("").append(textureCount).append(" : ").append(levelId)
-                    .append("more than one texture is not supported yet");
-            Image2D texture = null;
-            for (byte t = 0; t < textureCount; t++) {
-                byte slot = canvas.textureSlot(canvas.getEventIndex());
-                data.readShort();
-                texture = models.loadImage(LevelData.textureIds[slot]);
+    private void loadLevel(short levelId) throws IOException {
+        GameCanvas game = canvas;
+        ModelSource models = game.getLoader();
+        terrain.reset();
+        InputStream input = models.open(levelId);
+        DataInputStream data = new DataInputStream(input);
+        byte textureCount = data.readByte();
+        Image2D texture = null;
+        for (byte t = 0; t < textureCount; t++) {
+            byte slot = canvas.textureSlot(canvas.getEventIndex());
+            data.readShort();
+            texture = models.loadImage(LevelData.textureIds[slot]);
+        }
+        clearTimers();
+        int[] point = scratchA;
+        int[][] box = cornerMatrix;
+        carCount = data.readByte();
+        rootGroup = new Group();
+        groups = new Group[carCount];
+        world.addChild(rootGroup);
+        clearTimers();
+        boolean reversed = game.reverseFlag(game.getEventIndex()) == 1;
+        boolean mirrored = game.mirrorFlag(game.getEventIndex()) == 1;
+        bounds = new Zone[carCount];
+        Transform zoneTransform = identityTransform;
+        for (int zone = 0; zone < carCount; zone++) {
+            int x = data.readInt();
+            int z = data.readInt();
+            short angle = data.readShort();
+            byte zoneFlags = data.readByte();
+            boolean flipped = (zoneFlags & 1) != 0;
+            short zoneType = TypeTable.types[data.readShort()];
+            zoneTransform.setIdentity();
+            GameCanvas.postTranslate(zoneTransform, x, 0, z);
+            if (flipped) {
+                GameCanvas.postScale(zoneTransform, -65536, 65536, 65536);
             }
-            clearTimers();
-            int[] point = scratchA;
-            int[][] box = cornerMatrix;
-            carCount = data.readByte();
-            rootGroup = new Group();
-            groups = new Group[carCount];
-            world.addChild(rootGroup);
-            clearTimers();
-            boolean reversed = game.reverseFlag(game.getEventIndex()) == 1;
-            boolean mirrored = game.mirrorFlag(game.getEventIndex()) == 1;
-            bounds = new Zone[carCount];
-            Transform zoneTransform = identityTransform;
-            for (int zone = 0; zone < carCount; zone++) {
-                int x = data.readInt();
-                int z = data.readInt();
-                short angle = data.readShort();
-                byte zoneFlags = data.readByte();
-                boolean flipped = (zoneFlags & 1) != 0;
-                short zoneType = TypeTable.types[data.readShort()];
-                zoneTransform.setIdentity();
-                GameCanvas.postTranslate(zoneTransform, x, 0, z);
+            GameCanvas.postRotate(zoneTransform, -(angle << 16), 0, 65536, 0);
+            Group group = new Group();
+            group.setTransform(zoneTransform);
+            group.setRenderingEnable(false);
+            byte pieceCount = data.readByte();
+            while (pieceCount-- > 0) {
+                Node piece = models.loadNode(TypeTable.types[data.readShort()]);
+                piece.setScale(0.1F, 0.1F, 0.1F);
+                int flags = 2;
                 if (flipped) {
-                    GameCanvas.postScale(zoneTransform, -65536, 65536, 65536);
+                    flags = 6;
                 }
-                GameCanvas.postRotate(zoneTransform, -(angle << 16), 0, 65536, 0);
-                Group group = new Group();
-                group.setTransform(zoneTransform);
-                group.setRenderingEnable(false);
-                byte pieceCount = data.readByte();
-                while (pieceCount-- > 0) {
-                    Node piece = models.loadNode(TypeTable.types[data.readShort()]);
-                    piece.setScale(0.1F, 0.1F, 0.1F);
-                    int flags = 2;
-                    if (flipped) {
-                        flags = 6;
-                    }
-                    if (mirrored) {
-                        flags |= 0x10;
-                    }
-                    GameCanvas.setupAppearance(piece, flags);
-                    GameCanvas.setTexture(piece, texture);
-                    group.addChild(piece);
-                }
-                rootGroup.addChild(group);
-                groups[zone] = group;
-                int[][] edges = game.getRouteNodes(zoneType);
-                for (int edge = 0; edge < edges.length; edge++) {
-                    System.arraycopy(edges[edge], 0, point, 0, 3);
-                    point[3] = 65536;
-                    GameCanvas.transformPoint(zoneTransform, point);
-                    int width = edges[edge][3];
-                    if (flipped) {
-                        width = -width;
-                    }
-                    if (mirrored) {
-                        point[0] = -point[0];
-                        width = -width;
-                    }
-                    if (reversed) {
-                        width = -width;
-                    }
-                    terrain.addPoint(point[0], point[1], point[2], width, zoneFlags, zone);
-                }
-                // corners of the zone's bounding rectangle in world space
-                int[] bounds = game.getRouteBounds(zoneType);
-                box[0][0] = bounds[0];
-                box[0][1] = 0;
-                box[0][2] = bounds[1];
-                box[0][3] = 65536;
-                box[1][0] = bounds[0];
-                box[1][1] = 0;
-                box[1][2] = bounds[3];
-                box[1][3] = 65536;
-                box[2][0] = bounds[2];
-                box[2][1] = 0;
-                box[2][2] = bounds[1];
-                box[2][3] = 65536;
-                box[3][0] = bounds[2];
-                box[3][1] = 0;
-                box[3][2] = bounds[3];
-                box[3][3] = 65536;
-                GameCanvas.transformPoint(zoneTransform, box[0]);
-                GameCanvas.transformPoint(zoneTransform, box[1]);
-                GameCanvas.transformPoint(zoneTransform, box[2]);
-                GameCanvas.transformPoint(zoneTransform, box[3]);
                 if (mirrored) {
-                    box[0][0] = -box[0][0];
-                    box[1][0] = -box[1][0];
-                    box[2][0] = -box[2][0];
-                    box[3][0] = -box[3][0];
+                    flags |= 0x10;
                 }
-                this.bounds[zone] = new Zone();
-                int minX = Math.min(Math.min(box[0][0], box[1][0]), Math.min(box[2][0], box[3][0]));
-                int minZ = Math.min(Math.min(box[0][2], box[1][2]), Math.min(box[2][2], box[3][2]));
-                int maxX = Math.max(Math.max(box[0][0], box[1][0]), Math.max(box[2][0], box[3][0]));
-                int maxZ = Math.max(Math.max(box[0][2], box[1][2]), Math.max(box[2][2], box[3][2]));
-                Zone bounded = this.bounds[zone];
-                bounded.minX = minX;
-                bounded.minZ = minZ;
-                bounded.maxX = maxX;
-                bounded.maxZ = maxZ;
+                GameCanvas.setupAppearance(piece, flags);
+                GameCanvas.setTexture(piece, texture);
+                group.addChild(piece);
             }
-            clearTimers();
-            terrain.computeTangents((flags & 2) == 0, reversed);
-            short markerCount = data.readShort();
-            int[] projected = scratchA;
-            int[] xs = new int[markerCount];
-            int[] zs = new int[markerCount];
-            byte[] types = new byte[markerCount];
-            byte[] gateTypes = new byte[markerCount];
-            int[] gateX = new int[markerCount];
-            int[] gateZ = new int[markerCount];
-            int gateCount = 0;
-            short[] angles = new short[markerCount];
-            short[] zoneIds = new short[markerCount];
-            boolean[] used = new boolean[markerCount];
-            for (int marker = 0; marker < markerCount; marker++) {
-                int x = data.readInt();
-                int z = data.readInt();
-                angles[marker] = data.readShort();
-                types[marker] = (byte) TypeTable.types[data.readShort()];
+            rootGroup.addChild(group);
+            groups[zone] = group;
+            int[][] edges = game.getRouteNodes(zoneType);
+            for (int edge = 0; edge < edges.length; edge++) {
+                System.arraycopy(edges[edge], 0, point, 0, 3);
+                point[3] = 65536;
+                GameCanvas.transformPoint(zoneTransform, point);
+                int width = edges[edge][3];
+                if (flipped) {
+                    width = -width;
+                }
                 if (mirrored) {
-                    x = -x;
-                    // left and right variants swap when mirrored
-                    if (types[marker] == 12) {
-                        types[marker] = 13;
-                    } else if (types[marker] == 13) {
-                        types[marker] = 12;
-                    }
-                    if (types[marker] == 14) {
-                        types[marker] = 15;
-                    } else if (types[marker] == 15) {
-                        types[marker] = 14;
-                    }
+                    point[0] = -point[0];
+                    width = -width;
                 }
                 if (reversed) {
-                    if (types[marker] == 12 || types[marker] == 13) {
-                        angles[marker] = (short) ((angles[marker] + 180) % 360);
-                    }
-                    if (types[marker] == 14) {
-                        types[marker] = 15;
-                    } else if (types[marker] == 15) {
-                        types[marker] = 14;
-                    }
+                    width = -width;
                 }
-                byte zoneIndex;
-                if ((zoneIndex = findZone(x, z, -1)) != -1) {
-                    zoneIds[marker] = (short) zoneIndex;
-                    terrain.findSectionPoint(projected, x, z, zoneIndex, reversed);
-                    if (mirrored && (types[marker] == 12 || types[marker] == 13)) {
-                        projected[0] = -projected[0];
-                    }
-                    xs[marker] = projected[0];
-                    zs[marker] = projected[1];
-                    used[marker] = false;
-                    if (types[marker] == 18) {
-                        gateTypes[gateCount] = types[marker];
-                        gateX[gateCount] = xs[marker];
-                        gateZ[gateCount] = zs[marker];
-                        gateCount++;
-                    }
-                }
+                terrain.addPoint(point[0], point[1], point[2], width, zoneFlags, zone);
             }
-            data.close();
-            int gates = gateCount;
-            // sort gates by their position along the path
-            for (int first = 0; first < gates; first++) {
-                for (int second = first + 1; second < gates; second++) {
-                    if (first < markerCount && second < markerCount && gateZ[second] <= gateZ[first]) {
-                        int swapZ = gateZ[second];
-                        gateZ[second] = gateZ[first];
-                        gateZ[first] = swapZ;
-                        int swapX = gateX[second];
-                        gateX[second] = gateX[first];
-                        gateX[first] = swapX;
-                    }
-                }
+            // corners of the zone's bounding rectangle in world space
+            int[] bounds = game.getRouteBounds(zoneType);
+            box[0][0] = bounds[0];
+            box[0][1] = 0;
+            box[0][2] = bounds[1];
+            box[0][3] = 65536;
+            box[1][0] = bounds[0];
+            box[1][1] = 0;
+            box[1][2] = bounds[3];
+            box[1][3] = 65536;
+            box[2][0] = bounds[2];
+            box[2][1] = 0;
+            box[2][2] = bounds[1];
+            box[2][3] = 65536;
+            box[3][0] = bounds[2];
+            box[3][1] = 0;
+            box[3][2] = bounds[3];
+            box[3][3] = 65536;
+            GameCanvas.transformPoint(zoneTransform, box[0]);
+            GameCanvas.transformPoint(zoneTransform, box[1]);
+            GameCanvas.transformPoint(zoneTransform, box[2]);
+            GameCanvas.transformPoint(zoneTransform, box[3]);
+            if (mirrored) {
+                box[0][0] = -box[0][0];
+                box[1][0] = -box[1][0];
+                box[2][0] = -box[2][0];
+                box[3][0] = -box[3][0];
             }
-            timeGatePositions = gateZ;
-            itemDataA = xs;
-            gapThresholdsB = zs;
-            itemValues = angles;
-            itemSlots = zoneIds;
-            itemTypes = types;
-            itemActive = used;
-            int start = 0;
-            int finish = terrain.getTotalLength();
-            if ((flags & 2) != 0) {
-                int startIndex = GameCanvas.indexOfByte(23, itemTypes);
-                start = gapThresholdsB[startIndex];
-                int finishIndex = GameCanvas.indexOfByte(24, itemTypes);
-                finish = gapThresholdsB[finishIndex];
-                hasExtra = 1;
-            }
-            menuOffset = start;
-            currentPos = finish;
-            if (mode == 1) {
-                int players;
-                gridLayout = new int[players = canvas.currentPickupPositions().length + 1][];
-                resultTexts = new int[players];
-                int checkpointCount;
-                if ((checkpointCount = GameCanvas.countByte(17, itemTypes)) > 0) {
-                    collectGates = new int[checkpointCount];
-                    int index = -1;
-                    for (int i = 0; i < checkpointCount; i++) {
-                        index = GameCanvas.indexOfByteFrom(17, itemTypes, index + 1);
-                        collectGates[i] = index;
-                    }
-                    for (int i = 0; i < gridLayout.length; i++) {
-                        gridLayout[i] = new int[checkpointCount];
-                    }
-                }
-            }
-            int gateMarkers;
-            if (mode == 2 && (gateMarkers = GameCanvas.countByte(18, itemTypes)) > 0) {
-                timeGates = new int[gateMarkers];
-                for (int i = 0; i < gateMarkers; i++) {
-                    timeGates[i] = i;
-                }
-                gateBase = canvas.currentSplits();
-                gateBonuses = new int[gateBase.length];
-                for (int i = 0; i < gateBase.length; i++) {
-                    gateBonuses[i] = gateBase[i] + 5000;
-                }
-                extraFlags = new boolean[gateMarkers];
-            }
-            GameCanvas.setupAppearance(rootGroup, 8);
-            totalItems = 0;
-            for (int i = 0; i < itemTypes.length; i++) {
-                if (itemTypes[i] == 4 || itemTypes[i] == 6) {
-                    totalItems++;
-                }
-            }
-            totalItems += canvas.currentNitroCharges();
-            if (mode == 3 || mode == 7 || mode == 6) {
-                totalItems += 3;
-            }
-            byte[] objectTypes = canvas.currentRivalCars();
-            byte[] objectCounts = canvas.currentRivalLevels();
-            for (int i = 0; i < objectTypes.length; i++) {
-                if (objectTypes[i] == 7 || objectTypes[i] == 8) {
-                    totalItems += objectCounts[i];
-                }
-            }
-            // face the start along the first path segment
-            int[] firstPoint = {0, 0, 0};
-            int[] secondPoint = {0, 0, 0};
-            terrain.getPoint(0, firstPoint);
-            terrain.getPoint(1, secondPoint);
-            int dx = secondPoint[0] - firstPoint[0];
-            int dz = secondPoint[2] - firstPoint[2];
-            int heading = 0;
-            if (Math.abs(dx) > Math.abs(dz)) {
-                if (dx < 0) {
-                    heading = -90;
-                } else {
-                    heading = 90;
-                }
-            } else if (dz < 0) {
-                heading = 180;
-            }
-            startRotation = new Transform();
-            startRotation.postRotate(heading, 0.0F, 1.0F, 0.0F);
-        } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            this.bounds[zone] = new Zone();
+            int minX = Math.min(Math.min(box[0][0], box[1][0]), Math.min(box[2][0], box[3][0]));
+            int minZ = Math.min(Math.min(box[0][2], box[1][2]), Math.min(box[2][2], box[3][2]));
+            int maxX = Math.max(Math.max(box[0][0], box[1][0]), Math.max(box[2][0], box[3][0]));
+            int maxZ = Math.max(Math.max(box[0][2], box[1][2]), Math.max(box[2][2], box[3][2]));
+            Zone bounded = this.bounds[zone];
+            bounded.minX = minX;
+            bounded.minZ = minZ;
+            bounded.maxX = maxX;
+            bounded.maxZ = maxZ;
         }
-    }
-
-    // Rethrows the throwable as it is, checked or not: the loading step catches the level
-    // stream's IOException (an end of file leaves the level as far as it was read)
-    private static RuntimeException sneakyThrow(Throwable thrown) {
-        LevelScene.<RuntimeException>rethrow(thrown);
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> void rethrow(Throwable thrown) throws T {
-        throw (T) thrown;
+        clearTimers();
+        terrain.computeTangents((flags & 2) == 0, reversed);
+        short markerCount = data.readShort();
+        int[] projected = scratchA;
+        int[] xs = new int[markerCount];
+        int[] zs = new int[markerCount];
+        byte[] types = new byte[markerCount];
+        byte[] gateTypes = new byte[markerCount];
+        int[] gateX = new int[markerCount];
+        int[] gateZ = new int[markerCount];
+        int gateCount = 0;
+        short[] angles = new short[markerCount];
+        short[] zoneIds = new short[markerCount];
+        boolean[] used = new boolean[markerCount];
+        for (int marker = 0; marker < markerCount; marker++) {
+            int x = data.readInt();
+            int z = data.readInt();
+            angles[marker] = data.readShort();
+            types[marker] = (byte) TypeTable.types[data.readShort()];
+            if (mirrored) {
+                x = -x;
+                // left and right variants swap when mirrored
+                if (types[marker] == 12) {
+                    types[marker] = 13;
+                } else if (types[marker] == 13) {
+                    types[marker] = 12;
+                }
+                if (types[marker] == 14) {
+                    types[marker] = 15;
+                } else if (types[marker] == 15) {
+                    types[marker] = 14;
+                }
+            }
+            if (reversed) {
+                if (types[marker] == 12 || types[marker] == 13) {
+                    angles[marker] = (short) ((angles[marker] + 180) % 360);
+                }
+                if (types[marker] == 14) {
+                    types[marker] = 15;
+                } else if (types[marker] == 15) {
+                    types[marker] = 14;
+                }
+            }
+            byte zoneIndex;
+            if ((zoneIndex = findZone(x, z, -1)) != -1) {
+                zoneIds[marker] = (short) zoneIndex;
+                terrain.findSectionPoint(projected, x, z, zoneIndex, reversed);
+                if (mirrored && (types[marker] == 12 || types[marker] == 13)) {
+                    projected[0] = -projected[0];
+                }
+                xs[marker] = projected[0];
+                zs[marker] = projected[1];
+                used[marker] = false;
+                if (types[marker] == 18) {
+                    gateTypes[gateCount] = types[marker];
+                    gateX[gateCount] = xs[marker];
+                    gateZ[gateCount] = zs[marker];
+                    gateCount++;
+                }
+            }
+        }
+        data.close();
+        int gates = gateCount;
+        // sort gates by their position along the path
+        for (int first = 0; first < gates; first++) {
+            for (int second = first + 1; second < gates; second++) {
+                if (first < markerCount && second < markerCount && gateZ[second] <= gateZ[first]) {
+                    int swapZ = gateZ[second];
+                    gateZ[second] = gateZ[first];
+                    gateZ[first] = swapZ;
+                    int swapX = gateX[second];
+                    gateX[second] = gateX[first];
+                    gateX[first] = swapX;
+                }
+            }
+        }
+        timeGatePositions = gateZ;
+        itemDataA = xs;
+        gapThresholdsB = zs;
+        itemValues = angles;
+        itemSlots = zoneIds;
+        itemTypes = types;
+        itemActive = used;
+        int start = 0;
+        int finish = terrain.getTotalLength();
+        if ((flags & 2) != 0) {
+            int startIndex = GameCanvas.indexOfByte(23, itemTypes);
+            start = gapThresholdsB[startIndex];
+            int finishIndex = GameCanvas.indexOfByte(24, itemTypes);
+            finish = gapThresholdsB[finishIndex];
+            hasExtra = 1;
+        }
+        menuOffset = start;
+        currentPos = finish;
+        if (mode == 1) {
+            int players;
+            gridLayout = new int[players = canvas.currentPickupPositions().length + 1][];
+            resultTexts = new int[players];
+            int checkpointCount;
+            if ((checkpointCount = GameCanvas.countByte(17, itemTypes)) > 0) {
+                collectGates = new int[checkpointCount];
+                int index = -1;
+                for (int i = 0; i < checkpointCount; i++) {
+                    index = GameCanvas.indexOfByteFrom(17, itemTypes, index + 1);
+                    collectGates[i] = index;
+                }
+                for (int i = 0; i < gridLayout.length; i++) {
+                    gridLayout[i] = new int[checkpointCount];
+                }
+            }
+        }
+        int gateMarkers;
+        if (mode == 2 && (gateMarkers = GameCanvas.countByte(18, itemTypes)) > 0) {
+            timeGates = new int[gateMarkers];
+            for (int i = 0; i < gateMarkers; i++) {
+                timeGates[i] = i;
+            }
+            gateBase = canvas.currentSplits();
+            gateBonuses = new int[gateBase.length];
+            for (int i = 0; i < gateBase.length; i++) {
+                gateBonuses[i] = gateBase[i] + 5000;
+            }
+            extraFlags = new boolean[gateMarkers];
+        }
+        GameCanvas.setupAppearance(rootGroup, 8);
+        totalItems = 0;
+        for (int i = 0; i < itemTypes.length; i++) {
+            if (itemTypes[i] == 4 || itemTypes[i] == 6) {
+                totalItems++;
+            }
+        }
+        totalItems += canvas.currentNitroCharges();
+        if (mode == 3 || mode == 7 || mode == 6) {
+            totalItems += 3;
+        }
+        byte[] objectTypes = canvas.currentRivalCars();
+        byte[] objectCounts = canvas.currentRivalLevels();
+        for (int i = 0; i < objectTypes.length; i++) {
+            if (objectTypes[i] == 7 || objectTypes[i] == 8) {
+                totalItems += objectCounts[i];
+            }
+        }
+        // face the start along the first path segment
+        int[] firstPoint = {0, 0, 0};
+        int[] secondPoint = {0, 0, 0};
+        terrain.getPoint(0, firstPoint);
+        terrain.getPoint(1, secondPoint);
+        int dx = secondPoint[0] - firstPoint[0];
+        int dz = secondPoint[2] - firstPoint[2];
+        int heading = 0;
+        if (Math.abs(dx) > Math.abs(dz)) {
+            if (dx < 0) {
+                heading = -90;
+            } else {
+                heading = 90;
+            }
+        } else if (dz < 0) {
+            heading = 180;
+        }
+        startRotation = new Transform();
+        startRotation.postRotate(heading, 0.0F, 1.0F, 0.0F);
     }
 
     private final void loadTextures() {
