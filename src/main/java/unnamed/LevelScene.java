@@ -1538,18 +1538,16 @@ final class LevelScene extends Scene {
     }
 
     public final void update(int delta) {
-        GameCanvas canvas1 = canvas;
         if (debugMode && LevelScene.turbo) {
             delta <<= 2;
         }
         tree.tick(delta);
         int elapsed = delta;
-        LevelScene self1 = this;
         if (delayTimer > 0) {
-            self1.delayTimer -= elapsed;
-            if (self1.delayTimer <= 0 && self1.delayed) {
-                self1.tree.clearState();
-                self1.delayed = false;
+            delayTimer -= elapsed;
+            if (delayTimer <= 0 && delayed) {
+                tree.clearState();
+                delayed = false;
             }
         }
         if (pendingExit) {
@@ -1573,225 +1571,218 @@ final class LevelScene extends Scene {
                 // Loading advances one phase per frame until stage reaches 100.
                 if (loadProgress < 100) {
                     int tick = delta;
-                    LevelScene self2 = this;
                     if (!tree.isBusy()) {
                         int tick2 = tick;
-                        LevelScene self3 = self2;
-                        GameCanvas canvas2;
-                        ModelSource models = (canvas2 = self2.canvas).getLoader();
-                        NodeFactory factory = canvas2.getNodeFactory();
+                        ModelSource models = canvas.getLoader();
+                        NodeFactory factory = canvas.getNodeFactory();
                         clearTimers();
-                        switch (self3.loadPhase) {
+                        switch (loadPhase) {
                             case 0:
-                                self3.loader = self3.listener.getCurrent();
+                                loader = listener.getCurrent();
                                 debugMode = false;
-                                self3.loadProgress = 3;
-                                angleDeg = 2 * self3.loadProgress + 60;
-                                self3.loadPhase++;
+                                loadProgress = 3;
+                                angleDeg = 2 * loadProgress + 60;
+                                loadPhase++;
                                 break;
                             case 1:
                                 {
-                                    self3.camera = new Camera();
-                                    GameCanvas.setPerspective(self3.camera, 4915200, baseY, 6553, 4915200);
-                                    self3.cameraTransform = new Transform();
-                                    self3.cameraTransform2 = new Transform();
-                                    self3.world = new World();
-                                    ((Group) self3.world).addChild(self3.camera);
-                                    self3.world.setActiveCamera(self3.camera);
+                                    camera = new Camera();
+                                    GameCanvas.setPerspective(camera, 4915200, baseY, 6553, 4915200);
+                                    cameraTransform = new Transform();
+                                    cameraTransform2 = new Transform();
+                                    world = new World();
+                                    ((Group) world).addChild(camera);
+                                    world.setActiveCamera(camera);
                                     Background background;
-                                    (background = new Background()).setColor(self3.clearColor);
+                                    (background = new Background()).setColor(clearColor);
                                     background.setColorClearEnable(true);
                                     background.setDepthClearEnable(true);
-                                    self3.world.setBackground(background);
+                                    world.setBackground(background);
                                     Node node = models.loadNode(2);
-                                    self3.overlayWorld = new World();
-                                    ((World) self3.overlayWorld).addChild(node);
-                                    self3.actionState = factory.createAnimator();
-                                    self3.actionState.node = self3.overlayWorld;
-                                    self3.markerNodeA = (Node) ((Object3D) self3.overlayWorld).find(10);
-                                    self3.forwardNode = (Node) ((Object3D) self3.overlayWorld).find(11);
-                                    self3.loadProgress = 10;
-                                    angleDeg = 2 * self3.loadProgress + 60;
-                                    self3.loadPhase++;
+                                    overlayWorld = new World();
+                                    ((World) overlayWorld).addChild(node);
+                                    actionState = factory.createAnimator();
+                                    actionState.node = overlayWorld;
+                                    markerNodeA = (Node) ((Object3D) overlayWorld).find(10);
+                                    forwardNode = (Node) ((Object3D) overlayWorld).find(11);
+                                    loadProgress = 10;
+                                    angleDeg = 2 * loadProgress + 60;
+                                    loadPhase++;
                                     break;
                                 }
                             case 2:
                                 {
                                     try {
-                                        if (false) {
-                                            throw (IOException) null;
-                                        }
-                                        self3.loadLevel((short) canvas2.getTrackModelId());
+                                        loadLevel((short) canvas.getTrackModelId());
                                     } catch (IOException ex) {
                                     }
-                                    Scene scene = self3;
-                                    self3.startTime = 4L;
-                                    scene.canvas.applyCarStats();
-                                    self3.loadProgress = 35;
-                                    angleDeg = 2 * self3.loadProgress + 60;
-                                    self3.loadPhase++;
+                                    startTime = 4L;
+                                    canvas.applyCarStats();
+                                    loadProgress = 35;
+                                    angleDeg = 2 * loadProgress + 60;
+                                    loadPhase++;
                                     break;
                                 }
                             case 3:
                                 models.loadModel(4);
                                 models.loadModel(3);
                                 clearTimers();
-                                self3.loadProgress = 40;
-                                angleDeg = 2 * self3.loadProgress + 60;
-                                self3.loadPhase++;
+                                loadProgress = 40;
+                                angleDeg = 2 * loadProgress + 60;
+                                loadPhase++;
                                 break;
                             case 4:
-                                if (self3.loadStep(tick2)) {
-                                    self3.timeoutMs = Integer.MAX_VALUE;
-                                    self3.loadPhase++;
+                                if (loadStep(tick2)) {
+                                    timeoutMs = Integer.MAX_VALUE;
+                                    loadPhase++;
                                 }
-                                angleDeg = 2 * self3.loadProgress + 60;
+                                angleDeg = 2 * loadProgress + 60;
                                 break;
                             case 5:
-                                self3.canvas.loadAnimations(4);
-                                self3.loadProgress = 60;
-                                angleDeg = 2 * self3.loadProgress + 60;
-                                self3.loadPhase++;
+                                canvas.loadAnimations(4);
+                                loadProgress = 60;
+                                angleDeg = 2 * loadProgress + 60;
+                                loadPhase++;
                             case 6:
-                                self3.introFlag = 1;
-                                self3.loadTextures();
-                                self3.loadProgress = 75;
-                                angleDeg = 2 * self3.loadProgress + 60;
-                                self3.loadPhase++;
+                                introFlag = 1;
+                                loadTextures();
+                                loadProgress = 75;
+                                angleDeg = 2 * loadProgress + 60;
+                                loadPhase++;
                                 break;
                             case 7:
                                 {
                                     Node nodeA;
-                                    GameCanvas.setTexture(nodeA = models.loadNode(1043), self3.overlayImage);
-                                    self3.gaugeSlotA = factory.createAnimator();
+                                    GameCanvas.setTexture(nodeA = models.loadNode(1043), overlayImage);
+                                    gaugeSlotA = factory.createAnimator();
                                     nodeA.setRenderingEnable(false);
-                                    self3.gaugeNodeA = nodeA;
+                                    gaugeNodeA = nodeA;
                                     Node nodeB;
-                                    GameCanvas.setTexture(nodeB = models.loadNode(1038), self3.overlayImage);
+                                    GameCanvas.setTexture(nodeB = models.loadNode(1038), overlayImage);
                                     nodeB.setRenderingEnable(false);
-                                    self3.gaugeNodeB = nodeB;
+                                    gaugeNodeB = nodeB;
                                     ((Transformable) nodeA).setScale(0.1F, 0.1F, 0.1F);
                                     ((Transformable) nodeB).setScale(0.1F, 0.1F, 0.1F);
                                     Node nodeC;
-                                    GameCanvas.setTexture(nodeC = models.loadNode(1045), self3.overlayImage);
-                                    self3.lightSlotA = factory.createAnimator();
-                                    self3.lightSlotA.node = nodeC;
+                                    GameCanvas.setTexture(nodeC = models.loadNode(1045), overlayImage);
+                                    lightSlotA = factory.createAnimator();
+                                    lightSlotA.node = nodeC;
                                     nodeC.setRenderingEnable(false);
-                                    self3.lightNodeA = nodeC;
+                                    lightNodeA = nodeC;
                                     Node nodeD;
-                                    GameCanvas.setTexture(nodeD = models.loadNode(1046), self3.overlayImage);
-                                    self3.lightSlotB = factory.createAnimator();
-                                    self3.lightSlotB.node = nodeD;
+                                    GameCanvas.setTexture(nodeD = models.loadNode(1046), overlayImage);
+                                    lightSlotB = factory.createAnimator();
+                                    lightSlotB.node = nodeD;
                                     nodeD.setRenderingEnable(false);
-                                    self3.lightNodeB = nodeD;
+                                    lightNodeB = nodeD;
                                     ((Transformable) nodeC).setScale(0.1F, 0.1F, 0.1F);
                                     ((Transformable) nodeD).setScale(0.1F, 0.1F, 0.1F);
                                     Object3D prototypeA = models.loadNode(1037);
-                                    self3.bodyNodes = new Node[5];
-                                    self3.bodySlots = new Animator[5];
+                                    bodyNodes = new Node[5];
+                                    bodySlots = new Animator[5];
                                     for (int index = 0; index < 5; index++) {
                                         Node copy;
-                                        GameCanvas.setTexture(copy = (Node) prototypeA.duplicate(), self3.overlayImage);
+                                        GameCanvas.setTexture(copy = (Node) prototypeA.duplicate(), overlayImage);
                                         Animator anim;
                                         (anim = factory.createAnimator()).node = copy;
-                                        self3.bodySlots[index] = anim;
-                                        self3.bodyNodes[index] = copy;
+                                        bodySlots[index] = anim;
+                                        bodyNodes[index] = copy;
                                     }
                                     Object3D prototypeB = models.loadNode(1025);
-                                    self3.markerNodes = new Node[5];
-                                    self3.markerAnimators = new Animator[5];
+                                    markerNodes = new Node[5];
+                                    markerAnimators = new Animator[5];
                                     for (int index = 0; index < 5; index++) {
                                         Node copy;
-                                        GameCanvas.setTexture(copy = (Node) prototypeB.duplicate(), self3.overlayImage);
+                                        GameCanvas.setTexture(copy = (Node) prototypeB.duplicate(), overlayImage);
                                         Animator anim;
                                         (anim = factory.createAnimator()).node = copy;
-                                        self3.markerAnimators[index] = anim;
-                                        self3.markerNodes[index] = copy;
+                                        markerAnimators[index] = anim;
+                                        markerNodes[index] = copy;
                                     }
                                     Object3D prototypeC = models.loadNode(1026);
-                                    self3.arrowNodes = new Node[2];
-                                    self3.arrowAnimators = new Animator[2];
+                                    arrowNodes = new Node[2];
+                                    arrowAnimators = new Animator[2];
                                     for (int index = 0; index < 2; index++) {
                                         Node copy;
-                                        GameCanvas.setTexture(copy = (Node) prototypeC.duplicate(), self3.overlayImage);
+                                        GameCanvas.setTexture(copy = (Node) prototypeC.duplicate(), overlayImage);
                                         Animator anim;
                                         (anim = factory.createAnimator()).node = copy;
-                                        self3.arrowAnimators[index] = anim;
-                                        self3.arrowNodes[index] = copy;
+                                        arrowAnimators[index] = anim;
+                                        arrowNodes[index] = copy;
                                     }
-                                    ((Transformable) self3.gaugeNodeA).setScale(0.1F, 0.1F, 0.1F);
-                                    ((Transformable) self3.gaugeNodeB).setScale(0.1F, 0.1F, 0.1F);
-                                    for (int index = 0; index < self3.bodyNodes.length; index++) {
-                                        ((Transformable) self3.bodyNodes[index]).setScale(0.01F, 0.01F, 0.01F);
+                                    ((Transformable) gaugeNodeA).setScale(0.1F, 0.1F, 0.1F);
+                                    ((Transformable) gaugeNodeB).setScale(0.1F, 0.1F, 0.1F);
+                                    for (int index = 0; index < bodyNodes.length; index++) {
+                                        ((Transformable) bodyNodes[index]).setScale(0.01F, 0.01F, 0.01F);
                                     }
                                     for (int index = 0; index < 5; index++) {
-                                        ((Transformable) self3.markerNodes[index]).setScale(0.01F, 0.01F, 0.01F);
+                                        ((Transformable) markerNodes[index]).setScale(0.01F, 0.01F, 0.01F);
                                     }
                                     for (int index = 0; index < 2; index++) {
-                                        ((Transformable) self3.arrowNodes[index]).setScale(0.01F, 0.01F, 0.01F);
+                                        ((Transformable) arrowNodes[index]).setScale(0.01F, 0.01F, 0.01F);
                                     }
-                                    self3.loadProgress = 80;
-                                    angleDeg = 2 * self3.loadProgress + 60;
-                                    self3.loadPhase++;
+                                    loadProgress = 80;
+                                    angleDeg = 2 * loadProgress + 60;
+                                    loadPhase++;
                                     break;
                                 }
                             case 8:
                                 {
-                                    int index = canvas2.getCar();
-                                    int angleA = canvas2.getRearWheelX(index);
-                                    int angleB = -canvas2.getRearWheelX(index);
-                                    int offset = canvas2.getRearWheelZ(index);
+                                    int index = canvas.getCar();
+                                    int wheelX = canvas.getRearWheelX(index);
+                                    int oppositeX = -canvas.getRearWheelX(index);
+                                    int zOffset = canvas.getRearWheelZ(index);
                                     for (int side = 0; side < 2; side++) {
-                                        int xOffset = side == 0 ? angleA : angleB;
+                                        int xOffset = side == 0 ? wheelX : oppositeX;
                                         Node nodeA;
-                                        GameCanvas.setTexture(nodeA = models.loadNode(1047), self3.overlayImage);
+                                        GameCanvas.setTexture(nodeA = models.loadNode(1047), overlayImage);
                                         Node nodeB;
-                                        GameCanvas.setTexture(nodeB = models.loadNode(1048), self3.overlayImage);
-                                        self3.leftNodes[side] = nodeA;
+                                        GameCanvas.setTexture(nodeB = models.loadNode(1048), overlayImage);
+                                        leftNodes[side] = nodeA;
                                         nodeA.setRenderingEnable(false);
-                                        self3.rightNodes[side] = nodeB;
+                                        rightNodes[side] = nodeB;
                                         nodeB.setRenderingEnable(false);
-                                        self3.leftSlots[side] = factory.createAnimator();
-                                        self3.leftSlots[side].node = nodeA;
-                                        self3.rightSlots[side] = factory.createAnimator();
-                                        self3.rightSlots[side].node = nodeB;
+                                        leftSlots[side] = factory.createAnimator();
+                                        leftSlots[side].node = nodeA;
+                                        rightSlots[side] = factory.createAnimator();
+                                        rightSlots[side].node = nodeB;
                                         GameCanvas.setupAppearance(nodeA, 8);
                                         GameCanvas.setupAppearance(nodeB, 8);
                                         ((Transformable) nodeA).setScale(0.1F, 0.1F, 0.1F);
                                         ((Transformable) nodeB).setScale(0.1F, 0.1F, 0.1F);
-                                        int yOffset = -canvas2.getCarHeight(index);
+                                        int yOffset = -canvas.getCarHeight(index);
                                         Group group;
                                         (group = new Group()).addChild(nodeA);
                                         group.addChild(nodeB);
-                                        GameCanvas.setTranslation(group, xOffset, yOffset, offset);
-                                        self3.pairGroups[side] = group;
+                                        GameCanvas.setTranslation(group, xOffset, yOffset, zOffset);
+                                        pairGroups[side] = group;
                                     }
-                                    self3.loadProgress = 85;
-                                    angleDeg = 2 * self3.loadProgress + 60;
-                                    self3.loadPhase++;
+                                    loadProgress = 85;
+                                    angleDeg = 2 * loadProgress + 60;
+                                    loadPhase++;
                                     break;
                                 }
                             case 9:
                                 {
-                                    Node node = models.loadNode(canvas2.getTrackTextId());
-                                    GameCanvas.setTexture(node, models.loadImage(canvas2.getSkyTexture()));
+                                    Node node = models.loadNode(canvas.getTrackTextId());
+                                    GameCanvas.setTexture(node, models.loadImage(canvas.getSkyTexture()));
                                     GameCanvas.setScale((Transformable) node, 45875);
                                     ((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
                                     GameCanvas.setupAppearance(node, 1);
-                                    ((Group) self3.world).addChild(node);
-                                    self3.rootNode = node;
-                                    self3.loadProgress = 88;
-                                    angleDeg = 2 * self3.loadProgress + 60;
-                                    self3.loadPhase++;
+                                    ((Group) world).addChild(node);
+                                    rootNode = node;
+                                    loadProgress = 88;
+                                    angleDeg = 2 * loadProgress + 60;
+                                    loadPhase++;
                                     break;
                                 }
                             case 10:
-                                self3.buildNodePools();
+                                buildNodePools();
                                 new Emitter();
-                                self3.hud = new Emitter();
-                                self3.overlay = new Emitter();
-                                self3.initShadows();
-                                switch (self3.canvas.getEventType(self3.canvas.getEventIndex())) {
+                                hud = new Emitter();
+                                overlay = new Emitter();
+                                initShadows();
+                                switch (canvas.getEventType(canvas.getEventIndex())) {
                                     case 0:
                                     case 2:
                                     case 5:
@@ -1808,35 +1799,33 @@ final class LevelScene extends Scene {
                                     default:
                                         break;
                                 }
-                                self3.loadProgress = 90;
-                                angleDeg = 2 * self3.loadProgress + 60;
-                                self3.loadPhase++;
+                                loadProgress = 90;
+                                angleDeg = 2 * loadProgress + 60;
+                                loadPhase++;
                                 break;
                             case 11:
                                 {
-                                    LevelScene self4 = self3;
-                                    self3.canvas.loadSound(self4.canvas.getTrackMusicId());
-                                    self4.canvas.loadSound(4);
-                                    self3.loadProgress = 93;
-                                    angleDeg = 2 * self3.loadProgress + 60;
-                                    self3.loadPhase++;
+                                    canvas.loadSound(canvas.getTrackMusicId());
+                                    canvas.loadSound(4);
+                                    loadProgress = 93;
+                                    angleDeg = 2 * loadProgress + 60;
+                                    loadPhase++;
                                     break;
                                 }
                             case 12:
-                                self3.loadProgress = 99;
-                                angleDeg = 2 * self3.loadProgress + 60;
-                                self3.loadPhase++;
+                                loadProgress = 99;
+                                angleDeg = 2 * loadProgress + 60;
+                                loadPhase++;
                                 break;
                             case 13:
-                                self3.loadProgress = 100;
-                                angleDeg = 2 * self3.loadProgress + 60;
+                                loadProgress = 100;
+                                angleDeg = 2 * loadProgress + 60;
                                 break;
                             default:
-                                self3.loadPhase = 0;
-                                self3.loadProgress = 0;
+                                loadPhase = 0;
+                                loadProgress = 0;
                                 break;
                         }
-                        new StringBuffer().append("updateLoadingState: (").append(self3.loadPhase).append(")");
                     }
                 }
                 animator.updateAnimations(delta);
@@ -1880,14 +1869,12 @@ final class LevelScene extends Scene {
                 break;
             case 40:
                 if (canvas.resultType != 0) {
-                    GameCanvas canvas2 = canvas;
-                    canvas2.resultLimit -= delta;
+                    canvas.resultLimit -= delta;
                     if (canvas.resultType == 3) {
                         canvas.resultFlag = !canvas.resultFlag;
                     }
                     if (canvas.resultLimit <= 0) {
-                        canvas2 = canvas;
-                        canvas2.resultLimit = 500;
+                        canvas.resultLimit = 500;
                         switch (canvas.resultType) {
                             case 1:
                                 canvas.resultType = 2;
@@ -1914,7 +1901,7 @@ final class LevelScene extends Scene {
                 }
                 break;
             case 42:
-                canvas1.clearFirstRun();
+                canvas.clearFirstRun();
                 this.tree.scheduleSkill(0, 6);
                 break;
             default:
@@ -1928,40 +1915,36 @@ final class LevelScene extends Scene {
             }
             if (flashC > 0) {
                 int tick = delta;
-                LevelScene self2 = this;
                 flashC -= tick;
-                if (self2.flashC < 0) {
-                    self2.flashC = 0;
+                if (flashC < 0) {
+                    flashC = 0;
                 }
             }
             if (flashA > 0) {
                 int tick = delta;
-                LevelScene self2 = this;
                 flashA -= tick;
-                if (self2.flashA < 0) {
-                    self2.flashA = 0;
+                if (flashA < 0) {
+                    flashA = 0;
                 }
             }
             if (flashB > 0) {
                 int tick = delta;
-                LevelScene self2 = this;
                 flashB -= tick;
-                if (self2.flashB < 0) {
-                    self2.flashB = 0;
+                if (flashB < 0) {
+                    flashB = 0;
                 }
             }
             if (cooldown2 > 0) {
                 cooldown2 -= delta;
             }
             int tick = delta;
-            LevelScene self2 = this;
             if (bonusFlag > 300) {
-                self2.bonusFlag -= 600;
+                bonusFlag -= 600;
             } else {
-                self2.bonusFlag += tick;
+                bonusFlag += tick;
             }
-            if (self2.resetTimer > 0) {
-                self2.resetTimer -= tick;
+            if (resetTimer > 0) {
+                resetTimer -= tick;
             }
             return;
         }
