@@ -483,19 +483,17 @@ final class LevelScene extends Scene {
                 if( counter <= this.canvas.currentGoalLimit() )
                 {
                     updateTrafficSpawning( deltaMs );
-                    int delta = deltaMs;
-                    LevelScene scene = this;
                     if( levelActive )
                     {
-                        int x = scene.player.getTrackPosition() - 15073 + GameCanvas.getInstance().randomBetween( -13127, 13127 );
-                        int y = scene.player.getLateralPosition() + GameCanvas.getInstance().randomBetween( -13127, 13127 );
-                        scene.dropTimer -= delta;
-                        if( scene.player.getSpeed() < 40960 && scene.dropTimer < 0 )
+                        int x = player.getTrackPosition() - 15073 + GameCanvas.getInstance().randomBetween( -13127, 13127 );
+                        int y = player.getLateralPosition() + GameCanvas.getInstance().randomBetween( -13127, 13127 );
+                        dropTimer -= deltaMs;
+                        if( player.getSpeed() < 40960 && dropTimer < 0 )
                         {
-                            scene.spawnSmoke( 0, x, y, 8519 );
-                            scene.player.setState( 15 );
-                            scene.dropTimer = 400;
-                            scene.canvas.playEffect( 8 );
+                            spawnSmoke( 0, x, y, 8519 );
+                            player.setState( 15 );
+                            dropTimer = 400;
+                            canvas.playEffect( 8 );
                         }
                     }
                 }
@@ -664,16 +662,14 @@ final class LevelScene extends Scene {
         updateCamera( origDelta );
         initTrack();
         // Clear the focus car once its timer runs out
-        int delta = deltaMs;
-        LevelScene scene2 = this;
-        if( scene2.focusTimer > 0 )
+        if( focusTimer > 0 )
         {
-            scene2.focusTimer -= delta;
-            if( scene2.focusTimer < 0 )
+            focusTimer -= deltaMs;
+            if( focusTimer < 0 )
             {
-                scene2.focusCar = null;
-                scene2.focusTimer = 0;
-                scene2.chaseCount = 1;
+                focusCar = null;
+                focusTimer = 0;
+                chaseCount = 1;
             }
         }
     }
