@@ -2286,21 +2286,20 @@ final class LevelScene extends Scene {
         {
             case 35:
             {
-                LevelScene scene2 = scene;
                 scene.player.setSpeed(0);
-                int x = scene2.player.getTrackPosition();
-                int leftPos = scene2.terrain.wrapOffset(x + 340786);
-                int rightPos = scene2.terrain.wrapOffset(x + 327679);
+                int x = scene.player.getTrackPosition();
+                int leftPos = scene.terrain.wrapOffset(x + 340786);
+                int rightPos = scene.terrain.wrapOffset(x + 327679);
 
                 Car lc;
-                (lc = scene2.acquireSprite( 4, -1, leftPos, -22937 )).setLane( 4 );
+                (lc = scene.acquireSprite( 4, -1, leftPos, -22937 )).setLane( 4 );
                 lc.setYawOffset( -51472 );
                 lc.resetMotion();
                 lc.updateTransform();
                 lc.setScripted( true );
 
                 Car rc;
-                (rc = scene2.acquireSprite( 4, -1, rightPos, 22937 )).setLane( 4 );
+                (rc = scene.acquireSprite( 4, -1, rightPos, 22937 )).setLane( 4 );
                 rc.setYawOffset( 51472 * 2 );
                 rc.resetMotion();
                 rc.updateTransform();
