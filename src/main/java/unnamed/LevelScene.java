@@ -515,13 +515,13 @@ final class LevelScene extends Scene {
                 Car player = scene.player;
                 boolean leftOnly = ( scene.activeFlags & 1 ) != 0;
                 boolean rightOnly = ( scene.activeFlags & 2 ) != 0;
-                int pX = player.getTrackPosition();
+                int playerPos = player.getTrackPosition();
                 int speed = player.getSpeed();
                 int dist = FixedMath.mul( speed, dtFP );
                 PathSpline spline = player.getSpline();
-                int hzAhead = spline.wrapOffset( pX + 1245184 );
-                int hzBehind = spline.wrapOffset( pX - 65536 );
-                int hzSide = spline.wrapOffset( pX + 393216 );
+                int hzAhead = spline.wrapOffset( playerPos + 1245184 );
+                int hzBehind = spline.wrapOffset( playerPos - 65536 );
+                int hzSide = spline.wrapOffset( playerPos + 393216 );
                 int wallBit = spline.getFlagB( spline.findSegment( hzAhead ) );
                 boolean leftSafe = !scene.leftBlocked && ( wallBit & 2 ) == 0;
                 wallBit = spline.getFlagB( spline.findSegment( hzBehind ) );
@@ -981,7 +981,7 @@ final class LevelScene extends Scene {
 	}
 
 	private boolean loadStep(int delta) {
-		ModelSource graphics = canvas.getLoader();
+		ModelSource models = canvas.getLoader();
 		int pendingGroups;
 		if (timeoutMs <= 0) {
 			pendingGroups = 0;
@@ -993,7 +993,7 @@ final class LevelScene extends Scene {
 				int retry = 0;
 				if ((mask & startTime) != 0) {
 
-					if (SpriteDraw.loadImage(graphics, imageIndex)) {
+					if (SpriteDraw.loadImage(models, imageIndex)) {
 						pendingGroups++;
 					} else {
 						retry = 1;
@@ -1095,14 +1095,14 @@ final class LevelScene extends Scene {
             while (pieceCount-- > 0) {
                 Node piece = models.loadNode(TypeTable.types[data.readShort()]);
                 piece.setScale(0.1F, 0.1F, 0.1F);
-                int flags = 2;
+                int appearanceFlags = 2;
                 if (flipped) {
-                    flags = 6;
+                    appearanceFlags = 6;
                 }
                 if (mirrored) {
-                    flags |= 0x10;
+                    appearanceFlags |= 0x10;
                 }
-                GameCanvas.setupAppearance(piece, flags);
+                GameCanvas.setupAppearance(piece, appearanceFlags);
                 GameCanvas.setTexture(piece, texture);
                 group.addChild(piece);
             }
@@ -1427,9 +1427,9 @@ final class LevelScene extends Scene {
         }
         GameCanvas.setTexture(variant, shared);
         mainNode = variant;
-        Node node1035;
-        GameCanvas.setTexture(node1035 = models.loadNode(1035), shared);
-        trimNode = node1035;
+        Node trim;
+        GameCanvas.setTexture(trim = models.loadNode(1035), shared);
+        trimNode = trim;
         headNode = models.loadNode(1031);
         GameCanvas.setTexture(headNode, shared);
         model1032 = models.loadNode(1032);
@@ -1949,8 +1949,8 @@ final class LevelScene extends Scene {
         }
     }
 
-    private void clampOffset(int j) {
-        panOffset = Math.min(j, 10485760);
+    private void clampOffset(int value) {
+        panOffset = Math.min(value, 10485760);
         panOffset = Math.max(panOffset, -10485760);
         resetTimer = 3000;
     }
@@ -1968,17 +1968,17 @@ final class LevelScene extends Scene {
     // Builds the car's rotated bounding box and stores its four corners in the footprint
     private void computeHitbox(Car car, Footprint hitbox)
     {
-        int v0 = FixedMath.atan2(car.getDirX(), car.getDirZ());
-        int[] pv;
+        int heading = FixedMath.atan2(car.getDirX(), car.getDirZ());
+        int[] extents;
         if (car.hasFlag(1L))
         {
-            pv = this.canvas.getCarBounds(car.getSlotIndex());
+            extents = this.canvas.getCarBounds(car.getSlotIndex());
         }
         else
         {
-            int index = car.type;
+            int carType = car.type;
             int[] bounds = new int[4];
-            switch (index)
+            switch (carType)
             {
                 case 19:
                 {
@@ -2006,26 +2006,26 @@ final class LevelScene extends Scene {
                     break;
                 }
             }
-            pv = bounds;
+            extents = bounds;
         }
 
-        int[][] pm = cornerMatrix;
-        pm[0][0] = pv[0];
-        pm[0][1] = 0;
-        pm[0][2] = pv[3];
-        pm[0][3] = 65536;
-        pm[1][0] = pv[2];
-        pm[1][1] = 0;
-        pm[1][2] = pv[3];
-        pm[1][3] = 65536;
-        pm[2][0] = pv[2];
-        pm[2][1] = 0;
-        pm[2][2] = pv[1];
-        pm[2][3] = 65536;
-        pm[3][0] = pv[0];
-        pm[3][1] = 0;
-        pm[3][2] = pv[1];
-        pm[3][3] = 65536;
+        int[][] corners = cornerMatrix;
+        corners[0][0] = extents[0];
+        corners[0][1] = 0;
+        corners[0][2] = extents[3];
+        corners[0][3] = 65536;
+        corners[1][0] = extents[2];
+        corners[1][1] = 0;
+        corners[1][2] = extents[3];
+        corners[1][3] = 65536;
+        corners[2][0] = extents[2];
+        corners[2][1] = 0;
+        corners[2][2] = extents[1];
+        corners[2][3] = 65536;
+        corners[3][0] = extents[0];
+        corners[3][1] = 0;
+        corners[3][2] = extents[1];
+        corners[3][3] = 65536;
         int angle;
         if (car == this.player)
         {
@@ -2040,73 +2040,73 @@ final class LevelScene extends Scene {
             }
         }
 
-        int sX = 65536;
+        int scaleX = 65536;
         if (Math.abs(angle) > 6553)
         {
-            sX = 65536 - 9831;
+            scaleX = 65536 - 9831;
         }
 
         Transform transform = identityTransform;
         transform.setIdentity();
-        GameCanvas.postScale(transform, sX, 65536, 65536);
+        GameCanvas.postScale(transform, scaleX, 65536, 65536);
         GameCanvas.postRotate(transform, FixedMath.toDegrees(angle), 0, 65536, 0);
 
-        int dimA = Integer.MAX_VALUE;
-        int dimB = Integer.MIN_VALUE;
-        int dimC = Integer.MAX_VALUE;
-        int dimD = Integer.MIN_VALUE;
+        int minX = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE;
+        int minZ = Integer.MAX_VALUE;
+        int maxZ = Integer.MIN_VALUE;
         for (int i = 0; i < 4; ++i)
         {
-            GameCanvas.transformPoint(transform, pm[i]);
-            if (pm[i][0] < dimA)
+            GameCanvas.transformPoint(transform, corners[i]);
+            if (corners[i][0] < minX)
             {
-                dimA = pm[i][0];
+                minX = corners[i][0];
             }
-            if (pm[i][0] > dimB)
+            if (corners[i][0] > maxX)
             {
-                dimB = pm[i][0];
+                maxX = corners[i][0];
             }
-            if (pm[i][2] < dimC)
+            if (corners[i][2] < minZ)
             {
-                dimC = pm[i][2];
+                minZ = corners[i][2];
             }
-            if (pm[i][2] > dimD)
+            if (corners[i][2] > maxZ)
             {
-                dimD = pm[i][2];
+                maxZ = corners[i][2];
             }
         }
 
-        pm[0][0] = dimA;
-        pm[0][1] = 0;
-        pm[0][2] = dimD;
-        pm[0][3] = 65536;
-        pm[1][0] = dimB;
-        pm[1][1] = 0;
-        pm[1][2] = dimD;
-        pm[1][3] = 65536;
-        pm[2][0] = dimB;
-        pm[2][1] = 0;
-        pm[2][2] = dimC;
-        pm[2][3] = 65536;
-        pm[3][0] = dimA;
-        pm[3][1] = 0;
-        pm[3][2] = dimC;
-        pm[3][3] = 65536;
+        corners[0][0] = minX;
+        corners[0][1] = 0;
+        corners[0][2] = maxZ;
+        corners[0][3] = 65536;
+        corners[1][0] = maxX;
+        corners[1][1] = 0;
+        corners[1][2] = maxZ;
+        corners[1][3] = 65536;
+        corners[2][0] = maxX;
+        corners[2][1] = 0;
+        corners[2][2] = minZ;
+        corners[2][3] = 65536;
+        corners[3][0] = minX;
+        corners[3][1] = 0;
+        corners[3][2] = minZ;
+        corners[3][3] = 65536;
 
         transform.setIdentity();
         GameCanvas.postTranslate(transform, car.getX(), 0, car.getZ());
-        GameCanvas.postRotate(transform, FixedMath.toDegrees(v0), 0, 65536, 0);
+        GameCanvas.postRotate(transform, FixedMath.toDegrees(heading), 0, 65536, 0);
 
         for (int i = 0; i < 4; ++i)
         {
-            GameCanvas.transformPoint(transform, pm[i]);
-            hitbox.setVertex(i, pm[i]);
+            GameCanvas.transformPoint(transform, corners[i]);
+            hitbox.setVertex(i, corners[i]);
         }
     }
 
-    private final void setFadeLevel(int n)
+    private final void setFadeLevel(int level)
     {
-        this.fadeLevel = n;
+        this.fadeLevel = level;
         this.fadeTime = 1000;
     }
 
@@ -2128,7 +2128,7 @@ final class LevelScene extends Scene {
     public final void setActionState(Car car, int mode)
     {
         this.easeValue = 806092;
-        boolean bl2 = false;
+        boolean withSound = false;
 
         switch (mode)
         {
@@ -2137,7 +2137,7 @@ final class LevelScene extends Scene {
             {
                 this.holdTime = 1000;
                 this.introHold = 1200;
-                bl2 = true;
+                withSound = true;
                 break;
             }
             case 1:
@@ -2189,21 +2189,21 @@ final class LevelScene extends Scene {
                 break;
         }
 
-        if (this.playSounds && !bl2 && this.active2)
+        if (this.playSounds && !withSound && this.active2)
         {
             this.startTimer(4915200, 400);
         }
 
-        this.playSounds = bl2;
+        this.playSounds = withSound;
         this.currentTarget = car;
         this.introPhase = 0;
         this.active2 = true;
     }
 
-    private void setRotationTarget(int n, int n2)
+    private void setRotationTarget(int position, int lateral)
     {
-        this.rotationTarget = n;
-        this.rotationSpeed = n2;
+        this.rotationTarget = position;
+        this.rotationSpeed = lateral;
     }
 
     private void placeActor(Car car, int x, int y, int height)
@@ -2291,19 +2291,19 @@ final class LevelScene extends Scene {
                 int leftPos = scene.terrain.wrapOffset(x + 340786);
                 int rightPos = scene.terrain.wrapOffset(x + 327679);
 
-                Car lc;
-                (lc = scene.acquireSprite( 4, -1, leftPos, -22937 )).setLane( 4 );
-                lc.setYawOffset( -51472 );
-                lc.resetMotion();
-                lc.updateTransform();
-                lc.setScripted( true );
+                Car leftCar;
+                (leftCar = scene.acquireSprite( 4, -1, leftPos, -22937 )).setLane( 4 );
+                leftCar.setYawOffset( -51472 );
+                leftCar.resetMotion();
+                leftCar.updateTransform();
+                leftCar.setScripted( true );
 
-                Car rc;
-                (rc = scene.acquireSprite( 4, -1, rightPos, 22937 )).setLane( 4 );
-                rc.setYawOffset( 51472 * 2 );
-                rc.resetMotion();
-                rc.updateTransform();
-                rc.setScripted( true );
+                Car rightCar;
+                (rightCar = scene.acquireSprite( 4, -1, rightPos, 22937 )).setLane( 4 );
+                rightCar.setYawOffset( 51472 * 2 );
+                rightCar.resetMotion();
+                rightCar.updateTransform();
+                rightCar.setScripted( true );
                 break;
             }
             default:
@@ -2503,13 +2503,13 @@ final class LevelScene extends Scene {
 				moveTime = 0;
 			} else {
 				int dx = moveX - rotationTarget;
-				int dd = moveY - rotationSpeed;
+				int dLateral = moveY - rotationSpeed;
 				int dy = moveZ - chaseHeight;
 				dx = (dx * dt) / moveTime;
-				dd = (dd * dt) / moveTime;
+				dLateral = (dLateral * dt) / moveTime;
 				dy = (dy * dt) / moveTime;
 				rotationTarget += dx;
-				rotationSpeed += dd;
+				rotationSpeed += dLateral;
 				chaseHeight += dy;
 			}
 		}
@@ -2523,20 +2523,20 @@ final class LevelScene extends Scene {
 		if (controlMode == 1) {
 			headingAngle = FixedMath.wrapAngle(targetParam);
 			int camX, camZ;
-			int d2;
+			int lateral;
 			if (rotationTarget != -1) {
 				terrain.evaluate(rotationTarget, pathPos, pathDir, null);
 				pathDir[1] = pathDir[2];
 				FixedMath.normalize(pathDir);
-				d2 = rotationSpeed;
+				lateral = rotationSpeed;
 			} else {
 				terrain.evaluate(cameraTarget.getTrackPosition() + chaseOffsetX - yawLag, pathPos, pathDir, null);
 				pathDir[1] = pathDir[2];
 				FixedMath.normalize(pathDir);
-				d2 = cameraTarget.getLateralPosition() + chaseOffsetY;
+				lateral = cameraTarget.getLateralPosition() + chaseOffsetY;
 			}
-			camX = pathPos[0] + FixedMath.mul(-pathDir[1], d2);
-			camZ = pathPos[2] + FixedMath.mul(pathDir[0], d2);
+			camX = pathPos[0] + FixedMath.mul(-pathDir[1], lateral);
+			camZ = pathPos[2] + FixedMath.mul(pathDir[0], lateral);
 			int dx = focusPoint.getX() - camX;
 			int dz = focusPoint.getZ() - camZ;
 			targetParam = FixedMath.atan2(dx, dz);
@@ -2545,10 +2545,10 @@ final class LevelScene extends Scene {
 			terrain.evaluate(cameraTarget.getTrackPosition() + tiltOffset + chaseOffsetX - yawLag, pathPos, pathDir, null);
 			pathDir[1] = pathDir[2];
 			FixedMath.normalize(pathDir);
-			int d2;
-			if (cameraTarget.getLateralPosition() > 0) d2 = 131072; else d2 = -131072;
-			int camX = pathPos[0] + FixedMath.mul(-pathDir[1], d2);
-			int camZ = pathPos[2] + FixedMath.mul(pathDir[0], d2);
+			int lateral;
+			if (cameraTarget.getLateralPosition() > 0) lateral = 131072; else lateral = -131072;
+			int camX = pathPos[0] + FixedMath.mul(-pathDir[1], lateral);
+			int camZ = pathPos[2] + FixedMath.mul(pathDir[0], lateral);
 			int dx = focusPoint.getX() - camX;
 			int dz = focusPoint.getZ() - camZ;
 			targetParam = FixedMath.atan2(dx, dz);
@@ -2569,8 +2569,8 @@ final class LevelScene extends Scene {
 			shakeTime = Math.max(0, shakeTime);
 			int t = FixedMath.div(32768 - shakeTime, 32768);
 			tiltOffset = FixedMath.mul(16409, t);
-			int af = FixedMath.inverseLerp(0, 32768, shakeTime);
-			shakeMagnitude = FixedMath.mul(af, shakeAmount);
+			int falloff = FixedMath.inverseLerp(0, 32768, shakeTime);
+			shakeMagnitude = FixedMath.mul(falloff, shakeAmount);
 			for (int si = 0; si < 3; si++) {
 				shakeOffsets[si] = canvas.randomBetween(-shakeMagnitude, shakeMagnitude);
 			}
@@ -2618,21 +2618,21 @@ final class LevelScene extends Scene {
 		}
 
 		heading = headingTarget;
-		int d2 = 0;
+		int lagTarget = 0;
 		int magnitude = cameraTarget.getSpeed();
 		if (magnitude > 163840) {
 			int speedDiff = Math.min(magnitude, 491520) - 163840;
 			speedDiff = FixedMath.mul(speedDiff, 11468);
-			d2 = FixedMath.div(speedDiff, 327680);
+			lagTarget = FixedMath.div(speedDiff, 327680);
 		}
-		int turnRate = yawLag - d2;
+		int turnRate = yawLag - lagTarget;
 		int deviation = FixedMath.mul(19660, dtSec60);
 		if (turnRate > 0) {
-			if (deviation < turnRate) d2 = yawLag - deviation;
+			if (deviation < turnRate) lagTarget = yawLag - deviation;
 		} else if (turnRate < 0) {
-			if (-deviation > turnRate) d2 = yawLag + deviation;
+			if (-deviation > turnRate) lagTarget = yawLag + deviation;
 		}
-		yawLag = d2;
+		yawLag = lagTarget;
 
 		int cos = FixedMath.cos(heading);
 		int sin = FixedMath.sin(heading);
@@ -2687,10 +2687,10 @@ final class LevelScene extends Scene {
 					terrain.evaluate(rotationTarget, railPos, railDir, null);
 					railDir[1] = railDir[2];
 					FixedMath.normalize(railDir);
-					int dd = rotationSpeed;
-					wx = railPos[0] + FixedMath.mul(-railDir[1], dd);
+					int lateral = rotationSpeed;
+					wx = railPos[0] + FixedMath.mul(-railDir[1], lateral);
 					wy = railPos[1];
-					wz = railPos[2] + FixedMath.mul(railDir[0], dd);
+					wz = railPos[2] + FixedMath.mul(railDir[0], lateral);
 					wx = subject.getX() - wx;
 					wy = subject.getY() - wy + introLift;
 					wz = subject.getZ() - wz;
@@ -2700,25 +2700,25 @@ final class LevelScene extends Scene {
 					wy = subject.getY() - focus.getY() + introLift;
 					wz = subject.getZ() - focus.getZ();
 				}
-				int a1, a2;
+				int aimWeight, subjectWeight;
 				if (introPhase == 1) {
 					int t = FixedMath.div(800 - holdTime, 800);
-					a1 = 65536 - t;
-					a2 = t;
+					aimWeight = 65536 - t;
+					subjectWeight = t;
 				} else if (introPhase == 3) {
 					int t = FixedMath.div(400 - holdTime, 400);
-					a1 = t;
-					a2 = 65536 - t;
+					aimWeight = t;
+					subjectWeight = 65536 - t;
 				} else if (introPhase == 2) {
-					a1 = 0;
-					a2 = 65536;
+					aimWeight = 0;
+					subjectWeight = 65536;
 				} else {
-					a1 = 65536;
-					a2 = 0;
+					aimWeight = 65536;
+					subjectWeight = 0;
 				}
-				target[0] = FixedMath.mul(a1, target[0]) + FixedMath.mul(a2, wx);
-				target[1] = FixedMath.mul(a1, target[1]) + FixedMath.mul(a2, wy);
-				target[2] = FixedMath.mul(a1, target[2]) + FixedMath.mul(a2, wz);
+				target[0] = FixedMath.mul(aimWeight, target[0]) + FixedMath.mul(subjectWeight, wx);
+				target[1] = FixedMath.mul(aimWeight, target[1]) + FixedMath.mul(subjectWeight, wy);
+				target[2] = FixedMath.mul(aimWeight, target[2]) + FixedMath.mul(subjectWeight, wz);
 			}
 		} else {
 			// Cutscene camera override
@@ -2736,28 +2736,28 @@ final class LevelScene extends Scene {
 			}
 			int cy = FixedMath.cos(headingAngle);
 			int sy = FixedMath.sin(headingAngle);
-			int dx1 = FixedMath.mul(sy, eyePos[0]) + FixedMath.mul(cy, eyePos[2]);
-			int dy1 = eyePos[1];
-			int dz1 = -FixedMath.mul(cy, eyePos[0]) + FixedMath.mul(sy, eyePos[2]);
-			int dx2 = FixedMath.mul(sy, aimPos[0]) + FixedMath.mul(cy, aimPos[2]);
-			int dy2 = aimPos[1];
-			int dz2 = -FixedMath.mul(cy, aimPos[0]) + FixedMath.mul(sy, aimPos[2]);
+			int eyeX = FixedMath.mul(sy, eyePos[0]) + FixedMath.mul(cy, eyePos[2]);
+			int eyeY = eyePos[1];
+			int eyeZ = -FixedMath.mul(cy, eyePos[0]) + FixedMath.mul(sy, eyePos[2]);
+			int aimX = FixedMath.mul(sy, aimPos[0]) + FixedMath.mul(cy, aimPos[2]);
+			int aimY = aimPos[1];
+			int aimZ = -FixedMath.mul(cy, aimPos[0]) + FixedMath.mul(sy, aimPos[2]);
 			if (!actionState.isRunning() && !cutsceneSkip) {
 				int t = FixedMath.div(actionTimer2, blendEnd);
 				int inv = 65536 - t;
-				camOffset[0] = FixedMath.mul(dx1, t) + FixedMath.mul(camOffset[0], inv);
-				camOffset[1] = FixedMath.mul(dy1, t) + FixedMath.mul(camOffset[1], inv);
-				camOffset[2] = FixedMath.mul(dz1, t) + FixedMath.mul(camOffset[2], inv);
-				target[0] = FixedMath.mul(dx2, t) + FixedMath.mul(target[0], inv);
-				target[1] = FixedMath.mul(dy2, t) + FixedMath.mul(target[1], inv);
-				target[2] = FixedMath.mul(dz2, t) + FixedMath.mul(target[2], inv);
+				camOffset[0] = FixedMath.mul(eyeX, t) + FixedMath.mul(camOffset[0], inv);
+				camOffset[1] = FixedMath.mul(eyeY, t) + FixedMath.mul(camOffset[1], inv);
+				camOffset[2] = FixedMath.mul(eyeZ, t) + FixedMath.mul(camOffset[2], inv);
+				target[0] = FixedMath.mul(aimX, t) + FixedMath.mul(target[0], inv);
+				target[1] = FixedMath.mul(aimY, t) + FixedMath.mul(target[1], inv);
+				target[2] = FixedMath.mul(aimZ, t) + FixedMath.mul(target[2], inv);
 			} else {
-				camOffset[0] = dx1;                      // Instant
-				camOffset[1] = dy1;
-				camOffset[2] = dz1;
-				target[0] = dx2;
-				target[1] = dy2;
-				target[2] = dz2;
+				camOffset[0] = eyeX;                      // Instant
+				camOffset[1] = eyeY;
+				camOffset[2] = eyeZ;
+				target[0] = aimX;
+				target[1] = aimY;
+				target[2] = aimZ;
 			}
 		}
 
@@ -2768,10 +2768,10 @@ final class LevelScene extends Scene {
 			terrain.evaluate(rotationTarget, railPos, railDir, null);
 			railDir[1] = railDir[2];
 			FixedMath.normalize(railDir);
-			int dd = rotationSpeed;
-			int wx = railPos[0] + FixedMath.mul(-railDir[1], dd);
+			int lateral = rotationSpeed;
+			int wx = railPos[0] + FixedMath.mul(-railDir[1], lateral);
 			int wy = railPos[1];
-			int wz = railPos[2] + FixedMath.mul(railDir[0], dd);
+			int wz = railPos[2] + FixedMath.mul(railDir[0], lateral);
 			camOffset[0] += wx;
 			camOffset[1] += wy;
 			camOffset[2] += wz;
@@ -2801,8 +2801,8 @@ final class LevelScene extends Scene {
 		// Field-of-view transition
 		if (boosting) {
 			fadeElapsed += dt;
-			int bt = FixedMath.inverseLerp(0, fadeDuration, fadeElapsed);
-			fadeAlpha = fadeBase + FixedMath.mul(boostLevel2 - fadeBase, bt);
+			int blend = FixedMath.inverseLerp(0, fadeDuration, fadeElapsed);
+			fadeAlpha = fadeBase + FixedMath.mul(boostLevel2 - fadeBase, blend);
 			GameCanvas.setPerspective(camera, fadeAlpha, baseY, 6553, 4915200);
 			if (fadeElapsed >= fadeDuration) boosting = false;
 		}
@@ -2849,12 +2849,12 @@ final class LevelScene extends Scene {
 				break;
 
 			case 0x0C: {  // 12 -- cutscene camera start
-				int i = ScriptRunner.readU16();
+				int clip = ScriptRunner.readU16();
 				cutsceneActive = true;
 				cutsceneSkip = false;
 				queued = false;
 				actionState.speed = 77;
-				actionState.play(i, true, false);
+				actionState.play(clip, true, false);
 				rotationTarget = -1;
 				turnAccum = -1;
 				break;
@@ -2908,28 +2908,28 @@ final class LevelScene extends Scene {
 			}
 
 			case 0x12: {
-				int i = ScriptRunner.readU32() << 16;
-				if (i == 0) {
+				int strength = ScriptRunner.readU32() << 16;
+				if (strength == 0) {
 					shakeEnabled = false;
 				} else {
 					shakeEnabled = true;
 				}
-				shakeLimit = FixedMath.mul(3276, Math.min(65536, Math.max(0, i)));
+				shakeLimit = FixedMath.mul(3276, Math.min(65536, Math.max(0, strength)));
 				break;
 			}
 			case 0x13: {
-				int i = ScriptRunner.readU32();
-				int i2 = ScriptRunner.readU32();
-				int i3 = ScriptRunner.readU32();
-				int i4 = ScriptRunner.readU32();
+				int position = ScriptRunner.readU32();
+				int lateral = ScriptRunner.readU32();
+				int height = ScriptRunner.readU32();
+				int duration = ScriptRunner.readU32();
 				if (rotationTarget == -1 && cameraTarget != null) {
 					rotationTarget = cameraTarget.getTrackPosition() + chaseOffsetX;
 					rotationSpeed = cameraTarget.getLateralPosition() + chaseOffsetY;
 				}
-				moveX = i;
-				moveY = i2;
-				moveZ = i3;
-				moveTime = i4;
+				moveX = position;
+				moveY = lateral;
+				moveZ = height;
+				moveTime = duration;
 				break;
 			}
 			case 0x14:
@@ -2940,9 +2940,9 @@ final class LevelScene extends Scene {
 				break;
 
 			case 0x15: {  // 21 -- camera instant mode
-				int i = ScriptRunner.readU8();
-				headingSnap = i;
-				moveFlag = i;
+				int instant = ScriptRunner.readU8();
+				headingSnap = instant;
+				moveFlag = instant;
 				break;
 			}
 
@@ -2962,31 +2962,31 @@ final class LevelScene extends Scene {
 				break;
 			}
 			case 0x18: {
-				int i = ScriptRunner.readU16();
-				int i6 = ScriptRunner.readU8();
-				int i7 = ScriptRunner.readU8();
-				int i8 = ScriptRunner.readU8();
-				int i9 = ScriptRunner.readU8();
-				int i10 = ScriptRunner.readU32();
-				switch (i9) {
+				int text = ScriptRunner.readU16();
+				int icon = ScriptRunner.readU8();
+				int slot = ScriptRunner.readU8();
+				int side = ScriptRunner.readU8();
+				int kind = ScriptRunner.readU8();
+				int duration = ScriptRunner.readU32();
+				switch (kind) {
 					case 0:
-						canvas.showKeyMessage(i, i6, i7, i8, 135200, false);
+						canvas.showKeyMessage(text, icon, slot, side, 135200, false);
 						break;
 
 					case 1:
-						canvas.showKeyMessage(i, i6, i7, i8, 135200, true);
+						canvas.showKeyMessage(text, icon, slot, side, 135200, true);
 						break;
 
 					case 0x02:
-						canvas.showTimedMessage(i, i6, i7, i8, i10, false);
+						canvas.showTimedMessage(text, icon, slot, side, duration, false);
 						break;
 
 					case 3:
-						canvas.showTimedMessage(i, i6, i7, i8, i10, true);
+						canvas.showTimedMessage(text, icon, slot, side, duration, true);
 						break;
 
 					case 4:
-						canvas.showPromptMessage(i, i6, i7, i8, 135200);
+						canvas.showPromptMessage(text, icon, slot, side, 135200);
 						break;
 
 					default:
@@ -2995,15 +2995,15 @@ final class LevelScene extends Scene {
 				break;
 			}
 			case 0x19: {
-				int i = ScriptRunner.readU8();
-				canvas.setMessageState(i, 5);
+				int slot = ScriptRunner.readU8();
+				canvas.setMessageState(slot, 5);
 				break;
 			}
 
 			case 0x1A: {
-				int i = ScriptRunner.readU16();
-				int i11 = ScriptRunner.readU32();
-				acquireSprite(i, ScriptRunner.readU16(), 0, 0).setLifetime(i11);
+				int spriteCode = ScriptRunner.readU16();
+				int lifetime = ScriptRunner.readU32();
+				acquireSprite(spriteCode, ScriptRunner.readU16(), 0, 0).setLifetime(lifetime);
 				break;
 			}
 
@@ -3013,36 +3013,36 @@ final class LevelScene extends Scene {
 
 			case 0x1C:
 			case 0x1D: {
-				int i = ScriptRunner.readU32();
-				int i6 = ScriptRunner.readU8();
-				int i11 = ScriptRunner.readU32();
+				int actorType = ScriptRunner.readU32();
+				int property = ScriptRunner.readU8();
+				int value = ScriptRunner.readU32();
 
-				Car actor3 = findActorByType(i);
-				if (actor3 != null) {
-					switch (i6) {
+				Car actor = findActorByType(actorType);
+				if (actor != null) {
+					switch (property) {
 						case 0:
-							actor3.setLane(i11);
+							actor.setLane(value);
 							break;
 
 						case 0x01:
-							actor3.setVariant(i11);
+							actor.setVariant(value);
 							break;
 
 						case 0x02:
-							actor3.setGroup(i11);
+							actor.setGroup(value);
 							break;
 
 						case 0x03:
-							actor3.setTargetSpeed(i11);
+							actor.setTargetSpeed(value);
 							break;
 
 						case 0x04:
-							actor3.setTimer(i11);
+							actor.setTimer(value);
 							break;
 
 						case 0x05:
-							if (i11 == 1) actor3.setVisible(true);
-							else actor3.setVisible(false);
+							if (value == 1) actor.setVisible(true);
+							else actor.setVisible(false);
 							break;
 
 						default:
@@ -3053,23 +3053,23 @@ final class LevelScene extends Scene {
 			}
 
 			case 0x1E: {
-				int i = ScriptRunner.readU32();
-				int i6 = ScriptRunner.readU8();
-				Car actor4 = findActorByType(i);
-				if (actor4 != null) {
-					actor4.setLane(i6);
+				int actorType = ScriptRunner.readU32();
+				int lane = ScriptRunner.readU8();
+				Car actor = findActorByType(actorType);
+				if (actor != null) {
+					actor.setLane(lane);
 				}
 				break;
 			}
 
 			case 0x1F: {
-				int i = ScriptRunner.readU32();
-				int i12 = ScriptRunner.readU32();
-				Car actor5 = findActorByType(i);
-				if (actor5 != null) {
-					actor5.setAction(0x01, 0xFFFFFFFF);
-					actor5.resetMotion();
-					actor5.setTargetSpeed(i12 << 12);
+				int actorType = ScriptRunner.readU32();
+				int speed = ScriptRunner.readU32();
+				Car actor = findActorByType(actorType);
+				if (actor != null) {
+					actor.setAction(0x01, 0xFFFFFFFF);
+					actor.resetMotion();
+					actor.setTargetSpeed(speed << 12);
 				}
 				break;
 			}
@@ -3080,19 +3080,19 @@ final class LevelScene extends Scene {
 				break;
 
 			case 0x21: {
-				Car actor6 = findActorByType(ScriptRunner.readU32());
-				if (actor6 != null) {
-					actor6.setAction(0x0B, 0xFFFFFFFF);
+				Car actor = findActorByType(ScriptRunner.readU32());
+				if (actor != null) {
+					actor.setAction(0x0B, 0xFFFFFFFF);
 				}
 				break;
 			}
 
 			case 0x22: {
-				int i = ScriptRunner.readU32();
-				int i11 = ScriptRunner.readU16();
-				Car actor7 = findActorByType(i);
-				if (actor7 != null) {
-					actor7.playAnimation(i11, 0x80);
+				int actorType = ScriptRunner.readU32();
+				int clip = ScriptRunner.readU16();
+				Car actor = findActorByType(actorType);
+				if (actor != null) {
+					actor.playAnimation(clip, 0x80);
 				}
 				break;
 			}
@@ -3108,13 +3108,13 @@ final class LevelScene extends Scene {
 				break;
 
 			case 0x25: {
-				int i = ScriptRunner.readU32();
-				int i2 = ScriptRunner.readU32();
-				int i6 = ScriptRunner.readU8();
+				int actorType = ScriptRunner.readU32();
+				int duration = ScriptRunner.readU32();
+				int state = ScriptRunner.readU8();
 				ScriptRunner.readU32();
-				Car actor9 = findActorByType(i);
-				if (actor9 != null) {
-					actor9.setAction(i6, i2);
+				Car actor = findActorByType(actorType);
+				if (actor != null) {
+					actor.setAction(state, duration);
 				}
 				break;
 			}
@@ -3126,43 +3126,43 @@ final class LevelScene extends Scene {
 				break;
 
 			case 0x27: {  // 39 -- read an actor property into a register
-				int i = ScriptRunner.readU32();
-				int i6 = ScriptRunner.readU8();
-				int i12 = ScriptRunner.readU8();
-				int i10 = 0xFFFFFFFF;
-				Car actor10 = findActorByType(i);
-				if (actor10 != null) {
-					switch (i6) {
+				int actorType = ScriptRunner.readU32();
+				int property = ScriptRunner.readU8();
+				int register = ScriptRunner.readU8();
+				int value = 0xFFFFFFFF;
+				Car actor = findActorByType(actorType);
+				if (actor != null) {
+					switch (property) {
 						case 0:
-							i10 = actor10.getStateId();
+							value = actor.getStateId();
 							break;
 
 						case 0x01:
-							i10 = actor10.getTrackPosition() >> 16;
+							value = actor.getTrackPosition() >> 16;
 							break;
 
 						case 0x02:
-							i10 = actor10.getLateralPosition();
+							value = actor.getLateralPosition();
 							break;
 
 						case 0x03:
-							i10 = actor10.getSpeed();
+							value = actor.getSpeed();
 							break;
 
 						case 0x04:
-							i10 = actor10.getCounter();
+							value = actor.getCounter();
 							break;
 
 						case 0x05:
-							if (actor10.isActive()) i10 = 1;
-							else i10 = 0;
+							if (actor.isActive()) value = 1;
+							else value = 0;
 							break;
 
 						default:
 							break;
 					}
 				}
-				ScriptRunner.setRegister(i12, i10);
+				ScriptRunner.setRegister(register, value);
 				break;
 			}
 
@@ -3172,9 +3172,9 @@ final class LevelScene extends Scene {
 				break;
 
 			case 0x29: {  // 41 -- distance between two actors into a register
-				int i = ScriptRunner.readU32();
-				int i2 = ScriptRunner.readU32();
-				ScriptRunner.setRegister(ScriptRunner.readU8(), findActorByType(i).distanceTo(findActorByType(i2)));
+				int actorType = ScriptRunner.readU32();
+				int otherType = ScriptRunner.readU32();
+				ScriptRunner.setRegister(ScriptRunner.readU8(), findActorByType(actorType).distanceTo(findActorByType(otherType)));
 				break;
 			}
 
