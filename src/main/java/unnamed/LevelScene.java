@@ -511,8 +511,6 @@ final class LevelScene extends Scene {
             if( scene.countFreeBase() > 0 )
             {
                 int dtFP = delta << 6;
-                GameCanvas canvas = scene.canvas;
-                Car player = scene.player;
                 boolean leftOnly = ( scene.activeFlags & 1 ) != 0;
                 boolean rightOnly = ( scene.activeFlags & 2 ) != 0;
                 int playerPos = player.getTrackPosition();
@@ -1538,9 +1536,8 @@ final class LevelScene extends Scene {
             delta <<= 2;
         }
         tree.tick(delta);
-        int elapsed = delta;
         if (delayTimer > 0) {
-            delayTimer -= elapsed;
+            delayTimer -= delta;
             if (delayTimer <= 0 && delayed) {
                 tree.clearState();
                 delayed = false;
@@ -1566,9 +1563,7 @@ final class LevelScene extends Scene {
             case 28:
                 // Loading advances one phase per frame until stage reaches 100.
                 if (loadProgress < 100) {
-                    int tick = delta;
                     if (!tree.isBusy()) {
-                        int tick2 = tick;
                         ModelSource models = canvas.getLoader();
                         NodeFactory factory = canvas.getNodeFactory();
                         clearTimers();
@@ -1611,6 +1606,7 @@ final class LevelScene extends Scene {
                                     try {
                                         loadLevel((short) canvas.getTrackModelId());
                                     } catch (IOException ex) {
+                                        // an end of file leaves the level as far as it was read
                                     }
                                     startTime = 4L;
                                     canvas.applyCarStats();
@@ -1628,7 +1624,7 @@ final class LevelScene extends Scene {
                                 loadPhase++;
                                 break;
                             case 4:
-                                if (loadStep(tick2)) {
+                                if (loadStep(delta)) {
                                     timeoutMs = Integer.MAX_VALUE;
                                     loadPhase++;
                                 }
@@ -2794,7 +2790,6 @@ final class LevelScene extends Scene {
 			ty += targetY;
 			tz += targetZ;
 		}
-		Transform cameraTransform = this.cameraTransform;
 		GameCanvas.lookAt(cameraTransform, ox + shakeOffsets[0], oy + shakeOffsets[1], oz + shakeOffsets[2], tx, ty, tz);
 		GameCanvas.setTranslation(rootNode, ox, oy, oz);
 
