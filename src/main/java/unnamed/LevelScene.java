@@ -1582,7 +1582,7 @@ final class LevelScene extends Scene {
                                     cameraTransform = new Transform();
                                     cameraTransform2 = new Transform();
                                     world = new World();
-                                    ((Group) world).addChild(camera);
+                                    world.addChild(camera);
                                     world.setActiveCamera(camera);
                                     Background background;
                                     (background = new Background()).setColor(clearColor);
@@ -1594,8 +1594,8 @@ final class LevelScene extends Scene {
                                     ((World) overlayWorld).addChild(node);
                                     actionState = factory.createAnimator();
                                     actionState.node = overlayWorld;
-                                    markerNodeA = (Node) ((Object3D) overlayWorld).find(10);
-                                    forwardNode = (Node) ((Object3D) overlayWorld).find(11);
+                                    markerNodeA = (Node) overlayWorld.find(10);
+                                    forwardNode = (Node) overlayWorld.find(11);
                                     loadProgress = 10;
                                     angleDeg = 2 * loadProgress + 60;
                                     loadPhase++;
@@ -1653,8 +1653,8 @@ final class LevelScene extends Scene {
                                     GameCanvas.setTexture(nodeB = models.loadNode(1038), overlayImage);
                                     nodeB.setRenderingEnable(false);
                                     gaugeNodeB = nodeB;
-                                    ((Transformable) nodeA).setScale(0.1F, 0.1F, 0.1F);
-                                    ((Transformable) nodeB).setScale(0.1F, 0.1F, 0.1F);
+                                    nodeA.setScale(0.1F, 0.1F, 0.1F);
+                                    nodeB.setScale(0.1F, 0.1F, 0.1F);
                                     Node nodeC;
                                     GameCanvas.setTexture(nodeC = models.loadNode(1045), overlayImage);
                                     lightSlotA = factory.createAnimator();
@@ -1705,13 +1705,13 @@ final class LevelScene extends Scene {
                                     ((Transformable) gaugeNodeA).setScale(0.1F, 0.1F, 0.1F);
                                     ((Transformable) gaugeNodeB).setScale(0.1F, 0.1F, 0.1F);
                                     for (int index = 0; index < bodyNodes.length; index++) {
-                                        ((Transformable) bodyNodes[index]).setScale(0.01F, 0.01F, 0.01F);
+                                        bodyNodes[index].setScale(0.01F, 0.01F, 0.01F);
                                     }
                                     for (int index = 0; index < 5; index++) {
-                                        ((Transformable) markerNodes[index]).setScale(0.01F, 0.01F, 0.01F);
+                                        markerNodes[index].setScale(0.01F, 0.01F, 0.01F);
                                     }
                                     for (int index = 0; index < 2; index++) {
-                                        ((Transformable) arrowNodes[index]).setScale(0.01F, 0.01F, 0.01F);
+                                        arrowNodes[index].setScale(0.01F, 0.01F, 0.01F);
                                     }
                                     loadProgress = 80;
                                     angleDeg = 2 * loadProgress + 60;
@@ -1761,7 +1761,7 @@ final class LevelScene extends Scene {
                                     GameCanvas.setScale((Transformable) node, 45875);
                                     ((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
                                     GameCanvas.setupAppearance(node, 1);
-                                    ((Group) world).addChild(node);
+                                    world.addChild(node);
                                     rootNode = node;
                                     loadProgress = 88;
                                     angleDeg = 2 * loadProgress + 60;
