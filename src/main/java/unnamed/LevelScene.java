@@ -3181,7 +3181,6 @@ final class LevelScene extends Scene {
     private void advance(int elapsedMs, boolean updatePlayer) {
         if (!isFastForward()) {
             if (updatePlayer) {
-                Car playerCar = this.player;
 
                 // Lateral steering: the angle and its target follow the steering input
                 int step = elapsedMs;
@@ -3200,8 +3199,6 @@ final class LevelScene extends Scene {
                 }
                 int scaledStep = step << 6;
                 int throttle = this.player.getThrottle();
-                int steerRate = driftMax;
-                int returnRate = brakeRate;
                 int angle = anchorX;
                 int target = anchorY;
                 int throttleFactor = FixedMath.mul(52428, throttle);
@@ -3213,23 +3210,22 @@ final class LevelScene extends Scene {
                     int damping = dampingTable[Math.abs(steerInput)];
                     centre = steerInput > 0 ? -damping : damping;
                 }
-                int range = anchorZ;
                 int grip = FixedMath.mul(65536 - throttleFactor, canvas.getCurGrip());
-                int maxAngle = Math.max(Math.min(FixedMath.mul(anchorZ, grip), range) << 4, 16384);
+                int maxAngle = Math.max(Math.min(FixedMath.mul(anchorZ, grip), anchorZ) << 4, 16384);
                 int limit = maxAngle << 1;
-                if (limit > range << 3) {
-                    limit = range << 3;
+                if (limit > anchorZ << 3) {
+                    limit = anchorZ << 3;
                 }
                 mirrored = false;
                 if (dashing) {
                     if (angle != 0) {
                         if (angle > 0) {
-                            angle -= FixedMath.mul(returnRate, scaledStep) << 2;
+                            angle -= FixedMath.mul(brakeRate, scaledStep) << 2;
                             if (angle < centre) {
                                 angle = 0;
                             }
                         } else {
-                            angle += FixedMath.mul(returnRate, scaledStep) << 2;
+                            angle += FixedMath.mul(brakeRate, scaledStep) << 2;
                             if (angle > 0) {
                                 angle = 0;
                             }
@@ -3260,23 +3256,23 @@ final class LevelScene extends Scene {
                     }
                     if (!this.player.hasFlag(1024L) || this.player.getSpeed() > 0) {
                         if (hasFlag(1)) {
-                            angle -= FixedMath.mul(steerRate, scaledStep);
+                            angle -= FixedMath.mul(driftMax, scaledStep);
                             if (angle < -limit + centre) {
                                 angle = -limit + centre;
                             }
                         } else if (hasFlag(2)) {
-                            angle += FixedMath.mul(steerRate, scaledStep);
+                            angle += FixedMath.mul(driftMax, scaledStep);
                             if (angle > limit + centre) {
                                 angle = limit + centre;
                             }
                         } else if (angle != centre) {
                             if (angle > centre) {
-                                angle -= FixedMath.mul(returnRate, scaledStep);
+                                angle -= FixedMath.mul(brakeRate, scaledStep);
                                 if (angle < centre) {
                                     angle = centre;
                                 }
                             } else {
-                                angle += FixedMath.mul(returnRate, scaledStep);
+                                angle += FixedMath.mul(brakeRate, scaledStep);
                                 if (angle > centre) {
                                     angle = centre;
                                 }
@@ -3290,43 +3286,42 @@ final class LevelScene extends Scene {
                     int skid = Math.abs(FixedMath.mul(anchorX, grip));
                     if (this.player.hasFlag(1024L) && skid > 13107) {
                         if (anchorY > anchorX) {
-                            angle -= FixedMath.mul(steerRate, scaledStep);
+                            angle -= FixedMath.mul(driftMax, scaledStep);
                             if (angle < -limit + centre) {
                                 angle = -limit + centre;
                             }
                         } else if (anchorY < anchorX) {
-                            angle += FixedMath.mul(steerRate, scaledStep);
+                            angle += FixedMath.mul(driftMax, scaledStep);
                             if (angle > limit + centre) {
                                 angle = limit + centre;
                             }
                         }
                     }
-                    Car steered = this.player;
-                    int face = steered.getLateralPosition();
+                    int face = player.getLateralPosition();
                     if (face >= lastCommand || face <= -lastCommand) {
                         // Hitting the heading limit bounces the car back and costs speed
                         int kick = FixedMath.mul(98304, throttleFactor);
                         if (face >= lastCommand) {
                             if (throttleFactor > 16384) {
-                                spawnMissile(steered.getSpeed(), steered.getTrackPosition(), lastCommand + 16384);
+                                spawnMissile(player.getSpeed(), player.getTrackPosition(), lastCommand + 16384);
                             }
                             kickback = -kick;
                         } else {
                             if (throttleFactor > 16384) {
-                                spawnMissile(steered.getSpeed(), steered.getTrackPosition(), -(lastCommand + 16384));
+                                spawnMissile(player.getSpeed(), player.getTrackPosition(), -(lastCommand + 16384));
                             }
                             kickback = kick;
                         }
                         angle += FixedMath.mul(-angle, grip);
-                        int slowed = FixedMath.mul(steered.getSpeed(), 64225);
+                        int slowed = FixedMath.mul(player.getSpeed(), 64225);
                         if (122880 < slowed) {
-                            steered.setSpeed(slowed);
+                            player.setSpeed(slowed);
                         }
                     }
                     anchorX = angle;
                     playerOffset = -(angle >> 3);
                     if (angle >= -maxAngle + centre && angle <= maxAngle + centre) {
-                        int pull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), 65536 - throttleFactor) << 1;
+                        int pull = FixedMath.mul(FixedMath.mul(driftMax, scaledStep), 65536 - throttleFactor) << 1;
                         if (anchorY > anchorX) {
                             target -= pull;
                             if (target < -maxAngle + centre) {
@@ -3339,7 +3334,7 @@ final class LevelScene extends Scene {
                             }
                         }
                     } else {
-                        int pull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), throttleFactor) << 3;
+                        int pull = FixedMath.mul(FixedMath.mul(driftMax, scaledStep), throttleFactor) << 3;
                         if (!slipping && this.player.getSpeed() > 327680) {
                             canvas.playEffect(4);
                         }
@@ -3356,7 +3351,7 @@ final class LevelScene extends Scene {
                                 target = (maxAngle >> 1) + centre;
                             }
                         } else {
-                            int softPull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), 65536 - throttleFactor);
+                            int softPull = FixedMath.mul(FixedMath.mul(driftMax, scaledStep), 65536 - throttleFactor);
                             if (anchorY > anchorX) {
                                 target -= softPull;
                                 if (target < (-maxAngle >> 1) + centre) {
@@ -3375,9 +3370,8 @@ final class LevelScene extends Scene {
                 this.player.tick();
 
                 // Heading follows the steering target
-                Car car = this.player;
                 int frameStep = elapsedMs << 6;
-                int carThrottle = car.getThrottle();
+                int carThrottle = player.getThrottle();
                 int ratio = FixedMath.div(anchorY, anchorZ);
                 int turn;
                 if (animating) {
@@ -3386,14 +3380,14 @@ final class LevelScene extends Scene {
                     turn = FixedMath.mul(ratio, carThrottle);
                 }
                 int turnDelta = FixedMath.mul(FixedMath.mul(turn, 131072), frameStep);
-                int oldHeading = car.getLateralPosition();
+                int oldHeading = player.getLateralPosition();
                 int heading;
-                if (car.isDrifting()) {
+                if (player.isDrifting()) {
                     heading = oldHeading + (turnDelta >> 1);
                 } else {
                     heading = oldHeading + turnDelta;
                 }
-                heading += FixedMath.mul(car.getLateralSpeed(), frameStep);
+                heading += FixedMath.mul(player.getLateralSpeed(), frameStep);
                 if (kickback != 0) {
                     heading += FixedMath.mul(kickback, frameStep);
                     if (kickback > 0) {
@@ -3408,17 +3402,16 @@ final class LevelScene extends Scene {
                         }
                     }
                 }
-                int maxTurn = lastCommand;
-                if (heading < -maxTurn) {
-                    heading = -maxTurn;
-                } else if (heading > maxTurn) {
-                    heading = maxTurn;
+                if (heading < -lastCommand) {
+                    heading = -lastCommand;
+                } else if (heading > lastCommand) {
+                    heading = lastCommand;
                 }
-                car.setLateralSpeed(FixedMath.div(heading - oldHeading, frameStep));
-                car.setLateralPosition(heading);
+                player.setLateralSpeed(FixedMath.div(heading - oldHeading, frameStep));
+                player.setLateralPosition(heading);
                 boolean overRotated = (heading < -boundsLimit || heading > boundsLimit) && autoSteer != 0;
                 if (overRotated) {
-                    car.setInputFlag(2048L);
+                    player.setInputFlag(2048L);
                     if (opponentCount > 0 && !bonusSpawned) {
                         for (int i = 0; i < 8; i++) {
                             Car opponent = opponents[i];
@@ -3430,7 +3423,7 @@ final class LevelScene extends Scene {
                         }
                     }
                 } else {
-                    car.clearInputFlag(2048L);
+                    player.clearInputFlag(2048L);
                 }
 
                 stateUpdate:
@@ -3565,14 +3558,13 @@ final class LevelScene extends Scene {
                 }
 
                 // Direction indicators when the car is turned too far
-                Car indicated = this.player;
-                indicated.getSteerInput();
-                int indicatedHeading = indicated.getLateralPosition();
+                player.getSteerInput();
+                int indicatedHeading = player.getLateralPosition();
                 boolean leftOn = false;
                 boolean rightOn = false;
-                if (!indicated.isAirborne() && !indicated.crashed
+                if (!player.isAirborne() && !player.crashed
                         && (indicatedHeading < -boundsLimit || indicatedHeading > boundsLimit)
-                        && indicated.getSpeed() > 122880) {
+                        && player.getSpeed() > 122880) {
                     if (indicatedHeading < -boundsLimit) {
                         int excess = -boundsLimit - indicatedHeading;
                         leftOn = true;
@@ -3587,20 +3579,18 @@ final class LevelScene extends Scene {
                         }
                     }
                 }
-                Node[] nodes = rightNodes;
-                Animator[] slots = rightSlots;
                 for (int i = 0; i < 2; i++) {
                     boolean on;
                     Animator slot;
                     Node node;
                     if (i == 1) {
                         on = rightOn;
-                        slot = slots[1];
-                        node = nodes[1];
+                        slot = rightSlots[1];
+                        node = rightNodes[1];
                     } else {
                         on = leftOn;
-                        slot = slots[0];
-                        node = nodes[0];
+                        slot = rightSlots[0];
+                        node = rightNodes[0];
                     }
                     int state = slot.animationId;
                     boolean running = slot.isRunning();
@@ -3636,11 +3626,11 @@ final class LevelScene extends Scene {
                 }
                 driftOffset = newDrift;
 
-                int currentSpeed = playerCar.getSpeed();
-                if (currentSpeed > playerCar.getBestSpeed()) {
-                    playerCar.setBestSpeed(currentSpeed);
+                int currentSpeed = player.getSpeed();
+                if (currentSpeed > player.getBestSpeed()) {
+                    player.setBestSpeed(currentSpeed);
                 }
-                if (tree.getCurrent() == 32 && currentSpeed == 0 && !playerCar.hasFlag(1024L)) {
+                if (tree.getCurrent() == 32 && currentSpeed == 0 && !player.hasFlag(1024L)) {
                     canvas.playSound(4, true);
                 }
                 if (currentSpeed > 589824 && !wasFast && !pitting) {
@@ -3666,11 +3656,9 @@ final class LevelScene extends Scene {
         }
 
         // Collisions between each car and the next ones in the list
-        GameCanvas gameCanvas = canvas;
-        Car[] allCars = this.cars;
-        int count = allCars.length;
+        int count = cars.length;
         for (int index = 0; index < count; index++) {
-            Car car = allCars[index];
+            Car car = cars[index];
             if (car.isActive()) {
                 if (!car.hasFlag(16L) && car.hasFlag(34359738368L) && !car.hasFlag(536870912L)) {
                     int distance = 0;
@@ -3683,7 +3671,7 @@ final class LevelScene extends Scene {
                         if (otherIndex == index) {
                             break;
                         }
-                        Car other = allCars[otherIndex];
+                        Car other = cars[otherIndex];
                         if (other.isActive() && other.hasFlag(34359738368L) && !other.hasFlag(536870912L)) {
                             boolean notify = true;
                             checked++;
@@ -3712,11 +3700,11 @@ final class LevelScene extends Scene {
                                 if (car.isPlayer() || other.isPlayer()) {
                                     if (car.isHeavy() || other.isHeavy() || other.hasFlag(2199023255552L)
                                             || car.hasFlag(2199023255552L)) {
-                                        gameCanvas.playEffect(6);
+                                        canvas.playEffect(6);
                                     }
                                     if (car.isHeavy() || other.isHeavy() || other.hasFlag(2199023255552L)
                                             || car.hasFlag(2199023255552L)) {
-                                        gameCanvas.vibrate();
+                                        canvas.vibrate();
                                     }
                                     collisionCooldown = 500;
                                 }
@@ -3730,12 +3718,11 @@ final class LevelScene extends Scene {
                                         int damage = canvas.getOpponentSpeed(other.type);
                                         int keep = 65536 - damage;
                                         int transfer = damage > 0 ? 72089 : 0;
-                                        Car scenePlayer = this.player;
-                                        if (car == scenePlayer) {
+                                        if (car == player) {
                                             startShake(damage);
                                         }
                                         int speed = car.getSpeed();
-                                        int newSpeed = car == scenePlayer && other.hasFlag(2147483648L) ? speed
+                                        int newSpeed = car == player && other.hasFlag(2147483648L) ? speed
                                                 : Math.max(0, FixedMath.mul(speed, keep));
                                         int otherSpeed = Math.max(0, FixedMath.mul(newSpeed, transfer));
                                         car.setSpeed(newSpeed);
@@ -3751,7 +3738,6 @@ final class LevelScene extends Scene {
                                         spawnMissile(car.getSpeed(), car.getTrackPosition() + other.getTrackPosition() >> 1, midHeading);
                                     }
                                 } else {
-                                    Car scenePlayer = this.player;
                                     boolean heavy = car.isHeavy() || other.isHeavy();
                                     int width = car.getWidth();
                                     int length = car.getLength();
@@ -3772,7 +3758,7 @@ final class LevelScene extends Scene {
                                             trackGap += trackLength;
                                         }
                                     }
-                                    boolean involvesPlayer = car == scenePlayer || other == scenePlayer;
+                                    boolean involvesPlayer = car == player || other == player;
                                     car.setCollided(true);
                                     other.setCollided(true);
                                     Car victim;
@@ -3855,8 +3841,7 @@ final class LevelScene extends Scene {
 
                                         int speed = car.getSpeed();
                                         int otherSpeed = other.getSpeed();
-                                        Car impactPlayer = this.player;
-                                        if (car == impactPlayer) {
+                                        if (car == player) {
                                             int impact;
                                             if (Car.isOncoming(car, other)) {
                                                 impact = speed + otherSpeed;
@@ -3873,12 +3858,12 @@ final class LevelScene extends Scene {
                                                     newSpeed = FixedMath.mul(speed, 6553);
                                                     newOtherSpeed = -FixedMath.mul(speed, 65536);
                                                 } else {
-                                                    if (car == impactPlayer) {
+                                                    if (car == player) {
                                                         startShake(Math.min(65536, FixedMath.mul(speed - otherSpeed, 8738)));
                                                     }
                                                     newSpeed = Math.max(0, FixedMath.mul(otherSpeed, 58982));
                                                     newOtherSpeed = otherSpeed + Math.max(0, FixedMath.mul(speed, 3276));
-                                                    if (other != impactPlayer) {
+                                                    if (other != player) {
                                                         int h1 = car.getLateralPosition();
                                                         int h2 = other.getLateralPosition();
                                                         int push = Math.min(FixedMath.div(Math.abs(h1 - h2), 19660), 65536);
@@ -4054,19 +4039,18 @@ final class LevelScene extends Scene {
 
                                         int h1 = car.getLateralPosition();
                                         int h2 = other.getLateralPosition();
-                                        Car pushPlayer = this.player;
                                         Car opponent = car == this.player ? other : car;
                                         boolean withPlayer = car == this.player || other == this.player;
                                         boolean withRival = car.isOpponent() || other.isOpponent();
                                         boolean armored = opponent.isOpponent() && opponent.hasFlag(16777216L);
                                         if (withPlayer && withRival) {
-                                            int playerSpeed = pushPlayer.getSpeed();
+                                            int playerSpeed = player.getSpeed();
                                             int kick = 45875;
                                             if (armored) {
                                                 kick = 58982;
                                             }
-                                            int ownHeading = car == pushPlayer ? h1 : h2;
-                                            int theirHeading = car == pushPlayer ? h2 : h1;
+                                            int ownHeading = car == player ? h1 : h2;
+                                            int theirHeading = car == player ? h2 : h1;
                                             if (playerSpeed > 122880) {
                                                 if (ownHeading > theirHeading) {
                                                     kickback = kick;
@@ -4078,40 +4062,40 @@ final class LevelScene extends Scene {
                                         int halfWidth = width >> 1;
                                         int otherHalfWidth = otherWidth >> 1;
                                         if (h1 < h2) {
-                                            if (car == pushPlayer) {
+                                            if (car == player) {
                                                 if (!armored && other.hasFlag(2199023255552L)) {
                                                     applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 } else {
                                                     applySpacing(other, h2, otherHalfWidth, car, halfWidth, false);
                                                 }
-                                            } else if (other == pushPlayer) {
+                                            } else if (other == player) {
                                                 if (!armored && car.hasFlag(2199023255552L)) {
                                                     applySpacing(other, h2, otherHalfWidth, car, halfWidth, false);
                                                 } else {
                                                     applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 }
                                             } else {
-                                                int playerHeading = pushPlayer.getLateralPosition();
+                                                int playerHeading = player.getLateralPosition();
                                                 if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
                                                     applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 } else {
                                                     applySpacing(other, h2, otherHalfWidth, car, halfWidth, false);
                                                 }
                                             }
-                                        } else if (car == pushPlayer) {
+                                        } else if (car == player) {
                                             if (!armored && other.hasFlag(2199023255552L)) {
                                                 applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
                                                 applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
                                             }
-                                        } else if (other == pushPlayer) {
+                                        } else if (other == player) {
                                             if (armored || !car.hasFlag(2199023255552L)) {
                                                 applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
                                                 applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
                                             }
                                         } else {
-                                            int playerHeading = pushPlayer.getLateralPosition();
+                                            int playerHeading = player.getLateralPosition();
                                             if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
                                                 applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
@@ -4192,7 +4176,7 @@ final class LevelScene extends Scene {
                                         spawnMissile(car.getSpeed(), car.getTrackPosition() + other.getTrackPosition() >> 1,
                                                 carHeading + otherHeading >> 1);
                                     }
-                                    Car hitCar = car == scenePlayer ? other : car;
+                                    Car hitCar = car == player ? other : car;
                                     if (hitCar != focusCar) {
                                         if (focusCar != null && chaseCount < 5) {
                                             chaseCount += 2;
@@ -4275,7 +4259,7 @@ final class LevelScene extends Scene {
                                 if (otherIndex == index) {
                                     break;
                                 }
-                                Car other = allCars[otherIndex];
+                                Car other = cars[otherIndex];
                                 if (other.hasFlag(1L)) {
                                     int gap = car.forwardGap(other);
                                     int lateral = Math.abs(other.lateralOffsetTo(car));
@@ -4317,7 +4301,7 @@ final class LevelScene extends Scene {
                                 if (otherIndex == index) {
                                     break;
                                 }
-                                Car other = allCars[otherIndex];
+                                Car other = cars[otherIndex];
                                 if (other.hasFlag(1L)) {
                                     found++;
                                     int gap = other.forwardGap(car);
