@@ -4331,91 +4331,88 @@ final class LevelScene extends Scene {
 		if (animating) {
 			deltaTime <<= 2;
 		}
-		int t_t = deltaTime << 6;
-		Car pe = player;
+		int scaledDelta = deltaTime << 6;
 		lastIndex = FixedMath
-				.normalize(FixedMath.atan2(pe.getDirX(), pe.getDirZ()));
-		int s22 = (playerOffset - offset);
+				.normalize(FixedMath.atan2(player.getDirX(), player.getDirZ()));
+		int offsetGap = (playerOffset - offset);
 		int targetError = (offset == 0) ? 200 : 80;
-		if (s22 < 0)
+		if (offsetGap < 0)
 			targetError = -targetError;
 		int correction = FixedMath.mul(targetError, deltaTime << 16);
-		if ((targetError > 0 && correction > s22)
-				|| (targetError < 0 && correction < s22))
-			correction = s22;
+		if ((targetError > 0 && correction > offsetGap)
+				|| (targetError < 0 && correction < offsetGap))
+			correction = offsetGap;
 		offset += correction;
-		int j = offset + pe.getYawOffset();
-		targetAngle2 = FixedMath.normalize(lastIndex + j);
-		Node[] children = pe.getNodes();
+		int yaw = offset + player.getYawOffset();
+		targetAngle2 = FixedMath.normalize(lastIndex + yaw);
+		Node[] children = player.getNodes();
 		identityTransform.setIdentity();
 		GameCanvas.setOrientation(children[1], FixedMath.sin(targetAngle2), 0, 65536);
-		progressTimer += FixedMath.mul(deltaTime, pe.getSpeedScale()) << 9;
-		int t17 = progressTimer;
+		progressTimer += FixedMath.mul(deltaTime, player.getSpeedScale()) << 9;
 		// body sway from three cosine harmonics
-		int t15 = FixedMath.cos(t17);
-		t15 = FixedMath.mul(t15, FixedMath.cos(t17 * 3));
-		t15 = FixedMath.mul(t15, FixedMath.cos(t17 / 5)) >> 8;
-		int t16;
-		if (pe.hasFlag(2048L)) {
-			t16 = FixedMath.mul(t15, 131072);
+		int sway = FixedMath.cos(progressTimer);
+		sway = FixedMath.mul(sway, FixedMath.cos(progressTimer * 3));
+		sway = FixedMath.mul(sway, FixedMath.cos(progressTimer / 5)) >> 8;
+		int swayHeight;
+		if (player.hasFlag(2048L)) {
+			swayHeight = FixedMath.mul(sway, 131072);
 		} else {
-			t16 = FixedMath.mul(t15, 65536 - player.getPaintLevel());
+			swayHeight = FixedMath.mul(sway, 65536 - player.getPaintLevel());
 		}
-		GameCanvas.setTranslation(children[0], pe.getX(), 0,
-				pe.getZ());
+		GameCanvas.setTranslation(children[0], player.getX(), 0,
+				player.getZ());
 		GameCanvas.postTranslate(identityTransform, 0,
-				(pe.getElevation() + t16), 0);
+				(player.getElevation() + swayHeight), 0);
 		GameCanvas.postRotate(identityTransform,
-				FixedMath.sin(pe.getPitchAngle()), 65536, 0, 0);
-		if (!pe.isPassive()) {
-			int t22 = pe.getSwayOffset() + pe.getBodyHeight();
-			GameCanvas.postRotate(identityTransform, FixedMath.sin(t22),
+				FixedMath.sin(player.getPitchAngle()), 65536, 0, 0);
+		if (!player.isPassive()) {
+			int roll = player.getSwayOffset() + player.getBodyHeight();
+			GameCanvas.postRotate(identityTransform, FixedMath.sin(roll),
 					0, 0, 65536);
 			((Group) children[4]).setTransform(identityTransform);
 		}
-		int t18 = velocity;
-		int t19;
+		int steer = velocity;
+		int maxSteer;
 		if (mirrored) {
-			int intervalLen = (anchorX - anchorY) >> 2;
-			int j3 = FixedMath.mul(intervalLen, 0x140000);
-			int t2b = FixedMath.sin(offset);
-			t18 = j3 - (t2b >> 1);
-			t18 = Math.max(-3276800, Math.min(3276800, t18));
+			int slip = (anchorX - anchorY) >> 2;
+			int counterSteer = FixedMath.mul(slip, 0x140000);
+			int offsetSine = FixedMath.sin(offset);
+			steer = counterSteer - (offsetSine >> 1);
+			steer = Math.max(-3276800, Math.min(3276800, steer));
 		} else {
-			t19 = (player.getSpinState() == 0) ? 0x1E0000 : 0x0F0000;
+			maxSteer = (player.getSpinState() == 0) ? 0x1E0000 : 0x0F0000;
 			if (hasFlag(1)) {
-				t18 = t18 + FixedMath.mul(0x640000, t_t);
-				if (t18 > t19)
-					t18 = t19;
+				steer = steer + FixedMath.mul(0x640000, scaledDelta);
+				if (steer > maxSteer)
+					steer = maxSteer;
 			} else if (hasFlag(2)) {
-				t18 = t18 - FixedMath.mul(0x640000, t_t);
-				if (t18 < -t19)
-					t18 = -t19;
+				steer = steer - FixedMath.mul(0x640000, scaledDelta);
+				if (steer < -maxSteer)
+					steer = -maxSteer;
 			} else {
-				if (t18 > 0) {
-					t18 = t18 - FixedMath.mul(0x640000, t_t);
-					if (t18 < 0)
-						t18 = 0;
+				if (steer > 0) {
+					steer = steer - FixedMath.mul(0x640000, scaledDelta);
+					if (steer < 0)
+						steer = 0;
 				} else {
-					t18 = t18 + FixedMath.mul(0x640000, t_t);
-					if (t18 > 0)
-						t18 = 0;
+					steer = steer + FixedMath.mul(0x640000, scaledDelta);
+					if (steer > 0)
+						steer = 0;
 				}
 			}
 		}
-		GameCanvas.steerWheels(t18, children);
-		velocity = t18;
-		int t20 = FixedMath.div(pe.getPaintLevel(), 0x3333);
-		if (t20 > 65536)
-			t20 = 65536;
-		t20 = -FixedMath.mul(0, t20);
-		int pitchValue = -FixedMath.sin(j);
-		Transform t23 = identityTransform;
-		t23.setIdentity();
-		GameCanvas.postRotate(t23, pitchValue, 0, 65536, 0);
-		GameCanvas.postRotate(t23, t20, 65536, 0, 0);
-		pairGroups[0].setTransform(t23);
-		pairGroups[1].setTransform(t23);
+		GameCanvas.steerWheels(steer, children);
+		velocity = steer;
+		int tilt = FixedMath.div(player.getPaintLevel(), 0x3333);
+		if (tilt > 65536)
+			tilt = 65536;
+		tilt = -FixedMath.mul(0, tilt);
+		int pitchValue = -FixedMath.sin(yaw);
+		identityTransform.setIdentity();
+		GameCanvas.postRotate(identityTransform, pitchValue, 0, 65536, 0);
+		GameCanvas.postRotate(identityTransform, tilt, 65536, 0, 0);
+		pairGroups[0].setTransform(identityTransform);
+		pairGroups[1].setTransform(identityTransform);
 	}
 	public final void stop() {
 		b_ObstacleMinSpeed = false;
