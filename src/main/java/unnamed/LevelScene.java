@@ -4418,59 +4418,58 @@ final class LevelScene extends Scene {
 		b_ObstacleMinSpeed = false;
 	}
 	//spawnCar
-	private Car acquireSprite(int spriteCode, int slotId, int j1, int j2) {
-		Car e = null;
-		int ei = -1;
+	private Car acquireSprite(int spriteCode, int slotId, int trackPosition, int lateral) {
+		Car car = null;
+		int freeIndex = -1;
 		for (int idx = 0; idx < actors.length; idx++) {
 			if (!actors[idx].isActive()) {
-				ei = idx;
+				freeIndex = idx;
 				break;
 			}
 		}
-		if (ei == -1 || !actors[ei].canAccept(spriteCode))
+		if (freeIndex == -1 || !actors[freeIndex].canAccept(spriteCode))
 			return null;
 
-		e = actors[ei];
+		car = actors[freeIndex];
 
 		if (slotId != -1) {
-			e.setSlotIndex(slotId);
+			car.setSlotIndex(slotId);
 		}
 
-		if (e.isPlayer()) {
-			GameCanvas game = canvas;
-			ModelSource models = game.getLoader();
-			e.setBodyType(game.getCurNitro());
-			e.setTrimType(game.getCurBrake());
-			e.setRoofType(game.getCurAccel());
-			e.setWheelType(game.getCurMass());
-			e.setSpoilerType(game.getCurDrag());
-			e.setExhaustType(game.getCurSteering());
-			NodeFactory nf = game.getNodeFactory();
-			e.setPaintHue(game.getCurHandling());
-			e.setPaintSat(game.getCurTopSpeed());
-			e.setPaintLum(game.getCurGrip());
+		if (car.isPlayer()) {
+			ModelSource models = canvas.getLoader();
+			car.setBodyType(canvas.getCurNitro());
+			car.setTrimType(canvas.getCurBrake());
+			car.setRoofType(canvas.getCurAccel());
+			car.setWheelType(canvas.getCurMass());
+			car.setSpoilerType(canvas.getCurDrag());
+			car.setExhaustType(canvas.getCurSteering());
+			NodeFactory nodeFactory = canvas.getNodeFactory();
+			car.setPaintHue(canvas.getCurHandling());
+			car.setPaintSat(canvas.getCurTopSpeed());
+			car.setPaintLum(canvas.getCurGrip());
 			Node[] carNodes;
 			if (spriteNodes != null) {
 				// the player's car nodes are built once and reused
 				carNodes = spriteNodes;
 				GameCanvas.setDetailLevel(0, carNodes);
 			} else {
-				int t4 = e.getSlotIndex();
-				Node car1 = gridNodes[t4][0];
-				Node car2 = gridNodes[t4][1];
-				short nodeIndex = game.getCarWheel(t4);
-				Node wheels = game.getLoader().loadNode(nodeIndex);
+				int slotIndex = car.getSlotIndex();
+				Node car1 = gridNodes[slotIndex][0];
+				Node car2 = gridNodes[slotIndex][1];
+				short nodeIndex = canvas.getCarWheel(slotIndex);
+				Node wheels = canvas.getLoader().loadNode(nodeIndex);
 				GameCanvas.setTexture(wheels, models.loadImage(80));
-				carNodes = game.buildCar(t4, car1, car2, wheels, null,
+				carNodes = canvas.buildCar(slotIndex, car1, car2, wheels, null,
 						baseNode, null, mainNode, trimNode,
 						frameNode, null, null, true);
 				spriteNodes = carNodes;
 			}
 			if (carNodes[28] != null) {
 				Animator animator;
-				if ((animator = e.getAnimator()) == null) {
-					animator = nf.createAnimator();
-					e.attachAnimator(animator);
+				if ((animator = car.getAnimator()) == null) {
+					animator = nodeFactory.createAnimator();
+					car.attachAnimator(animator);
 				}
 				animator.node = carNodes[28];
 				carNodes[28].setRenderingEnable(false);
@@ -4492,9 +4491,9 @@ final class LevelScene extends Scene {
 				g2.setRenderingEnable(false);
 			}
 			reverseLights = g2;
-			lowerFrame = nf.createAnimator();
+			lowerFrame = nodeFactory.createAnimator();
 			lowerFrame.play(7, true, true);
-			controller = nf.createAnimator();
+			controller = nodeFactory.createAnimator();
 			controller.play(7, true, false);
 			g = (Group) carNodes[4];
 			g.addChild(GameCanvas.detach(gaugeNodeA));
@@ -4505,32 +4504,31 @@ final class LevelScene extends Scene {
 			g2.addChild(GameCanvas.detach(pairGroups[0]));
 			g2.addChild(GameCanvas.detach(pairGroups[1]));
 
-			e.setNodes(carNodes);
-		} else if (e.type == 5) {
-			GameCanvas game = canvas;
-			e.setBodyType(game.getCurNitro());
-			e.setTrimType(game.getCurBrake());
-			e.setRoofType(game.getCurAccel());
-			e.setWheelType(game.getCurMass());
-			e.setSpoilerType(game.getCurDrag());
-			e.setExhaustType(game.getCurDownforce());
+			car.setNodes(carNodes);
+		} else if (car.type == 5) {
+			car.setBodyType(canvas.getCurNitro());
+			car.setTrimType(canvas.getCurBrake());
+			car.setRoofType(canvas.getCurAccel());
+			car.setWheelType(canvas.getCurMass());
+			car.setSpoilerType(canvas.getCurDrag());
+			car.setExhaustType(canvas.getCurDownforce());
 
-			Node[] wheelNodes = new Node[9];
+			Node[] carNodes = new Node[9];
 
-			Node bodyNode = game.getLoader().loadNode(773);
-			Image2D bodyTex = game.getLoader().loadImage(78);
+			Node bodyNode = canvas.getLoader().loadNode(773);
+			Image2D bodyTex = canvas.getLoader().loadImage(78);
 			GameCanvas.setTexture(bodyNode, bodyTex);
 
-			Node partA = game.getLoader().loadNode(1027);
+			Node partA = canvas.getLoader().loadNode(1027);
 			GameCanvas.setTexture(partA, bodyTex);
-			Node partB = game.getLoader().loadNode(1028);
+			Node partB = canvas.getLoader().loadNode(1028);
 			GameCanvas.setTexture(partB, bodyTex);
 
-			Image2D partTex = game.getLoader().loadImage(77);
-			Node partC = game.getLoader().loadNode(1031);
+			Image2D partTex = canvas.getLoader().loadImage(77);
+			Node partC = canvas.getLoader().loadNode(1031);
 			GameCanvas.setTexture(partC, partTex);
 
-			Node partD = game.getLoader().loadNode(1050);
+			Node partD = canvas.getLoader().loadNode(1050);
 			GameCanvas.setTexture(partD, partTex);
 
 			Group rootGroup = new Group();
@@ -4543,168 +4541,156 @@ final class LevelScene extends Scene {
 			rootGroup.addChild(scaleGroup);
 			attachGroup.addChild(partD);
 
-			wheelNodes[0] = rootGroup;
-			wheelNodes[1] = scaleGroup;
-			wheelNodes[2] = bodyGroup;
-			wheelNodes[3] = bodyNode;
-			wheelNodes[4] = partA;
-			wheelNodes[5] = partB;
-			wheelNodes[6] = partC;
-			wheelNodes[8] = partD;
-			wheelNodes[7] = attachGroup;
-			GameCanvas.setTranslation(wheelNodes[4], 0, 393216, 0);
-			GameCanvas.setTranslation(wheelNodes[5], -13107, 334233, -1058406);
+			carNodes[0] = rootGroup;
+			carNodes[1] = scaleGroup;
+			carNodes[2] = bodyGroup;
+			carNodes[3] = bodyNode;
+			carNodes[4] = partA;
+			carNodes[5] = partB;
+			carNodes[6] = partC;
+			carNodes[8] = partD;
+			carNodes[7] = attachGroup;
+			GameCanvas.setTranslation(carNodes[4], 0, 393216, 0);
+			GameCanvas.setTranslation(carNodes[5], -13107, 334233, -1058406);
 			bodyGroup.addChild(partA);
 			bodyGroup.addChild(partB);
-			if (e.getVariant() == 1) {
+			if (car.getVariant() == 1) {
 				bodyGroup.addChild(partC);
 			}
 			bodyGroup.addChild(attachGroup);
 
-			NodeFactory nf = game.getNodeFactory();
-			if (wheelNodes[7] != null) {
+			NodeFactory nodeFactory = canvas.getNodeFactory();
+			if (carNodes[7] != null) {
 				Animator animator;
-				if ((animator = e.getAnimator()) == null) {
-					animator = nf.createAnimator();
-					e.attachAnimator(animator);
+				if ((animator = car.getAnimator()) == null) {
+					animator = nodeFactory.createAnimator();
+					car.attachAnimator(animator);
 				}
-				animator.node = wheelNodes[7];
-				wheelNodes[7].setRenderingEnable(false);
+				animator.node = carNodes[7];
+				carNodes[7].setRenderingEnable(false);
 				animator.reset();
 				animator.play();
 			}
-			GameCanvas.setScaleF(wheelNodes[1], 0.128f);
+			GameCanvas.setScaleF(carNodes[1], 0.128f);
 
-			GameCanvas.setDefaultScale((Transformable) wheelNodes[3]);
-			GameCanvas.setDefaultScale((Transformable) wheelNodes[4]);
-			GameCanvas.setDefaultScale((Transformable) wheelNodes[5]);
-			GameCanvas.setDefaultScale((Transformable) wheelNodes[6]);
-			GameCanvas.setDefaultScale((Transformable) wheelNodes[8]);
-			e.setNodes(wheelNodes);
-		} else if (e.hasFlag(1L)) {
-			Car e_t = e;
-			LevelScene lvlScene = this;
-			GameCanvas game = lvlScene.canvas;
-			e_t.setBodyType(game.getCurNitro());
-			e_t.setTrimType(game.getCurBrake());
-			e_t.setRoofType(game.getCurAccel());
-			e_t.setWheelType(game.getCurMass());
-			e_t.setSpoilerType(game.getCurDrag());
-			e_t.setExhaustType(game.getCurDownforce());
-			NodeFactory nf = game.getNodeFactory();
-			e_t.setPaintHue(game.getCurHandling());
-			e_t.setPaintSat(game.getCurTopSpeed());
-			e_t.setPaintLum(game.getCurGrip());
+			GameCanvas.setDefaultScale(carNodes[3]);
+			GameCanvas.setDefaultScale(carNodes[4]);
+			GameCanvas.setDefaultScale(carNodes[5]);
+			GameCanvas.setDefaultScale(carNodes[6]);
+			GameCanvas.setDefaultScale(carNodes[8]);
+			car.setNodes(carNodes);
+		} else if (car.hasFlag(1L)) {
+			car.setBodyType(canvas.getCurNitro());
+			car.setTrimType(canvas.getCurBrake());
+			car.setRoofType(canvas.getCurAccel());
+			car.setWheelType(canvas.getCurMass());
+			car.setSpoilerType(canvas.getCurDrag());
+			car.setExhaustType(canvas.getCurDownforce());
+			NodeFactory nodeFactory = canvas.getNodeFactory();
+			car.setPaintHue(canvas.getCurHandling());
+			car.setPaintSat(canvas.getCurTopSpeed());
+			car.setPaintLum(canvas.getCurGrip());
 
-			int t4 = e.getSlotIndex();
-			Node[] knds = null;
-			if (!e.isFixed() && e.type != 0x20) {
-				if (e.hasFlag(4L)) {
-					knds = lvlScene.takeOverlayNodes();
+			int slotIndex = car.getSlotIndex();
+			Node[] carNodes = null;
+			if (!car.isFixed() && car.type != 0x20) {
+				if (car.hasFlag(4L)) {
+					carNodes = takeOverlayNodes();
 				} else {
-					Node[] t_nds = lvlScene.takeBaseNodes();
-					knds = t_nds;
+					carNodes = takeBaseNodes();
 
-					boolean lightsOn = e.getLightState() != 0;
-					t_nds[21].setRenderingEnable(lightsOn);
-					t_nds[22].setRenderingEnable(lightsOn);
+					boolean lightsOn = car.getLightState() != 0;
+					carNodes[21].setRenderingEnable(lightsOn);
+					carNodes[22].setRenderingEnable(lightsOn);
 
-					lightsOn = e.getLightState() != 1;
-					t_nds[19].setRenderingEnable(lightsOn);
-					t_nds[20].setRenderingEnable(lightsOn);
+					lightsOn = car.getLightState() != 1;
+					carNodes[19].setRenderingEnable(lightsOn);
+					carNodes[20].setRenderingEnable(lightsOn);
 				}
 			} else {
-				knds = lvlScene.takeFromPool(t4);
+				carNodes = takeFromPool(slotIndex);
 			}
-			if (knds[13] != null) {
-				knds[13].setRenderingEnable(false);
+			if (carNodes[13] != null) {
+				carNodes[13].setRenderingEnable(false);
 			}
-			if (knds[16] != null) {
-				knds[16].setRenderingEnable(false);
+			if (carNodes[16] != null) {
+				carNodes[16].setRenderingEnable(false);
 			}
-			if (knds[28] != null) {
+			if (carNodes[28] != null) {
 				Animator animator;
-				if ((animator = e.getAnimator()) == null) {
-					animator = nf.createAnimator();
-					e.attachAnimator(animator);
+				if ((animator = car.getAnimator()) == null) {
+					animator = nodeFactory.createAnimator();
+					car.attachAnimator(animator);
 				}
-				animator.node = knds[28];
-				knds[28].setRenderingEnable(false);
+				animator.node = carNodes[28];
+				carNodes[28].setRenderingEnable(false);
 				animator.reset();
 				animator.play();
 			}
-			e.setNodes(knds);
-		} else if (e.hasFlag(4194304L)) {
-			Car e_t = e;
-			Node[] knds = new Node[2];
-			Group nd4 = new Group();
-			Group nd5 = new Group();
-			nd4.addChild(nd5);
-			knds[0] = nd4;
-			knds[1] = nd5;
-			e_t.setNodes(knds);
-		} else if (e.hasFlag(68719476736L)) {
-			Car e_t = e;
-			LevelScene lvlScene = this;
-			GameCanvas game = lvlScene.canvas;
-			Node[] knds = new Node[4];
-			Node nd3 = game.getLoader().loadNode(1034);
-			Image2D tex = game.getLoader().loadImage(77);
-			GameCanvas.setTexture(nd3, tex);
-			knds[3] = nd3;
-			Node nd2 = game.getLoader().loadNode(1033);
-			GameCanvas.setTexture(nd2, tex);
-			knds[2] = nd2;
-			Group nd4 = new Group();
-			Group nd5 = new Group();
-			nd4.addChild(nd5);
-			nd5.addChild(knds[3]);
-			nd5.addChild(knds[2]);
-			knds[0] = nd4;
-			knds[1] = nd5;
-			GameCanvas.resetBodyScale(knds);
-			e_t.setNodes(knds);
-			LevelScene.showFront(knds);
+			car.setNodes(carNodes);
+		} else if (car.hasFlag(4194304L)) {
+			Node[] carNodes = new Node[2];
+			Group carGroup = new Group();
+			Group bodyGroup = new Group();
+			carGroup.addChild(bodyGroup);
+			carNodes[0] = carGroup;
+			carNodes[1] = bodyGroup;
+			car.setNodes(carNodes);
+		} else if (car.hasFlag(68719476736L)) {
+			Node[] carNodes = new Node[4];
+			Node backPart = canvas.getLoader().loadNode(1034);
+			Image2D tex = canvas.getLoader().loadImage(77);
+			GameCanvas.setTexture(backPart, tex);
+			carNodes[3] = backPart;
+			Node frontPart = canvas.getLoader().loadNode(1033);
+			GameCanvas.setTexture(frontPart, tex);
+			carNodes[2] = frontPart;
+			Group carGroup = new Group();
+			Group bodyGroup = new Group();
+			carGroup.addChild(bodyGroup);
+			bodyGroup.addChild(carNodes[3]);
+			bodyGroup.addChild(carNodes[2]);
+			carNodes[0] = carGroup;
+			carNodes[1] = bodyGroup;
+			GameCanvas.resetBodyScale(carNodes);
+			car.setNodes(carNodes);
+			LevelScene.showFront(carNodes);
 		} else {
-			Car e_t = e;
-			LevelScene level = this;
-			GameCanvas surface = level.canvas;
-			Node[] skinNodes = new Node[2];
-			int charID = e_t.getSlotIndex();
-			charID = surface.getOpponentCar(charID);
-			Node p6 = surface.getLoader().loadNode(charID);
-			Group nGrClone = new Group();
-			Group grWheels = new Group();
-			grWheels.addChild(p6);
-			nGrClone.addChild(grWheels);
-			GameCanvas.setTexture(p6, level.overlayImage);
-			skinNodes[0] = nGrClone;
+			Node[] carNodes = new Node[2];
+			int modelId = car.getSlotIndex();
+			modelId = canvas.getOpponentCar(modelId);
+			Node bodyNode = canvas.getLoader().loadNode(modelId);
+			Group carGroup = new Group();
+			Group bodyGroup = new Group();
+			bodyGroup.addChild(bodyNode);
+			carGroup.addChild(bodyGroup);
+			GameCanvas.setTexture(bodyNode, overlayImage);
+			carNodes[0] = carGroup;
 
-			skinNodes[1] = grWheels;
-			((Transformable) p6).setScale(0.1f, 0.1f, 0.1f);
-			e_t.setNodes(skinNodes);
+			carNodes[1] = bodyGroup;
+			bodyNode.setScale(0.1f, 0.1f, 0.1f);
+			car.setNodes(carNodes);
 		}
 
-		Node[] m = null;
-		if ((m = e.getNodes()) != null && m[0] != null) {
-			GameCanvas.setupAppearance(m[0], 8);
-			world.addChild(m[0]);
+		Node[] nodes = null;
+		if ((nodes = car.getNodes()) != null && nodes[0] != null) {
+			GameCanvas.setupAppearance(nodes[0], 8);
+			world.addChild(nodes[0]);
 		}
-		e.setPosition(j1, j2);
+		car.setPosition(trackPosition, lateral);
 
 		{
-			Car e_t = e;
 			switch (spriteCode) {
 			case 6:
-				e_t.setShape((short) 1);
+				car.setShape((short) 1);
 				break;
 			default:
 				break;
 			}
 		}
-		if (e.isFixed() && j2 >= 0)
-			e.activate();
-		return e;
+		if (car.isFixed() && lateral >= 0)
+			car.activate();
+		return car;
 	}
 	//removeCars
 	public final void release(Car e) {
