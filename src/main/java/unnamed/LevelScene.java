@@ -4693,42 +4693,41 @@ final class LevelScene extends Scene {
 		return car;
 	}
 	//removeCars
-	public final void release(Car e) {
-		Node[] ks = null;
-		if ((ks = e.getNodes()) != null && ks[0] != null) {
-			world.removeChild(ks[0]);
-			if (e.hasFlag(1L) && e != player) {
+	public final void release(Car car) {
+		Node[] nodes = null;
+		if ((nodes = car.getNodes()) != null && nodes[0] != null) {
+			world.removeChild(nodes[0]);
+			if (car.hasFlag(1L) && car != player) {
 				// give the nodes back to whichever pool they came from
-				int kei = -1;
-				LevelScene level = this;
-				for (int idx = 0; idx < level.basePool.length; idx++) {
-					if (ks == level.basePool[idx]) {
-						kei = idx;
+				int poolIndex = -1;
+				for (int idx = 0; idx < basePool.length; idx++) {
+					if (nodes == basePool[idx]) {
+						poolIndex = idx;
 						break;
 					}
 				}
-				if (kei != -1) {
-					level.basePoolInUse[kei] = false;
+				if (poolIndex != -1) {
+					basePoolInUse[poolIndex] = false;
 					return;
 				}
-				for (int idx = 0; idx < level.typedPool.length; idx++) {
-					if (ks == level.typedPool[idx]) {
-						kei = idx;
+				for (int idx = 0; idx < typedPool.length; idx++) {
+					if (nodes == typedPool[idx]) {
+						poolIndex = idx;
 						break;
 					}
 				}
-				if (kei != -1) {
-					level.typedPoolInUse[kei] = false;
+				if (poolIndex != -1) {
+					typedPoolInUse[poolIndex] = false;
 					return;
 				}
-				for (int idx = 0; idx < level.overlayPool.length; idx++) {
-					if (ks == level.overlayPool[idx]) {
-						kei = idx;
+				for (int idx = 0; idx < overlayPool.length; idx++) {
+					if (nodes == overlayPool[idx]) {
+						poolIndex = idx;
 						break;
 					}
 				}
-				if (kei != -1) {
-					level.overlayPoolInUse[kei] = false;
+				if (poolIndex != -1) {
+					overlayPoolInUse[poolIndex] = false;
 				}
 				return;
 			}
@@ -4736,109 +4735,108 @@ final class LevelScene extends Scene {
 	}
 	//nodePools
 	private void buildNodePools() {
-		GameCanvas surface = canvas;
-		int s = 0, t;
-		int d7 = 0;
+		int poolSize = 0, next;
+		int rivalCount = 0;
 		byte[] shapes = canvas.currentRivalCars();
 		byte[] counts = canvas.currentRivalLevels();
 		for (int idx = 0; idx < shapes.length; idx++) {
 			if (shapes[idx] == 7
 					|| shapes[idx] == 8)
 				continue;
-			d7 += counts[idx];
+			rivalCount += counts[idx];
 		}
-		int[] p0_ss = canvas.currentPickupPositions();
-		s = d7 + p0_ss.length;
-		int[] pe4 = surface.currentHazardPositions();
-		s += pe4.length;
-		Node[][] frontPool = new Node[s][];
+		int[] pickups = canvas.currentPickupPositions();
+		poolSize = rivalCount + pickups.length;
+		int[] hazards = canvas.currentHazardPositions();
+		poolSize += hazards.length;
+		Node[][] frontPool = new Node[poolSize][];
 		typedPool = frontPool;
-		typedPoolInUse = new boolean[s];
-		typedPoolKinds = new int[s];
-		for (int c = 0; c < pe4.length; c++) {
-			int idx = pe4[c];
-			typedPoolKinds[c] = idx;
-			Node car1 = gridNodes[idx][0];
-			Node car2 = gridNodes[idx][1];
-			Node wheels = gridNodes[idx][2];
+		typedPoolInUse = new boolean[poolSize];
+		typedPoolKinds = new int[poolSize];
+		for (int c = 0; c < hazards.length; c++) {
+			int kind = hazards[c];
+			typedPoolKinds[c] = kind;
+			Node car1 = gridNodes[kind][0];
+			Node car2 = gridNodes[kind][1];
+			Node wheels = gridNodes[kind][2];
 			Node spoiler = baseNode;
-			short nodeIndex = surface.getCarWheel(idx);
-			Node body = surface.getLoader().loadNode(nodeIndex);
+			short nodeIndex = canvas.getCarWheel(kind);
+			Node body = canvas.getLoader().loadNode(nodeIndex);
 			GameCanvas.setTexture(body, overlayImage);
-			frontPool[c] = surface.buildCar(idx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
+			frontPool[c] = canvas.buildCar(kind, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
 			typedPoolInUse[c] = false;
 		}
-		t = pe4.length;
-		for (int c = 0; c < p0_ss.length; c++) {
-			int idx = p0_ss[c];
-			typedPoolKinds[t] = idx;
-			Node car1 = gridNodes[idx][0];
-			Node car2 = gridNodes[idx][1];
-			Node wheels = gridNodes[idx][2];
+		next = hazards.length;
+		for (int c = 0; c < pickups.length; c++) {
+			int kind = pickups[c];
+			typedPoolKinds[next] = kind;
+			Node car1 = gridNodes[kind][0];
+			Node car2 = gridNodes[kind][1];
+			Node wheels = gridNodes[kind][2];
 			Node spoiler = baseNode;
-			short nodeIndex = surface.getCarWheel(idx);
-			Node body = surface.getLoader().loadNode(nodeIndex);
+			short nodeIndex = canvas.getCarWheel(kind);
+			Node body = canvas.getLoader().loadNode(nodeIndex);
 			GameCanvas.setTexture(body, overlayImage);
-			frontPool[t] = surface.buildCar(idx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
-			typedPoolInUse[t] = false;
-			t++;
+			frontPool[next] = canvas.buildCar(kind, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
+			typedPoolInUse[next] = false;
+			next++;
 		}
 		for (int idx = 0; idx < shapes.length; idx++) {
 			if (shapes[idx] == 7
 					|| shapes[idx] == 8)
 				continue;
 			for (int c = 0; c < counts[idx]; c++) {
-				byte rowIdx = shapes[idx];
-				typedPoolKinds[t] = rowIdx;
-				Node car1 = gridNodes[rowIdx][0];
-				Node car2 = gridNodes[rowIdx][1];
-				Node wheels = gridNodes[rowIdx][2];
+				byte kind = shapes[idx];
+				typedPoolKinds[next] = kind;
+				Node car1 = gridNodes[kind][0];
+				Node car2 = gridNodes[kind][1];
+				Node wheels = gridNodes[kind][2];
 				Node spoiler = baseNode;
-				short nodeIndex = surface.getCarWheel(rowIdx);
-				Node body = surface.getLoader().loadNode(nodeIndex);
+				short nodeIndex = canvas.getCarWheel(kind);
+				Node body = canvas.getLoader().loadNode(nodeIndex);
 				GameCanvas.setTexture(body, overlayImage);
-				frontPool[t] = surface.buildCar(rowIdx, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
-				typedPoolInUse[t] = false;
-				t++;
+				frontPool[next] = canvas.buildCar(kind, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
+				typedPoolInUse[next] = false;
+				next++;
 			}
 		}
 
-		int p9s = totalItems;
+		int overlayCount = totalItems;
 
-		if (p9s > 0) {
-			p9s = Math.max(2, p9s);
+		if (overlayCount > 0) {
+			overlayCount = Math.max(2, overlayCount);
 		}
-		Node[][] p9cars = new Node[p9s][];
-		overlayPool = p9cars;
-		overlayPoolInUse = new boolean[p9cars.length];
-		int eShape = 7;
+		Node[][] overlays = new Node[overlayCount][];
+		overlayPool = overlays;
+		overlayPoolInUse = new boolean[overlays.length];
+		int overlayKind = 7;
 
-		if (surface.currentNitroCharges() > 0) {
-			eShape = 8;
+		if (canvas.currentNitroCharges() > 0) {
+			overlayKind = 8;
 		}
 
-		Node car1 = gridNodes[eShape][0];
-		Node car2 = gridNodes[eShape][1];
-		Node wheels = gridNodes[eShape][2];
-		for (int c = 0; c < p9cars.length; c++) {
-			p9cars[c] = surface.buildCar(eShape, car1, car2, null, wheels,
+		Node car1 = gridNodes[overlayKind][0];
+		Node car2 = gridNodes[overlayKind][1];
+		Node wheels = gridNodes[overlayKind][2];
+		for (int c = 0; c < overlays.length; c++) {
+			overlays[c] = canvas.buildCar(overlayKind, car1, car2, null, wheels,
 					this.baseNode, null, mainNode, this.trimNode, frameNode, null,
-					eShape != 8 ? headNode : null,
+					overlayKind != 8 ? headNode : null,
 					true);
 			overlayPoolInUse[c] = false;
 		}
 
-		s = surface.currentOpponentCount() + GameCanvas.countByte(9, itemTypes) + (GameCanvas.countByte(10, itemTypes) + 1);
-		Node[][] p12e = new Node[s][];
-		basePool = p12e;
-		basePoolInUse = new boolean[p12e.length];
-		for (int j = 0; j < p12e.length; j++) {
-			int eShape2 = Car.pickKind();
-			car1 = gridNodes[eShape2][0];
-			car2 = gridNodes[eShape2][1];
-			wheels = gridNodes[eShape2][2];
+		poolSize = canvas.currentOpponentCount() + GameCanvas.countByte(9, itemTypes) + (GameCanvas.countByte(10, itemTypes) + 1);
+		Node[][] bases = new Node[poolSize][];
+		basePool = bases;
+		basePoolInUse = new boolean[bases.length];
+		for (int j = 0; j < bases.length; j++) {
+			int kind = Car.pickKind();
+			car1 = gridNodes[kind][0];
+			car2 = gridNodes[kind][1];
+			wheels = gridNodes[kind][2];
 			Node spoiler = roofNode;
-			p12e[j] = surface.buildCar(eShape2, car1, car2,
+			bases[j] = canvas.buildCar(kind, car1, car2,
 					null, wheels, this.baseNode,
 					spoiler, mainNode, this.trimNode, frameNode, null, null, false);
 			basePoolInUse[j] = false;
@@ -4846,9 +4844,8 @@ final class LevelScene extends Scene {
 	}
 	//acquireFromPool
 	private Node[] takeFromPool(int kind) {
-		int[] types = this.typedPoolKinds;
 		for (int idx = 0; idx < typedPool.length; idx++) {
-			if (types[idx] == kind && !typedPoolInUse[idx]) {
+			if (typedPoolKinds[idx] == kind && !typedPoolInUse[idx]) {
 				typedPoolInUse[idx] = true;
 				GameCanvas.setDetailLevel(0, typedPool[idx]);
 				return typedPool[idx];
@@ -4878,31 +4875,31 @@ final class LevelScene extends Scene {
 		return null;
 	}
 	private int countFreeBase() {
-		int d = 0;
+		int free = 0;
 		for (int idx = 0; idx < basePool.length; idx++) {
-			d += (basePoolInUse[idx]) ? 0 : 1;
+			free += (basePoolInUse[idx]) ? 0 : 1;
 		}
-		return d;
+		return free;
 	}
-	public static void showFront(Node[] elmentList) {
-		elmentList[2].setRenderingEnable(true);
-		elmentList[3].setRenderingEnable(false);
+	public static void showFront(Node[] nodes) {
+		nodes[2].setRenderingEnable(true);
+		nodes[3].setRenderingEnable(false);
 	}
-	public static void showBack(Node[] elmentList) {
-		elmentList[2].setRenderingEnable(false);
-		elmentList[3].setRenderingEnable(true);
-	}
-
-	private final int scaledPower(int i1, int i2) {
-		return FixedMath.mul(canvas.randomBetween(i1, i2), baseLevel);
+	public static void showBack(Node[] nodes) {
+		nodes[2].setRenderingEnable(false);
+		nodes[3].setRenderingEnable(true);
 	}
 
-	private final int scaledSpeed(int i1, int i2) {
-		return FixedMath.mul(canvas.randomBetween(i1, i2), baseLevel);
+	private final int scaledPower(int low, int high) {
+		return FixedMath.mul(canvas.randomBetween(low, high), baseLevel);
 	}
 
-	private int rawPower(int i1, int i2) {
-		return canvas.randomBetween(i1, i2);
+	private final int scaledSpeed(int low, int high) {
+		return FixedMath.mul(canvas.randomBetween(low, high), baseLevel);
+	}
+
+	private int rawPower(int low, int high) {
+		return canvas.randomBetween(low, high);
 	}
 
    private final void updateActors(int dt) {
