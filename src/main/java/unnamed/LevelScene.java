@@ -5214,10 +5214,9 @@ final class LevelScene extends Scene {
                } else {
                   addProgress(-(dt * rate / 600));
                }
-               Car self = player;
-               boolean close = self != null && target != null
-                     ? !self.isPlayer() && !target.isPlayer() ? false
-                     : Math.abs(self.lateralOffsetTo(target)) > 196608 ? false : Math.abs(self.forwardGap(target)) <= 131072 : false;
+               boolean close = player != null && target != null
+                     ? !player.isPlayer() && !target.isPlayer() ? false
+                     : Math.abs(player.lateralOffsetTo(target)) > 196608 ? false : Math.abs(player.forwardGap(target)) <= 131072 : false;
                if (braking != close) {
                   braking = close;
                }
@@ -5306,18 +5305,16 @@ final class LevelScene extends Scene {
 
    private void updateTrafficSpawning(int dt) {
       int scaledDt = dt << 6;
-      GameCanvas game = canvas;
-      Car self;
-      int position = (self = this.player).getTrackPosition();
+      int position = player.getTrackPosition();
       int speed;
-      int travelled = FixedMath.mul(speed = self.getSpeed(), scaledDt);
+      int travelled = FixedMath.mul(speed = player.getSpeed(), scaledDt);
       PathSpline track;
-      int segment = (track = self.getSpline()).wrapOffset(position + 1245184);
+      int segment = (track = player.getSpline()).wrapOffset(position + 1245184);
       int flags = track.getFlagB(track.findSegment(segment));
       boolean clear = !leftBlocked && (flags & 2) == 0;
       spawnCountdown -= travelled;
       if (clear && speed > 245760) {
-         int target = game.currentGoalLimit();
+         int target = canvas.currentGoalLimit();
          if (spawnCountdown <= 0) {
             if (actionTimer >= 0) {
                actionTimer -= dt;
@@ -5370,18 +5367,17 @@ final class LevelScene extends Scene {
    }
 
    private void sortByPosition() {
-      Car[] sorted;
-      int last = (sorted = this.cars).length;
+      int last = cars.length;
       boolean done = false;
       last--;
       while (!done) {
          done = true;
          for (int i = 0; i < last; i++) {
-            int position = sorted[i].getTrackPosition();
-            if (sorted[i + 1].getTrackPosition() < position) {
-               Car swapped = sorted[i];
-               sorted[i] = sorted[i + 1];
-               sorted[i + 1] = swapped;
+            int position = cars[i].getTrackPosition();
+            if (cars[i + 1].getTrackPosition() < position) {
+               Car swapped = cars[i];
+               cars[i] = cars[i + 1];
+               cars[i + 1] = swapped;
                done = false;
             }
          }
@@ -5390,19 +5386,18 @@ final class LevelScene extends Scene {
    }
 
    private void sortRanking() {
-      Car[] sorted;
-      int length = (sorted = this.finishOrder).length;
+      int length = finishOrder.length;
       boolean done = false;
       int last = length - 1;
       while (!done) {
          done = true;
          for (int i = 0; i < last; i++) {
-            int position = sorted[i].getTrackPosition();
-            int nextPosition = sorted[i + 1].getTrackPosition();
-            int laps = sorted[i].lapsCompleted();
-            int nextLaps = sorted[i + 1].lapsCompleted();
-            boolean racing = sorted[i].isRacing();
-            boolean nextRacing = sorted[i + 1].isRacing();
+            int position = finishOrder[i].getTrackPosition();
+            int nextPosition = finishOrder[i + 1].getTrackPosition();
+            int laps = finishOrder[i].lapsCompleted();
+            int nextLaps = finishOrder[i + 1].lapsCompleted();
+            boolean racing = finishOrder[i].isRacing();
+            boolean nextRacing = finishOrder[i + 1].isRacing();
             boolean swap;
             if (racing && !nextRacing) {
                swap = true;
@@ -5424,9 +5419,9 @@ final class LevelScene extends Scene {
                swap = false;
             }
             if (swap) {
-               Car swapped = sorted[i];
-               sorted[i] = sorted[i + 1];
-               sorted[i + 1] = swapped;
+               Car swapped = finishOrder[i];
+               finishOrder[i] = finishOrder[i + 1];
+               finishOrder[i + 1] = swapped;
                done = false;
             }
          }
@@ -5435,7 +5430,7 @@ final class LevelScene extends Scene {
       // the leader ends up last in the array and gets rank 0
       int playerRank = player.getRank();
       for (int i = 0; i < length; i++) {
-         sorted[i].setRank(length - i - 1);
+         finishOrder[i].setRank(length - i - 1);
       }
       if (playerRank != player.getRank()) {
          addFlags(focusIndex);
