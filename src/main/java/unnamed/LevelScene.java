@@ -3297,11 +3297,11 @@ final class LevelScene extends Scene {
                             }
                         }
                     }
-                    int face = player.getLateralPosition();
-                    if (face >= lastCommand || face <= -lastCommand) {
-                        // Hitting the heading limit bounces the car back and costs speed
+                    int lateral = player.getLateralPosition();
+                    if (lateral >= lastCommand || lateral <= -lastCommand) {
+                        // Hitting the lateral limit bounces the car back and costs speed
                         int kick = FixedMath.mul(98304, throttleFactor);
-                        if (face >= lastCommand) {
+                        if (lateral >= lastCommand) {
                             if (throttleFactor > 16384) {
                                 spawnMissile(player.getSpeed(), player.getTrackPosition(), lastCommand + 16384);
                             }
@@ -3369,7 +3369,7 @@ final class LevelScene extends Scene {
                 }
                 this.player.tick();
 
-                // Heading follows the steering target
+                // The lateral offset follows the steering target
                 int frameStep = elapsedMs << 6;
                 int carThrottle = player.getThrottle();
                 int ratio = FixedMath.div(anchorY, anchorZ);
@@ -3380,16 +3380,16 @@ final class LevelScene extends Scene {
                     turn = FixedMath.mul(ratio, carThrottle);
                 }
                 int turnDelta = FixedMath.mul(FixedMath.mul(turn, 131072), frameStep);
-                int oldHeading = player.getLateralPosition();
-                int heading;
+                int oldLateral = player.getLateralPosition();
+                int lateral;
                 if (player.isDrifting()) {
-                    heading = oldHeading + (turnDelta >> 1);
+                    lateral = oldLateral + (turnDelta >> 1);
                 } else {
-                    heading = oldHeading + turnDelta;
+                    lateral = oldLateral + turnDelta;
                 }
-                heading += FixedMath.mul(player.getLateralSpeed(), frameStep);
+                lateral += FixedMath.mul(player.getLateralSpeed(), frameStep);
                 if (kickback != 0) {
-                    heading += FixedMath.mul(kickback, frameStep);
+                    lateral += FixedMath.mul(kickback, frameStep);
                     if (kickback > 0) {
                         kickback -= FixedMath.mul(19660, frameStep);
                         if (kickback < 0) {
@@ -3402,15 +3402,15 @@ final class LevelScene extends Scene {
                         }
                     }
                 }
-                if (heading < -lastCommand) {
-                    heading = -lastCommand;
-                } else if (heading > lastCommand) {
-                    heading = lastCommand;
+                if (lateral < -lastCommand) {
+                    lateral = -lastCommand;
+                } else if (lateral > lastCommand) {
+                    lateral = lastCommand;
                 }
-                player.setLateralSpeed(FixedMath.div(heading - oldHeading, frameStep));
-                player.setLateralPosition(heading);
-                boolean overRotated = (heading < -boundsLimit || heading > boundsLimit) && autoSteer != 0;
-                if (overRotated) {
+                player.setLateralSpeed(FixedMath.div(lateral - oldLateral, frameStep));
+                player.setLateralPosition(lateral);
+                boolean offRoad = (lateral < -boundsLimit || lateral > boundsLimit) && autoSteer != 0;
+                if (offRoad) {
                     player.setInputFlag(2048L);
                     if (opponentCount > 0 && !bonusSpawned) {
                         for (int i = 0; i < 8; i++) {
@@ -3559,20 +3559,20 @@ final class LevelScene extends Scene {
 
                 // Direction indicators when the car is turned too far
                 player.getSteerInput();
-                int indicatedHeading = player.getLateralPosition();
+                int playerLateral = player.getLateralPosition();
                 boolean leftOn = false;
                 boolean rightOn = false;
                 if (!player.isAirborne() && !player.crashed
-                        && (indicatedHeading < -boundsLimit || indicatedHeading > boundsLimit)
+                        && (playerLateral < -boundsLimit || playerLateral > boundsLimit)
                         && player.getSpeed() > 122880) {
-                    if (indicatedHeading < -boundsLimit) {
-                        int excess = -boundsLimit - indicatedHeading;
+                    if (playerLateral < -boundsLimit) {
+                        int excess = -boundsLimit - playerLateral;
                         leftOn = true;
                         if (excess > 19660) {
                             rightOn = true;
                         }
                     } else {
-                        int excess = indicatedHeading - boundsLimit;
+                        int excess = playerLateral - boundsLimit;
                         rightOn = true;
                         if (excess > 19660) {
                             leftOn = true;
@@ -3734,21 +3734,21 @@ final class LevelScene extends Scene {
                                             car.playAnimation(8, 128);
                                             other.breakDown();
                                         }
-                                        int midHeading = car.getLateralPosition() + other.getLateralPosition() >> 1;
-                                        spawnMissile(car.getSpeed(), car.getTrackPosition() + other.getTrackPosition() >> 1, midHeading);
+                                        int midLateral = car.getLateralPosition() + other.getLateralPosition() >> 1;
+                                        spawnMissile(car.getSpeed(), car.getTrackPosition() + other.getTrackPosition() >> 1, midLateral);
                                     }
                                 } else {
                                     boolean heavy = car.isHeavy() || other.isHeavy();
                                     int width = car.getWidth();
                                     int length = car.getLength();
-                                    int carHeading = car.getLateralPosition();
+                                    int carLateral = car.getLateralPosition();
                                     int otherWidth = other.getWidth();
                                     int otherLength = other.getLength();
-                                    int otherHeading = other.getLateralPosition();
+                                    int otherLateral = other.getLateralPosition();
                                     int trackLength = terrain.getTotalLength();
                                     int lateralGap = other.getLateralPosition() - car.getLateralPosition();
                                     int trackGap = other.getTrackPosition() - car.getTrackPosition();
-                                    int side = otherHeading > carHeading ? 1 : 0;
+                                    int side = otherLateral > carLateral ? 1 : 0;
                                     boolean rival = car.isOpponent() || other.isOpponent();
                                     // Wrap the gap around the closed track
                                     if (Math.abs(trackGap) > trackLength >> 1) {
@@ -3771,8 +3771,8 @@ final class LevelScene extends Scene {
                                     if (Math.abs(lateralGap) < width + otherWidth >> 1
                                             && Math.abs(trackGap) > length + otherLength >> 1) {
                                         // Front or rear impact
-                                        int headingA = car.getLateralPosition();
-                                        int headingB = other.getLateralPosition();
+                                        int lateralA = car.getLateralPosition();
+                                        int lateralB = other.getLateralPosition();
                                         int carReaction;
                                         int otherReaction;
                                         int carSide;
@@ -3784,7 +3784,7 @@ final class LevelScene extends Scene {
                                             } else {
                                                 otherReaction = 6;
                                             }
-                                            carSide = headingB > headingA ? 1 : 0;
+                                            carSide = lateralB > lateralA ? 1 : 0;
                                             if (other.type == 11) {
                                                 if (other.getLane() == 2) {
                                                     otherSide = 0;
@@ -3809,7 +3809,7 @@ final class LevelScene extends Scene {
                                         } else {
                                             carReaction = 6;
                                             otherReaction = 7;
-                                            carSide = headingB < headingA ? 1 : 0;
+                                            carSide = lateralB < lateralA ? 1 : 0;
                                             otherSide = carSide == 0 ? 1 : 0;
                                             if (car.hasFlag(4L) && car.behavior != 5) {
                                                 carReaction = 17;
@@ -3818,7 +3818,7 @@ final class LevelScene extends Scene {
                                         if (car.hasFlag(2199023255552L) || other.hasFlag(2199023255552L)) {
                                             carReaction = 7;
                                             otherReaction = 7;
-                                            carSide = headingB < headingA ? 1 : 0;
+                                            carSide = lateralB < lateralA ? 1 : 0;
                                             otherSide = carSide == 0 ? 1 : 0;
                                         }
                                         if (car.hasFlag(8388608L) || other.hasFlag(8388608L)) {
@@ -3969,8 +3969,8 @@ final class LevelScene extends Scene {
                                     } else {
                                         // Side impact
                                         int steerInput = car.getSteerInput();
-                                        int headingA = car.getLateralPosition();
-                                        int headingB = other.getLateralPosition();
+                                        int lateralA = car.getLateralPosition();
+                                        int lateralB = other.getLateralPosition();
                                         int lateralSpeed = car.getLateralSpeed();
                                         int otherLateralSpeed = other.getLateralSpeed();
                                         int absLateral = Math.abs(lateralSpeed);
@@ -3978,7 +3978,7 @@ final class LevelScene extends Scene {
                                         int lateralDiff = Math.abs(lateralSpeed - otherLateralSpeed);
                                         Car lowerCar;
                                         Car upperCar;
-                                        if (headingA > headingB) {
+                                        if (lateralA > lateralB) {
                                             lowerCar = other;
                                             upperCar = car;
                                         } else {
@@ -4049,10 +4049,10 @@ final class LevelScene extends Scene {
                                             if (armored) {
                                                 kick = 58982;
                                             }
-                                            int ownHeading = car == player ? h1 : h2;
-                                            int theirHeading = car == player ? h2 : h1;
+                                            int ownLateral = car == player ? h1 : h2;
+                                            int theirLateral = car == player ? h2 : h1;
                                             if (playerSpeed > 122880) {
-                                                if (ownHeading > theirHeading) {
+                                                if (ownLateral > theirLateral) {
                                                     kickback = kick;
                                                 } else {
                                                     kickback = -kick;
@@ -4075,8 +4075,8 @@ final class LevelScene extends Scene {
                                                     applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 }
                                             } else {
-                                                int playerHeading = player.getLateralPosition();
-                                                if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
+                                                int playerLateral = player.getLateralPosition();
+                                                if (Math.abs(playerLateral - h1) < Math.abs(playerLateral - h2)) {
                                                     applySpacing(car, h1, halfWidth, other, otherHalfWidth, true);
                                                 } else {
                                                     applySpacing(other, h2, otherHalfWidth, car, halfWidth, false);
@@ -4095,8 +4095,8 @@ final class LevelScene extends Scene {
                                                 applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
                                             }
                                         } else {
-                                            int playerHeading = player.getLateralPosition();
-                                            if (Math.abs(playerHeading - h1) < Math.abs(playerHeading - h2)) {
+                                            int playerLateral = player.getLateralPosition();
+                                            if (Math.abs(playerLateral - h1) < Math.abs(playerLateral - h2)) {
                                                 applySpacing(car, h1, halfWidth, other, otherHalfWidth, false);
                                             } else {
                                                 applySpacing(other, h2, otherHalfWidth, car, halfWidth, true);
@@ -4174,7 +4174,7 @@ final class LevelScene extends Scene {
                                     }
                                     if (involvesPlayer) {
                                         spawnMissile(car.getSpeed(), car.getTrackPosition() + other.getTrackPosition() >> 1,
-                                                carHeading + otherHeading >> 1);
+                                                carLateral + otherLateral >> 1);
                                     }
                                     Car hitCar = car == player ? other : car;
                                     if (hitCar != focusCar) {
