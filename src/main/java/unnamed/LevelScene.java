@@ -3202,13 +3202,13 @@ final class LevelScene extends Scene {
                 int angle = anchorX;
                 int target = anchorY;
                 int throttleFactor = FixedMath.mul(52428, throttle);
-                int steerInput = this.player.getSteerInput();
+                int roadBend = this.player.getSteerInput();
                 int centre;
-                if (steerInput == 0) {
+                if (roadBend == 0) {
                     centre = 0;
                 } else {
-                    int damping = dampingTable[Math.abs(steerInput)];
-                    centre = steerInput > 0 ? -damping : damping;
+                    int damping = dampingTable[Math.abs(roadBend)];
+                    centre = roadBend > 0 ? -damping : damping;
                 }
                 int grip = FixedMath.mul(65536 - throttleFactor, canvas.getCurGrip());
                 int maxAngle = Math.max(Math.min(FixedMath.mul(anchorZ, grip), anchorZ) << 4, 16384);
@@ -3968,7 +3968,7 @@ final class LevelScene extends Scene {
                                         }
                                     } else {
                                         // Side impact
-                                        int steerInput = car.getSteerInput();
+                                        int roadBend = car.getSteerInput();
                                         int lateralA = car.getLateralPosition();
                                         int lateralB = other.getLateralPosition();
                                         int lateralSpeed = car.getLateralSpeed();
@@ -3986,9 +3986,9 @@ final class LevelScene extends Scene {
                                             upperCar = other;
                                         }
                                         Car steeredInto = null;
-                                        if (steerInput < 0) {
+                                        if (roadBend < 0) {
                                             steeredInto = lowerCar;
-                                        } else if (steerInput > 0) {
+                                        } else if (roadBend > 0) {
                                             steeredInto = upperCar;
                                         }
                                         int level;
