@@ -5440,99 +5440,91 @@ final class LevelScene extends Scene {
    // Enables rendering only for the track sections around the tracked position,
    // spawning the items of sections that become visible and removing those of hidden ones.
    private void initTrack() {
-      PathSpline var1 = this.terrain;
-      int var2 = this.cameraTarget.getTrackPosition();
+      int position = this.cameraTarget.getTrackPosition();
       if(this.rotationTarget != -1) {
-         var2 = this.rotationTarget;
+         position = this.rotationTarget;
       }
 
-      int var3 = 262144;
+      int behind = 262144;
       if(debugMode || this.active2 && this.currentTarget.getElevation() < 0) {
-         var3 = 786432;
+         behind = 786432;
       }
 
-      int var26 = var1.wrapOffset(var2 - var3);
-      int var4 = var1.wrapOffset(var2 + 1310720);
-      int var5 = var1.findSegment(var26);
-      int var6 = var1.findSegment(var4);
-      boolean var7;
-      int var8;
-      int var9;
+      int startOffset = terrain.wrapOffset(position - behind);
+      int endOffset = terrain.wrapOffset(position + 1310720);
+      int startSegment = terrain.findSegment(startOffset);
+      int endSegment = terrain.findSegment(endOffset);
+      boolean reversed;
+      int firstSection;
+      int lastSection;
       if(1 == canvas.reverseFlag(canvas.getEventIndex())) {
-         var7 = true;
+         reversed = true;
       } else {
-         var7 = false;
+         reversed = false;
       }
 
-      if(var7) {
-         var9 = var1.getFlagC(var5);
-         var8 = var1.getFlagC(var6);
+      if(reversed) {
+         lastSection = terrain.getFlagC(startSegment);
+         firstSection = terrain.getFlagC(endSegment);
       } else {
-         var8 = var1.getFlagC(var5);
-         var9 = var1.getFlagC(var6);
+         firstSection = terrain.getFlagC(startSegment);
+         lastSection = terrain.getFlagC(endSegment);
       }
 
-      boolean var10 = var9 < var8;
-      Group[] var11 = this.groups;
+      boolean visible = lastSection < firstSection;
 
-      for(int var12 = 0; var12 < this.carCount; ++var12) {
-         if(var12 == var8) {
-            var10 = true;
+      for(int section = 0; section < this.carCount; ++section) {
+         if(section == firstSection) {
+            visible = true;
          }
 
-         if(var10 != ((Node)var11[var12]).isRenderingEnabled()) {
-            ((Node)var11[var12]).setRenderingEnable(var10);
-            int var13;
-            Car var14;
-            int var15;
-            if(var10) {
-               int var18 = var12;
-               LevelScene var17 = this;
-               GameCanvas var21 = canvas;
-               var13 = var17.itemDataA.length;
+         if(visible != groups[section].isRenderingEnabled()) {
+            groups[section].setRenderingEnable(visible);
+            int count;
+            Car actor;
+            int item;
+            if(visible) {
+               count = itemDataA.length;
 
-               for(var15 = 0; var15 < var13; ++var15) {
-                  if(var17.itemSlots[var15] == var18 && (var21.getTypeFlags(var17.itemTypes[var15]) & 16) == 0
-                        && (var17.itemTypes[var15] != 4 && var17.itemTypes[var15] != 6 || !var17.itemActive[var15])
-                        && (var14 = var17.acquireSprite(var17.itemTypes[var15], -1, var17.gapThresholdsB[var15], var17.itemDataA[var15])) != null) {
-                     var14.setSlot((short) var15);
-                     var14.setAngle(var17.itemValues[var15] << 16);
-                     var17.itemActive[var15] = true;
+               for(item = 0; item < count; ++item) {
+                  if(itemSlots[item] == section && (canvas.getTypeFlags(itemTypes[item]) & 16) == 0
+                        && (itemTypes[item] != 4 && itemTypes[item] != 6 || !itemActive[item])
+                        && (actor = acquireSprite(itemTypes[item], -1, gapThresholdsB[item], itemDataA[item])) != null) {
+                     actor.setSlot((short) item);
+                     actor.setAngle(itemValues[item] << 16);
+                     itemActive[item] = true;
                   }
                }
 
-               if(var17.cars != null && var17.cars[0] != null) {
-                  var17.sortByPosition();
+               if(cars != null && cars[0] != null) {
+                  sortByPosition();
                }
 
-               int var19 = -1;
-               if(var17.focusIndex == var18 && (var17.flags & 2) == 0 && var17.player.isAlive()) {
-                  var19 = var17.menuOffset;
-               } else if(var17.alertIndex == var18 && var17.currentPos != var17.terrain.getTotalLength()) {
-                  var19 = var17.currentPos;
+               int linePosition = -1;
+               if(focusIndex == section && (flags & 2) == 0 && player.isAlive()) {
+                  linePosition = menuOffset;
+               } else if(alertIndex == section && currentPos != terrain.getTotalLength()) {
+                  linePosition = currentPos;
                }
 
-               if(var19 != -1 && var17.showEffects) {
-                  var17.spawnBurst(0, var19, -81920);
-                  var17.spawnBurst(1, var19, 81920);
+               if(linePosition != -1 && showEffects) {
+                  spawnBurst(0, linePosition, -81920);
+                  spawnBurst(1, linePosition, 81920);
                }
             } else {
-               int var20 = var12;
-               LevelScene var23 = this;
-               Car[] var22 = this.actors;
-               var13 = var22.length;
+               count = actors.length;
 
-               for(int var24 = 0; var24 < var13; ++var24) {
-                  short var25 = (var14 = var22[var24]).getSlot();
-                  if(var14.isVisible() && (var14.hasFlag(16L) && var25 >= 0 && var23.itemSlots[var25] == var20 || var14.hasFlag(4194304L) && var14.getSlot() == var20)) {
-                     var14.deactivate();
+               for(int i = 0; i < count; ++i) {
+                  short slot = (actor = actors[i]).getSlot();
+                  if(actor.isVisible() && (actor.hasFlag(16L) && slot >= 0 && itemSlots[slot] == section || actor.hasFlag(4194304L) && actor.getSlot() == section)) {
+                     actor.deactivate();
                   }
                }
             }
          }
 
-         if(var12 == var9) {
-            var10 = false;
+         if(section == lastSection) {
+            visible = false;
          }
       }
 
