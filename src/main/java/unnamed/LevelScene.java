@@ -5531,41 +5531,41 @@ final class LevelScene extends Scene {
    }
 
    // Starts moving the transition value towards a new target over the given time.
-   private void startTimer(int var1, int var2) {
+   private void startTimer(int target, int duration) {
       if(this.boosting) {
          this.fadeAlpha = this.boostLevel2;
       }
 
       this.boosting = true;
-      this.boostLevel2 = var1;
+      this.boostLevel2 = target;
       this.fadeBase = this.fadeAlpha;
-      this.fadeDuration = var2;
+      this.fadeDuration = duration;
       this.fadeElapsed = 0;
    }
 
-   public final void paint(Graphics var1) {
-      int var2;
-      if((var2 = tree.cursor) != 31 && var2 != 29) {
-         tree.paint(var1, 0, 0, this.screenW, this.screenH, false);
+   public final void paint(Graphics graphics) {
+      int state;
+      if((state = tree.cursor) != 31 && state != 29) {
+         tree.paint(graphics, 0, 0, this.screenW, this.screenH, false);
       }
    }
 
-   public final void handleEvent(int var1, int[] var2) {
+   public final void handleEvent(int type, int[] event) {
       if(this.isLevelComplete() || tree.cursor == 28) {
-         if(this.actionFlags != 0 && var1 == 0) {
-            var2[1] |= this.actionFlags;
+         if(this.actionFlags != 0 && type == 0) {
+            event[1] |= this.actionFlags;
          }
       }
 
-      tree.handleKey(var1, var2);
-      animator.handleKey(var1, var2);
-      switch(var1) {
+      tree.handleKey(type, event);
+      animator.handleKey(type, event);
+      switch(type) {
       case 0:
          if(!tree.isBusy()) {
-            int var6 = var2[1];
-            var1 = var2[0];
+            int keys = event[1];
+            type = event[0];
             if(this.actionFlags != 0) {
-               var6 |= this.actionFlags;
+               keys |= this.actionFlags;
                if(this.consumeKeys) {
                   this.actionFlags = 0;
                }
@@ -5573,7 +5573,7 @@ final class LevelScene extends Scene {
 
             switch(tree.cursor) {
             case 28:
-               if(var6 != 131072 && var6 != 4096 && var6 != 32 || loadProgress < 100) {
+               if(keys != 131072 && keys != 4096 && keys != 32 || loadProgress < 100) {
                   return;
                }
 
@@ -5584,49 +5584,47 @@ final class LevelScene extends Scene {
             case 32:
             case 33:
             case 41:
-               turbo = hasBits(131072, var6);
+               turbo = hasBits(131072, keys);
                if(debugMode) {
                   return;
                }
 
-               Car var4;
-               (var4 = this.player).halt();
-               var4.setMoving(false);
+               this.player.halt();
+               player.setMoving(false);
                this.pendingFlags = 0;
-               if(hasBits(32784, var6)) {
+               if(hasBits(32784, keys)) {
                   this.pendingFlags |= 1;
                }
 
-               if(hasBits(65600, var6)) {
+               if(hasBits(65600, keys)) {
                   this.pendingFlags |= 2;
                }
 
                if(this.boostLevel > 655360 && this.introFlag > 0 && tree.cursor == 32) {
-                  if((var6 & 8196) != 0) {
-                     if(!var4.isBoosting()) {
-                        var4.setBoosting(true);
+                  if((keys & 8196) != 0) {
+                     if(!player.isBoosting()) {
+                        player.setBoosting(true);
                      }
                   } else if(this.boostLevel > 0) {
                      this.player.setBoosting(false);
                   }
                }
 
-               if(hasBits(16640, var6)) {
-                  if(var4.getSpeed() >> 12 > 0) {
+               if(hasBits(16640, keys)) {
+                  if(player.getSpeed() >> 12 > 0) {
                      canvas.playEffect(4);
                   }
 
-                  var4.setMoving(true);
+                  player.setMoving(true);
                   return;
                }
 
-               if(this.hitTest(var6, var1, 4128, 0)) {
+               if(this.hitTest(keys, type, 4128, 0)) {
                   if(!animating) {
                      if(this.player.getSpeed() > 163840 && this.fallSpeed > 1638400) {
-                        LevelScene var7 = this;
                         animating = true;
-                        var7.countdown = 0;
-                        var7.startTimer(3604480, 1000);
+                        countdown = 0;
+                        startTimer(3604480, 1000);
                      }
                   } else {
                      this.resetCountdown();
@@ -5638,7 +5636,7 @@ final class LevelScene extends Scene {
                return;
             case 39:
             case 40:
-               if(this.hitTest(var6, var1, 4128, 1)) {
+               if(this.hitTest(keys, type, 4128, 1)) {
                   this.handleKeyEvent();
                   return;
                }
@@ -5652,17 +5650,17 @@ final class LevelScene extends Scene {
 
          return;
       case 1:
-         if(var2[0] == 0) {
-            this.pointerX = var2[1];
-            this.pointerY = var2[2];
+         if(event[0] == 0) {
+            this.pointerX = event[1];
+            this.pointerY = event[2];
             this.pendingState = 0;
             this.pendingCommand = -1;
             return;
-         } else if(var2[0] == 1) {
-            this.pointerX = var2[1];
-            this.pointerY = var2[2];
+         } else if(event[0] == 1) {
+            this.pointerX = event[1];
+            this.pointerY = event[2];
             return;
-         } else if(var2[0] == 2) {
+         } else if(event[0] == 2) {
             this.pointerX = -1;
             this.pointerY = -1;
             this.pendingState = -1;
@@ -5683,190 +5681,181 @@ final class LevelScene extends Scene {
       this.actionFlags = 0;
    }
 
-   private static boolean hasBits(int var0, int var1) {
-      if((var0 & var1) != 0) {
+   private static boolean hasBits(int mask, int keys) {
+      if((mask & keys) != 0) {
          return true;
       }
 
       return false;
    }
 
-   private final void applySpacing(Car var1, int var2, int var3, Car var4, int var5, boolean var6) {
-      int var7 = var6?var2 + var3 + var5:var2 - var3 - var5;
-      int var8 = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(var1.getLateralPosition() - var4.getLateralPosition()), 13429)));
-      if(var4 != this.player) {
-         if(var6) {
-            var1.setLateralPosition(var2);
-            var4.setLateralPosition(var7);
-            var4.setSideForce(var8);
+   private final void applySpacing(Car car, int lateral, int halfWidth, Car other, int otherHalfWidth, boolean otherOnRight) {
+      int otherTarget = otherOnRight?lateral + halfWidth + otherHalfWidth:lateral - halfWidth - otherHalfWidth;
+      int push = FixedMath.mul(524288, Math.min(65536, FixedMath.mul(Math.abs(car.getLateralPosition() - other.getLateralPosition()), 13429)));
+      if(other != this.player) {
+         if(otherOnRight) {
+            car.setLateralPosition(lateral);
+            other.setLateralPosition(otherTarget);
+            other.setSideForce(push);
          } else {
-            var1.setLateralPosition(var2);
-            var4.setLateralPosition(var7);
-            var4.setSideForce(-var8);
+            car.setLateralPosition(lateral);
+            other.setLateralPosition(otherTarget);
+            other.setSideForce(-push);
          }
       }
 
-      if(var1.distanceTo(var4) < var1.getWidth() + var4.getWidth() >> 2) {
-         var2 = var1.getLateralPosition();
-         int var11 = var4.getLateralPosition();
-         int var9 = FixedMath.mul(var3, 98304);
-         int var10 = FixedMath.mul(var5, 98304);
-         if(var6 && var2 + var9 > var11 - var10) {
-            var4.setLateralPosition(var2 + var9 + var10);
-         } else if(!var6 && var2 - var9 < var11 + var10) {
-            var4.setLateralPosition(var2 - var9 - var10);
+      if(car.distanceTo(other) < car.getWidth() + other.getWidth() >> 2) {
+         lateral = car.getLateralPosition();
+         int otherLateral = other.getLateralPosition();
+         int margin = FixedMath.mul(halfWidth, 98304);
+         int otherMargin = FixedMath.mul(otherHalfWidth, 98304);
+         if(otherOnRight && lateral + margin > otherLateral - otherMargin) {
+            other.setLateralPosition(lateral + margin + otherMargin);
+         } else if(!otherOnRight && lateral - margin < otherLateral + otherMargin) {
+            other.setLateralPosition(lateral - margin - otherMargin);
          }
 
       }
    }
 
-   private static void matchSpeed(Car var0, Car var1) {
-      int var2 = var0.getTrackPosition();
-      int var3 = var1.getTrackPosition();
-      int var4 = var1.getSpeed();
-      if(!Car.isAhead(var0, var1)) {
-         var4 -= var0.getSpeed();
+   private static void matchSpeed(Car car, Car other) {
+      int position = car.getTrackPosition();
+      int otherPosition = other.getTrackPosition();
+      int change = other.getSpeed();
+      if(!Car.isAhead(car, other)) {
+         change -= car.getSpeed();
       }
 
-      var4 = Math.min(var4, 614400);
-      var4 = FixedMath.mul(229376, FixedMath.div(var4, 614400));
-      if(var2 > var3) {
-         var0.addSpeed(-var4);
-      } else if(var2 < var3) {
-         var0.addSpeed(var4);
+      change = Math.min(change, 614400);
+      change = FixedMath.mul(229376, FixedMath.div(change, 614400));
+      if(position > otherPosition) {
+         car.addSpeed(-change);
+      } else if(position < otherPosition) {
+         car.addSpeed(change);
       }
 
-      var0.setTarget(0, 0);
+      car.setTarget(0, 0);
    }
 
-   private void spawnMissile(int var1, int var2, int var3) {
+   private void spawnMissile(int angle, int position, int lateral) {
       if(this.blinkTimer > 0) {
          return;
       }
 
-      Animator[] var4 = this.bodySlots;
-
-      int var5;
-      for(var5 = 0; var5 < 5 && var4[var5].isRunning(); ++var5) {
+      int slot;
+      for(slot = 0; slot < 5 && bodySlots[slot].isRunning(); ++slot) {
          ;
       }
 
-      if(var5 < 5) {
-         Car var7;
-         if((var7 = this.acquireSprite(20, -1, 0, 0)) != null) {
-            var7.setPosition(var2, var3);
-            var7.setAngle(var1);
-            Animator var10 = var4[var5];
-            var10.play(15, true, false);
-            Node var8 = this.bodyNodes[var5];
-            GameCanvas.detach(var8);
-            GameCanvas.setupAppearance(var8, 8);
-            var7.attachAnimator(var10);
-            ((Group)var7.getNodes()[1]).addChild(var8);
+      if(slot < 5) {
+         Car sprite;
+         if((sprite = this.acquireSprite(20, -1, 0, 0)) != null) {
+            sprite.setPosition(position, lateral);
+            sprite.setAngle(angle);
+            Animator anim = bodySlots[slot];
+            anim.play(15, true, false);
+            Node node = this.bodyNodes[slot];
+            GameCanvas.detach(node);
+            GameCanvas.setupAppearance(node, 8);
+            sprite.attachAnimator(anim);
+            ((Group)sprite.getNodes()[1]).addChild(node);
             this.blinkTimer = 200;
          }
       }
    }
 
-   public final void spawnSmoke(int var1, int var2, int var3, int var4) {
-      Animator[] var5 = this.markerAnimators;
-
-      int var6;
-      for(var6 = 0; var6 < 5 && var5[var6].isRunning(); ++var6) {
+   public final void spawnSmoke(int angle, int position, int lateral, int speed) {
+      int slot;
+      for(slot = 0; slot < 5 && markerAnimators[slot].isRunning(); ++slot) {
          ;
       }
 
-      if(var6 < 5) {
-         Car var7;
-         if((var7 = this.acquireSprite(20, -1, 0, 0)) != null) {
-            var7.setPosition(var2, var3);
-            var7.setSpeed(var4);
-            var7.setAngle(var1);
-            Animator var8 = var5[var6];
-            var8.play(16, true, false);
-            Node var9 = this.markerNodes[var6];
-            GameCanvas.detach(var9);
-            GameCanvas.setupAppearance(var9, 8);
-            var7.attachAnimator(var8);
-            ((Group)var7.getNodes()[1]).addChild(var9);
+      if(slot < 5) {
+         Car sprite;
+         if((sprite = this.acquireSprite(20, -1, 0, 0)) != null) {
+            sprite.setPosition(position, lateral);
+            sprite.setSpeed(speed);
+            sprite.setAngle(angle);
+            Animator anim = markerAnimators[slot];
+            anim.play(16, true, false);
+            Node node = this.markerNodes[slot];
+            GameCanvas.detach(node);
+            GameCanvas.setupAppearance(node, 8);
+            sprite.attachAnimator(anim);
+            ((Group)sprite.getNodes()[1]).addChild(node);
          }
       }
    }
 
-   public final void spawnSpark(int var1, int var2, int var3, int var4, int var5, int var6) {
-      Animator[] var7 = this.markerAnimators;
-
-      int var8;
-      for(var8 = 0; var8 < 5 && var7[var8].isRunning(); ++var8) {
+   public final void spawnSpark(int angle, int position, int lateral, int speed, int pitch, int yaw) {
+      int slot;
+      for(slot = 0; slot < 5 && markerAnimators[slot].isRunning(); ++slot) {
          ;
       }
 
-      if(var8 < 5) {
-         Car var11;
-         if((var11 = this.acquireSprite(20, -1, 0, 0)) != null) {
-            var11.setPosition(var2, var3);
-            var11.setSpeed(var4);
-            var11.setAngle(var1);
-            Animator var12 = var7[var8];
-            var12.play(17, true, false);
-            Node var9 = this.markerNodes[var8];
-            GameCanvas.detach(var9);
-            GameCanvas.setupAppearance(var9, 8);
-            var11.attachAnimator(var12);
-            Node[] var13 = var11.getNodes();
-            ((Group)var13[1]).addChild(var9);
-            ((Group)var13[1]).getTransform(identityTransform);
-            GameCanvas.postRotate(identityTransform, var5, 65536, 0, 0);
-            GameCanvas.postRotate(identityTransform, var6, 0, 65536, 0);
-            ((Group)var13[1]).setTransform(identityTransform);
+      if(slot < 5) {
+         Car sprite;
+         if((sprite = this.acquireSprite(20, -1, 0, 0)) != null) {
+            sprite.setPosition(position, lateral);
+            sprite.setSpeed(speed);
+            sprite.setAngle(angle);
+            Animator anim = markerAnimators[slot];
+            anim.play(17, true, false);
+            Node node = this.markerNodes[slot];
+            GameCanvas.detach(node);
+            GameCanvas.setupAppearance(node, 8);
+            sprite.attachAnimator(anim);
+            Node[] nodes = sprite.getNodes();
+            ((Group)nodes[1]).addChild(node);
+            ((Group)nodes[1]).getTransform(identityTransform);
+            GameCanvas.postRotate(identityTransform, pitch, 65536, 0, 0);
+            GameCanvas.postRotate(identityTransform, yaw, 0, 65536, 0);
+            ((Group)nodes[1]).setTransform(identityTransform);
          }
       }
    }
 
-   private void spawnBurst(int var1, int var2, int var3) {
-      if(var1 < 2) {
-         Car var4;
-         if((var4 = this.acquireSprite(21, -1, 0, 0)) != null) {
-            var4.setPosition(var2, 0);
-            var4.setAngle(0);
-            var4.setLateralPosition(var3);
-            Animator var6 = this.arrowAnimators[var1];
-            var6.play(12, true, true);
-            Node var5 = this.arrowNodes[var1];
-            GameCanvas.detach(var5);
-            GameCanvas.setupAppearance(var5, 8);
-            var4.attachAnimator(var6);
-            ((Group)var4.getNodes()[1]).addChild(var5);
+   private void spawnBurst(int side, int position, int lateral) {
+      if(side < 2) {
+         Car sprite;
+         if((sprite = this.acquireSprite(21, -1, 0, 0)) != null) {
+            sprite.setPosition(position, 0);
+            sprite.setAngle(0);
+            sprite.setLateralPosition(lateral);
+            Animator anim = this.arrowAnimators[side];
+            anim.play(12, true, true);
+            Node node = this.arrowNodes[side];
+            GameCanvas.detach(node);
+            GameCanvas.setupAppearance(node, 8);
+            sprite.attachAnimator(anim);
+            ((Group)sprite.getNodes()[1]).addChild(node);
          }
       }
    }
 
-   public final Car copyFrom(Car var1, int var2) {
-      Car var3;
-      (var3 = this.acquireSprite(33, -1, 0, 0)).copyFrom(var1);
-      return var3;
+   public final Car copyFrom(Car source, int var2) {
+      Car copy;
+      (copy = this.acquireSprite(33, -1, 0, 0)).copyFrom(source);
+      return copy;
    }
 
    private final void initLighting() {
-      int var1 = this.screenW;
-      int var2 = this.screenH;
-      int[] var3;
-      (var3 = this.viewport)[2] = this.screenW;
-      var3[3] = 0;
-      var3[0] = var1;
-      var3[1] = var2 - this.viewport[3];
+      viewport[2] = screenW;
+      viewport[3] = 0;
+      viewport[0] = screenW;
+      viewport[1] = screenH - this.viewport[3];
       listener.getState(2);
    }
 
-   private final void addFlags(int var1) {
-      if(var1 == -1) {
-         var1 &= 0xfffffdff | this.lastFlags;
+   private final void addFlags(int bits) {
+      if(bits == -1) {
+         bits &= 0xfffffdff | this.lastFlags;
       }
 
-      this.dirtyFlags |= var1;
+      this.dirtyFlags |= bits;
    }
 
-   private final void updateGameState(int var1) {
+   private final void updateGameState(int delta) {
       switch(tree.cursor) {
       case 28:
       case 40:
@@ -5882,7 +5871,7 @@ final class LevelScene extends Scene {
          this.addFlags(131072);
          return;
       case 39:
-         distance += var1;
+         distance += delta;
          this.dirtyFlags = 0;
          this.addFlags(262144);
          if(carChoices == 2) {
@@ -5929,7 +5918,7 @@ final class LevelScene extends Scene {
          }
 
          if(!this.isLevelComplete()) {
-            this.cooldownTimer -= var1;
+            this.cooldownTimer -= delta;
             if(this.cooldownTimer < 0) {
                this.cooldownTimer += 4000;
             }
@@ -5970,227 +5959,217 @@ final class LevelScene extends Scene {
       }
    }
 
-   private final void drawBoostMeter(Graphics var1, int var2, int var3) {
+   private final void drawBoostMeter(Graphics graphics, int x, int y) {
       if(this.introFlag > 0) {
-         int var4 = FixedMath.mul(655360, FixedMath.div(this.boostLevel, 6553600));
-         var4 >>= 16;
+         int fill = FixedMath.mul(655360, FixedMath.div(this.boostLevel, 6553600));
+         fill >>= 16;
 
-         int var5;
-         for(var5 = 0; var5 < 10; ++var5) {
-            SpriteDraw.draw(var1, 46, 0, var2 - var5 * 6, var3);
+         int i;
+         for(i = 0; i < 10; ++i) {
+            SpriteDraw.draw(graphics, 46, 0, x - i * 6, y);
          }
 
-         if(var4 >= 0) {
-            var1.setColor(1489663);
+         if(fill >= 0) {
+            graphics.setColor(1489663);
 
-            for(var5 = 0; var5 < var4; ++var5) {
-               int var6 = var2 + 4 - var5 * 6;
-               var1.drawLine(var6, var3, var6 - 2, var3 + 7);
-               --var6;
-               var1.drawLine(var6, var3, var6 - 2, var3 + 7);
-               --var6;
-               var1.drawLine(var6, var3, var6 - 2, var3 + 7);
+            for(i = 0; i < fill; ++i) {
+               int px = x + 4 - i * 6;
+               graphics.drawLine(px, y, px - 2, y + 7);
+               --px;
+               graphics.drawLine(px, y, px - 2, y + 7);
+               --px;
+               graphics.drawLine(px, y, px - 2, y + 7);
             }
 
          }
       }
    }
 
-   private void showMessage(TextBuffer var1) {
+   private void showMessage(TextBuffer text) {
       if(this.flashA <= 0) {
          this.helpCommand.setLength(0);
-         this.helpCommand.append(var1);
+         this.helpCommand.append(text);
          this.flashC = 3000;
       }
    }
 
-   private void showMessageTimed(TextBuffer var1, boolean var2) {
+   private void showMessageTimed(TextBuffer text, boolean quick) {
       this.softKeyLeft.setLength(0);
-      this.softKeyLeft.append(var1);
-      this.flashA = var2?750:3000;
+      this.softKeyLeft.append(text);
+      this.flashA = quick?750:3000;
       this.flashC = 0;
    }
 
-   private void showDialog(int var1, boolean var2, boolean var3) {
-      TextBuffer var4 = listener.getCurrent();
-      listener.removeAt(var1);
-      this.showMessageTimed(var4, var3);
+   private void showDialog(int textId, boolean var2, boolean quick) {
+      TextBuffer text = listener.getCurrent();
+      listener.removeAt(textId);
+      this.showMessageTimed(text, quick);
    }
 
-   private void awardPoints(int var1, int var2, Car var3) {
-      int var4 = var2 >> 12;
-      int var5;
+   private void awardPoints(int gate, int speed, Car car) {
+      int var4 = speed >> 12;
+      int points;
       if(var4 > 0) {
-         var5 = var4;
+         points = var4;
       } else {
-         var5 = 1;
+         points = 1;
       }
 
-      if(var3.isDrifting()) {
-         if(var3.getLateralSpeed() <= 0) {
-            var5 += canvas.randomBetween(13, 16);
+      if(car.isDrifting()) {
+         if(car.getLateralSpeed() <= 0) {
+            points += canvas.randomBetween(13, 16);
          } else {
-            var5 -= canvas.randomBetween(6, 9);
+            points -= canvas.randomBetween(6, 9);
          }
       }
 
-      if((var4 = var3.racerIndex()) != -1) {
-         gridLayout[var4][var1] = var5;
-         resultTexts[var4] += var5;
+      if((var4 = car.racerIndex()) != -1) {
+         gridLayout[var4][gate] = points;
+         resultTexts[var4] += points;
       }
 
-      if(var3.getCharacterId() == 100) {
+      if(car.getCharacterId() == 100) {
          this.canvas.vibrate();
          ++this.currentIndex;
-         TextBuffer var6 = listener.getCurrent();
-         listener.select(GameCanvas.eventId(var5));
+         TextBuffer message = listener.getCurrent();
+         listener.select(GameCanvas.eventId(points));
          listener.add(new TextBuffer(" "));
          listener.add(listener.getItem(245));
          this.flashA = 0;
-         this.showMessage(var6);
+         this.showMessage(message);
       }
 
    }
 
    private void initShadows() {
-      boolean var1;
-      int var3;
+      boolean pointToPoint;
+      int lineCount;
       if((this.flags & 2) != 0) {
-         var1 = true;
-         var3 = 3;
+         pointToPoint = true;
+         lineCount = 3;
       } else {
-         var1 = false;
-         var3 = 2;
+         pointToPoint = false;
+         lineCount = 2;
       }
 
-      PathSpline var4 = this.terrain;
-      short[][] var5 = new short[var3][];
-      int[] var6 = new int[var3];
-      int[] var2 = scratchA;
-      int[] var7 = scratchB;
-      int var8 = var4.getCount();
-      var5[0] = new short[(var8 + (var1?0:1)) * 2];
-      var6[0] = 13421772;
+      short[][] lines = new short[lineCount][];
+      int[] colours = new int[lineCount];
+      int nodeCount = terrain.getCount();
+      lines[0] = new short[(nodeCount + (pointToPoint?0:1)) * 2];
+      colours[0] = 13421772;
 
-      for(int var9 = 0; var9 < var8; ++var9) {
-         var4.evaluate(var4.getDistance(var9), var2, (int[])null, (int[])null);
-         var5[0][var9 * 2 + 0] = (short)(var2[0] >> 16);
-         var5[0][var9 * 2 + 1] = (short)(var2[2] >> 16);
+      for(int i = 0; i < nodeCount; ++i) {
+         terrain.evaluate(terrain.getDistance(i), scratchA, null, null);
+         lines[0][i * 2 + 0] = (short)(scratchA[0] >> 16);
+         lines[0][i * 2 + 1] = (short)(scratchA[2] >> 16);
       }
 
-      if(!var1) {
-         var5[0][var8 * 2 + 0] = var5[0][0];
-         var5[0][var8 * 2 + 1] = var5[0][1];
+      if(!pointToPoint) {
+         lines[0][nodeCount * 2 + 0] = lines[0][0];
+         lines[0][nodeCount * 2 + 1] = lines[0][1];
       }
 
-      var5[1] = new short[4];
-      var6[1] = 16777215;
-      var4.evaluate(this.menuOffset, var2, var7, (int[])null);
-      FixedMath.normalize(var7);
-      var5[1][0] = (short)(var2[0] + FixedMath.mul(var7[2], -229376) >> 16);
-      var5[1][1] = (short)(var2[2] - FixedMath.mul(var7[0], -229376) >> 16);
-      var5[1][2] = (short)(var2[0] + FixedMath.mul(var7[2], 229376) >> 16);
-      var5[1][3] = (short)(var2[2] - FixedMath.mul(var7[0], 229376) >> 16);
-      if(var1) {
-         var5[2] = new short[4];
-         var6[2] = 16777215;
-         var4.evaluate(this.currentPos, var2, var7, (int[])null);
-         FixedMath.normalize(var7);
-         var5[2][0] = (short)(var2[0] + FixedMath.mul(var7[2], -229376) >> 16);
-         var5[2][1] = (short)(var2[2] - FixedMath.mul(var7[0], -229376) >> 16);
-         var5[2][2] = (short)(var2[0] + FixedMath.mul(var7[2], 229376) >> 16);
-         var5[2][3] = (short)(var2[2] - FixedMath.mul(var7[0], 229376) >> 16);
+      lines[1] = new short[4];
+      colours[1] = 16777215;
+      terrain.evaluate(this.menuOffset, scratchA, scratchB, null);
+      FixedMath.normalize(scratchB);
+      lines[1][0] = (short)(scratchA[0] + FixedMath.mul(scratchB[2], -229376) >> 16);
+      lines[1][1] = (short)(scratchA[2] - FixedMath.mul(scratchB[0], -229376) >> 16);
+      lines[1][2] = (short)(scratchA[0] + FixedMath.mul(scratchB[2], 229376) >> 16);
+      lines[1][3] = (short)(scratchA[2] - FixedMath.mul(scratchB[0], 229376) >> 16);
+      if(pointToPoint) {
+         lines[2] = new short[4];
+         colours[2] = 16777215;
+         terrain.evaluate(this.currentPos, scratchA, scratchB, null);
+         FixedMath.normalize(scratchB);
+         lines[2][0] = (short)(scratchA[0] + FixedMath.mul(scratchB[2], -229376) >> 16);
+         lines[2][1] = (short)(scratchA[2] - FixedMath.mul(scratchB[0], -229376) >> 16);
+         lines[2][2] = (short)(scratchA[0] + FixedMath.mul(scratchB[2], 229376) >> 16);
+         lines[2][3] = (short)(scratchA[2] - FixedMath.mul(scratchB[0], 229376) >> 16);
       }
 
       this.effects = new Hud();
-      this.effects.init(var5, var6);
+      this.effects.init(lines, colours);
       this.inputHandler = new AffineMatrix();
-      Car[] var11 = this.actors;
-      int var12 = var11.length;
+      int actorCount = actors.length;
 
-      for(int var13 = 0; var13 < var12; ++var13) {
-         Hud var10 = var11[var13].getTransformNode();
-         this.effects.add(var10);
-         var10.reset();
-         var10.setVisible(false);
+      for(int i = 0; i < actorCount; ++i) {
+         Hud marker = actors[i].getTransformNode();
+         this.effects.add(marker);
+         marker.reset();
+         marker.setVisible(false);
       }
 
    }
 
    // Projects an actor to screen coordinates, falling back to a position relative to the player
    // when the projection fails, and clamps the result to the view.
-   private final void projectToScreen(int[] var1, Car var2) {
-      int[] var3;
-      (var3 = scratchB)[0] = var2.getX();
-      var3[1] = var2.getY() + 29491;
-      var3[2] = var2.getZ();
-      GameCanvas.project(var1, var3, viewWidth, viewHeight, this.cameraTransform2);
-      byte var4 = 0;
-      int var6 = var4 + viewHeight;
-      int var7 = var1[0];
-      int var8 = var1[1];
-      if(var7 == Integer.MAX_VALUE) {
-         var7 = var2.getX() - this.player.getX();
-         var7 = viewBaseX + (FixedMath.mul(viewWidth << 15, var7) + 32768 >> 16);
-         var8 = var6;
+   private final void projectToScreen(int[] screenPos, Car actor) {
+      scratchB[0] = actor.getX();
+      scratchB[1] = actor.getY() + 29491;
+      scratchB[2] = actor.getZ();
+      GameCanvas.project(screenPos, scratchB, viewWidth, viewHeight, this.cameraTransform2);
+      byte origin = 0;
+      int bottom = origin + viewHeight;
+      int x = screenPos[0];
+      int y = screenPos[1];
+      if(x == Integer.MAX_VALUE) {
+         x = actor.getX() - this.player.getX();
+         x = viewBaseX + (FixedMath.mul(viewWidth << 15, x) + 32768 >> 16);
+         y = bottom;
       }
 
-      var7 = Math.min(var4 + viewWidth, Math.max(0, var7));
-      var8 = Math.min(this.screenH, Math.max(0, var8));
-      var1[0] = var7;
-      var1[1] = var8;
+      x = Math.min(origin + viewWidth, Math.max(0, x));
+      y = Math.min(this.screenH, Math.max(0, y));
+      screenPos[0] = x;
+      screenPos[1] = y;
    }
 
-   private final void drawLabel(Graphics var1, Car var2) {
-      int[] var3;
-      this.projectToScreen(var3 = scratchA, var2);
-      int var4 = var3[0];
-      int var5 = var3[1];
-      SpriteDraw.draw(var1, 20, 0, var4, var5);
-      int var6 = var2.getRank() + 1;
-      TextBuffer var7 = listener.getCurrent();
-      canvas.formatNumber(var6, false, var7);
-      listener.addSegmentFor(var7, 1, var4 + 1, var5 + 1, 33);
+   private final void drawLabel(Graphics graphics, Car car) {
+      this.projectToScreen(scratchA, car);
+      int x = scratchA[0];
+      int y = scratchA[1];
+      SpriteDraw.draw(graphics, 20, 0, x, y);
+      int rank = car.getRank() + 1;
+      TextBuffer text = listener.getCurrent();
+      canvas.formatNumber(rank, false, text);
+      listener.addSegmentFor(text, 1, x + 1, y + 1, 33);
    }
 
-   private final void drawMarkers(Graphics var1) {
-      int[] var2 = scratchA;
-
-      for(int var3 = 0; var3 < 30; ++var3) {
-         if(this.actors[var3].type == 34 && this.actors[var3].getCounter() != 0) {
-            this.projectToScreen(var2, this.actors[var3]);
-            Car.drawIcon(var1, var2[0], var2[1] + 30);
+   private final void drawMarkers(Graphics graphics) {
+      for(int i = 0; i < 30; ++i) {
+         if(this.actors[i].type == 34 && this.actors[i].getCounter() != 0) {
+            this.projectToScreen(scratchA, this.actors[i]);
+            Car.drawIcon(graphics, scratchA[0], scratchA[1] + 30);
          }
       }
 
    }
 
-   private final void drawHighlight(Graphics var1, Car var2) {
+   private final void drawHighlight(Graphics graphics, Car car) {
       if(levelActive) {
-         int[] var3;
-         this.projectToScreen(var3 = scratchA, var2);
-         var2.drawLabel(var1, var3[0], var3[1] + 2);
+         this.projectToScreen(scratchA, car);
+         car.drawLabel(graphics, scratchA[0], scratchA[1] + 2);
       }
 
    }
 
-   private void drawArrow(Graphics var1, Car var2) {
-      int[] var3;
-      this.projectToScreen(var3 = scratchC, var2);
-      int var4 = var3[0];
-      int var5 = var3[1];
+   private void drawArrow(Graphics graphics, Car car) {
+      this.projectToScreen(scratchC, car);
+      int x = scratchC[0];
+      int y = scratchC[1];
       if(this.hud.isActive()) {
-         this.hud.paint(var1, var4, var5);
+         this.hud.paint(graphics, x, y);
       } else {
          this.hud.start(54, 4);
       }
    }
 
-   private byte findZone(int var1, int var2, int var3) {
-      for(byte var4 = 0; var4 < this.carCount; ++var4) {
-         Zone var6 = this.bounds[var4];
-         if(var1 >= var6.minX && var1 <= var6.maxX && var2 >= var6.minZ && var2 <= var6.maxZ) {
-            return var4;
+   private byte findZone(int x, int z, int var3) {
+      for(byte i = 0; i < this.carCount; ++i) {
+         Zone zone = this.bounds[i];
+         if(x >= zone.minX && x <= zone.maxX && z >= zone.minZ && z <= zone.maxZ) {
+            return i;
          }
       }
 
