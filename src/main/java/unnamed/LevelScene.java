@@ -6257,9 +6257,9 @@ final class LevelScene extends Scene {
         } else {
             tree.scheduleMove(35);
         }
-        byte direction = computeDirection();
+        byte medal = computeDirection();
         if (mode != 3 && mode != 7) {
-            switch (direction) {
+            switch (medal) {
                 case 1:
                     showDialog(223, true, false);
                     break;
@@ -6363,31 +6363,29 @@ final class LevelScene extends Scene {
     }
 
     public final byte getOutcome() {
-        byte direction = 0;
+        byte medal = 0;
         switch (computeDirection()) {
             case 1:
-                direction = 1;
+                medal = 1;
                 break;
             case 2:
-                direction = 2;
+                medal = 2;
                 break;
             case 3:
-                direction = 3;
+                medal = 3;
         }
-        return direction;
+        return medal;
     }
 
     private void applyAction() {
-        GameCanvas p = canvas;
-        Car c = player;
-        p.setRaceTime(c.getScore() + c.getBonus());
-        if (p.isCareerMode()) {
-            byte actionIndex = p.getEventIndex();
+        canvas.setRaceTime(player.getScore() + player.getBonus());
+        if (canvas.isCareerMode()) {
+            byte actionIndex = canvas.getEventIndex();
             if (isDirected()) {
-                p.unlock(canvas.getEventIndex());
+                canvas.unlock(canvas.getEventIndex());
             }
-            p.starsEarned = GameCanvas.getResult(actionIndex);
-            p.recordResult(actionIndex, getOutcome());
+            canvas.starsEarned = GameCanvas.getResult(actionIndex);
+            canvas.recordResult(actionIndex, getOutcome());
             canvas.resultValue = 0;
             canvas.score = 0;
             canvas.bonusStars = 0;
@@ -6400,7 +6398,7 @@ final class LevelScene extends Scene {
             } else {
                 canvas.resultValue = 0;
                 if (!isDirected()) {
-                    p.starsEarned = 0;
+                    canvas.starsEarned = 0;
                 }
             }
             int actionCount = canvas.firstLocked();
@@ -6424,7 +6422,7 @@ final class LevelScene extends Scene {
                 canvas.resultType = 0;
             }
         }
-        p.saveProgress();
+        canvas.saveProgress();
     }
 
     private boolean isDirected() {
@@ -6436,17 +6434,16 @@ final class LevelScene extends Scene {
 
     // Result grade for the current mode: 3, 2 or 1, or -1 when none applies.
     private byte computeDirection() {
-        int mode = LevelScene.mode;
-        byte direction = -1;
-        int heading = player.getRank();
+        byte medal = -1;
+        int rank = player.getRank();
         if (player.isEliminated()) {
-            return direction;
+            return medal;
         }
         switch (mode) {
             case 0:
-                direction = heading == 0 ? (byte) 3
-                        : heading == 1 ? (byte) 2
-                        : heading == 2 ? (byte) 1 : (byte) -1;
+                medal = rank == 0 ? (byte) 3
+                        : rank == 1 ? (byte) 2
+                        : rank == 2 ? (byte) 1 : (byte) -1;
                 break;
             case 1:
                 int count = 0;
@@ -6457,111 +6454,109 @@ final class LevelScene extends Scene {
                 }
                 switch (count) {
                     case 0:
-                        direction = -1;
+                        medal = -1;
                         break;
                     case 1:
-                        direction = 1;
+                        medal = 1;
                         break;
                     case 2:
-                        direction = 2;
+                        medal = 2;
                         break;
                     case 3: {
-                        direction = 3;
+                        medal = 3;
                     }
                 }
                 break;
             case 2:
                 if (extraFlags[extraFlags.length
                         - 1]) {
-                    direction = 3;
+                    medal = 3;
                 }
                 break;
             case 3:
                 if (counter >= (canvas.currentGoalLimit())) {
-                    direction = 3;
+                    medal = 3;
                 }
                 break;
             case 4:
             case 5:
                 if (leftHeld && modeFlagB) {
-                    direction = 3;
+                    medal = 3;
                 }
                 break;
             case 6:
                 if (airborne) {
-                    direction = 3;
+                    medal = 3;
                 }
                 break;
             case 7:
-                direction = 3;
+                medal = 3;
                 break;
             default:
-                direction = -1;
+                medal = -1;
         }
-        return direction;
+        return medal;
     }
 
-    public final void gainEnergy(int howEad) {
-        addEnergy(howEad);
+    public final void gainEnergy(int reason) {
+        addEnergy(reason);
     }
 
-    public final void addEnergy(int howEad) {
-        int amt = 0;
-        switch (howEad) {
+    public final void addEnergy(int reason) {
+        int amount = 0;
+        switch (reason) {
             case 1:
-                amt = 655360;
+                amount = 655360;
                 break;
             case 2:
-                amt = 327680;
+                amount = 327680;
                 hitCount++;
                 break;
             case 3:
-                amt = 1310720;
+                amount = 1310720;
                 break;
             case 4:
                 if (!player.isBoosting()) {
-                    amt = 655360;
+                    amount = 655360;
                 }
                 break;
             case 5:
-                amt = 3276800;
+                amount = 3276800;
         }
-        if (amt != 0) {
-            int v = boostLevel + amt;
-            if (v > 6553600) {
-                v = 6553600;
+        if (amount != 0) {
+            int level = boostLevel + amount;
+            if (level > 6553600) {
+                level = 6553600;
             }
-            if (v != boostLevel) {
+            if (level != boostLevel) {
                 cooldown = 1000;
-                boostLevel = v;
+                boostLevel = level;
             }
         }
     }
 
     private void renderActors(Graphics3D g3d) {
-        Car[] actors = this.actors;
         for (int i = 0; i < actors.length; i++) {
-            Car a = actors[i];
-            if (!a.isActive() || !a.isVisible()) {
-                Node[] nodes = a.getNodes();
+            Car actor = actors[i];
+            if (!actor.isActive() || !actor.isVisible()) {
+                Node[] nodes = actor.getNodes();
                 if (nodes != null && nodes[0] != null) {
                     nodes[0].setRenderingEnable(false);
                 }
             } else {
                 updateNodes: {
-                    if (!a.hasFlag(4194304L)) {
-                        if (a == player) {
+                    if (!actor.hasFlag(4194304L)) {
+                        if (actor == player) {
                             break updateNodes;
                         }
-                        if (a.type == 5) {
-                            Node[] typeNodes = a.getNodes();
+                        if (actor.type == 5) {
+                            Node[] typeNodes = actor.getNodes();
                             if (typeNodes != null) {
                                 typeNodes[0].setRenderingEnable(true);
                             }
                             break updateNodes;
                         }
-                        if (a.hasFlag(1L)) {
-                            Car actor = a;
+                        if (actor.hasFlag(1L)) {
                             Node[] actorNodes = actor
                                     .getNodes();
                             if (actorNodes != null) {
@@ -6601,20 +6596,20 @@ final class LevelScene extends Scene {
                             }
                             break updateNodes;
                         }
-                        if (a.hasFlag(68719476736L)) {
-                            Node[] wData = a.getNodes();
-                            if (wData != null) {
-                                wData[0].setRenderingEnable(true);
+                        if (actor.hasFlag(68719476736L)) {
+                            Node[] nodes = actor.getNodes();
+                            if (nodes != null) {
+                                nodes[0].setRenderingEnable(true);
                             }
                             break updateNodes;
                         }
                     }
-                    Node[] actorNodes = a.getNodes();
+                    Node[] actorNodes = actor.getNodes();
                     if (actorNodes != null) {
                         actorNodes[0].setRenderingEnable(true);
                     }
                 }
-                Node[] visibleNodes = a.getNodes();
+                Node[] visibleNodes = actor.getNodes();
                 if (visibleNodes != null && visibleNodes[0] != null) {
                     visibleNodes[0].setRenderingEnable(true);
                 }
@@ -6623,8 +6618,6 @@ final class LevelScene extends Scene {
     }
 
 	public final void onNodeEntered(int eventId) {
-		GameCanvas gameCanvas = this.canvas;
-		Listener texts = this.listener;
 		switch(eventId) {
 		case 28: {
 			// leaving the race: release the 3D scene
@@ -6656,10 +6649,10 @@ final class LevelScene extends Scene {
 			this.chooseAction(this.selectedOption2);
 			switch(mode) {
 			case 4:
-				this.showMessage(texts.getItem(203));
+				this.showMessage(listener.getItem(203));
 				return;
 			case 5:
-				this.showMessage(texts.getItem(204));
+				this.showMessage(listener.getItem(204));
 				break;
 			default:
 				break;
@@ -6709,10 +6702,9 @@ final class LevelScene extends Scene {
 			this.pointerX = -1;
 			this.pointerY = -1;
 			this.pendingState = 0;
-			Car[] pool = this.actors;
 			for (int i = 0; i < 30; i++) {
-				if (pool[i].isActive()) {
-					pool[i].deactivate();
+				if (actors[i].isActive()) {
+					actors[i].deactivate();
 				}
 			}
 			int raceMode = mode;
@@ -6794,7 +6786,7 @@ final class LevelScene extends Scene {
 			this.player.setBehaviour((short) 0);
 			this.setCamera(this.player);
 			this.setFocus(this.player);
-			gameCanvas.copyCurrentPickups();
+			canvas.copyCurrentPickups();
 			if ((this.flags & 2) != 0) {
 				this.player.makeInvulnerable();
 			}
@@ -6808,11 +6800,11 @@ final class LevelScene extends Scene {
 					for (int i = 0; i < racerCount; i++) {
 						startDistances[i] = -1;
 					}
-					int distance = gameCanvas.currentGoalGold();
-					int step = FixedMath.div(gameCanvas.currentGoalSilver() - distance, racerCount - 1 << 16);
+					int distance = canvas.currentGoalGold();
+					int step = FixedMath.div(canvas.currentGoalSilver() - distance, racerCount - 1 << 16);
 					// shuffle the opponents over the starting grid
 					for (int i = 0; i < racerCount; i++) {
-						int slot = gameCanvas.randomBetween(0, racerCount - 1);
+						int slot = canvas.randomBetween(0, racerCount - 1);
 						while (startDistances[slot] != -1) {
 							if (++slot == racerCount) {
 								slot = 0;
@@ -6826,7 +6818,7 @@ final class LevelScene extends Scene {
 						distance += step;
 					}
 				} else {
-					startDistances[0] = gameCanvas.currentGoalSilver();
+					startDistances[0] = canvas.currentGoalSilver();
 					models[0] = opponentIds[0];
 					racerSkills[0] = opponentSkills[0];
 					racerVariants[0] = opponentVariants[0];
@@ -6885,9 +6877,8 @@ final class LevelScene extends Scene {
 					boss.setHitPoints(100);
 				}
 			} else if (raceMode == 7 || raceMode == 6) {
-				int lane = rangeLimit;
 				for (int i = 0; i < 3; i++) {
-					Car truck = this.acquireSprite(4, -1, playerPos + 1966080 + (i * 5 << 16), lane);
+					Car truck = this.acquireSprite(4, -1, playerPos + 1966080 + (i * 5 << 16), rangeLimit);
 					this.enemyCount++;
 					this.convoyCount++;
 					truck.setSize((short) 2);
@@ -6896,34 +6887,31 @@ final class LevelScene extends Scene {
 					truck.setBehaviour((short) 11);
 				}
 			}
-			int[] chopperPaths = gameCanvas.currentTrafficSpawns();
+			int[] chopperPaths = canvas.currentTrafficSpawns();
 			byte[] chopperSkills = this.canvas.currentTrafficTypes();
 			byte[] chopperVariants = this.canvas.currentTrafficLanes();
 			int[] chopperPositions = this.canvas.currentTrafficSpeeds();
 			int chopperCount = chopperPaths.length;
 			for (int i = 0; i < chopperCount; i++) {
-				int lane = rangeLimit;
 				System.out.println(new StringBuffer().append("choppersSpline[i] ").append(chopperPositions[i]).toString());
 				Car chopper;
-				(chopper = this.acquireSprite(5, -1, chopperPositions[i], lane)).setSize((short) 11);
+				(chopper = this.acquireSprite(5, -1, chopperPositions[i], rangeLimit)).setSize((short) 11);
 				chopper.setSkill(chopperSkills[i]);
 				chopper.setVariant((int) chopperVariants[i]);
 				chopper.setPath(chopperPaths[i]);
 			}
-			int[] hazardModels = gameCanvas.currentHazardPositions();
+			int[] hazardModels = canvas.currentHazardPositions();
 			byte[] hazardSkills = this.canvas.currentHazardTypes();
 			byte[] hazardPaths = this.canvas.currentHazardLanes();
 			int hazardCount = hazardModels.length;
 			for (int i = 0; i < hazardCount; i++) {
-				int lane = rangeLimit;
 				Car hazard;
-				(hazard = this.acquireSprite(32, hazardModels[i], playerPos + 3932160, lane)).setSkill(hazardSkills[i]);
+				(hazard = this.acquireSprite(32, hazardModels[i], playerPos + 3932160, rangeLimit)).setSkill(hazardSkills[i]);
 				hazard.setBehaviour((short) 5);
 				hazard.setPath((int) hazardPaths[i]);
 			}
-			PathSpline levelTrack = this.terrain;
-			this.focusIndex = levelTrack.getFlagC(levelTrack.findSegment(this.menuOffset));
-			this.alertIndex = levelTrack.getFlagC(levelTrack.findSegment(this.currentPos));
+			this.focusIndex = terrain.getFlagC(terrain.findSegment(this.menuOffset));
+			this.alertIndex = terrain.getFlagC(terrain.findSegment(this.currentPos));
 			if (this.trafficCount > 0) {
 				this.baseLevel = FixedMath.div(65536, this.trafficCount);
 				this.hazardTimerA = this.scaledPower(this.minInterval, this.maxInterval);
@@ -7055,7 +7043,7 @@ final class LevelScene extends Scene {
 					ScriptRunner.selectBlock(14);
 					break;
 				case 3:
-					if (gameCanvas.randomBetween(1, 9) % 2 == 0) {
+					if (canvas.randomBetween(1, 9) % 2 == 0) {
 						ScriptRunner.selectBlock(13);
 						break;
 					}
@@ -7071,7 +7059,7 @@ final class LevelScene extends Scene {
 			this.chooseAction(this.selectedOption);
 			return;
 		case 35:
-			switch(gameCanvas.randomBetween(1, 3)) {
+			switch(canvas.randomBetween(1, 3)) {
 			case 1:
 				ScriptRunner.selectBlock(16);
 				break;
