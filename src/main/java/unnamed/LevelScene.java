@@ -7214,7 +7214,6 @@ final class LevelScene extends Scene {
 	}
 
     public final TextBuffer mapCommand(int command, TextBuffer text) {
-        Listener list = listener;
         if (Scene.isOnRightSoftKey(pointerX, pointerY)) {
             actionFlags |= 0x4100;
             consumeKeys = false;
@@ -7229,7 +7228,7 @@ final class LevelScene extends Scene {
 
 
         if (command == 13) {
-            list.select(player.getSpeed() >> 12);
+            listener.select(player.getSpeed() >> 12);
             return text;
         }
 
@@ -7254,103 +7253,97 @@ final class LevelScene extends Scene {
         if (command == 34) {
             if (mode == 3) {
                 if (counter >= canvas.currentGoalLimit()) {
-                    text.set(list.getItem(219));
+                    text.set(listener.getItem(219));
                 } else {
-                    text.set(list.getItem(220));
+                    text.set(listener.getItem(220));
                 }
             } else if (mode == 7) {
                 if (counter >= canvas.currentGoalLimit()) {
-                    text.set(list.getItem(215));
+                    text.set(listener.getItem(215));
                 } else {
-                    text.set(list.getItem(216));
+                    text.set(listener.getItem(216));
                 }
             } else {
                 switch (computeDirection()) {
                     case -1:
-                        text.set(list.getItem(206));
+                        text.set(listener.getItem(206));
                         break;
                     case 1:
-                        text.set(list.getItem(217));
+                        text.set(listener.getItem(217));
                         break;
                     case 2:
-                        text.set(list.getItem(218));
+                        text.set(listener.getItem(218));
                         break;
                     case 3:
-                        text.set(list.getItem(207));
+                        text.set(listener.getItem(207));
                         break;
                 }
             }
             return text;
         }
         TextBuffer result = text;
-        int cmd = command;
-        LevelScene self = this;
-        switch (cmd) {
+        switch (command) {
             case 62:
-                return self.listener.getItem(201).append(self.listener.getItem(ConstantTables.keyMapB[self.canvas.eventIndex]));
+                return listener.getItem(201).append(listener.getItem(ConstantTables.keyMapB[canvas.eventIndex]));
             case 15:
-                return self.listener.getItem(62);
+                return listener.getItem(62);
             case 54:
-                if (self.canvas.resultY != -1) {
-                    return self.listener.getItem(self.canvas.resultY);
+                if (canvas.resultY != -1) {
+                    return listener.getItem(canvas.resultY);
                 }
                 return result;
             case 55:
-                return self.listener.getItem(self.cursorIndex);
+                return listener.getItem(cursorIndex);
             case 16: {
-                if (self.tree.cursor != 46 && self.tree.cursor != 47 && self.tree.cursor != 48) {
+                if (tree.cursor != 46 && tree.cursor != 47 && tree.cursor != 48) {
                     return result;
                 }
-                Scene scr = self;
-                Listener list2 = self.listener;
-                int s = -1;
-                switch (scr.tree.cursor) {
+                int textId = -1;
+                switch (tree.cursor) {
                     case 46:
-                        s = 63;
+                        textId = 63;
                         if (mode == 5) {
-                            s = 61;
+                            textId = 61;
                         }
                         break;
                     case 47:
-                        s = 64;
+                        textId = 64;
                         if (mode == 5) {
-                            s = 237;
+                            textId = 237;
                         }
                         break;
                     case 48:
-                        s = 68;
+                        textId = 68;
                         break;
                     default:
                         break;
                 }
 
-                return list2.getItem(s);
+                return listener.getItem(textId);
             }
             case 17: {
-                Scene scr = self;
-                Listener list2 = self.listener;
-                switch (scr.tree.cursor) {
+                switch (tree.cursor) {
                     case 46:
-                        return list2.getItem(59);
+                        return listener.getItem(59);
                     case 47:
-                        return list2.getItem(230);
+                        return listener.getItem(230);
                     case 48:
-                        return list2.getItem(62);
+                        return listener.getItem(62);
                     default:
                         return emptyCommand;
                 }
             }
             case 56:
-                if (self.canvas.resultX != -1) {
-                    result = self.listener.getItem(self.canvas.resultX);
-                    if (self.canvas.resultX == 133) {
+                if (canvas.resultX != -1) {
+                    result = listener.getItem(canvas.resultX);
+                    if (canvas.resultX == 133) {
                         StringBuffer buffer = new StringBuffer().append("");
-                        result = result.append(new TextBuffer(buffer.append(100 - GameCanvas.tierIcon(self.canvas.resultZ)).toString()));
+                        result = result.append(new TextBuffer(buffer.append(100 - GameCanvas.tierIcon(canvas.resultZ)).toString()));
                     }
                 }
                 return result;
             default:
-                return self.canvas.menuValue(cmd, result);
+                return canvas.menuValue(command, result);
         }
     }
 
@@ -7398,223 +7391,220 @@ final class LevelScene extends Scene {
     }
 
 
-    public final void paintScene(Graphics graphics, int code, int x, int y, int width, int height, boolean draw) {
+    public final void paintScene(Graphics graphics, int code, int x, int y, int right, int bottom, boolean draw) {
         switch (code) {
             case 1: {
-                int lx1 = height - y;
-                int ly = width - x;
-                Graphics graphics1 = graphics;
-                LevelScene self = this;
+                int height = bottom - y;
+                int width = right - x;
                 if (braking) {
-                    if (self.overlay.isActive()) {
-                        self.overlay.paint(graphics1, x, y);
+                    if (overlay.isActive()) {
+                        overlay.paint(graphics, x, y);
                     } else {
-                        self.overlay.start(89, 4);
+                        overlay.start(89, 4);
                     }
                 } else {
-                    SpriteDraw.draw(graphics1, 88, 0, x, y);
+                    SpriteDraw.draw(graphics, 88, 0, x, y);
                 }
 
                 // the map zooms out as the player gets faster
-                int sx;
-                if ((sx = self.player.getSpeed()) < 491520) {
-                    sx = 98304 + FixedMath.mul(FixedMath.mul(sx, 8738), -45876);
+                int zoom;
+                if ((zoom = player.getSpeed()) < 491520) {
+                    zoom = 98304 + FixedMath.mul(FixedMath.mul(zoom, 8738), -45876);
                 } else {
-                    sx = 52428;
+                    zoom = 52428;
                 }
 
-                int fx = self.player.getTransformNode().getX();
-                int fy = self.player.getTransformNode().getY();
-                int angleDegrees = graphics1.getClipX();
-                int yAdj = graphics1.getClipY();
-                int clipX = graphics1.getClipWidth();
-                int clipY = graphics1.getClipHeight();
-                self.inputHandler.reset();
-                self.inputHandler.translate((x << 16) + (ly >> 1 << 16), (y << 16) + (lx1 >> 1 << 16));
-                self.inputHandler.rotate(self.lastIndex);
-                self.inputHandler.translate(FixedMath.mul(fx, sx), FixedMath.mul(fy, sx));
-                self.inputHandler.scale(-sx, -sx);
-                self.effects.setTransform(self.inputHandler);
-                graphics1.setClip(x, y, ly, lx1);
-                self.effects.paint(graphics1, null);
-                graphics1.setClip(angleDegrees, yAdj, clipX, clipY);
-                graphics1.setColor(0xFFFF00);
-                graphics1.fillRect(x + (ly >> 1) - 1, y + (lx1 >> 1) - 1, 3, 3);
+                int mapX = player.getTransformNode().getX();
+                int mapY = player.getTransformNode().getY();
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                inputHandler.reset();
+                inputHandler.translate((x << 16) + (width >> 1 << 16), (y << 16) + (height >> 1 << 16));
+                inputHandler.rotate(lastIndex);
+                inputHandler.translate(FixedMath.mul(mapX, zoom), FixedMath.mul(mapY, zoom));
+                inputHandler.scale(-zoom, -zoom);
+                effects.setTransform(inputHandler);
+                graphics.setClip(x, y, width, height);
+                effects.paint(graphics, null);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.setColor(0xFFFF00);
+                graphics.fillRect(x + (width >> 1) - 1, y + (height >> 1) - 1, 3, 3);
             }
             break;
         }
 
         if (draw) {
-            if (pendingState != -1 && pointerX >= x && pointerX <= width && pointerY >= y && pointerY <= height) {
-                LevelScene self = this;
+            if (pendingState != -1 && pointerX >= x && pointerX <= right && pointerY >= y && pointerY <= bottom) {
                 handleClick:
                 {
-                    int pendingCommand;
+                    int itemPicked;
                     if (isLevelComplete()) {
-                        if (self.pendingState != 0 || self.pendingCommand != -1) {
+                        if (pendingState != 0 || pendingCommand != -1) {
                             break handleClick;
                         }
 
-                        pendingCommand = 0;
-                        self.consumeKeys = true;
+                        itemPicked = 0;
+                        consumeKeys = true;
                         switch (code) {
                             case 3:
-                                self.actionFlags |= 8196;
+                                actionFlags |= 8196;
                                 break;
                             case 4:
-                                self.actionFlags |= 16640;
+                                actionFlags |= 16640;
                                 break;
                             case 6:
-                                self.actionFlags |= 32784;
+                                actionFlags |= 32784;
                                 break;
                             case 7:
-                                self.actionFlags |= 65600;
+                                actionFlags |= 65600;
                                 break;
                             case 8:
-                                if (self.tree.getIndex(self.tree.currentIndex()) == 0) {
-                                    self.actionFlags |= 4128;
+                                if (tree.getIndex(tree.currentIndex()) == 0) {
+                                    actionFlags |= 4128;
                                 } else {
-                                    self.tree.setIndex(self.tree.currentIndex(), 0);
-                                    self.tree.selectIndex(0);
+                                    tree.setIndex(tree.currentIndex(), 0);
+                                    tree.selectIndex(0);
                                 }
 
-                                pendingCommand = 1;
+                                itemPicked = 1;
                                 break;
                             case 9:
-                                if (self.tree.getIndex(self.tree.currentIndex()) == 1) {
-                                    self.actionFlags |= 4128;
+                                if (tree.getIndex(tree.currentIndex()) == 1) {
+                                    actionFlags |= 4128;
                                 } else {
-                                    self.tree.setIndex(self.tree.currentIndex(), 1);
-                                    self.tree.selectIndex(1);
+                                    tree.setIndex(tree.currentIndex(), 1);
+                                    tree.selectIndex(1);
                                 }
 
-                                pendingCommand = 1;
+                                itemPicked = 1;
                                 break;
                             case 10:
-                                if (self.tree.getIndex(self.tree.currentIndex()) == 2) {
-                                    self.actionFlags |= 4128;
+                                if (tree.getIndex(tree.currentIndex()) == 2) {
+                                    actionFlags |= 4128;
                                 } else {
-                                    self.tree.setIndex(self.tree.currentIndex(), 2);
-                                    self.tree.selectIndex(2);
+                                    tree.setIndex(tree.currentIndex(), 2);
+                                    tree.selectIndex(2);
                                 }
 
-                                pendingCommand = 1;
+                                itemPicked = 1;
                                 break;
                             case 11:
-                                if (self.tree.getIndex(self.tree.currentIndex()) == 3) {
-                                    self.actionFlags |= 4128;
+                                if (tree.getIndex(tree.currentIndex()) == 3) {
+                                    actionFlags |= 4128;
                                 } else {
-                                    self.tree.setIndex(self.tree.currentIndex(), 3);
-                                    self.tree.selectIndex(3);
+                                    tree.setIndex(tree.currentIndex(), 3);
+                                    tree.selectIndex(3);
                                 }
 
-                                pendingCommand = 1;
+                                itemPicked = 1;
                                 break;
                             case 12:
-                                if (self.tree.getIndex(self.tree.currentIndex()) == 4) {
-                                    self.actionFlags |= 4128;
+                                if (tree.getIndex(tree.currentIndex()) == 4) {
+                                    actionFlags |= 4128;
                                 } else {
-                                    self.tree.setIndex(self.tree.currentIndex(), 4);
-                                    self.tree.selectIndex(4);
+                                    tree.setIndex(tree.currentIndex(), 4);
+                                    tree.selectIndex(4);
                                 }
 
-                                pendingCommand = 1;
+                                itemPicked = 1;
                                 break;
                             case 13:
-                                if (self.tree.getIndex(self.tree.currentIndex()) == 5) {
-                                    self.actionFlags |= 4128;
+                                if (tree.getIndex(tree.currentIndex()) == 5) {
+                                    actionFlags |= 4128;
                                 } else {
-                                    self.tree.setIndex(self.tree.currentIndex(), 5);
-                                    self.tree.selectIndex(5);
+                                    tree.setIndex(tree.currentIndex(), 5);
+                                    tree.selectIndex(5);
                                 }
 
-                                pendingCommand = 1;
+                                itemPicked = 1;
                                 break;
                             case 14:
-                                if (self.tree.getIndex(self.tree.currentIndex()) == 6) {
-                                    self.actionFlags |= 4128;
+                                if (tree.getIndex(tree.currentIndex()) == 6) {
+                                    actionFlags |= 4128;
                                 } else {
-                                    self.tree.setIndex(self.tree.currentIndex(), 6);
-                                    self.tree.selectIndex(6);
+                                    tree.setIndex(tree.currentIndex(), 6);
+                                    tree.selectIndex(6);
                                 }
 
-                                pendingCommand = 1;
+                                itemPicked = 1;
                                 break;
                             default:
                                 break;
                         }
 
-                        if (self.actionFlags != 0) {
-                            self.pendingState = 2;
-                            self.pendingCommand = code;
+                        if (actionFlags != 0) {
+                            pendingState = 2;
+                            pendingCommand = code;
                         }
 
-                        if (pendingCommand != 0) {
-                            self.pointerX = -1;
-                            self.pointerY = -1;
+                        if (itemPicked != 0) {
+                            pointerX = -1;
+                            pointerY = -1;
                             return;
                         }
 
                         return;
                     }
 
-                    if (self.pendingState != 0 || self.pendingCommand != -1) {
-                        if (code == 20 && (self.pendingCommand == 21 || self.pendingCommand == code)) {
-                            self.actionFlags &= -65601;
-                            self.actionFlags |= 32784;
-                            self.pendingState = 2;
-                            self.pendingCommand = code;
+                    if (pendingState != 0 || pendingCommand != -1) {
+                        if (code == 20 && (pendingCommand == 21 || pendingCommand == code)) {
+                            actionFlags &= -65601;
+                            actionFlags |= 32784;
+                            pendingState = 2;
+                            pendingCommand = code;
                             return;
                         }
 
-                        if (code == 21 && (self.pendingCommand == 20 || self.pendingCommand == code)) {
-                            self.actionFlags &= -32785;
-                            self.actionFlags |= 65600;
-                            self.pendingState = 2;
-                            self.pendingCommand = code;
+                        if (code == 21 && (pendingCommand == 20 || pendingCommand == code)) {
+                            actionFlags &= -32785;
+                            actionFlags |= 65600;
+                            pendingState = 2;
+                            pendingCommand = code;
                         }
 
                         return;
                     }
 
-                    self.consumeKeys = true;
+                    consumeKeys = true;
                     switch (code) {
                         case 16:
-                            self.actionFlags |= 8196;
-                            self.consumeKeys = false;
+                            actionFlags |= 8196;
+                            consumeKeys = false;
                             break;
                         case 17:
-                            self.actionFlags |= 8;
+                            actionFlags |= 8;
                             break;
                         case 18:
-                            self.actionFlags |= 2;
+                            actionFlags |= 2;
                             break;
                         case 19:
-                            self.actionFlags |= 4128;
+                            actionFlags |= 4128;
                             break;
                         case 20:
-                            self.actionFlags |= 32784;
-                            self.consumeKeys = false;
+                            actionFlags |= 32784;
+                            consumeKeys = false;
                             break;
                         case 21:
-                            self.actionFlags |= 65600;
-                            self.consumeKeys = false;
+                            actionFlags |= 65600;
+                            consumeKeys = false;
                             break;
                         case 22:
-                            self.actionFlags |= 16640;
-                            self.consumeKeys = false;
+                            actionFlags |= 16640;
+                            consumeKeys = false;
                             break;
                         case 24:
-                            self.consumeKeys = false;
-                            self.handleKeyEvent();
+                            consumeKeys = false;
+                            handleKeyEvent();
                             break;
                         default:
                             break;
                     }
 
-                    if (self.actionFlags != 0) {
-                        self.pendingState = 2;
-                        self.pendingCommand = code;
+                    if (actionFlags != 0) {
+                        pendingState = 2;
+                        pendingCommand = code;
                         return;
                     }
 
