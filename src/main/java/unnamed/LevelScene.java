@@ -6232,7 +6232,7 @@ final class LevelScene extends Scene {
             for (int i = 0; i < actors.length; i++) {
                 Car actor = actors[i];
                 if (actor != null && actor.hasFlag(8589934592L)) {
-                    actors[i].setState((short) 17);
+                    actors[i].setState(17);
                     ScriptRunner.selectBlock(26);
                 }
             }
@@ -6782,8 +6782,8 @@ final class LevelScene extends Scene {
 			}
 			this.player = this.acquireSprite(0, -1, playerPos, playerLane);
 			this.player.setSkill(100);
-			this.player.setState((short) 0);
-			this.player.setBehaviour((short) 0);
+			this.player.setState(0);
+			this.player.setBehaviour(0);
 			this.setCamera(this.player);
 			this.setFocus(this.player);
 			canvas.copyCurrentPickups();
@@ -6846,7 +6846,7 @@ final class LevelScene extends Scene {
 					if (opponent != null) {
 						opponent.setSkill(racerSkills[racer]);
 						opponent.setVariant(racerVariants[racer]);
-						opponent.setBehaviour((short) racerBehaviours[racer]);
+						opponent.setBehaviour(racerBehaviours[racer]);
 						opponent.setStartDistance(startDistances[racer]);
 						opponent.setAiMode(opponent.getVariant() == 0 ? 1 : 2);
 						if (opponent.hasFlag(6)) {
@@ -6867,10 +6867,10 @@ final class LevelScene extends Scene {
 			if (raceMode == 3) {
 				Car boss = this.acquireSprite(4, -1, playerPos + 2883584, rangeLimit);
 				this.enemyCount++;
-				boss.setSize((short) 1);
+				boss.setSize(1);
 				boss.setSpeed(409600);
 				boss.setTargetSpeed(409600);
-				boss.setBehaviour((short) 2);
+				boss.setBehaviour(2);
 				if (boss.hasFlag(32L)) {
 					boss.setHitPoints(120);
 				} else {
@@ -6881,10 +6881,10 @@ final class LevelScene extends Scene {
 					Car truck = this.acquireSprite(4, -1, playerPos + 1966080 + (i * 5 << 16), rangeLimit);
 					this.enemyCount++;
 					this.convoyCount++;
-					truck.setSize((short) 2);
+					truck.setSize(2);
 					truck.setSpeed(573440);
 					truck.setTargetSpeed(573440);
-					truck.setBehaviour((short) 11);
+					truck.setBehaviour(11);
 				}
 			}
 			int[] chopperPaths = canvas.currentTrafficSpawns();
@@ -6895,9 +6895,9 @@ final class LevelScene extends Scene {
 			for (int i = 0; i < chopperCount; i++) {
 				System.out.println(new StringBuffer().append("choppersSpline[i] ").append(chopperPositions[i]).toString());
 				Car chopper;
-				(chopper = this.acquireSprite(5, -1, chopperPositions[i], rangeLimit)).setSize((short) 11);
+				(chopper = this.acquireSprite(5, -1, chopperPositions[i], rangeLimit)).setSize(11);
 				chopper.setSkill(chopperSkills[i]);
-				chopper.setVariant((int) chopperVariants[i]);
+				chopper.setVariant(chopperVariants[i]);
 				chopper.setPath(chopperPaths[i]);
 			}
 			int[] hazardModels = canvas.currentHazardPositions();
@@ -6907,8 +6907,8 @@ final class LevelScene extends Scene {
 			for (int i = 0; i < hazardCount; i++) {
 				Car hazard;
 				(hazard = this.acquireSprite(32, hazardModels[i], playerPos + 3932160, rangeLimit)).setSkill(hazardSkills[i]);
-				hazard.setBehaviour((short) 5);
-				hazard.setPath((int) hazardPaths[i]);
+				hazard.setBehaviour(5);
+				hazard.setPath(hazardPaths[i]);
 			}
 			this.focusIndex = terrain.getFlagC(terrain.findSegment(this.menuOffset));
 			this.alertIndex = terrain.getFlagC(terrain.findSegment(this.currentPos));
@@ -7654,9 +7654,8 @@ final class LevelScene extends Scene {
                                 drawLabel(graphics, farthestAhead);
                             }
                             if (levelActive) {
-                                int[] pos = scratchA;
-                                projectToScreen(pos, player);
-                                player.drawLabel(graphics, pos[0], pos[1] + 10);
+                                projectToScreen(scratchA, player);
+                                player.drawLabel(graphics, scratchA[0], scratchA[1] + 10);
                             }
                             if (farthestBehind != null && Math.abs(farthestBehind.getRelativeDistance()) < 524288) {
                                 drawArrow(graphics, farthestBehind);
@@ -7726,16 +7725,16 @@ final class LevelScene extends Scene {
                             fill++;
                         }
                         int barX = SpriteDraw.getWidth(94, 0) + 2;
-                        int availableWidth = ((Displayable) canvas).getWidth() - barX;
+                        int availableWidth = canvas.getWidth() - barX;
                         int barLength = availableWidth / 94 * fill;
                         if (panOffset >= 10485760 || barLength > availableWidth) {
                             barLength = availableWidth;
                         }
                         graphics.setColor(0);
-                        graphics.fillRect(0, ((Displayable) canvas).getHeight() - 18,
-                                ((Displayable) canvas).getWidth() - 25, 18);
+                        graphics.fillRect(0, canvas.getHeight() - 18,
+                                canvas.getWidth() - 25, 18);
                         graphics.setColor(16777215);
-                        graphics.fillRect(barX, ((Displayable) canvas).getHeight() - 15, barLength, 10);
+                        graphics.fillRect(barX, canvas.getHeight() - 15, barLength, 10);
                         if (blinkCount < 3 || blinkCount > 6) {
                             blinkState = 1;
                             blinkCount++;
@@ -7750,31 +7749,31 @@ final class LevelScene extends Scene {
                         switch (blinkState) {
                             case 0:
                                 graphics.setColor(1097215);
-                                graphics.drawRect(0, 0, ((Displayable) canvas).getWidth() - 1,
-                                        ((Displayable) canvas).getHeight() - 1);
-                                graphics.drawRect(1, 1, ((Displayable) canvas).getWidth() - 3,
-                                        ((Displayable) canvas).getHeight() - 3);
+                                graphics.drawRect(0, 0, canvas.getWidth() - 1,
+                                        canvas.getHeight() - 1);
+                                graphics.drawRect(1, 1, canvas.getWidth() - 3,
+                                        canvas.getHeight() - 3);
                                 graphics.setColor(16711680);
-                                graphics.fillRect(((Displayable) canvas).getWidth() >> 1, 0,
-                                        ((Displayable) canvas).getWidth() >> 1, 2);
-                                graphics.fillRect(((Displayable) canvas).getWidth() >> 1,
-                                        ((Displayable) canvas).getHeight() - 2, ((Displayable) canvas).getWidth() >> 1, 2);
-                                graphics.fillRect(((Displayable) canvas).getWidth() - 2, 0, 2,
-                                        ((Displayable) canvas).getHeight());
+                                graphics.fillRect(canvas.getWidth() >> 1, 0,
+                                        canvas.getWidth() >> 1, 2);
+                                graphics.fillRect(canvas.getWidth() >> 1,
+                                        canvas.getHeight() - 2, canvas.getWidth() >> 1, 2);
+                                graphics.fillRect(canvas.getWidth() - 2, 0, 2,
+                                        canvas.getHeight());
                                 break;
                             case 1:
                                 graphics.setColor(16711680);
-                                graphics.drawRect(0, 0, ((Displayable) canvas).getWidth() - 1,
-                                        ((Displayable) canvas).getHeight() - 1);
-                                graphics.drawRect(1, 1, ((Displayable) canvas).getWidth() - 3,
-                                        ((Displayable) canvas).getHeight() - 3);
+                                graphics.drawRect(0, 0, canvas.getWidth() - 1,
+                                        canvas.getHeight() - 1);
+                                graphics.drawRect(1, 1, canvas.getWidth() - 3,
+                                        canvas.getHeight() - 3);
                                 graphics.setColor(1097215);
-                                graphics.fillRect(((Displayable) canvas).getWidth() >> 1, 0,
-                                        ((Displayable) canvas).getWidth() >> 1, 2);
-                                graphics.fillRect(((Displayable) canvas).getWidth() >> 1,
-                                        ((Displayable) canvas).getHeight() - 2, ((Displayable) canvas).getWidth() >> 1, 2);
-                                graphics.fillRect(((Displayable) canvas).getWidth() - 2, 0, 2,
-                                        ((Displayable) canvas).getHeight());
+                                graphics.fillRect(canvas.getWidth() >> 1, 0,
+                                        canvas.getWidth() >> 1, 2);
+                                graphics.fillRect(canvas.getWidth() >> 1,
+                                        canvas.getHeight() - 2, canvas.getWidth() >> 1, 2);
+                                graphics.fillRect(canvas.getWidth() - 2, 0, 2,
+                                        canvas.getHeight());
                                 break;
                             default:
                                 break;
@@ -7783,7 +7782,7 @@ final class LevelScene extends Scene {
                         if (panOffset > 4915200 && bonusFlag > 0) {
                             frame++;
                         }
-                        SpriteDraw.draw(graphics, 94, frame, -28, ((Displayable) canvas).getHeight() - 5);
+                        SpriteDraw.draw(graphics, 94, frame, -28, canvas.getHeight() - 5);
                     }
                     return;
                 }
@@ -8139,7 +8138,6 @@ final class LevelScene extends Scene {
     }
 
     public final void runCommand(int key, short mode) {
-        GameCanvas inter = this.canvas;
         switch(key) {
             case 7: {
                 this.canvas.scrollHelp(1);
@@ -8158,28 +8156,27 @@ final class LevelScene extends Scene {
             }
 
             case 14: {
-                inter.setVibration(!GameCanvas.isVibrationOn());
+                canvas.setVibration(!GameCanvas.isVibrationOn());
                 return;
             }
 
             case 12: {
-                inter.cycleSoundMode(true);
+                canvas.cycleSoundMode(true);
                 return;
             }
 
             case 13: {
-                inter.cycleSoundMode(false);
+                canvas.cycleSoundMode(false);
                 break;
             }
 
             case 26: {
-                LevelScene self = this;
                 tree.scheduleWait(31);
                 if(LevelScene.mode != 5 && LevelScene.mode != 4) {
-                    LevelScene.mode = self.canvas.getEventType(self.levelIndex);
+                    LevelScene.mode = canvas.getEventType(levelIndex);
                 }
-                self.setPhase(0);
-                self.active = true;
+                setPhase(0);
+                active = true;
                 LevelScene.levelActive = false;
                 return;
             }
