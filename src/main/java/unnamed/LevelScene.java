@@ -6328,7 +6328,7 @@ final class LevelScene extends Scene {
             case 36:
                 if (mode == 4
                         || mode == 5) {
-                    int action = canvas.isCareerMode() ? 40
+                    int nextNode = canvas.isCareerMode() ? 40
                             : 38;
                     switch (mode) {
                         case 4:
@@ -6337,20 +6337,20 @@ final class LevelScene extends Scene {
                                 tree.scheduleWait(31);
                             } else {
                                 mode = 4;
-                                tree.scheduleMove(action);
+                                tree.scheduleMove(nextNode);
                             }
                             break;
                         case 5:
                             if ((!leftHeld && !modeFlagB)) {
                                 mode = 5;
-                                tree.scheduleMove(action);
+                                tree.scheduleMove(nextNode);
                             } else if ((leftHeld
                                     && modeFlagB)) {
                                 mode = 4;
-                                tree.scheduleMove(action);
+                                tree.scheduleMove(nextNode);
                             } else {
                                 mode = 5;
-                                tree.scheduleMove(action);
+                                tree.scheduleMove(nextNode);
                             }
                     }
                 } else if (canvas.isCareerMode()) {
@@ -6380,19 +6380,19 @@ final class LevelScene extends Scene {
     private void applyAction() {
         canvas.setRaceTime(player.getScore() + player.getBonus());
         if (canvas.isCareerMode()) {
-            byte actionIndex = canvas.getEventIndex();
+            byte eventIndex = canvas.getEventIndex();
             if (isDirected()) {
                 canvas.unlock(canvas.getEventIndex());
             }
-            canvas.starsEarned = GameCanvas.getResult(actionIndex);
-            canvas.recordResult(actionIndex, getOutcome());
+            canvas.starsEarned = GameCanvas.getResult(eventIndex);
+            canvas.recordResult(eventIndex, getOutcome());
             canvas.resultValue = 0;
             canvas.score = 0;
             canvas.bonusStars = 0;
             canvas.resultLimit = baseTick;
-            if (GameCanvas.getResult(actionIndex)
+            if (GameCanvas.getResult(eventIndex)
                     - canvas.starsEarned > 0) {
-                canvas.resultValue = GameCanvas.getResult(actionIndex)
+                canvas.resultValue = GameCanvas.getResult(eventIndex)
                         - canvas.starsEarned;
                 canvas.score = canvas.starsEarned;
             } else {
@@ -6401,19 +6401,19 @@ final class LevelScene extends Scene {
                     canvas.starsEarned = 0;
                 }
             }
-            int actionCount = canvas.firstLocked();
+            int lockedEvent = canvas.firstLocked();
             canvas.resultY = -1;
-            canvas.resultZ = actionCount;
+            canvas.resultZ = lockedEvent;
             canvas.resultX = -1;
-            if (actionCount < 7
-                    && actionCount != -1) {
+            if (lockedEvent < 7
+                    && lockedEvent != -1) {
                 if (GameCanvas
-                        .tierIcon(actionCount) > canvas.totalResults()) {
+                        .tierIcon(lockedEvent) > canvas.totalResults()) {
                     canvas.resultX = 133;
-                    canvas.resultY = GameCanvas.getEventCost(canvas.getEventLaps(actionCount));
+                    canvas.resultY = GameCanvas.getEventCost(canvas.getEventLaps(lockedEvent));
                 } else {
                     canvas.resultX = 135;
-                    canvas.resultY = GameCanvas.getEventCost(canvas.getEventLaps(actionCount));
+                    canvas.resultY = GameCanvas.getEventCost(canvas.getEventLaps(lockedEvent));
                 }
             }
             if (canvas.resultValue > 0) {
@@ -6707,7 +6707,6 @@ final class LevelScene extends Scene {
 					actors[i].deactivate();
 				}
 			}
-			int raceMode = mode;
 			this.trafficCount = this.canvas.currentOpponentCount();
 			this.hazardEnabled = this.canvas.getEventTraffic(this.canvas.getEventIndex());
 			this.defaultFlags = this.activeFlags = this.canvas.currentStartPosition();
@@ -6736,7 +6735,7 @@ final class LevelScene extends Scene {
 			if (this.canvas.currentPickupPositions().length <= 1) {
 				introNext = 18;
 			}
-			switch(raceMode) {
+			switch(mode) {
 			case 0:
 			case 1:
 			case 2:
@@ -6770,7 +6769,7 @@ final class LevelScene extends Scene {
 			int[] gridPositions = {startPos, startPos, startPos, startPos};
 			int playerLane = laneOffsets[1];
 			int playerPos = gridPositions[1];
-			switch(raceMode) {
+			switch(mode) {
 			case 5:
 				playerPos += 52428;
 				break;
@@ -6800,8 +6799,8 @@ final class LevelScene extends Scene {
 					for (int i = 0; i < racerCount; i++) {
 						startDistances[i] = -1;
 					}
-					int distance = canvas.currentGoalGold();
-					int step = FixedMath.div(canvas.currentGoalSilver() - distance, racerCount - 1 << 16);
+					int gridDistance = canvas.currentGoalGold();
+					int step = FixedMath.div(canvas.currentGoalSilver() - gridDistance, racerCount - 1 << 16);
 					// shuffle the opponents over the starting grid
 					for (int i = 0; i < racerCount; i++) {
 						int slot = canvas.randomBetween(0, racerCount - 1);
@@ -6810,12 +6809,12 @@ final class LevelScene extends Scene {
 								slot = 0;
 							}
 						}
-						startDistances[slot] = distance;
+						startDistances[slot] = gridDistance;
 						models[slot] = opponentIds[i];
 						racerSkills[slot] = opponentSkills[i];
 						racerVariants[slot] = opponentVariants[i];
 						racerBehaviours[slot] = opponentBehaviours[i];
-						distance += step;
+						gridDistance += step;
 					}
 				} else {
 					startDistances[0] = canvas.currentGoalSilver();
@@ -6832,13 +6831,13 @@ final class LevelScene extends Scene {
 						lane++;
 					}
 					Car opponent;
-					if (raceMode == 4) {
+					if (mode == 4) {
 						opponent = this.acquireSprite(3, models[racer], gridPositions[lane] + 2293760, laneOffsets[lane]);
-					} else if (raceMode == 1) {
+					} else if (mode == 1) {
 						opponent = this.acquireSprite(3, models[racer], gridPositions[lane] + 2621440, laneOffsets[lane]);
-					} else if (raceMode == 2) {
+					} else if (mode == 2) {
 						opponent = this.acquireSprite(3, models[racer], gridPositions[lane], laneOffsets[lane]);
-					} else if (raceMode == 5) {
+					} else if (mode == 5) {
 						opponent = this.acquireSprite(3, models[racer], gridPositions[lane] + 983040, laneOffsets[lane]);
 					} else {
 						opponent = this.acquireSprite(3, models[racer], gridPositions[1] + 2621440, laneOffsets[lane]);
@@ -6864,7 +6863,7 @@ final class LevelScene extends Scene {
 					this.finishOrder = new Car[racerCount + 1];
 				}
 			}
-			if (raceMode == 3) {
+			if (mode == 3) {
 				Car boss = this.acquireSprite(4, -1, playerPos + 2883584, rangeLimit);
 				this.enemyCount++;
 				boss.setSize(1);
@@ -6876,7 +6875,7 @@ final class LevelScene extends Scene {
 				} else {
 					boss.setHitPoints(100);
 				}
-			} else if (raceMode == 7 || raceMode == 6) {
+			} else if (mode == 7 || mode == 6) {
 				for (int i = 0; i < 3; i++) {
 					Car truck = this.acquireSprite(4, -1, playerPos + 1966080 + (i * 5 << 16), rangeLimit);
 					this.enemyCount++;
@@ -7361,10 +7360,9 @@ final class LevelScene extends Scene {
     }
 
     public final int checkAllowed(int action) {
-        int currentAction = tree.cursor;
         switch (action) {
             case 2:
-                if (currentAction == 28 && loadProgress < 100) {
+                if (tree.cursor == 28 && loadProgress < 100) {
                     return -1;
                 }
 
@@ -7376,7 +7374,7 @@ final class LevelScene extends Scene {
 
                 break;
             case 1:
-                if (currentAction != 32) {
+                if (tree.cursor != 32) {
                     return -1;
                 }
                 break;
@@ -8040,18 +8038,16 @@ final class LevelScene extends Scene {
             }
             case 23:
                 if (!canvas.isTierEvent()) {
-                    byte playerIndex = canvas.eventIndex;
-                    if (canvas.eventCars[playerIndex].length > 0) {
-                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.eventCarClasses[playerIndex][selectedCar]), 1, x, y);
+                    if (canvas.eventCars[canvas.eventIndex].length > 0) {
+                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.eventCarClasses[canvas.eventIndex][selectedCar]), 1, x, y);
                     }
                     return;
                 }
                 break;
             case 24:
                 if (!canvas.isTierEvent()) {
-                    byte playerIndex = canvas.eventIndex;
-                    if (canvas.eventCars[playerIndex].length > 1 && carChoices == 2) {
-                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.eventCarClasses[playerIndex][1]), 1, x, y);
+                    if (canvas.eventCars[canvas.eventIndex].length > 1 && carChoices == 2) {
+                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.eventCarClasses[canvas.eventIndex][1]), 1, x, y);
                     }
                     return;
                 }
@@ -8095,8 +8091,7 @@ final class LevelScene extends Scene {
                 break;
             case 31:
                 if (!canvas.isTierEvent()) {
-                    byte playerIndex = canvas.eventIndex;
-                    if (canvas.eventCars[playerIndex].length > 1 && carChoices == 2) {
+                    if (canvas.eventCars[canvas.eventIndex].length > 1 && carChoices == 2) {
                         byte frame = GameCanvas.getUpgradeLevel(canvas.eventCars[canvas.eventIndex][1],
                                 canvas.eventCarClasses[canvas.eventIndex][1]);
                         GameCanvas.drawLevelBar(graphics, x, y,
@@ -8114,8 +8109,7 @@ final class LevelScene extends Scene {
                 break;
             case 33:
                 if (!canvas.isTierEvent()) {
-                    byte playerIndex = canvas.eventIndex;
-                    if (canvas.eventCars[playerIndex].length > 1 && carChoices == 2) {
+                    if (canvas.eventCars[canvas.eventIndex].length > 1 && carChoices == 2) {
                         SpriteDraw.draw(graphics, 65, 0, x, y);
                     }
                     return;
