@@ -4,11 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 final class GameScene extends Scene {
@@ -113,8 +111,6 @@ final class GameScene extends Scene {
 
     public GameScene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn animator) {
         super(canvas, listener, tree, animator);
-        new Emitter();
-        new Emitter();
         this.sceneState = 0;
         this.stateTicks = 0;
         this.stepIndex = 0;
@@ -125,7 +121,6 @@ final class GameScene extends Scene {
         this.ringRadius = 7;
         this.exitCode = -1;
         this.pendingRotate = false;
-        new TextBuffer(256);
         this.pointerX = -1;
         this.pointerY = -1;
         this.hitFlags = 0;
@@ -160,22 +155,19 @@ final class GameScene extends Scene {
     }
 
     public final void dispose() {
-        GameCanvas gc = this.canvas;
-        ModelSource loader = gc.getLoader();
+        ModelSource loader = canvas.getLoader();
         loader.release(2);
         loader.release(1);
         loader.release(5);
         GameCanvas.releaseImages(2L, 0);
-        GameCanvas gc2 = this.canvas;
-        gc2.unloadSound(2);
-        gc2.unloadSound(0);
-        gc2.unloadSound(1);
-        gc.scheduleGc(false);
+        canvas.unloadSound(2);
+        canvas.unloadSound(0);
+        canvas.unloadSound(1);
+        canvas.scheduleGc(false);
     }
 
     public final void update(int delta) {
         try {
-            GameCanvas gc = this.canvas;
             this.tree.tick(delta);
             if (this.waitMs > 0) {
                 this.waitMs -= delta;
@@ -189,7 +181,7 @@ final class GameScene extends Scene {
                 case 5:
                 case 6: {
                     // resources are loaded a little at a time; loadState is the progress in percent
-                    ModelSource loader = gc.getLoader();
+                    ModelSource loader = canvas.getLoader();
 
                     try {
                         Thread.sleep(10L);
@@ -198,18 +190,18 @@ final class GameScene extends Scene {
 
                     Thread.yield();
                     if (this.loadState < 10) {
-                        gc.loadAnimations(2);
+                        canvas.loadAnimations(2);
                         this.matchCount = 0;
                         this.totalItems = 0;
                         this.scanIndex = 0;
 
-                        for (int i = 0; i < gc.preloadCount; ++i) {
+                        for (int i = 0; i < canvas.preloadCount; ++i) {
                             if ((GameCanvas.imageGroups[(i << 1) + 1] & 2L) != 0L) {
                                 ++this.totalItems;
                             }
                         }
 
-                        int count = gc.getCarCount();
+                        int count = canvas.getCarCount();
                         this.slotNodes = new Node[count][];
                         this.slotFlags2 = new boolean[count];
                         this.slotFlags = new boolean[count];
@@ -226,7 +218,7 @@ final class GameScene extends Scene {
 
                         int loaded = 0;
 
-                        while (loaded <= 0 && this.scanIndex < gc.preloadCount) {
+                        while (loaded <= 0 && this.scanIndex < canvas.preloadCount) {
                             int entry = this.scanIndex << 1;
                             int resourceId = (int) GameCanvas.imageGroups[entry];
                             long flags = GameCanvas.imageGroups[entry + 1];
@@ -292,8 +284,8 @@ final class GameScene extends Scene {
                                 GameCanvas.setTexture(this.groupStageNode, texture);
                                 this.singleStageNode = loader.loadNode(98);
                                 GameCanvas.setTexture(this.singleStageNode, texture);
-                                ((Transformable) this.groupStageNode).setScale(0.1F, 0.1F, 0.1F);
-                                ((Transformable) this.singleStageNode).setScale(0.1F, 0.1F, 0.1F);
+                                this.groupStageNode.setScale(0.1F, 0.1F, 0.1F);
+                                this.singleStageNode.setScale(0.1F, 0.1F, 0.1F);
                                 this.mirrorTransform = new Transform();
                                 this.mirrorTransform.postScale(-1.0F, -1.0F, 1.0F);
                                 this.flipTransform = new Transform();
@@ -302,13 +294,12 @@ final class GameScene extends Scene {
                             }
                             default: {
                                 int slot = this.loadStep - 8;
-                                GameCanvas slotCanvas = this.canvas;
-                                ModelSource slotLoader = slotCanvas.getLoader();
-                                Image2D texture = slotLoader.loadImage(slotCanvas.getCarIcon(slot));
-                                Node body = slotLoader.loadNode(slotCanvas.getCarModel(slot));
+                                ModelSource slotLoader = canvas.getLoader();
+                                Image2D texture = slotLoader.loadImage(canvas.getCarIcon(slot));
+                                Node body = slotLoader.loadNode(canvas.getCarModel(slot));
                                 ModelSource.prepare(body);
-                                Node part = slotLoader.loadNode(slotCanvas.getCarTexture(slot));
-                                Node extra = slotLoader.loadNode(slotCanvas.getCarWheel(slot));
+                                Node part = slotLoader.loadNode(canvas.getCarTexture(slot));
+                                Node extra = slotLoader.loadNode(canvas.getCarWheel(slot));
                                 GameCanvas.setTexture(body, texture);
                                 GameCanvas.setTexture(part, texture);
                                 if (extra != null) {
@@ -316,7 +307,7 @@ final class GameScene extends Scene {
                                     GameCanvas.setTexture(extra, texture);
                                 }
 
-                                Node[] nodes = slotCanvas.buildCar(slot, body, part, extra, null, null, null, null, null,
+                                Node[] nodes = canvas.buildCar(slot, body, part, extra, null, null, null, null, null,
                                         this.nodeA, this.nodeB, null, true);
                                 this.slotNodes[slot] = nodes;
                                 this.slotFlags[slot] = false;
@@ -333,22 +324,20 @@ final class GameScene extends Scene {
                         }
                     } else {
                         if (this.loadState < 100) {
-                            GameCanvas gc2 = this.canvas;
-                            gc2.loadSound(2);
-                            gc2.loadSound(0);
-                            gc2.loadSound(1);
+                            canvas.loadSound(2);
+                            canvas.loadSound(0);
+                            canvas.loadSound(1);
                             this.loadState = 100;
                             return;
                         }
 
                         if (this.loadState >= 100) {
-                            if (gc.isCareerMode() || gc.isQuickRace()) {
+                            if (canvas.isCareerMode() || canvas.isQuickRace()) {
                                 int next = this.canvas.getPendingStat();
                                 if (this.canvas.totalResults() >= 99 && !this.canvas.hasSeenIntro()) {
                                     next = 25;
-                                    GameCanvas gc2 = this.canvas;
                                     this.canvas.eventIndex = 6;
-                                    gc2.menuCursor = 6;
+                                    canvas.menuCursor = 6;
                                     this.selectedIndex = 6;
                                 }
 
@@ -356,7 +345,7 @@ final class GameScene extends Scene {
                                 return;
                             }
 
-                            if (gc.getRaceMode() == 2) {
+                            if (canvas.getRaceMode() == 2) {
                                 int next = this.canvas.getPendingStat();
                                 this.tree.scheduleMove(next != -1 ? next : (int) this.backState());
                                 return;
@@ -371,7 +360,7 @@ final class GameScene extends Scene {
                     this.updateCamera(delta);
                     return;
                 case 20:
-                    gc.stop();
+                    canvas.stop();
                     return;
                 case 22:
                 case 23:
@@ -681,27 +670,27 @@ final class GameScene extends Scene {
                 soundOn = false;
                 return;
             case 24: {
-                int target = ScriptRunner.readU16();
-                int arg1 = ScriptRunner.readU8();
-                int arg2 = ScriptRunner.readU8();
-                int arg3 = ScriptRunner.readU8();
+                int text = ScriptRunner.readU16();
+                int icon = ScriptRunner.readU8();
+                int slot = ScriptRunner.readU8();
+                int side = ScriptRunner.readU8();
                 int mode = ScriptRunner.readU8();
-                int value = ScriptRunner.readU32();
+                int duration = ScriptRunner.readU32();
                 switch (mode) {
                     case 0:
-                        this.canvas.showKeyMessage(target, arg1, arg2, arg3, 135200, false);
+                        this.canvas.showKeyMessage(text, icon, slot, side, 135200, false);
                         return;
                     case 1:
-                        this.canvas.showKeyMessage(target, arg1, arg2, arg3, 135200, true);
+                        this.canvas.showKeyMessage(text, icon, slot, side, 135200, true);
                         return;
                     case 2:
-                        this.canvas.showTimedMessage(target, arg1, arg2, arg3, value, false);
+                        this.canvas.showTimedMessage(text, icon, slot, side, duration, false);
                         return;
                     case 3:
-                        this.canvas.showTimedMessage(target, arg1, arg2, arg3, value, true);
+                        this.canvas.showTimedMessage(text, icon, slot, side, duration, true);
                         return;
                     case 4:
-                        this.canvas.showPromptMessage(target, arg1, arg2, arg3, 135200);
+                        this.canvas.showPromptMessage(text, icon, slot, side, 135200);
                         break;
                     default:
                         break;
@@ -709,8 +698,8 @@ final class GameScene extends Scene {
                 return;
             }
             case 25: {
-                int id = ScriptRunner.readU8();
-                this.canvas.setMessageState(id, 5);
+                int slot = ScriptRunner.readU8();
+                this.canvas.setMessageState(slot, 5);
                 break;
             }
             default:
@@ -861,15 +850,14 @@ final class GameScene extends Scene {
     }
 
     public final void onNodeEntered(int action) {
-        GameCanvas gc = this.canvas;
         switch (action) {
             case 5:
                 arrowAngle = 60;
-                gc.unloadAnimations(8);
+                canvas.unloadAnimations(8);
                 return;
             case 6:
                 arrowAngle = 60;
-                gc.invalidateBackground();
+                canvas.invalidateBackground();
                 return;
             case 7:
             case 9:
@@ -896,7 +884,7 @@ final class GameScene extends Scene {
                     order[i] = (byte) i;
                 }
 
-                gc.setRaceSetup(order);
+                canvas.setRaceSetup(order);
                 this.showSingle(order, (byte) 0);
                 this.tree.setIndex(this.tree.getNext(action), 0);
                 return;
@@ -919,17 +907,16 @@ final class GameScene extends Scene {
                 }
 
                 byte[] order = this.canvas.currentAllowedCars();
-                gc.setRaceSetup(order);
+                canvas.setRaceSetup(order);
                 GameCanvas.detach(this.groupStageNode);
-                ((Group) this.world).addChild(GameCanvas.detach(this.groupStageNode));
+                this.world.addChild(GameCanvas.detach(this.groupStageNode));
                 this.nodeGrid = new Node[order.length][];
-                GameCanvas gc2 = this.canvas;
-                ModelSource loader = gc2.getLoader();
+                ModelSource loader = canvas.getLoader();
 
                 for (int i = 0; i < order.length; ++i) {
                     byte slot = order[i];
                     Node[] nodes = this.slotNodes[slot];
-                    Image2D texture = loader.loadImage(gc2.getCarIcon(slot));
+                    Image2D texture = loader.loadImage(canvas.getCarIcon(slot));
                     GameCanvas.setTexture(nodes[5], texture);
                     GameCanvas.setTexture(nodes[11], texture);
                     GameCanvas.setTexture(nodes[8], texture);
@@ -940,12 +927,12 @@ final class GameScene extends Scene {
                     this.nodeGrid[i] = nodes;
                     GameCanvas.setTranslation(nodes[0], -131072 - i * 262144, 0, 0);
                     if (this.nodeGrid != null && this.nodeGrid[i][0] != null) {
-                        ((Group) this.world).removeChild(this.nodeGrid[i][0]);
+                        this.world.removeChild(this.nodeGrid[i][0]);
                     }
 
                     GameCanvas.detach(nodes[0]);
-                    ((Group) this.world).addChild(nodes[0]);
-                    ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
+                    this.world.addChild(nodes[0]);
+                    nodes[1].setScale(1.0F, 1.0F, 1.0F);
                     if (this.nodeGrid[i][6] != null) {
                         this.nodeGrid[i][6].setRenderingEnable(true);
                     }
@@ -1093,7 +1080,7 @@ final class GameScene extends Scene {
         this.camera = new Camera();
         GameCanvas.setPerspective(this.camera, 3801088, viewportFov, 65536, 3276800);
         this.world = new World();
-        ((Group) this.world).addChild(this.camera);
+        this.world.addChild(this.camera);
         this.world.setActiveCamera(this.camera);
         Background background;
         (background = new Background()).setColorClearEnable(false);
@@ -1157,13 +1144,12 @@ final class GameScene extends Scene {
         this.pageIndex = index;
         byte chosen = order[this.pageIndex];
         this.animator.resetAnimations();
-        GameCanvas gc = this.canvas;
         byte[] current = this.canvas.getRaceSetup();
-        ((Group) this.world).addChild(GameCanvas.detach(this.singleStageNode));
-        ModelSource loader = gc.getLoader();
+        this.world.addChild(GameCanvas.detach(this.singleStageNode));
+        ModelSource loader = canvas.getLoader();
         byte slot = current[this.pageIndex];
         Node[] nodes = this.slotNodes[slot];
-        Image2D texture = loader.loadImage(gc.getCarIcon(slot));
+        Image2D texture = loader.loadImage(canvas.getCarIcon(slot));
         GameCanvas.setTexture(nodes[5], texture);
         GameCanvas.setTexture(nodes[11], texture);
         GameCanvas.setTexture(nodes[8], texture);
@@ -1173,11 +1159,11 @@ final class GameScene extends Scene {
         this.slotFlags2[slot] = false;
         GameCanvas.setTranslation(nodes[0], 0, 0, 0);
         if (this.nodeRow != null && this.nodeRow[0] != null) {
-            ((Group) this.world).removeChild(this.nodeRow[0]);
+            this.world.removeChild(this.nodeRow[0]);
         }
 
-        ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
-        ((Group) this.world).addChild(GameCanvas.detach(nodes[0]));
+        nodes[1].setScale(1.0F, 1.0F, 1.0F);
+        this.world.addChild(GameCanvas.detach(nodes[0]));
         this.nodeRow = nodes;
         if (this.nodeRow[6] != null) {
             this.nodeRow[6].setRenderingEnable(true);
@@ -1201,9 +1187,8 @@ final class GameScene extends Scene {
     }
 
     private void applySelection(int index, int mode) {
-        GameCanvas gc = this.canvas;
         this.selectedIndex = index;
-        gc.selectEvent(mode, this.selectedIndex);
+        canvas.selectEvent(mode, this.selectedIndex);
     }
 
     private void commitSelection() {
@@ -1831,8 +1816,8 @@ final class GameScene extends Scene {
                     if (this.canvas.raceMode == 3) {
                         GameCanvas.setPerspective(this.camera, 3801088, viewportFov, 65536, 3276800);
                         g3d.setCamera(this.camera, this.cameraTransform);
-                        ((Transformable) this.camera).setTransform(this.cameraTransform);
-                        ((Transformable) this.camera).setTransform(this.cameraTransform);
+                        this.camera.setTransform(this.cameraTransform);
+                        this.camera.setTransform(this.cameraTransform);
                         if (this.rendered) {
                             this.groupStageNode.setRenderingEnable(true);
 
@@ -1841,7 +1826,7 @@ final class GameScene extends Scene {
                                 this.nodeGrid[i][7].setRenderingEnable(true);
                                 this.nodeGrid[i][4].setRenderingEnable(true);
                                 this.nodeGrid[i][12].setRenderingEnable(true);
-                                ((Transformable) this.nodeGrid[i][0]).setTransform(null);
+                                this.nodeGrid[i][0].setTransform(null);
                             }
 
                             g3d.render(this.world);
@@ -1849,7 +1834,7 @@ final class GameScene extends Scene {
                     } else {
                         GameCanvas.setPerspective(this.camera, 3801088, viewportFov, 65536, 3276800);
                         g3d.setCamera(this.camera, this.cameraTransform);
-                        ((Transformable) this.camera).setTransform(this.cameraTransform);
+                        this.camera.setTransform(this.cameraTransform);
                         this.singleStageNode.setRenderingEnable(true);
                         if (this.rendered) {
                             this.nodeRow[0].setRenderingEnable(true);
@@ -1858,7 +1843,7 @@ final class GameScene extends Scene {
                             this.nodeRow[12].setRenderingEnable(true);
                         }
 
-                        ((Transformable) this.nodeRow[0]).setTransform(null);
+                        this.nodeRow[0].setTransform(null);
                         g3d.render(this.world);
                     }
                 } finally {
@@ -1936,10 +1921,9 @@ final class GameScene extends Scene {
     }
 
     public final boolean isOptionVisible(int id) {
-        GameCanvas gc = this.canvas;
         switch (id) {
             case 3:
-                return gc.isPopupReady();
+                return canvas.isPopupReady();
             default:
                 return true;
         }
@@ -1997,8 +1981,6 @@ final class GameScene extends Scene {
     }
 
     public final void runCommand(int action, short value) {
-        GameCanvas gc = this.canvas;
-        ActionTree actions = this.tree;
         if (this.sceneState != 8 && this.sceneState != 0) {
             return;
         }
@@ -2006,10 +1988,10 @@ final class GameScene extends Scene {
         switch (action) {
             case 5:
                 if (value == 0) {
-                    gc.cycleSoundMode(true);
+                    canvas.cycleSoundMode(true);
                 }
 
-                actions.scheduleMove(2);
+                tree.scheduleMove(2);
                 return;
             case 6:
                 this.tree.scheduleMove(value);
@@ -2032,52 +2014,52 @@ final class GameScene extends Scene {
                 break;
             case 9:
                 if (this.tree.cursor == 25) {
-                    actions.scheduleMove(8);
+                    tree.scheduleMove(8);
                     return;
                 }
 
                 this.tree.scheduleMove(this.backState());
                 return;
             case 10:
-                gc.resetProgress();
+                canvas.resetProgress();
                 this.applySelection(0, 3);
-                gc.saveProgress();
+                canvas.saveProgress();
                 if (this.pendingOpen) {
                     this.pendingOpen = false;
                     if (GameCanvas.isFirstRun()) {
-                        gc.setGameCompleted();
-                        actions.scheduleMove(16);
+                        canvas.setGameCompleted();
+                        tree.scheduleMove(16);
                         return;
                     }
 
-                    actions.scheduleMove(25);
+                    tree.scheduleMove(25);
                     return;
                 }
 
                 this.tree.scheduleMove(this.backState());
                 return;
             case 11:
-                gc.stop();
+                canvas.stop();
                 return;
             case 12:
-                gc.cycleSoundMode(true);
+                canvas.cycleSoundMode(true);
                 return;
             case 13:
-                gc.cycleSoundMode(false);
+                canvas.cycleSoundMode(false);
                 return;
             case 14:
-                gc.setVibration(!GameCanvas.isVibrationOn());
+                canvas.setVibration(!GameCanvas.isVibrationOn());
                 return;
             case 15:
                 Renderer.loadLanguage((int) value);
                 this.canvas.setLanguage(value);
                 this.canvas.saveSettings();
-                if (actions.cursor == 0) {
-                    actions.scheduleMove(1);
+                if (tree.cursor == 0) {
+                    tree.scheduleMove(1);
                     return;
                 }
 
-                actions.scheduleMove(10);
+                tree.scheduleMove(10);
                 return;
             case 16:
                 this.cycleSelection(-1);
@@ -2088,10 +2070,10 @@ final class GameScene extends Scene {
             case 18:
                 if (this.selectedIndex < 7) {
                     GameCanvas.setCareerStage(this.lastIndex);
-                    gc.saveProgress();
-                    gc.setCar(GameCanvas.getCareerStage());
+                    canvas.saveProgress();
+                    canvas.setCar(GameCanvas.getCareerStage());
                 } else {
-                    gc.setCar(this.lastIndex);
+                    canvas.setCar(this.lastIndex);
                 }
 
                 this.applySelection(this.selectedIndex, 3);
@@ -2106,40 +2088,40 @@ final class GameScene extends Scene {
                 return;
             case 21:
                 this.canvas.raceMode = 2;
-                actions.scheduleMove(11);
+                tree.scheduleMove(11);
                 return;
             case 22:
-                if (actions.cursor == 27) {
+                if (tree.cursor == 27) {
                     this.ringState = 3;
                     return;
                 }
 
-                actions.scheduleMove(25);
+                tree.scheduleMove(25);
                 return;
             case 23:
                 if (GameCanvas.gameCompleted) {
-                    actions.scheduleMove(8);
+                    tree.scheduleMove(8);
                     return;
                 }
 
-                gc.setGameCompleted();
-                actions.scheduleMove(16);
+                canvas.setGameCompleted();
+                tree.scheduleMove(16);
                 return;
             case 24:
                 if (GameCanvas.gameCompleted) {
                     this.pendingOpen = true;
-                    actions.scheduleAttack(18);
+                    tree.scheduleAttack(18);
                     return;
                 }
                 break;
             case 25:
-                gc.setCar(this.lastIndex);
+                canvas.setCar(this.lastIndex);
                 this.applySelection(this.canvas.getTierType(this.categoryIndex, this.itemIndex), 2);
-                gc.setPendingStat(actions.cursor);
+                canvas.setPendingStat(tree.cursor);
                 this.commitSelection();
                 return;
             case 29:
-                if (!this.busy && actions.isIdle()) {
+                if (!this.busy && tree.isIdle()) {
                     this.selectedIndex = this.canvas.getPrizeCar(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
@@ -2149,7 +2131,7 @@ final class GameScene extends Scene {
                 }
                 break;
             case 30:
-                if (!this.busy && actions.isIdle()) {
+                if (!this.busy && tree.isIdle()) {
                     this.selectedIndex = this.canvas.getPrizeEngine(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
@@ -2159,7 +2141,7 @@ final class GameScene extends Scene {
                 }
                 break;
             case 31:
-                if (!this.busy && actions.isIdle()) {
+                if (!this.busy && tree.isIdle()) {
                     this.selectedIndex = this.canvas.getPrizeGearbox(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
@@ -2169,7 +2151,7 @@ final class GameScene extends Scene {
                 }
                 break;
             case 32:
-                if (!this.busy && actions.isIdle()) {
+                if (!this.busy && tree.isIdle()) {
                     this.selectedIndex = this.canvas.getPrizeHandling(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
@@ -2179,7 +2161,7 @@ final class GameScene extends Scene {
                 }
                 break;
             case 33:
-                if (!this.busy && actions.isIdle()) {
+                if (!this.busy && tree.isIdle()) {
                     this.selectedIndex = this.canvas.getPrizeNitro(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
@@ -2192,7 +2174,7 @@ final class GameScene extends Scene {
                 }
                 break;
             case 34:
-                if (!this.busy && actions.isIdle() && this.canvas.isAvailable(this.selectedIndex + 1)) {
+                if (!this.busy && tree.isIdle() && this.canvas.isAvailable(this.selectedIndex + 1)) {
                     this.selectedIndex = this.canvas.getPrizeBody(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
@@ -2205,7 +2187,7 @@ final class GameScene extends Scene {
                 }
                 break;
             case 35:
-                if (!this.busy && actions.isIdle()) {
+                if (!this.busy && tree.isIdle()) {
                     this.selectedIndex = this.canvas.getPrizeTrack(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
@@ -2214,7 +2196,7 @@ final class GameScene extends Scene {
                 }
                 break;
             case 36:
-                if (!this.busy && actions.isIdle()) {
+                if (!this.busy && tree.isIdle()) {
                     this.selectedIndex = this.canvas.getPrizeBonus(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
@@ -2225,11 +2207,11 @@ final class GameScene extends Scene {
             case 37:
                 if (this.canvas.isTierEvent() && ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1] != -1 && !this.canvas.isUnlocked(this.canvas.getEventIndex())
                         && this.canvas.totalResults() >= GameCanvas.tierIcon(this.selectedIndex)) {
-                    actions.scheduleMove(26);
+                    tree.scheduleMove(26);
                     return;
                 }
 
-                if (!this.busy && gc.isAvailable(this.selectedIndex)) {
+                if (!this.busy && canvas.isAvailable(this.selectedIndex)) {
                     if (!this.canvas.isUnlocked(this.selectedIndex) && this.selectedIndex < 7) {
                         if (this.canvas.totalResults() >= GameCanvas.tierIcon(this.selectedIndex)) {
                             if (this.canvas.isTierEvent() && ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1] != -1 && !this.canvas.isUnlocked(this.canvas.getEventIndex())) {
@@ -2237,7 +2219,7 @@ final class GameScene extends Scene {
                             }
 
                             this.applySelection(this.selectedIndex, 3);
-                            this.canvas.setPendingStat(actions.cursor);
+                            this.canvas.setPendingStat(tree.cursor);
                             if (this.canvas.currentCarRule() == 2) {
                                 this.lastIndex = GameCanvas.getCareerStage();
                                 this.canvas.setCar(this.lastIndex);
@@ -2246,29 +2228,29 @@ final class GameScene extends Scene {
                                 return;
                             }
 
-                            actions.scheduleMove(22);
+                            tree.scheduleMove(22);
                             return;
                         }
                         break;
                     }
 
-                    if (actions.cursor == 27) {
+                    if (tree.cursor == 27) {
                         if (this.canvas.currentCarRule() == 2) {
                             this.lastIndex = GameCanvas.getCareerStage();
                             this.canvas.setCar(GameCanvas.getCareerStage());
                             this.applySelection(this.selectedIndex, 3);
-                            this.canvas.setPendingStat(actions.cursor);
+                            this.canvas.setPendingStat(tree.cursor);
                             this.commitSelection();
                             return;
                         }
 
                         this.applySelection(this.selectedIndex, 3);
-                        this.canvas.setPendingStat(actions.cursor);
-                        actions.scheduleMove(23);
+                        this.canvas.setPendingStat(tree.cursor);
+                        tree.scheduleMove(23);
                         return;
                     }
 
-                    actions.scheduleMove(27);
+                    tree.scheduleMove(27);
                     this.selectedIndex = this.canvas.getEventIndex();
                     return;
                 }
