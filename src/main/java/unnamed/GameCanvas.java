@@ -516,8 +516,6 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     private int pendingStat;
 
     static {
-        new TextBuffer("*");
-        new TextBuffer("_");
         overlay = new BackgroundView();
         msgText = new int[3];
         msgIcon = new int[3];
@@ -532,8 +530,6 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         modalMessage = false;
         promptSlot = 0;
         firstRun = true;
-        new TextBuffer("{");
-        new TextBuffer("|");
         helpPage = 0;
     }
 
@@ -648,7 +644,6 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     private GameCanvas(MonkeyApp midlet) {
-        new TextBuffer(256);
         Renderer.init(midlet);
         app = midlet;
         running = false;
@@ -720,12 +715,11 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         loadProgress();
         preloadImages(1L);
         strings.clear();
-        ModelSource loader;
-        (loader = sceneState).setLimit(2, 99);
-        loader.setLimit(1, 99);
-        loader.setLimit(3, 1);
-        loader.setLimit(4, 1);
-        loader.setLimit(5, -1);
+        sceneState.setLimit(2, 99);
+        sceneState.setLimit(1, 99);
+        sceneState.setLimit(3, 1);
+        sceneState.setLimit(4, 1);
+        sceneState.setLimit(5, -1);
         assets = new Spawn(new DataInputStream(sceneState.open(53)), strings);
         loadAnimations(41);
         ScriptRunner.load(new DataInputStream(sceneState.open(19)));
@@ -901,11 +895,10 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                         break;
                     }
                     assets.setScreen(screen);
-                    ActionTree tree = state;
-                    tree.world = screen;
-                    tree.depth = 0;
-                    tree.push(targetState);
-                    tree.resolveNext(targetState);
+                    state.world = screen;
+                    state.depth = 0;
+                    state.push(targetState);
+                    state.resolveNext(targetState);
                     screen.start();
                     keyState = 0;
                     releaseKeys();
@@ -1862,11 +1855,10 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     private void preloadImages(long groups) {
-        ModelSource loader = sceneState;
         for (int k = 0; imageGroups[k << 1] != -1L; k++) {
             if ((imageGroups[(k << 1) + 1] & groups) != 0L) {
                 int image = (int) imageGroups[k << 1];
-                for (boolean loaded = SpriteDraw.loadImage(loader, image); !loaded; loaded = SpriteDraw.loadImage(loader, image)) {
+                for (boolean loaded = SpriteDraw.loadImage(sceneState, image); !loaded; loaded = SpriteDraw.loadImage(sceneState, image)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -2323,18 +2315,17 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             trackCount = data.readByte();
             data.close();
             System.gc();
-            byte count = trackCount;
-            byte ids[] = new byte[count];
-            short textIds[] = new short[count];
-            short modelIds[] = new short[count];
-            int lengths[] = new int[count];
-            short musicIds[] = new short[count];
-            byte laps[] = new byte[count];
-            int extras[] = new int[count];
+            byte ids[] = new byte[trackCount];
+            short textIds[] = new short[trackCount];
+            short modelIds[] = new short[trackCount];
+            int lengths[] = new int[trackCount];
+            short musicIds[] = new short[trackCount];
+            byte laps[] = new byte[trackCount];
+            int extras[] = new int[trackCount];
             InputStream in2 = sceneState.open(94);
             DataInputStream data2 = new DataInputStream(in2);
             data2.readByte();
-            for (int track = 0; track < count; track++) {
+            for (int track = 0; track < trackCount; track++) {
                 ids[track] = data2.readByte();
                 textIds[track] = data2.readShort();
                 modelIds[track] = data2.readShort();
@@ -2722,8 +2713,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final byte currentGearCount() {
-        int car = currentCar;
-        return gearCounts[car];
+        return gearCounts[currentCar];
     }
 
     public final byte getGearCount(int car) {
@@ -3611,8 +3601,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final byte currentEventType() {
-        byte event = eventIndex;
-        return eventTypes[event];
+        return eventTypes[eventIndex];
     }
 
     public final int currentGoalGold() {
@@ -3657,14 +3646,13 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     // Rule 0 uses the listed cars, rule 1 puts the current car in front of them.
     public final byte[] currentAllowedCars() {
-        byte event = eventIndex;
-        if (carRules[event] == 0) {
-            return allowedCars[event];
+        if (carRules[eventIndex] == 0) {
+            return allowedCars[eventIndex];
         }
-        if (carRules[event] == 1) {
+        if (carRules[eventIndex] == 1) {
             byte cars[];
-            (cars = new byte[allowedCars[event].length + 1])[0] = (byte) currentCar;
-            System.arraycopy(allowedCars[event], 0, cars, 1, allowedCars[event].length);
+            (cars = new byte[allowedCars[eventIndex].length + 1])[0] = (byte) currentCar;
+            System.arraycopy(allowedCars[eventIndex], 0, cars, 1, allowedCars[eventIndex].length);
             return cars;
         } else {
             return null;
@@ -3738,14 +3726,13 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final void applyCarStats() {
-        int car = currentCar;
-        curMass = carMasses[car];
-        curDrag = carDrags[car];
-        curSteering = carSteering[car];
-        curDownforce = carDownforces[car];
-        curGearShifts = gearShifts[car];
-        curGearRatios = copyInts(gearRatios[car]);
-        curGearSpeeds = copyInts(gearSpeeds[car]);
+        curMass = carMasses[currentCar];
+        curDrag = carDrags[currentCar];
+        curSteering = carSteering[currentCar];
+        curDownforce = carDownforces[currentCar];
+        curGearShifts = gearShifts[currentCar];
+        curGearRatios = copyInts(gearRatios[currentCar]);
+        curGearSpeeds = copyInts(gearSpeeds[currentCar]);
         if (isCareerMode()) {
             curHandling = ConstantTables.scaleLevels[currentLevel(2)];
             curTopSpeed = ConstantTables.levelScales[currentLevel(4)];
@@ -3832,8 +3819,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     private int currentLevel(int category) {
-        int car = currentCar;
-        return carLevels[car][category] - 1;
+        return carLevels[currentCar][category] - 1;
     }
 
     public static int engineScaleOf(int unused, int car) {
@@ -3892,8 +3878,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     public final byte currentTier() {
         byte tier;
         if (eventIndex >= 7) {
-            byte event = eventIndex;
-            tier = (byte) parentTiers[event];
+            tier = (byte) parentTiers[eventIndex];
         } else {
             tier = eventIndex;
         }
@@ -4296,13 +4281,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final TextBuffer menuText(int item) {
-        Listener source = strings;
         switch (item) {
         case 17:
-            return source.getItem(66);
+            return strings.getItem(66);
 
         case 18:
-            return source.getItem(69);
+            return strings.getItem(69);
         }
         return new TextBuffer("XXX");
     }
@@ -4333,8 +4317,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             return out.append(new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount()).toString());
 
         case 7: {
-            byte event = eventIndex;
-            return strings.getItem(typeName(eventTypes[event]));
+            return strings.getItem(typeName(eventTypes[eventIndex]));
         }
 
         case 8:
@@ -4372,8 +4355,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             return strings.getItem(46);
 
         case 28: {
-            byte event = eventIndex;
-            switch (eventTypes[event]) {
+            switch (eventTypes[eventIndex]) {
             case 6:
                 out.append(" ");
                 return out;
@@ -4394,8 +4376,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         }
 
         case 29: {
-            byte event = eventIndex;
-            switch (eventTypes[event]) {
+            switch (eventTypes[eventIndex]) {
             case 6:
                 out.append(" ");
                 return out;
@@ -4476,8 +4457,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
         case 33: {
             byte outcome = (screen instanceof LevelScene ? (LevelScene) screen : null).getOutcome();
-            byte event = eventIndex;
-            switch (eventTypes[event]) {
+            switch (eventTypes[eventIndex]) {
             case 7:
                 if (outcome == 0) {
                     out.append(strings.getItem(196));
@@ -4610,7 +4590,6 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             return out;
 
         case 58: {
-            Listener source = strings;
             int index = helpPage << 1;
             int text;
             if (screen instanceof LevelScene) {
@@ -4626,11 +4605,10 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             } else {
                 text = 22;
             }
-            return out.append(source.getItem(text));
+            return out.append(strings.getItem(text));
         }
 
         case 59: {
-            Listener source = strings;
             int index = (helpPage << 1) + 1;
             int text;
             if (screen instanceof LevelScene) {
@@ -4646,7 +4624,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             } else {
                 text = 22;
             }
-            return out.append(source.getItem(text));
+            return out.append(strings.getItem(text));
         }
 
         case 60:
@@ -4715,7 +4693,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return canvas.app;
     }
 
-    // ---- the race: spawn types, zone geometry, rivals (issue 9) ----
+    // ---- the race: spawn types, rivals ----
 
     // Spawn type (the type of a race object, also a level marker's type) to its traits, the bits
     // Car.hasFlag reads and LevelScene tests by value: 1 road vehicle, 2 traffic, 4 police,
@@ -4750,7 +4728,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return opponentIds[opponent];
     }
 
-    // ---- the race screen's reads of events.bin, tracks.bin, objects.bin (issue 8: LevelScene) ----
+    // ---- the race screen's reads of events.bin, tracks.bin, objects.bin ----
 
     // The event's flags byte (events.bin, read by loadEvents into eventFlags): bit 0 the race is
     // a circuit (laps count when a car passes the line), bit 1 it runs from the start marker to

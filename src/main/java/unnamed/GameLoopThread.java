@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 final class GameLoopThread extends Thread {
    private final GameCanvas canvas;
 
@@ -20,7 +18,7 @@ final class GameLoopThread extends Thread {
             this.canvas.tick((int)(currentTime - this.canvas.lastFrameTime));
             this.canvas.lastFrameTime = currentTime;
             
-            ((Canvas)this.canvas).repaint();
+            this.canvas.repaint();
          }
          
          // Sleep for 15ms between frames
