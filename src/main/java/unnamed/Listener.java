@@ -4,35 +4,35 @@ public interface Listener extends Strings {
 
 	boolean isReady();
 
-	void addSegment(int i, int j, int k, int a, int d);
+	void addSegment(int id, int font, int x, int y, int flags);
 
-	void addSegmentFor(TextBuffer s3, int i, int j, int k, int a);
+	void addSegmentFor(TextBuffer text, int font, int x, int y, int flags);
 
-	int getState(int idx);
+	int getState(int font);
 
-	TextBuffer getItem(int i);
+	TextBuffer getItem(int id);
 
-	int getItemCount(int i);
+	int getItemCount(int id);
 
-	int indexOf(TextBuffer itemName, int idx);
+	int indexOf(TextBuffer text, int font);
 
 	TextBuffer getCurrent();
 
-	void removeAt(int idx);
+	void removeAt(int id);
 
-	void add(TextBuffer item);
+	void add(TextBuffer text);
 
-	void select(int i);
+	void select(int number);
 
 	void clear();
 
-	int findIndex(TextBuffer item, int i, int j);
+	int findIndex(TextBuffer text, int font, int width);
 
-	void setValue(int idx, int val);
+	void setValue(int x, int y);
 
-	void fillAttributes(TextBuffer item, short[] selected, int a, int i, int j, int k);
+	void fillAttributes(TextBuffer text, short[] lines, int font, int x, int y, int flags);
 
-	void setRange(int a, int b, int min, int x, int c, int d);
+	void setRange(int font, int x, int y, int flags, int start, int count);
 
 	Object[] toArray();
 

@@ -18,78 +18,78 @@ public final class TextRenderer implements Listener, ResourceIndex {
 
     public final boolean isReady() {
         GameCanvas canvas = GameCanvas.getInstance();
-        ModelSource res;
-        res = canvas.getLoader();
-        Renderer.loadHeader(res.open(124));
-        int savedSlot = canvas.getLanguage();
+        ModelSource loader;
+        loader = canvas.getLoader();
+        Renderer.loadHeader(loader.open(124));
+        int savedLanguage = canvas.getLanguage();
         boolean missing = false;
-        int rangeEnd;
-        if ((rangeEnd = Renderer.languageIndex(savedSlot)) < 0) {
+        int language;
+        if ((language = Renderer.languageIndex(savedLanguage)) < 0) {
             missing = true;
-            rangeEnd = 0;
+            language = 0;
         }
         values = new Object[Strings.nameIds.length];
         for (int k = 0; k < Strings.nameIds.length; k++) {
-            int key = Strings.nameKeys[k];
-            int id = Strings.nameIds[k];
-            InputStream data = res.open(key);
-            InputStream resolved = res.open(id);
-            values[k] = Renderer.create(data, resolved);
+            int metricsId = Strings.nameKeys[k];
+            int glyphsId = Strings.nameIds[k];
+            InputStream metrics = loader.open(metricsId);
+            InputStream glyphs = loader.open(glyphsId);
+            values[k] = Renderer.create(metrics, glyphs);
         }
-        GameCanvas.getInstance().setLanguage(rangeEnd);
-        Renderer.loadLanguage(rangeEnd);
+        GameCanvas.getInstance().setLanguage(language);
+        Renderer.loadLanguage(language);
         Renderer.setFlag(1);
         Renderer.setFlag(2);
         scratch = null;
-        canvas.setLanguage(savedSlot);
+        canvas.setLanguage(savedLanguage);
         return missing;
     }
 
-    public final void addSegment(int slot, int index, int x, int y, int flags) {
-        if (slot != -1) {
-            TextBuffer buf = getItem(slot);
-            Renderer.bind(values[index]);
-            addSegmentFor(buf, index, x, y, flags);
+    public final void addSegment(int id, int font, int x, int y, int flags) {
+        if (id != -1) {
+            TextBuffer text = getItem(id);
+            Renderer.bind(values[font]);
+            addSegmentFor(text, font, x, y, flags);
         }
     }
 
-    public final void addSegmentFor(TextBuffer buf, int index, int x, int y, int flags) {
-        if (buf != null) {
-            Renderer.bind(values[index]);
+    public final void addSegmentFor(TextBuffer text, int font, int x, int y, int flags) {
+        if (text != null) {
+            Renderer.bind(values[font]);
             if ((flags & 0x2) != 0) {
                 y -= Renderer.getWidth() - Renderer.getHeight() >> 1;
                 flags &= 0xfffffffd;
             }
-            Renderer.drawText(buf, x, y, flags);
+            Renderer.drawText(text, x, y, flags);
         }
     }
 
-    public final int getState(int index) {
-        Renderer.bind(values[index]);
+    public final int getState(int font) {
+        Renderer.bind(values[font]);
         return Renderer.getWidth();
     }
 
-    public final TextBuffer getItem(int i) {
-        if (i >= 0) {
-            TextBuffer pool = this.pool[cursor];
+    public final TextBuffer getItem(int id) {
+        if (id >= 0) {
+            TextBuffer buffer = this.pool[cursor];
             cursor = (cursor + 1) % 5;
-            if (i <= 1) {
-                return Renderer.getString(Renderer.getLanguage(), i, pool);
+            if (id <= 1) {
+                return Renderer.getString(Renderer.getLanguage(), id, buffer);
             } else {
-                return Renderer.getString(i, pool);
+                return Renderer.getString(id, buffer);
             }
         }
         return new TextBuffer("");
     }
 
-    public final int getItemCount(int i) {
+    public final int getItemCount(int id) {
         Renderer.bind(values[0]);
-        return Renderer.measure(getItem(i));
+        return Renderer.measure(getItem(id));
     }
 
-    public final int indexOf(TextBuffer buf, int index) {
-        Renderer.bind(values[index]);
-        return Renderer.measure(buf);
+    public final int indexOf(TextBuffer text, int font) {
+        Renderer.bind(values[font]);
+        return Renderer.measure(text);
     }
 
     // Advances to the next buffer of the ring and empties it.
@@ -104,29 +104,28 @@ public final class TextRenderer implements Listener, ResourceIndex {
         return current;
     }
 
-    public final void removeAt(int i) {
-        current.append(getItem(i));
+    public final void removeAt(int id) {
+        current.append(getItem(id));
     }
 
-    public final void add(TextBuffer buf) {
-        current.append(buf);
+    public final void add(TextBuffer text) {
+        current.append(text);
     }
 
     // Appends the decimal digits of the value to the current buffer.
-    public final void select(int count) {
+    public final void select(int number) {
         TextBuffer out = current;
         int start = out.length();
         int value;
-        if ((value = count) == 0) {
+        if ((value = number) == 0) {
             out.setLength(start + 1);
             out.setCharAt(start, '0');
             return;
         }
         if (value < 0) {
             out.setLength(start + 1);
-            int start2;
-            out.setCharAt(start2 = start, '-');
-            start = start2 + 1;
+            out.setCharAt(start, '-');
+            start = start + 1;
             value = -value;
         }
         boolean started = false;
@@ -146,25 +145,25 @@ public final class TextRenderer implements Listener, ResourceIndex {
         table[0] = 0;
     }
 
-    public final int findIndex(TextBuffer needle, int index, int window) {
-        Renderer.bind(values[index]);
-        scratch = needle.copy();
-        Renderer.encode(scratch, table, window, (short) 124);
+    public final int findIndex(TextBuffer text, int font, int width) {
+        Renderer.bind(values[font]);
+        scratch = text.copy();
+        Renderer.encode(scratch, table, width, (short) 124);
         return table[0];
     }
 
-    public final void setValue(int index, int value) {
+    public final void setValue(int x, int y) {
         Renderer.bind(values[2]);
-        Renderer.drawChars(scratch, table, 1, table[0], index, value, 0x4);
+        Renderer.drawChars(scratch, table, 1, table[0], x, y, 0x4);
     }
 
-    public final void fillAttributes(TextBuffer buf, short[] attrs, int index, int x, int y, int flags) {
-        Renderer.bind(values[index]);
-        Renderer.drawChars(buf, attrs, 1, attrs[0], x, y, flags);
+    public final void fillAttributes(TextBuffer text, short[] lines, int font, int x, int y, int flags) {
+        Renderer.bind(values[font]);
+        Renderer.drawChars(text, lines, 1, lines[0], x, y, flags);
     }
 
-    public final void setRange(int index, int x, int y, int flags, int start, int count) {
-        Renderer.bind(values[index]);
+    public final void setRange(int font, int x, int y, int flags, int start, int count) {
+        Renderer.bind(values[font]);
         if ((flags & 0x2) != 0) {
             y -= count * (Renderer.getWidth() + Renderer.getHeight()) >> 1;
             flags ^= 0x2;
