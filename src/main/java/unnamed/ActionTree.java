@@ -103,77 +103,75 @@ public final class ActionTree {
 
     private void flush() {
         Scene.onTransition();
-        int cur = cursor;
-        prev = cur;
-        int a = arg;
-        int m = mode;
+        prev = cursor;
+        int node = arg;
+        int pendingMode = mode;
         mode = 0;
-        switch (m) {
+        switch (pendingMode) {
             case 1:
                 clearStack();
-                push(a);
-                cursor = a;
+                push(node);
+                cursor = node;
                 owner.resetAnimations();
                 owner.resetEffects();
-                world.onNodeEntered(a);
-                resolveNext(a);
+                world.onNodeEntered(node);
+                resolveNext(node);
                 break;
             case 2:
-                push(a);
-                world.onNodeEntered(a);
-                resolveNext(a);
+                push(node);
+                world.onNodeEntered(node);
+                resolveNext(node);
                 break;
             case 3:
                 pop();
                 break;
             case 4:
                 pop();
-                push(a);
-                world.onNodeEntered(a);
-                resolveNext(a);
+                push(node);
+                world.onNodeEntered(node);
+                resolveNext(node);
                 break;
             case 5:
-                GameCanvas.switchScreen(arg2, a);
+                GameCanvas.switchScreen(arg2, node);
                 break;
         }
     }
 
-    public final void tick(int mul) {
-        owner.updateAnimations(mul);
-        owner.updateEffects(mul);
-        int cur = cursor;
-        int k = getKind(cur);
-        if (k == 0) {
+    public final void tick(int delta) {
+        owner.updateAnimations(delta);
+        owner.updateEffects(delta);
+        int kind = getKind(cursor);
+        if (kind == 0) {
             if (mode != 0) {
                 if (world.isPaused()) {
-                    setKind(cur, 4);
+                    setKind(cursor, 4);
                     return;
                 }
                 if (mode == 2) {
                     flush();
                 } else {
-                    int catId = getTarget(cur);
-                    int animId = world.getExitAnim(cur);
+                    int layout = getTarget(cursor);
+                    int animId = world.getExitAnim(cursor);
                     // 淡入/淡出动作不需要精灵动画
-                    if (animId != -4 && animId != -5 && (catId == -1 || owner.getDuration(catId, 0) == -1)) {
+                    if (animId != -4 && animId != -5 && (layout == -1 || owner.getDuration(layout, 0) == -1)) {
                         animId = -1;
                     }
                     if (animId == -1) {
                         flush();
                     } else {
-                        setKind(cur, 2);
-                        setAnim(cur, animId);
+                        setKind(cursor, 2);
+                        setAnim(cursor, animId);
                     }
                 }
             }
-        } else if (k != 4) {
-            int t = cur * 11 + 4;
-            int anim = (t >= 0 && t < table.length) ? table[t] : -1;
-            int catId = getTarget(cur);
-            int cd = getCooldown(cur);
+        } else if (kind != 4) {
+            int offset = cursor * 11 + 4;
+            int anim = (offset >= 0 && offset < table.length) ? table[offset] : -1;
+            int layout = getTarget(cursor);
+            int time = getCooldown(cursor);
             switch (anim) {
                 case -5: {
-                    timer -= mul;
+                    timer -= delta;
                     if (timer < 0) {
                         alpha = 0;
                         finishAction();
@@ -183,7 +181,7 @@ public final class ActionTree {
                     break;
                 }
                 case -4: {
-                    timer -= mul;
+                    timer -= delta;
                     if (timer < 0) {
                         alpha = 255;
                         finishAction();
@@ -193,27 +191,27 @@ public final class ActionTree {
                     break;
                 }
                 case -3: {
-                    cd -= mul << 1;
-                    if (cd <= 0) {
-                        setCooldown(cur, 0);
+                    time -= delta << 1;
+                    if (time <= 0) {
+                        setCooldown(cursor, 0);
                         finishAction();
                         return;
                     }
-                    setCooldown(cur, cd);
+                    setCooldown(cursor, time);
                     break;
                 }
                 case -1: {
-                    setKind(cur, 0);
+                    setKind(cursor, 0);
                     break;
                 }
                 default: {
-                    int animLen = owner.getDuration(catId, cd);
-                    if (cd + mul >= animLen) {
-                        setCooldown(cur, animLen);
+                    int animLen = owner.getDuration(layout, time);
+                    if (time + delta >= animLen) {
+                        setCooldown(cursor, animLen);
                         finishAction();
                         return;
                     }
-                    setCooldown(cur, cd + mul);
+                    setCooldown(cursor, time + delta);
                     break;
                 }
             }
@@ -223,54 +221,54 @@ public final class ActionTree {
     /**
      * 进入节点：有进入动画时开始播放，否则直接完成
      */
-    public final void resolveNext(int a) {
-        int catId = getTarget(a);
-        int animId = world.getEnterAnim(a);
-        int catAt = -1;
-        if (catId != -1) {
-            catAt = owner.getDuration(catId, 0);
+    public final void resolveNext(int node) {
+        int layout = getTarget(node);
+        int animId = world.getEnterAnim(node);
+        int duration = -1;
+        if (layout != -1) {
+            duration = owner.getDuration(layout, 0);
         }
-        if (catId == -1) {
-            complete(a);
-        } else if (animId != -1 && catAt != -1) {
-            setKind(a, 1);
+        if (layout == -1) {
+            complete(node);
+        } else if (animId != -1 && duration != -1) {
+            setKind(node, 1);
         } else {
-            if (catAt == -1) {
-                setCooldown(a, 0);
+            if (duration == -1) {
+                setCooldown(node, 0);
                 animId = -1;
             } else {
-                setCooldown(a, catAt);
+                setCooldown(node, duration);
             }
-            complete(a);
+            complete(node);
         }
-        setAnim(a, animId);
+        setAnim(node, animId);
     }
 
     /**
      * 为当前节点播放选项动画
      */
-    public final void advance(int arg) {
+    public final void advance(int anim) {
         int t = 0;
-        int bst = cursor;
-        if (bst == 23) {
+        int node = cursor;
+        if (node == 23) {
             t = 1;
-            bst = 22;
+            node = 22;
         }
-        int catId = getTarget(bst);
-        int catAt = 0;
-        if (arg >= 0) {
-            catAt = owner.getOptionDuration(catId, arg);
+        int layout = getTarget(node);
+        int duration = 0;
+        if (anim >= 0) {
+            duration = owner.getOptionDuration(layout, anim);
         }
-        if (catAt == -1) {
-            arg = -1;
+        if (duration == -1) {
+            anim = -1;
         }
         if (t == 1) {
-            bst = 23;
+            node = 23;
         }
-        setAnim(bst, arg);
-        if (arg != -1) {
-            setKind(bst, 3);
-            setCooldown(bst, catAt);
+        setAnim(node, anim);
+        if (anim != -1) {
+            setKind(node, 3);
+            setCooldown(node, duration);
         }
     }
 
@@ -278,26 +276,24 @@ public final class ActionTree {
      * 动画播完：执行类型 8 的动作，再按节点状态继续
      */
     private void finishAction() {
-        int a2 = cursor;
-        int[] tbl = table;
-        int t = a2 * 11;
+        int offset = cursor * 11;
         for (int i = 0; i < 6; i++) {
-            int initAct = tbl[t + 5 + i];
-            if ((byte) initAct == 8) {
-                apply(initAct);
+            int action = table[offset + 5 + i];
+            if ((byte) action == 8) {
+                apply(action);
             }
         }
 
-        int bst = cursor;
-        switch (getKind(bst)) {
+        int node = cursor;
+        switch (getKind(node)) {
             case 1:
-                complete(bst);
+                complete(node);
                 break;
             case 2:
                 flush();
                 break;
             case 3:
-                setKind(bst, 0);
+                setKind(node, 0);
                 moveCursor();
                 world.onSelectionConfirmed();
                 break;
@@ -307,9 +303,9 @@ public final class ActionTree {
     /**
      * 节点完成，回到空闲并刷新选项
      */
-    private void complete(int a) {
-        setKind(a, 0);
-        world.onNodeFinished(a);
+    private void complete(int node) {
+        setKind(node, 0);
+        world.onNodeFinished(node);
         moveCursor();
     }
 
@@ -317,34 +313,32 @@ public final class ActionTree {
         setKind(cursor, 0);
     }
 
-    private void drawNode(Graphics g, int index, int x, int y, int w, int h) {
-        int cr = getTarget(index);
-        int anim = getCooldown(index);
-        if (cr != -1) {
-            owner.draw(g, cr, 0, 0, w, h, anim,
-                    cursor != index);
+    private void drawNode(Graphics g, int node, int x, int y, int w, int h) {
+        int layout = getTarget(node);
+        int time = getCooldown(node);
+        if (layout != -1) {
+            owner.draw(g, layout, 0, 0, w, h, time,
+                    cursor != node);
         }
     }
 
     public final void paint(Graphics g, int x, int y, int w, int h, boolean clear) {
         g.setColor(0);
-        Displayable cv = GameCanvas.getInstance();
-        g.setClip(0, 0, cv.getWidth(), cv.getHeight());
+        Displayable canvas = GameCanvas.getInstance();
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         if (clear) {
-            g.fillRect(0, 0, cv.getWidth(), cv.getHeight());
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         }
-        short depth = this.depth;
-        short[] stack = this.stack;
         if (buffered) {
             if (dirty && this.depth > 1) {
                 if (cache == null) {
                     cache = Image.createImage(w, h);
                 }
-                Graphics cg = cache.getGraphics();
-                Renderer.setGraphics(cg);
+                Graphics cacheGraphics = cache.getGraphics();
+                Renderer.setGraphics(cacheGraphics);
                 for (int i = 0; i < depth - 1; i++) {
-                    int a = stack[i];
-                    drawNode(cg, a, 0, 0, w, h);
+                    int node = stack[i];
+                    drawNode(cacheGraphics, node, 0, 0, w, h);
                 }
                 Renderer.setGraphics(g);
                 dirty = false;
@@ -354,12 +348,12 @@ public final class ActionTree {
             }
             int destx = 0;
             int desty = 0;
-            int a = stack[depth - 1];
-            drawNode(g, a, destx, desty, w, h);
+            int node = stack[depth - 1];
+            drawNode(g, node, destx, desty, w, h);
         } else {
             for (int i = 0; i < depth; i++) {
-                int a = stack[i];
-                drawNode(g, a, 0, 0, w, h);
+                int node = stack[i];
+                drawNode(g, node, 0, 0, w, h);
             }
         }
         if (alpha < 255) {
@@ -367,50 +361,50 @@ public final class ActionTree {
         }
     }
 
-    public final void handleKey(int e, int[] wh) {
+    public final void handleKey(int type, int[] event) {
         if (isBusy()) {
             return;
         }
-        Scene sw = GameCanvas.getInstance().getScreen();
-        switch (e) {
+        Scene screen = GameCanvas.getInstance().getScreen();
+        switch (type) {
             case 0:
-                int w = wh[1];
-                int h = wh[0];
-                int idx = currentIndex();
-                if (idx != -1) {
+                int keys = event[1];
+                int softKeys = event[0];
+                int group = currentIndex();
+                if (group != -1) {
                     for (int i = 0; i < 3; i++) {
-                        int act = getEdge((short) (i + 1));
-                        if (canUse(sw, act, w, h)) {
+                        int action = getEdge((short) (i + 1));
+                        if (canUse(screen, action, keys, softKeys)) {
                             world.onOptionTriggered();
-                            apply(act);
+                            apply(action);
                             return;
                         }
                     }
                 }
                 for (int i = 0; i < 6; i++) {
-                    int cur = cursor * 11;
-                    int act = table[cur + 5 + i];
-                    if (canUse(sw, act, w, h)) {
-                        apply(act);
+                    int offset = cursor * 11;
+                    int action = table[offset + 5 + i];
+                    if (canUse(screen, action, keys, softKeys)) {
+                        apply(action);
                         return;
                     }
                 }
-                if (idx != -1) {
-                    int emit = 0;
-                    int x = 65600;
-                    int x2 = 32784;
-                    if (edges[idx][2] == 2) {
-                        x = 16640;
-                        x2 = 8196;
+                if (group != -1) {
+                    int direction = 0;
+                    int nextMask = 65600;
+                    int previousMask = 32784;
+                    if (edges[group][2] == 2) {
+                        nextMask = 16640;
+                        previousMask = 8196;
                     }
-                    if (sw.hitTest(w, h, x, 0)) {
-                        emit = 1;
-                    } else if (sw.hitTest(w, h, x2, 0)) {
-                        emit = -1;
+                    if (screen.hitTest(keys, softKeys, nextMask, 0)) {
+                        direction = 1;
+                    } else if (screen.hitTest(keys, softKeys, previousMask, 0)) {
+                        direction = -1;
                     }
-                    if (emit != 0) {
+                    if (direction != 0) {
                         GameCanvas.getInstance().playEffect(3);
-                        step(emit, edges[idx][3] == 1);
+                        step(direction, edges[group][3] == 1);
                     }
                 }
                 break;
@@ -481,11 +475,11 @@ public final class ActionTree {
     /**
      * 节点的目标 id（经场景映射）
      */
-    public final int getTarget(int i) {
+    public final int getTarget(int node) {
         int id = -1;
-        int t = i * 11;
-        if (t >= 0 && t < table.length) {
-            id = table[t];
+        int offset = node * 11;
+        if (offset >= 0 && offset < table.length) {
+            id = table[offset];
         }
         if (world != null) {
             id = world.mapTarget(id);
@@ -496,11 +490,11 @@ public final class ActionTree {
     /**
      * 节点的选项组（经场景映射）
      */
-    public final int getNext(int i) {
+    public final int getNext(int node) {
         int id = -1;
-        int t = i * 11 + 1;
-        if (t >= 0 && t < table.length) {
-            id = table[t];
+        int offset = node * 11 + 1;
+        if (offset >= 0 && offset < table.length) {
+            id = table[offset];
         }
         if (world != null) {
             id = world.mapOptionSet(id);
@@ -508,41 +502,41 @@ public final class ActionTree {
         return id;
     }
 
-    private int getCooldown(int i) {
-        int t = i * 11 + 2;
-        if (t >= 0 && t < table.length) {
-            return table[t];
+    private int getCooldown(int node) {
+        int offset = node * 11 + 2;
+        if (offset >= 0 && offset < table.length) {
+            return table[offset];
         }
         return -1;
     }
 
-    private void setCooldown(int i, int val) {
-        int t = i * 11 + 2;
-        if (t >= 0 && t < table.length) {
-            table[t] = val;
+    private void setCooldown(int node, int time) {
+        int offset = node * 11 + 2;
+        if (offset >= 0 && offset < table.length) {
+            table[offset] = time;
         }
     }
 
-    private int getKind(int i) {
-        int t = i * 11 + 3;
-        if (t >= 0 && t < table.length) {
-            return table[t];
+    private int getKind(int node) {
+        int offset = node * 11 + 3;
+        if (offset >= 0 && offset < table.length) {
+            return table[offset];
         }
         return -1;
     }
 
-    private void setKind(int i, int val) {
-        int t = i * 11 + 3;
-        if (t >= 0 && t < table.length) {
-            table[t] = val;
+    private void setKind(int node, int kind) {
+        int offset = node * 11 + 3;
+        if (offset >= 0 && offset < table.length) {
+            table[offset] = kind;
         }
     }
 
-    private void setAnim(int i, int val) {
-        table[(i * 11) + 4] = val;
+    private void setAnim(int node, int anim) {
+        table[(node * 11) + 4] = anim;
         alpha = 255;
-        int x = getTarget(i);
-        switch (val) {
+        int layout = getTarget(node);
+        switch (anim) {
             case -5:
                 timer = 500;
                 return;
@@ -551,40 +545,36 @@ public final class ActionTree {
                 alpha = 0;
                 return;
             case -3:
-                setCooldown(i, owner.getDuration(x, 0));
+                setCooldown(node, owner.getDuration(layout, 0));
                 return;
             case -2:
-                setCooldown(i, 0);
+                setCooldown(node, 0);
                 return;
             case -1:
                 return;
         }
     }
 
-    private int getEdge(int i) {
-        int anim = currentIndex();
-        int m = i;
-        int idx = anim;
-        int pageBase = 4 + (edges[idx][1] << 2);
-        return edges[idx][pageBase + m];
+    private int getEdge(int slot) {
+        int group = currentIndex();
+        int pageBase = 4 + (edges[group][1] << 2);
+        return edges[group][pageBase + slot];
     }
 
-    public final int getIndex(int i) {
-        return edges[i][1];
+    public final int getIndex(int group) {
+        return edges[group][1];
     }
 
     /**
      * 当前节点的选项组
      */
     public final int currentIndex() {
-        int cur = cursor;
-        int j = cur;
-        int anim = getNext(j);
-        return anim;
+        int group = getNext(cursor);
+        return group;
     }
 
-    public final void setIndex(int i, int idx) {
-        edges[i][1] = idx;
+    public final void setIndex(int group, int option) {
+        edges[group][1] = option;
     }
 
     /**
@@ -600,23 +590,23 @@ public final class ActionTree {
 
     private void step(int offset, boolean canLoop) {
         int[] row = edges[currentIndex()];
-        int cnt = row[0];
-        int idx = row[1];
-        int resolved;
+        int count = row[0];
+        int option = row[1];
+        int optionId;
         boolean found = false;
         int tries = 0;
-        while (!found && tries++ < cnt) {
-            idx += offset;
-            if (idx >= cnt) {
+        while (!found && tries++ < count) {
+            option += offset;
+            if (option >= count) {
                 if (offset > 0 && canLoop) {
-                    idx = 0;
+                    option = 0;
                     found = true;
                 } else {
                     return;
                 }
-            } else if (idx < 0) {
+            } else if (option < 0) {
                 if (offset < 0 && canLoop) {
-                    idx = cnt - 1;
+                    option = count - 1;
                     found = true;
                 } else {
                     return;
@@ -624,22 +614,22 @@ public final class ActionTree {
             } else {
                 found = true;
             }
-            resolved = row[(idx << 2) + 4];
-            if (!world.isOptionVisible(resolved)) {
+            optionId = row[(option << 2) + 4];
+            if (!world.isOptionVisible(optionId)) {
                 found = false;
             }
         }
         if (found) {
-            selectIndex(idx);
+            selectIndex(option);
         }
     }
 
-    public final void selectIndex(int idx) {
+    public final void selectIndex(int option) {
         int a = currentIndex();
-        edges[a][1] = (short) idx;
-        int cr = cursor;
-        a = getTarget(cr);
-        setCooldown(cr, owner.getSelectionDuration(a, idx));
+        edges[a][1] = (short) option;
+        int node = cursor;
+        a = getTarget(node);
+        setCooldown(node, owner.getSelectionDuration(a, option));
         refresh(7);
     }
 
@@ -651,41 +641,41 @@ public final class ActionTree {
             for (int i = 0; i < nodes.length; i += 11) {
                 nodes[i] = readId(dis);
                 nodes[i + 1] = readId(dis);
-                int kc = dis.readByte();
-                for (int j = 0; j < kc; j++) {
+                int actionCount = dis.readByte();
+                for (int j = 0; j < actionCount; j++) {
                     nodes[j + i + 5] = pack(dis.readByte(), dis.readByte(), readId(dis));
                 }
-                for (int j = kc; j < 6; j++) {
+                for (int j = actionCount; j < 6; j++) {
                     nodes[j + i + 5] = pack((byte) 0, (byte) 0, (short) 0);
                 }
             }
             table = nodes;
 
             // 选项组表
-            int transCount = dis.readByte();
-            int[][] trans = new int[transCount][];
-            for (int i = 0; i < transCount; i++) {
+            int groupCount = dis.readByte();
+            int[][] groups = new int[groupCount][];
+            for (int i = 0; i < groupCount; i++) {
                 // 选项组类型，决定使用哪组方向键
-                byte init = dis.readByte();
-                int t = dis.readByte();
-                int[] tw = new int[(t << 2) + 4];
-                tw[0] = (short) t;
-                tw[1] = 0;
-                tw[2] = init;
-                tw[3] = 1;
-                for (int j = 4; j < tw.length; j += 4) {
-                    tw[j] = readId(dis);
-                    int elc = dis.readByte();
-                    for (int k = 0; k < elc; k++) {
-                        tw[j + 1 + k] = pack(dis.readByte(), dis.readByte(), readId(dis));
+                byte type = dis.readByte();
+                int optionCount = dis.readByte();
+                int[] group = new int[(optionCount << 2) + 4];
+                group[0] = (short) optionCount;
+                group[1] = 0;
+                group[2] = type;
+                group[3] = 1;
+                for (int j = 4; j < group.length; j += 4) {
+                    group[j] = readId(dis);
+                    int actionCount = dis.readByte();
+                    for (int k = 0; k < actionCount; k++) {
+                        group[j + 1 + k] = pack(dis.readByte(), dis.readByte(), readId(dis));
                     }
-                    for (int k = elc; k < 3; k++) {
-                        tw[j + 1 + k] = pack((byte) 0, (byte) 0, (short) 0);
+                    for (int k = actionCount; k < 3; k++) {
+                        group[j + 1 + k] = pack((byte) 0, (byte) 0, (short) 0);
                     }
                 }
-                trans[i] = tw;
+                groups[i] = group;
             }
-            edges = trans;
+            edges = groups;
         } catch (IOException ex) {
             table = null;
             edges = null;
@@ -700,33 +690,33 @@ public final class ActionTree {
         }
     }
 
-    private static int pack(byte index, byte type, short arg) {
-        return index & 0xff | type << 8 | arg << 16;
+    private static int pack(byte trigger, byte command, short arg) {
+        return trigger & 0xff | command << 8 | arg << 16;
     }
 
-    private void refresh(int val) {
+    private void refresh(int trigger) {
         for (int i = 0; i < 3; i++) {
-            int a = getEdge((short) (i + 1));
-            if ((byte) a == val) {
-                apply(a);
+            int action = getEdge((short) (i + 1));
+            if ((byte) action == trigger) {
+                apply(action);
             }
         }
     }
 
-    private void apply(int a) {
-        byte type = (byte) a;
-        byte i = (byte) (a >> 8);
-        int arg = a >> 16;
-        if (type == 5) {
-            if (i != 5 && i != 12) {
+    private void apply(int action) {
+        byte trigger = (byte) action;
+        byte command = (byte) (action >> 8);
+        int arg = action >> 16;
+        if (trigger == 5) {
+            if (command != 5 && command != 12) {
                 GameCanvas.getInstance().playEffect(1);
             }
-        } else if (type == 6) {
+        } else if (trigger == 6) {
             GameCanvas.getInstance().playEffect(2);
-        } else if ((type == 2 || type == 1) && i == 1 || i == 6) {
+        } else if ((trigger == 2 || trigger == 1) && command == 1 || command == 6) {
             GameCanvas.getInstance().playEffect(3);
         }
-        switch (i) {
+        switch (command) {
             case 1:
                 scheduleMove(arg);
                 break;
@@ -740,25 +730,25 @@ public final class ActionTree {
                 scheduleWait(arg);
                 return;
             default:
-                world.runCommand(i, (short) arg);
+                world.runCommand(command, (short) arg);
                 return;
         }
     }
 
-    private static boolean canUse(Scene sw, int a, int i, int j) {
-        switch ((byte) a) {
+    private static boolean canUse(Scene screen, int action, int keys, int softKeys) {
+        switch ((byte) action) {
             case 1:
-                return sw.hitTest(i, j, 32784, 0);
+                return screen.hitTest(keys, softKeys, 32784, 0);
             case 2:
-                return sw.hitTest(i, j, 65600, 0);
+                return screen.hitTest(keys, softKeys, 65600, 0);
             case 3:
-                return sw.hitTest(i, j, 8196, 0);
+                return screen.hitTest(keys, softKeys, 8196, 0);
             case 4:
-                return sw.hitTest(i, j, 16640, 0);
+                return screen.hitTest(keys, softKeys, 16640, 0);
             case 5:
-                return sw.hitTest(i, j, 4128, 1);
+                return screen.hitTest(keys, softKeys, 4128, 1);
             case 6:
-                return sw.hitTest(i, j, 524288, 2);
+                return screen.hitTest(keys, softKeys, 524288, 2);
         }
         return false;
     }
