@@ -347,7 +347,7 @@ final class GameScene extends Scene {
 
                             if (canvas.getRaceMode() == 2) {
                                 int next = this.canvas.getPendingStat();
-                                this.tree.scheduleMove(next != -1 ? next : (int) this.backState());
+                                this.tree.scheduleMove(next != -1 ? next : this.backState());
                                 return;
                             }
 
@@ -1743,8 +1743,8 @@ final class GameScene extends Scene {
                     int angle = 45;
                     if (this.isPointerOn(this.canvasWidth / 2, this.canvasHeight / 2 - SpriteDraw.getHeight(26, 0) / 2)) {
                         if (this.canvas.eventIndex != stage) {
-                            this.canvas.eventIndex = (byte) stage;
-                            this.selectedIndex = (byte) stage;
+                            this.canvas.eventIndex = stage;
+                            this.selectedIndex = stage;
                         } else {
                             this.hitFlags |= 0x1020;
                         }
@@ -2051,7 +2051,7 @@ final class GameScene extends Scene {
                 canvas.setVibration(!GameCanvas.isVibrationOn());
                 return;
             case 15:
-                Renderer.loadLanguage((int) value);
+                Renderer.loadLanguage(value);
                 this.canvas.setLanguage(value);
                 this.canvas.saveSettings();
                 if (tree.cursor == 0) {
