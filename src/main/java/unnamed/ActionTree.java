@@ -247,7 +247,7 @@ public final class ActionTree {
     /**
      * 为当前节点播放选项动画
      */
-    public final void advance(int anim) {
+    public final void advance(int clip) {
         int t = 0;
         int node = cursor;
         if (node == 23) {
@@ -256,17 +256,17 @@ public final class ActionTree {
         }
         int layout = getTarget(node);
         int duration = 0;
-        if (anim >= 0) {
-            duration = owner.getOptionDuration(layout, anim);
+        if (clip >= 0) {
+            duration = owner.getOptionDuration(layout, clip);
         }
         if (duration == -1) {
-            anim = -1;
+            clip = -1;
         }
         if (t == 1) {
             node = 23;
         }
-        setAnim(node, anim);
-        if (anim != -1) {
+        setAnim(node, clip);
+        if (clip != -1) {
             setKind(node, 3);
             setCooldown(node, duration);
         }

@@ -43,17 +43,16 @@ public final class AudioPlayer extends SoundManager
             case 35:
                 mimeType = "audio/amr";
         }
-        String type_final = mimeType;
         if (mimeType == null)
             return null;
 
         Player player = null;
         try
         {
-            ByteArrayInputStream bais;
-            player = Manager.createPlayer(bais = new ByteArrayInputStream(data),
-                    type_final);
-            bais.close();
+            ByteArrayInputStream in;
+            player = Manager.createPlayer(in = new ByteArrayInputStream(data),
+                    mimeType);
+            in.close();
         }
         catch (Exception e)
         {
@@ -61,13 +60,13 @@ public final class AudioPlayer extends SoundManager
         return player;
     }
 
-    public final void load(int idx)
+    public final void load(int id)
     {
-        super.load(idx);
+        super.load(id);
         Player player;
         try
         {
-            (player = (Player)getSound(idx)).realize();
+            (player = (Player)getSound(id)).realize();
             try
             {
                 player.prefetch();
@@ -81,10 +80,10 @@ public final class AudioPlayer extends SoundManager
         }
     }
 
-    protected final void start2(int idx)
+    protected final void start2(int id)
     {
         Player player;
-        if ((player = (Player)getSound(idx)) == null)
+        if ((player = (Player)getSound(id)) == null)
             return;
         try
         {
@@ -104,19 +103,19 @@ public final class AudioPlayer extends SoundManager
         try
         {
             player.start();
-            this.activeId = idx;
+            this.activeId = id;
         }
         catch (Exception e)
         {
         }
     }
 
-    protected final void stop(int idx)
+    protected final void stop(int id)
     {
         if (this.activeId == -1)
             return;
         Player player;
-        if ((player = (Player)getSound(idx)) == null)
+        if ((player = (Player)getSound(id)) == null)
             return;
         try
         {

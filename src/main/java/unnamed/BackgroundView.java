@@ -90,9 +90,9 @@ public final class BackgroundView {
     }
 
     /** Renders the background into the given LCDUI Graphics context. */
-    public final void paint(Graphics g3d) {
+    public final void paint(Graphics g) {
         Graphics3D renderTarget = Graphics3D.getInstance();
-        renderTarget.bindTarget(g3d);
+        renderTarget.bindTarget(g);
         renderTarget.setViewport(viewOffsetX, viewOffsetY, viewWidth, viewHeight);
         renderTarget.render(this.world);
         renderTarget.releaseTarget();

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 public final class BufferPool {
    private static BufferPool[] instances = new BufferPool[4];
    private short[] buffer;
@@ -33,7 +31,6 @@ public final class BufferPool {
 
    private BufferPool() {
       this.buffer = new short[10];
-      new Vector(10);
       this.flags = 0;
    }
 }

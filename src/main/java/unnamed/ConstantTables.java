@@ -46,8 +46,6 @@ public interface ConstantTables {
 	byte[] sizeTable = new byte[]{-1, -1, 12, 25, 33, 50, 65};
 
 	public static int[] buildKeyMapB() {
-			int[] codeRangeB = { 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87
-		};
 		return new int[]{78, -1, 81, -1, 80, 87, 82};
 	}
 }

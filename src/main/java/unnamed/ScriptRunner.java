@@ -150,38 +150,38 @@ final class ScriptRunner
 				endReached = true;
 				break;
 			case 7:
-				int reg7 = readU8();
-				int val7 = readU32();
-				registers[reg7] = val7;
+				int target = readU8();
+				int value = readU32();
+				registers[target] = value;
 				break;
 			case 2:
-				int srcA2 = readU8();
-				int op2 = readU8();
-				int srcB2 = readU8();
-				int dst2 = readU8();
-				switch (op2) {
+				int left = readU8();
+				int comparison = readU8();
+				int right = readU8();
+				int result = readU8();
+				switch (comparison) {
 				case 0:
-					registers[dst2] = (registers[srcA2] == registers[srcB2] ? 1 : 0);
+					registers[result] = (registers[left] == registers[right] ? 1 : 0);
 					break;
 				case 1:
-					registers[dst2] = (registers[srcA2] < registers[srcB2] ? 1 : 0);
+					registers[result] = (registers[left] < registers[right] ? 1 : 0);
 					break;
 				case 2:
-					registers[dst2] = (registers[srcA2] > registers[srcB2] ? 1 : 0);
+					registers[result] = (registers[left] > registers[right] ? 1 : 0);
 					break;
 				case 3:
-					registers[dst2] = (registers[srcA2] <= registers[srcB2] ? 1 : 0);
+					registers[result] = (registers[left] <= registers[right] ? 1 : 0);
 					break;
 				case 4:
-					registers[dst2] = (registers[srcA2] >= registers[srcB2] ? 1 : 0);
+					registers[result] = (registers[left] >= registers[right] ? 1 : 0);
 					break;
 				case 5:
-					registers[dst2] = (registers[srcA2] != registers[srcB2] ? 1 : 0);
+					registers[result] = (registers[left] != registers[right] ? 1 : 0);
 				}
 				break;
 			case 3:
-				int reg3 = readU8();
-				if (registers[reg3] == 0) {
+				int ifRegister = readU8();
+				if (registers[ifRegister] == 0) {
 					while (peekOpcode() != 4) {
 						advance();
 					}
@@ -190,8 +190,8 @@ final class ScriptRunner
 			case 4:
 				break;
 			case 5:
-				int reg5 = readU8();
-				if (registers[reg5] == 0) {
+				int whileRegister = readU8();
+				if (registers[whileRegister] == 0) {
 					while (peekOpcode() != 6) {
 						advance();
 					}
