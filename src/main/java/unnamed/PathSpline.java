@@ -52,29 +52,26 @@ public final class PathSpline {
     // Appends a node at (x, y, z) tagged with a, b and c, and updates the
     // length of the segment leading to it.
     public final void addPoint(int x, int y, int z, int a, int b, int c) {
-    	int[] pts = this.points;
-        int[] seg = this.segLengths;
-        int[] iseg = this.segInvLengths;
 
         if (this.count == 0) {
             this.totalLength = 0;
         } else {
             int prev = this.count - 1;
             int[] delta = tmpNext;
-            delta[0] = pts[prev * 3]     - x;
-            delta[1] = pts[prev * 3 + 1] - y;
-            delta[2] = pts[prev * 3 + 2] - z;
+            delta[0] = points[prev * 3]     - x;
+            delta[1] = points[prev * 3 + 1] - y;
+            delta[2] = points[prev * 3 + 2] - z;
 
             int segLen = FixedMath.sqrt(FixedMath.lengthSquared(delta));
-            seg[prev] = segLen;
-            iseg[prev] = FixedMath.div(0x10000, segLen);
+            segLengths[prev] = segLen;
+            segInvLengths[prev] = FixedMath.div(0x10000, segLen);
             this.totalLength += segLen;
         }
 
         int idx = this.count;
-        pts[idx * 3]     = x;
-        pts[idx * 3 + 1] = y;
-        pts[idx * 3 + 2] = z;
+        points[idx * 3]     = x;
+        points[idx * 3 + 1] = y;
+        points[idx * 3 + 2] = z;
         this.flagA[idx] = (byte) a;
         this.flagB[idx] = (byte) b;
         this.flagC[idx] = (byte) c;
@@ -87,9 +84,6 @@ public final class PathSpline {
      * reversed first; loop closes the path from the last node back to the first.
      */
     public final void computeTangents(boolean loop, boolean reversed) {
-        int[] pts = this.points;
-        int[] ang = this.tangents;
-        int[] dir = this.curvePoints;
 
         if (reversed) {
             // Reverse the path node order
@@ -105,13 +99,13 @@ public final class PathSpline {
                 this.segInvLengths[i] = this.segInvLengths[j];
                 this.segInvLengths[j] = swapIS;
 
-                int px0 = pts[i * 3], py0 = pts[i * 3 + 1], pz0 = pts[i * 3 + 2];
-                pts[i * 3]     = pts[j * 3];
-                pts[i * 3 + 1] = pts[j * 3 + 1];
-                pts[i * 3 + 2] = pts[j * 3 + 2];
-                pts[j * 3]     = px0;
-                pts[j * 3 + 1] = py0;
-                pts[j * 3 + 2] = pz0;
+                int px0 = points[i * 3], py0 = points[i * 3 + 1], pz0 = points[i * 3 + 2];
+                points[i * 3]     = points[j * 3];
+                points[i * 3 + 1] = points[j * 3 + 1];
+                points[i * 3 + 2] = points[j * 3 + 2];
+                points[j * 3]     = px0;
+                points[j * 3 + 1] = py0;
+                points[j * 3 + 2] = pz0;
 
                 byte fa = this.flagA[i];
                 this.flagA[i] = this.flagA[j];
@@ -159,9 +153,9 @@ public final class PathSpline {
                 nextDir[1] = 0;
                 nextDir[2] = 0;
             } else {
-                nextDir[0] = pts[nextOff]     - pts[curOff];
-                nextDir[1] = pts[nextOff + 1] - pts[curOff + 1];
-                nextDir[2] = pts[nextOff + 2] - pts[curOff + 2];
+                nextDir[0] = points[nextOff]     - points[curOff];
+                nextDir[1] = points[nextOff + 1] - points[curOff + 1];
+                nextDir[2] = points[nextOff + 2] - points[curOff + 2];
                 FixedMath.normalize(nextDir);
             }
 
@@ -171,9 +165,9 @@ public final class PathSpline {
                 prevDir[1] = 0;
                 prevDir[2] = 0;
             } else {
-                prevDir[0] = pts[prevOff]     - pts[curOff];
-                prevDir[1] = pts[prevOff + 1] - pts[curOff + 1];
-                prevDir[2] = pts[prevOff + 2] - pts[curOff + 2];
+                prevDir[0] = points[prevOff]     - points[curOff];
+                prevDir[1] = points[prevOff + 1] - points[curOff + 1];
+                prevDir[2] = points[prevOff + 2] - points[curOff + 2];
                 FixedMath.normalize(prevDir);
             }
 
@@ -182,7 +176,7 @@ public final class PathSpline {
             tangent[1] = nextDir[1] - prevDir[1];
             tangent[2] = nextDir[2] - prevDir[2];
             FixedMath.normalize(tangent);
-            System.arraycopy(tangent, 0, ang, curOff, 3);
+            System.arraycopy(tangent, 0, tangents, curOff, 3);
 
             i = (i + 1) % this.count;
         } while (i != 1);
@@ -191,9 +185,9 @@ public final class PathSpline {
         if (loop) {
             int prev = this.count - 1;
             int prevOff = prev * 3;
-            nextDir[0] = pts[0] - pts[prevOff];
-            nextDir[1] = pts[1] - pts[prevOff + 1];
-            nextDir[2] = pts[2] - pts[prevOff + 2];
+            nextDir[0] = points[0] - points[prevOff];
+            nextDir[1] = points[1] - points[prevOff + 1];
+            nextDir[2] = points[2] - points[prevOff + 2];
 
             int segLen = FixedMath.sqrt(FixedMath.lengthSquared(nextDir));
             this.segLengths[prev] = segLen;
@@ -204,9 +198,9 @@ public final class PathSpline {
         for (int j = 0; j < this.count; j++) {
             int off = j * 3;
             int seg = this.segLengths[j];
-            dir[off]     = FixedMath.mul(ang[off],     seg);
-            dir[off + 1] = FixedMath.mul(ang[off + 1], seg);
-            dir[off + 2] = FixedMath.mul(ang[off + 2], seg);
+            curvePoints[off]     = FixedMath.mul(tangents[off],     seg);
+            curvePoints[off + 1] = FixedMath.mul(tangents[off + 1], seg);
+            curvePoints[off + 2] = FixedMath.mul(tangents[off + 2], seg);
         }
     }
 
@@ -388,14 +382,12 @@ public final class PathSpline {
 
 
     public final int findSegment(int distance) {
-        int[] segs = this.segLengths;
-        int n = this.count;
         int accum = 0;
         int idx = 0;
-        while (accum + segs[idx] < distance) {
-            accum += segs[idx];
+        while (accum + segLengths[idx] < distance) {
+            accum += segLengths[idx];
             idx++;
-            if (idx == n) {
+            if (idx == count) {
                 idx = 0;
             }
         }
