@@ -659,8 +659,8 @@ final class GameScene extends Scene {
         this.selectedIndex = this.canvas.menuCursor;
     }
 
-    public final void handleCommand(int op, ScriptRunner runner) {
-        switch (op) {
+    public final void handleCommand(int opcode, ScriptRunner runner) {
+        switch (opcode) {
             case 8:
                 if (ScriptRunner.readU8() == 1) {
                     soundOn = true;
@@ -849,8 +849,8 @@ final class GameScene extends Scene {
         }
     }
 
-    public final void onNodeEntered(int action) {
-        switch (action) {
+    public final void onNodeEntered(int node) {
+        switch (node) {
             case 5:
                 arrowAngle = 60;
                 canvas.unloadAnimations(8);
@@ -886,7 +886,7 @@ final class GameScene extends Scene {
 
                 canvas.setRaceSetup(order);
                 this.showSingle(order, (byte) 0);
-                this.tree.setIndex(this.tree.getNext(action), 0);
+                this.tree.setIndex(this.tree.getNext(node), 0);
                 return;
             }
             case 13:
@@ -983,10 +983,10 @@ final class GameScene extends Scene {
         }
     }
 
-    public final void setActiveNode(int action) {
+    public final void setActiveNode(int node) {
     }
 
-    public final void onNodeFinished(int action) {
+    public final void onNodeFinished(int node) {
         switch (this.tree.cursor) {
             case 19:
                 this.tree.scheduleMove(this.backState());
@@ -1012,7 +1012,7 @@ final class GameScene extends Scene {
                 break;
         }
 
-        if (this.tree.getNext(action) != -1) {
+        if (this.tree.getNext(node) != -1) {
             this.startWait(false);
         }
     }
@@ -1031,16 +1031,16 @@ final class GameScene extends Scene {
         return false;
     }
 
-    public final int getEnterAnim(int action) {
+    public final int getEnterAnim(int node) {
         return -2;
     }
 
-    public final int getExitAnim(int action) {
+    public final int getExitAnim(int node) {
         if (this.tree.isLocked()) {
             return -5;
         }
 
-        switch (action) {
+        switch (node) {
             case 2:
             case 3:
             case 4:
@@ -1488,12 +1488,12 @@ final class GameScene extends Scene {
         this.waiting = wait;
     }
 
-    public final int mapTarget(int value) {
-        return value;
+    public final int mapTarget(int target) {
+        return target;
     }
 
-    public final int mapOptionSet(int value) {
-        return value;
+    public final int mapOptionSet(int set) {
+        return set;
     }
 
     public final int checkAllowed(int id) {
@@ -1920,8 +1920,8 @@ final class GameScene extends Scene {
         }
     }
 
-    public final boolean isOptionVisible(int id) {
-        switch (id) {
+    public final boolean isOptionVisible(int option) {
+        switch (option) {
             case 3:
                 return canvas.isPopupReady();
             default:
@@ -1980,12 +1980,12 @@ final class GameScene extends Scene {
         return 9;
     }
 
-    public final void runCommand(int action, short value) {
+    public final void runCommand(int command, short value) {
         if (this.sceneState != 8 && this.sceneState != 0) {
             return;
         }
 
-        switch (action) {
+        switch (command) {
             case 5:
                 if (value == 0) {
                     canvas.cycleSoundMode(true);
