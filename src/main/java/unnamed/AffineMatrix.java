@@ -24,21 +24,19 @@ public final class AffineMatrix
 
     public final void translate(int tx, int ty)
     {
-        int[] v;
-        (v = this.values)[2] += (int)(((long)v[0] * tx + (long)v[1] * ty) >> 16);
-        v[5] += (int)(((long)v[3] * tx + (long)v[4] * ty) >> 16);
-        v[8] += (int)(((long)v[6] * tx + (long)v[7] * ty) >> 16);
+        values[2] += (int)(((long)values[0] * tx + (long)values[1] * ty) >> 16);
+        values[5] += (int)(((long)values[3] * tx + (long)values[4] * ty) >> 16);
+        values[8] += (int)(((long)values[6] * tx + (long)values[7] * ty) >> 16);
     }
 
     public final void scale(int sx, int sy)
     {
-        int[] v;
-        (v = this.values)[0] = (int)(((long)v[0] * sx) >> 16);
-        v[1] = (int)(((long)v[1] * sy) >> 16);
-        v[3] = (int)(((long)v[3] * sx) >> 16);
-        v[4] = (int)(((long)v[4] * sy) >> 16);
-        v[6] = (int)(((long)v[6] * sx) >> 16);
-        v[7] = (int)(((long)v[7] * sy) >> 16);
+        values[0] = (int)(((long)values[0] * sx) >> 16);
+        values[1] = (int)(((long)values[1] * sy) >> 16);
+        values[3] = (int)(((long)values[3] * sx) >> 16);
+        values[4] = (int)(((long)values[4] * sy) >> 16);
+        values[6] = (int)(((long)values[6] * sx) >> 16);
+        values[7] = (int)(((long)values[7] * sy) >> 16);
     }
 
     public final void rotate(int angle)
@@ -48,18 +46,17 @@ public final class AffineMatrix
         int sin, cos;
         sin = FixedMath.sin(angle);
         cos = FixedMath.cos(angle);
-        int[] v;
-        long a = (v = this.values)[0], b = v[1];
-        v[0] = (int)((a * cos + b * sin) >> 16);
-        v[1] = (int)((a * -sin + b * cos) >> 16);
-        a = v[3];
-        b = v[4];
-        v[3] = (int)((a * cos + b * sin) >> 16);
-        v[4] = (int)((a * -sin + b * cos) >> 16);
-        a = v[6];
-        b = v[7];
-        v[6] = (int)((a * cos + b * sin) >> 16);
-        v[7] = (int)((a * -sin + b * cos) >> 16);
+        long a = values[0], b = values[1];
+        values[0] = (int)((a * cos + b * sin) >> 16);
+        values[1] = (int)((a * -sin + b * cos) >> 16);
+        a = values[3];
+        b = values[4];
+        values[3] = (int)((a * cos + b * sin) >> 16);
+        values[4] = (int)((a * -sin + b * cos) >> 16);
+        a = values[6];
+        b = values[7];
+        values[6] = (int)((a * cos + b * sin) >> 16);
+        values[7] = (int)((a * -sin + b * cos) >> 16);
     }
 
     public final void multiply(AffineMatrix other)

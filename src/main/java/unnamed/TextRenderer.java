@@ -114,17 +114,16 @@ public final class TextRenderer implements Listener, ResourceIndex {
 
     // Appends the decimal digits of the value to the current buffer.
     public final void select(int number) {
-        TextBuffer out = current;
-        int start = out.length();
+        int start = current.length();
         int value;
         if ((value = number) == 0) {
-            out.setLength(start + 1);
-            out.setCharAt(start, '0');
+            current.setLength(start + 1);
+            current.setCharAt(start, '0');
             return;
         }
         if (value < 0) {
-            out.setLength(start + 1);
-            out.setCharAt(start, '-');
+            current.setLength(start + 1);
+            current.setCharAt(start, '-');
             start = start + 1;
             value = -value;
         }
@@ -133,8 +132,8 @@ public final class TextRenderer implements Listener, ResourceIndex {
             int digit;
             if ((digit = value / divisor) != 0 || started) {
                 started = true;
-                out.setLength(start + 1);
-                out.setCharAt(start++, (char) (digit + 48));
+                current.setLength(start + 1);
+                current.setCharAt(start++, (char) (digit + 48));
             }
             value -= digit * divisor;
         }
