@@ -20,7 +20,7 @@ final class LevelScene extends Scene {
 	private static final int[] posScratchA = new int[4];
 	private static final int[] posScratchB = new int[4];
 	private static final int[] scratchC = new int[2];
-	public static final Transform identityTransform = new Transform();
+	public static final Transform scratchTransform = new Transform();
 	private static int baseTick = 0;
 	private static int frameCounter;
 	private int baseCooldown = 0;
@@ -72,8 +72,8 @@ final class LevelScene extends Scene {
 	private int elapsedMs;
 	private int headingTarget;
 	private int headingCurrent;
-	private int velocity;
-	private int lastIndex;
+	private int wheelSteer;
+	private int playerYaw;
 	private int targetAngle2;
 	private int headingAngle;
 
@@ -138,7 +138,7 @@ final class LevelScene extends Scene {
 	public static int rangeLimit;
 	private static int autoSteer;
 	private static int boostBonus;
-	public static int lastCommand;
+	public static int maxLateral;
 	public static int cruiseSpeedInverse;
 	public static int maxSpeed;
 	public static int aiSkill;
@@ -155,13 +155,13 @@ final class LevelScene extends Scene {
 	private short[] itemSlots;
 	private byte[] itemTypes;
 	private boolean[] itemActive;
-	public int anchorX;
+	public int steerAngle;
 	public int anchorY;
 	private int playerOffset;
 	private int offset;
 	private int gridWidth;
 	public int anchorZ;
-	private int brakeRate;
+	private int returnRate;
 	private int lastOdometer;
 	private int driftOffset;
 	private int progressTimer;
@@ -268,7 +268,7 @@ final class LevelScene extends Scene {
 	private boolean slipping = false;
 	private int lastSteerSign = 0;
 	private static int driftAccum = 0;
-	private static int driftMax = 0;
+	private static int steerRate = 0;
 	private boolean bonusSpawned;
 	private static final int[] dampingTable = new int[] {
 		0, -16357, -32820, -65640
@@ -355,7 +355,7 @@ final class LevelScene extends Scene {
 	private int fallSpeed = 6553600;
 	private int blinkState;
 	private int blinkCount;
-	public boolean mirrored;
+	public boolean sliding;
 	private boolean airborne = false;
 	private static final TextBuffer emptyCommand = new TextBuffer("XXX");
 	private int delayTimer;
@@ -1017,8 +1017,8 @@ final class LevelScene extends Scene {
 		shakeTime = 0;
 		playerOffset = 0;
 		offset = 0;
-		targetAngle2 = lastIndex;
-		velocity = 0;
+		targetAngle2 = playerYaw;
+		wheelSteer = 0;
 		pendingFlags = 0;
 		updateSpin(0);
 		player.resetPhysics();
@@ -1071,7 +1071,7 @@ final class LevelScene extends Scene {
         boolean reversed = game.reverseFlag(game.getEventIndex()) == 1;
         boolean mirrored = game.mirrorFlag(game.getEventIndex()) == 1;
         bounds = new Zone[carCount];
-        Transform zoneTransform = identityTransform;
+        Transform zoneTransform = scratchTransform;
         for (int zone = 0; zone < carCount; zone++) {
             int x = data.readInt();
             int z = data.readInt();
@@ -1481,7 +1481,7 @@ final class LevelScene extends Scene {
         Car actor = this.cameraTarget;
         gridWidth = game.getCurDownforce();
         anchorZ = game.getCurSteering();
-        brakeRate = game.getCurHandling();
+        returnRate = game.getCurHandling();
         int[] offsets;
         (offsets = new int[game.currentGearCount()])[0] = 0;
         offsets[1] = 0;
@@ -2041,7 +2041,7 @@ final class LevelScene extends Scene {
             scaleX = 65536 - 9831;
         }
 
-        Transform transform = identityTransform;
+        Transform transform = scratchTransform;
         transform.setIdentity();
         GameCanvas.postScale(transform, scaleX, 65536, 65536);
         GameCanvas.postRotate(transform, FixedMath.toDegrees(angle), 0, 65536, 0);
@@ -3191,14 +3191,14 @@ final class LevelScene extends Scene {
                 } else {
                     int rate = FixedMath.mul(FixedMath.mul(131072, gridWidth), step << 6);
                     driftAccum += rate;
-                    driftMax = (gridWidth >> 1) + driftAccum;
-                    if (driftMax > gridWidth << 1) {
-                        driftMax = gridWidth << 1;
+                    steerRate = (gridWidth >> 1) + driftAccum;
+                    if (steerRate > gridWidth << 1) {
+                        steerRate = gridWidth << 1;
                     }
                 }
                 int scaledStep = step << 6;
                 int throttle = this.player.getThrottle();
-                int angle = anchorX;
+                int angle = steerAngle;
                 int target = anchorY;
                 int throttleFactor = FixedMath.mul(52428, throttle);
                 int roadBend = this.player.getSteerInput();
@@ -3215,22 +3215,22 @@ final class LevelScene extends Scene {
                 if (limit > anchorZ << 3) {
                     limit = anchorZ << 3;
                 }
-                mirrored = false;
+                sliding = false;
                 if (dashing) {
                     if (angle != 0) {
                         if (angle > 0) {
-                            angle -= FixedMath.mul(brakeRate, scaledStep) << 2;
+                            angle -= FixedMath.mul(returnRate, scaledStep) << 2;
                             if (angle < centre) {
                                 angle = 0;
                             }
                         } else {
-                            angle += FixedMath.mul(brakeRate, scaledStep) << 2;
+                            angle += FixedMath.mul(returnRate, scaledStep) << 2;
                             if (angle > 0) {
                                 angle = 0;
                             }
                         }
                     }
-                    anchorX = angle;
+                    steerAngle = angle;
                     playerOffset = -(angle >> 3);
                     anchorY = angle;
                 } else {
@@ -3255,23 +3255,23 @@ final class LevelScene extends Scene {
                     }
                     if (!this.player.hasFlag(1024L) || this.player.getSpeed() > 0) {
                         if (hasFlag(1)) {
-                            angle -= FixedMath.mul(driftMax, scaledStep);
+                            angle -= FixedMath.mul(steerRate, scaledStep);
                             if (angle < -limit + centre) {
                                 angle = -limit + centre;
                             }
                         } else if (hasFlag(2)) {
-                            angle += FixedMath.mul(driftMax, scaledStep);
+                            angle += FixedMath.mul(steerRate, scaledStep);
                             if (angle > limit + centre) {
                                 angle = limit + centre;
                             }
                         } else if (angle != centre) {
                             if (angle > centre) {
-                                angle -= FixedMath.mul(brakeRate, scaledStep);
+                                angle -= FixedMath.mul(returnRate, scaledStep);
                                 if (angle < centre) {
                                     angle = centre;
                                 }
                             } else {
-                                angle += FixedMath.mul(brakeRate, scaledStep);
+                                angle += FixedMath.mul(returnRate, scaledStep);
                                 if (angle > centre) {
                                     angle = centre;
                                 }
@@ -3282,32 +3282,32 @@ final class LevelScene extends Scene {
                         }
                         lastSteerSign = offset;
                     }
-                    int skid = Math.abs(FixedMath.mul(anchorX, grip));
+                    int skid = Math.abs(FixedMath.mul(steerAngle, grip));
                     if (this.player.hasFlag(1024L) && skid > 13107) {
-                        if (anchorY > anchorX) {
-                            angle -= FixedMath.mul(driftMax, scaledStep);
+                        if (anchorY > steerAngle) {
+                            angle -= FixedMath.mul(steerRate, scaledStep);
                             if (angle < -limit + centre) {
                                 angle = -limit + centre;
                             }
-                        } else if (anchorY < anchorX) {
-                            angle += FixedMath.mul(driftMax, scaledStep);
+                        } else if (anchorY < steerAngle) {
+                            angle += FixedMath.mul(steerRate, scaledStep);
                             if (angle > limit + centre) {
                                 angle = limit + centre;
                             }
                         }
                     }
                     int lateral = player.getLateralPosition();
-                    if (lateral >= lastCommand || lateral <= -lastCommand) {
+                    if (lateral >= maxLateral || lateral <= -maxLateral) {
                         // Hitting the lateral limit bounces the car back and costs speed
                         int kick = FixedMath.mul(98304, throttleFactor);
-                        if (lateral >= lastCommand) {
+                        if (lateral >= maxLateral) {
                             if (throttleFactor > 16384) {
-                                spawnMissile(player.getSpeed(), player.getTrackPosition(), lastCommand + 16384);
+                                spawnMissile(player.getSpeed(), player.getTrackPosition(), maxLateral + 16384);
                             }
                             kickback = -kick;
                         } else {
                             if (throttleFactor > 16384) {
-                                spawnMissile(player.getSpeed(), player.getTrackPosition(), -(lastCommand + 16384));
+                                spawnMissile(player.getSpeed(), player.getTrackPosition(), -(maxLateral + 16384));
                             }
                             kickback = kick;
                         }
@@ -3317,28 +3317,28 @@ final class LevelScene extends Scene {
                             player.setSpeed(slowed);
                         }
                     }
-                    anchorX = angle;
+                    steerAngle = angle;
                     playerOffset = -(angle >> 3);
                     if (angle >= -maxAngle + centre && angle <= maxAngle + centre) {
-                        int pull = FixedMath.mul(FixedMath.mul(driftMax, scaledStep), 65536 - throttleFactor) << 1;
-                        if (anchorY > anchorX) {
+                        int pull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), 65536 - throttleFactor) << 1;
+                        if (anchorY > steerAngle) {
                             target -= pull;
                             if (target < -maxAngle + centre) {
                                 target = -maxAngle + centre;
                             }
-                        } else if (anchorY < anchorX) {
+                        } else if (anchorY < steerAngle) {
                             target += pull;
                             if (target > maxAngle + centre) {
                                 target = maxAngle + centre;
                             }
                         }
                     } else {
-                        int pull = FixedMath.mul(FixedMath.mul(driftMax, scaledStep), throttleFactor) << 3;
+                        int pull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), throttleFactor) << 3;
                         if (!slipping && this.player.getSpeed() > 327680) {
                             canvas.playEffect(4);
                         }
                         slipping = true;
-                        mirrored = true;
+                        sliding = true;
                         if (anchorY < (-maxAngle >> 1) + centre) {
                             target += pull;
                             if (target > (-maxAngle >> 1) + centre) {
@@ -3350,13 +3350,13 @@ final class LevelScene extends Scene {
                                 target = (maxAngle >> 1) + centre;
                             }
                         } else {
-                            int softPull = FixedMath.mul(FixedMath.mul(driftMax, scaledStep), 65536 - throttleFactor);
-                            if (anchorY > anchorX) {
+                            int softPull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), 65536 - throttleFactor);
+                            if (anchorY > steerAngle) {
                                 target -= softPull;
                                 if (target < (-maxAngle >> 1) + centre) {
                                     target = (-maxAngle >> 1) + centre;
                                 }
-                            } else if (anchorY < anchorX) {
+                            } else if (anchorY < steerAngle) {
                                 target += softPull;
                                 if (target > (maxAngle >> 1) + centre) {
                                     target = (maxAngle >> 1) + centre;
@@ -3401,10 +3401,10 @@ final class LevelScene extends Scene {
                         }
                     }
                 }
-                if (lateral < -lastCommand) {
-                    lateral = -lastCommand;
-                } else if (lateral > lastCommand) {
-                    lateral = lastCommand;
+                if (lateral < -maxLateral) {
+                    lateral = -maxLateral;
+                } else if (lateral > maxLateral) {
+                    lateral = maxLateral;
                 }
                 player.setLateralSpeed(FixedMath.div(lateral - oldLateral, frameStep));
                 player.setLateralPosition(lateral);
@@ -3489,7 +3489,7 @@ final class LevelScene extends Scene {
                     }
                     int level = boostLevel;
                     if (level < 6553600) {
-                        if (mirrored) {
+                        if (sliding) {
                             level += FixedMath.mul(586547, boostStep);
                         } else if (this.player.getThrottle() > 52428) {
                             idleTime2 += elapsedMs;
@@ -4331,7 +4331,7 @@ final class LevelScene extends Scene {
 			deltaTime <<= 2;
 		}
 		int scaledDelta = deltaTime << 6;
-		lastIndex = FixedMath
+		playerYaw = FixedMath
 				.normalize(FixedMath.atan2(player.getDirX(), player.getDirZ()));
 		int offsetGap = (playerOffset - offset);
 		int targetError = (offset == 0) ? 200 : 80;
@@ -4343,9 +4343,9 @@ final class LevelScene extends Scene {
 			correction = offsetGap;
 		offset += correction;
 		int yaw = offset + player.getYawOffset();
-		targetAngle2 = FixedMath.normalize(lastIndex + yaw);
+		targetAngle2 = FixedMath.normalize(playerYaw + yaw);
 		Node[] children = player.getNodes();
-		identityTransform.setIdentity();
+		scratchTransform.setIdentity();
 		GameCanvas.setOrientation(children[1], FixedMath.sin(targetAngle2), 0, 65536);
 		progressTimer += FixedMath.mul(deltaTime, player.getSpeedScale()) << 9;
 		// body sway from three cosine harmonics
@@ -4360,20 +4360,20 @@ final class LevelScene extends Scene {
 		}
 		GameCanvas.setTranslation(children[0], player.getX(), 0,
 				player.getZ());
-		GameCanvas.postTranslate(identityTransform, 0,
+		GameCanvas.postTranslate(scratchTransform, 0,
 				(player.getElevation() + swayHeight), 0);
-		GameCanvas.postRotate(identityTransform,
+		GameCanvas.postRotate(scratchTransform,
 				FixedMath.sin(player.getPitchAngle()), 65536, 0, 0);
 		if (!player.isPassive()) {
 			int roll = player.getSwayOffset() + player.getBodyHeight();
-			GameCanvas.postRotate(identityTransform, FixedMath.sin(roll),
+			GameCanvas.postRotate(scratchTransform, FixedMath.sin(roll),
 					0, 0, 65536);
-			((Group) children[4]).setTransform(identityTransform);
+			((Group) children[4]).setTransform(scratchTransform);
 		}
-		int steer = velocity;
+		int steer = wheelSteer;
 		int maxSteer;
-		if (mirrored) {
-			int slip = (anchorX - anchorY) >> 2;
+		if (sliding) {
+			int slip = (steerAngle - anchorY) >> 2;
 			int counterSteer = FixedMath.mul(slip, 0x140000);
 			int offsetSine = FixedMath.sin(offset);
 			steer = counterSteer - (offsetSine >> 1);
@@ -4401,17 +4401,17 @@ final class LevelScene extends Scene {
 			}
 		}
 		GameCanvas.steerWheels(steer, children);
-		velocity = steer;
+		wheelSteer = steer;
 		int tilt = FixedMath.div(player.getPaintLevel(), 0x3333);
 		if (tilt > 65536)
 			tilt = 65536;
 		tilt = -FixedMath.mul(0, tilt);
 		int pitchValue = -FixedMath.sin(yaw);
-		identityTransform.setIdentity();
-		GameCanvas.postRotate(identityTransform, pitchValue, 0, 65536, 0);
-		GameCanvas.postRotate(identityTransform, tilt, 65536, 0, 0);
-		pairGroups[0].setTransform(identityTransform);
-		pairGroups[1].setTransform(identityTransform);
+		scratchTransform.setIdentity();
+		GameCanvas.postRotate(scratchTransform, pitchValue, 0, 65536, 0);
+		GameCanvas.postRotate(scratchTransform, tilt, 65536, 0, 0);
+		pairGroups[0].setTransform(scratchTransform);
+		pairGroups[1].setTransform(scratchTransform);
 	}
 	public final void stop() {
 		b_ObstacleMinSpeed = false;
@@ -5806,10 +5806,10 @@ final class LevelScene extends Scene {
             sprite.attachAnimator(anim);
             Node[] nodes = sprite.getNodes();
             ((Group)nodes[1]).addChild(node);
-            ((Group)nodes[1]).getTransform(identityTransform);
-            GameCanvas.postRotate(identityTransform, pitch, 65536, 0, 0);
-            GameCanvas.postRotate(identityTransform, yaw, 0, 65536, 0);
-            ((Group)nodes[1]).setTransform(identityTransform);
+            ((Group)nodes[1]).getTransform(scratchTransform);
+            GameCanvas.postRotate(scratchTransform, pitch, 65536, 0, 0);
+            GameCanvas.postRotate(scratchTransform, yaw, 0, 65536, 0);
+            ((Group)nodes[1]).setTransform(scratchTransform);
          }
       }
    }
@@ -6190,7 +6190,7 @@ final class LevelScene extends Scene {
       this.fallSpeed = 6553600;
       this.driftOffset = 0;
       driftAccum = 0;
-      driftMax = 0;
+      steerRate = 0;
       this.slipping = false;
       this.lastSteerSign = 0;
    }
@@ -6673,8 +6673,8 @@ final class LevelScene extends Scene {
 			autoSteer = ConstantTables.shadeTable[phase][2];
 			boostBonus = ConstantTables.shadeTable[phase][3];
 			aiSkill = ConstantTables.shadeTable[phase][4];
-			lastCommand = boundsLimit + autoSteer;
-			cruiseSpeedInverse = (int) (65536.0F * (65536.0F / lastCommand));
+			maxLateral = boundsLimit + autoSteer;
+			cruiseSpeedInverse = (int) (65536.0F * (65536.0F / maxLateral));
 			maxSpeed = boundsLimit + autoSteer + boostBonus;
 			this.panOffset = 0;
 			this.bonusFlag = 0;
@@ -6982,8 +6982,8 @@ final class LevelScene extends Scene {
 			}
 			this.chaseCount = 1;
 			GameCanvas.clearFlags(this.itemActive, false);
-			this.brakeRate = 0;
-			this.anchorX = 0;
+			this.returnRate = 0;
+			this.steerAngle = 0;
 			this.anchorY = 0;
 			this.playerOffset = 0;
 			this.offset = 0;
@@ -7001,10 +7001,10 @@ final class LevelScene extends Scene {
 			if (this.finishOrder != null) {
 				this.sortRanking();
 			}
-			this.headingCurrent = this.lastIndex;
-			this.headingTarget = this.lastIndex;
-			this.velocity = 0;
-			this.targetAngle2 = this.lastIndex;
+			this.headingCurrent = this.playerYaw;
+			this.headingTarget = this.playerYaw;
+			this.wheelSteer = 0;
+			this.targetAngle2 = this.playerYaw;
 			this.bonusSpawned = false;
 			this.pickupTarget = -1;
 			this.kickback = 0;
@@ -7419,7 +7419,7 @@ final class LevelScene extends Scene {
                 int clipHeight = graphics.getClipHeight();
                 inputHandler.reset();
                 inputHandler.translate((x << 16) + (width >> 1 << 16), (y << 16) + (height >> 1 << 16));
-                inputHandler.rotate(lastIndex);
+                inputHandler.rotate(playerYaw);
                 inputHandler.translate(FixedMath.mul(mapX, zoom), FixedMath.mul(mapY, zoom));
                 inputHandler.scale(-zoom, -zoom);
                 effects.setTransform(inputHandler);
