@@ -51,12 +51,12 @@ final class LevelScene extends Scene {
 	public static int mode;
 	private int elapsed = 0;
 	public static int frameCounter2 = 0;
-	private byte carCount;
+	private byte sectionCount;
 	private byte flags;
-	private int menuOffset;
-	private int focusIndex;
-	private int currentPos;
-	private int alertIndex;
+	private int startPosition;
+	private int startSection;
+	private int finishPosition;
+	private int finishSection;
 	private Hud effects;
 	private AffineMatrix inputHandler;
 	private boolean braking;
@@ -149,12 +149,12 @@ final class LevelScene extends Scene {
 	private PathSpline terrain;
 	private Zone[] bounds;
 	private int[] timeGatePositions;
-	private int[] itemDataA;
-	private int[] gapThresholdsB;
-	private short[] itemValues;
-	private short[] itemSlots;
-	private byte[] itemTypes;
-	private boolean[] itemActive;
+	private int[] markerLaterals;
+	private int[] markerPositions;
+	private short[] markerAngles;
+	private short[] markerSections;
+	private byte[] markerTypes;
+	private boolean[] markerUsed;
 	public int steerAngle;
 	public int anchorY;
 	private int playerOffset;
@@ -1063,16 +1063,16 @@ final class LevelScene extends Scene {
         clearTimers();
         int[] point = scratchA;
         int[][] box = cornerMatrix;
-        carCount = data.readByte();
+        sectionCount = data.readByte();
         rootGroup = new Group();
-        groups = new Group[carCount];
+        groups = new Group[sectionCount];
         world.addChild(rootGroup);
         clearTimers();
         boolean reversed = game.reverseFlag(game.getEventIndex()) == 1;
         boolean mirrored = game.mirrorFlag(game.getEventIndex()) == 1;
-        bounds = new Zone[carCount];
+        bounds = new Zone[sectionCount];
         Transform zoneTransform = scratchTransform;
-        for (int zone = 0; zone < carCount; zone++) {
+        for (int zone = 0; zone < sectionCount; zone++) {
             int x = data.readInt();
             int z = data.readInt();
             short angle = data.readShort();
@@ -1239,33 +1239,33 @@ final class LevelScene extends Scene {
             }
         }
         timeGatePositions = gateZ;
-        itemDataA = xs;
-        gapThresholdsB = zs;
-        itemValues = angles;
-        itemSlots = zoneIds;
-        itemTypes = types;
-        itemActive = used;
+        markerLaterals = xs;
+        markerPositions = zs;
+        markerAngles = angles;
+        markerSections = zoneIds;
+        markerTypes = types;
+        markerUsed = used;
         int start = 0;
         int finish = terrain.getTotalLength();
         if ((flags & 2) != 0) {
-            int startIndex = GameCanvas.indexOfByte(23, itemTypes);
-            start = gapThresholdsB[startIndex];
-            int finishIndex = GameCanvas.indexOfByte(24, itemTypes);
-            finish = gapThresholdsB[finishIndex];
+            int startIndex = GameCanvas.indexOfByte(23, markerTypes);
+            start = markerPositions[startIndex];
+            int finishIndex = GameCanvas.indexOfByte(24, markerTypes);
+            finish = markerPositions[finishIndex];
             hasExtra = 1;
         }
-        menuOffset = start;
-        currentPos = finish;
+        startPosition = start;
+        finishPosition = finish;
         if (mode == 1) {
             int players;
             gridLayout = new int[players = canvas.currentPickupPositions().length + 1][];
             resultTexts = new int[players];
             int checkpointCount;
-            if ((checkpointCount = GameCanvas.countByte(17, itemTypes)) > 0) {
+            if ((checkpointCount = GameCanvas.countByte(17, markerTypes)) > 0) {
                 collectGates = new int[checkpointCount];
                 int index = -1;
                 for (int i = 0; i < checkpointCount; i++) {
-                    index = GameCanvas.indexOfByteFrom(17, itemTypes, index + 1);
+                    index = GameCanvas.indexOfByteFrom(17, markerTypes, index + 1);
                     collectGates[i] = index;
                 }
                 for (int i = 0; i < gridLayout.length; i++) {
@@ -1274,7 +1274,7 @@ final class LevelScene extends Scene {
             }
         }
         int gateMarkers;
-        if (mode == 2 && (gateMarkers = GameCanvas.countByte(18, itemTypes)) > 0) {
+        if (mode == 2 && (gateMarkers = GameCanvas.countByte(18, markerTypes)) > 0) {
             timeGates = new int[gateMarkers];
             for (int i = 0; i < gateMarkers; i++) {
                 timeGates[i] = i;
@@ -1288,8 +1288,8 @@ final class LevelScene extends Scene {
         }
         GameCanvas.setupAppearance(rootGroup, 8);
         totalItems = 0;
-        for (int i = 0; i < itemTypes.length; i++) {
-            if (itemTypes[i] == 4 || itemTypes[i] == 6) {
+        for (int i = 0; i < markerTypes.length; i++) {
+            if (markerTypes[i] == 4 || markerTypes[i] == 6) {
                 totalItems++;
             }
         }
@@ -4825,7 +4825,7 @@ final class LevelScene extends Scene {
 			overlayPoolInUse[c] = false;
 		}
 
-		poolSize = canvas.currentOpponentCount() + GameCanvas.countByte(9, itemTypes) + (GameCanvas.countByte(10, itemTypes) + 1);
+		poolSize = canvas.currentOpponentCount() + GameCanvas.countByte(9, markerTypes) + (GameCanvas.countByte(10, markerTypes) + 1);
 		Node[][] bases = new Node[poolSize][];
 		basePool = bases;
 		basePoolInUse = new boolean[bases.length];
@@ -4935,7 +4935,7 @@ final class LevelScene extends Scene {
                   // a lap is counted when the position wraps past the line, or when the finish distance is reached
                   if (hasExtra > 0 && actor.isRacer() && !actor.hasFinished()
                         && ((flags & 1) != 0 && actor.isLapArmed() && previous > position + 1310720
-                        || (flags & 2) != 0 && position >= currentPos)) {
+                        || (flags & 2) != 0 && position >= finishPosition)) {
                      actor.countLap();
                      actor.setLapArmed(false);
                      int mode = LevelScene.mode;
@@ -5045,11 +5045,11 @@ final class LevelScene extends Scene {
                      int[] states = gridLayout[0];
                      for (int g = 0; g < collectGates.length; g++) {
                         if (states[g] <= 0) {
-                           int warnAt = gapThresholdsB[collectGates[g]] - 1638400;
+                           int warnAt = markerPositions[collectGates[g]] - 1638400;
                            if (previous < warnAt && position >= warnAt) {
                               showDialog(265, true, false);
                            }
-                           int passAt = gapThresholdsB[collectGates[g]] - 131072;
+                           int passAt = markerPositions[collectGates[g]] - 131072;
                            if (previous < passAt && position >= passAt) {
                               awardPoints(g, actor.getSpeed(), actor);
                            }
@@ -5105,7 +5105,7 @@ final class LevelScene extends Scene {
                      int[] states = gridLayout[actor.racerIndex()];
                      for (int g = 0; g < collectGates.length; g++) {
                         if (states[g] <= 0) {
-                           int passAt = gapThresholdsB[collectGates[g]] - 131072;
+                           int passAt = markerPositions[collectGates[g]] - 131072;
                            if (previous < passAt && position >= passAt) {
                               awardPoints(g, actor.getSpeed(), actor);
                            }
@@ -5432,7 +5432,7 @@ final class LevelScene extends Scene {
          finishOrder[i].setRank(length - i - 1);
       }
       if (playerRank != player.getRank()) {
-         addFlags(focusIndex);
+         addFlags(startSection);
       }
    }
 
@@ -5472,7 +5472,7 @@ final class LevelScene extends Scene {
 
       boolean visible = lastSection < firstSection;
 
-      for(int section = 0; section < this.carCount; ++section) {
+      for(int section = 0; section < this.sectionCount; ++section) {
          if(section == firstSection) {
             visible = true;
          }
@@ -5483,15 +5483,15 @@ final class LevelScene extends Scene {
             Car actor;
             int item;
             if(visible) {
-               count = itemDataA.length;
+               count = markerLaterals.length;
 
                for(item = 0; item < count; ++item) {
-                  if(itemSlots[item] == section && (canvas.getTypeFlags(itemTypes[item]) & 16) == 0
-                        && (itemTypes[item] != 4 && itemTypes[item] != 6 || !itemActive[item])
-                        && (actor = acquireSprite(itemTypes[item], -1, gapThresholdsB[item], itemDataA[item])) != null) {
+                  if(markerSections[item] == section && (canvas.getTypeFlags(markerTypes[item]) & 16) == 0
+                        && (markerTypes[item] != 4 && markerTypes[item] != 6 || !markerUsed[item])
+                        && (actor = acquireSprite(markerTypes[item], -1, markerPositions[item], markerLaterals[item])) != null) {
                      actor.setSlot((short) item);
-                     actor.setAngle(itemValues[item] << 16);
-                     itemActive[item] = true;
+                     actor.setAngle(markerAngles[item] << 16);
+                     markerUsed[item] = true;
                   }
                }
 
@@ -5500,10 +5500,10 @@ final class LevelScene extends Scene {
                }
 
                int linePosition = -1;
-               if(focusIndex == section && (flags & 2) == 0 && player.isAlive()) {
-                  linePosition = menuOffset;
-               } else if(alertIndex == section && currentPos != terrain.getTotalLength()) {
-                  linePosition = currentPos;
+               if(startSection == section && (flags & 2) == 0 && player.isAlive()) {
+                  linePosition = startPosition;
+               } else if(finishSection == section && finishPosition != terrain.getTotalLength()) {
+                  linePosition = finishPosition;
                }
 
                if(linePosition != -1 && showEffects) {
@@ -5515,7 +5515,7 @@ final class LevelScene extends Scene {
 
                for(int i = 0; i < count; ++i) {
                   short slot = (actor = actors[i]).getSlot();
-                  if(actor.isVisible() && (actor.hasFlag(16L) && slot >= 0 && itemSlots[slot] == section || actor.hasFlag(4194304L) && actor.getSlot() == section)) {
+                  if(actor.isVisible() && (actor.hasFlag(16L) && slot >= 0 && markerSections[slot] == section || actor.hasFlag(4194304L) && actor.getSlot() == section)) {
                      actor.deactivate();
                   }
                }
@@ -6070,7 +6070,7 @@ final class LevelScene extends Scene {
 
       lines[1] = new short[4];
       colours[1] = 16777215;
-      terrain.evaluate(this.menuOffset, scratchA, scratchB, null);
+      terrain.evaluate(this.startPosition, scratchA, scratchB, null);
       FixedMath.normalize(scratchB);
       lines[1][0] = (short)(scratchA[0] + FixedMath.mul(scratchB[2], -229376) >> 16);
       lines[1][1] = (short)(scratchA[2] - FixedMath.mul(scratchB[0], -229376) >> 16);
@@ -6079,7 +6079,7 @@ final class LevelScene extends Scene {
       if(pointToPoint) {
          lines[2] = new short[4];
          colours[2] = 16777215;
-         terrain.evaluate(this.currentPos, scratchA, scratchB, null);
+         terrain.evaluate(this.finishPosition, scratchA, scratchB, null);
          FixedMath.normalize(scratchB);
          lines[2][0] = (short)(scratchA[0] + FixedMath.mul(scratchB[2], -229376) >> 16);
          lines[2][1] = (short)(scratchA[2] - FixedMath.mul(scratchB[0], -229376) >> 16);
@@ -6165,7 +6165,7 @@ final class LevelScene extends Scene {
    }
 
    private byte findZone(int x, int z, int var3) {
-      for(byte i = 0; i < this.carCount; ++i) {
+      for(byte i = 0; i < this.sectionCount; ++i) {
          Zone zone = this.bounds[i];
          if(x >= zone.minX && x <= zone.maxX && z >= zone.minZ && z <= zone.maxZ) {
             return i;
@@ -6763,7 +6763,7 @@ final class LevelScene extends Scene {
 			byte[] opponentVariants = this.canvas.currentPickupLanes();
 			byte[] opponentBehaviours = this.canvas.currentPickupValues();
 			int racerCount = opponentIds.length;
-			int startPos = this.menuOffset + 78643;
+			int startPos = this.startPosition + 78643;
 			int[] laneOffsets = {58982, 19661, -19660, -58981};
 			int[] gridPositions = {startPos, startPos, startPos, startPos};
 			int playerLane = laneOffsets[1];
@@ -6908,8 +6908,8 @@ final class LevelScene extends Scene {
 				hazard.setBehaviour(5);
 				hazard.setPath(hazardPaths[i]);
 			}
-			this.focusIndex = terrain.getFlagC(terrain.findSegment(this.menuOffset));
-			this.alertIndex = terrain.getFlagC(terrain.findSegment(this.currentPos));
+			this.startSection = terrain.getFlagC(terrain.findSegment(this.startPosition));
+			this.finishSection = terrain.getFlagC(terrain.findSegment(this.finishPosition));
 			if (this.trafficCount > 0) {
 				this.baseLevel = FixedMath.div(65536, this.trafficCount);
 				this.hazardTimerA = this.scaledPower(this.minInterval, this.maxInterval);
@@ -6925,7 +6925,7 @@ final class LevelScene extends Scene {
 				this.defaultFlags = 3;
 			}
 			int sectionLength;
-			int sectionSpread = (sectionLength = (this.currentPos - this.menuOffset) / 5) >> 2;
+			int sectionSpread = (sectionLength = (this.finishPosition - this.startPosition) / 5) >> 2;
 			this.sectionMin = sectionLength - sectionSpread;
 			this.sectionMax = sectionLength + sectionSpread;
 			this.nextSection = this.rawPower(this.sectionMin, this.sectionMax);
@@ -6981,7 +6981,7 @@ final class LevelScene extends Scene {
 				this.modeFlagB = false;
 			}
 			this.chaseCount = 1;
-			GameCanvas.clearFlags(this.itemActive, false);
+			GameCanvas.clearFlags(this.markerUsed, false);
 			this.returnRate = 0;
 			this.steerAngle = 0;
 			this.anchorY = 0;
@@ -7905,7 +7905,7 @@ final class LevelScene extends Scene {
                 for (int i = 0; i < count; i++) {
                     distances[i] = finishOrder[count - 1 - i].getTrackPosition() >> 14;
                     if ((flags & 2) == 0 && finishOrder[count - 1 - i].lapsCompleted() > 0) {
-                        distances[i] += (currentPos - menuOffset) >> 14;
+                        distances[i] += (finishPosition - startPosition) >> 14;
                     }
                     ids[i] = finishOrder[count - 1 - i].getCharacterId();
                 }
@@ -7936,7 +7936,7 @@ final class LevelScene extends Scene {
                     int progress;
                     if (tree.cursor == 30) {
                         progress = 0;
-                    } else if (currentPos == player.getSpline().getTotalLength()) {
+                    } else if (finishPosition == player.getSpline().getTotalLength()) {
                         progress = player == null ? 0
                                 : player.hasFinished() ? 65536
                                 : FixedMath.div(player.getTrackPosition() - baseCooldown,
@@ -7944,7 +7944,7 @@ final class LevelScene extends Scene {
                     } else {
                         progress = player == null ? 0
                                 : player.hasFinished() ? 65536
-                                : FixedMath.div(player.getTrackPosition() - baseCooldown, currentPos - baseCooldown);
+                                : FixedMath.div(player.getTrackPosition() - baseCooldown, finishPosition - baseCooldown);
                     }
                     if (progress < 1000 && progress > 300) {
                         progress -= 300;
