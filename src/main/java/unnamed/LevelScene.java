@@ -61,15 +61,15 @@ final class LevelScene extends Scene {
 	private AffineMatrix inputHandler;
 	private boolean braking;
 	private int[] timeGates;
-	private int[] collectGates;
-	private static int[][] gridLayout;
+	private int[] speedTraps;
+	private static int[][] trapPoints;
 	public static int[] resultTexts;
 	private int currentIndex;
 	private int idleTime = 0;
 	private int[] gateBonuses;
 	private int[] gateBase;
 	private boolean[] extraFlags;
-	private int elapsedMs;
+	private int timeLeftMs;
 	private int headingTarget;
 	private int headingCurrent;
 	private int wheelSteer;
@@ -130,7 +130,7 @@ final class LevelScene extends Scene {
 	private int fadeAlpha = 4915200;
 	private int fadeBase;
 	private int bestLapTime;
-	private byte hasExtra;
+	private byte lapsToFinish;
 	private int cooldown2;
 	private int flashTimer;
 	private static int phase = 0;
@@ -499,7 +499,7 @@ final class LevelScene extends Scene {
             }
             else if( mode == 2 )
             {
-                elapsedMs -= deltaMs;
+                timeLeftMs -= deltaMs;
             }
         }
         hazards:
@@ -918,7 +918,7 @@ final class LevelScene extends Scene {
 		mode = canvas.currentEventType();
 		levelIndex = canvas.getEventIndex();
 		setPhase(0);
-		hasExtra = 1;
+		lapsToFinish = 1;
 		clearColor = canvas.getTrackLength();
 		flags = canvas.getEventFlags(canvas.getEventIndex());
 		terrain = new PathSpline();
@@ -1252,24 +1252,24 @@ final class LevelScene extends Scene {
             start = markerPositions[startIndex];
             int finishIndex = GameCanvas.indexOfByte(24, markerTypes);
             finish = markerPositions[finishIndex];
-            hasExtra = 1;
+            lapsToFinish = 1;
         }
         startPosition = start;
         finishPosition = finish;
         if (mode == 1) {
             int players;
-            gridLayout = new int[players = canvas.currentPickupPositions().length + 1][];
+            trapPoints = new int[players = canvas.currentPickupPositions().length + 1][];
             resultTexts = new int[players];
-            int checkpointCount;
-            if ((checkpointCount = GameCanvas.countByte(17, markerTypes)) > 0) {
-                collectGates = new int[checkpointCount];
+            int trapCount;
+            if ((trapCount = GameCanvas.countByte(17, markerTypes)) > 0) {
+                speedTraps = new int[trapCount];
                 int index = -1;
-                for (int i = 0; i < checkpointCount; i++) {
+                for (int i = 0; i < trapCount; i++) {
                     index = GameCanvas.indexOfByteFrom(17, markerTypes, index + 1);
-                    collectGates[i] = index;
+                    speedTraps[i] = index;
                 }
-                for (int i = 0; i < gridLayout.length; i++) {
-                    gridLayout[i] = new int[checkpointCount];
+                for (int i = 0; i < trapPoints.length; i++) {
+                    trapPoints[i] = new int[trapCount];
                 }
             }
         }
@@ -4933,7 +4933,7 @@ final class LevelScene extends Scene {
                int position = actor.getTrackPosition();
                if (!debugMode) {
                   // a lap is counted when the position wraps past the line, or when the finish distance is reached
-                  if (hasExtra > 0 && actor.isRacer() && !actor.hasFinished()
+                  if (lapsToFinish > 0 && actor.isRacer() && !actor.hasFinished()
                         && ((flags & 1) != 0 && actor.isLapArmed() && previous > position + 1310720
                         || (flags & 2) != 0 && position >= finishPosition)) {
                      actor.countLap();
@@ -4961,7 +4961,7 @@ final class LevelScene extends Scene {
                         actor.setTotalTime(actor.totalTime() + lapTime);
                         actor.resetLapTime();
                      }
-                     if ((mode != 3 || mode != 7 || mode != 6) && laps >= hasExtra) {
+                     if ((mode != 3 || mode != 7 || mode != 6) && laps >= lapsToFinish) {
                         actor.markFinished();
                      }
                      if (isPlayer && laps != 0 && (mode != 3 || mode != 7 || mode != 6)) {
@@ -5033,8 +5033,8 @@ final class LevelScene extends Scene {
                      actor.setLapArmed(true);
                   }
                }
-               if (collectGates == null && timeGates == null) {
-                  if (collectGates == null && timeGates == null && actor.isPlayer()) {
+               if (speedTraps == null && timeGates == null) {
+                  if (speedTraps == null && timeGates == null && actor.isPlayer()) {
                      updateSpinAmount(dt);
                   }
                } else {
@@ -5042,14 +5042,14 @@ final class LevelScene extends Scene {
                   if (actor.isPlayer() && mode == 1) {
                      idleTime += dt;
                      idleTime = idleTime > 200 ? -200 : idleTime;
-                     int[] states = gridLayout[0];
-                     for (int g = 0; g < collectGates.length; g++) {
+                     int[] states = trapPoints[0];
+                     for (int g = 0; g < speedTraps.length; g++) {
                         if (states[g] <= 0) {
-                           int warnAt = markerPositions[collectGates[g]] - 1638400;
+                           int warnAt = markerPositions[speedTraps[g]] - 1638400;
                            if (previous < warnAt && position >= warnAt) {
                               showDialog(265, true, false);
                            }
-                           int passAt = markerPositions[collectGates[g]] - 131072;
+                           int passAt = markerPositions[speedTraps[g]] - 131072;
                            if (previous < passAt && position >= passAt) {
                               awardPoints(g, actor.getSpeed(), actor);
                            }
@@ -5064,13 +5064,13 @@ final class LevelScene extends Scene {
                         boolean done = passed[g];
                         timeWarning = false;
                         if (!done) {
-                           if (elapsedMs / 1000 <= 0) {
+                           if (timeLeftMs / 1000 <= 0) {
                               clearObstacles();
                            }
-                           if (elapsedMs / 1000 <= 10) {
+                           if (timeLeftMs / 1000 <= 10) {
                               timeWarning = true;
                               TextBuffer message = listener.getCurrent();
-                              listener.select(elapsedMs / 1000);
+                              listener.select(timeLeftMs / 1000);
                               listener.add(listener.getItem(54));
                               showMessageTimed(message, false);
                            }
@@ -5081,8 +5081,8 @@ final class LevelScene extends Scene {
                            int passAt = timeGatePositions[timeGates[g]] - 131072;
                            if (previous < passAt && position >= passAt) {
                               if (g + 1 < gateBonuses.length) {
-                                 gateBonuses[g + 1] = gateBonuses[g + 1] + elapsedMs;
-                                 elapsedMs = gateBonuses[g + 1];
+                                 gateBonuses[g + 1] = gateBonuses[g + 1] + timeLeftMs;
+                                 timeLeftMs = gateBonuses[g + 1];
                               }
                               extraFlags[g] = true;
                               timeWarning = false;
@@ -5090,7 +5090,7 @@ final class LevelScene extends Scene {
                               currentIndex++;
                               if (!muteGates) {
                                  TextBuffer message = listener.getCurrent();
-                                 listener.select(elapsedMs / 1000);
+                                 listener.select(timeLeftMs / 1000);
                                  listener.add(new TextBuffer(" "));
                                  listener.add(listener.getItem(53));
                                  cooldownTimer = 0;
@@ -5102,10 +5102,10 @@ final class LevelScene extends Scene {
                      updateSpinAmount(dt);
                   }
                   if (actor.isOpponent() && mode == 1) {
-                     int[] states = gridLayout[actor.racerIndex()];
-                     for (int g = 0; g < collectGates.length; g++) {
+                     int[] states = trapPoints[actor.racerIndex()];
+                     for (int g = 0; g < speedTraps.length; g++) {
                         if (states[g] <= 0) {
-                           int passAt = markerPositions[collectGates[g]] - 131072;
+                           int passAt = markerPositions[speedTraps[g]] - 131072;
                            if (previous < passAt && position >= passAt) {
                               awardPoints(g, actor.getSpeed(), actor);
                            }
@@ -6023,7 +6023,7 @@ final class LevelScene extends Scene {
       }
 
       if((var4 = car.racerIndex()) != -1) {
-         gridLayout[var4][gate] = points;
+         trapPoints[var4][gate] = points;
          resultTexts[var4] += points;
       }
 
@@ -6695,7 +6695,7 @@ final class LevelScene extends Scene {
 				for (int i = 0; i < this.gateBase.length; i++) {
 					this.gateBonuses[i] = this.gateBase[i] + 5000;
 				}
-				this.elapsedMs = this.gateBonuses[0];
+				this.timeLeftMs = this.gateBonuses[0];
 			}
 			this.counter = 0;
 			this.pointerX = -1;
@@ -6957,8 +6957,8 @@ final class LevelScene extends Scene {
 			}
 			if (mode == 1) {
 				this.assignRacerIndices();
-				if (gridLayout != null) {
-					GameCanvas.clearInts2D(gridLayout, 0);
+				if (trapPoints != null) {
+					GameCanvas.clearInts2D(trapPoints, 0);
 					GameCanvas.clearInts(resultTexts, 0);
 					GameCanvas.clearFlags(laneBlocked, false);
 					lastThreat = 0;
@@ -7971,7 +7971,7 @@ final class LevelScene extends Scene {
                 if (mode == 2) {
                     TextBuffer text = listener.getCurrent();
                     text.append(": ");
-                    text.append(elapsedMs / 1000);
+                    text.append(timeLeftMs / 1000);
                     text.append(listener.getItem(54));
                     byte iconHeight = (byte) SpriteDraw.getHeight(81, 0);
                     int boxWidth = 15 + listener.indexOf(text, 2) + 3;
@@ -8002,14 +8002,14 @@ final class LevelScene extends Scene {
                     case 1: {
                         currentIcon = 77;
                         int collected = 0;
-                        for (int i = 0; i < gridLayout[0].length; i++) {
-                            if (gridLayout[0][i] != 0) {
+                        for (int i = 0; i < trapPoints[0].length; i++) {
+                            if (trapPoints[0][i] != 0) {
                                 collected++;
                             }
                         }
                         text.append(collected);
                         text.append("/");
-                        text.append(gridLayout[0].length);
+                        text.append(trapPoints[0].length);
                         break;
                     }
                     case 2: {
