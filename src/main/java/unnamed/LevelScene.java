@@ -79,18 +79,18 @@ final class LevelScene extends Scene {
 
 	private Node frontNode;
 	private Node backNode;
+	private Group boostLights;
 	private Group brakeLights;
-	private Group reverseLights;
 	private Animator lowerFrame;
 	public Animator controller;
 	private Group[] pairGroups = new Group[2];
 	private Node[] leftNodes = new Node[2];
-	private Node[] rightNodes = new Node[2];
+	private Node[] indicatorNodes = new Node[2];
 	private Animator[] leftSlots = new Animator[2];
-	private Animator[] rightSlots = new Animator[2];
-	private Node gaugeNodeA;
-	private Node gaugeNodeB;
-	private Animator gaugeSlotA;
+	private Animator[] indicatorSlots = new Animator[2];
+	private Node flameNodeA;
+	private Node flameNodeB;
+	private Animator flameSlot;
 	private Node lightNodeA;
 	private Node lightNodeB;
 	private Animator lightSlotA;
@@ -1025,23 +1025,23 @@ final class LevelScene extends Scene {
 		GameCanvas.engineScaleOf(0, player.racerIndex());
 		frontNode.setRenderingEnable(false);
 		backNode.setRenderingEnable(false);
+		if (boostLights != null) {
+			boostLights.setRenderingEnable(false);
+		}
 		if (brakeLights != null) {
 			brakeLights.setRenderingEnable(false);
-		}
-		if (reverseLights != null) {
-			reverseLights.setRenderingEnable(false);
 		}
 		leftSlots[1].stop();
 		leftSlots[0].stop();
 		leftNodes[1].setRenderingEnable(false);
 		leftNodes[0].setRenderingEnable(false);
-		rightSlots[1].stop();
-		rightSlots[0].stop();
-		rightNodes[1].setRenderingEnable(false);
-		rightNodes[0].setRenderingEnable(false);
+		indicatorSlots[1].stop();
+		indicatorSlots[0].stop();
+		indicatorNodes[1].setRenderingEnable(false);
+		indicatorNodes[0].setRenderingEnable(false);
 
-		gaugeNodeA.setRenderingEnable(false);
-		gaugeNodeB.setRenderingEnable(false);
+		flameNodeA.setRenderingEnable(false);
+		flameNodeB.setRenderingEnable(false);
 		lightNodeA.setRenderingEnable(false);
 		lightNodeB.setRenderingEnable(false);
 	}
@@ -1645,13 +1645,13 @@ final class LevelScene extends Scene {
                                 {
                                     Node nodeA;
                                     GameCanvas.setTexture(nodeA = models.loadNode(1043), overlayImage);
-                                    gaugeSlotA = factory.createAnimator();
+                                    flameSlot = factory.createAnimator();
                                     nodeA.setRenderingEnable(false);
-                                    gaugeNodeA = nodeA;
+                                    flameNodeA = nodeA;
                                     Node nodeB;
                                     GameCanvas.setTexture(nodeB = models.loadNode(1038), overlayImage);
                                     nodeB.setRenderingEnable(false);
-                                    gaugeNodeB = nodeB;
+                                    flameNodeB = nodeB;
                                     nodeA.setScale(0.1F, 0.1F, 0.1F);
                                     nodeB.setScale(0.1F, 0.1F, 0.1F);
                                     Node nodeC;
@@ -1701,8 +1701,8 @@ final class LevelScene extends Scene {
                                         arrowAnimators[index] = anim;
                                         arrowNodes[index] = copy;
                                     }
-                                    ((Transformable) gaugeNodeA).setScale(0.1F, 0.1F, 0.1F);
-                                    ((Transformable) gaugeNodeB).setScale(0.1F, 0.1F, 0.1F);
+                                    ((Transformable) flameNodeA).setScale(0.1F, 0.1F, 0.1F);
+                                    ((Transformable) flameNodeB).setScale(0.1F, 0.1F, 0.1F);
                                     for (int index = 0; index < bodyNodes.length; index++) {
                                         bodyNodes[index].setScale(0.01F, 0.01F, 0.01F);
                                     }
@@ -1731,12 +1731,12 @@ final class LevelScene extends Scene {
                                         GameCanvas.setTexture(nodeB = models.loadNode(1048), overlayImage);
                                         leftNodes[side] = nodeA;
                                         nodeA.setRenderingEnable(false);
-                                        rightNodes[side] = nodeB;
+                                        indicatorNodes[side] = nodeB;
                                         nodeB.setRenderingEnable(false);
                                         leftSlots[side] = factory.createAnimator();
                                         leftSlots[side].node = nodeA;
-                                        rightSlots[side] = factory.createAnimator();
-                                        rightSlots[side].node = nodeB;
+                                        indicatorSlots[side] = factory.createAnimator();
+                                        indicatorSlots[side].node = nodeB;
                                         GameCanvas.setupAppearance(nodeA, 8);
                                         GameCanvas.setupAppearance(nodeB, 8);
                                         ((Transformable) nodeA).setScale(0.1F, 0.1F, 0.1F);
@@ -3518,26 +3518,26 @@ final class LevelScene extends Scene {
                 boolean boostOn = this.player.isBoosting();
                 boolean flameOn = boostOn && (!boosting || boostLevel2 != 4915200) && currentThrottle > 39321;
                 boolean flameFull = flameOn && currentThrottle > 58982;
-                if (boostOn && !brakeLights.isRenderingEnabled()) {
+                if (boostOn && !boostLights.isRenderingEnabled()) {
+                    boostLights.setRenderingEnable(true);
+                } else if (!boostOn && boostLights.isRenderingEnabled()) {
+                    boostLights.setRenderingEnable(false);
+                }
+                if (brakeOn && !brakeLights.isRenderingEnabled()) {
                     brakeLights.setRenderingEnable(true);
-                } else if (!boostOn && brakeLights.isRenderingEnabled()) {
+                } else if (!brakeOn && brakeLights.isRenderingEnabled()) {
                     brakeLights.setRenderingEnable(false);
                 }
-                if (brakeOn && !reverseLights.isRenderingEnabled()) {
-                    reverseLights.setRenderingEnable(true);
-                } else if (!brakeOn && reverseLights.isRenderingEnabled()) {
-                    reverseLights.setRenderingEnable(false);
-                }
-                if (flameOn && !gaugeNodeA.isRenderingEnabled()) {
-                    gaugeNodeA.setRenderingEnable(true);
-                    gaugeSlotA.play(11, true, true);
-                } else if (!flameOn && gaugeNodeA.isRenderingEnabled()) {
-                    gaugeNodeA.setRenderingEnable(false);
-                    gaugeSlotA.stop();
+                if (flameOn && !flameNodeA.isRenderingEnabled()) {
+                    flameNodeA.setRenderingEnable(true);
+                    flameSlot.play(11, true, true);
+                } else if (!flameOn && flameNodeA.isRenderingEnabled()) {
+                    flameNodeA.setRenderingEnable(false);
+                    flameSlot.stop();
                 } else if (flameOn) {
-                    gaugeSlotA.advance(elapsedMs);
+                    flameSlot.advance(elapsedMs);
                 }
-                gaugeNodeB.setRenderingEnable(flameFull);
+                flameNodeB.setRenderingEnable(flameFull);
                 if (brakeOn && controller.isRunning()) {
                     int frame = controller.getFrame();
                     Node[] parts = this.player.getNodes();
@@ -3550,10 +3550,10 @@ final class LevelScene extends Scene {
                     parts[14].animate(frame);
                     parts[15].animate(frame);
                 }
-                if (gaugeSlotA.isRunning()) {
-                    int frame = gaugeSlotA.getFrame();
-                    gaugeNodeA.animate(frame);
-                    gaugeNodeB.animate(frame);
+                if (flameSlot.isRunning()) {
+                    int frame = flameSlot.getFrame();
+                    flameNodeA.animate(frame);
+                    flameNodeB.animate(frame);
                 }
 
                 // Direction indicators when the car is turned too far
@@ -3584,12 +3584,12 @@ final class LevelScene extends Scene {
                     Node node;
                     if (i == 1) {
                         on = rightOn;
-                        slot = rightSlots[1];
-                        node = rightNodes[1];
+                        slot = indicatorSlots[1];
+                        node = indicatorNodes[1];
                     } else {
                         on = leftOn;
-                        slot = rightSlots[0];
-                        node = rightNodes[0];
+                        slot = indicatorSlots[0];
+                        node = indicatorNodes[0];
                     }
                     int state = slot.animationId;
                     boolean running = slot.isRunning();
@@ -4482,21 +4482,21 @@ final class LevelScene extends Scene {
 				g = (Group) carNodes[13];
 				g.setRenderingEnable(false);
 			}
-			brakeLights = g;
+			boostLights = g;
 
 			Group g2 = null;
 			if (carNodes[16] != null) {
 				g2 = (Group) carNodes[16];
 				g2.setRenderingEnable(false);
 			}
-			reverseLights = g2;
+			brakeLights = g2;
 			lowerFrame = nodeFactory.createAnimator();
 			lowerFrame.play(7, true, true);
 			controller = nodeFactory.createAnimator();
 			controller.play(7, true, false);
 			g = (Group) carNodes[4];
-			g.addChild(GameCanvas.detach(gaugeNodeA));
-			g.addChild(GameCanvas.detach(gaugeNodeB));
+			g.addChild(GameCanvas.detach(flameNodeA));
+			g.addChild(GameCanvas.detach(flameNodeB));
 			g.addChild(GameCanvas.detach(lightNodeB));
 			g.addChild(GameCanvas.detach(lightNodeA));
 			g2 = (Group) carNodes[7];
