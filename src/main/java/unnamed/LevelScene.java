@@ -44,9 +44,9 @@ final class LevelScene extends Scene {
 	private Image2D[] textures;
 	private int[] textureIds;
 	private int clearColor;
-	private byte selectedOption2;
-	private byte selectedOption;
-	private byte selectedOption3;
+	private byte introCutsceneId;
+	private byte finishCutsceneId;
+	private byte failCutsceneId;
 	private int levelIndex;
 	public static int mode;
 	private int elapsed = 0;
@@ -250,8 +250,8 @@ final class LevelScene extends Scene {
 	private Node markerNodeA;
 	private Node forwardNode;
 	private Animator actionState;
-	private int rotationTarget;
-	private int rotationSpeed;
+	private int railPosition;
+	private int railLateral;
 	private int turnAccum;
 	private int moveX;
 	private int moveY;
@@ -2195,15 +2195,15 @@ final class LevelScene extends Scene {
         this.active2 = true;
     }
 
-    private void setRotationTarget(int position, int lateral)
+    private void setRailPoint(int position, int lateral)
     {
-        this.rotationTarget = position;
-        this.rotationSpeed = lateral;
+        this.railPosition = position;
+        this.railLateral = lateral;
     }
 
-    private void placeActor(Car car, int x, int y, int height)
+    private void setChaseCamera(Car car, int x, int y, int height)
     {
-        this.rotationTarget = -1;
+        this.railPosition = -1;
         this.chaseOffsetX = x;
         this.chaseOffsetY = y;
         this.chaseHeight = height;
@@ -2316,7 +2316,7 @@ final class LevelScene extends Scene {
             scene.queued = isSpin;
             scene.actionState.speed = animSpeed;
             scene.actionState.play(mode, true, false);
-            scene.rotationTarget = -1;
+            scene.railPosition = -1;
             scene.turnAccum = -1;
         }
     }
@@ -2354,18 +2354,18 @@ final class LevelScene extends Scene {
                     case 29:
                     {
                         this.cutsceneSkip = true;
-                        this.finishAction();
+                        this.endCutscene();
                         break;
                     }
                     case 35:
                     {
                         this.cutsceneSkip = true;
-                        this.finishAction();
+                        this.endCutscene();
                         break;
                     }
                     default:
                     {
-                        this.finishAction();
+                        this.endCutscene();
                         break;
                     }
                 }
@@ -2377,22 +2377,22 @@ final class LevelScene extends Scene {
                 int tickBits;
                 if (((tickBits = animator.getFrameFlags()) & 4) != 0)
                 {
-                    if (this.rotationTarget == -1)
+                    if (this.railPosition == -1)
                     {
-                        this.rotationTarget = this.cameraTarget.getTrackPosition();
+                        this.railPosition = this.cameraTarget.getTrackPosition();
                     }
                     else
                     {
                         int moveDistance = FixedMath.mul(deltaMs << 6, 40 << 12);
 
-                        this.rotationTarget = this.terrain.wrapOffset(this.rotationTarget + moveDistance);
+                        this.railPosition = this.terrain.wrapOffset(this.railPosition + moveDistance);
                     }
                 }
                 else if ((tickBits & 8) != 0)
                 {
-                    if (this.rotationTarget == -1)
+                    if (this.railPosition == -1)
                     {
-                        this.rotationTarget = this.cameraTarget.getTrackPosition();
+                        this.railPosition = this.cameraTarget.getTrackPosition();
                     }
                     else
                     {
@@ -2414,12 +2414,12 @@ final class LevelScene extends Scene {
 
                         int moveDistance = FixedMath.mul(dtFP, this.turnAccum);
 
-                        this.rotationTarget = this.terrain.wrapOffset(this.rotationTarget + moveDistance);
+                        this.railPosition = this.terrain.wrapOffset(this.railPosition + moveDistance);
                     }
                 }
                 else
                 {
-                    this.rotationTarget = -1;
+                    this.railPosition = -1;
                 }
             }
         }
@@ -2429,12 +2429,12 @@ final class LevelScene extends Scene {
             if (this.actionTimer2 <= 0)
             {
                 this.actionTimer2 = -1;
-                this.finishAction();
+                this.endCutscene();
             }
         }
     }
 
-    private void finishAction()
+    private void endCutscene()
     {
         this.cutsceneActive = false;
         this.queued = false;
@@ -2455,12 +2455,12 @@ final class LevelScene extends Scene {
         }
     }
 
-    public final int getTargetAngle()
+    public final int getCameraTrackPosition()
     {
         int pos;
-        if (this.rotationTarget != -1)
+        if (this.railPosition != -1)
         {
-            pos = this.rotationTarget;
+            pos = this.railPosition;
         }
         else
         {
@@ -2492,19 +2492,19 @@ final class LevelScene extends Scene {
 		// Handle camera move target interpolation
 		if (moveTime > 0) {                                                  // Moving
 			if (moveFlag == 1) {                                            // Instant
-				rotationTarget = moveX;
-				rotationSpeed = moveY;
+				railPosition = moveX;
+				railLateral = moveY;
 				chaseHeight = moveZ;
 				moveTime = 0;
 			} else {
-				int dx = moveX - rotationTarget;
-				int dLateral = moveY - rotationSpeed;
+				int dx = moveX - railPosition;
+				int dLateral = moveY - railLateral;
 				int dy = moveZ - chaseHeight;
 				dx = (dx * dt) / moveTime;
 				dLateral = (dLateral * dt) / moveTime;
 				dy = (dy * dt) / moveTime;
-				rotationTarget += dx;
-				rotationSpeed += dLateral;
+				railPosition += dx;
+				railLateral += dLateral;
 				chaseHeight += dy;
 			}
 		}
@@ -2519,11 +2519,11 @@ final class LevelScene extends Scene {
 			headingAngle = FixedMath.wrapAngle(targetParam);
 			int camX, camZ;
 			int lateral;
-			if (rotationTarget != -1) {
-				terrain.evaluate(rotationTarget, pathPos, pathDir, null);
+			if (railPosition != -1) {
+				terrain.evaluate(railPosition, pathPos, pathDir, null);
 				pathDir[1] = pathDir[2];
 				FixedMath.normalize(pathDir);
-				lateral = rotationSpeed;
+				lateral = railLateral;
 			} else {
 				terrain.evaluate(cameraTarget.getTrackPosition() + chaseOffsetX - yawLag, pathPos, pathDir, null);
 				pathDir[1] = pathDir[2];
@@ -2676,13 +2676,13 @@ final class LevelScene extends Scene {
 				// Blend the look-at point toward the intro actor
 				int wx, wy, wz;
 				Car subject = currentTarget;
-				if (rotationTarget != -1) {
+				if (railPosition != -1) {
 					int[] railPos = posScratchA;
 					int[] railDir = posScratchB;
-					terrain.evaluate(rotationTarget, railPos, railDir, null);
+					terrain.evaluate(railPosition, railPos, railDir, null);
 					railDir[1] = railDir[2];
 					FixedMath.normalize(railDir);
-					int lateral = rotationSpeed;
+					int lateral = railLateral;
 					wx = railPos[0] + FixedMath.mul(-railDir[1], lateral);
 					wy = railPos[1];
 					wz = railPos[2] + FixedMath.mul(railDir[0], lateral);
@@ -2757,13 +2757,13 @@ final class LevelScene extends Scene {
 		}
 
 		// Fixed rail position: offsets are relative to that point
-		if (rotationTarget != -1) {
+		if (railPosition != -1) {
 			int[] railPos = posScratchA;
 			int[] railDir = posScratchB;
-			terrain.evaluate(rotationTarget, railPos, railDir, null);
+			terrain.evaluate(railPosition, railPos, railDir, null);
 			railDir[1] = railDir[2];
 			FixedMath.normalize(railDir);
-			int lateral = rotationSpeed;
+			int lateral = railLateral;
 			int wx = railPos[0] + FixedMath.mul(-railDir[1], lateral);
 			int wy = railPos[1];
 			int wz = railPos[2] + FixedMath.mul(railDir[0], lateral);
@@ -2781,7 +2781,7 @@ final class LevelScene extends Scene {
 		int tx = target[0];
 		int ty = target[1];
 		int tz = target[2];
-		if (rotationTarget == -1) {
+		if (railPosition == -1) {
 			ox += targetX;
 			oy += targetY;
 			oz += targetZ;
@@ -2849,7 +2849,7 @@ final class LevelScene extends Scene {
 				queued = false;
 				actionState.speed = 77;
 				actionState.play(clip, true, false);
-				rotationTarget = -1;
+				railPosition = -1;
 				turnAccum = -1;
 				break;
 			}
@@ -2869,11 +2869,11 @@ final class LevelScene extends Scene {
 				int targetWaypoint = ScriptRunner.readU32();
 				int scaler = ScriptRunner.readU32();
 				if (targetWaypoint >= 0) {
-					setRotationTarget(targetWaypoint, scaler);
+					setRailPoint(targetWaypoint, scaler);
 				} else if (cameraTarget != null) {
-					setRotationTarget(cameraTarget.getTrackPosition(), scaler);
+					setRailPoint(cameraTarget.getTrackPosition(), scaler);
 				} else {
-					setRotationTarget(0, scaler);
+					setRailPoint(0, scaler);
 				}
 				break;
 			}
@@ -2895,7 +2895,7 @@ final class LevelScene extends Scene {
 				int fracZ = ScriptRunner.readU32();
 				Car target = findActorByType(actorType);
 				if (target != null) {
-					placeActor(target, frameIndex, fracX, fracZ);
+					setChaseCamera(target, frameIndex, fracX, fracZ);
 					headingTarget = 0;
 				}
 				break;
@@ -2916,9 +2916,9 @@ final class LevelScene extends Scene {
 				int lateral = ScriptRunner.readU32();
 				int height = ScriptRunner.readU32();
 				int duration = ScriptRunner.readU32();
-				if (rotationTarget == -1 && cameraTarget != null) {
-					rotationTarget = cameraTarget.getTrackPosition() + chaseOffsetX;
-					rotationSpeed = cameraTarget.getLateralPosition() + chaseOffsetY;
+				if (railPosition == -1 && cameraTarget != null) {
+					railPosition = cameraTarget.getTrackPosition() + chaseOffsetX;
+					railLateral = cameraTarget.getLateralPosition() + chaseOffsetY;
 				}
 				moveX = position;
 				moveY = lateral;
@@ -2944,7 +2944,7 @@ final class LevelScene extends Scene {
 				controlMode = 0;
 				headingSnap = 1;
 				moveFlag = 1;
-				placeActor(player, -47185, 0, 26214);
+				setChaseCamera(player, -47185, 0, 26214);
 				setFocus(player);
 				break;
 
@@ -5440,8 +5440,8 @@ final class LevelScene extends Scene {
    // spawning the items of sections that become visible and removing those of hidden ones.
    private void initTrack() {
       int position = this.cameraTarget.getTrackPosition();
-      if(this.rotationTarget != -1) {
-         position = this.rotationTarget;
+      if(this.railPosition != -1) {
+         position = this.railPosition;
       }
 
       int behind = 262144;
@@ -6645,7 +6645,7 @@ final class LevelScene extends Scene {
 			if ((!this.canvas.isTierEvent() || !this.canvas.isCareerMode()) && (music = GameCanvas.modeIcon(mode)) != -1) {
 				ScriptRunner.selectBlock(music);
 			}
-			this.chooseAction(this.selectedOption2);
+			this.chooseAction(this.introCutsceneId);
 			switch(mode) {
 			case 4:
 				this.showMessage(listener.getItem(203));
@@ -6755,9 +6755,9 @@ final class LevelScene extends Scene {
 			default:
 				break;
 			}
-			this.selectedOption2 = (byte) introNext;
-			this.selectedOption = (byte) finishNext;
-			this.selectedOption3 = (byte) failNext;
+			this.introCutsceneId = (byte) introNext;
+			this.finishCutsceneId = (byte) finishNext;
+			this.failCutsceneId = (byte) failNext;
 			int[] opponentIds = this.canvas.currentPickupPositions();
 			byte[] opponentSkills = this.canvas.currentPickupTypes();
 			byte[] opponentVariants = this.canvas.currentPickupLanes();
@@ -7054,7 +7054,7 @@ final class LevelScene extends Scene {
 				ScriptRunner.selectBlock(13);
 			}
 			this.canvas.getSound().stopAll();
-			this.chooseAction(this.selectedOption);
+			this.chooseAction(this.finishCutsceneId);
 			return;
 		case 35:
 			switch(canvas.randomBetween(1, 3)) {
@@ -7071,13 +7071,13 @@ final class LevelScene extends Scene {
 				break;
 			}
 			this.canvas.getSound().stopAll();
-			this.chooseAction(this.selectedOption3);
+			this.chooseAction(this.failCutsceneId);
 			return;
 		case 36:
 			this.canvas.getSound().stopAll();
 			this.showDialog(250, true, false);
-			this.selectedOption3 = 35;
-			this.chooseAction(this.selectedOption3);
+			this.failCutsceneId = 35;
+			this.chooseAction(this.failCutsceneId);
 			return;
 		case 37:
 		case 38:
