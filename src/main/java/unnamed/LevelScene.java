@@ -123,12 +123,12 @@ final class LevelScene extends Scene {
 	private int cooldown;
 	private int idleTime2;
 	private int dropTimer;
-	private boolean boosting;
-	private int boostLevel2;
-	private int fadeDuration;
-	private int fadeElapsed;
-	private int fadeAlpha = 4915200;
-	private int fadeBase;
+	private boolean fovChanging;
+	private int targetFov;
+	private int fovDuration;
+	private int fovElapsed;
+	private int fov = 4915200;
+	private int fovStart;
 	private int bestLapTime;
 	private byte lapsToFinish;
 	private int cooldown2;
@@ -350,9 +350,9 @@ final class LevelScene extends Scene {
 	private int flashB;
 	private final TextBuffer helpCommand = new TextBuffer(32);
 	private int flashC;
-	private static boolean animating;
+	private static boolean slowMotion;
 	private int countdown = -1;
-	private int fallSpeed = 6553600;
+	private int slowMotionLevel = 6553600;
 	private int blinkState;
 	private int blinkCount;
 	public boolean sliding;
@@ -370,7 +370,7 @@ final class LevelScene extends Scene {
     private void tickLogic(int deltaMs)
     {
         int origDelta = deltaMs;
-        if( (active2 && forced) || animating || slowMotionMode )
+        if( (active2 && forced) || slowMotion || slowMotionMode )
         {
             deltaMs = Math.max( deltaMs >> 2, 1 );
         }
@@ -627,12 +627,12 @@ final class LevelScene extends Scene {
             updateActors( deltaMs );
         }
         advance( deltaMs, true );
-        if( animating )
+        if( slowMotion )
         {
-            fallSpeed -= FixedMath.mul( 1179, origDelta << 16 );
-            if( fallSpeed <= 0 )
+            slowMotionLevel -= FixedMath.mul( 1179, origDelta << 16 );
+            if( slowMotionLevel <= 0 )
             {
-                fallSpeed = 0;
+                slowMotionLevel = 0;
                 resetCountdown();
             }
         }
@@ -646,10 +646,10 @@ final class LevelScene extends Scene {
         }
         else
         {
-            fallSpeed += FixedMath.mul( 655, origDelta << 16 );
-            if( fallSpeed >= 6553600 )
+            slowMotionLevel += FixedMath.mul( 655, origDelta << 16 );
+            if( slowMotionLevel >= 6553600 )
             {
-                fallSpeed = 6553600;
+                slowMotionLevel = 6553600;
             }
         }
         if( cutsceneActive )
@@ -1011,7 +1011,7 @@ final class LevelScene extends Scene {
 	}
 
 	private void resetState() {
-		animating = false;
+		slowMotion = false;
 		countdown = -1;
 		GameCanvas.clearInts(shakeOffsets, 0);
 		shakeTime = 0;
@@ -2186,7 +2186,7 @@ final class LevelScene extends Scene {
 
         if (this.playSounds && !withSound && this.active2)
         {
-            this.startTimer(4915200, 400);
+            this.startFovChange(4915200, 400);
         }
 
         this.playSounds = withSound;
@@ -2648,7 +2648,7 @@ final class LevelScene extends Scene {
 				switch (introPhase) {
 					case 0:
 						if (holdTime <= 0) {
-							if (playSounds) startTimer(easeValue, 800);
+							if (playSounds) startFovChange(easeValue, 800);
 							introPhase = 1; holdTime = 800;
 						}
 						break;
@@ -2657,7 +2657,7 @@ final class LevelScene extends Scene {
 						break;
 					case 2:
 						if (holdTime <= 0) {
-							if (playSounds) startTimer(4915200, 400);
+							if (playSounds) startFovChange(4915200, 400);
 							introPhase = 3; holdTime = 400;
 						}
 						break;
@@ -2793,12 +2793,12 @@ final class LevelScene extends Scene {
 		GameCanvas.setTranslation(rootNode, ox, oy, oz);
 
 		// Field-of-view transition
-		if (boosting) {
-			fadeElapsed += dt;
-			int blend = FixedMath.inverseLerp(0, fadeDuration, fadeElapsed);
-			fadeAlpha = fadeBase + FixedMath.mul(boostLevel2 - fadeBase, blend);
-			GameCanvas.setPerspective(camera, fadeAlpha, baseY, 6553, 4915200);
-			if (fadeElapsed >= fadeDuration) boosting = false;
+		if (fovChanging) {
+			fovElapsed += dt;
+			int blend = FixedMath.inverseLerp(0, fovDuration, fovElapsed);
+			fov = fovStart + FixedMath.mul(targetFov - fovStart, blend);
+			GameCanvas.setPerspective(camera, fov, baseY, 6553, 4915200);
+			if (fovElapsed >= fovDuration) fovChanging = false;
 		}
 	}
 
@@ -3183,7 +3183,7 @@ final class LevelScene extends Scene {
 
                 // Lateral steering: the angle and its target follow the steering input
                 int step = elapsedMs;
-                if (animating) {
+                if (slowMotion) {
                     step = elapsedMs << 2;
                 }
                 if (!hasFlag(1) && !hasFlag(2)) {
@@ -3373,7 +3373,7 @@ final class LevelScene extends Scene {
                 int carThrottle = player.getThrottle();
                 int ratio = FixedMath.div(anchorY, anchorZ);
                 int turn;
-                if (animating) {
+                if (slowMotion) {
                     turn = FixedMath.mul(ratio, carThrottle << 2);
                 } else {
                     turn = FixedMath.mul(ratio, carThrottle);
@@ -3481,11 +3481,11 @@ final class LevelScene extends Scene {
                 controller.advance(elapsedMs);
                 if (this.player.isBoosting() && !pitting && introFlag > 0) {
                     pitting = true;
-                    startTimer(5177344, 1000);
+                    startFovChange(5177344, 1000);
                 } else if (!this.player.isBoosting()) {
                     if (pitting) {
                         pitting = false;
-                        startTimer(4915200, 3000);
+                        startFovChange(4915200, 3000);
                     }
                     int level = boostLevel;
                     if (level < 6553600) {
@@ -3516,7 +3516,7 @@ final class LevelScene extends Scene {
                 int currentThrottle = this.player.getThrottle();
                 boolean brakeOn = this.player.isBraking() || controller.isRunning();
                 boolean boostOn = this.player.isBoosting();
-                boolean flameOn = boostOn && (!boosting || boostLevel2 != 4915200) && currentThrottle > 39321;
+                boolean flameOn = boostOn && (!fovChanging || targetFov != 4915200) && currentThrottle > 39321;
                 boolean flameFull = flameOn && currentThrottle > 58982;
                 if (boostOn && !boostLights.isRenderingEnabled()) {
                     boostLights.setRenderingEnable(true);
@@ -4327,7 +4327,7 @@ final class LevelScene extends Scene {
 
 	//movePlay
 	private void updateSpinAmount(int deltaTime) {
-		if (animating) {
+		if (slowMotion) {
 			deltaTime <<= 2;
 		}
 		int scaledDelta = deltaTime << 6;
@@ -5530,16 +5530,16 @@ final class LevelScene extends Scene {
    }
 
    // Starts moving the transition value towards a new target over the given time.
-   private void startTimer(int target, int duration) {
-      if(this.boosting) {
-         this.fadeAlpha = this.boostLevel2;
+   private void startFovChange(int target, int duration) {
+      if(this.fovChanging) {
+         this.fov = this.targetFov;
       }
 
-      this.boosting = true;
-      this.boostLevel2 = target;
-      this.fadeBase = this.fadeAlpha;
-      this.fadeDuration = duration;
-      this.fadeElapsed = 0;
+      this.fovChanging = true;
+      this.targetFov = target;
+      this.fovStart = this.fov;
+      this.fovDuration = duration;
+      this.fovElapsed = 0;
    }
 
    public final void paint(Graphics graphics) {
@@ -5619,11 +5619,11 @@ final class LevelScene extends Scene {
                }
 
                if(this.hitTest(keys, type, 4128, 0)) {
-                  if(!animating) {
-                     if(this.player.getSpeed() > 163840 && this.fallSpeed > 1638400) {
-                        animating = true;
+                  if(!slowMotion) {
+                     if(this.player.getSpeed() > 163840 && this.slowMotionLevel > 1638400) {
+                        slowMotion = true;
                         countdown = 0;
-                        startTimer(3604480, 1000);
+                        startFovChange(3604480, 1000);
                      }
                   } else {
                      this.resetCountdown();
@@ -6176,9 +6176,9 @@ final class LevelScene extends Scene {
    }
 
    private void resetCountdown() {
-      animating = false;
+      slowMotion = false;
       this.countdown = 0;
-      this.startTimer(4915200, 500);
+      this.startFovChange(4915200, 500);
    }
 
    // A restarted race begins with the driving bonuses of the first one: an empty nitro meter,
@@ -6187,7 +6187,7 @@ final class LevelScene extends Scene {
       this.boostLevel = 0;
       this.idleTime2 = 0;
       this.cooldown = 0;
-      this.fallSpeed = 6553600;
+      this.slowMotionLevel = 6553600;
       this.driftOffset = 0;
       driftAccum = 0;
       steerRate = 0;
@@ -6198,7 +6198,7 @@ final class LevelScene extends Scene {
     private void drawGauge(Graphics g, int x, int y) {
         int capacity = 10;
         int fill = FixedMath.mul(655360,
-                FixedMath.div(fallSpeed, 6553600)) >> 16;
+                FixedMath.div(slowMotionLevel, 6553600)) >> 16;
         for (int i = 0; i < capacity; i++) {
             SpriteDraw.draw(g, 73, 0, x - i * 6, y);
         }
@@ -6566,7 +6566,7 @@ final class LevelScene extends Scene {
                                             + FixedMath.mul(
                                                     FixedMath.mul(speed, 4096),
                                                     327680);
-                                    int fade = 4915200 - fadeAlpha;
+                                    int fade = 4915200 - fov;
                                     if (fade > 0) {
                                         scale = FixedMath.mul(
                                                 65536 - FixedMath.mul(fade, 655),
@@ -6948,10 +6948,10 @@ final class LevelScene extends Scene {
 			this.cutsceneSkip = false;
 			this.actionTimer2 = -1;
 			this.shakeTime = 0;
-			this.boosting = false;
-			this.boostLevel2 = 4915200;
-			this.fadeAlpha = 4915200;
-			GameCanvas.setPerspective(this.camera, this.fadeAlpha, baseY, 6553, 4915200);
+			this.fovChanging = false;
+			this.targetFov = 4915200;
+			this.fov = 4915200;
+			GameCanvas.setPerspective(this.camera, this.fov, baseY, 6553, 4915200);
 			if (mode == 2) {
 				GameCanvas.clearFlags(this.extraFlags, false);
 			}
@@ -6976,7 +6976,7 @@ final class LevelScene extends Scene {
 			this.wasFast = false;
 			this.flashTimer = 0;
 			if (mode != 5) {
-				this.fadeBase = -1;
+				this.fovStart = -1;
 				this.leftHeld = false;
 				this.modeFlagB = false;
 			}
@@ -7788,13 +7788,13 @@ final class LevelScene extends Scene {
                 drawGauge(graphics, x, y);
                 return;
             case 14:
-                if (animating) {
+                if (slowMotion) {
                     animFrame++;
                     SpriteDraw.draw(graphics, 75, animFrame % 2, x, y);
                     return;
                 }
                 animFrame = 1;
-                if (fallSpeed > 0) {
+                if (slowMotionLevel > 0) {
                     SpriteDraw.draw(graphics, 75, 0, x, y);
                     return;
                 }
