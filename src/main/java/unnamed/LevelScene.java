@@ -57,8 +57,8 @@ final class LevelScene extends Scene {
 	private int startSection;
 	private int finishPosition;
 	private int finishSection;
-	private Hud effects;
-	private AffineMatrix inputHandler;
+	private Hud miniMap;
+	private AffineMatrix miniMapTransform;
 	private boolean braking;
 	private int[] timeGates;
 	private int[] speedTraps;
@@ -192,7 +192,7 @@ final class LevelScene extends Scene {
 	private int hitCount;
 	private Car[] opponents = new Car[8];
 	private int cachedSlot = -1;
-	private long startTime;
+	private long imageGroupMask;
 	private int timeoutMs;
 	private int scanCursor;
 	private int loadPhase;
@@ -339,16 +339,16 @@ final class LevelScene extends Scene {
 	private int cooldownTimer = 4000;
 	private int dirtyFlags;
 	private int lastFlags;
-	private static boolean leftPressed;
-	private static boolean rightPressed;
-	private static int distance;
+	private static boolean firstRewardBlinks;
+	private static boolean secondRewardBlinks;
+	private static int rewardBlinkTime;
 	private boolean pendingExit;
 	private boolean dirty = false;
-	private final TextBuffer softKeyLeft = new TextBuffer(32);
+	private final TextBuffer timedMessageText = new TextBuffer(32);
 	private int flashA;
 	private final TextBuffer softKeyRight = new TextBuffer(32);
 	private int flashB;
-	private final TextBuffer helpCommand = new TextBuffer(32);
+	private final TextBuffer messageText = new TextBuffer(32);
 	private int flashC;
 	private static boolean slowMotion;
 	private int countdown = -1;
@@ -957,7 +957,7 @@ final class LevelScene extends Scene {
 	}
 
 
-	private static void clearTimers() {
+	private static void collectGarbage() {
 		System.gc(); // Request garbage collection
 		try {
 			Thread.sleep(100);
@@ -965,7 +965,7 @@ final class LevelScene extends Scene {
 		}
     }
 
-	private final void checkRoundEnd() {
+	private final void updateVisibleCars() {
 		for (int i = 0; i < actors.length; i++) {
 			Car car = actors[i];
 			if (!car.isVisible() || car.isDone()) {
@@ -988,7 +988,7 @@ final class LevelScene extends Scene {
 				int imageIndex = (int) GameCanvas.imageGroups[cursor];
 				long mask = GameCanvas.imageGroups[cursor + 1];
 				int retry = 0;
-				if ((mask & startTime) != 0) {
+				if ((mask & imageGroupMask) != 0) {
 
 					if (SpriteDraw.loadImage(models, imageIndex)) {
 						pendingGroups++;
@@ -1060,14 +1060,14 @@ final class LevelScene extends Scene {
             data.readShort();
             texture = models.loadImage(LevelData.textureIds[slot]);
         }
-        clearTimers();
+        collectGarbage();
         int[] point = scratchA;
         int[][] box = cornerMatrix;
         sectionCount = data.readByte();
         rootGroup = new Group();
         groups = new Group[sectionCount];
         world.addChild(rootGroup);
-        clearTimers();
+        collectGarbage();
         boolean reversed = game.reverseFlag(game.getEventIndex()) == 1;
         boolean mirrored = game.mirrorFlag(game.getEventIndex()) == 1;
         bounds = new Zone[sectionCount];
@@ -1162,7 +1162,7 @@ final class LevelScene extends Scene {
             bounded.maxX = maxX;
             bounded.maxZ = maxZ;
         }
-        clearTimers();
+        collectGarbage();
         terrain.computeTangents((flags & 2) == 0, reversed);
         short markerCount = data.readShort();
         int[] projected = scratchA;
@@ -1565,7 +1565,7 @@ final class LevelScene extends Scene {
                     if (!tree.isBusy()) {
                         ModelSource models = canvas.getLoader();
                         NodeFactory factory = canvas.getNodeFactory();
-                        clearTimers();
+                        collectGarbage();
                         switch (loadPhase) {
                             case 0:
                                 loader = listener.getCurrent();
@@ -1607,7 +1607,7 @@ final class LevelScene extends Scene {
                                     } catch (IOException ex) {
                                         // an end of file leaves the level as far as it was read
                                     }
-                                    startTime = 4L;
+                                    imageGroupMask = 4L;
                                     canvas.applyCarStats();
                                     loadProgress = 35;
                                     angleDeg = 2 * loadProgress + 60;
@@ -1617,7 +1617,7 @@ final class LevelScene extends Scene {
                             case 3:
                                 models.loadModel(4);
                                 models.loadModel(3);
-                                clearTimers();
+                                collectGarbage();
                                 loadProgress = 40;
                                 angleDeg = 2 * loadProgress + 60;
                                 loadPhase++;
@@ -1772,7 +1772,7 @@ final class LevelScene extends Scene {
                                 new Emitter();
                                 hud = new Emitter();
                                 overlay = new Emitter();
-                                initShadows();
+                                buildMiniMap();
                                 switch (canvas.getEventType(canvas.getEventIndex())) {
                                     case 0:
                                     case 2:
@@ -1856,7 +1856,7 @@ final class LevelScene extends Scene {
                 }
                 updateBackgroundActors(delta);
                 updateCamera(delta);
-                checkRoundEnd();
+                updateVisibleCars();
                 break;
             case 40:
                 if (canvas.resultType != 0) {
@@ -4996,13 +4996,13 @@ final class LevelScene extends Scene {
                            }
                         }
                         if (mode == 1) {
-                           if (computeDirection() == -1) {
+                           if (computeMedal() == -1) {
                               tree.scheduleMove(35);
                            } else {
                               tree.scheduleMove(34);
                            }
                         } else if (mode == 2) {
-                           if (computeDirection() == -1) {
+                           if (computeMedal() == -1) {
                               tree.scheduleMove(35);
                            } else {
                               tree.scheduleMove(34);
@@ -5870,37 +5870,37 @@ final class LevelScene extends Scene {
          this.addFlags(131072);
          return;
       case 39:
-         distance += delta;
+         rewardBlinkTime += delta;
          this.dirtyFlags = 0;
          this.addFlags(262144);
          if(carChoices == 2) {
-            if(distance < 4000) {
-               leftPressed = true;
-               rightPressed = false;
+            if(rewardBlinkTime < 4000) {
+               firstRewardBlinks = true;
+               secondRewardBlinks = false;
                return;
             }
 
-            if(distance >= 4000 && distance < 8000) {
-               leftPressed = false;
-               rightPressed = true;
+            if(rewardBlinkTime >= 4000 && rewardBlinkTime < 8000) {
+               firstRewardBlinks = false;
+               secondRewardBlinks = true;
                return;
             }
 
-            distance = 16000;
-            leftPressed = false;
-            rightPressed = false;
+            rewardBlinkTime = 16000;
+            firstRewardBlinks = false;
+            secondRewardBlinks = false;
             return;
          }
 
-         if(distance < 4000) {
-            leftPressed = true;
-            rightPressed = false;
+         if(rewardBlinkTime < 4000) {
+            firstRewardBlinks = true;
+            secondRewardBlinks = false;
             return;
          }
 
-         distance = 16000;
-         leftPressed = false;
-         rightPressed = false;
+         rewardBlinkTime = 16000;
+         firstRewardBlinks = false;
+         secondRewardBlinks = false;
          return;
       case 42:
          this.dirtyFlags = 0;
@@ -5986,15 +5986,15 @@ final class LevelScene extends Scene {
 
    private void showMessage(TextBuffer text) {
       if(this.flashA <= 0) {
-         this.helpCommand.setLength(0);
-         this.helpCommand.append(text);
+         this.messageText.setLength(0);
+         this.messageText.append(text);
          this.flashC = 3000;
       }
    }
 
    private void showMessageTimed(TextBuffer text, boolean quick) {
-      this.softKeyLeft.setLength(0);
-      this.softKeyLeft.append(text);
+      this.timedMessageText.setLength(0);
+      this.timedMessageText.append(text);
       this.flashA = quick?750:3000;
       this.flashC = 0;
    }
@@ -6040,7 +6040,7 @@ final class LevelScene extends Scene {
 
    }
 
-   private void initShadows() {
+   private void buildMiniMap() {
       boolean pointToPoint;
       int lineCount;
       if((this.flags & 2) != 0) {
@@ -6087,14 +6087,14 @@ final class LevelScene extends Scene {
          lines[2][3] = (short)(scratchA[2] - FixedMath.mul(scratchB[0], 229376) >> 16);
       }
 
-      this.effects = new Hud();
-      this.effects.init(lines, colours);
-      this.inputHandler = new AffineMatrix();
+      this.miniMap = new Hud();
+      this.miniMap.init(lines, colours);
+      this.miniMapTransform = new AffineMatrix();
       int actorCount = actors.length;
 
       for(int i = 0; i < actorCount; ++i) {
          Hud marker = actors[i].getTransformNode();
-         this.effects.add(marker);
+         this.miniMap.add(marker);
          marker.reset();
          marker.setVisible(false);
       }
@@ -6251,12 +6251,12 @@ final class LevelScene extends Scene {
     }
 
     private void clearObstacles() {
-        if (isDirected()) {
+        if (hasMedal()) {
             tree.scheduleMove(34);
         } else {
             tree.scheduleMove(35);
         }
-        byte medal = computeDirection();
+        byte medal = computeMedal();
         if (mode != 3 && mode != 7) {
             switch (medal) {
                 case 1:
@@ -6363,7 +6363,7 @@ final class LevelScene extends Scene {
 
     public final byte getOutcome() {
         byte medal = 0;
-        switch (computeDirection()) {
+        switch (computeMedal()) {
             case 1:
                 medal = 1;
                 break;
@@ -6380,7 +6380,7 @@ final class LevelScene extends Scene {
         canvas.setRaceTime(player.getScore() + player.getBonus());
         if (canvas.isCareerMode()) {
             byte eventIndex = canvas.getEventIndex();
-            if (isDirected()) {
+            if (hasMedal()) {
                 canvas.unlock(canvas.getEventIndex());
             }
             canvas.starsEarned = GameCanvas.getResult(eventIndex);
@@ -6396,7 +6396,7 @@ final class LevelScene extends Scene {
                 canvas.score = canvas.starsEarned;
             } else {
                 canvas.resultValue = 0;
-                if (!isDirected()) {
+                if (!hasMedal()) {
                     canvas.starsEarned = 0;
                 }
             }
@@ -6424,15 +6424,15 @@ final class LevelScene extends Scene {
         canvas.saveProgress();
     }
 
-    private boolean isDirected() {
-        if (computeDirection() != -1) {
+    private boolean hasMedal() {
+        if (computeMedal() != -1) {
             return true;
         }
         return false;
     }
 
     // Result grade for the current mode: 3, 2 or 1, or -1 when none applies.
-    private byte computeDirection() {
+    private byte computeMedal() {
         byte medal = -1;
         int rank = player.getRank();
         if (player.isEliminated()) {
@@ -6685,9 +6685,9 @@ final class LevelScene extends Scene {
 			baseTick = this.canvas.currentTimeLimit();
 			frameCounter = GameCanvas.getResult(this.canvas.getEventIndex());
 			this.active = true;
-			leftPressed = false;
-			rightPressed = false;
-			distance = 0;
+			firstRewardBlinks = false;
+			secondRewardBlinks = false;
+			rewardBlinkTime = 0;
 			if (this.player != null) {
 				this.player.crashed = false;
 			}
@@ -7231,11 +7231,11 @@ final class LevelScene extends Scene {
         }
 
         if (command == 14) {
-            return helpCommand;
+            return messageText;
         }
 
         if (command == 35) {
-            return softKeyLeft;
+            return timedMessageText;
         }
 
         if (command == 47) {
@@ -7262,7 +7262,7 @@ final class LevelScene extends Scene {
                     text.set(listener.getItem(216));
                 }
             } else {
-                switch (computeDirection()) {
+                switch (computeMedal()) {
                     case -1:
                         text.set(listener.getItem(206));
                         break;
@@ -7417,14 +7417,14 @@ final class LevelScene extends Scene {
                 int clipY = graphics.getClipY();
                 int clipWidth = graphics.getClipWidth();
                 int clipHeight = graphics.getClipHeight();
-                inputHandler.reset();
-                inputHandler.translate((x << 16) + (width >> 1 << 16), (y << 16) + (height >> 1 << 16));
-                inputHandler.rotate(playerYaw);
-                inputHandler.translate(FixedMath.mul(mapX, zoom), FixedMath.mul(mapY, zoom));
-                inputHandler.scale(-zoom, -zoom);
-                effects.setTransform(inputHandler);
+                miniMapTransform.reset();
+                miniMapTransform.translate((x << 16) + (width >> 1 << 16), (y << 16) + (height >> 1 << 16));
+                miniMapTransform.rotate(playerYaw);
+                miniMapTransform.translate(FixedMath.mul(mapX, zoom), FixedMath.mul(mapY, zoom));
+                miniMapTransform.scale(-zoom, -zoom);
+                miniMap.setTransform(miniMapTransform);
                 graphics.setClip(x, y, width, height);
-                effects.paint(graphics, null);
+                miniMap.paint(graphics, null);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.setColor(0xFFFF00);
                 graphics.fillRect(x + (width >> 1) - 1, y + (height >> 1) - 1, 3, 3);
@@ -8083,7 +8083,7 @@ final class LevelScene extends Scene {
                         GameCanvas.drawLevelBar(graphics, x, y,
                                 canvas.getBaseLevel(canvas.eventCars[canvas.eventIndex][selectedCar],
                                         canvas.eventCarClasses[canvas.eventIndex][selectedCar]),
-                                frame, 5, leftPressed);
+                                frame, 5, firstRewardBlinks);
                     }
                     return;
                 }
@@ -8096,7 +8096,7 @@ final class LevelScene extends Scene {
                         GameCanvas.drawLevelBar(graphics, x, y,
                                 canvas.getBaseLevel(canvas.eventCars[canvas.eventIndex][1],
                                         canvas.eventCarClasses[canvas.eventIndex][1]),
-                                frame, 5, rightPressed);
+                                frame, 5, secondRewardBlinks);
                     }
                     return;
                 }
@@ -8175,7 +8175,7 @@ final class LevelScene extends Scene {
             }
 
             case 27: {
-                if(this.isDirected()) {
+                if(this.hasMedal()) {
                     if(this.canvas.isTierEvent() && this.canvas.isCareerMode() && tree.cursor == 40
                             && frameCounter == 0 && ConstantTables.keyMapB[this.canvas.getEventIndex()] != -1) {
                         tree.scheduleMove(41);
