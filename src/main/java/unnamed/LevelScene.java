@@ -538,7 +538,7 @@ final class LevelScene extends Scene {
                     }
                     if( scene.hazardTimerA <= 0 || scene.hazardDistA <= 0 )
                     {
-                        scene.acquireSprite( 8, -1, hzAhead, -boundsLimit + canvas.randomBetween( 0, rangeLimit ) );
+                        scene.spawnCar( 8, -1, hzAhead, -boundsLimit + canvas.randomBetween( 0, rangeLimit ) );
                         scene.hazardTimerA = scene.scaledPower( scene.minInterval, scene.maxInterval );
                         scene.hazardDistA = scene.scaledSpeed( 786432, 5324800 );
                     }
@@ -558,7 +558,7 @@ final class LevelScene extends Scene {
                         }
                         if( scene.hazardTimerB <= 0 || scene.hazardDistB <= 0 )
                         {
-                            scene.acquireSprite( 7, -1, hzAhead, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
+                            scene.spawnCar( 7, -1, hzAhead, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
                             scene.hazardTimerB = scene.scaledPower( scene.minInterval, scene.maxInterval );
                             scene.hazardDistB = scene.scaledSpeed( 786432, 5324800 );
                         }
@@ -580,7 +580,7 @@ final class LevelScene extends Scene {
                         }
                         if( scene.sideTimerA <= 0 || scene.sideDistA <= 0 )
                         {
-                            scene.acquireSprite( 7, -1, hzBehind, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
+                            scene.spawnCar( 7, -1, hzBehind, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
                             scene.sideTimerA = scene.scaledPower( scene.minInterval, scene.maxInterval );
                             scene.sideDistA = scene.scaledSpeed( 786432, 5324800 );
                         }
@@ -602,7 +602,7 @@ final class LevelScene extends Scene {
                         int laneBase = scene.terrain.getDistanceByFlagC( scene.pickupTarget );
                         if( scene.pickupTimerA <= 0 )
                         {
-                            Car pickup = scene.acquireSprite( 11, -1, laneBase + 360448, leftAnimId );
+                            Car pickup = scene.spawnCar( 11, -1, laneBase + 360448, leftAnimId );
                             if( pickup != null )
                             {
                                 pickup.setLane( 3 );
@@ -611,7 +611,7 @@ final class LevelScene extends Scene {
                         }
                         if( scene.pickupTimerB <= 0 )
                         {
-                            Car pickup = scene.acquireSprite( 11, -1, laneBase + 458752, rightAnimId );
+                            Car pickup = scene.spawnCar( 11, -1, laneBase + 458752, rightAnimId );
                             if( pickup != null )
                             {
                                 pickup.setLane( 2 );
@@ -2287,14 +2287,14 @@ final class LevelScene extends Scene {
                 int rightPos = scene.terrain.wrapOffset(x + 327679);
 
                 Car leftCar;
-                (leftCar = scene.acquireSprite( 4, -1, leftPos, -22937 )).setLane( 4 );
+                (leftCar = scene.spawnCar( 4, -1, leftPos, -22937 )).setLane( 4 );
                 leftCar.setYawOffset( -51472 );
                 leftCar.resetMotion();
                 leftCar.updateTransform();
                 leftCar.setScripted( true );
 
                 Car rightCar;
-                (rightCar = scene.acquireSprite( 4, -1, rightPos, 22937 )).setLane( 4 );
+                (rightCar = scene.spawnCar( 4, -1, rightPos, 22937 )).setLane( 4 );
                 rightCar.setYawOffset( 51472 * 2 );
                 rightCar.resetMotion();
                 rightCar.updateTransform();
@@ -2327,7 +2327,7 @@ final class LevelScene extends Scene {
         if (!this.player.isPassive())
         {
             this.player.update(deltaMs);
-            this.updateSpinAmount(deltaMs);
+            this.posePlayerCar(deltaMs);
             this.initTrack();
         }
         if ((animator = this.actionState).isRunning())
@@ -2856,7 +2856,7 @@ final class LevelScene extends Scene {
 
 			case 0x0D: {
 				int action = ScriptRunner.readU8();
-				Car target = findActorByType(ScriptRunner.readU32());
+				Car target = findActorByCharacter(ScriptRunner.readU32());
 				if (target != null) {
 					setActionState(target, action);
 				} else {
@@ -2879,7 +2879,7 @@ final class LevelScene extends Scene {
 			}
 
 			case 0x0F: {
-				Car target = findActorByType(ScriptRunner.readU32());
+				Car target = findActorByCharacter(ScriptRunner.readU32());
 				if (target != null) setFocus(target);
 				break;
 			}
@@ -2893,7 +2893,7 @@ final class LevelScene extends Scene {
 				int frameIndex = ScriptRunner.readU32();
 				int fracX = ScriptRunner.readU32();
 				int fracZ = ScriptRunner.readU32();
-				Car target = findActorByType(actorType);
+				Car target = findActorByCharacter(actorType);
 				if (target != null) {
 					setChaseCamera(target, frameIndex, fracX, fracZ);
 					headingTarget = 0;
@@ -2997,12 +2997,12 @@ final class LevelScene extends Scene {
 			case 0x1A: {
 				int spriteCode = ScriptRunner.readU16();
 				int lifetime = ScriptRunner.readU32();
-				acquireSprite(spriteCode, ScriptRunner.readU16(), 0, 0).setLifetime(lifetime);
+				spawnCar(spriteCode, ScriptRunner.readU16(), 0, 0).setLifetime(lifetime);
 				break;
 			}
 
 			case 0x1B:
-				findActorByType(ScriptRunner.readU32()).activate();
+				findActorByCharacter(ScriptRunner.readU32()).activate();
 				break;
 
 			case 0x1C:
@@ -3011,7 +3011,7 @@ final class LevelScene extends Scene {
 				int property = ScriptRunner.readU8();
 				int value = ScriptRunner.readU32();
 
-				Car actor = findActorByType(actorType);
+				Car actor = findActorByCharacter(actorType);
 				if (actor != null) {
 					switch (property) {
 						case 0:
@@ -3049,7 +3049,7 @@ final class LevelScene extends Scene {
 			case 0x1E: {
 				int actorType = ScriptRunner.readU32();
 				int lane = ScriptRunner.readU8();
-				Car actor = findActorByType(actorType);
+				Car actor = findActorByCharacter(actorType);
 				if (actor != null) {
 					actor.setLane(lane);
 				}
@@ -3059,7 +3059,7 @@ final class LevelScene extends Scene {
 			case 0x1F: {
 				int actorType = ScriptRunner.readU32();
 				int speed = ScriptRunner.readU32();
-				Car actor = findActorByType(actorType);
+				Car actor = findActorByCharacter(actorType);
 				if (actor != null) {
 					actor.setAction(0x01, 0xFFFFFFFF);
 					actor.resetMotion();
@@ -3074,7 +3074,7 @@ final class LevelScene extends Scene {
 				break;
 
 			case 0x21: {
-				Car actor = findActorByType(ScriptRunner.readU32());
+				Car actor = findActorByCharacter(ScriptRunner.readU32());
 				if (actor != null) {
 					actor.setAction(0x0B, 0xFFFFFFFF);
 				}
@@ -3084,7 +3084,7 @@ final class LevelScene extends Scene {
 			case 0x22: {
 				int actorType = ScriptRunner.readU32();
 				int clip = ScriptRunner.readU16();
-				Car actor = findActorByType(actorType);
+				Car actor = findActorByCharacter(actorType);
 				if (actor != null) {
 					actor.playAnimation(clip, 0x80);
 				}
@@ -3106,7 +3106,7 @@ final class LevelScene extends Scene {
 				int duration = ScriptRunner.readU32();
 				int state = ScriptRunner.readU8();
 				ScriptRunner.readU32();
-				Car actor = findActorByType(actorType);
+				Car actor = findActorByCharacter(actorType);
 				if (actor != null) {
 					actor.setAction(state, duration);
 				}
@@ -3124,7 +3124,7 @@ final class LevelScene extends Scene {
 				int property = ScriptRunner.readU8();
 				int register = ScriptRunner.readU8();
 				int value = 0xFFFFFFFF;
-				Car actor = findActorByType(actorType);
+				Car actor = findActorByCharacter(actorType);
 				if (actor != null) {
 					switch (property) {
 						case 0:
@@ -3168,7 +3168,7 @@ final class LevelScene extends Scene {
 			case 0x29: {  // 41 -- distance between two actors into a register
 				int actorType = ScriptRunner.readU32();
 				int otherType = ScriptRunner.readU32();
-				ScriptRunner.setRegister(ScriptRunner.readU8(), findActorByType(actorType).distanceTo(findActorByType(otherType)));
+				ScriptRunner.setRegister(ScriptRunner.readU8(), findActorByCharacter(actorType).distanceTo(findActorByCharacter(otherType)));
 				break;
 			}
 
@@ -4325,8 +4325,7 @@ final class LevelScene extends Scene {
         }
     }
 
-	//movePlay
-	private void updateSpinAmount(int deltaTime) {
+	private void posePlayerCar(int deltaTime) {
 		if (slowMotion) {
 			deltaTime <<= 2;
 		}
@@ -4416,8 +4415,7 @@ final class LevelScene extends Scene {
 	public final void stop() {
 		b_ObstacleMinSpeed = false;
 	}
-	//spawnCar
-	private Car acquireSprite(int spriteCode, int slotId, int trackPosition, int lateral) {
+	private Car spawnCar(int spriteCode, int slotId, int trackPosition, int lateral) {
 		Car car = null;
 		int freeIndex = -1;
 		for (int idx = 0; idx < actors.length; idx++) {
@@ -4691,7 +4689,6 @@ final class LevelScene extends Scene {
 			car.activate();
 		return car;
 	}
-	//removeCars
 	public final void release(Car car) {
 		Node[] nodes = null;
 		if ((nodes = car.getNodes()) != null && nodes[0] != null) {
@@ -4732,7 +4729,6 @@ final class LevelScene extends Scene {
 			}
 		}
 	}
-	//nodePools
 	private void buildNodePools() {
 		int poolSize = 0, next;
 		int rivalCount = 0;
@@ -4841,7 +4837,6 @@ final class LevelScene extends Scene {
 			basePoolInUse[j] = false;
 		}
 	}
-	//acquireFromPool
 	private Node[] takeFromPool(int kind) {
 		for (int idx = 0; idx < typedPool.length; idx++) {
 			if (typedPoolKinds[idx] == kind && !typedPoolInUse[idx]) {
@@ -4852,7 +4847,6 @@ final class LevelScene extends Scene {
 		}
 		return null;
 	}
-	//acquireComposite
 	private Node[] takeOverlayNodes() {
 		for (int c = 0; c < overlayPool.length; c++) {
 			if (!overlayPoolInUse[c]) {
@@ -5035,7 +5029,7 @@ final class LevelScene extends Scene {
                }
                if (speedTraps == null && timeGates == null) {
                   if (speedTraps == null && timeGates == null && actor.isPlayer()) {
-                     updateSpinAmount(dt);
+                     posePlayerCar(dt);
                   }
                } else {
                   // gates are crossed between the previous and the current position
@@ -5055,7 +5049,7 @@ final class LevelScene extends Scene {
                            }
                         }
                      }
-                     updateSpinAmount(dt);
+                     posePlayerCar(dt);
                   } else if (actor.isPlayer() && mode == 2) {
                      idleTime += dt;
                      idleTime = idleTime > 200 ? -200 : idleTime;
@@ -5099,7 +5093,7 @@ final class LevelScene extends Scene {
                            }
                         }
                      }
-                     updateSpinAmount(dt);
+                     posePlayerCar(dt);
                   }
                   if (actor.isOpponent() && mode == 1) {
                      int[] states = trapPoints[actor.racerIndex()];
@@ -5259,7 +5253,7 @@ final class LevelScene extends Scene {
    public final void spawnBonus(int segment, int offset, int value) {
       if (target == null) {
          showDialog(264, true, true);
-         target = acquireSprite(31, -1, segment, offset);
+         target = spawnCar(31, -1, segment, offset);
          target.setVariant(value);
          setActionState(target, 6);
          sortByPosition();
@@ -5322,7 +5316,7 @@ final class LevelScene extends Scene {
                GameCanvas.collectGarbage();
                int offset = canvas.randomBetween(0, rangeLimit);
                spawnedCount++;
-               acquireSprite(4, -1, segment, offset).setState((short) 3);
+               spawnCar(4, -1, segment, offset).setState((short) 3);
                spawnedCount++;
                spawnTotal++;
                hazardTimerA = scaledPower(minInterval, maxInterval);
@@ -5344,7 +5338,7 @@ final class LevelScene extends Scene {
       }
    }
 
-   public final Car findActorByType(int type) {
+   public final Car findActorByCharacter(int type) {
       for (int i = 0; i < 30; i++) {
          if (actors[i].getCharacterId() == type) {
             return actors[i];
@@ -5488,7 +5482,7 @@ final class LevelScene extends Scene {
                for(item = 0; item < count; ++item) {
                   if(markerSections[item] == section && (canvas.getTypeFlags(markerTypes[item]) & 16) == 0
                         && (markerTypes[item] != 4 && markerTypes[item] != 6 || !markerUsed[item])
-                        && (actor = acquireSprite(markerTypes[item], -1, markerPositions[item], markerLaterals[item])) != null) {
+                        && (actor = spawnCar(markerTypes[item], -1, markerPositions[item], markerLaterals[item])) != null) {
                      actor.setSlot((short) item);
                      actor.setAngle(markerAngles[item] << 16);
                      markerUsed[item] = true;
@@ -5748,7 +5742,7 @@ final class LevelScene extends Scene {
 
       if(slot < 5) {
          Car sprite;
-         if((sprite = this.acquireSprite(20, -1, 0, 0)) != null) {
+         if((sprite = this.spawnCar(20, -1, 0, 0)) != null) {
             sprite.setPosition(position, lateral);
             sprite.setAngle(angle);
             Animator anim = bodySlots[slot];
@@ -5771,7 +5765,7 @@ final class LevelScene extends Scene {
 
       if(slot < 5) {
          Car sprite;
-         if((sprite = this.acquireSprite(20, -1, 0, 0)) != null) {
+         if((sprite = this.spawnCar(20, -1, 0, 0)) != null) {
             sprite.setPosition(position, lateral);
             sprite.setSpeed(speed);
             sprite.setAngle(angle);
@@ -5794,7 +5788,7 @@ final class LevelScene extends Scene {
 
       if(slot < 5) {
          Car sprite;
-         if((sprite = this.acquireSprite(20, -1, 0, 0)) != null) {
+         if((sprite = this.spawnCar(20, -1, 0, 0)) != null) {
             sprite.setPosition(position, lateral);
             sprite.setSpeed(speed);
             sprite.setAngle(angle);
@@ -5817,7 +5811,7 @@ final class LevelScene extends Scene {
    private void spawnBurst(int side, int position, int lateral) {
       if(side < 2) {
          Car sprite;
-         if((sprite = this.acquireSprite(21, -1, 0, 0)) != null) {
+         if((sprite = this.spawnCar(21, -1, 0, 0)) != null) {
             sprite.setPosition(position, 0);
             sprite.setAngle(0);
             sprite.setLateralPosition(lateral);
@@ -5834,7 +5828,7 @@ final class LevelScene extends Scene {
 
    public final Car copyFrom(Car source, int var2) {
       Car copy;
-      (copy = this.acquireSprite(33, -1, 0, 0)).copyFrom(source);
+      (copy = this.spawnCar(33, -1, 0, 0)).copyFrom(source);
       return copy;
    }
 
@@ -6778,7 +6772,7 @@ final class LevelScene extends Scene {
 			default:
 				break;
 			}
-			this.player = this.acquireSprite(0, -1, playerPos, playerLane);
+			this.player = this.spawnCar(0, -1, playerPos, playerLane);
 			this.player.setSkill(100);
 			this.player.setState(0);
 			this.player.setBehaviour(0);
@@ -6831,15 +6825,15 @@ final class LevelScene extends Scene {
 					}
 					Car opponent;
 					if (mode == 4) {
-						opponent = this.acquireSprite(3, models[racer], gridPositions[lane] + 2293760, laneOffsets[lane]);
+						opponent = this.spawnCar(3, models[racer], gridPositions[lane] + 2293760, laneOffsets[lane]);
 					} else if (mode == 1) {
-						opponent = this.acquireSprite(3, models[racer], gridPositions[lane] + 2621440, laneOffsets[lane]);
+						opponent = this.spawnCar(3, models[racer], gridPositions[lane] + 2621440, laneOffsets[lane]);
 					} else if (mode == 2) {
-						opponent = this.acquireSprite(3, models[racer], gridPositions[lane], laneOffsets[lane]);
+						opponent = this.spawnCar(3, models[racer], gridPositions[lane], laneOffsets[lane]);
 					} else if (mode == 5) {
-						opponent = this.acquireSprite(3, models[racer], gridPositions[lane] + 983040, laneOffsets[lane]);
+						opponent = this.spawnCar(3, models[racer], gridPositions[lane] + 983040, laneOffsets[lane]);
 					} else {
-						opponent = this.acquireSprite(3, models[racer], gridPositions[1] + 2621440, laneOffsets[lane]);
+						opponent = this.spawnCar(3, models[racer], gridPositions[1] + 2621440, laneOffsets[lane]);
 					}
 					if (opponent != null) {
 						opponent.setSkill(racerSkills[racer]);
@@ -6863,7 +6857,7 @@ final class LevelScene extends Scene {
 				}
 			}
 			if (mode == 3) {
-				Car boss = this.acquireSprite(4, -1, playerPos + 2883584, rangeLimit);
+				Car boss = this.spawnCar(4, -1, playerPos + 2883584, rangeLimit);
 				this.enemyCount++;
 				boss.setSize(1);
 				boss.setSpeed(409600);
@@ -6876,7 +6870,7 @@ final class LevelScene extends Scene {
 				}
 			} else if (mode == 7 || mode == 6) {
 				for (int i = 0; i < 3; i++) {
-					Car truck = this.acquireSprite(4, -1, playerPos + 1966080 + (i * 5 << 16), rangeLimit);
+					Car truck = this.spawnCar(4, -1, playerPos + 1966080 + (i * 5 << 16), rangeLimit);
 					this.enemyCount++;
 					this.convoyCount++;
 					truck.setSize(2);
@@ -6893,7 +6887,7 @@ final class LevelScene extends Scene {
 			for (int i = 0; i < chopperCount; i++) {
 				System.out.println(new StringBuffer().append("choppersSpline[i] ").append(chopperPositions[i]).toString());
 				Car chopper;
-				(chopper = this.acquireSprite(5, -1, chopperPositions[i], rangeLimit)).setSize(11);
+				(chopper = this.spawnCar(5, -1, chopperPositions[i], rangeLimit)).setSize(11);
 				chopper.setSkill(chopperSkills[i]);
 				chopper.setVariant(chopperVariants[i]);
 				chopper.setPath(chopperPaths[i]);
@@ -6904,7 +6898,7 @@ final class LevelScene extends Scene {
 			int hazardCount = hazardModels.length;
 			for (int i = 0; i < hazardCount; i++) {
 				Car hazard;
-				(hazard = this.acquireSprite(32, hazardModels[i], playerPos + 3932160, rangeLimit)).setSkill(hazardSkills[i]);
+				(hazard = this.spawnCar(32, hazardModels[i], playerPos + 3932160, rangeLimit)).setSkill(hazardSkills[i]);
 				hazard.setBehaviour(5);
 				hazard.setPath(hazardPaths[i]);
 			}
