@@ -35,7 +35,7 @@ final class LevelScene extends Scene {
 	private World world;
 	private Camera camera;
 	private Transform cameraTransform;
-	private Transform cameraTransform2;
+	private Transform viewProjectionTransform;
 	private Group rootGroup;
 	private Group[] groups;
 	private Transform startRotation;
@@ -74,7 +74,7 @@ final class LevelScene extends Scene {
 	private int headingCurrent;
 	private int wheelSteer;
 	private int playerYaw;
-	private int targetAngle2;
+	private int bodyYaw;
 	private int headingAngle;
 
 	private Node frontNode;
@@ -121,7 +121,7 @@ final class LevelScene extends Scene {
 	private int boostLevel;
 	private boolean pitting;
 	private int cooldown;
-	private int idleTime2;
+	private int fullThrottleTime;
 	private int dropTimer;
 	private boolean fovChanging;
 	private int targetFov;
@@ -229,7 +229,7 @@ final class LevelScene extends Scene {
 	private ScriptRunner input = new ScriptRunner(this, null);
 	private int controlMode;
 	private Car currentTarget;
-	private boolean active2;
+	private boolean actionShotActive;
 	private int introPhase;
 	private int holdTime;
 	private boolean forced;
@@ -243,7 +243,7 @@ final class LevelScene extends Scene {
 	private boolean playSounds;
 	private boolean cutsceneActive;
 	private boolean cutsceneSkip;
-	private int actionTimer2;
+	private int blendRemaining;
 	private boolean queued;
 	private int blendEnd;
 	private Node overlayWorld;
@@ -370,7 +370,7 @@ final class LevelScene extends Scene {
     private void tickLogic(int deltaMs)
     {
         int origDelta = deltaMs;
-        if( (active2 && forced) || slowMotion || slowMotionMode )
+        if( (actionShotActive && forced) || slowMotion || slowMotionMode )
         {
             deltaMs = Math.max( deltaMs >> 2, 1 );
         }
@@ -1017,7 +1017,7 @@ final class LevelScene extends Scene {
 		shakeTime = 0;
 		playerOffset = 0;
 		offset = 0;
-		targetAngle2 = playerYaw;
+		bodyYaw = playerYaw;
 		wheelSteer = 0;
 		pendingFlags = 0;
 		updateSpin(0);
@@ -1579,7 +1579,7 @@ final class LevelScene extends Scene {
                                     camera = new Camera();
                                     GameCanvas.setPerspective(camera, 4915200, baseY, 6553, 4915200);
                                     cameraTransform = new Transform();
-                                    cameraTransform2 = new Transform();
+                                    viewProjectionTransform = new Transform();
                                     world = new World();
                                     world.addChild(camera);
                                     world.setActiveCamera(camera);
@@ -2107,7 +2107,7 @@ final class LevelScene extends Scene {
 
     public final boolean isActive()
     {
-        return this.active2;
+        return this.actionShotActive;
     }
     public final boolean isCurrentTarget(Car car)
     {
@@ -2184,7 +2184,7 @@ final class LevelScene extends Scene {
                 break;
         }
 
-        if (this.playSounds && !withSound && this.active2)
+        if (this.playSounds && !withSound && this.actionShotActive)
         {
             this.startFovChange(4915200, 400);
         }
@@ -2192,7 +2192,7 @@ final class LevelScene extends Scene {
         this.playSounds = withSound;
         this.currentTarget = car;
         this.introPhase = 0;
-        this.active2 = true;
+        this.actionShotActive = true;
     }
 
     private void setRailPoint(int position, int lateral)
@@ -2342,12 +2342,12 @@ final class LevelScene extends Scene {
                     case 30:
                     case 18:
                     {
-                        this.actionTimer2 = 250;
+                        this.blendRemaining = 250;
                         break;
                     }
                     case 21:
                     {
-                        this.actionTimer2 = 750;
+                        this.blendRemaining = 750;
                         break;
                     }
                     case 27:
@@ -2370,7 +2370,7 @@ final class LevelScene extends Scene {
                     }
                 }
 
-                this.blendEnd = this.actionTimer2;
+                this.blendEnd = this.blendRemaining;
             }
             else
             {
@@ -2425,10 +2425,10 @@ final class LevelScene extends Scene {
         }
         else
         {
-            this.actionTimer2 -= deltaMs;
-            if (this.actionTimer2 <= 0)
+            this.blendRemaining -= deltaMs;
+            if (this.blendRemaining <= 0)
             {
-                this.actionTimer2 = -1;
+                this.blendRemaining = -1;
                 this.endCutscene();
             }
         }
@@ -2641,7 +2641,7 @@ final class LevelScene extends Scene {
 		target[2] = FixedMath.mul(sin, 65536);
 
 		if (!cutsceneActive && !cutsceneSkip) {
-			if (active2) {
+			if (actionShotActive) {
 				holdTime -= dt;
 				if (currentTarget == null) introPhase = 3;
 				introLift = 9830 + currentTarget.getHeight();
@@ -2665,14 +2665,14 @@ final class LevelScene extends Scene {
 						if (holdTime <= 0) { introPhase = 4; holdTime = 200; }
 						break;
 					case 4:
-						if (holdTime <= 0) { active2 = false; forced = false; }
+						if (holdTime <= 0) { actionShotActive = false; forced = false; }
 						break;
 					default:
 						break;
 				}
 			}
 
-			if (active2) {
+			if (actionShotActive) {
 				// Blend the look-at point toward the intro actor
 				int wx, wy, wz;
 				Car subject = currentTarget;
@@ -2738,7 +2738,7 @@ final class LevelScene extends Scene {
 			int aimY = aimPos[1];
 			int aimZ = -FixedMath.mul(cy, aimPos[0]) + FixedMath.mul(sy, aimPos[2]);
 			if (!actionState.isRunning() && !cutsceneSkip) {
-				int t = FixedMath.div(actionTimer2, blendEnd);
+				int t = FixedMath.div(blendRemaining, blendEnd);
 				int inv = 65536 - t;
 				camOffset[0] = FixedMath.mul(eyeX, t) + FixedMath.mul(camOffset[0], inv);
 				camOffset[1] = FixedMath.mul(eyeY, t) + FixedMath.mul(camOffset[1], inv);
@@ -3492,13 +3492,13 @@ final class LevelScene extends Scene {
                         if (sliding) {
                             level += FixedMath.mul(586547, boostStep);
                         } else if (this.player.getThrottle() > 52428) {
-                            idleTime2 += elapsedMs;
-                            if (idleTime2 > 3000) {
+                            fullThrottleTime += elapsedMs;
+                            if (fullThrottleTime > 3000) {
                                 level += 655360;
-                                idleTime2 = 0;
+                                fullThrottleTime = 0;
                             }
                         } else {
-                            idleTime2 = 0;
+                            fullThrottleTime = 0;
                         }
                         if (level > 6553600) {
                             level = 6553600;
@@ -3507,7 +3507,7 @@ final class LevelScene extends Scene {
                     }
                 } else {
                     boostLevel -= FixedMath.mul(canvas.getCurNitro(), boostStep);
-                    idleTime2 = 0;
+                    fullThrottleTime = 0;
                     if (boostLevel < 0) {
                         boostLevel = 0;
                         this.player.setBoosting(false);
@@ -4342,10 +4342,10 @@ final class LevelScene extends Scene {
 			correction = offsetGap;
 		offset += correction;
 		int yaw = offset + player.getYawOffset();
-		targetAngle2 = FixedMath.normalize(playerYaw + yaw);
+		bodyYaw = FixedMath.normalize(playerYaw + yaw);
 		Node[] children = player.getNodes();
 		scratchTransform.setIdentity();
-		GameCanvas.setOrientation(children[1], FixedMath.sin(targetAngle2), 0, 65536);
+		GameCanvas.setOrientation(children[1], FixedMath.sin(bodyYaw), 0, 65536);
 		progressTimer += FixedMath.mul(deltaTime, player.getSpeedScale()) << 9;
 		// body sway from three cosine harmonics
 		int sway = FixedMath.cos(progressTimer);
@@ -5439,7 +5439,7 @@ final class LevelScene extends Scene {
       }
 
       int behind = 262144;
-      if(debugMode || this.active2 && this.currentTarget.getElevation() < 0) {
+      if(debugMode || this.actionShotActive && this.currentTarget.getElevation() < 0) {
          behind = 786432;
       }
 
@@ -6101,7 +6101,7 @@ final class LevelScene extends Scene {
       scratchB[0] = actor.getX();
       scratchB[1] = actor.getY() + 29491;
       scratchB[2] = actor.getZ();
-      GameCanvas.project(screenPos, scratchB, viewWidth, viewHeight, this.cameraTransform2);
+      GameCanvas.project(screenPos, scratchB, viewWidth, viewHeight, this.viewProjectionTransform);
       byte origin = 0;
       int bottom = origin + viewHeight;
       int x = screenPos[0];
@@ -6179,7 +6179,7 @@ final class LevelScene extends Scene {
    // a full slow-motion meter and no drift under way
    private void resetStunts() {
       this.boostLevel = 0;
-      this.idleTime2 = 0;
+      this.fullThrottleTime = 0;
       this.cooldown = 0;
       this.slowMotionLevel = 6553600;
       this.driftOffset = 0;
@@ -6622,7 +6622,7 @@ final class LevelScene extends Scene {
 			this.timeoutMs = 0;
 			this.camera = null;
 			this.cameraTransform = null;
-			this.cameraTransform2 = null;
+			this.viewProjectionTransform = null;
 			this.activeEffect = null;
 			this.world = null;
 			if (this.pendingProgress != null) {
@@ -6928,7 +6928,7 @@ final class LevelScene extends Scene {
 			}
 			this.initTrack();
 			this.target = null;
-			this.active2 = false;
+			this.actionShotActive = false;
 			this.forced = false;
 			this.introHold = 0;
 			this.fadeLevel = 0;
@@ -6940,7 +6940,7 @@ final class LevelScene extends Scene {
 			this.playSounds = false;
 			this.cutsceneActive = false;
 			this.cutsceneSkip = false;
-			this.actionTimer2 = -1;
+			this.blendRemaining = -1;
 			this.shakeTime = 0;
 			this.fovChanging = false;
 			this.targetFov = 4915200;
@@ -6982,7 +6982,7 @@ final class LevelScene extends Scene {
 			this.playerOffset = 0;
 			this.offset = 0;
 			this.initActorValues();
-			this.targetAngle2 = 0;
+			this.bodyYaw = 0;
 			this.stateTimer = 0;
 			this.headingCurrent = 0;
 			this.headingTarget = 0;
@@ -6998,7 +6998,7 @@ final class LevelScene extends Scene {
 			this.headingCurrent = this.playerYaw;
 			this.headingTarget = this.playerYaw;
 			this.wheelSteer = 0;
-			this.targetAngle2 = this.playerYaw;
+			this.bodyYaw = this.playerYaw;
 			this.bonusSpawned = false;
 			this.pickupTarget = -1;
 			this.kickback = 0;
@@ -7619,7 +7619,7 @@ final class LevelScene extends Scene {
             case 1: {
                 int state = tree.cursor;
                 if (camera != null) {
-                    GameCanvas.viewProjection(camera, cameraTransform, cameraTransform2);
+                    GameCanvas.viewProjection(camera, cameraTransform, viewProjectionTransform);
                     graphics.setClip(0, 0, viewWidth, viewHeight);
                     Graphics3D g3d = canvas.getGraphics3D();
                     try {
