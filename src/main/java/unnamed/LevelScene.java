@@ -119,7 +119,7 @@ final class LevelScene extends Scene {
 	private Car farthestBehind;
 	private int racerBehindGap;
 	private int boostLevel;
-	private boolean pitting;
+	private boolean boostFovWidened;
 	private int cooldown;
 	private int fullThrottleTime;
 	private int dropTimer;
@@ -237,10 +237,10 @@ final class LevelScene extends Scene {
 	private static boolean slowMotionMode;
 	private int introLift = 9830;
 	private int introHold;
-	private int easeValue = 806092;
+	private int shotFov = 806092;
 	private int fadeLevel;
 	private int fadeTime;
-	private boolean playSounds;
+	private boolean shotZooms;
 	private boolean cutsceneActive;
 	private boolean cutsceneSkip;
 	private int blendRemaining;
@@ -2122,8 +2122,8 @@ final class LevelScene extends Scene {
 
     public final void setActionState(Car car, int mode)
     {
-        this.easeValue = 806092;
-        boolean withSound = false;
+        this.shotFov = 806092;
+        boolean zooms = false;
 
         switch (mode)
         {
@@ -2132,7 +2132,7 @@ final class LevelScene extends Scene {
             {
                 this.holdTime = 1000;
                 this.introHold = 1200;
-                withSound = true;
+                zooms = true;
                 break;
             }
             case 1:
@@ -2184,12 +2184,12 @@ final class LevelScene extends Scene {
                 break;
         }
 
-        if (this.playSounds && !withSound && this.actionShotActive)
+        if (this.shotZooms && !zooms && this.actionShotActive)
         {
             this.startFovChange(4915200, 400);
         }
 
-        this.playSounds = withSound;
+        this.shotZooms = zooms;
         this.currentTarget = car;
         this.introPhase = 0;
         this.actionShotActive = true;
@@ -2648,7 +2648,7 @@ final class LevelScene extends Scene {
 				switch (introPhase) {
 					case 0:
 						if (holdTime <= 0) {
-							if (playSounds) startFovChange(easeValue, 800);
+							if (shotZooms) startFovChange(shotFov, 800);
 							introPhase = 1; holdTime = 800;
 						}
 						break;
@@ -2657,7 +2657,7 @@ final class LevelScene extends Scene {
 						break;
 					case 2:
 						if (holdTime <= 0) {
-							if (playSounds) startFovChange(4915200, 400);
+							if (shotZooms) startFovChange(4915200, 400);
 							introPhase = 3; holdTime = 400;
 						}
 						break;
@@ -3479,12 +3479,12 @@ final class LevelScene extends Scene {
                 }
                 lowerFrame.advance(elapsedMs);
                 controller.advance(elapsedMs);
-                if (this.player.isBoosting() && !pitting && introFlag > 0) {
-                    pitting = true;
+                if (this.player.isBoosting() && !boostFovWidened && introFlag > 0) {
+                    boostFovWidened = true;
                     startFovChange(5177344, 1000);
                 } else if (!this.player.isBoosting()) {
-                    if (pitting) {
-                        pitting = false;
+                    if (boostFovWidened) {
+                        boostFovWidened = false;
                         startFovChange(4915200, 3000);
                     }
                     int level = boostLevel;
@@ -3632,7 +3632,7 @@ final class LevelScene extends Scene {
                 if (tree.getCurrent() == 32 && currentSpeed == 0 && !player.hasFlag(1024L)) {
                     canvas.playSound(4, true);
                 }
-                if (currentSpeed > 589824 && !wasFast && !pitting) {
+                if (currentSpeed > 589824 && !wasFast && !boostFovWidened) {
                     wasFast = true;
                 } else if (wasFast && currentSpeed < 65536) {
                     wasFast = false;
@@ -6937,7 +6937,7 @@ final class LevelScene extends Scene {
 			this.tiltOffset = 0;
 			this.chaseOffsetY = 0;
 			this.chaseHeight = 26214;
-			this.playSounds = false;
+			this.shotZooms = false;
 			this.cutsceneActive = false;
 			this.cutsceneSkip = false;
 			this.blendRemaining = -1;
@@ -6965,7 +6965,7 @@ final class LevelScene extends Scene {
 				this.showEffects = false;
 			}
 			this.racerBehindGap = 6553600;
-			this.pitting = false;
+			this.boostFovWidened = false;
 			this.dropTimer = 0;
 			this.wasFast = false;
 			this.flashTimer = 0;
