@@ -957,7 +957,7 @@ final class LevelScene extends Scene {
 	}
 
 
-	private static void collectGarbage() {
+	private static void collectGarbageAndWait() {
 		System.gc(); // Request garbage collection
 		try {
 			Thread.sleep(100);
@@ -1060,14 +1060,14 @@ final class LevelScene extends Scene {
             data.readShort();
             texture = models.loadImage(LevelData.textureIds[slot]);
         }
-        collectGarbage();
+        collectGarbageAndWait();
         int[] point = scratchA;
         int[][] box = cornerMatrix;
         sectionCount = data.readByte();
         rootGroup = new Group();
         groups = new Group[sectionCount];
         world.addChild(rootGroup);
-        collectGarbage();
+        collectGarbageAndWait();
         boolean reversed = game.reverseFlag(game.getEventIndex()) == 1;
         boolean mirrored = game.mirrorFlag(game.getEventIndex()) == 1;
         bounds = new Zone[sectionCount];
@@ -1162,7 +1162,7 @@ final class LevelScene extends Scene {
             bounded.maxX = maxX;
             bounded.maxZ = maxZ;
         }
-        collectGarbage();
+        collectGarbageAndWait();
         terrain.computeTangents((flags & 2) == 0, reversed);
         short markerCount = data.readShort();
         int[] projected = scratchA;
@@ -1565,7 +1565,7 @@ final class LevelScene extends Scene {
                     if (!tree.isBusy()) {
                         ModelSource models = canvas.getLoader();
                         NodeFactory factory = canvas.getNodeFactory();
-                        collectGarbage();
+                        collectGarbageAndWait();
                         switch (loadPhase) {
                             case 0:
                                 loader = listener.getCurrent();
@@ -1617,7 +1617,7 @@ final class LevelScene extends Scene {
                             case 3:
                                 models.loadModel(4);
                                 models.loadModel(3);
-                                collectGarbage();
+                                collectGarbageAndWait();
                                 loadProgress = 40;
                                 angleDeg = 2 * loadProgress + 60;
                                 loadPhase++;
