@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private PopupMenu popup = null;
 
-    boolean isOpen = false;
+    boolean popupOpen = false;
 
     private int lastPointer[] = new int[2];
 
@@ -55,11 +55,11 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private Graphics3D graphics3D = Graphics3D.getInstance();
 
-    private ModelSource sceneState = null;
+    private ModelSource loader = null;
 
-    private NodeFactory hudModel = null;
+    private NodeFactory nodeFactory = null;
 
-    private int selectedIndex;
+    private int musicTrack;
 
     private SoundManager audio;
 
@@ -67,9 +67,9 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private Listener strings;
 
-    private ActionTree state;
+    private ActionTree tree;
 
-    private Spawn assets;
+    private Spawn layouts;
 
     private boolean gcPending;
 
@@ -580,9 +580,9 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         releaseImages(16L, 0);
         collectGarbage();
         loadAnimations(2);
-        isOpen = false;
-        selectedIndex = 0;
-        playMusic(selectedIndex);
+        popupOpen = false;
+        musicTrack = 0;
+        playMusic(musicTrack);
     }
 
     private static int[] pointerEvent(int x, int y, int type) {
@@ -590,24 +590,24 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final void pointerDragged(int x, int y) {
-        if (!isOpen && state.cursor != 6) {
+        if (!popupOpen && tree.cursor != 6) {
             inputQueue.addElement(pointerEvent(x, y, 1));
         }
     }
 
     public final void pointerPressed(int x, int y) {
         boolean handled = false;
-        if (isOpen) {
+        if (popupOpen) {
             popup.pointerPressed(x, y);
             handled = true;
         }
-        if (!handled && state.cursor != 6) {
+        if (!handled && tree.cursor != 6) {
             inputQueue.addElement(pointerEvent(x, y, 0));
         }
     }
 
     public final void pointerReleased(int x, int y) {
-        if (!isOpen && state.cursor != 6) {
+        if (!popupOpen && tree.cursor != 6) {
             inputQueue.addElement(pointerEvent(x, y, 2));
         }
     }
@@ -624,11 +624,11 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final ModelSource getLoader() {
-        return sceneState;
+        return loader;
     }
 
     public final NodeFactory getNodeFactory() {
-        return hudModel;
+        return nodeFactory;
     }
 
     public final SoundManager getSound() {
@@ -650,13 +650,13 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         keyEvents = new int[8];
         keyEventCount = 0;
         gcPending = false;
-        sceneState = new ModelSource();
+        loader = new ModelSource();
         strings = new TextRenderer();
         audio = SoundManager.getInstance();
         audio.setEnabled(false);
         audio.setPriority(0);
-        audio.setLoader(sceneState);
-        selectedIndex = -1;
+        audio.setLoader(loader);
+        musicTrack = -1;
         language = -1;
         random = new Random();
         ready = false;
@@ -664,11 +664,11 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         for (count = 0; imageGroups[count << 1] != -1L; count++) {
         }
         preloadCount = count;
-        SpriteDraw.loadImages(sceneState);
-        SpriteDraw.loadPalette(sceneState);
-        if (hudModel == null) {
-            hudModel = new NodeFactory();
-            hudModel.setLoader(sceneState);
+        SpriteDraw.loadImages(loader);
+        SpriteDraw.loadPalette(loader);
+        if (nodeFactory == null) {
+            nodeFactory = new NodeFactory();
+            nodeFactory.setLoader(loader);
         }
         loadTracks();
         loadRoutes();
@@ -715,15 +715,15 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         loadProgress();
         preloadImages(1L);
         strings.clear();
-        sceneState.setLimit(2, 99);
-        sceneState.setLimit(1, 99);
-        sceneState.setLimit(3, 1);
-        sceneState.setLimit(4, 1);
-        sceneState.setLimit(5, -1);
-        assets = new Spawn(new DataInputStream(sceneState.open(53)), strings);
+        loader.setLimit(2, 99);
+        loader.setLimit(1, 99);
+        loader.setLimit(3, 1);
+        loader.setLimit(4, 1);
+        loader.setLimit(5, -1);
+        layouts = new Spawn(new DataInputStream(loader.open(53)), strings);
         loadAnimations(41);
-        ScriptRunner.load(new DataInputStream(sceneState.open(19)));
-        state = new ActionTree(new DataInputStream(sceneState.open(46)), assets);
+        ScriptRunner.load(new DataInputStream(loader.open(19)));
+        tree = new ActionTree(new DataInputStream(loader.open(46)), layouts);
     }
 
     public final synchronized void init() {
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (events[k] > 0) {
                 keyState |= events[k];
                 if (events[k] == 262144) {
-                    switch (state.cursor) {
+                    switch (tree.cursor) {
                     case 29:
                     case 30:
                     case 34:
@@ -808,13 +808,13 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                         break;
 
                     default:
-                        if (state.cursor != 28 && state.cursor != 6) {
+                        if (tree.cursor != 28 && tree.cursor != 6) {
                             softKeys |= 2;
                         }
                         break;
                     }
                 } else if (events[k] == 131072) {
-                    switch (state.cursor) {
+                    switch (tree.cursor) {
                     case 29:
                     case 30:
                     case 32:
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                         break;
 
                     default:
-                        if (state.cursor != 28 && state.cursor != 6) {
+                        if (tree.cursor != 28 && tree.cursor != 6) {
                             softKeys |= 1;
                         }
                         break;
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             frameCount++;
             effectTimer += elapsed;
             boolean popupBusy;
-            if (isOpen && popup.isVisible()) {
+            if (popupOpen && popup.isVisible()) {
                 popup.update();
                 popupBusy = true;
             } else {
@@ -868,37 +868,37 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                     int targetState = nextScreenState;
                     if (screen != null) {
                         unloadAnimations(14);
-                        isOpen = false;
+                        popupOpen = false;
                         popup = null;
                         collectGarbage();
                         screen.dispose();
                         screen = null;
-                        assets.setScreen(null);
-                        state.clearStack();
-                        state.world = null;
+                        layouts.setScreen(null);
+                        tree.clearStack();
+                        tree.world = null;
                     }
                     scheduleGc(true);
                     switch (target) {
                     case 0:
                         eventIndex = (byte) menuCursor;
-                        screen = new GameScene(this, strings, state, assets);
-                        state.buffered = true;
+                        screen = new GameScene(this, strings, tree, layouts);
+                        tree.buffered = true;
                         initPageCache();
                         break;
 
                     case 1:
-                        screen = new LevelScene(this, strings, state, assets);
-                        state.buffered = false;
+                        screen = new LevelScene(this, strings, tree, layouts);
+                        tree.buffered = false;
                         break;
 
                     default:
                         break;
                     }
-                    assets.setScreen(screen);
-                    state.world = screen;
-                    state.depth = 0;
-                    state.push(targetState);
-                    state.resolveNext(targetState);
+                    layouts.setScreen(screen);
+                    tree.world = screen;
+                    tree.depth = 0;
+                    tree.push(targetState);
+                    tree.resolveNext(targetState);
                     screen.start();
                     keyState = 0;
                     releaseKeys();
@@ -928,7 +928,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                         eventArgs[3] = lastPointer[0];
                         eventArgs[4] = lastPointer[1];
                         if (action == 0) {
-                            switch (state.cursor) {
+                            switch (tree.cursor) {
                             case 29:
                             case 32:
                             case 34:
@@ -1093,14 +1093,14 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     public final synchronized void paint(Graphics g) {
         boolean handled = false;
-        if (isOpen) {
+        if (popupOpen) {
             if (popup.isVisible()) {
                 popup.paint(g);
                 repaintPending = false;
                 handled = true;
             } else {
                 togglePopup(false);
-                isOpen = false;
+                popupOpen = false;
             }
         }
         if (handled) {
@@ -1115,9 +1115,9 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (backgroundDirty) {
                 int height = getHeight();
                 if (screen instanceof GameScene) {
-                    assets.draw(g, 21, 0, 0, getWidth(), height, 0, false);
+                    layouts.draw(g, 21, 0, 0, getWidth(), height, 0, false);
                 } else {
-                    assets.draw(g, 22, 0, 0, getWidth(), height, 0, false);
+                    layouts.draw(g, 22, 0, 0, getWidth(), height, 0, false);
                 }
                 backgroundDirty = false;
             }
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         if (frameCount % 6 < 3) {
             frame = 53;
         }
-        assets.draw(g, frame, 0, 0, getWidth(), getHeight(), 0, false);
+        layouts.draw(g, frame, 0, 0, getWidth(), getHeight(), 0, false);
     }
 
     private int keyToMask(int keyCode) {
@@ -1234,7 +1234,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     public final void keyPressed(int keyCode) {
         boolean blocked;
-        switch (state.cursor) {
+        switch (tree.cursor) {
         case 2:
         case 3:
         case 4:
@@ -1251,14 +1251,14 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             return;
         }
         boolean handled = false;
-        if (isOpen) {
+        if (popupOpen) {
             popup.keyPressed(keyCode);
             handled = true;
         }
         if (handled) {
             return;
         }
-        if (state.isBusy() && !modalMessage) {
+        if (tree.isBusy() && !modalMessage) {
             return;
         }
         int mask = keyToMask(keyCode);
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                     strings.setRange(2, textX, messageY[slot] + 4, 20, 0, lines);
                     break;
                 }
-                assets.drawText(Renderer.getString(msgText[slot], null), 20, textX, messageY[slot] + 4, textX + messageWidth);
+                layouts.drawText(Renderer.getString(msgText[slot], null), 20, textX, messageY[slot] + 4, textX + messageWidth);
                 break;
             }
 
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                     setMessageState(slot, 6);
                     break;
                 }
-                assets.drawText(Renderer.getString(msgText[slot], null), 20, textX, messageY[slot] + 4, textX + messageWidth);
+                layouts.drawText(Renderer.getString(msgText[slot], null), 20, textX, messageY[slot] + 4, textX + messageWidth);
                 break;
             }
 
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         }
 
         if (isPromptVisible()) {
-            assets.draw(g, 11, 0, getHeight() - 25, getWidth(), getHeight(), 0, false);
+            layouts.draw(g, 11, 0, getHeight() - 25, getWidth(), getHeight(), 0, false);
         }
     }
 
@@ -1761,14 +1761,14 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         case 1:
             soundOn = true;
             audio.setEnabled(soundOn);
-            if (selectedIndex == -1) {
+            if (musicTrack == -1) {
                 effectsOn = true;
                 playSound(1, true);
                 effectsOn = false;
             } else {
                 effectsOn = false;
                 musicPlaying = false;
-                playMusic(selectedIndex);
+                playMusic(musicTrack);
             }
             soundMode = 1;
             saveSettings();
@@ -1813,13 +1813,13 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final void playMusic(int track) {
-        if (suspended || isOpen) {
+        if (suspended || popupOpen) {
             musicPlaying = false;
-            selectedIndex = track;
+            musicTrack = track;
             return;
         }
-        int previous = selectedIndex;
-        selectedIndex = track;
+        int previous = musicTrack;
+        musicTrack = track;
         if (!musicPlaying && !effectsOn) {
             if (previous != track && previous != -1) {
                 audio.stop(previous);
@@ -1847,9 +1847,9 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             return;
         }
         musicPlaying = false;
-        if (selectedIndex != -1) {
-            audio.stop(selectedIndex);
-            selectedIndex = -1;
+        if (musicTrack != -1) {
+            audio.stop(musicTrack);
+            musicTrack = -1;
             collectGarbage();
         }
     }
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         for (int k = 0; imageGroups[k << 1] != -1L; k++) {
             if ((imageGroups[(k << 1) + 1] & groups) != 0L) {
                 int image = (int) imageGroups[k << 1];
-                for (boolean loaded = SpriteDraw.loadImage(sceneState, image); !loaded; loaded = SpriteDraw.loadImage(sceneState, image)) {
+                for (boolean loaded = SpriteDraw.loadImage(loader, image); !loaded; loaded = SpriteDraw.loadImage(loader, image)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         for (int k = 0; animationGroups[k] != -1; k += 2) {
             if ((animationGroups[k + 1] & groups) != 0) {
                 collectGarbage();
-                assets.load(animationGroups[k]);
+                layouts.load(animationGroups[k]);
             }
         }
 
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     public final void unloadAnimations(int groups) {
         for (int k = 0; animationGroups[k] != -1; k += 2) {
             if ((animationGroups[k + 1] & groups) != 0) {
-                assets.unload(animationGroups[k]);
+                layouts.unload(animationGroups[k]);
             }
         }
 
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private void loadTracks() {
         try {
-            InputStream in = sceneState.open(94);
+            InputStream in = loader.open(94);
             DataInputStream data = new DataInputStream(in);
             trackCount = data.readByte();
             data.close();
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             short musicIds[] = new short[trackCount];
             byte laps[] = new byte[trackCount];
             int extras[] = new int[trackCount];
-            InputStream in2 = sceneState.open(94);
+            InputStream in2 = loader.open(94);
             DataInputStream data2 = new DataInputStream(in2);
             data2.readByte();
             for (int track = 0; track < trackCount; track++) {
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private void loadRoutes() {
         try {
-            InputStream in = sceneState.open(76);
+            InputStream in = loader.open(76);
             DataInputStream data = new DataInputStream(in);
             byte count = data.readByte();
             int bounds[][] = new int[count][4];
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private void loadCars() {
         try {
-            InputStream in = sceneState.open(5);
+            InputStream in = loader.open(5);
             DataInputStream data = new DataInputStream(in);
             int count = data.readUnsignedByte();
             System.gc();
@@ -2730,7 +2730,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private void loadOpponents() {
         try {
-            InputStream in = sceneState.open(72);
+            InputStream in = loader.open(72);
             DataInputStream data = new DataInputStream(in);
             byte count = data.readByte();
             data.close();
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             opponentSkills = new short[count];
             opponentNames = new short[count];
             opponentSpeeds = new int[count];
-            InputStream in2 = sceneState.open(72);
+            InputStream in2 = loader.open(72);
             DataInputStream data2 = new DataInputStream(in2);
             byte total = data2.readByte();
             for (int k = 0; k < total; k++) {
@@ -2789,7 +2789,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         nodes[3] = chassis;
         Group shadowParent = null;
         if (useRig) {
-            Node rig = sceneState.loadNode(3);
+            Node rig = loader.loadNode(3);
             nodes[29] = rig;
             setScale(rig, 8388);
             Group mount = (Group) rig.find(12);
@@ -3101,7 +3101,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private void loadEvents() {
         try {
-            InputStream in = sceneState.open(45);
+            InputStream in = loader.open(45);
             DataInputStream data = new DataInputStream(in);
             byte count = data.readByte();
             eventCount = count;
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             carRules = new int[count];
             unlockRequirements = new int[count];
             parentTiers = new int[count];
-            InputStream in2 = sceneState.open(45);
+            InputStream in2 = loader.open(45);
             DataInputStream data2 = new DataInputStream(in2);
             data2.readByte();
             for (int event = 0; event < count; event++) {
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     public final void startEvent(int event) {
         currentTrack = eventTracks[event];
         endMusic(false);
-        state.scheduleSkill(1, 28);
+        tree.scheduleSkill(1, 28);
     }
 
     public static void postRotate(Transform transform, int angle, int x, int y, int z) {

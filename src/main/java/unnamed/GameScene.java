@@ -991,7 +991,7 @@ final class GameScene extends Scene {
             case 19:
                 this.tree.scheduleMove(this.backState());
                 this.canvas.togglePopup(true);
-                this.canvas.isOpen = true;
+                this.canvas.popupOpen = true;
                 break;
             default:
                 break;
