@@ -40,8 +40,8 @@ public final class ActionTree {
      */
     public int[][] edges;
 
-    public Scene world;
-    private Spawn owner;
+    public Scene scene;
+    private Spawn layouts;
     public short depth;
     private short[] stack;
     public int mode;
@@ -58,18 +58,18 @@ public final class ActionTree {
     public ActionTree() {
     }
 
-    public ActionTree(DataInputStream dis, Spawn owner) {
+    public ActionTree(DataInputStream dis, Spawn layouts) {
         table = null;
         edges = null;
-        world = null;
-        this.owner = null;
+        scene = null;
+        this.layouts = null;
         depth = 0;
         stack = new short[8];
         arg = -1;
         arg2 = -1;
         prev = -1;
         cursor = 0;
-        this.owner = owner;
+        this.layouts = layouts;
         cursor = -1;
         stack[0] = -1;
         depth = 1;
@@ -80,7 +80,7 @@ public final class ActionTree {
     public final void push(int actionId) {
         stack[depth++] = (short) actionId;
         cursor = actionId;
-        world.setActiveNode(actionId);
+        scene.setActiveNode(actionId);
         dirty = true;
     }
 
@@ -88,7 +88,7 @@ public final class ActionTree {
         depth--;
         if (depth > 0) {
             cursor = stack[depth - 1];
-            world.setActiveNode(cursor);
+            scene.setActiveNode(cursor);
         } else {
             cursor = -1;
         }
@@ -112,14 +112,14 @@ public final class ActionTree {
                 clearStack();
                 push(node);
                 cursor = node;
-                owner.resetAnimations();
-                owner.resetEffects();
-                world.onNodeEntered(node);
+                layouts.resetAnimations();
+                layouts.resetEffects();
+                scene.onNodeEntered(node);
                 resolveNext(node);
                 break;
             case 2:
                 push(node);
-                world.onNodeEntered(node);
+                scene.onNodeEntered(node);
                 resolveNext(node);
                 break;
             case 3:
@@ -128,7 +128,7 @@ public final class ActionTree {
             case 4:
                 pop();
                 push(node);
-                world.onNodeEntered(node);
+                scene.onNodeEntered(node);
                 resolveNext(node);
                 break;
             case 5:
@@ -138,12 +138,12 @@ public final class ActionTree {
     }
 
     public final void tick(int delta) {
-        owner.updateAnimations(delta);
-        owner.updateEffects(delta);
+        layouts.updateAnimations(delta);
+        layouts.updateEffects(delta);
         int kind = getKind(cursor);
         if (kind == 0) {
             if (mode != 0) {
-                if (world.isPaused()) {
+                if (scene.isPaused()) {
                     setKind(cursor, 4);
                     return;
                 }
@@ -151,9 +151,9 @@ public final class ActionTree {
                     flush();
                 } else {
                     int layout = getTarget(cursor);
-                    int animId = world.getExitAnim(cursor);
+                    int animId = scene.getExitAnim(cursor);
                     // 淡入/淡出动作不需要精灵动画
-                    if (animId != -4 && animId != -5 && (layout == -1 || owner.getDuration(layout, 0) == -1)) {
+                    if (animId != -4 && animId != -5 && (layout == -1 || layouts.getDuration(layout, 0) == -1)) {
                         animId = -1;
                     }
                     if (animId == -1) {
@@ -205,7 +205,7 @@ public final class ActionTree {
                     break;
                 }
                 default: {
-                    int animLen = owner.getDuration(layout, time);
+                    int animLen = layouts.getDuration(layout, time);
                     if (time + delta >= animLen) {
                         setCooldown(cursor, animLen);
                         finishAction();
@@ -223,10 +223,10 @@ public final class ActionTree {
      */
     public final void resolveNext(int node) {
         int layout = getTarget(node);
-        int animId = world.getEnterAnim(node);
+        int animId = scene.getEnterAnim(node);
         int duration = -1;
         if (layout != -1) {
-            duration = owner.getDuration(layout, 0);
+            duration = layouts.getDuration(layout, 0);
         }
         if (layout == -1) {
             complete(node);
@@ -257,7 +257,7 @@ public final class ActionTree {
         int layout = getTarget(node);
         int duration = 0;
         if (clip >= 0) {
-            duration = owner.getOptionDuration(layout, clip);
+            duration = layouts.getOptionDuration(layout, clip);
         }
         if (duration == -1) {
             clip = -1;
@@ -295,7 +295,7 @@ public final class ActionTree {
             case 3:
                 setKind(node, 0);
                 moveCursor();
-                world.onSelectionConfirmed();
+                scene.onSelectionConfirmed();
                 break;
         }
     }
@@ -305,7 +305,7 @@ public final class ActionTree {
      */
     private void complete(int node) {
         setKind(node, 0);
-        world.onNodeFinished(node);
+        scene.onNodeFinished(node);
         moveCursor();
     }
 
@@ -317,7 +317,7 @@ public final class ActionTree {
         int layout = getTarget(node);
         int time = getCooldown(node);
         if (layout != -1) {
-            owner.draw(g, layout, 0, 0, w, h, time,
+            layouts.draw(g, layout, 0, 0, w, h, time,
                     cursor != node);
         }
     }
@@ -375,7 +375,7 @@ public final class ActionTree {
                     for (int i = 0; i < 3; i++) {
                         int action = getEdge((short) (i + 1));
                         if (canUse(screen, action, keys, softKeys)) {
-                            world.onOptionTriggered();
+                            scene.onOptionTriggered();
                             apply(action);
                             return;
                         }
@@ -481,8 +481,8 @@ public final class ActionTree {
         if (offset >= 0 && offset < table.length) {
             id = table[offset];
         }
-        if (world != null) {
-            id = world.mapTarget(id);
+        if (scene != null) {
+            id = scene.mapTarget(id);
         }
         return id;
     }
@@ -496,8 +496,8 @@ public final class ActionTree {
         if (offset >= 0 && offset < table.length) {
             id = table[offset];
         }
-        if (world != null) {
-            id = world.mapOptionSet(id);
+        if (scene != null) {
+            id = scene.mapOptionSet(id);
         }
         return id;
     }
@@ -545,7 +545,7 @@ public final class ActionTree {
                 alpha = 0;
                 return;
             case -3:
-                setCooldown(node, owner.getDuration(layout, 0));
+                setCooldown(node, layouts.getDuration(layout, 0));
                 return;
             case -2:
                 setCooldown(node, 0);
@@ -615,7 +615,7 @@ public final class ActionTree {
                 found = true;
             }
             optionId = row[(option << 2) + 4];
-            if (!world.isOptionVisible(optionId)) {
+            if (!scene.isOptionVisible(optionId)) {
                 found = false;
             }
         }
@@ -629,7 +629,7 @@ public final class ActionTree {
         edges[a][1] = (short) option;
         int node = cursor;
         a = getTarget(node);
-        setCooldown(node, owner.getSelectionDuration(a, option));
+        setCooldown(node, layouts.getSelectionDuration(a, option));
         refresh(7);
     }
 
@@ -730,7 +730,7 @@ public final class ActionTree {
                 scheduleWait(arg);
                 return;
             default:
-                world.runCommand(command, (short) arg);
+                scene.runCommand(command, (short) arg);
                 return;
         }
     }

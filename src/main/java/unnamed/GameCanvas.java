@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                         screen = null;
                         layouts.setScreen(null);
                         tree.clearStack();
-                        tree.world = null;
+                        tree.scene = null;
                     }
                     scheduleGc(true);
                     switch (target) {
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                         break;
                     }
                     layouts.setScreen(screen);
-                    tree.world = screen;
+                    tree.scene = screen;
                     tree.depth = 0;
                     tree.push(targetState);
                     tree.resolveNext(targetState);

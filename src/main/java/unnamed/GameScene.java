@@ -109,8 +109,8 @@ final class GameScene extends Scene {
     private int itemIndex;
     private short[] itemTexts;
 
-    public GameScene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn animator) {
-        super(canvas, listener, tree, animator);
+    public GameScene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn layouts) {
+        super(canvas, listener, tree, layouts);
         this.sceneState = 0;
         this.stateTicks = 0;
         this.stepIndex = 0;
@@ -364,7 +364,7 @@ final class GameScene extends Scene {
                     return;
                 case 22:
                 case 23:
-                    this.animator.setConfirmEnabled(true);
+                    this.layouts.setConfirmEnabled(true);
                     if (this.nodeGrid != null) {
                         this.updateCamera(delta);
                         return;
@@ -380,7 +380,7 @@ final class GameScene extends Scene {
                 case 25:
                     this.scriptRunner.execute(delta, null);
                     this.updateMap(delta);
-                    this.animator.setConfirmEnabled(this.canvas.isAvailable(this.selectedIndex));
+                    this.layouts.setConfirmEnabled(this.canvas.isAvailable(this.selectedIndex));
                     return;
                 case 26:
                     this.scriptRunner.execute(delta, null);
@@ -401,10 +401,10 @@ final class GameScene extends Scene {
                     break;
                 case 27:
                     this.updateMap(delta);
-                    this.animator.setConfirmEnabled(this.canvas.isAvailable(this.selectedIndex));
+                    this.layouts.setConfirmEnabled(this.canvas.isAvailable(this.selectedIndex));
                     return;
                 default:
-                    this.animator.setConfirmEnabled(true);
+                    this.layouts.setConfirmEnabled(true);
                     break;
             }
         } catch (Exception e) {
@@ -1143,7 +1143,7 @@ final class GameScene extends Scene {
     private void showSingle(byte[] order, byte index) {
         this.pageIndex = index;
         byte chosen = order[this.pageIndex];
-        this.animator.resetAnimations();
+        this.layouts.resetAnimations();
         byte[] current = this.canvas.getRaceSetup();
         this.world.addChild(GameCanvas.detach(this.singleStageNode));
         ModelSource loader = canvas.getLoader();
@@ -1181,7 +1181,7 @@ final class GameScene extends Scene {
         byte chosen = order[this.pageIndex];
         boolean dirty = this.slotFlags2[chosen];
         if (chosen != this.lastIndex || dirty) {
-            this.animator.resetAnimations();
+            this.layouts.resetAnimations();
             this.lastIndex = chosen;
         }
     }
@@ -1216,7 +1216,7 @@ final class GameScene extends Scene {
         }
 
         this.tree.handleKey(type, event);
-        this.animator.handleKey(type, event);
+        this.layouts.handleKey(type, event);
         switch (type) {
             case 0:
                 return;
@@ -2000,7 +2000,7 @@ final class GameScene extends Scene {
                 this.canvas.scrollHelp(1);
                 this.canvas.playEffect(3);
                 if (GameCanvas.helpPage < this.canvas.helpPageCount() - 1) {
-                    this.animator.pulseArrows();
+                    this.layouts.pulseArrows();
                     return;
                 }
                 break;
@@ -2008,7 +2008,7 @@ final class GameScene extends Scene {
                 this.canvas.scrollHelp(-1);
                 this.canvas.playEffect(3);
                 if (GameCanvas.helpPage > 0) {
-                    this.animator.pulseArrows();
+                    this.layouts.pulseArrows();
                     return;
                 }
                 break;
@@ -2166,7 +2166,7 @@ final class GameScene extends Scene {
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     if (this.canvas.menuCursor != 0) {
-                        this.animator.pulseArrows();
+                        this.layouts.pulseArrows();
                     }
 
                     this.moveCursorToSlot(this.selectedIndex);
@@ -2179,7 +2179,7 @@ final class GameScene extends Scene {
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     if (this.canvas.menuCursor != 7) {
-                        this.animator.pulseArrows();
+                        this.layouts.pulseArrows();
                     }
 
                     this.moveCursorToSlot(this.selectedIndex);

@@ -909,8 +909,8 @@ final class LevelScene extends Scene {
 
 
 
-	public LevelScene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn spawn) {
-		super(canvas, listener, tree, spawn);
+	public LevelScene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn layouts) {
+		super(canvas, listener, tree, layouts);
 
 		canvas.screenHeight();
 		canvas.screenHeight();
@@ -1819,7 +1819,7 @@ final class LevelScene extends Scene {
                         }
                     }
                 }
-                animator.updateAnimations(delta);
+                layouts.updateAnimations(delta);
                 break;
             case 29:
                 if (!canvas.isCareerMode() || !canvas.isTierEvent() || ConstantTables.keyMapA[canvas.getEventIndex() << 1] == -1 || mode == 5) {
@@ -5551,7 +5551,7 @@ final class LevelScene extends Scene {
       }
 
       tree.handleKey(type, event);
-      animator.handleKey(type, event);
+      layouts.handleKey(type, event);
       switch(type) {
       case 0:
          if(!tree.isBusy()) {
@@ -7670,13 +7670,13 @@ final class LevelScene extends Scene {
                     graphics.setClip(0, 0, screenW, screenH);
                 }
                 if (flashC > 0) {
-                    animator.draw(graphics, 19, 0, 0, screenW, screenH, flashC, false);
+                    layouts.draw(graphics, 19, 0, 0, screenW, screenH, flashC, false);
                 }
                 if (flashA > 0) {
-                    animator.draw(graphics, 33, 0, 0, screenW, screenH, flashA, false);
+                    layouts.draw(graphics, 33, 0, 0, screenW, screenH, flashA, false);
                 }
                 if (flashB > 0) {
-                    animator.draw(graphics, 49, 0, 0, screenW, screenH, flashB, false);
+                    layouts.draw(graphics, 49, 0, 0, screenW, screenH, flashB, false);
                 }
                 if (state == 34 || state == 35 || state == 36) {
                     canvas.paintMessages(graphics);
@@ -8129,7 +8129,7 @@ final class LevelScene extends Scene {
             case 7: {
                 this.canvas.scrollHelp(1);
                 if(GameCanvas.helpPage < (this.canvas.helpPageCount()) - 1) {
-                    animator.resetAnimations();
+                    layouts.resetAnimations();
                 }
                 return;
             }
@@ -8137,7 +8137,7 @@ final class LevelScene extends Scene {
             case 8: {
                 this.canvas.scrollHelp(-1);
                 if(GameCanvas.helpPage > 0) {
-                    animator.resetAnimations();
+                    layouts.resetAnimations();
                 }
                 return;
             }

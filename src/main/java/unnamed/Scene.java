@@ -15,13 +15,13 @@ abstract class Scene {
 	protected final GameCanvas canvas;
 	protected final Listener listener;
 	protected final ActionTree tree;
-	protected final Spawn animator;
+	protected final Spawn layouts;
 
-	Scene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn animator) {
+	Scene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn layouts) {
 		this.canvas = canvas;
 		this.listener = listener;
 		this.tree = tree;
-		this.animator = animator;
+		this.layouts = layouts;
 	}
 
 	// GameCanvas
