@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             return;
         }
         popup = new PopupMenu(getWidth(), getHeight());
-        Object fonts[] = strings.toArray();
+        Object fonts[] = strings.getFonts();
         Object popupFonts[] = new Object[5];
         popupFonts[2] = fonts[0];
         popupFonts[4] = fonts[0];
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         resetProgress();
         loadProgress();
         preloadImages(1L);
-        strings.clear();
+        strings.init();
         loader.setLimit(2, 99);
         loader.setLimit(1, 99);
         loader.setLimit(3, 1);
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final synchronized void init() {
-        strings.isReady();
+        strings.reload();
         int known = 1;
         if (Renderer.languageIndex(language) == -1) {
             known = 0;
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final void formatNumber(int value, boolean padded, TextBuffer out) {
-        strings.getItem(3);
+        strings.getText(3);
         boolean negative;
         if (negative = value < 0) {
             value = -value;
@@ -1377,7 +1377,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     // kind 0 closes on a key, 1 after a time, 2 stays until its key clears the modal state
     private void showMessage(int text, int icon, int slot, int side, int kind, int value, boolean modal) {
         lines = maxLines;
-        if (strings.getState(2) * lines > messageHeight) {
+        if (strings.fontHeight(2) * lines > messageHeight) {
             lines--;
         }
         msgText[slot] = text;
@@ -1546,8 +1546,8 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 g.fillRect(left - width, messageY[slot], getWidth(), messageHeight);
                 g.setColor(14579720);
                 g.drawRect(left - width, messageY[slot], getWidth(), messageHeight);
-                if (strings.findIndex(Renderer.getString(msgText[slot], null), 2, messageWidth) > lines) {
-                    strings.setRange(2, textX, messageY[slot] + 4, 20, 0, lines);
+                if (strings.lineCount(Renderer.getString(msgText[slot], null), 2, messageWidth) > lines) {
+                    strings.drawWrapped(2, textX, messageY[slot] + 4, 20, 0, lines);
                     break;
                 }
                 layouts.drawText(Renderer.getString(msgText[slot], null), 20, textX, messageY[slot] + 4, textX + messageWidth);
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 g.fillRect(left - width, messageY[slot], getWidth(), messageHeight);
                 g.setColor(14579720);
                 g.drawRect(left - width, messageY[slot], getWidth(), messageHeight);
-                if (strings.findIndex(Renderer.getString(msgText[slot], null), 2, messageWidth) > lines && msgKind[slot] != 2) {
+                if (strings.lineCount(Renderer.getString(msgText[slot], null), 2, messageWidth) > lines && msgKind[slot] != 2) {
                     msgScroll = 0;
                     setMessageState(slot, 6);
                     break;
@@ -1601,9 +1601,9 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 g.fillRect(left - width, messageY[slot], getWidth(), messageHeight);
                 g.setColor(14579720);
                 g.drawRect(left - width, messageY[slot], getWidth(), messageHeight);
-                int total = strings.findIndex(Renderer.getString(msgText[slot], null), 2, messageWidth);
+                int total = strings.lineCount(Renderer.getString(msgText[slot], null), 2, messageWidth);
                 if (msgScroll < total) {
-                    strings.setRange(2, textX, messageY[slot] + 4, 20, msgScroll, lines);
+                    strings.drawWrapped(2, textX, messageY[slot] + 4, 20, msgScroll, lines);
                     break;
                 }
                 setMessageState(slot, 5);
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 label = 22;
                 break;
             }
-            strings.addSegment(label, 2, iconX + SpriteDraw.getWidth(messageIcon(slot), 0) / 2, messageY[slot] + 33, 1);
+            strings.drawText(label, 2, iconX + SpriteDraw.getWidth(messageIcon(slot), 0) / 2, messageY[slot] + 33, 1);
         }
 
         if (isPromptVisible()) {
@@ -4283,10 +4283,10 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     public final TextBuffer menuText(int item) {
         switch (item) {
         case 17:
-            return strings.getItem(66);
+            return strings.getText(66);
 
         case 18:
-            return strings.getItem(69);
+            return strings.getText(69);
         }
         return new TextBuffer("XXX");
     }
@@ -4296,28 +4296,28 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         case 1:
             switch (soundMode) {
             case 0:
-                return strings.getItem(9);
+                return strings.getText(9);
 
             case 1:
-                return strings.getItem(14);
+                return strings.getText(14);
 
             case 2:
-                return strings.getItem(15);
+                return strings.getText(15);
             }
-            return strings.getItem(9);
+            return strings.getText(9);
 
         case 2:
             if (vibrationOn) {
-                return strings.getItem(10);
+                return strings.getText(10);
             } else {
-                return strings.getItem(9);
+                return strings.getText(9);
             }
 
         case 5:
             return out.append(new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount()).toString());
 
         case 7: {
-            return strings.getItem(typeName(eventTypes[eventIndex]));
+            return strings.getText(typeName(eventTypes[eventIndex]));
         }
 
         case 8:
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             return out;
 
         case 24:
-            return strings.getItem(46);
+            return strings.getText(46);
 
         case 28: {
             switch (eventTypes[eventIndex]) {
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 return out;
 
             case 1:
-                out.append(strings.getItem(214));
+                out.append(strings.getText(214));
                 return out;
 
             case 0:
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             case 3:
             case 4:
             case 7:
-                out.append(strings.getItem(194));
+                out.append(strings.getText(194));
                 return out;
             }
             break;
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             case 7: {
                 int time = raceTime;
                 if (time == -1) {
-                    out.append(strings.getItem(6));
+                    out.append(strings.getText(6));
                 } else {
                     boolean negative = false;
                     if (time < 0) {
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                     int sec = seconds % 60;
                     int min = minutes % 60;
                     int tenths = millis / 100;
-                    TextBuffer scratch = strings.getCurrent();
+                    TextBuffer scratch = strings.newBuffer();
                     out.setLength(0);
                     if (negative) {
                         out.setCharAt(0, '-');
@@ -4428,7 +4428,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                         out.setLength(out.length() + 1);
                     }
                     out.append(scratch);
-                    out.append(strings.getItem(2));
+                    out.append(strings.getText(2));
                     formatNumber(sec, false, scratch);
                     if (scratch.length() == 1) {
                         out.setCharAt(out.length(), '0');
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                     }
                     out.append(scratch);
                     formatNumber(tenths, false, scratch);
-                    out.append(strings.getItem(4));
+                    out.append(strings.getText(4));
                     int digits;
                     if ((digits = scratch.length()) <= 0) {
                         int pad;
@@ -4460,33 +4460,33 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             switch (eventTypes[eventIndex]) {
             case 7:
                 if (outcome == 0) {
-                    out.append(strings.getItem(196));
+                    out.append(strings.getText(196));
                 } else {
-                    out.append(strings.getItem(195));
+                    out.append(strings.getText(195));
                 }
                 return out;
 
             case 4:
                 if (outcome == 0) {
-                    out.append(strings.getItem(197));
+                    out.append(strings.getText(197));
                 } else {
-                    out.append(strings.getItem(198));
+                    out.append(strings.getText(198));
                 }
                 return out;
 
             case 3:
                 if (outcome == 0) {
-                    out.append(strings.getItem(250));
+                    out.append(strings.getText(250));
                 } else {
-                    out.append(strings.getItem(258));
+                    out.append(strings.getText(258));
                 }
                 return out;
 
             case 6:
                 if (outcome == 0) {
-                    out.append(strings.getItem(199));
+                    out.append(strings.getText(199));
                 } else {
-                    out.append(strings.getItem(200));
+                    out.append(strings.getText(200));
                 }
                 return out;
 
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else {
-                out.append(strings.getItem(classText(eventCarClasses[eventIndex][LevelScene.selectedCar])));
+                out.append(strings.getText(classText(eventCarClasses[eventIndex][LevelScene.selectedCar])));
             }
             return out;
 
@@ -4514,7 +4514,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 out.append(" ");
             } else if (eventCars[eventIndex].length > 1) {
                 if (LevelScene.carChoices > 1) {
-                    out.append(strings.getItem(classText(eventCarClasses[eventIndex][1])));
+                    out.append(strings.getText(classText(eventCarClasses[eventIndex][1])));
                 } else {
                     out.append(" ");
                 }
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
         case 43:
             if (isTierEvent()) {
-                out.append(strings.getItem(202));
+                out.append(strings.getText(202));
             } else {
                 out.append(" ");
             }
@@ -4539,7 +4539,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else if (eventCars[eventIndex].length > 0) {
-                out.append(strings.getItem(234));
+                out.append(strings.getText(234));
             } else {
                 out.append(" ");
             }
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 out.append(" ");
             } else if (eventCars[eventIndex].length > 1) {
                 if (LevelScene.carChoices > 1) {
-                    out.append(strings.getItem(234));
+                    out.append(strings.getText(234));
                 } else {
                     out.append(" ");
                 }
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
         case 51:
             if (isTierEvent()) {
-                out.append(strings.getItem(ConstantTables.softKeyCodes[eventIndex]));
+                out.append(strings.getText(ConstantTables.softKeyCodes[eventIndex]));
             } else {
                 out.append(" ");
             }
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else {
-                out.append(strings.getItem(getCarName(eventCars[eventIndex][LevelScene.selectedCar])));
+                out.append(strings.getText(getCarName(eventCars[eventIndex][LevelScene.selectedCar])));
             }
             return out;
 
@@ -4580,7 +4580,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 out.append(" ");
             } else if (eventCars[eventIndex].length > 1) {
                 if (LevelScene.carChoices > 1) {
-                    out.append(strings.getItem(getCarName(eventCars[eventIndex][1])));
+                    out.append(strings.getText(getCarName(eventCars[eventIndex][1])));
                 } else {
                     out.append(" ");
                 }
@@ -4605,7 +4605,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             } else {
                 text = 22;
             }
-            return out.append(strings.getItem(text));
+            return out.append(strings.getText(text));
         }
 
         case 59: {
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             } else {
                 text = 22;
             }
-            return out.append(strings.getItem(text));
+            return out.append(strings.getText(text));
         }
 
         case 60:

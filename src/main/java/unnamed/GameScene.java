@@ -1386,7 +1386,7 @@ final class GameScene extends Scene {
     }
 
     public final TextBuffer createEntity(int id) {
-        return this.mapCommand(id, this.listener.getCurrent());
+        return this.mapCommand(id, this.listener.newBuffer());
     }
 
     public final TextBuffer mapCommand(int id, TextBuffer buffer) {
@@ -1402,18 +1402,18 @@ final class GameScene extends Scene {
             case 3:
                 return this.canvas.menuText(this.tree.cursor);
             case 9:
-                buffer.append(this.listener.getItem(GameCanvas.getEventReward(this.canvas.currentTier())));
+                buffer.append(this.listener.getText(GameCanvas.getEventReward(this.canvas.currentTier())));
                 return buffer;
             case 10:
-                return this.listener.getItem(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex())));
+                return this.listener.getText(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex())));
             case 11:
-                buffer.append(this.listener.getItem(157));
+                buffer.append(this.listener.getText(157));
                 return buffer;
             case 12:
-                buffer.append(this.listener.getItem(156));
+                buffer.append(this.listener.getText(156));
                 return buffer;
             case 18:
-                return this.listener.getItem(this.canvas.getCarName(this.lastIndex));
+                return this.listener.getText(this.canvas.getCarName(this.lastIndex));
             case 19:
                 return Renderer.getString(0, 0, null);
             case 20:
@@ -1427,11 +1427,11 @@ final class GameScene extends Scene {
             case 25:
                 if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.eventIndex)) {
                     TextBuffer[] args;
-                    (args = new TextBuffer[2])[0] = this.listener.getItem(GameCanvas.getEventCost(this.canvas.currentTier()));
+                    (args = new TextBuffer[2])[0] = this.listener.getText(GameCanvas.getEventCost(this.canvas.currentTier()));
                     args[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameCanvas.tierIcon(this.canvas.eventIndex)).toString());
-                    buffer.append(this.listener.getItem(192).withParams(args));
+                    buffer.append(this.listener.getText(192).withParams(args));
                 } else {
-                    buffer.append(this.listener.getItem(GameCanvas.getEventReward(this.canvas.currentTier())));
+                    buffer.append(this.listener.getText(GameCanvas.getEventReward(this.canvas.currentTier())));
                 }
 
                 return buffer;
@@ -1446,18 +1446,18 @@ final class GameScene extends Scene {
                     return buffer;
                 }
 
-                return this.listener.getItem(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex())));
+                return this.listener.getText(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex())));
             case 36: {
                 int factor = GameCanvas.engineScaleOf(0, this.lastIndex);
                 buffer.append(GameCanvas.eventId(FixedMath.mul(this.canvas.getGearSpeed(this.lastIndex, (byte) (this.canvas.getGearCount(this.lastIndex) - 1)), factor) >> 12));
                 buffer.append(" ");
-                this.listener.add(this.listener.getItem(245));
+                this.listener.append(this.listener.getText(245));
                 return buffer;
             }
             case 38:
-                return this.listener.getItem(this.itemTexts[this.categoryIndex]);
+                return this.listener.getText(this.itemTexts[this.categoryIndex]);
             case 39:
-                return this.listener.getItem(GameCanvas.typeName(this.canvas.getEventType(this.canvas.getTierType(this.categoryIndex, this.itemIndex))));
+                return this.listener.getText(GameCanvas.typeName(this.canvas.getEventType(this.canvas.getTierType(this.categoryIndex, this.itemIndex))));
             case 46:
                 buffer.append(" : ");
                 buffer.append(this.canvas.tierResults(this.canvas.currentTier()));
@@ -1473,7 +1473,7 @@ final class GameScene extends Scene {
                 buffer.append(this.canvas.getEventCarTotal());
                 return buffer;
             case 50:
-                buffer.append(this.listener.getItem(GameCanvas.getEventCost(this.unlockedCount() - 1)));
+                buffer.append(this.listener.getText(GameCanvas.getEventCost(this.unlockedCount() - 1)));
                 return buffer;
             case 57:
                 buffer.append(" :");
@@ -1891,9 +1891,9 @@ final class GameScene extends Scene {
                 return;
             case 22:
                 if (this.canvas.totalResults() >= GameCanvas.tierIcon(this.canvas.getEventIndex()) && (this.sceneState <= 0 || this.sceneState >= 8)) {
-                    short width = (short) (this.listener.getItemCount(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex()))) + 7);
+                    short width = (short) (this.listener.textWidth(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex()))) + 7);
                     graphics.setColor(0);
-                    graphics.fillRect(x - width, y, width, this.listener.getState(0));
+                    graphics.fillRect(x - width, y, width, this.listener.fontHeight(0));
                     return;
                 }
                 break;

@@ -1568,7 +1568,7 @@ final class LevelScene extends Scene {
                         collectGarbageAndWait();
                         switch (loadPhase) {
                             case 0:
-                                loader = listener.getCurrent();
+                                loader = listener.newBuffer();
                                 debugMode = false;
                                 loadProgress = 3;
                                 angleDeg = 2 * loadProgress + 60;
@@ -4977,8 +4977,8 @@ final class LevelScene extends Scene {
                               case 5:
                                  if (tree.cursor == 32) {
                                     setModeFlag(finishGap > 0);
-                                    TextBuffer message = listener.getCurrent();
-                                    listener.add(listener.getItem(198));
+                                    TextBuffer message = listener.newBuffer();
+                                    listener.append(listener.getText(198));
                                     cooldownTimer = 0;
                                     showMessage(message);
                                     tree.scheduleMove(34);
@@ -5008,8 +5008,8 @@ final class LevelScene extends Scene {
                            case 5:
                               {
                                  setModeFlag(false);
-                                 TextBuffer message = listener.getCurrent();
-                                 listener.add(listener.getItem(197));
+                                 TextBuffer message = listener.newBuffer();
+                                 listener.append(listener.getText(197));
                                  cooldownTimer = 0;
                                  showMessage(message);
                                  tree.scheduleMove(35);
@@ -5063,9 +5063,9 @@ final class LevelScene extends Scene {
                            }
                            if (timeLeftMs / 1000 <= 10) {
                               timeWarning = true;
-                              TextBuffer message = listener.getCurrent();
-                              listener.select(timeLeftMs / 1000);
-                              listener.add(listener.getItem(54));
+                              TextBuffer message = listener.newBuffer();
+                              listener.appendNumber(timeLeftMs / 1000);
+                              listener.append(listener.getText(54));
                               showMessageTimed(message, false);
                            }
                            int warnAt = timeGatePositions[timeGates[g]] - 1638400;
@@ -5083,10 +5083,10 @@ final class LevelScene extends Scene {
                               canvas.vibrate();
                               currentIndex++;
                               if (!muteGates) {
-                                 TextBuffer message = listener.getCurrent();
-                                 listener.select(timeLeftMs / 1000);
-                                 listener.add(new TextBuffer(" "));
-                                 listener.add(listener.getItem(53));
+                                 TextBuffer message = listener.newBuffer();
+                                 listener.appendNumber(timeLeftMs / 1000);
+                                 listener.append(new TextBuffer(" "));
+                                 listener.append(listener.getText(53));
                                  cooldownTimer = 0;
                                  showMessage(message);
                               }
@@ -5837,7 +5837,7 @@ final class LevelScene extends Scene {
       viewport[3] = 0;
       viewport[0] = screenW;
       viewport[1] = screenH - this.viewport[3];
-      listener.getState(2);
+      listener.fontHeight(2);
    }
 
    private final void addFlags(int bits) {
@@ -5994,8 +5994,8 @@ final class LevelScene extends Scene {
    }
 
    private void showDialog(int textId, boolean var2, boolean quick) {
-      TextBuffer text = listener.getCurrent();
-      listener.removeAt(textId);
+      TextBuffer text = listener.newBuffer();
+      listener.appendText(textId);
       this.showMessageTimed(text, quick);
    }
 
@@ -6024,10 +6024,10 @@ final class LevelScene extends Scene {
       if(car.getCharacterId() == 100) {
          this.canvas.vibrate();
          ++this.currentIndex;
-         TextBuffer message = listener.getCurrent();
-         listener.select(GameCanvas.eventId(points));
-         listener.add(new TextBuffer(" "));
-         listener.add(listener.getItem(245));
+         TextBuffer message = listener.newBuffer();
+         listener.appendNumber(GameCanvas.eventId(points));
+         listener.append(new TextBuffer(" "));
+         listener.append(listener.getText(245));
          this.flashA = 0;
          this.showMessage(message);
       }
@@ -6124,9 +6124,9 @@ final class LevelScene extends Scene {
       int y = scratchA[1];
       SpriteDraw.draw(graphics, 20, 0, x, y);
       int rank = car.getRank() + 1;
-      TextBuffer text = listener.getCurrent();
+      TextBuffer text = listener.newBuffer();
       canvas.formatNumber(rank, false, text);
-      listener.addSegmentFor(text, 1, x + 1, y + 1, 33);
+      listener.drawText(text, 1, x + 1, y + 1, 33);
    }
 
    private final void drawMarkers(Graphics graphics) {
@@ -6642,10 +6642,10 @@ final class LevelScene extends Scene {
 			this.chooseAction(this.introCutsceneId);
 			switch(mode) {
 			case 4:
-				this.showMessage(listener.getItem(203));
+				this.showMessage(listener.getText(203));
 				return;
 			case 5:
-				this.showMessage(listener.getItem(204));
+				this.showMessage(listener.getText(204));
 				break;
 			default:
 				break;
@@ -7202,7 +7202,7 @@ final class LevelScene extends Scene {
 	}
 	
 	public final TextBuffer createEntity(int id) {
-		return mapCommand(id, listener.getCurrent());
+		return mapCommand(id, listener.newBuffer());
 	}
 
     public final TextBuffer mapCommand(int command, TextBuffer text) {
@@ -7220,7 +7220,7 @@ final class LevelScene extends Scene {
 
 
         if (command == 13) {
-            listener.select(player.getSpeed() >> 12);
+            listener.appendNumber(player.getSpeed() >> 12);
             return text;
         }
 
@@ -7245,29 +7245,29 @@ final class LevelScene extends Scene {
         if (command == 34) {
             if (mode == 3) {
                 if (counter >= canvas.currentGoalLimit()) {
-                    text.set(listener.getItem(219));
+                    text.set(listener.getText(219));
                 } else {
-                    text.set(listener.getItem(220));
+                    text.set(listener.getText(220));
                 }
             } else if (mode == 7) {
                 if (counter >= canvas.currentGoalLimit()) {
-                    text.set(listener.getItem(215));
+                    text.set(listener.getText(215));
                 } else {
-                    text.set(listener.getItem(216));
+                    text.set(listener.getText(216));
                 }
             } else {
                 switch (computeMedal()) {
                     case -1:
-                        text.set(listener.getItem(206));
+                        text.set(listener.getText(206));
                         break;
                     case 1:
-                        text.set(listener.getItem(217));
+                        text.set(listener.getText(217));
                         break;
                     case 2:
-                        text.set(listener.getItem(218));
+                        text.set(listener.getText(218));
                         break;
                     case 3:
-                        text.set(listener.getItem(207));
+                        text.set(listener.getText(207));
                         break;
                 }
             }
@@ -7276,16 +7276,16 @@ final class LevelScene extends Scene {
         TextBuffer result = text;
         switch (command) {
             case 62:
-                return listener.getItem(201).append(listener.getItem(ConstantTables.keyMapB[canvas.eventIndex]));
+                return listener.getText(201).append(listener.getText(ConstantTables.keyMapB[canvas.eventIndex]));
             case 15:
-                return listener.getItem(62);
+                return listener.getText(62);
             case 54:
                 if (canvas.resultY != -1) {
-                    return listener.getItem(canvas.resultY);
+                    return listener.getText(canvas.resultY);
                 }
                 return result;
             case 55:
-                return listener.getItem(cursorIndex);
+                return listener.getText(cursorIndex);
             case 16: {
                 if (tree.cursor != 46 && tree.cursor != 47 && tree.cursor != 48) {
                     return result;
@@ -7311,23 +7311,23 @@ final class LevelScene extends Scene {
                         break;
                 }
 
-                return listener.getItem(textId);
+                return listener.getText(textId);
             }
             case 17: {
                 switch (tree.cursor) {
                     case 46:
-                        return listener.getItem(59);
+                        return listener.getText(59);
                     case 47:
-                        return listener.getItem(230);
+                        return listener.getText(230);
                     case 48:
-                        return listener.getItem(62);
+                        return listener.getText(62);
                     default:
                         return emptyCommand;
                 }
             }
             case 56:
                 if (canvas.resultX != -1) {
-                    result = listener.getItem(canvas.resultX);
+                    result = listener.getText(canvas.resultX);
                     if (canvas.resultX == 133) {
                         StringBuffer buffer = new StringBuffer().append("");
                         result = result.append(new TextBuffer(buffer.append(100 - GameCanvas.tierIcon(canvas.resultZ)).toString()));
@@ -7801,7 +7801,7 @@ final class LevelScene extends Scene {
                 if (mode == 3 && (opponentCount > 0 || opponentCount + counter > 0)) {
                     // coin counter with blinking icon
                     int iconWidth = SpriteDraw.getWidth(8, 0);
-                    TextBuffer text = listener.getCurrent();
+                    TextBuffer text = listener.newBuffer();
                     text.append(":");
                     text.append(counter);
                     text.append("/");
@@ -7814,12 +7814,12 @@ final class LevelScene extends Scene {
                     graphics.setColor(15698960);
                     graphics.fillRect(x, y, 55, 12);
                     SpriteDraw.draw(graphics, 8, blinkPhase, x + 10, y + 7);
-                    listener.addSegmentFor(text, 2, x + iconWidth + 8, y + 6, 6);
+                    listener.drawText(text, 2, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
                 if (canvas.currentCopLevel() > 0 && (mode == 6 && elapsed == 0 || mode == 7)) {
                     int iconWidth = SpriteDraw.getWidth(8, 0);
-                    TextBuffer text = listener.getCurrent();
+                    TextBuffer text = listener.newBuffer();
                     text.append(":");
                     text.append(counter);
                     text.append("/");
@@ -7827,7 +7827,7 @@ final class LevelScene extends Scene {
                     graphics.setColor(15698960);
                     graphics.fillRect(x, y, 55, 12);
                     SpriteDraw.draw(graphics, 97, blinkPhase, x + 6, y + 4);
-                    listener.addSegmentFor(text, 2, x + iconWidth + 8, y + 6, 6);
+                    listener.drawText(text, 2, x + iconWidth + 8, y + 6, 6);
                     return;
                 }
                 break;
@@ -7862,7 +7862,7 @@ final class LevelScene extends Scene {
                     }
                     int rowHeight = rowHeightBase + (rowHeightBase >> 1);
                     for (int row = 0; row < scores.length; row++) {
-                        TextBuffer text = listener.getCurrent();
+                        TextBuffer text = listener.newBuffer();
                         text.append(scores[row]);
                         if (ids[row] == 0) {
                             int boxWidth = iconWidth + 60 + 3;
@@ -7877,9 +7877,9 @@ final class LevelScene extends Scene {
                         SpriteDraw.draw(graphics, 97, 0, x, y + row * rowHeight);
                         short nameId;
                         if ((nameId = GameCanvas.getNameId(ids[row])) != -1) {
-                            listener.addSegment(nameId, 2, x + iconWidth + 4, y + row * rowHeight, 6);
+                            listener.drawText(nameId, 2, x + iconWidth + 4, y + row * rowHeight, 6);
                         }
-                        listener.addSegmentFor(text, 2, x + iconWidth + 60, y + row * rowHeight, 10);
+                        listener.drawText(text, 2, x + iconWidth + 60, y + row * rowHeight, 10);
                     }
                     return;
                 }
@@ -7905,7 +7905,7 @@ final class LevelScene extends Scene {
                 }
                 byte playerRow = (byte) player.getRank();
                 for (int i = 0; i < count; i++) {
-                    TextBuffer text = listener.getCurrent();
+                    TextBuffer text = listener.newBuffer();
                     if (i != playerRow) {
                         text.append(distances[i] - distances[playerRow]);
                         text.append("M");
@@ -7918,9 +7918,9 @@ final class LevelScene extends Scene {
                     SpriteDraw.draw(graphics, 97, 0, x, y + i * rowHeight);
                     short nameId;
                     if ((nameId = GameCanvas.getNameId(ids[i])) != -1) {
-                        listener.addSegment(nameId, 2, x + iconWidth + 4, y + i * rowHeight - (iconHeight >> 1), 4);
+                        listener.drawText(nameId, 2, x + iconWidth + 4, y + i * rowHeight - (iconHeight >> 1), 4);
                     }
-                    listener.addSegmentFor(text, 2, x + iconWidth + 60, y + i * rowHeight - (iconHeight >> 1), 8);
+                    listener.drawText(text, 2, x + iconWidth + 60, y + i * rowHeight - (iconHeight >> 1), 8);
                 }
                 return;
             }
@@ -7954,25 +7954,25 @@ final class LevelScene extends Scene {
                     graphics.drawRect(x, y, barWidth, barHeight - 1);
                     graphics.setColor(14579720);
                     graphics.fillRect(x + 1, y + 1, percent * (barWidth - 2) / 100, barHeight - 2);
-                    TextBuffer text = listener.getCurrent();
+                    TextBuffer text = listener.newBuffer();
                     text.append(percent);
                     text.append("%");
-                    listener.addSegmentFor(text, 2, x + (barWidth >> 3), y + (barHeight >> 1) + 1, 2);
+                    listener.drawText(text, 2, x + (barWidth >> 3), y + (barHeight >> 1) + 1, 2);
                     return;
                 }
                 break;
             case 19:
                 if (mode == 2) {
-                    TextBuffer text = listener.getCurrent();
+                    TextBuffer text = listener.newBuffer();
                     text.append(": ");
                     text.append(timeLeftMs / 1000);
-                    text.append(listener.getItem(54));
+                    text.append(listener.getText(54));
                     byte iconHeight = (byte) SpriteDraw.getHeight(81, 0);
-                    int boxWidth = 15 + listener.indexOf(text, 2) + 3;
+                    int boxWidth = 15 + listener.textWidth(text, 2) + 3;
                     graphics.setColor(15698960);
                     graphics.fillRect(x, y, boxWidth, iconHeight);
                     SpriteDraw.draw(graphics, 81, 0, x, y);
-                    listener.addSegmentFor(text, 2, x + 15, y, 0);
+                    listener.drawText(text, 2, x + 15, y, 0);
                     return;
                 }
                 break;
@@ -7989,7 +7989,7 @@ final class LevelScene extends Scene {
                 break;
             case 21: {
                 int currentIcon = -1;
-                TextBuffer text = listener.getCurrent();
+                TextBuffer text = listener.newBuffer();
                 text.append(": ");
                 byte iconWidth = (byte) SpriteDraw.getWidth(81, 0);
                 switch (mode) {
@@ -8024,7 +8024,7 @@ final class LevelScene extends Scene {
                 }
                 if (currentIcon != -1) {
                     SpriteDraw.draw(graphics, currentIcon, 0, x, y);
-                    listener.addSegmentFor(text, 2, x + (iconWidth << 1), y, 0);
+                    listener.drawText(text, 2, x + (iconWidth << 1), y, 0);
                     return;
                 }
                 break;

@@ -2,38 +2,38 @@ package unnamed;
 
 public interface Listener extends Strings {
 
-	boolean isReady();
+	boolean reload();
 
-	void addSegment(int id, int font, int x, int y, int flags);
+	void drawText(int id, int font, int x, int y, int flags);
 
-	void addSegmentFor(TextBuffer text, int font, int x, int y, int flags);
+	void drawText(TextBuffer text, int font, int x, int y, int flags);
 
-	int getState(int font);
+	int fontHeight(int font);
 
-	TextBuffer getItem(int id);
+	TextBuffer getText(int id);
 
-	int getItemCount(int id);
+	int textWidth(int id);
 
-	int indexOf(TextBuffer text, int font);
+	int textWidth(TextBuffer text, int font);
 
-	TextBuffer getCurrent();
+	TextBuffer newBuffer();
 
-	void removeAt(int id);
+	void appendText(int id);
 
-	void add(TextBuffer text);
+	void append(TextBuffer text);
 
-	void select(int number);
+	void appendNumber(int number);
 
-	void clear();
+	void init();
 
-	int findIndex(TextBuffer text, int font, int width);
+	int lineCount(TextBuffer text, int font, int width);
 
-	void setValue(int x, int y);
+	void drawWrapped(int x, int y);
 
-	void fillAttributes(TextBuffer text, short[] lines, int font, int x, int y, int flags);
+	void drawLines(TextBuffer text, short[] lines, int font, int x, int y, int flags);
 
-	void setRange(int font, int x, int y, int flags, int start, int count);
+	void drawWrapped(int font, int x, int y, int flags, int start, int count);
 
-	Object[] toArray();
+	Object[] getFonts();
 
 }

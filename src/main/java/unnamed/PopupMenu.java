@@ -276,7 +276,7 @@ public final class PopupMenu {
 
     private int lineHeight(int font) {
         Renderer.bind(this.fonts[font]);
-        return Renderer.getWidth();
+        return Renderer.getLineHeight();
     }
 
     // Measures the title, the rows and the soft-key bar in the fonts (paint does, before drawing)

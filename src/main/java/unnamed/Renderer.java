@@ -143,12 +143,12 @@ public final class Renderer {
     }
 
     // The bound font's line height
-    public static int getWidth() {
+    public static int getLineHeight() {
         return font.getHeight();
     }
 
     // The bound font's spacing between lines
-    public static int getHeight() {
+    public static int getLineSpacing() {
         return spacing;
     }
 
@@ -183,7 +183,7 @@ public final class Renderer {
      * Wraps the text to the width: lines[0] is the line count, lines[1..n] the start of
      * each line and lines[n + 1] the end of the text. The separator forces a break.
      */
-    public static void encode(TextBuffer text, short[] lines, int width, short separator) {
+    public static void wrap(TextBuffer text, short[] lines, int width, short separator) {
         int n = 0;
         int end = text.length();
         int start = 0;

@@ -384,7 +384,7 @@ public final class Spawn {
                 break;
             }
             case TEXT:
-                this.drawString(this.text.getItem(item[ID]), item, refX, refY, w, h);
+                this.drawString(this.text.getText(item[ID]), item, refX, refY, w, h);
                 break;
             case DYNAMIC:
                 if (screen != null) {
@@ -419,13 +419,13 @@ public final class Spawn {
         }
         int font = item[FONT];
         if ((item[FLAGS] & WRAP) != 0 && w > 0) {
-            int lines = this.text.findIndex(buffer, font, w);
+            int lines = this.text.lineCount(buffer, font, w);
             if (h > 0) {
-                lines = Math.min(lines, Math.max(1, h / (this.text.getState(font) + 2)));
+                lines = Math.min(lines, Math.max(1, h / (this.text.fontHeight(font) + 2)));
             }
-            this.text.setRange(font, x, y, item[ANCHOR], 0, lines);
+            this.text.drawWrapped(font, x, y, item[ANCHOR], 0, lines);
         } else {
-            this.text.addSegmentFor(buffer, font, x, y, item[ANCHOR]);
+            this.text.drawText(buffer, font, x, y, item[ANCHOR]);
         }
     }
 
@@ -473,7 +473,7 @@ public final class Spawn {
         if ((item[FLAGS] & LABEL_DYNAMIC) != 0) {
             label = screen.createEntity(item[ARG]);
         } else {
-            label = this.text.getItem(item[ARG]);
+            label = this.text.getText(item[ARG]);
         }
         this.drawString(label, item, refX, refY, w, h);
     }
@@ -502,7 +502,7 @@ public final class Spawn {
      * right (GameCanvas' messages).
      */
     public final void drawText(TextBuffer message, int anchor, int left, int top, int right) {
-        int lines = this.text.findIndex(message, BODY_FONT, right - left);
-        this.text.setRange(BODY_FONT, left, top, anchor, 0, lines);
+        int lines = this.text.lineCount(message, BODY_FONT, right - left);
+        this.text.drawWrapped(BODY_FONT, left, top, anchor, 0, lines);
     }
 }

@@ -16,7 +16,7 @@ public final class TextRenderer implements Listener, ResourceIndex {
         }
     }
 
-    public final boolean isReady() {
+    public final boolean reload() {
         GameCanvas canvas = GameCanvas.getInstance();
         ModelSource loader;
         loader = canvas.getLoader();
@@ -28,48 +28,48 @@ public final class TextRenderer implements Listener, ResourceIndex {
             missing = true;
             language = 0;
         }
-        values = new Object[Strings.nameIds.length];
+        fonts = new Object[Strings.nameIds.length];
         for (int k = 0; k < Strings.nameIds.length; k++) {
             int metricsId = Strings.nameKeys[k];
             int glyphsId = Strings.nameIds[k];
             InputStream metrics = loader.open(metricsId);
             InputStream glyphs = loader.open(glyphsId);
-            values[k] = Renderer.create(metrics, glyphs);
+            fonts[k] = Renderer.create(metrics, glyphs);
         }
         GameCanvas.getInstance().setLanguage(language);
         Renderer.loadLanguage(language);
         Renderer.setFlag(1);
         Renderer.setFlag(2);
-        scratch = null;
+        wrappedText = null;
         canvas.setLanguage(savedLanguage);
         return missing;
     }
 
-    public final void addSegment(int id, int font, int x, int y, int flags) {
+    public final void drawText(int id, int font, int x, int y, int flags) {
         if (id != -1) {
-            TextBuffer text = getItem(id);
-            Renderer.bind(values[font]);
-            addSegmentFor(text, font, x, y, flags);
+            TextBuffer text = getText(id);
+            Renderer.bind(fonts[font]);
+            drawText(text, font, x, y, flags);
         }
     }
 
-    public final void addSegmentFor(TextBuffer text, int font, int x, int y, int flags) {
+    public final void drawText(TextBuffer text, int font, int x, int y, int flags) {
         if (text != null) {
-            Renderer.bind(values[font]);
+            Renderer.bind(fonts[font]);
             if ((flags & 0x2) != 0) {
-                y -= Renderer.getWidth() - Renderer.getHeight() >> 1;
+                y -= Renderer.getLineHeight() - Renderer.getLineSpacing() >> 1;
                 flags &= 0xfffffffd;
             }
             Renderer.drawText(text, x, y, flags);
         }
     }
 
-    public final int getState(int font) {
-        Renderer.bind(values[font]);
-        return Renderer.getWidth();
+    public final int fontHeight(int font) {
+        Renderer.bind(fonts[font]);
+        return Renderer.getLineHeight();
     }
 
-    public final TextBuffer getItem(int id) {
+    public final TextBuffer getText(int id) {
         if (id >= 0) {
             TextBuffer buffer = this.pool[cursor];
             cursor = (cursor + 1) % 5;
@@ -82,18 +82,18 @@ public final class TextRenderer implements Listener, ResourceIndex {
         return new TextBuffer("");
     }
 
-    public final int getItemCount(int id) {
-        Renderer.bind(values[0]);
-        return Renderer.measure(getItem(id));
+    public final int textWidth(int id) {
+        Renderer.bind(fonts[0]);
+        return Renderer.measure(getText(id));
     }
 
-    public final int indexOf(TextBuffer text, int font) {
-        Renderer.bind(values[font]);
+    public final int textWidth(TextBuffer text, int font) {
+        Renderer.bind(fonts[font]);
         return Renderer.measure(text);
     }
 
     // Advances to the next buffer of the ring and empties it.
-    public final TextBuffer getCurrent() {
+    public final TextBuffer newBuffer() {
         int next;
         if ((next = ringIndex + 1) >= 12) {
             next = 0;
@@ -104,16 +104,16 @@ public final class TextRenderer implements Listener, ResourceIndex {
         return current;
     }
 
-    public final void removeAt(int id) {
-        current.append(getItem(id));
+    public final void appendText(int id) {
+        current.append(getText(id));
     }
 
-    public final void add(TextBuffer text) {
+    public final void append(TextBuffer text) {
         current.append(text);
     }
 
     // Appends the decimal digits of the value to the current buffer.
-    public final void select(int number) {
+    public final void appendNumber(int number) {
         int start = current.length();
         int value;
         if ((value = number) == 0) {
@@ -139,45 +139,45 @@ public final class TextRenderer implements Listener, ResourceIndex {
         }
     }
 
-    public final void clear() {
-        table = new short[255];
-        table[0] = 0;
+    public final void init() {
+        lineBreaks = new short[255];
+        lineBreaks[0] = 0;
     }
 
-    public final int findIndex(TextBuffer text, int font, int width) {
-        Renderer.bind(values[font]);
-        scratch = text.copy();
-        Renderer.encode(scratch, table, width, (short) 124);
-        return table[0];
+    public final int lineCount(TextBuffer text, int font, int width) {
+        Renderer.bind(fonts[font]);
+        wrappedText = text.copy();
+        Renderer.wrap(wrappedText, lineBreaks, width, (short) 124);
+        return lineBreaks[0];
     }
 
-    public final void setValue(int x, int y) {
-        Renderer.bind(values[2]);
-        Renderer.drawChars(scratch, table, 1, table[0], x, y, 0x4);
+    public final void drawWrapped(int x, int y) {
+        Renderer.bind(fonts[2]);
+        Renderer.drawChars(wrappedText, lineBreaks, 1, lineBreaks[0], x, y, 0x4);
     }
 
-    public final void fillAttributes(TextBuffer text, short[] lines, int font, int x, int y, int flags) {
-        Renderer.bind(values[font]);
+    public final void drawLines(TextBuffer text, short[] lines, int font, int x, int y, int flags) {
+        Renderer.bind(fonts[font]);
         Renderer.drawChars(text, lines, 1, lines[0], x, y, flags);
     }
 
-    public final void setRange(int font, int x, int y, int flags, int start, int count) {
-        Renderer.bind(values[font]);
+    public final void drawWrapped(int font, int x, int y, int flags, int start, int count) {
+        Renderer.bind(fonts[font]);
         if ((flags & 0x2) != 0) {
-            y -= count * (Renderer.getWidth() + Renderer.getHeight()) >> 1;
+            y -= count * (Renderer.getLineHeight() + Renderer.getLineSpacing()) >> 1;
             flags ^= 0x2;
         }
-        int min = Math.min(table[0] - start, count);
-        Renderer.drawChars(scratch, table, start + 1, min, x, y, flags);
+        int min = Math.min(lineBreaks[0] - start, count);
+        Renderer.drawChars(wrappedText, lineBreaks, start + 1, min, x, y, flags);
     }
 
-    public final Object[] toArray() {
-        return values;
+    public final Object[] getFonts() {
+        return fonts;
     }
 
-    private Object[] values;
-    private short[] table;
-    private TextBuffer scratch;
+    private Object[] fonts;
+    private short[] lineBreaks;
+    private TextBuffer wrappedText;
     private int cursor;
     private TextBuffer[] pool;
     private TextBuffer current;

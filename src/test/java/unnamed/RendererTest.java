@@ -29,7 +29,7 @@ class RendererTest {
         TextBuffer text = new TextBuffer("Steer with left and right, brake with down|Nitro: up");
         short[] lines = new short[32];
         int width = 60;
-        Renderer.encode(text, lines, width, (short) '|');
+        Renderer.wrap(text, lines, width, (short) '|');
         int n = lines[0];
         assertTrue(n >= 3);
         String s = text.toString();
