@@ -1116,11 +1116,12 @@ def menu_files():
 #                above the road, z lateral offset; a lap of it (the last node repeats the first's)
 #   cars.bin     (GameCanvas.loadCars) ub count; per car: s unused, s name text id, the model ids
 #                of PartTables part 8-19 ((part << 8) | user ID), as GameScene and LevelScene load
-#                them: s body (1, getCarModel), s wheel (2, getCarTexture), s body overlay (3,
-#                getCarWheel), s low body (4, getCarSound); s texture (resource, getCarIcon), i unused,
-#                i box minX, minZ, maxX, maxZ (16.16 units of track: width and length), i body
-#                height (16.16, model space), i x, y, z of the front wheel, rear wheel, exhaust,
-#                flame, light and side detail (model space, mirrored in x), i levels: engine,
+#                them: s body (1, getCarModel), s wheel (2, getCarWheelModel), s body overlay (3,
+#                getCarOverlayModel), s low body (4, getCarLowBodyModel); s texture (resource,
+#                getCarTexture), i unused, i box minX, minZ, maxX, maxZ (16.16 units of track:
+#                width and length), i body height (16.16, model space), i x, y, z of the front
+#                wheel, rear wheel, exhaust, flame, light and side detail (model space, mirrored
+#                in x), i levels: engine,
 #                engine max, gearbox, gearbox max, handling, handling max, nitro, nitro max,
 #                body, body max (1-5), i 0, i 0, i mass (16.16, 1.0 a typical car), i drag
 #                (16.16 km/h per second lost at 100 km/h, growing with the square of the speed),

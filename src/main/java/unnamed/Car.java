@@ -1039,7 +1039,7 @@ public final class Car {
     }
 
     /** The bend of the road under the car: -3 to 3, the sign its direction, 0 a straight. */
-    public final int getSteerInput() {
+    public final int getRoadBend() {
         if (this.spline.getCount() < 2) {
             return 0;
         }
@@ -1572,7 +1572,7 @@ public final class Car {
                 break;
         }
         // slow for the bends: the less grip and skill, the more
-        int bend = Math.abs(this.getSteerInput());
+        int bend = Math.abs(this.getRoadBend());
         if (bend > 1) {
             int ease = FixedMath.div(bend * 3276, Math.max(16384, this.gripFactor));
             desired -= FixedMath.mul(desired, Math.min(26214, ease));

@@ -279,13 +279,13 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private short carModels[];
 
+    private short carWheelModels[];
+
+    private short carOverlayModels[];
+
+    private short carLowBodyModels[];
+
     private short carTextures[];
-
-    private short carWheels[];
-
-    private short carSounds[];
-
-    private short carIcons[];
 
     private int carBounds[][];
 
@@ -2417,10 +2417,10 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             short ignoredShorts[] = new short[count];
             short names[] = new short[count];
             short models[] = new short[count];
+            short wheelModels[] = new short[count];
+            short overlayModels[] = new short[count];
+            short lowBodyModels[] = new short[count];
             short textures[] = new short[count];
-            short wheels[] = new short[count];
-            short sounds[] = new short[count];
-            short icons[] = new short[count];
             int ignoredInts[] = new int[count];
             int bounds[][] = new int[count][];
             int lengths[] = new int[count];
@@ -2469,10 +2469,10 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 ignoredShorts[car] = data.readShort();
                 names[car] = data.readShort();
                 models[car] = data.readShort();
+                wheelModels[car] = data.readShort();
+                overlayModels[car] = data.readShort();
+                lowBodyModels[car] = data.readShort();
                 textures[car] = data.readShort();
-                wheels[car] = data.readShort();
-                sounds[car] = data.readShort();
-                icons[car] = data.readShort();
                 ignoredInts[car] = data.readInt();
                 int box[] = new int[4];
                 for (int k = 0; k < 4; k++) {
@@ -2537,10 +2537,10 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
             carNames = names;
             carModels = models;
+            carWheelModels = wheelModels;
+            carOverlayModels = overlayModels;
+            carLowBodyModels = lowBodyModels;
             carTextures = textures;
-            carWheels = wheels;
-            carSounds = sounds;
-            carIcons = icons;
             carBounds = bounds;
             carLengths = lengths;
             carWidths = widths;
@@ -2640,20 +2640,20 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return carModels[car];
     }
 
+    public final short getCarWheelModel(int car) {
+        return carWheelModels[car];
+    }
+
+    public final short getCarOverlayModel(int car) {
+        return carOverlayModels[car];
+    }
+
+    public final short getCarLowBodyModel(int car) {
+        return carLowBodyModels[car];
+    }
+
     public final short getCarTexture(int car) {
         return carTextures[car];
-    }
-
-    public final short getCarWheel(int car) {
-        return carWheels[car];
-    }
-
-    public final short getCarSound(int car) {
-        return carSounds[car];
-    }
-
-    public final short getCarIcon(int car) {
-        return carIcons[car];
     }
 
     public final int[] getCarBounds(int car) {
@@ -4181,7 +4181,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         if (item == 77 || item == 47 || item == 73 || item == 75 || item == 3 || item == 2) {
             return 16;
         }
-        if (indexOfShortFrom(item, carIcons, 0) != -1) {
+        if (indexOfShortFrom(item, carTextures, 0) != -1) {
             return 1;
         }
         for (int car = 0; car < carModels.length; car++) {

@@ -295,11 +295,11 @@ final class GameScene extends Scene {
                             default: {
                                 int slot = this.loadStep - 8;
                                 ModelSource slotLoader = canvas.getLoader();
-                                Image2D texture = slotLoader.loadImage(canvas.getCarIcon(slot));
+                                Image2D texture = slotLoader.loadImage(canvas.getCarTexture(slot));
                                 Node body = slotLoader.loadNode(canvas.getCarModel(slot));
                                 ModelSource.prepare(body);
-                                Node part = slotLoader.loadNode(canvas.getCarTexture(slot));
-                                Node extra = slotLoader.loadNode(canvas.getCarWheel(slot));
+                                Node part = slotLoader.loadNode(canvas.getCarWheelModel(slot));
+                                Node extra = slotLoader.loadNode(canvas.getCarOverlayModel(slot));
                                 GameCanvas.setTexture(body, texture);
                                 GameCanvas.setTexture(part, texture);
                                 if (extra != null) {
@@ -916,7 +916,7 @@ final class GameScene extends Scene {
                 for (int i = 0; i < order.length; ++i) {
                     byte slot = order[i];
                     Node[] nodes = this.slotNodes[slot];
-                    Image2D texture = loader.loadImage(canvas.getCarIcon(slot));
+                    Image2D texture = loader.loadImage(canvas.getCarTexture(slot));
                     GameCanvas.setTexture(nodes[5], texture);
                     GameCanvas.setTexture(nodes[11], texture);
                     GameCanvas.setTexture(nodes[8], texture);
@@ -1149,7 +1149,7 @@ final class GameScene extends Scene {
         ModelSource loader = canvas.getLoader();
         byte slot = current[this.pageIndex];
         Node[] nodes = this.slotNodes[slot];
-        Image2D texture = loader.loadImage(canvas.getCarIcon(slot));
+        Image2D texture = loader.loadImage(canvas.getCarTexture(slot));
         GameCanvas.setTexture(nodes[5], texture);
         GameCanvas.setTexture(nodes[11], texture);
         GameCanvas.setTexture(nodes[8], texture);

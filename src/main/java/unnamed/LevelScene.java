@@ -395,7 +395,7 @@ final class LevelScene extends Scene {
             collisionCooldown -= deltaMs;
         }
         // Counts up while the player's input state is 0, down otherwise
-        if( this.player.getSteerInput() == 0 )
+        if( this.player.getRoadBend() == 0 )
         {
             if( flashTimer < 0 )
             {
@@ -1332,7 +1332,7 @@ final class LevelScene extends Scene {
         textureIds = ids;
         Image2D[] images = new Image2D[4];
         textures = images;
-        short playerTexture = game.getCarIcon(game.getCar());
+        short playerTexture = game.getCarTexture(game.getCar());
         Image2D playerImage = models.loadImage(playerTexture);
         Image2D shared = models.loadImage(77);
         ids[0] = playerTexture;
@@ -1342,7 +1342,7 @@ final class LevelScene extends Scene {
         int[] opponents;
         int opponentCount = (opponents = game.currentPickupPositions()).length;
         for (int i = 0; i < opponentCount; i++) {
-            short textureId = game.getCarIcon(opponents[i]);
+            short textureId = game.getCarTexture(opponents[i]);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1359,7 +1359,7 @@ final class LevelScene extends Scene {
         int[] rivals;
         int rivalCount = (rivals = game.currentHazardPositions()).length;
         for (int i = 0; i < rivalCount; i++) {
-            short textureId = game.getCarIcon(rivals[i]);
+            short textureId = game.getCarTexture(rivals[i]);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1376,7 +1376,7 @@ final class LevelScene extends Scene {
         byte[] objectTypes;
         int objectCount = (objectTypes = game.currentRivalCars()).length;
         for (int i = 0; i < objectCount; i++) {
-            short textureId = game.getCarIcon(objectTypes[i]);
+            short textureId = game.getCarTexture(objectTypes[i]);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1391,7 +1391,7 @@ final class LevelScene extends Scene {
             }
         }
         if (canvas.currentNitroCharges() > 0) {
-            short textureId = game.getCarIcon(8);
+            short textureId = game.getCarTexture(8);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1438,7 +1438,7 @@ final class LevelScene extends Scene {
         int actorCount = game.getCarCount();
         gridNodes = new Node[actorCount][3];
         for (int i = 0; i < actorCount; i++) {
-            short textureId = game.getCarIcon(i);
+            short textureId = game.getCarTexture(i);
             Image2D image = null;
             if (textureId == 78) {
                 image = altShared;
@@ -1464,9 +1464,9 @@ final class LevelScene extends Scene {
                 ModelSource.prepare(first = source.loadNode(owner.getCarModel(i)));
                 GameCanvas.setTexture(first, image);
                 Node second;
-                GameCanvas.setTexture(second = source.loadNode(owner.getCarTexture(i)), image);
+                GameCanvas.setTexture(second = source.loadNode(owner.getCarWheelModel(i)), image);
                 Node third;
-                ModelSource.prepare(third = source.loadNode(owner.getCarSound(i)));
+                ModelSource.prepare(third = source.loadNode(owner.getCarLowBodyModel(i)));
                 GameCanvas.setTexture(third, image);
                 Node[] row = gridNodes[i];
                 row[0] = first;
@@ -3201,7 +3201,7 @@ final class LevelScene extends Scene {
                 int angle = steerAngle;
                 int target = anchorY;
                 int throttleFactor = FixedMath.mul(52428, throttle);
-                int roadBend = this.player.getSteerInput();
+                int roadBend = this.player.getRoadBend();
                 int centre;
                 if (roadBend == 0) {
                     centre = 0;
@@ -3557,7 +3557,7 @@ final class LevelScene extends Scene {
                 }
 
                 // Direction indicators when the car is turned too far
-                player.getSteerInput();
+                player.getRoadBend();
                 int playerLateral = player.getLateralPosition();
                 boolean leftOn = false;
                 boolean rightOn = false;
@@ -3967,7 +3967,7 @@ final class LevelScene extends Scene {
                                         }
                                     } else {
                                         // Side impact
-                                        int roadBend = car.getSteerInput();
+                                        int roadBend = car.getRoadBend();
                                         int lateralA = car.getLateralPosition();
                                         int lateralB = other.getLateralPosition();
                                         int lateralSpeed = car.getLateralSpeed();
@@ -4454,7 +4454,7 @@ final class LevelScene extends Scene {
 				int slotIndex = car.getSlotIndex();
 				Node car1 = gridNodes[slotIndex][0];
 				Node car2 = gridNodes[slotIndex][1];
-				short nodeIndex = canvas.getCarWheel(slotIndex);
+				short nodeIndex = canvas.getCarOverlayModel(slotIndex);
 				Node wheels = canvas.getLoader().loadNode(nodeIndex);
 				GameCanvas.setTexture(wheels, models.loadImage(80));
 				carNodes = canvas.buildCar(slotIndex, car1, car2, wheels, null,
@@ -4755,7 +4755,7 @@ final class LevelScene extends Scene {
 			Node car2 = gridNodes[kind][1];
 			Node wheels = gridNodes[kind][2];
 			Node spoiler = baseNode;
-			short nodeIndex = canvas.getCarWheel(kind);
+			short nodeIndex = canvas.getCarOverlayModel(kind);
 			Node body = canvas.getLoader().loadNode(nodeIndex);
 			GameCanvas.setTexture(body, overlayImage);
 			frontPool[c] = canvas.buildCar(kind, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
@@ -4769,7 +4769,7 @@ final class LevelScene extends Scene {
 			Node car2 = gridNodes[kind][1];
 			Node wheels = gridNodes[kind][2];
 			Node spoiler = baseNode;
-			short nodeIndex = canvas.getCarWheel(kind);
+			short nodeIndex = canvas.getCarOverlayModel(kind);
 			Node body = canvas.getLoader().loadNode(nodeIndex);
 			GameCanvas.setTexture(body, overlayImage);
 			frontPool[next] = canvas.buildCar(kind, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
@@ -4787,7 +4787,7 @@ final class LevelScene extends Scene {
 				Node car2 = gridNodes[kind][1];
 				Node wheels = gridNodes[kind][2];
 				Node spoiler = baseNode;
-				short nodeIndex = canvas.getCarWheel(kind);
+				short nodeIndex = canvas.getCarOverlayModel(kind);
 				Node body = canvas.getLoader().loadNode(nodeIndex);
 				GameCanvas.setTexture(body, overlayImage);
 				frontPool[next] = canvas.buildCar(kind, car1, car2, body, wheels, spoiler, null, mainNode, this.trimNode, frameNode, null, null, true);
