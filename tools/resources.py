@@ -1325,7 +1325,7 @@ def race_files():
 #                region (GameCanvas.tierStart). Per record:
 #                b type (0 race, 1 speed trap, 2 checkpoint, 3 takedown, 4 duel, 6 and 7 the
 #                takedown chases); s track (row of tracks.bin); b name (row of
-#                ConstantTables.codeRangeA, the region names: GameScene shows it as the event's
+#                ConstantTables.regionNames, the region names: GameScene shows it as the event's
 #                name); b difficulty (0-3), b traffic, b weather (the sky's texture resource,
 #                82-84, GameCanvas.getSkyTexture; the track's skydome model goes with it); i grid
 #                start, i grid end (16.16 track positions of the first and the last rival on the
@@ -1360,11 +1360,11 @@ def race_files():
 #                LevelScene), 22 camera back behind the player (LevelScene), 24 message (u16 text,
 #                u8 icon, u8 slot, u8 side, u8 kind 2 = timed, u32 ms; GameScene)
 #
-# Blocks: 0-4 the region outros (node 41, ConstantTables.mapIndices), 5-8, 10, 11 before a
+# Blocks: 0-4 the region outros (node 41, ConstantTables.regionOutroScripts), 5-8, 10, 11 before a
 # race of each mode (node 30, GameCanvas.modeIcon), 12-18 the race's end (nodes 34, 35),
 # 19-26 race events, 28 the race's start, 30 and 31 the phases of mode 6, 32 the career's intro
-# (GameScene node 24), 33 and 34 the region intros (node 26, ConstantTables.keyMapA's odd
-# entries), 35-41 the race intros (node 33, keyMapA's even entries); 9, 27 and 29 are not run.
+# (GameScene node 24), 33 and 34 the region intros (node 26, ConstantTables.stageScripts' odd
+# entries), 35-41 the race intros (node 33, stageScripts' even entries); 9, 27 and 29 are not run.
 # A block that the race runs where it waits for the block's end (nodes 30, 34, 35) is empty:
 # an empty block ends at once and calls LevelScene.handleKeyEvent, which moves on. The
 # cutscenes start with 8 1 and end with 8 0 (GameScene and LevelScene go on from there);
@@ -1375,7 +1375,7 @@ RACE, SPEED_TRAP, CHECKPOINT, TAKEDOWN, DUEL, CHASE, RAMPAGE = 0, 1, 2, 3, 4, 6,
 PLAYER_CARS = 6         # cars.bin rows 0-5 are the player's cars
 
 # region: (type of its own race, types of its events (at most 5, each type once in a region),
-# map x, y). A region opens at ConstantTables.sizeTable's stars (12, 25, 33, 50, 65 for regions
+# map x, y). A region opens at ConstantTables.tierThresholds' stars (12, 25, 33, 50, 65 for regions
 # 2-6, up to 3 an event): the regions before each one hold enough events for it
 REGION_EVENTS = [
     (RACE, [SPEED_TRAP, CHECKPOINT], -66, -6),                     # San Francisco
@@ -1546,9 +1546,9 @@ def cinematics_file():
     for k, clip in enumerate([41, 40, 39, 38, 41]):          # region outros
         blocks[k] = _cutscene(clip)
     blocks[32] = _menu_scene(T_REGION_TEXT)                   # the career begins in the first region
-    blocks[33] = _menu_scene(T_REGION_TEXT + 1)               # keyMapA[3]: region 1
-    blocks[34] = _menu_scene(T_REGION_TEXT + 5)               # keyMapA[11]: region 5
-    for region in range(REGIONS):                             # keyMapA[2 * region] = 35 + region
+    blocks[33] = _menu_scene(T_REGION_TEXT + 1)               # stageScripts[3]: region 1
+    blocks[34] = _menu_scene(T_REGION_TEXT + 5)               # stageScripts[11]: region 5
+    for region in range(REGIONS):                             # stageScripts[2 * region] = 35 + region
         blocks[35 + region] = _cutscene(38 + region % 4)
     return struct.pack(">b", len(blocks)) + b"".join(blocks)
 

@@ -2725,7 +2725,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     }
 
     public final int getTopSpeed() {
-        return ConstantTables.levelScales[baseBody[currentCar] - 1];
+        return ConstantTables.bodySpeeds[baseBody[currentCar] - 1];
     }
 
     private void loadOpponents() {
@@ -3330,12 +3330,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return eventLaps[event];
     }
 
-    public static int getEventCost(int event) {
-        return ConstantTables.codeRangeA[event];
+    public static int getRegionName(int event) {
+        return ConstantTables.regionNames[event];
     }
 
-    public static int getEventReward(int event) {
-        return ConstantTables.codeRangeB[event];
+    public static int getRegionDescription(int event) {
+        return ConstantTables.regionDescriptions[event];
     }
 
     public final byte getEventType(int event) {
@@ -3734,36 +3734,36 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         curGearRatios = copyInts(gearRatios[currentCar]);
         curGearSpeeds = copyInts(gearSpeeds[currentCar]);
         if (isCareerMode()) {
-            curHandling = ConstantTables.scaleLevels[currentLevel(2)];
-            curTopSpeed = ConstantTables.levelScales[currentLevel(4)];
-            curAccel = ConstantTables.speedLevels[currentLevel(4)];
-            curGrip = ConstantTables.reciprocalTable[currentLevel(4)];
-            curBrake = ConstantTables.pairTable[currentLevel(4)];
-            int ratioScale = ConstantTables.inverseScales[currentLevel(1)];
-            int speedScale = ConstantTables.stepScales[currentLevel(0)];
+            curHandling = ConstantTables.handlingValues[currentLevel(2)];
+            curTopSpeed = ConstantTables.bodySpeeds[currentLevel(4)];
+            curAccel = ConstantTables.bodyAccels[currentLevel(4)];
+            curGrip = ConstantTables.bodyGrips[currentLevel(4)];
+            curBrake = ConstantTables.bodyBrakes[currentLevel(4)];
+            int ratioScale = ConstantTables.gearboxScales[currentLevel(1)];
+            int speedScale = ConstantTables.engineScales[currentLevel(0)];
             byte gears = currentGearCount();
             for (int gear = 0; gear < gears; gear++) {
                 curGearRatios[gear] = FixedMath.mul(curGearRatios[gear], ratioScale);
                 curGearSpeeds[gear] = FixedMath.mul(curGearSpeeds[gear], speedScale);
             }
 
-            curNitro = ConstantTables.smoothScales[currentLevel(3)];
+            curNitro = ConstantTables.nitroValues[currentLevel(3)];
             return;
         }
-        curHandling = ConstantTables.scaleLevels[baseHandling[currentCar] - 1];
+        curHandling = ConstantTables.handlingValues[baseHandling[currentCar] - 1];
         curTopSpeed = getTopSpeed();
-        curAccel = ConstantTables.speedLevels[baseBody[currentCar] - 1];
-        curGrip = ConstantTables.reciprocalTable[baseBody[currentCar] - 1];
-        curBrake = ConstantTables.pairTable[baseBody[currentCar] - 1];
-        int ratioScale = ConstantTables.inverseScales[baseGearbox[currentCar] - 1];
-        int speedScale = ConstantTables.stepScales[baseEngine[currentCar] - 1];
+        curAccel = ConstantTables.bodyAccels[baseBody[currentCar] - 1];
+        curGrip = ConstantTables.bodyGrips[baseBody[currentCar] - 1];
+        curBrake = ConstantTables.bodyBrakes[baseBody[currentCar] - 1];
+        int ratioScale = ConstantTables.gearboxScales[baseGearbox[currentCar] - 1];
+        int speedScale = ConstantTables.engineScales[baseEngine[currentCar] - 1];
         byte gears = currentGearCount();
         for (int gear = 0; gear < gears; gear++) {
             curGearRatios[gear] = FixedMath.mul(curGearRatios[gear], ratioScale);
             curGearSpeeds[gear] = FixedMath.mul(curGearSpeeds[gear], speedScale);
         }
 
-        curNitro = ConstantTables.smoothScales[baseNitro[currentCar] - 1];
+        curNitro = ConstantTables.nitroValues[baseNitro[currentCar] - 1];
     }
 
     public final int getCurNitro() {
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     public static int engineScaleOf(int unused, int car) {
         int level;
         if ((level = carLevels[car][0] - 1) >= 0) {
-            return ConstantTables.stepScales[level];
+            return ConstantTables.engineScales[level];
         } else {
             return 65536;
         }
@@ -4239,9 +4239,9 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return -1;
     }
 
-    public static byte tierIcon(int tier) {
+    public static byte tierThreshold(int tier) {
         if (tier < 7 && tier >= 0) {
-            return ConstantTables.sizeTable[tier];
+            return ConstantTables.tierThresholds[tier];
         } else {
             return -1;
         }
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
         case 51:
             if (isTierEvent()) {
-                out.append(strings.getText(ConstantTables.softKeyCodes[eventIndex]));
+                out.append(strings.getText(ConstantTables.tierNames[eventIndex]));
             } else {
                 out.append(" ");
             }
@@ -4594,14 +4594,14 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             int text;
             if (screen instanceof LevelScene) {
                 if (LevelScene.mode != 6) {
-                    text = index < 6 ? ConstantTables.keyCodesExt[index] : ConstantTables.keyCodesExt[6 + (LevelScene.mode << 1)];
+                    text = index < 6 ? ConstantTables.raceHelpTexts[index] : ConstantTables.raceHelpTexts[6 + (LevelScene.mode << 1)];
                 } else if (index < 6) {
-                    text = ConstantTables.keyCodesExt[index];
+                    text = ConstantTables.raceHelpTexts[index];
                 } else {
                     text = 22;
                 }
-            } else if (index < ConstantTables.keyCodes.length) {
-                text = ConstantTables.keyCodes[index];
+            } else if (index < ConstantTables.helpTexts.length) {
+                text = ConstantTables.helpTexts[index];
             } else {
                 text = 22;
             }
@@ -4613,14 +4613,14 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             int text;
             if (screen instanceof LevelScene) {
                 if (LevelScene.mode != 6) {
-                    text = index <= 6 ? ConstantTables.keyCodesExt[index] : ConstantTables.keyCodesExt[6 + (LevelScene.mode << 1) + 1];
+                    text = index <= 6 ? ConstantTables.raceHelpTexts[index] : ConstantTables.raceHelpTexts[6 + (LevelScene.mode << 1) + 1];
                 } else if (index <= 6) {
-                    text = ConstantTables.keyCodesExt[index];
+                    text = ConstantTables.raceHelpTexts[index];
                 } else {
                     text = 22;
                 }
-            } else if (index < ConstantTables.keyCodes.length) {
-                text = ConstantTables.keyCodes[index];
+            } else if (index < ConstantTables.helpTexts.length) {
+                text = ConstantTables.helpTexts[index];
             } else {
                 text = 22;
             }
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 helpPage = ((helpPage + 4) + step) % 4;
             }
         } else {
-            helpPage = (helpPage + (ConstantTables.keyCodes.length >> 1) + step) % (ConstantTables.keyCodes.length >> 1);
+            helpPage = (helpPage + (ConstantTables.helpTexts.length >> 1) + step) % (ConstantTables.helpTexts.length >> 1);
         }
     }
 
@@ -4660,7 +4660,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 return 4;
             }
         } else {
-            return ConstantTables.keyCodes.length >> 1;
+            return ConstantTables.helpTexts.length >> 1;
         }
     }
 

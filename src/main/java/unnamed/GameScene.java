@@ -803,10 +803,10 @@ final class GameScene extends Scene {
             case 7: {
                 int first;
                 int second = (first = this.canvas.currentTier() * 3) + 1;
-                if (ConstantTables.keyCodesFull[first] != -1) {
-                    this.pathEffect.start(ConstantTables.keyCodesFull[first], 0);
-                    if (ConstantTables.keyCodesFull[second] != -1) {
-                        this.pathTrailEffect.start(ConstantTables.keyCodesFull[second], 0);
+                if (ConstantTables.stageSprites[first] != -1) {
+                    this.pathEffect.start(ConstantTables.stageSprites[first], 0);
+                    if (ConstantTables.stageSprites[second] != -1) {
+                        this.pathTrailEffect.start(ConstantTables.stageSprites[second], 0);
                     }
 
                     this.moveTicks = 0;
@@ -965,7 +965,7 @@ final class GameScene extends Scene {
                 this.selectedIndex = this.canvas.getEventIndex();
                 break;
             case 26:
-                ScriptRunner.selectBlock(ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1]);
+                ScriptRunner.selectBlock(ConstantTables.stageScripts[(this.canvas.getEventIndex() << 1) + 1]);
                 return;
             case 27:
                 this.syncSelection();
@@ -1402,10 +1402,10 @@ final class GameScene extends Scene {
             case 3:
                 return this.canvas.menuText(this.tree.cursor);
             case 9:
-                buffer.append(this.listener.getText(GameCanvas.getEventReward(this.canvas.currentTier())));
+                buffer.append(this.listener.getText(GameCanvas.getRegionDescription(this.canvas.currentTier())));
                 return buffer;
             case 10:
-                return this.listener.getText(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex())));
+                return this.listener.getText(GameCanvas.getRegionName(this.canvas.getEventLaps(this.canvas.getEventIndex())));
             case 11:
                 buffer.append(this.listener.getText(157));
                 return buffer;
@@ -1425,18 +1425,18 @@ final class GameScene extends Scene {
             case 23:
                 return Renderer.getString(4, 0, null);
             case 25:
-                if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.eventIndex)) {
+                if (this.canvas.totalResults() < GameCanvas.tierThreshold(this.canvas.eventIndex)) {
                     TextBuffer[] args;
-                    (args = new TextBuffer[2])[0] = this.listener.getText(GameCanvas.getEventCost(this.canvas.currentTier()));
-                    args[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameCanvas.tierIcon(this.canvas.eventIndex)).toString());
+                    (args = new TextBuffer[2])[0] = this.listener.getText(GameCanvas.getRegionName(this.canvas.currentTier()));
+                    args[1] = new TextBuffer(new StringBuffer().append("").append(100 - GameCanvas.tierThreshold(this.canvas.eventIndex)).toString());
                     buffer.append(this.listener.getText(192).withParams(args));
                 } else {
-                    buffer.append(this.listener.getText(GameCanvas.getEventReward(this.canvas.currentTier())));
+                    buffer.append(this.listener.getText(GameCanvas.getRegionDescription(this.canvas.currentTier())));
                 }
 
                 return buffer;
             case 26:
-                if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.getEventIndex())) {
+                if (this.canvas.totalResults() < GameCanvas.tierThreshold(this.canvas.getEventIndex())) {
                     buffer.append(" ");
                     return buffer;
                 }
@@ -1446,7 +1446,7 @@ final class GameScene extends Scene {
                     return buffer;
                 }
 
-                return this.listener.getText(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex())));
+                return this.listener.getText(GameCanvas.getRegionName(this.canvas.getEventLaps(this.canvas.getEventIndex())));
             case 36: {
                 int factor = GameCanvas.engineScaleOf(0, this.lastIndex);
                 buffer.append(GameCanvas.eventId(FixedMath.mul(this.canvas.getGearSpeed(this.lastIndex, (byte) (this.canvas.getGearCount(this.lastIndex) - 1)), factor) >> 12));
@@ -1473,7 +1473,7 @@ final class GameScene extends Scene {
                 buffer.append(this.canvas.getEventCarTotal());
                 return buffer;
             case 50:
-                buffer.append(this.listener.getText(GameCanvas.getEventCost(this.unlockedCount() - 1)));
+                buffer.append(this.listener.getText(GameCanvas.getRegionName(this.unlockedCount() - 1)));
                 return buffer;
             case 57:
                 buffer.append(" :");
@@ -1499,7 +1499,7 @@ final class GameScene extends Scene {
     public final int checkAllowed(int id) {
         switch (id) {
             case 4:
-                if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.getEventIndex())) {
+                if (this.canvas.totalResults() < GameCanvas.tierThreshold(this.canvas.getEventIndex())) {
                     return -1;
                 }
                 break;
@@ -1535,7 +1535,7 @@ final class GameScene extends Scene {
                         int y = originY + this.canvas.getTargetSpeed(i - 1);
                         int sprite;
                         if ((sprite = (i - 1) * 3 + 2) != -1) {
-                            SpriteDraw.draw(graphics, ConstantTables.keyCodesFull[sprite], 0, x, y);
+                            SpriteDraw.draw(graphics, ConstantTables.stageSprites[sprite], 0, x, y);
                         }
                     }
                 }
@@ -1635,12 +1635,12 @@ final class GameScene extends Scene {
                     if (this.sceneState != 0) {
                         this.drawRing(graphics, stage, originX, originY);
                         if (this.sceneState != 5 && this.sceneState != 1 && this.sceneState != 2) {
-                            if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.getEventIndex())) {
+                            if (this.canvas.totalResults() < GameCanvas.tierThreshold(this.canvas.getEventIndex())) {
                                 SpriteDraw.draw(graphics, 25, 0, stageX, stageY);
                             } else {
                                 SpriteDraw.draw(graphics, 28, stage, stageX, stageY);
                             }
-                        } else if (this.canvas.totalResults() < GameCanvas.tierIcon(this.canvas.getEventIndex())) {
+                        } else if (this.canvas.totalResults() < GameCanvas.tierThreshold(this.canvas.getEventIndex())) {
                             SpriteDraw.draw(graphics, 25, 0, stageX, stageY);
                         } else {
                             SpriteDraw.draw(graphics, 26, stage, stageX, stageY);
@@ -1667,12 +1667,12 @@ final class GameScene extends Scene {
 
                                 if (pendingSlot != i || this.sceneState == 7 || this.sceneState == 8) {
                                     if (i == this.canvas.getEventIndex()) {
-                                        if (this.canvas.totalResults() < GameCanvas.tierIcon(i)) {
+                                        if (this.canvas.totalResults() < GameCanvas.tierThreshold(i)) {
                                             SpriteDraw.draw(graphics, 25, 0, x, y);
                                         } else {
                                             SpriteDraw.draw(graphics, 26, i, x, y);
                                         }
-                                    } else if (this.canvas.totalResults() < GameCanvas.tierIcon(i)) {
+                                    } else if (this.canvas.totalResults() < GameCanvas.tierThreshold(i)) {
                                         SpriteDraw.draw(graphics, 25, 0, x, y);
                                     } else {
                                         SpriteDraw.draw(graphics, 28, i, x, y);
@@ -1890,8 +1890,8 @@ final class GameScene extends Scene {
                         (int) ((this.arrowRadius + 7) * Math.sin(arrowAngle * 0.0174532925)) + y);
                 return;
             case 22:
-                if (this.canvas.totalResults() >= GameCanvas.tierIcon(this.canvas.getEventIndex()) && (this.sceneState <= 0 || this.sceneState >= 8)) {
-                    short width = (short) (this.listener.textWidth(GameCanvas.getEventCost(this.canvas.getEventLaps(this.canvas.getEventIndex()))) + 7);
+                if (this.canvas.totalResults() >= GameCanvas.tierThreshold(this.canvas.getEventIndex()) && (this.sceneState <= 0 || this.sceneState >= 8)) {
+                    short width = (short) (this.listener.textWidth(GameCanvas.getRegionName(this.canvas.getEventLaps(this.canvas.getEventIndex()))) + 7);
                     graphics.setColor(0);
                     graphics.fillRect(x - width, y, width, this.listener.fontHeight(0));
                     return;
@@ -2205,17 +2205,17 @@ final class GameScene extends Scene {
                 }
                 break;
             case 37:
-                if (this.canvas.isTierEvent() && ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1] != -1 && !this.canvas.isUnlocked(this.canvas.getEventIndex())
-                        && this.canvas.totalResults() >= GameCanvas.tierIcon(this.selectedIndex)) {
+                if (this.canvas.isTierEvent() && ConstantTables.stageScripts[(this.canvas.getEventIndex() << 1) + 1] != -1 && !this.canvas.isUnlocked(this.canvas.getEventIndex())
+                        && this.canvas.totalResults() >= GameCanvas.tierThreshold(this.selectedIndex)) {
                     tree.scheduleMove(26);
                     return;
                 }
 
                 if (!this.busy && canvas.isAvailable(this.selectedIndex)) {
                     if (!this.canvas.isUnlocked(this.selectedIndex) && this.selectedIndex < 7) {
-                        if (this.canvas.totalResults() >= GameCanvas.tierIcon(this.selectedIndex)) {
-                            if (this.canvas.isTierEvent() && ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1] != -1 && !this.canvas.isUnlocked(this.canvas.getEventIndex())) {
-                                ScriptRunner.selectBlock(ConstantTables.keyMapA[(this.canvas.getEventIndex() << 1) + 1]);
+                        if (this.canvas.totalResults() >= GameCanvas.tierThreshold(this.selectedIndex)) {
+                            if (this.canvas.isTierEvent() && ConstantTables.stageScripts[(this.canvas.getEventIndex() << 1) + 1] != -1 && !this.canvas.isUnlocked(this.canvas.getEventIndex())) {
+                                ScriptRunner.selectBlock(ConstantTables.stageScripts[(this.canvas.getEventIndex() << 1) + 1]);
                             }
 
                             this.applySelection(this.selectedIndex, 3);
@@ -2298,7 +2298,7 @@ final class GameScene extends Scene {
         int count = 1;
 
         for (int i = 1; i < 7; ++i) {
-            if (this.canvas.isAvailable(i) && GameCanvas.tierIcon(i) <= this.canvas.totalResults()) {
+            if (this.canvas.isAvailable(i) && GameCanvas.tierThreshold(i) <= this.canvas.totalResults()) {
                 ++count;
             }
         }

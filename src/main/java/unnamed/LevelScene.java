@@ -1822,11 +1822,11 @@ final class LevelScene extends Scene {
                 layouts.updateAnimations(delta);
                 break;
             case 29:
-                if (!canvas.isCareerMode() || !canvas.isTierEvent() || ConstantTables.keyMapA[canvas.getEventIndex() << 1] == -1 || mode == 5) {
+                if (!canvas.isCareerMode() || !canvas.isTierEvent() || ConstantTables.stageScripts[canvas.getEventIndex() << 1] == -1 || mode == 5) {
                     this.tree.scheduleMove(30);
                 } else {
                     this.tree.scheduleMove(33);
-                    ScriptRunner.selectBlock(ConstantTables.keyMapA[canvas.getEventIndex() << 1]);
+                    ScriptRunner.selectBlock(ConstantTables.stageScripts[canvas.getEventIndex() << 1]);
                     this.input.execute(delta, this);
                 }
                 break;
@@ -6401,12 +6401,12 @@ final class LevelScene extends Scene {
             if (lockedEvent < 7
                     && lockedEvent != -1) {
                 if (GameCanvas
-                        .tierIcon(lockedEvent) > canvas.totalResults()) {
+                        .tierThreshold(lockedEvent) > canvas.totalResults()) {
                     canvas.resultX = 133;
-                    canvas.resultY = GameCanvas.getEventCost(canvas.getEventLaps(lockedEvent));
+                    canvas.resultY = GameCanvas.getRegionName(canvas.getEventLaps(lockedEvent));
                 } else {
                     canvas.resultX = 135;
-                    canvas.resultY = GameCanvas.getEventCost(canvas.getEventLaps(lockedEvent));
+                    canvas.resultY = GameCanvas.getRegionName(canvas.getEventLaps(lockedEvent));
                 }
             }
             if (canvas.resultValue > 0) {
@@ -6660,13 +6660,13 @@ final class LevelScene extends Scene {
 			this.canvas.releaseKeys();
 			this.clearSlots();
 			this.clampOffset(0);
-			boundsLimit = ConstantTables.shadeTable[phase][0];
+			boundsLimit = ConstantTables.difficultyTable[phase][0];
 			leftAnimId = -boundsLimit - 131072;
 			rightAnimId = boundsLimit + 65536;
-			rangeLimit = ConstantTables.shadeTable[phase][1];
-			autoSteer = ConstantTables.shadeTable[phase][2];
-			boostBonus = ConstantTables.shadeTable[phase][3];
-			aiSkill = ConstantTables.shadeTable[phase][4];
+			rangeLimit = ConstantTables.difficultyTable[phase][1];
+			autoSteer = ConstantTables.difficultyTable[phase][2];
+			boostBonus = ConstantTables.difficultyTable[phase][3];
+			aiSkill = ConstantTables.difficultyTable[phase][4];
 			maxLateral = boundsLimit + autoSteer;
 			cruiseSpeedInverse = (int) (65536.0F * (65536.0F / maxLateral));
 			maxSpeed = boundsLimit + autoSteer + boostBonus;
@@ -7106,7 +7106,7 @@ final class LevelScene extends Scene {
 			this.applyAction();
 			return;
 		case 41:
-			ScriptRunner.selectBlock(ConstantTables.mapIndices[this.canvas.getEventIndex()]);
+			ScriptRunner.selectBlock(ConstantTables.regionOutroScripts[this.canvas.getEventIndex()]);
 			return;
 		case 43:
 			if (this.tree.cursor != 32 && this.tree.cursor != 33 && this.tree.cursor != 30) {
@@ -7276,7 +7276,7 @@ final class LevelScene extends Scene {
         TextBuffer result = text;
         switch (command) {
             case 62:
-                return listener.getText(201).append(listener.getText(ConstantTables.keyMapB[canvas.eventIndex]));
+                return listener.getText(201).append(listener.getText(ConstantTables.nextStopTexts[canvas.eventIndex]));
             case 15:
                 return listener.getText(62);
             case 54:
@@ -7330,7 +7330,7 @@ final class LevelScene extends Scene {
                     result = listener.getText(canvas.resultX);
                     if (canvas.resultX == 133) {
                         StringBuffer buffer = new StringBuffer().append("");
-                        result = result.append(new TextBuffer(buffer.append(100 - GameCanvas.tierIcon(canvas.resultZ)).toString()));
+                        result = result.append(new TextBuffer(buffer.append(100 - GameCanvas.tierThreshold(canvas.resultZ)).toString()));
                     }
                 }
                 return result;
@@ -8171,7 +8171,7 @@ final class LevelScene extends Scene {
             case 27: {
                 if(this.hasMedal()) {
                     if(this.canvas.isTierEvent() && this.canvas.isCareerMode() && tree.cursor == 40
-                            && frameCounter == 0 && ConstantTables.keyMapB[this.canvas.getEventIndex()] != -1) {
+                            && frameCounter == 0 && ConstantTables.nextStopTexts[this.canvas.getEventIndex()] != -1) {
                         tree.scheduleMove(41);
                         return;
                     }
