@@ -348,26 +348,26 @@ def sprite_files():
 
 # ---- 3D clips: anim3d.bin and keyframes.bin ---------------------------------
 
-# Key event flags (Animator.getFrameFlags, read by the cutscene camera LevelScene.4 updateSpin)
+# Key event flags (Animator.getFrameFlags, read by the cutscene camera LevelScene.updateCutscene)
 RAIL_MOVE = 4     # the camera's rail point runs on along the track at a fixed speed
 RAIL_SLOW = 8     # the rail point runs on at the target car's speed and slows to a stop
 
 # clip id -> keys [(ms from the clip's start, flags)]; the last key ends the clip.
 # Ids missing here (1-3, 8-10) have no keys: they do not play.
 CLIPS = {
-    0: [(0, 0), (600, 0)],                      # a new Animator's clip: the car glow node [28] (LS.7 reset+play)
-    4: [(0, 0), (250, 0), (500, 0)],            # indicator blink, looped (LS.6)
-    5: [(0, 0), (300, 0)],                      # indicator switching on (LS.6)
-    6: [(0, 0), (300, 0)],                      # indicator switching off (LS.6)
-    7: [(0, 0), (500, 0), (1000, 0)],           # lower parts loop / brake-light flash once (LS.7, LS.6)
-    11: [(0, 0), (200, 0), (400, 0)],           # nitro flame, looped (LS.6)
-    12: [(0, 0), (500, 0), (1000, 0)],          # burst arrow, looped (LS.9 spawnBurst)
-    13: [(0, 0), (400, 0), (800, 0)],           # light A, looped while a car is attached (LS.java attachActor)
-    14: [(0, 0), (1000, 0)],                    # light B, once (LS.6 state 2)
-    15: [(0, 0), (600, 0)],                     # missile effect (LS.9 spawnMissile)
-    16: [(0, 0), (1000, 0)],                    # smoke (LS.9 spawnSmoke)
-    17: [(0, 0), (400, 0)],                     # spark (LS.9 spawnSpark)
-    # cutscene camera clips (chooseAction modes, LS.4) and the car clips played with them
+    0: [(0, 0), (600, 0)],                      # a new Animator's clip: the car glow node [28] (LevelScene.spawnCar: reset and play)
+    4: [(0, 0), (250, 0), (500, 0)],            # indicator blink, looped (LevelScene.advance)
+    5: [(0, 0), (300, 0)],                      # indicator switching on (LevelScene.advance)
+    6: [(0, 0), (300, 0)],                      # indicator switching off (LevelScene.advance)
+    7: [(0, 0), (500, 0), (1000, 0)],           # lower parts loop / brake-light flash once (LevelScene.spawnCar)
+    11: [(0, 0), (200, 0), (400, 0)],           # nitro flame, looped (LevelScene.advance)
+    12: [(0, 0), (500, 0), (1000, 0)],          # burst arrow, looped (LevelScene.spawnBurst)
+    13: [(0, 0), (400, 0), (800, 0)],           # light A, looped while a car is attached (LevelScene.attachActor)
+    14: [(0, 0), (1000, 0)],                    # light B, once (LevelScene.advance, state 2)
+    15: [(0, 0), (600, 0)],                     # missile effect (LevelScene.spawnMissile)
+    16: [(0, 0), (1000, 0)],                    # smoke (LevelScene.spawnSmoke)
+    17: [(0, 0), (400, 0)],                     # spark (LevelScene.spawnSpark)
+    # cutscene camera clips (playCutscene modes) and the car clips played with them
     # (mode -> car clip: 18->19, 27->26, 29->28, 31->32, 35->34, 37->36; same length as the camera's)
     18: [(0, 0), (1200, RAIL_SLOW), (2500, 0)],
     19: [(0, 0), (2500, 0)],
@@ -452,7 +452,7 @@ def clip_files():
 LEFT, RIGHT, UP, DOWN, FIRE, BACK, SELECTED, ANIM_END = 1, 2, 3, 4, 5, 6, 7, 8
 GO, PUSH, POP = 1, 2, 3
 
-# screen commands (GameScene.runCommand; LevelScene.onKeyAction)
+# screen commands (GameScene.runCommand; LevelScene.runCommand)
 SOUND_PROMPT = 5       # arg 0: sound on; then node 2
 GO_NODE = 6            # go to node arg
 HELP_NEXT, HELP_PREV = 7, 8
@@ -1143,7 +1143,7 @@ def menu_files():
 # 7 police (LevelScene's police pool is built from row 7), 8 truck (its trailer pool from row 8).
 # Every track is a closed circuit of straights and four right-hand bends: the loader closes the
 # path, the race starts at its first point; its markers serve the modes that read them (speed
-# traps, checkpoint gates); a checkpoint event lists one time per gate (GameCanvas.itemValues).
+# traps, checkpoint gates); a checkpoint event lists one time per gate (GameCanvas.eventSplits).
 
 
 FX = 65536

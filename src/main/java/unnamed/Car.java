@@ -440,7 +440,7 @@ public final class Car {
         if ((this.flags & TRAFFIC) != 0) {
             this.scene.removeTraffic();
         }
-        this.scene.release(this);
+        this.scene.releaseCar(this);
         if (this.animator != null) {
             this.animator.stop();
         }

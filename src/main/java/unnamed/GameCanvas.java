@@ -4382,7 +4382,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 return out;
 
             case 1:
-                out.append(LevelScene.resultTexts[0]);
+                out.append(LevelScene.racerScores[0]);
                 return out;
 
             case 0:

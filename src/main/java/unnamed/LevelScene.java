@@ -63,7 +63,7 @@ final class LevelScene extends Scene {
 	private int[] timeGates;
 	private int[] speedTraps;
 	private static int[][] trapPoints;
-	public static int[] resultTexts;
+	public static int[] racerScores;
 	private int currentIndex;
 	private int idleTime = 0;
 	private int[] gateBonuses;
@@ -156,11 +156,11 @@ final class LevelScene extends Scene {
 	private byte[] markerTypes;
 	private boolean[] markerUsed;
 	public int steerAngle;
-	public int anchorY;
+	public int steerTarget;
 	private int playerOffset;
 	private int offset;
 	private int gridWidth;
-	public int anchorZ;
+	public int steerRange;
 	private int returnRate;
 	private int lastOdometer;
 	private int driftOffset;
@@ -426,13 +426,13 @@ final class LevelScene extends Scene {
             if( anyActive && getRespawnDelay() != lastThreat )
             {
                 lastThreat = getRespawnDelay();
-                int[] times = resultTexts;
-                times[0] -= 5;
-                for( int ti = 1; ti < times.length; ti++ )
+                int[] scores = racerScores;
+                scores[0] -= 5;
+                for( int ti = 1; ti < scores.length; ti++ )
                 {
                     if( !laneBlocked[ti - 1] )
                     {
-                        times[ti] -= 5;
+                        scores[ti] -= 5;
                     }
                 }
             }
@@ -654,7 +654,7 @@ final class LevelScene extends Scene {
         }
         if( cutsceneActive )
         {
-            updateSpin( deltaMs );
+            updateCutscene( deltaMs );
         }
         updateCamera( origDelta );
         initTrack();
@@ -1020,7 +1020,7 @@ final class LevelScene extends Scene {
 		bodyYaw = playerYaw;
 		wheelSteer = 0;
 		pendingFlags = 0;
-		updateSpin(0);
+		updateCutscene(0);
 		player.resetPhysics();
 		GameCanvas.engineScaleOf(0, player.racerIndex());
 		frontNode.setRenderingEnable(false);
@@ -1259,7 +1259,7 @@ final class LevelScene extends Scene {
         if (mode == 1) {
             int players;
             trapPoints = new int[players = canvas.currentPickupPositions().length + 1][];
-            resultTexts = new int[players];
+            racerScores = new int[players];
             int trapCount;
             if ((trapCount = GameCanvas.countByte(17, markerTypes)) > 0) {
                 speedTraps = new int[trapCount];
@@ -1480,7 +1480,7 @@ final class LevelScene extends Scene {
         GameCanvas game = canvas;
         Car actor = this.cameraTarget;
         gridWidth = game.getCurDownforce();
-        anchorZ = game.getCurSteering();
+        steerRange = game.getCurSteering();
         returnRate = game.getCurHandling();
         int[] offsets;
         (offsets = new int[game.currentGearCount()])[0] = 0;
@@ -1832,7 +1832,7 @@ final class LevelScene extends Scene {
                 break;
             case 30:
                 if (this.cutsceneActive) {
-                    updateSpin(delta);
+                    updateCutscene(delta);
                 }
                 if (this.queued) {
                     advance(delta, false);
@@ -1852,7 +1852,7 @@ final class LevelScene extends Scene {
             case 36:
                 this.input.execute(delta, this);
                 if (this.cutsceneActive) {
-                    updateSpin(delta);
+                    updateCutscene(delta);
                 }
                 updateBackgroundActors(delta);
                 updateCamera(delta);
@@ -2211,7 +2211,7 @@ final class LevelScene extends Scene {
         this.setCamera(car);
     }
 
-    private void chooseAction(int mode)
+    private void playCutscene(int mode)
     {
         int targetType = -1;
         int offset = 0;
@@ -2321,7 +2321,7 @@ final class LevelScene extends Scene {
         }
     }
 
-    private void updateSpin(int deltaMs)
+    private void updateCutscene(int deltaMs)
     {
         Animator animator;
         if (!this.player.isPassive())
@@ -3199,7 +3199,7 @@ final class LevelScene extends Scene {
                 int scaledStep = step << 6;
                 int throttle = this.player.getThrottle();
                 int angle = steerAngle;
-                int target = anchorY;
+                int target = steerTarget;
                 int throttleFactor = FixedMath.mul(52428, throttle);
                 int roadBend = this.player.getRoadBend();
                 int centre;
@@ -3210,10 +3210,10 @@ final class LevelScene extends Scene {
                     centre = roadBend > 0 ? -damping : damping;
                 }
                 int grip = FixedMath.mul(65536 - throttleFactor, canvas.getCurGrip());
-                int maxAngle = Math.max(Math.min(FixedMath.mul(anchorZ, grip), anchorZ) << 4, 16384);
+                int maxAngle = Math.max(Math.min(FixedMath.mul(steerRange, grip), steerRange) << 4, 16384);
                 int limit = maxAngle << 1;
-                if (limit > anchorZ << 3) {
-                    limit = anchorZ << 3;
+                if (limit > steerRange << 3) {
+                    limit = steerRange << 3;
                 }
                 sliding = false;
                 if (dashing) {
@@ -3232,7 +3232,7 @@ final class LevelScene extends Scene {
                     }
                     steerAngle = angle;
                     playerOffset = -(angle >> 3);
-                    anchorY = angle;
+                    steerTarget = angle;
                 } else {
                     int distDelta = this.player.getTrackPosition() - lastOdometer;
                     lastOdometer = this.player.getTrackPosition();
@@ -3284,12 +3284,12 @@ final class LevelScene extends Scene {
                     }
                     int skid = Math.abs(FixedMath.mul(steerAngle, grip));
                     if (this.player.hasFlag(1024L) && skid > 13107) {
-                        if (anchorY > steerAngle) {
+                        if (steerTarget > steerAngle) {
                             angle -= FixedMath.mul(steerRate, scaledStep);
                             if (angle < -limit + centre) {
                                 angle = -limit + centre;
                             }
-                        } else if (anchorY < steerAngle) {
+                        } else if (steerTarget < steerAngle) {
                             angle += FixedMath.mul(steerRate, scaledStep);
                             if (angle > limit + centre) {
                                 angle = limit + centre;
@@ -3321,12 +3321,12 @@ final class LevelScene extends Scene {
                     playerOffset = -(angle >> 3);
                     if (angle >= -maxAngle + centre && angle <= maxAngle + centre) {
                         int pull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), 65536 - throttleFactor) << 1;
-                        if (anchorY > steerAngle) {
+                        if (steerTarget > steerAngle) {
                             target -= pull;
                             if (target < -maxAngle + centre) {
                                 target = -maxAngle + centre;
                             }
-                        } else if (anchorY < steerAngle) {
+                        } else if (steerTarget < steerAngle) {
                             target += pull;
                             if (target > maxAngle + centre) {
                                 target = maxAngle + centre;
@@ -3339,24 +3339,24 @@ final class LevelScene extends Scene {
                         }
                         slipping = true;
                         sliding = true;
-                        if (anchorY < (-maxAngle >> 1) + centre) {
+                        if (steerTarget < (-maxAngle >> 1) + centre) {
                             target += pull;
                             if (target > (-maxAngle >> 1) + centre) {
                                 target = (-maxAngle >> 1) + centre;
                             }
-                        } else if (anchorY > (maxAngle >> 1) + centre) {
+                        } else if (steerTarget > (maxAngle >> 1) + centre) {
                             target -= pull;
                             if (target < (maxAngle >> 1) + centre) {
                                 target = (maxAngle >> 1) + centre;
                             }
                         } else {
                             int softPull = FixedMath.mul(FixedMath.mul(steerRate, scaledStep), 65536 - throttleFactor);
-                            if (anchorY > steerAngle) {
+                            if (steerTarget > steerAngle) {
                                 target -= softPull;
                                 if (target < (-maxAngle >> 1) + centre) {
                                     target = (-maxAngle >> 1) + centre;
                                 }
-                            } else if (anchorY < steerAngle) {
+                            } else if (steerTarget < steerAngle) {
                                 target += softPull;
                                 if (target > (maxAngle >> 1) + centre) {
                                     target = (maxAngle >> 1) + centre;
@@ -3364,14 +3364,14 @@ final class LevelScene extends Scene {
                             }
                         }
                     }
-                    anchorY = target;
+                    steerTarget = target;
                 }
                 this.player.tick();
 
                 // The lateral offset follows the steering target
                 int frameStep = elapsedMs << 6;
                 int carThrottle = player.getThrottle();
-                int ratio = FixedMath.div(anchorY, anchorZ);
+                int ratio = FixedMath.div(steerTarget, steerRange);
                 int turn;
                 if (slowMotion) {
                     turn = FixedMath.mul(ratio, carThrottle << 2);
@@ -4372,7 +4372,7 @@ final class LevelScene extends Scene {
 		int steer = wheelSteer;
 		int maxSteer;
 		if (sliding) {
-			int slip = (steerAngle - anchorY) >> 2;
+			int slip = (steerAngle - steerTarget) >> 2;
 			int counterSteer = FixedMath.mul(slip, 0x140000);
 			int offsetSine = FixedMath.sin(offset);
 			steer = counterSteer - (offsetSine >> 1);
@@ -4689,7 +4689,7 @@ final class LevelScene extends Scene {
 			car.activate();
 		return car;
 	}
-	public final void release(Car car) {
+	public final void releaseCar(Car car) {
 		Node[] nodes = null;
 		if ((nodes = car.getNodes()) != null && nodes[0] != null) {
 			world.removeChild(nodes[0]);
@@ -6018,7 +6018,7 @@ final class LevelScene extends Scene {
 
       if((var4 = car.racerIndex()) != -1) {
          trapPoints[var4][gate] = points;
-         resultTexts[var4] += points;
+         racerScores[var4] += points;
       }
 
       if(car.getCharacterId() == 100) {
@@ -6440,8 +6440,8 @@ final class LevelScene extends Scene {
                 break;
             case 1:
                 int count = 0;
-                for (int i = 1; i < resultTexts.length; i++) {
-                    if (resultTexts[0] >= resultTexts[i]) {
+                for (int i = 1; i < racerScores.length; i++) {
+                    if (racerScores[0] >= racerScores[i]) {
                         count++;
                     }
                 }
@@ -6639,7 +6639,7 @@ final class LevelScene extends Scene {
 			if ((!this.canvas.isTierEvent() || !this.canvas.isCareerMode()) && (music = GameCanvas.modeIcon(mode)) != -1) {
 				ScriptRunner.selectBlock(music);
 			}
-			this.chooseAction(this.introCutsceneId);
+			this.playCutscene(this.introCutsceneId);
 			switch(mode) {
 			case 4:
 				this.showMessage(listener.getText(203));
@@ -6953,7 +6953,7 @@ final class LevelScene extends Scene {
 				this.assignRacerIndices();
 				if (trapPoints != null) {
 					GameCanvas.clearInts2D(trapPoints, 0);
-					GameCanvas.clearInts(resultTexts, 0);
+					GameCanvas.clearInts(racerScores, 0);
 					GameCanvas.clearFlags(laneBlocked, false);
 					lastThreat = 0;
 				}
@@ -6978,7 +6978,7 @@ final class LevelScene extends Scene {
 			GameCanvas.clearFlags(this.markerUsed, false);
 			this.returnRate = 0;
 			this.steerAngle = 0;
-			this.anchorY = 0;
+			this.steerTarget = 0;
 			this.playerOffset = 0;
 			this.offset = 0;
 			this.initActorValues();
@@ -7048,7 +7048,7 @@ final class LevelScene extends Scene {
 				ScriptRunner.selectBlock(13);
 			}
 			this.canvas.getSound().stopAll();
-			this.chooseAction(this.finishCutsceneId);
+			this.playCutscene(this.finishCutsceneId);
 			return;
 		case 35:
 			switch(canvas.randomBetween(1, 3)) {
@@ -7065,13 +7065,13 @@ final class LevelScene extends Scene {
 				break;
 			}
 			this.canvas.getSound().stopAll();
-			this.chooseAction(this.failCutsceneId);
+			this.playCutscene(this.failCutsceneId);
 			return;
 		case 36:
 			this.canvas.getSound().stopAll();
 			this.showDialog(250, true, false);
 			this.failCutsceneId = 35;
-			this.chooseAction(this.failCutsceneId);
+			this.playCutscene(this.failCutsceneId);
 			return;
 		case 37:
 		case 38:
@@ -7836,12 +7836,12 @@ final class LevelScene extends Scene {
                 if (mode == 1) {
                     int rowHeightBase = SpriteDraw.getHeight(97, 0);
                     int iconWidth = SpriteDraw.getWidth(97, 0);
-                    int[] scores = new int[resultTexts.length];
-                    int[] ids = new int[resultTexts.length];
-                    int firstScore = resultTexts[0];
+                    int[] scores = new int[racerScores.length];
+                    int[] ids = new int[racerScores.length];
+                    int firstScore = racerScores[0];
                     for (int i = 0; i < actors.length; i++) {
                         if (actors[i].isRacer() || actors[i].isRetired()) {
-                            scores[i] = resultTexts[i];
+                            scores[i] = racerScores[i];
                             ids[i] = actors[i].getCharacterId();
                         }
                     }

@@ -66,7 +66,7 @@ class RaceTest {
                     first &= rival == player || !rival.hasFinished();
                 }
             }
-            long heading = player.getLateralPosition() + (long) scene.anchorY * 52428 / Math.max(1, scene.anchorZ);
+            long heading = player.getLateralPosition() + (long) scene.steerTarget * 52428 / Math.max(1, scene.steerRange);
             int aim = 0;
             int nearest = 25 << 16;
             for (Car police : (Car[]) actors.get(scene)) {
@@ -180,7 +180,7 @@ class RaceTest {
         if (!player.isWrecked()) {
             assertEquals(1, player.lapsCompleted());
             // each trap passed adds the speed it was passed at, in km/h
-            assertTrue(LevelScene.resultTexts[0] > 2 * 100, "two traps at more than 100 km/h");
+            assertTrue(LevelScene.racerScores[0] > 2 * 100, "two traps at more than 100 km/h");
         }
         Device.canvas.shutdown();
     }
