@@ -10,43 +10,43 @@ import javax.microedition.lcdui.Image;
 public final class ActionTree {
 
     /**
-     * 节点表：每节点 11 个 int
-     * {目标 id, 选项组, 时间, 状态, 动画, 动作1 .. 动作6}
+     * The node table: 11 ints a node
+     * {target id, option group, time, state, animation, action 1 .. action 6}
      *
-     * 状态列取值：
-     * 0  空闲
-     * 1  进入动画播放中
-     * 2  退出动画播放中，结束后执行排队的跳转
-     * 3  选项动画播放中
-     * 4  暂停
+     * Values of the state column:
+     * 0  idle
+     * 1  the enter animation is playing
+     * 2  the exit animation is playing; at its end the queued move runs
+     * 3  an option animation is playing
+     * 4  paused
      *
-     * 动画列特殊值：
-     * -1      无动画
-     * -2      时间归零
-     * -3      倒放（时间按两倍速度递减）
-     * -4      淡入（500ms）
-     * -5      淡出（500ms）
+     * Special values of the animation column:
+     * -1      no animation
+     * -2      the time back to zero
+     * -3      played backwards (the time runs down at twice the speed)
+     * -4      fade in (500 ms)
+     * -5      fade out (500 ms)
      */
-    private int[] table;
+    private int[] nodeTable;
 
     /**
-     * 选项组表
-     * 每组：{count, index, type, wrap, 选项...}
-     * count:          选项数
-     * index:          当前选中
-     * type:           为 2 时使用另一组方向键
-     * wrap:           为 1 时选择可循环
-     * 每个选项占 4 个 int：{id, 动作1, 动作2, 动作3}
+     * The option group table
+     * each group: {count, index, type, wrap, options...}
+     * count:          the number of options
+     * index:          the selected option
+     * type:           2: the group uses the other pair of direction keys
+     * wrap:           1: the selection wraps around
+     * each option takes 4 ints: {id, action 1, action 2, action 3}
      */
-    public int[][] edges;
+    public int[][] optionGroups;
 
     public Scene scene;
     private Spawn layouts;
     public short depth;
     private short[] stack;
-    public int mode;
-    private int arg;
-    private int arg2;
+    public int pendingMove;
+    private int pendingNode;
+    private int pendingScreen;
     public int prev;
     private Image cache;
     private boolean dirty;
@@ -59,28 +59,28 @@ public final class ActionTree {
     }
 
     public ActionTree(DataInputStream dis, Spawn layouts) {
-        table = null;
-        edges = null;
+        nodeTable = null;
+        optionGroups = null;
         scene = null;
         this.layouts = null;
         depth = 0;
         stack = new short[8];
-        arg = -1;
-        arg2 = -1;
+        pendingNode = -1;
+        pendingScreen = -1;
         prev = -1;
         cursor = 0;
         this.layouts = layouts;
         cursor = -1;
         stack[0] = -1;
         depth = 1;
-        mode = 0;
+        pendingMove = 0;
         load(dis);
     }
 
-    public final void push(int actionId) {
-        stack[depth++] = (short) actionId;
-        cursor = actionId;
-        scene.setActiveNode(actionId);
+    public final void push(int node) {
+        stack[depth++] = (short) node;
+        cursor = node;
+        scene.setActiveNode(node);
         dirty = true;
     }
 
@@ -104,10 +104,10 @@ public final class ActionTree {
     private void flush() {
         Scene.onTransition();
         prev = cursor;
-        int node = arg;
-        int pendingMode = mode;
-        mode = 0;
-        switch (pendingMode) {
+        int node = pendingNode;
+        int move = pendingMove;
+        pendingMove = 0;
+        switch (move) {
             case 1:
                 clearStack();
                 push(node);
@@ -132,7 +132,7 @@ public final class ActionTree {
                 resolveNext(node);
                 break;
             case 5:
-                GameCanvas.switchScreen(arg2, node);
+                GameCanvas.switchScreen(pendingScreen, node);
                 break;
         }
     }
@@ -140,35 +140,35 @@ public final class ActionTree {
     public final void tick(int delta) {
         layouts.updateAnimations(delta);
         layouts.updateEffects(delta);
-        int kind = getKind(cursor);
+        int kind = getNodeState(cursor);
         if (kind == 0) {
-            if (mode != 0) {
+            if (pendingMove != 0) {
                 if (scene.isPaused()) {
-                    setKind(cursor, 4);
+                    setNodeState(cursor, 4);
                     return;
                 }
-                if (mode == 2) {
+                if (pendingMove == 2) {
                     flush();
                 } else {
                     int layout = getTarget(cursor);
                     int animId = scene.getExitAnim(cursor);
-                    // 淡入/淡出动作不需要精灵动画
+                    // a fade in or out needs no sprite animation
                     if (animId != -4 && animId != -5 && (layout == -1 || layouts.getDuration(layout, 0) == -1)) {
                         animId = -1;
                     }
                     if (animId == -1) {
                         flush();
                     } else {
-                        setKind(cursor, 2);
+                        setNodeState(cursor, 2);
                         setAnim(cursor, animId);
                     }
                 }
             }
         } else if (kind != 4) {
             int offset = cursor * 11 + 4;
-            int anim = (offset >= 0 && offset < table.length) ? table[offset] : -1;
+            int anim = (offset >= 0 && offset < nodeTable.length) ? nodeTable[offset] : -1;
             int layout = getTarget(cursor);
-            int time = getCooldown(cursor);
+            int time = getNodeTime(cursor);
             switch (anim) {
                 case -5: {
                     timer -= delta;
@@ -193,25 +193,25 @@ public final class ActionTree {
                 case -3: {
                     time -= delta << 1;
                     if (time <= 0) {
-                        setCooldown(cursor, 0);
+                        setNodeTime(cursor, 0);
                         finishAction();
                         return;
                     }
-                    setCooldown(cursor, time);
+                    setNodeTime(cursor, time);
                     break;
                 }
                 case -1: {
-                    setKind(cursor, 0);
+                    setNodeState(cursor, 0);
                     break;
                 }
                 default: {
                     int animLen = layouts.getDuration(layout, time);
                     if (time + delta >= animLen) {
-                        setCooldown(cursor, animLen);
+                        setNodeTime(cursor, animLen);
                         finishAction();
                         return;
                     }
-                    setCooldown(cursor, time + delta);
+                    setNodeTime(cursor, time + delta);
                     break;
                 }
             }
@@ -219,7 +219,7 @@ public final class ActionTree {
     }
 
     /**
-     * 进入节点：有进入动画时开始播放，否则直接完成
+     * Enters a node: plays its enter animation when it has one, else completes it at once
      */
     public final void resolveNext(int node) {
         int layout = getTarget(node);
@@ -231,13 +231,13 @@ public final class ActionTree {
         if (layout == -1) {
             complete(node);
         } else if (animId != -1 && duration != -1) {
-            setKind(node, 1);
+            setNodeState(node, 1);
         } else {
             if (duration == -1) {
-                setCooldown(node, 0);
+                setNodeTime(node, 0);
                 animId = -1;
             } else {
-                setCooldown(node, duration);
+                setNodeTime(node, duration);
             }
             complete(node);
         }
@@ -245,7 +245,7 @@ public final class ActionTree {
     }
 
     /**
-     * 为当前节点播放选项动画
+     * Plays an option animation for the current node
      */
     public final void advance(int clip) {
         int t = 0;
@@ -267,25 +267,25 @@ public final class ActionTree {
         }
         setAnim(node, clip);
         if (clip != -1) {
-            setKind(node, 3);
-            setCooldown(node, duration);
+            setNodeState(node, 3);
+            setNodeTime(node, duration);
         }
     }
 
     /**
-     * 动画播完：执行类型 8 的动作，再按节点状态继续
+     * An animation has ended: runs the actions of trigger 8, then goes on by the node's state
      */
     private void finishAction() {
         int offset = cursor * 11;
         for (int i = 0; i < 6; i++) {
-            int action = table[offset + 5 + i];
+            int action = nodeTable[offset + 5 + i];
             if ((byte) action == 8) {
                 apply(action);
             }
         }
 
         int node = cursor;
-        switch (getKind(node)) {
+        switch (getNodeState(node)) {
             case 1:
                 complete(node);
                 break;
@@ -293,7 +293,7 @@ public final class ActionTree {
                 flush();
                 break;
             case 3:
-                setKind(node, 0);
+                setNodeState(node, 0);
                 moveCursor();
                 scene.onSelectionConfirmed();
                 break;
@@ -301,21 +301,21 @@ public final class ActionTree {
     }
 
     /**
-     * 节点完成，回到空闲并刷新选项
+     * The node is done: back to idle, and its options selected again
      */
     private void complete(int node) {
-        setKind(node, 0);
+        setNodeState(node, 0);
         scene.onNodeFinished(node);
         moveCursor();
     }
 
     public final void clearState() {
-        setKind(cursor, 0);
+        setNodeState(cursor, 0);
     }
 
     private void drawNode(Graphics g, int node, int x, int y, int w, int h) {
         int layout = getTarget(node);
-        int time = getCooldown(node);
+        int time = getNodeTime(node);
         if (layout != -1) {
             layouts.draw(g, layout, 0, 0, w, h, time,
                     cursor != node);
@@ -370,10 +370,10 @@ public final class ActionTree {
             case 0:
                 int keys = event[1];
                 int softKeys = event[0];
-                int group = currentIndex();
+                int group = currentOptionGroup();
                 if (group != -1) {
                     for (int i = 0; i < 3; i++) {
-                        int action = getEdge((short) (i + 1));
+                        int action = getOptionAction((short) (i + 1));
                         if (canUse(screen, action, keys, softKeys)) {
                             scene.onOptionTriggered();
                             apply(action);
@@ -383,7 +383,7 @@ public final class ActionTree {
                 }
                 for (int i = 0; i < 6; i++) {
                     int offset = cursor * 11;
-                    int action = table[offset + 5 + i];
+                    int action = nodeTable[offset + 5 + i];
                     if (canUse(screen, action, keys, softKeys)) {
                         apply(action);
                         return;
@@ -393,7 +393,7 @@ public final class ActionTree {
                     int direction = 0;
                     int nextMask = 65600;
                     int previousMask = 32784;
-                    if (edges[group][2] == 2) {
+                    if (optionGroups[group][2] == 2) {
                         nextMask = 16640;
                         previousMask = 8196;
                     }
@@ -404,7 +404,7 @@ public final class ActionTree {
                     }
                     if (direction != 0) {
                         GameCanvas.getInstance().playEffect(3);
-                        step(direction, edges[group][3] == 1);
+                        step(direction, optionGroups[group][3] == 1);
                     }
                 }
                 break;
@@ -412,60 +412,60 @@ public final class ActionTree {
     }
 
     /**
-     * 光标处于忙状态
+     * Whether the current node is busy
      */
     public final boolean isBusy() {
-        if (getKind(cursor) != 0) {
+        if (getNodeState(cursor) != 0) {
             return true;
         }
         return false;
     }
 
     public final boolean isLocked() {
-        if (mode == 5) {
+        if (pendingMove == 5) {
             return true;
         }
         return false;
     }
 
     public final boolean isIdle() {
-        if (getKind(cursor) == 0 && mode == 0) {
+        if (getNodeState(cursor) == 0 && pendingMove == 0) {
             return true;
         }
         return false;
     }
 
-    public final void scheduleMove(int actionId) {
-        if (mode != 0) {
+    public final void scheduleMove(int node) {
+        if (pendingMove != 0) {
             flush();
         }
-        arg = actionId;
-        mode = 1;
+        pendingNode = node;
+        pendingMove = 1;
     }
 
-    public final void scheduleAttack(int actionId) {
-        if (mode != 0) {
+    public final void schedulePush(int node) {
+        if (pendingMove != 0) {
             flush();
         }
-        arg = actionId;
-        mode = 2;
+        pendingNode = node;
+        pendingMove = 2;
     }
 
-    public final void scheduleWait(int actionId) {
-        if (mode != 0) {
+    public final void scheduleReplace(int node) {
+        if (pendingMove != 0) {
             flush();
         }
-        arg = actionId;
-        mode = 4;
+        pendingNode = node;
+        pendingMove = 4;
     }
 
-    public final void scheduleSkill(int mobIndex, int skillId) {
-        if (mode != 0) {
+    public final void scheduleScreen(int screen, int node) {
+        if (pendingMove != 0) {
             flush();
         }
-        mode = 5;
-        arg2 = mobIndex;
-        arg = skillId;
+        pendingMove = 5;
+        pendingScreen = screen;
+        pendingNode = node;
     }
 
     public final int getCurrent() {
@@ -473,13 +473,13 @@ public final class ActionTree {
     }
 
     /**
-     * 节点的目标 id（经场景映射）
+     * The node's target id (as the scene maps it)
      */
     public final int getTarget(int node) {
         int id = -1;
         int offset = node * 11;
-        if (offset >= 0 && offset < table.length) {
-            id = table[offset];
+        if (offset >= 0 && offset < nodeTable.length) {
+            id = nodeTable[offset];
         }
         if (scene != null) {
             id = scene.mapTarget(id);
@@ -488,13 +488,13 @@ public final class ActionTree {
     }
 
     /**
-     * 节点的选项组（经场景映射）
+     * The node's option group (as the scene maps it)
      */
-    public final int getNext(int node) {
+    public final int getOptionGroup(int node) {
         int id = -1;
         int offset = node * 11 + 1;
-        if (offset >= 0 && offset < table.length) {
-            id = table[offset];
+        if (offset >= 0 && offset < nodeTable.length) {
+            id = nodeTable[offset];
         }
         if (scene != null) {
             id = scene.mapOptionSet(id);
@@ -502,38 +502,38 @@ public final class ActionTree {
         return id;
     }
 
-    private int getCooldown(int node) {
+    private int getNodeTime(int node) {
         int offset = node * 11 + 2;
-        if (offset >= 0 && offset < table.length) {
-            return table[offset];
+        if (offset >= 0 && offset < nodeTable.length) {
+            return nodeTable[offset];
         }
         return -1;
     }
 
-    private void setCooldown(int node, int time) {
+    private void setNodeTime(int node, int time) {
         int offset = node * 11 + 2;
-        if (offset >= 0 && offset < table.length) {
-            table[offset] = time;
+        if (offset >= 0 && offset < nodeTable.length) {
+            nodeTable[offset] = time;
         }
     }
 
-    private int getKind(int node) {
+    private int getNodeState(int node) {
         int offset = node * 11 + 3;
-        if (offset >= 0 && offset < table.length) {
-            return table[offset];
+        if (offset >= 0 && offset < nodeTable.length) {
+            return nodeTable[offset];
         }
         return -1;
     }
 
-    private void setKind(int node, int kind) {
+    private void setNodeState(int node, int kind) {
         int offset = node * 11 + 3;
-        if (offset >= 0 && offset < table.length) {
-            table[offset] = kind;
+        if (offset >= 0 && offset < nodeTable.length) {
+            nodeTable[offset] = kind;
         }
     }
 
     private void setAnim(int node, int anim) {
-        table[(node * 11) + 4] = anim;
+        nodeTable[(node * 11) + 4] = anim;
         alpha = 255;
         int layout = getTarget(node);
         switch (anim) {
@@ -545,51 +545,51 @@ public final class ActionTree {
                 alpha = 0;
                 return;
             case -3:
-                setCooldown(node, layouts.getDuration(layout, 0));
+                setNodeTime(node, layouts.getDuration(layout, 0));
                 return;
             case -2:
-                setCooldown(node, 0);
+                setNodeTime(node, 0);
                 return;
             case -1:
                 return;
         }
     }
 
-    private int getEdge(int slot) {
-        int group = currentIndex();
-        int pageBase = 4 + (edges[group][1] << 2);
-        return edges[group][pageBase + slot];
+    private int getOptionAction(int slot) {
+        int group = currentOptionGroup();
+        int pageBase = 4 + (optionGroups[group][1] << 2);
+        return optionGroups[group][pageBase + slot];
     }
 
     public final int getIndex(int group) {
-        return edges[group][1];
+        return optionGroups[group][1];
     }
 
     /**
-     * 当前节点的选项组
+     * The current node's option group
      */
-    public final int currentIndex() {
-        int group = getNext(cursor);
+    public final int currentOptionGroup() {
+        int group = getOptionGroup(cursor);
         return group;
     }
 
     public final void setIndex(int group, int option) {
-        edges[group][1] = option;
+        optionGroups[group][1] = option;
     }
 
     /**
-     * 重新选中当前可用的选项
+     * Selects the current option again among the visible ones
      */
     private void moveCursor() {
-        if (getNext(cursor) != -1) {
+        if (getOptionGroup(cursor) != -1) {
             step(-1, true);
             step(1, true);
-            refresh(7);
+            applyOptionActions(7);
         }
     }
 
     private void step(int offset, boolean canLoop) {
-        int[] row = edges[currentIndex()];
+        int[] row = optionGroups[currentOptionGroup()];
         int count = row[0];
         int option = row[1];
         int optionId;
@@ -625,17 +625,17 @@ public final class ActionTree {
     }
 
     public final void selectIndex(int option) {
-        int a = currentIndex();
-        edges[a][1] = (short) option;
+        int a = currentOptionGroup();
+        optionGroups[a][1] = (short) option;
         int node = cursor;
         a = getTarget(node);
-        setCooldown(node, layouts.getSelectionDuration(a, option));
-        refresh(7);
+        setNodeTime(node, layouts.getSelectionDuration(a, option));
+        applyOptionActions(7);
     }
 
     private void load(DataInputStream dis) {
         try {
-            // 节点表
+            // the node table
             int count = dis.readByte();
             int[] nodes = new int[11 * count];
             for (int i = 0; i < nodes.length; i += 11) {
@@ -649,13 +649,13 @@ public final class ActionTree {
                     nodes[j + i + 5] = pack((byte) 0, (byte) 0, (short) 0);
                 }
             }
-            table = nodes;
+            nodeTable = nodes;
 
-            // 选项组表
+            // the option group table
             int groupCount = dis.readByte();
             int[][] groups = new int[groupCount][];
             for (int i = 0; i < groupCount; i++) {
-                // 选项组类型，决定使用哪组方向键
+                // the group's type: which pair of direction keys it uses
                 byte type = dis.readByte();
                 int optionCount = dis.readByte();
                 int[] group = new int[(optionCount << 2) + 4];
@@ -675,10 +675,10 @@ public final class ActionTree {
                 }
                 groups[i] = group;
             }
-            edges = groups;
+            optionGroups = groups;
         } catch (IOException ex) {
-            table = null;
-            edges = null;
+            nodeTable = null;
+            optionGroups = null;
         }
     }
 
@@ -694,9 +694,9 @@ public final class ActionTree {
         return trigger & 0xff | command << 8 | arg << 16;
     }
 
-    private void refresh(int trigger) {
+    private void applyOptionActions(int trigger) {
         for (int i = 0; i < 3; i++) {
-            int action = getEdge((short) (i + 1));
+            int action = getOptionAction((short) (i + 1));
             if ((byte) action == trigger) {
                 apply(action);
             }
@@ -721,13 +721,13 @@ public final class ActionTree {
                 scheduleMove(arg);
                 break;
             case 2:
-                scheduleAttack(arg);
+                schedulePush(arg);
                 return;
             case 3:
-                mode = 3;
+                pendingMove = 3;
                 return;
             case 4:
-                scheduleWait(arg);
+                scheduleReplace(arg);
                 return;
             default:
                 scene.runCommand(command, (short) arg);

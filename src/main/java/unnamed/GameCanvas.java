@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     public final void startEvent(int event) {
         currentTrack = eventTracks[event];
         endMusic(false);
-        tree.scheduleSkill(1, 28);
+        tree.scheduleScreen(1, 28);
     }
 
     public static void postRotate(Transform transform, int angle, int x, int y, int z) {

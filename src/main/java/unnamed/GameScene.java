@@ -561,7 +561,7 @@ final class GameScene extends Scene {
                     }
 
                     this.setSceneState(8);
-                    this.tree.scheduleAttack(15);
+                    this.tree.schedulePush(15);
                     break;
                 default:
                     break;
@@ -815,7 +815,7 @@ final class GameScene extends Scene {
                 }
 
                 this.setSceneState(8);
-                this.tree.scheduleAttack(15);
+                this.tree.schedulePush(15);
                 state = 8;
                 break;
             }
@@ -870,7 +870,7 @@ final class GameScene extends Scene {
                     break;
                 }
 
-                this.tree.setIndex(this.tree.getNext(10), 0);
+                this.tree.setIndex(this.tree.getOptionGroup(10), 0);
                 return;
             case 11: {
                 this.itemIndex = 0;
@@ -886,7 +886,7 @@ final class GameScene extends Scene {
 
                 canvas.setRaceSetup(order);
                 this.showSingle(order, (byte) 0);
-                this.tree.setIndex(this.tree.getNext(node), 0);
+                this.tree.setIndex(this.tree.getOptionGroup(node), 0);
                 return;
             }
             case 13:
@@ -1012,7 +1012,7 @@ final class GameScene extends Scene {
                 break;
         }
 
-        if (this.tree.getNext(node) != -1) {
+        if (this.tree.getOptionGroup(node) != -1) {
             this.startWait(false);
         }
     }
@@ -1258,113 +1258,113 @@ final class GameScene extends Scene {
                 handled = true;
                 break;
             case 8:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 0) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 0) {
                     if (this.tree.cursor != 11) {
                         this.hitFlags |= 0x1020;
                     }
                 } else {
-                    this.tree.setIndex(this.tree.currentIndex(), 0);
+                    this.tree.setIndex(this.tree.currentOptionGroup(), 0);
                     this.tree.selectIndex(0);
                 }
 
                 handled = true;
                 break;
             case 9:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 1) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 1) {
                     if (this.tree.cursor != 11) {
                         this.hitFlags |= 0x1020;
                     }
                 } else {
-                    this.tree.setIndex(this.tree.currentIndex(), 1);
+                    this.tree.setIndex(this.tree.currentOptionGroup(), 1);
                     this.tree.selectIndex(1);
                 }
 
                 handled = true;
                 break;
             case 10:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 2) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 2) {
                     if (this.tree.cursor != 11) {
                         this.hitFlags |= 0x1020;
                     }
                 } else {
-                    this.tree.setIndex(this.tree.currentIndex(), 2);
+                    this.tree.setIndex(this.tree.currentOptionGroup(), 2);
                     this.tree.selectIndex(2);
                 }
 
                 handled = true;
                 break;
             case 11:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 3) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 3) {
                     this.hitFlags |= 0x1020;
                 } else {
-                    this.tree.setIndex(this.tree.currentIndex(), 3);
+                    this.tree.setIndex(this.tree.currentOptionGroup(), 3);
                     this.tree.selectIndex(3);
                 }
 
                 handled = true;
                 break;
             case 12:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 4) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 4) {
                     this.hitFlags |= 0x1020;
                 } else {
-                    this.tree.setIndex(this.tree.currentIndex(), 4);
+                    this.tree.setIndex(this.tree.currentOptionGroup(), 4);
                     this.tree.selectIndex(4);
                 }
 
                 handled = true;
                 break;
             case 13:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 5) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 5) {
                     this.hitFlags |= 0x1020;
                 } else {
-                    this.tree.setIndex(this.tree.currentIndex(), 5);
+                    this.tree.setIndex(this.tree.currentOptionGroup(), 5);
                     this.tree.selectIndex(5);
                 }
 
                 handled = true;
                 break;
             case 14:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 6) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 6) {
                     this.hitFlags |= 0x1020;
                 } else {
-                    this.tree.setIndex(this.tree.currentIndex(), 6);
+                    this.tree.setIndex(this.tree.currentOptionGroup(), 6);
                     this.tree.selectIndex(6);
                 }
 
                 handled = true;
                 break;
             case 25:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 0) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 0) {
                     this.hitFlags |= 0x10040;
                     handled = true;
                 }
                 break;
             case 26:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 1) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 1) {
                     this.hitFlags |= 0x10040;
                     handled = true;
                 }
                 break;
             case 27:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 2) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 2) {
                     this.hitFlags |= 0x10040;
                     handled = true;
                 }
                 break;
             case 28:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 0) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 0) {
                     this.hitFlags |= 0x8010;
                     handled = true;
                 }
                 break;
             case 29:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 1) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 1) {
                     this.hitFlags |= 0x8010;
                     handled = true;
                 }
                 break;
             case 30:
-                if (this.tree.getIndex(this.tree.currentIndex()) == 2) {
+                if (this.tree.getIndex(this.tree.currentOptionGroup()) == 2) {
                     this.hitFlags |= 0x8010;
                     handled = true;
                 }
@@ -2081,7 +2081,7 @@ final class GameScene extends Scene {
                 return;
             case 19:
                 this.openStageMenu();
-                this.tree.mode = 3;
+                this.tree.pendingMove = 3;
                 return;
             case 20:
                 this.tree.scheduleMove(25);
@@ -2110,7 +2110,7 @@ final class GameScene extends Scene {
             case 24:
                 if (GameCanvas.gameCompleted) {
                     this.pendingOpen = true;
-                    tree.scheduleAttack(18);
+                    tree.schedulePush(18);
                     return;
                 }
                 break;

@@ -1893,7 +1893,7 @@ final class LevelScene extends Scene {
                 break;
             case 42:
                 canvas.clearFirstRun();
-                this.tree.scheduleSkill(0, 6);
+                this.tree.scheduleScreen(0, 6);
                 break;
             default:
                 break;
@@ -6240,7 +6240,7 @@ final class LevelScene extends Scene {
     private void checkRestart() {
         if (tree.isIdle()) {
             canvas.clearFirstRun();
-            tree.scheduleSkill(0, 6);
+            tree.scheduleScreen(0, 6);
         }
     }
 
@@ -6306,7 +6306,7 @@ final class LevelScene extends Scene {
     public final void handleKeyEvent() {
         switch (tree.cursor) {
             case 28:
-                tree.scheduleWait(31);
+                tree.scheduleReplace(31);
                 break;
             case 30:
                 lockTimer = 3000;
@@ -6327,7 +6327,7 @@ final class LevelScene extends Scene {
                         case 4:
                             if (leftHeld) {
                                 mode = 5;
-                                tree.scheduleWait(31);
+                                tree.scheduleReplace(31);
                             } else {
                                 mode = 4;
                                 tree.scheduleMove(nextNode);
@@ -6654,7 +6654,7 @@ final class LevelScene extends Scene {
 		}
 		case 31: {
 			// sets up a new race
-			this.tree.scheduleWait(29);
+			this.tree.scheduleReplace(29);
 			LevelScene.muteGates = false;
 			LevelScene.timeWarning = false;
 			this.canvas.releaseKeys();
@@ -7112,14 +7112,14 @@ final class LevelScene extends Scene {
 			if (this.tree.cursor != 32 && this.tree.cursor != 33 && this.tree.cursor != 30) {
 				break;
 			}
-			this.tree.setIndex(this.tree.getNext(eventId), 0);
+			this.tree.setIndex(this.tree.getOptionGroup(eventId), 0);
 			return;
 		case 44:
 			GameCanvas.resetHelpPage();
 			return;
 		case 45:
 			if (this.tree.cursor == 43) {
-				this.tree.setIndex(this.tree.getNext(eventId), 0);
+				this.tree.setIndex(this.tree.getOptionGroup(eventId), 0);
 			}
 			break;
 		default:
@@ -7142,7 +7142,7 @@ final class LevelScene extends Scene {
 	}
 	
 	public final void onNodeFinished(int itemId) {
-		if (this.tree.getNext(itemId) != -1) {
+		if (this.tree.getOptionGroup(itemId) != -1) {
 			this.setPaused(false);
 		}
 	}
@@ -7452,70 +7452,70 @@ final class LevelScene extends Scene {
                                 actionFlags |= 65600;
                                 break;
                             case 8:
-                                if (tree.getIndex(tree.currentIndex()) == 0) {
+                                if (tree.getIndex(tree.currentOptionGroup()) == 0) {
                                     actionFlags |= 4128;
                                 } else {
-                                    tree.setIndex(tree.currentIndex(), 0);
+                                    tree.setIndex(tree.currentOptionGroup(), 0);
                                     tree.selectIndex(0);
                                 }
 
                                 itemPicked = 1;
                                 break;
                             case 9:
-                                if (tree.getIndex(tree.currentIndex()) == 1) {
+                                if (tree.getIndex(tree.currentOptionGroup()) == 1) {
                                     actionFlags |= 4128;
                                 } else {
-                                    tree.setIndex(tree.currentIndex(), 1);
+                                    tree.setIndex(tree.currentOptionGroup(), 1);
                                     tree.selectIndex(1);
                                 }
 
                                 itemPicked = 1;
                                 break;
                             case 10:
-                                if (tree.getIndex(tree.currentIndex()) == 2) {
+                                if (tree.getIndex(tree.currentOptionGroup()) == 2) {
                                     actionFlags |= 4128;
                                 } else {
-                                    tree.setIndex(tree.currentIndex(), 2);
+                                    tree.setIndex(tree.currentOptionGroup(), 2);
                                     tree.selectIndex(2);
                                 }
 
                                 itemPicked = 1;
                                 break;
                             case 11:
-                                if (tree.getIndex(tree.currentIndex()) == 3) {
+                                if (tree.getIndex(tree.currentOptionGroup()) == 3) {
                                     actionFlags |= 4128;
                                 } else {
-                                    tree.setIndex(tree.currentIndex(), 3);
+                                    tree.setIndex(tree.currentOptionGroup(), 3);
                                     tree.selectIndex(3);
                                 }
 
                                 itemPicked = 1;
                                 break;
                             case 12:
-                                if (tree.getIndex(tree.currentIndex()) == 4) {
+                                if (tree.getIndex(tree.currentOptionGroup()) == 4) {
                                     actionFlags |= 4128;
                                 } else {
-                                    tree.setIndex(tree.currentIndex(), 4);
+                                    tree.setIndex(tree.currentOptionGroup(), 4);
                                     tree.selectIndex(4);
                                 }
 
                                 itemPicked = 1;
                                 break;
                             case 13:
-                                if (tree.getIndex(tree.currentIndex()) == 5) {
+                                if (tree.getIndex(tree.currentOptionGroup()) == 5) {
                                     actionFlags |= 4128;
                                 } else {
-                                    tree.setIndex(tree.currentIndex(), 5);
+                                    tree.setIndex(tree.currentOptionGroup(), 5);
                                     tree.selectIndex(5);
                                 }
 
                                 itemPicked = 1;
                                 break;
                             case 14:
-                                if (tree.getIndex(tree.currentIndex()) == 6) {
+                                if (tree.getIndex(tree.currentOptionGroup()) == 6) {
                                     actionFlags |= 4128;
                                 } else {
-                                    tree.setIndex(tree.currentIndex(), 6);
+                                    tree.setIndex(tree.currentOptionGroup(), 6);
                                     tree.selectIndex(6);
                                 }
 
@@ -8158,7 +8158,7 @@ final class LevelScene extends Scene {
             }
 
             case 26: {
-                tree.scheduleWait(31);
+                tree.scheduleReplace(31);
                 if(LevelScene.mode != 5 && LevelScene.mode != 4) {
                     LevelScene.mode = canvas.getEventType(levelIndex);
                 }

@@ -438,9 +438,9 @@ public final class Spawn {
         int index = -1;
         int selected = -1;
         ActionTree tree = screen.tree;
-        int group = tree.currentIndex();
-        if (group >= 0 && group < tree.edges.length) {
-            int[] row = tree.edges[group];
+        int group = tree.currentOptionGroup();
+        if (group >= 0 && group < tree.optionGroups.length) {
+            int[] row = tree.optionGroups[group];
             for (int k = 0; k < row[0]; k++) {
                 if (row[4 + (k << 2)] == item[ID]) {
                     index = k;

@@ -31,10 +31,10 @@ class MenuDataTest {
         for (int node = 0; node < NODES; node++) {
             int layout = tree.getTarget(node);
             assertTrue(layout >= 0 && layout < layouts, "layout of node " + node);
-            int group = tree.getNext(node);
-            assertTrue(group >= -1 && group < tree.edges.length, "option group of node " + node);
+            int group = tree.getOptionGroup(node);
+            assertTrue(group >= -1 && group < tree.optionGroups.length, "option group of node " + node);
             if (group >= 0) {
-                assertTrue(tree.edges[group][0] > 0, "options of node " + node);
+                assertTrue(tree.optionGroups[group][0] > 0, "options of node " + node);
             }
         }
         assertEquals(-1, tree.getTarget(NODES));

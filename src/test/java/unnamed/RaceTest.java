@@ -130,8 +130,8 @@ class RaceTest {
     // picks an option of the menu on screen by its index, then waits for the node it leads to
     private static void choose(int option, int node) throws Exception {
         ActionTree tree = Device.canvas.getScreen().tree;
-        while (tree.getIndex(tree.currentIndex()) != option) {
-            Device.press(tree.getIndex(tree.currentIndex()) < option ? Device.DOWN : Device.UP);
+        while (tree.getIndex(tree.currentOptionGroup()) != option) {
+            Device.press(tree.getIndex(tree.currentOptionGroup()) < option ? Device.DOWN : Device.UP);
         }
         Device.press(Device.FIRE);
         Device.waitFor(node);
