@@ -80,7 +80,7 @@ public final class AudioPlayer extends SoundManager
         }
     }
 
-    protected final void start2(int id)
+    protected final void startPlayer(int id)
     {
         Player player;
         if ((player = (Player)getSound(id)) == null)
@@ -129,7 +129,7 @@ public final class AudioPlayer extends SoundManager
         this.activeId = -1;
     }
 
-    public final void vibrate2()
+    public final void vibrateDevice()
     {
         Display.getDisplay(Renderer.midlet).vibrate(250);
     }

@@ -210,7 +210,7 @@ public final class Car {
     /** A free car of the scene's pool, with its own cursor slot on the scene's track spline. */
     public Car(LevelScene scene) {
         this.scene = scene;
-        this.spline = scene.getCamera();
+        this.spline = scene.getTrack();
         this.slot = this.spline.allocSlot();
         this.marker.setVisible(false);
     }

@@ -22,7 +22,7 @@ final class LevelScene extends Scene {
 	private static final int[] scratchC = new int[2];
 	public static final Transform scratchTransform = new Transform();
 	private static int baseTick = 0;
-	private static int frameCounter;
+	private static int medalBefore;
 	private int baseCooldown = 0;
 	private final int barWidth = (canvas.screenWidth() >> 1) - (canvas.screenWidth() >> 2);
 	private boolean active = true;
@@ -6212,7 +6212,7 @@ final class LevelScene extends Scene {
         return player;
     }
 
-    public final PathSpline getCamera() {
+    public final PathSpline getTrack() {
         return terrain;
     }
 
@@ -6677,7 +6677,7 @@ final class LevelScene extends Scene {
 			this.convoyCount = 0;
 			this.collisionCooldown = 0;
 			baseTick = this.canvas.currentTimeLimit();
-			frameCounter = GameCanvas.getResult(this.canvas.getEventIndex());
+			medalBefore = GameCanvas.getResult(this.canvas.getEventIndex());
 			this.active = true;
 			firstRewardBlinks = false;
 			secondRewardBlinks = false;
@@ -8171,20 +8171,20 @@ final class LevelScene extends Scene {
             case 27: {
                 if(this.hasMedal()) {
                     if(this.canvas.isTierEvent() && this.canvas.isCareerMode() && tree.cursor == 40
-                            && frameCounter == 0 && ConstantTables.nextStopTexts[this.canvas.getEventIndex()] != -1) {
+                            && medalBefore == 0 && ConstantTables.nextStopTexts[this.canvas.getEventIndex()] != -1) {
                         tree.scheduleMove(41);
                         return;
                     }
                     if(!this.canvas.isTierEvent() && this.canvas.isCareerMode() && tree.cursor == 40
                             && this.canvas.eventCars[this.canvas.getEventIndex()].length > 0) {
-                        if(this.getOutcome() > 1 && frameCounter < this.getOutcome()) {
+                        if(this.getOutcome() > 1 && medalBefore < this.getOutcome()) {
                             if(this.canvas.eventCars[this.canvas.getEventIndex()].length == 1 && this.getOutcome() == 3) {
-                                previousMedal = frameCounter;
+                                previousMedal = medalBefore;
                                 tree.scheduleMove(39);
                                 return;
                             }
                             if(this.canvas.eventCars[this.canvas.getEventIndex()].length > 1) {
-                                previousMedal = frameCounter;
+                                previousMedal = medalBefore;
                                 tree.scheduleMove(39);
                                 return;
                             }

@@ -5,8 +5,8 @@ import java.io.DataInputStream;
 final class ScriptRunner
 {
 	private static int symbolCount = 41;
-	private static LevelScene listener;
-	private static GameScene handler;
+	private static LevelScene raceScene;
+	private static GameScene menuScene;
 	// 0 = running, 1 = stopped, 2 = waiting
 	private static int mode = 1;
 	// byte length of each opcode, including the opcode byte itself
@@ -21,8 +21,8 @@ final class ScriptRunner
 
 	ScriptRunner(LevelScene levelScene, GameScene gameScene)
 	{
-		listener = levelScene;
-		handler = gameScene;
+		raceScene = levelScene;
+		menuScene = gameScene;
 	}
 
 	public static final void load(DataInputStream stream) {
@@ -128,7 +128,7 @@ final class ScriptRunner
 			mode = 1;
 			currentOffset = -1;
 
-			listener.handleKeyEvent();
+			raceScene.handleKeyEvent();
 			return;
 		}
 
@@ -207,9 +207,9 @@ final class ScriptRunner
 				break;
 			default:
 				if (levelScene == null)
-					handler.handleCommand(opcode, this);
+					menuScene.handleCommand(opcode, this);
 				else
-					listener.handleCommand(opcode, this);
+					raceScene.handleCommand(opcode, this);
 			}
 			if (!skipAdvance) {
 				advance();

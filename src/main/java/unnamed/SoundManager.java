@@ -42,7 +42,7 @@ public abstract class SoundManager {
     }
 
     public final void vibrate() {
-        this.vibrate2();
+        this.vibrateDevice();
     }
 
     public final void stopAll() {
@@ -82,7 +82,7 @@ public abstract class SoundManager {
         }
         this.load(id);
         this.current = id;
-        this.start2(id);
+        this.startPlayer(id);
     }
 
     protected final Object getSound(int id) {
@@ -95,11 +95,11 @@ public abstract class SoundManager {
 
     protected abstract Object createPlayer(byte[] data);
 
-    protected abstract void start2(int id);
+    protected abstract void startPlayer(int id);
 
     protected abstract void stop(int id);
 
     protected abstract boolean isPlaying();
 
-    public abstract void vibrate2();
+    public abstract void vibrateDevice();
 }
