@@ -12,10 +12,10 @@ import javax.microedition.m3g.World;
 final class GameScene extends Scene {
     private int selectedIndex = 0;
     private int scanIndex;
-    private int matchCount;
-    private int loadState;
-    private int totalItems;
-    private int slotCount;
+    private int loadedImages;
+    private int loadProgress;
+    private int imagesToLoad;
+    private int loadStepCount;
     private int loadStep;
     private int waitTicks = 0;
     private byte pageIndex = -1;
@@ -134,7 +134,7 @@ final class GameScene extends Scene {
     }
 
     public final void start() {
-        this.loadState = 0;
+        this.loadProgress = 0;
     }
 
     public final void pause() {
@@ -180,7 +180,7 @@ final class GameScene extends Scene {
             switch (this.tree.cursor) {
                 case 5:
                 case 6: {
-                    // resources are loaded a little at a time; loadState is the progress in percent
+                    // resources are loaded a little at a time; loadProgress is the progress in percent
                     ModelSource loader = canvas.getLoader();
 
                     try {
@@ -189,15 +189,15 @@ final class GameScene extends Scene {
                     }
 
                     Thread.yield();
-                    if (this.loadState < 10) {
+                    if (this.loadProgress < 10) {
                         canvas.loadAnimations(2);
-                        this.matchCount = 0;
-                        this.totalItems = 0;
+                        this.loadedImages = 0;
+                        this.imagesToLoad = 0;
                         this.scanIndex = 0;
 
                         for (int i = 0; i < canvas.preloadCount; ++i) {
                             if ((GameCanvas.imageGroups[(i << 1) + 1] & 2L) != 0L) {
-                                ++this.totalItems;
+                                ++this.imagesToLoad;
                             }
                         }
 
@@ -205,12 +205,12 @@ final class GameScene extends Scene {
                         this.slotNodes = new Node[count][];
                         this.slotFlags2 = new boolean[count];
                         this.slotFlags = new boolean[count];
-                        this.slotCount = count + 8;
-                        this.loadState = 10;
+                        this.loadStepCount = count + 8;
+                        this.loadProgress = 10;
                         return;
                     }
 
-                    if (this.loadState < 60) {
+                    if (this.loadProgress < 60) {
                         if (this.waitTicks > 0) {
                             this.waitTicks -= delta;
                             return;
@@ -226,7 +226,7 @@ final class GameScene extends Scene {
                             if ((flags & 2L) != 0L) {
                                 if (SpriteDraw.loadImage(loader, resourceId)) {
                                     ++loaded;
-                                    ++this.matchCount;
+                                    ++this.loadedImages;
                                 } else {
                                     pending = true;
                                 }
@@ -238,16 +238,16 @@ final class GameScene extends Scene {
                             }
                         }
 
-                        if (this.totalItems > 0) {
-                            this.loadState = 10 + 50 * this.matchCount / this.totalItems;
+                        if (this.imagesToLoad > 0) {
+                            this.loadProgress = 10 + 50 * this.loadedImages / this.imagesToLoad;
                             return;
                         }
 
-                        this.loadState = 60;
+                        this.loadProgress = 60;
                         return;
                     }
 
-                    if (this.loadState < 95) {
+                    if (this.loadProgress < 95) {
                         switch (this.loadStep) {
                             case 0:
                                 loader.loadImage(77);
@@ -317,21 +317,21 @@ final class GameScene extends Scene {
                         }
 
                         ++this.loadStep;
-                        this.loadState = 60 + 35 * this.loadStep / this.slotCount;
-                        if (this.loadStep == this.slotCount) {
-                            this.loadState = 95;
+                        this.loadProgress = 60 + 35 * this.loadStep / this.loadStepCount;
+                        if (this.loadStep == this.loadStepCount) {
+                            this.loadProgress = 95;
                             return;
                         }
                     } else {
-                        if (this.loadState < 100) {
+                        if (this.loadProgress < 100) {
                             canvas.loadSound(2);
                             canvas.loadSound(0);
                             canvas.loadSound(1);
-                            this.loadState = 100;
+                            this.loadProgress = 100;
                             return;
                         }
 
-                        if (this.loadState >= 100) {
+                        if (this.loadProgress >= 100) {
                             if (canvas.isCareerMode() || canvas.isQuickRace()) {
                                 int next = this.canvas.getPendingStat();
                                 if (this.canvas.totalResults() >= 99 && !this.canvas.hasSeenIntro()) {
