@@ -18,13 +18,13 @@ final class GameScene extends Scene {
     private int loadStepCount;
     private int loadStep;
     private int waitTicks = 0;
-    private byte pageIndex = -1;
-    private byte lastIndex = -1;
-    private boolean rendered = false;
+    private byte setupIndex = -1;
+    private byte shownCar = -1;
+    private boolean cameraReady = false;
     private Camera camera;
     private Transform cameraTransform;
-    private Node[][] nodeGrid;
-    private Node[] nodeRow;
+    private Node[][] groupCarNodes;
+    private Node[] singleCarNodes;
     private Node groupStageNode;
     private Node singleStageNode;
     private World world = null;
@@ -32,10 +32,10 @@ final class GameScene extends Scene {
     private Transform flipTransform;
     private int cameraAngle;
     private int[] cameraParams;
-    private static int viewportX;
-    private static int viewportY;
-    private static int viewportH;
-    private static int viewportFov;
+    private static int viewportTop;
+    private static int viewportWidth;
+    private static int viewportHeight;
+    private static int viewportAspect;
     private ScriptRunner scriptRunner = new ScriptRunner(null, this);
     private int canvasWidth = canvas.screenWidth();
     private int canvasHeight = canvas.screenHeight();
@@ -70,12 +70,12 @@ final class GameScene extends Scene {
     public static int pendingSlot = -1;
     private static boolean soundOn = false;
     private int exitCode;
-    private Node nodeA;
-    private Node nodeB;
-    private Node[][] slotNodes;
+    private Node shadowNode;
+    private Node lightBeamNode;
+    private Node[][] carNodes;
     private boolean[] slotFlags;
     private boolean[] slotFlags2;
-    private static final int[][] layoutTable = new int[][] {
+    private static final int[][] cameraPoses = new int[][] {
             {
                     72089, 6553, 0, 0, 6553, 0
             },
@@ -95,7 +95,7 @@ final class GameScene extends Scene {
                     -29491, 18350, 29491, 0, 3276, 0
             }
     };
-    private boolean pendingRotate;
+    private boolean cameraPlaced;
     private static final int[] rotated = new int[2];
     private int[] menuList;
     private int pointerX;
@@ -120,7 +120,7 @@ final class GameScene extends Scene {
         this.pendingAnim = false;
         this.ringRadius = 7;
         this.exitCode = -1;
-        this.pendingRotate = false;
+        this.cameraPlaced = false;
         this.pointerX = -1;
         this.pointerY = -1;
         this.hitFlags = 0;
@@ -202,7 +202,7 @@ final class GameScene extends Scene {
                         }
 
                         int count = canvas.getCarCount();
-                        this.slotNodes = new Node[count][];
+                        this.carNodes = new Node[count][];
                         this.slotFlags2 = new boolean[count];
                         this.slotFlags = new boolean[count];
                         this.loadStepCount = count + 8;
@@ -272,10 +272,10 @@ final class GameScene extends Scene {
                                 Node second = loader.loadNode(1029);
                                 GameCanvas.setTexture(first, texture);
                                 GameCanvas.setupAppearance(first, 8);
-                                this.nodeA = first;
+                                this.shadowNode = first;
                                 GameCanvas.setTexture(second, texture);
                                 GameCanvas.setupAppearance(second, 8);
-                                this.nodeB = second;
+                                this.lightBeamNode = second;
                                 break;
                             }
                             case 7: {
@@ -308,8 +308,8 @@ final class GameScene extends Scene {
                                 }
 
                                 Node[] nodes = canvas.buildCar(slot, body, part, extra, null, null, null, null, null,
-                                        this.nodeA, this.nodeB, null, true);
-                                this.slotNodes[slot] = nodes;
+                                        this.shadowNode, this.lightBeamNode, null, true);
+                                this.carNodes[slot] = nodes;
                                 this.slotFlags[slot] = false;
                                 this.slotFlags2[slot] = false;
                                 break;
@@ -365,7 +365,7 @@ final class GameScene extends Scene {
                 case 22:
                 case 23:
                     this.layouts.setConfirmEnabled(true);
-                    if (this.nodeGrid != null) {
+                    if (this.groupCarNodes != null) {
                         this.updateCamera(delta);
                         return;
                     }
@@ -388,8 +388,8 @@ final class GameScene extends Scene {
                         this.applySelection(this.selectedIndex, 3);
                         this.canvas.setPendingStat(25);
                         if (this.canvas.currentCarRule() == 2) {
-                            this.lastIndex = GameCanvas.getCareerStage();
-                            this.canvas.setCar(this.lastIndex);
+                            this.shownCar = GameCanvas.getCareerStage();
+                            this.canvas.setCar(this.shownCar);
                             this.applySelection(this.selectedIndex, 3);
                             this.commitSelection();
                             return;
@@ -899,8 +899,8 @@ final class GameScene extends Scene {
             case 23: {
                 this.setupCamera(false);
                 if (this.canvas.currentCarRule() == 2) {
-                    this.lastIndex = GameCanvas.getCareerStage();
-                    this.canvas.setCar(this.lastIndex);
+                    this.shownCar = GameCanvas.getCareerStage();
+                    this.canvas.setCar(this.shownCar);
                     this.applySelection(this.selectedIndex, 3);
                     this.commitSelection();
                     return;
@@ -910,12 +910,12 @@ final class GameScene extends Scene {
                 canvas.setRaceSetup(order);
                 GameCanvas.detach(this.groupStageNode);
                 this.world.addChild(GameCanvas.detach(this.groupStageNode));
-                this.nodeGrid = new Node[order.length][];
+                this.groupCarNodes = new Node[order.length][];
                 ModelSource loader = canvas.getLoader();
 
                 for (int i = 0; i < order.length; ++i) {
                     byte slot = order[i];
-                    Node[] nodes = this.slotNodes[slot];
+                    Node[] nodes = this.carNodes[slot];
                     Image2D texture = loader.loadImage(canvas.getCarTexture(slot));
                     GameCanvas.setTexture(nodes[5], texture);
                     GameCanvas.setTexture(nodes[11], texture);
@@ -924,31 +924,31 @@ final class GameScene extends Scene {
                     GameCanvas.setTexture(nodes[9], texture);
                     this.slotFlags[slot] = false;
                     this.slotFlags2[slot] = false;
-                    this.nodeGrid[i] = nodes;
+                    this.groupCarNodes[i] = nodes;
                     GameCanvas.setTranslation(nodes[0], -131072 - i * 262144, 0, 0);
-                    if (this.nodeGrid != null && this.nodeGrid[i][0] != null) {
-                        this.world.removeChild(this.nodeGrid[i][0]);
+                    if (this.groupCarNodes != null && this.groupCarNodes[i][0] != null) {
+                        this.world.removeChild(this.groupCarNodes[i][0]);
                     }
 
                     GameCanvas.detach(nodes[0]);
                     this.world.addChild(nodes[0]);
                     nodes[1].setScale(1.0F, 1.0F, 1.0F);
-                    if (this.nodeGrid[i][6] != null) {
-                        this.nodeGrid[i][6].setRenderingEnable(true);
+                    if (this.groupCarNodes[i][6] != null) {
+                        this.groupCarNodes[i][6].setRenderingEnable(true);
                     }
 
-                    if (this.nodeGrid[i][27] != null) {
-                        this.nodeGrid[i][27].setRenderingEnable(false);
+                    if (this.groupCarNodes[i][27] != null) {
+                        this.groupCarNodes[i][27].setRenderingEnable(false);
                     }
                 }
 
                 this.selectInGroup(order, (byte) (order.length - 1));
                 if (this.canvas.raceMode == 2) {
-                    this.loadLayout(5);
+                    this.loadCameraPose(5);
                     return;
                 }
 
-                this.loadLayout(4);
+                this.loadCameraPose(4);
                 return;
             }
             case 24:
@@ -1060,25 +1060,25 @@ final class GameScene extends Scene {
         this.startWait(true);
     }
 
-    private void loadLayout(int layout) {
-        System.arraycopy(layoutTable[layout], 0, this.cameraParams, 0, this.cameraParams.length);
+    private void loadCameraPose(int pose) {
+        System.arraycopy(cameraPoses[pose], 0, this.cameraParams, 0, this.cameraParams.length);
         this.cameraAngle = 0;
     }
 
     private void setupCamera(boolean withHud) {
         if (withHud) {
-            viewportX = 80;
-            viewportY = this.canvasWidth;
-            viewportH = this.canvasHeight - 80;
+            viewportTop = 80;
+            viewportWidth = this.canvasWidth;
+            viewportHeight = this.canvasHeight - 80;
         } else {
-            viewportX = 0;
-            viewportY = this.canvasWidth;
-            viewportH = this.canvasHeight;
+            viewportTop = 0;
+            viewportWidth = this.canvasWidth;
+            viewportHeight = this.canvasHeight;
         }
 
-        viewportFov = FixedMath.div(viewportY << 16, viewportH << 16);
+        viewportAspect = FixedMath.div(viewportWidth << 16, viewportHeight << 16);
         this.camera = new Camera();
-        GameCanvas.setPerspective(this.camera, 3801088, viewportFov, 65536, 3276800);
+        GameCanvas.setPerspective(this.camera, 3801088, viewportAspect, 65536, 3276800);
         this.world = new World();
         this.world.addChild(this.camera);
         this.world.setActiveCamera(this.camera);
@@ -1090,11 +1090,11 @@ final class GameScene extends Scene {
         this.cameraTransform = new Transform();
         this.cameraParams = new int[6];
         if (this.canvas.raceMode == 2) {
-            System.arraycopy(layoutTable[5], 0, this.cameraParams, 0, this.cameraParams.length);
+            System.arraycopy(cameraPoses[5], 0, this.cameraParams, 0, this.cameraParams.length);
             return;
         }
 
-        System.arraycopy(layoutTable[4], 0, this.cameraParams, 0, this.cameraParams.length);
+        System.arraycopy(cameraPoses[4], 0, this.cameraParams, 0, this.cameraParams.length);
     }
 
     private void updateCamera(int delta) {
@@ -1104,11 +1104,11 @@ final class GameScene extends Scene {
             this.cameraAngle = FixedMath.wrapAngle(this.cameraAngle);
         }
 
-        int[] base = layoutTable[4];
+        int[] base = cameraPoses[4];
         int[] out = rotated;
         if (this.canvas.raceMode == 2) {
             int[] orbit;
-            FixedMath.rotate((orbit = layoutTable[5])[0], orbit[2], out, this.cameraAngle);
+            FixedMath.rotate((orbit = cameraPoses[5])[0], orbit[2], out, this.cameraAngle);
             this.cameraParams[0] = out[0];
             this.cameraParams[1] = orbit[1];
             this.cameraParams[2] = out[1];
@@ -1118,37 +1118,37 @@ final class GameScene extends Scene {
             this.cameraParams[5] = out[1];
         } else {
             FixedMath.rotate(base[0], base[2], out, this.cameraAngle);
-            this.cameraParams[0] = this.cameraParams[0] * 7 + (out[0] + (-13107 - (this.pageIndex << 15))) >> 3;
+            this.cameraParams[0] = this.cameraParams[0] * 7 + (out[0] + (-13107 - (this.setupIndex << 15))) >> 3;
             this.cameraParams[1] = base[1];
             this.cameraParams[2] = out[1];
             FixedMath.rotate(base[3], base[5], out, this.cameraAngle);
-            this.cameraParams[3] = this.cameraParams[3] * 7 + (out[0] + (-13107 - (this.pageIndex << 15))) >> 3;
+            this.cameraParams[3] = this.cameraParams[3] * 7 + (out[0] + (-13107 - (this.setupIndex << 15))) >> 3;
             this.cameraParams[4] = base[4];
             this.cameraParams[5] = out[1];
         }
 
         GameCanvas.lookAt(this.cameraTransform, this.cameraParams[0] << 3, this.cameraParams[1] << 3, this.cameraParams[2] << 3,
                 this.cameraParams[3] << 3, this.cameraParams[4] << 3, this.cameraParams[5] << 3);
-        if (this.pendingRotate) {
-            this.rendered = true;
-            this.pendingRotate = false;
+        if (this.cameraPlaced) {
+            this.cameraReady = true;
+            this.cameraPlaced = false;
             return;
         }
 
-        if (!this.rendered) {
-            this.pendingRotate = true;
+        if (!this.cameraReady) {
+            this.cameraPlaced = true;
         }
     }
 
     private void showSingle(byte[] order, byte index) {
-        this.pageIndex = index;
-        byte chosen = order[this.pageIndex];
+        this.setupIndex = index;
+        byte chosen = order[this.setupIndex];
         this.layouts.resetAnimations();
         byte[] current = this.canvas.getRaceSetup();
         this.world.addChild(GameCanvas.detach(this.singleStageNode));
         ModelSource loader = canvas.getLoader();
-        byte slot = current[this.pageIndex];
-        Node[] nodes = this.slotNodes[slot];
+        byte slot = current[this.setupIndex];
+        Node[] nodes = this.carNodes[slot];
         Image2D texture = loader.loadImage(canvas.getCarTexture(slot));
         GameCanvas.setTexture(nodes[5], texture);
         GameCanvas.setTexture(nodes[11], texture);
@@ -1158,31 +1158,31 @@ final class GameScene extends Scene {
         this.slotFlags[slot] = false;
         this.slotFlags2[slot] = false;
         GameCanvas.setTranslation(nodes[0], 0, 0, 0);
-        if (this.nodeRow != null && this.nodeRow[0] != null) {
-            this.world.removeChild(this.nodeRow[0]);
+        if (this.singleCarNodes != null && this.singleCarNodes[0] != null) {
+            this.world.removeChild(this.singleCarNodes[0]);
         }
 
         nodes[1].setScale(1.0F, 1.0F, 1.0F);
         this.world.addChild(GameCanvas.detach(nodes[0]));
-        this.nodeRow = nodes;
-        if (this.nodeRow[6] != null) {
-            this.nodeRow[6].setRenderingEnable(true);
+        this.singleCarNodes = nodes;
+        if (this.singleCarNodes[6] != null) {
+            this.singleCarNodes[6].setRenderingEnable(true);
         }
 
-        if (this.nodeRow[27] != null) {
-            this.nodeRow[27].setRenderingEnable(false);
+        if (this.singleCarNodes[27] != null) {
+            this.singleCarNodes[27].setRenderingEnable(false);
         }
 
-        this.lastIndex = chosen;
+        this.shownCar = chosen;
     }
 
     private void selectInGroup(byte[] order, byte index) {
-        this.pageIndex = index;
-        byte chosen = order[this.pageIndex];
+        this.setupIndex = index;
+        byte chosen = order[this.setupIndex];
         boolean dirty = this.slotFlags2[chosen];
-        if (chosen != this.lastIndex || dirty) {
+        if (chosen != this.shownCar || dirty) {
             this.layouts.resetAnimations();
-            this.lastIndex = chosen;
+            this.shownCar = chosen;
         }
     }
 
@@ -1413,7 +1413,7 @@ final class GameScene extends Scene {
                 buffer.append(this.listener.getText(156));
                 return buffer;
             case 18:
-                return this.listener.getText(this.canvas.getCarName(this.lastIndex));
+                return this.listener.getText(this.canvas.getCarName(this.shownCar));
             case 19:
                 return Renderer.getString(0, 0, null);
             case 20:
@@ -1448,8 +1448,8 @@ final class GameScene extends Scene {
 
                 return this.listener.getText(GameCanvas.getRegionName(this.canvas.getEventLaps(this.canvas.getEventIndex())));
             case 36: {
-                int factor = GameCanvas.engineScaleOf(0, this.lastIndex);
-                buffer.append(GameCanvas.eventId(FixedMath.mul(this.canvas.getGearSpeed(this.lastIndex, (byte) (this.canvas.getGearCount(this.lastIndex) - 1)), factor) >> 12));
+                int factor = GameCanvas.engineScaleOf(0, this.shownCar);
+                buffer.append(GameCanvas.eventId(FixedMath.mul(this.canvas.getGearSpeed(this.shownCar, (byte) (this.canvas.getGearCount(this.shownCar) - 1)), factor) >> 12));
                 buffer.append(" ");
                 this.listener.append(this.listener.getText(245));
                 return buffer;
@@ -1803,9 +1803,9 @@ final class GameScene extends Scene {
     public final void drawOverlay(Graphics graphics, int region, int x, int y) {
         switch (region) {
             case 2: {
-                int top = viewportX;
-                int width = viewportY;
-                int height = viewportH;
+                int top = viewportTop;
+                int width = viewportWidth;
+                int height = viewportHeight;
                 Graphics3D g3d = this.canvas.getGraphics3D();
                 SpriteDraw.setColor(graphics, 0);
                 graphics.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
@@ -1814,36 +1814,36 @@ final class GameScene extends Scene {
                     g3d.bindTarget(graphics);
                     g3d.setViewport(0, top, width, height);
                     if (this.canvas.raceMode == 3) {
-                        GameCanvas.setPerspective(this.camera, 3801088, viewportFov, 65536, 3276800);
+                        GameCanvas.setPerspective(this.camera, 3801088, viewportAspect, 65536, 3276800);
                         g3d.setCamera(this.camera, this.cameraTransform);
                         this.camera.setTransform(this.cameraTransform);
                         this.camera.setTransform(this.cameraTransform);
-                        if (this.rendered) {
+                        if (this.cameraReady) {
                             this.groupStageNode.setRenderingEnable(true);
 
-                            for (int i = 0; i < this.nodeGrid.length; ++i) {
-                                this.nodeGrid[i][0].setRenderingEnable(true);
-                                this.nodeGrid[i][7].setRenderingEnable(true);
-                                this.nodeGrid[i][4].setRenderingEnable(true);
-                                this.nodeGrid[i][12].setRenderingEnable(true);
-                                this.nodeGrid[i][0].setTransform(null);
+                            for (int i = 0; i < this.groupCarNodes.length; ++i) {
+                                this.groupCarNodes[i][0].setRenderingEnable(true);
+                                this.groupCarNodes[i][7].setRenderingEnable(true);
+                                this.groupCarNodes[i][4].setRenderingEnable(true);
+                                this.groupCarNodes[i][12].setRenderingEnable(true);
+                                this.groupCarNodes[i][0].setTransform(null);
                             }
 
                             g3d.render(this.world);
                         }
                     } else {
-                        GameCanvas.setPerspective(this.camera, 3801088, viewportFov, 65536, 3276800);
+                        GameCanvas.setPerspective(this.camera, 3801088, viewportAspect, 65536, 3276800);
                         g3d.setCamera(this.camera, this.cameraTransform);
                         this.camera.setTransform(this.cameraTransform);
                         this.singleStageNode.setRenderingEnable(true);
-                        if (this.rendered) {
-                            this.nodeRow[0].setRenderingEnable(true);
-                            this.nodeRow[7].setRenderingEnable(true);
-                            this.nodeRow[4].setRenderingEnable(true);
-                            this.nodeRow[12].setRenderingEnable(true);
+                        if (this.cameraReady) {
+                            this.singleCarNodes[0].setRenderingEnable(true);
+                            this.singleCarNodes[7].setRenderingEnable(true);
+                            this.singleCarNodes[4].setRenderingEnable(true);
+                            this.singleCarNodes[12].setRenderingEnable(true);
                         }
 
-                        this.nodeRow[0].setTransform(null);
+                        this.singleCarNodes[0].setTransform(null);
                         g3d.render(this.world);
                     }
                 } finally {
@@ -1863,23 +1863,23 @@ final class GameScene extends Scene {
                 }
                 break;
             case 8: {
-                int max = GameCanvas.getGearboxLevel(this.lastIndex);
-                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseGearbox(this.lastIndex), max, 5, false);
+                int max = GameCanvas.getGearboxLevel(this.shownCar);
+                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseGearbox(this.shownCar), max, 5, false);
                 return;
             }
             case 9: {
-                int max = GameCanvas.getHandlingLevel(this.lastIndex);
-                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseHandling(this.lastIndex), max, 5, false);
+                int max = GameCanvas.getHandlingLevel(this.shownCar);
+                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseHandling(this.shownCar), max, 5, false);
                 return;
             }
             case 10: {
-                int max = GameCanvas.getNitroLevel(this.lastIndex);
-                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseNitro(this.lastIndex), max, 5, false);
+                int max = GameCanvas.getNitroLevel(this.shownCar);
+                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseNitro(this.shownCar), max, 5, false);
                 return;
             }
             case 11: {
-                int max = GameCanvas.getBodyLevel(this.lastIndex);
-                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseBody(this.lastIndex), max, 5, false);
+                int max = GameCanvas.getBodyLevel(this.shownCar);
+                GameCanvas.drawLevelBar(graphics, x, y, this.canvas.getBaseBody(this.shownCar), max, 5, false);
                 return;
             }
             case 20:
@@ -1933,7 +1933,7 @@ final class GameScene extends Scene {
         byte[] order = this.canvas.getRaceSetup();
         int length = order.length;
         int index;
-        for (index = 0; index < length && order[index] != this.lastIndex; ++index) {
+        for (index = 0; index < length && order[index] != this.shownCar; ++index) {
         }
 
         int next;
@@ -2069,11 +2069,11 @@ final class GameScene extends Scene {
                 return;
             case 18:
                 if (this.selectedIndex < 7) {
-                    GameCanvas.setCareerStage(this.lastIndex);
+                    GameCanvas.setCareerStage(this.shownCar);
                     canvas.saveProgress();
                     canvas.setCar(GameCanvas.getCareerStage());
                 } else {
-                    canvas.setCar(this.lastIndex);
+                    canvas.setCar(this.shownCar);
                 }
 
                 this.applySelection(this.selectedIndex, 3);
@@ -2115,7 +2115,7 @@ final class GameScene extends Scene {
                 }
                 break;
             case 25:
-                canvas.setCar(this.lastIndex);
+                canvas.setCar(this.shownCar);
                 this.applySelection(this.canvas.getTierType(this.categoryIndex, this.itemIndex), 2);
                 canvas.setPendingStat(tree.cursor);
                 this.commitSelection();
@@ -2221,8 +2221,8 @@ final class GameScene extends Scene {
                             this.applySelection(this.selectedIndex, 3);
                             this.canvas.setPendingStat(tree.cursor);
                             if (this.canvas.currentCarRule() == 2) {
-                                this.lastIndex = GameCanvas.getCareerStage();
-                                this.canvas.setCar(this.lastIndex);
+                                this.shownCar = GameCanvas.getCareerStage();
+                                this.canvas.setCar(this.shownCar);
                                 this.applySelection(this.selectedIndex, 3);
                                 this.commitSelection();
                                 return;
@@ -2236,7 +2236,7 @@ final class GameScene extends Scene {
 
                     if (tree.cursor == 27) {
                         if (this.canvas.currentCarRule() == 2) {
-                            this.lastIndex = GameCanvas.getCareerStage();
+                            this.shownCar = GameCanvas.getCareerStage();
                             this.canvas.setCar(GameCanvas.getCareerStage());
                             this.applySelection(this.selectedIndex, 3);
                             this.canvas.setPendingStat(tree.cursor);
