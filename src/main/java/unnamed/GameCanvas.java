@@ -4212,7 +4212,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                         available[event] = true;
                         pendingSlots[next++] = event;
                         if (event < 7) {
-                            GameScene.pendingSlot = event;
+                            GameScene.openedRegion = event;
                         }
                     }
                 }

@@ -43,7 +43,7 @@ final class GameScene extends Scene {
     private short arrowRadius = 20;
     private int scrollX;
     private int scrollY;
-    private int scrollOffsetX;
+    private int shakeX;
     private int cursorX;
     private int cursorY;
     private int cursorTimer;
@@ -53,21 +53,21 @@ final class GameScene extends Scene {
     private Emitter pathEffect = new Emitter();
     private Emitter pathTrailEffect = new Emitter();
     private int[] effectStates = new int[5];
-    private int sceneState;
+    private int mapState;
     private int stateTicks;
     private int stepIndex;
     private int moveTicks;
     private int moveStep;
     private int ringState;
-    private static final int[] arrowOffsets = new int[] {
+    private static final int[] shakeOffsets = new int[] {
             -2, -1, 0, 1, 2, 1, 0, -1
     };
-    private boolean pendingAnim;
+    private boolean shaking;
     private int ringRadius;
     private static int ringStart = 0;
     private boolean pendingOpen;
     private boolean busy;
-    public static int pendingSlot = -1;
+    public static int openedRegion = -1;
     private static boolean soundOn = false;
     private int exitCode;
     private Node shadowNode;
@@ -97,7 +97,7 @@ final class GameScene extends Scene {
     };
     private boolean cameraPlaced;
     private static final int[] rotated = new int[2];
-    private int[] menuList;
+    private int[] openedEvents;
     private int pointerX;
     private int pointerY;
     private int hitFlags;
@@ -111,13 +111,13 @@ final class GameScene extends Scene {
 
     public GameScene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn layouts) {
         super(canvas, listener, tree, layouts);
-        this.sceneState = 0;
+        this.mapState = 0;
         this.stateTicks = 0;
         this.stepIndex = 0;
         this.moveTicks = 0;
         this.moveStep = 0;
         this.ringState = 0;
-        this.pendingAnim = false;
+        this.shaking = false;
         this.ringRadius = 7;
         this.exitCode = -1;
         this.cameraPlaced = false;
@@ -447,14 +447,14 @@ final class GameScene extends Scene {
     }
 
     private void updateMap(int delta) {
-        if (this.pendingAnim) {
-            this.scrollOffsetX = arrowOffsets[this.canvas.randomBetween(0, 3) << 1];
+        if (this.shaking) {
+            this.shakeX = shakeOffsets[this.canvas.randomBetween(0, 3) << 1];
         } else {
-            this.scrollOffsetX = 0;
+            this.shakeX = 0;
         }
 
         if (this.tree.cursor != 27) {
-            switch (this.sceneState) {
+            switch (this.mapState) {
                 case 1:
                     if (this.stateTicks >= 50) {
                         if (this.effectStates[this.stepIndex] == 3) {
@@ -462,29 +462,29 @@ final class GameScene extends Scene {
                             this.stateTicks = 0;
                             ++this.stepIndex;
                             if (this.stepIndex == this.canvas.getTierSize(this.canvas.getEventIndex())) {
-                                this.setSceneState(2);
+                                this.setMapState(2);
                                 break;
                             }
 
                             this.effectStates[this.stepIndex] = 1;
-                            this.pendingAnim = true;
+                            this.shaking = true;
                         }
                     } else if (this.stateTicks == 10 && this.effectStates[this.stepIndex] == 1) {
                         this.ringEffect.start(GameCanvas.typeImage(this.canvas.getTierEventType(this.canvas.getEventIndex(), this.stepIndex)), 0);
                         this.effectStates[this.stepIndex] = 3;
-                        this.pendingAnim = false;
+                        this.shaking = false;
                     }
 
                     ++this.stateTicks;
                     break;
                 case 2:
                     if (this.stateTicks > 8) {
-                        this.setSceneState(3);
+                        this.setMapState(3);
                     }
                     break;
                 case 3:
                     if (this.stateTicks > 30) {
-                        this.setSceneState(4);
+                        this.setMapState(4);
                     }
                     break;
                 case 4:
@@ -494,14 +494,14 @@ final class GameScene extends Scene {
                         }
 
                         if (this.ringRadius < 7) {
-                            this.setSceneState(5);
+                            this.setMapState(5);
                         }
                     }
                     break;
                 case 5:
                     if (this.stateTicks > 8) {
                         if (this.canvas.getEventIndex() >= 6) {
-                            this.setSceneState(8);
+                            this.setMapState(8);
                             this.canvas.menuCursor = 6;
                             this.selectedIndex = 6;
                             this.canvas.eventIndex = 6;
@@ -509,12 +509,12 @@ final class GameScene extends Scene {
                             break;
                         }
 
-                        this.setSceneState(6);
+                        this.setMapState(6);
                     }
                     break;
                 case 6: {
                     ++this.moveTicks;
-                    int[] points = this.routePoints(pendingSlot - 1);
+                    int[] points = this.routePoints(openedRegion - 1);
                     int fromX = 0;
                     int fromY = 0;
                     int toX = 0;
@@ -548,7 +548,7 @@ final class GameScene extends Scene {
                         ++this.moveStep;
                         this.moveTicks = 0;
                         if (this.moveStep >= 3) {
-                            this.setSceneState(7);
+                            this.setMapState(7);
                         }
                     }
                     break;
@@ -560,7 +560,7 @@ final class GameScene extends Scene {
                         break;
                     }
 
-                    this.setSceneState(8);
+                    this.setMapState(8);
                     this.tree.schedulePush(15);
                     break;
                 default:
@@ -582,7 +582,7 @@ final class GameScene extends Scene {
                 }
 
                 if (this.ringRadius < 7) {
-                    this.setSceneState(0);
+                    this.setMapState(0);
                     this.ringState = 0;
                     this.tree.scheduleMove(25);
                     this.ringRadius = 7;
@@ -752,23 +752,23 @@ final class GameScene extends Scene {
                         }
                     }
                 } else {
-                    if (this.sceneState == 2) {
+                    if (this.mapState == 2) {
                         if (this.stateTicks % 6 < 3) {
                             graphics.setColor(16777215);
                         } else {
                             graphics.setColor(0);
                         }
-                    } else if (i == first && this.sceneState == 3) {
+                    } else if (i == first && this.mapState == 3) {
                         graphics.setColor(16777215);
                     } else {
                         graphics.setColor(0);
                     }
 
-                    if (this.sceneState != 4 && this.sceneState != 1) {
+                    if (this.mapState != 4 && this.mapState != 1) {
                         drawThickLine(graphics, originX + this.canvas.getTargetScore(stage), originY + this.canvas.getTargetSpeed(stage), x, y);
                     }
 
-                    if (i == first && this.sceneState == 3 || this.sceneState == 1 || this.sceneState == 2 || this.sceneState == 4) {
+                    if (i == first && this.mapState == 3 || this.mapState == 1 || this.mapState == 2 || this.mapState == 4) {
                         SpriteDraw.draw(graphics, 48, this.canvas.getEventCategory(i), x, y);
                     } else {
                         SpriteDraw.draw(graphics, 49, this.canvas.getEventCategory(i), x, y);
@@ -781,12 +781,12 @@ final class GameScene extends Scene {
         }
     }
 
-    private void setSceneState(int state) {
+    private void setMapState(int state) {
         switch (state) {
             case 1:
                 this.ringRadius = 38;
                 this.effectStates[0] = 1;
-                this.pendingAnim = true;
+                this.shaking = true;
                 break;
             case 5:
                 this.fillEffectStates(0);
@@ -795,8 +795,8 @@ final class GameScene extends Scene {
                 this.moveTicks = 0;
                 this.moveStep = 0;
                 this.busy = true;
-                int[] target = this.routePoints(pendingSlot);
-                int[] origin = this.routePoints(pendingSlot - 1);
+                int[] target = this.routePoints(openedRegion);
+                int[] origin = this.routePoints(openedRegion - 1);
                 this.moveCursorToPoint(target[0] + origin[0] >> 1, target[1] + origin[1] >> 1);
                 break;
             }
@@ -814,16 +814,16 @@ final class GameScene extends Scene {
                     break;
                 }
 
-                this.setSceneState(8);
+                this.setMapState(8);
                 this.tree.schedulePush(15);
                 state = 8;
                 break;
             }
             case 8: {
-                int[] target = this.routePoints(pendingSlot);
+                int[] target = this.routePoints(openedRegion);
                 this.moveCursorToPoint(target[0], target[1]);
-                this.canvas.eventIndex = (byte) pendingSlot;
-                pendingSlot = -1;
+                this.canvas.eventIndex = (byte) openedRegion;
+                openedRegion = -1;
                 this.selectedIndex = this.canvas.eventIndex;
                 this.canvas.menuCursor = this.selectedIndex;
                 this.busy = false;
@@ -834,7 +834,7 @@ final class GameScene extends Scene {
         }
 
         this.stateTicks = 0;
-        this.sceneState = state;
+        this.mapState = state;
     }
 
     private void resetRing() {
@@ -957,7 +957,7 @@ final class GameScene extends Scene {
             case 25:
                 this.syncSelection();
                 this.centerOnSelection();
-                this.pendingAnim = false;
+                this.shaking = false;
                 this.resetRing();
                 this.exitCode = 0;
                 this.canvas.playMusic(this.exitCode);
@@ -999,10 +999,10 @@ final class GameScene extends Scene {
 
         switch (this.tree.cursor) {
             case 21:
-                this.openStageMenu();
+                this.showOpenedEvents();
                 break;
             case 25:
-                this.openStageMenu();
+                this.showOpenedEvents();
                 if (this.canvas.totalResults() >= 99 && !this.canvas.hasSeenIntro()) {
                     this.canvas.markIntroSeen();
                     this.effectFlash.start(14, 0);
@@ -1195,10 +1195,10 @@ final class GameScene extends Scene {
         this.canvas.startEvent(this.selectedIndex);
     }
 
-    private boolean openStageMenu() {
-        this.menuList = this.canvas.getPendingSlots();
-        if (this.menuList != null) {
-            this.setSceneState(1);
+    private boolean showOpenedEvents() {
+        this.openedEvents = this.canvas.getPendingSlots();
+        if (this.openedEvents != null) {
+            this.setMapState(1);
         }
 
         this.canvas.clearPendingSlots();
@@ -1441,7 +1441,7 @@ final class GameScene extends Scene {
                     return buffer;
                 }
 
-                if (this.sceneState > 0 && this.sceneState < 8) {
+                if (this.mapState > 0 && this.mapState < 8) {
                     buffer.append(" ");
                     return buffer;
                 }
@@ -1519,7 +1519,7 @@ final class GameScene extends Scene {
                 int tileW = SpriteDraw.getWidth(79, 0);
                 int tileH = SpriteDraw.getHeight(79, 0);
                 int mapX;
-                int tileX = ((mapX = originX + this.scrollOffsetX) - this.canvasWidth) % tileW;
+                int tileX = ((mapX = originX + this.shakeX) - this.canvasWidth) % tileW;
                 int tileY = (originY - this.canvasHeight) % tileH;
                 for (; tileX <= this.canvasWidth; tileX += tileW) {
                     for (int y = tileY; y <= this.canvasHeight; y += tileH) {
@@ -1530,7 +1530,7 @@ final class GameScene extends Scene {
                 SpriteDraw.draw(graphics, 31, 0, mapX, originY);
 
                 for (int i = 1; i < 7; ++i) {
-                    if ((pendingSlot != i || this.sceneState >= 8) && this.canvas.isAvailable(i)) {
+                    if ((openedRegion != i || this.mapState >= 8) && this.canvas.isAvailable(i)) {
                         int x = mapX + this.canvas.getTargetScore(i - 1);
                         int y = originY + this.canvas.getTargetSpeed(i - 1);
                         int sprite;
@@ -1547,7 +1547,7 @@ final class GameScene extends Scene {
                 }
 
                 for (int i = 1; i < 7; ++i) {
-                    if ((pendingSlot != i || this.sceneState >= 7) && this.canvas.isAvailable(i)) {
+                    if ((openedRegion != i || this.mapState >= 7) && this.canvas.isAvailable(i)) {
                         int[] points = this.routePoints(i - 1);
                         drawThickLine(graphics, mapX + points[0], originY + points[1], mapX + points[2], originY + points[3]);
                         drawThickLine(graphics, mapX + points[2], originY + points[3], mapX + points[4], originY + points[5]);
@@ -1555,9 +1555,9 @@ final class GameScene extends Scene {
                     }
                 }
 
-                if (this.sceneState == 6) {
+                if (this.mapState == 6) {
                     graphics.setColor(65280);
-                    int[] points = this.routePoints(pendingSlot - 1);
+                    int[] points = this.routePoints(openedRegion - 1);
                     int fromX = 0;
                     int fromY = 0;
                     int toX = 0;
@@ -1632,9 +1632,9 @@ final class GameScene extends Scene {
                 if (this.tree.cursor != 27) {
                     int stageX = originX + this.canvas.getTargetScore(stage);
                     int stageY = originY + this.canvas.getTargetSpeed(stage);
-                    if (this.sceneState != 0) {
+                    if (this.mapState != 0) {
                         this.drawRing(graphics, stage, originX, originY);
-                        if (this.sceneState != 5 && this.sceneState != 1 && this.sceneState != 2) {
+                        if (this.mapState != 5 && this.mapState != 1 && this.mapState != 2) {
                             if (this.canvas.totalResults() < GameCanvas.tierThreshold(this.canvas.getEventIndex())) {
                                 SpriteDraw.draw(graphics, 25, 0, stageX, stageY);
                             } else {
@@ -1647,17 +1647,17 @@ final class GameScene extends Scene {
                         }
                     }
 
-                    if (this.sceneState == 7) {
+                    if (this.mapState == 7) {
                         this.pathTrailEffect.paint(graphics, stageX, stageY);
                         this.pathEffect.paint(graphics, stageX, stageY);
                     }
 
-                    if (this.sceneState >= 0 && this.sceneState <= 8) {
+                    if (this.mapState >= 0 && this.mapState <= 8) {
                         for (int i = 0; i < 7; ++i) {
                             int x = originX + this.canvas.getTargetScore(i);
                             int y = originY + this.canvas.getTargetSpeed(i);
                             if (this.canvas.isAvailable(i)) {
-                                if ((this.sceneState == 0 || this.sceneState == 8) && i == this.canvas.getEventIndex()) {
+                                if ((this.mapState == 0 || this.mapState == 8) && i == this.canvas.getEventIndex()) {
                                     if (this.highlightEffect.isActive()) {
                                         this.highlightEffect.paint(graphics, x, y);
                                     } else {
@@ -1665,7 +1665,7 @@ final class GameScene extends Scene {
                                     }
                                 }
 
-                                if (pendingSlot != i || this.sceneState == 7 || this.sceneState == 8) {
+                                if (openedRegion != i || this.mapState == 7 || this.mapState == 8) {
                                     if (i == this.canvas.getEventIndex()) {
                                         if (this.canvas.totalResults() < GameCanvas.tierThreshold(i)) {
                                             SpriteDraw.draw(graphics, 25, 0, x, y);
@@ -1890,7 +1890,7 @@ final class GameScene extends Scene {
                         (int) ((this.arrowRadius + 7) * Math.sin(arrowAngle * 0.0174532925)) + y);
                 return;
             case 22:
-                if (this.canvas.totalResults() >= GameCanvas.tierThreshold(this.canvas.getEventIndex()) && (this.sceneState <= 0 || this.sceneState >= 8)) {
+                if (this.canvas.totalResults() >= GameCanvas.tierThreshold(this.canvas.getEventIndex()) && (this.mapState <= 0 || this.mapState >= 8)) {
                     short width = (short) (this.listener.textWidth(GameCanvas.getRegionName(this.canvas.getEventLaps(this.canvas.getEventIndex()))) + 7);
                     graphics.setColor(0);
                     graphics.fillRect(x - width, y, width, this.listener.fontHeight(0));
@@ -1981,7 +1981,7 @@ final class GameScene extends Scene {
     }
 
     public final void runCommand(int command, short value) {
-        if (this.sceneState != 8 && this.sceneState != 0) {
+        if (this.mapState != 8 && this.mapState != 0) {
             return;
         }
 
@@ -2080,7 +2080,7 @@ final class GameScene extends Scene {
                 this.commitSelection();
                 return;
             case 19:
-                this.openStageMenu();
+                this.showOpenedEvents();
                 this.tree.pendingMove = 3;
                 return;
             case 20:
