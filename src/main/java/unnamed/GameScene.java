@@ -65,11 +65,11 @@ final class GameScene extends Scene {
     private boolean shaking;
     private int ringRadius;
     private static int ringStart = 0;
-    private boolean pendingOpen;
+    private boolean newCareerPending;
     private boolean busy;
     public static int openedRegion = -1;
-    private static boolean soundOn = false;
-    private int exitCode;
+    private static boolean cutsceneOn = false;
+    private int musicTrack;
     private Node shadowNode;
     private Node lightBeamNode;
     private Node[][] carNodes;
@@ -105,9 +105,9 @@ final class GameScene extends Scene {
     private boolean waiting;
     private int pendingMove;
     private int moveDir;
-    private int categoryIndex;
-    private int itemIndex;
-    private short[] itemTexts;
+    private int quickRegion;
+    private int quickTypeIndex;
+    private short[] quickRegionTexts;
 
     public GameScene(GameCanvas canvas, Listener listener, ActionTree tree, Spawn layouts) {
         super(canvas, listener, tree, layouts);
@@ -119,16 +119,16 @@ final class GameScene extends Scene {
         this.ringState = 0;
         this.shaking = false;
         this.ringRadius = 7;
-        this.exitCode = -1;
+        this.musicTrack = -1;
         this.cameraPlaced = false;
         this.pointerX = -1;
         this.pointerY = -1;
         this.hitFlags = 0;
         this.pendingMove = -1;
         this.moveDir = 0;
-        this.categoryIndex = 0;
-        this.itemIndex = 0;
-        this.itemTexts = new short[] {
+        this.quickRegion = 0;
+        this.quickTypeIndex = 0;
+        this.quickRegionTexts = new short[] {
                 278, 279, 280, 281, 282, 283, 284
         };
     }
@@ -150,7 +150,7 @@ final class GameScene extends Scene {
         }
 
         if (cursor != 19) {
-            this.canvas.playMusic(this.exitCode);
+            this.canvas.playMusic(this.musicTrack);
         }
     }
 
@@ -372,7 +372,7 @@ final class GameScene extends Scene {
                     break;
                 case 24:
                     this.scriptRunner.execute(delta, null);
-                    if (!soundOn) {
+                    if (!cutsceneOn) {
                         this.tree.scheduleMove(15);
                         return;
                     }
@@ -384,7 +384,7 @@ final class GameScene extends Scene {
                     return;
                 case 26:
                     this.scriptRunner.execute(delta, null);
-                    if (!soundOn) {
+                    if (!cutsceneOn) {
                         this.applySelection(this.selectedIndex, 3);
                         this.canvas.setPendingStat(25);
                         if (this.canvas.currentCarRule() == 2) {
@@ -663,11 +663,11 @@ final class GameScene extends Scene {
         switch (opcode) {
             case 8:
                 if (ScriptRunner.readU8() == 1) {
-                    soundOn = true;
+                    cutsceneOn = true;
                     return;
                 }
 
-                soundOn = false;
+                cutsceneOn = false;
                 return;
             case 24: {
                 int text = ScriptRunner.readU16();
@@ -861,11 +861,11 @@ final class GameScene extends Scene {
                 return;
             case 7:
             case 9:
-                this.exitCode = 0;
-                this.canvas.playMusic(this.exitCode);
+                this.musicTrack = 0;
+                this.canvas.playMusic(this.musicTrack);
                 return;
             case 10:
-                this.pendingOpen = false;
+                this.newCareerPending = false;
                 if (this.tree.prev != 7 && this.tree.prev != 9) {
                     break;
                 }
@@ -873,11 +873,11 @@ final class GameScene extends Scene {
                 this.tree.setIndex(this.tree.getOptionGroup(10), 0);
                 return;
             case 11: {
-                this.itemIndex = 0;
-                this.categoryIndex = 0;
+                this.quickTypeIndex = 0;
+                this.quickRegion = 0;
                 this.setupCamera(true);
-                this.exitCode = 0;
-                this.canvas.playMusic(this.exitCode);
+                this.musicTrack = 0;
+                this.canvas.playMusic(this.musicTrack);
                 byte[] order = new byte[7];
 
                 for (int i = 0; i <= 6; ++i) {
@@ -959,8 +959,8 @@ final class GameScene extends Scene {
                 this.centerOnSelection();
                 this.shaking = false;
                 this.resetRing();
-                this.exitCode = 0;
-                this.canvas.playMusic(this.exitCode);
+                this.musicTrack = 0;
+                this.canvas.playMusic(this.musicTrack);
                 this.canvas.eventIndex = this.canvas.currentTier();
                 this.selectedIndex = this.canvas.getEventIndex();
                 break;
@@ -972,8 +972,8 @@ final class GameScene extends Scene {
                 this.centerOnSelection();
                 this.resetRing();
                 this.fillEffectStates(3);
-                this.exitCode = 0;
-                this.canvas.playMusic(this.exitCode);
+                this.musicTrack = 0;
+                this.canvas.playMusic(this.musicTrack);
                 this.canvas.eventIndex = (byte) ringStart;
                 this.selectedIndex = ringStart;
                 this.ringState = 1;
@@ -1455,9 +1455,9 @@ final class GameScene extends Scene {
                 return buffer;
             }
             case 38:
-                return this.listener.getText(this.itemTexts[this.categoryIndex]);
+                return this.listener.getText(this.quickRegionTexts[this.quickRegion]);
             case 39:
-                return this.listener.getText(GameCanvas.typeName(this.canvas.getEventType(this.canvas.getTierType(this.categoryIndex, this.itemIndex))));
+                return this.listener.getText(GameCanvas.typeName(this.canvas.getEventType(this.canvas.getTierType(this.quickRegion, this.quickTypeIndex))));
             case 46:
                 buffer.append(" : ");
                 buffer.append(this.canvas.tierResults(this.canvas.currentTier()));
@@ -2024,8 +2024,8 @@ final class GameScene extends Scene {
                 canvas.resetProgress();
                 this.applySelection(0, 3);
                 canvas.saveProgress();
-                if (this.pendingOpen) {
-                    this.pendingOpen = false;
+                if (this.newCareerPending) {
+                    this.newCareerPending = false;
                     if (GameCanvas.isFirstRun()) {
                         canvas.setGameCompleted();
                         tree.scheduleMove(16);
@@ -2109,14 +2109,14 @@ final class GameScene extends Scene {
                 return;
             case 24:
                 if (GameCanvas.gameCompleted) {
-                    this.pendingOpen = true;
+                    this.newCareerPending = true;
                     tree.schedulePush(18);
                     return;
                 }
                 break;
             case 25:
                 canvas.setCar(this.shownCar);
-                this.applySelection(this.canvas.getTierType(this.categoryIndex, this.itemIndex), 2);
+                this.applySelection(this.canvas.getTierType(this.quickRegion, this.quickTypeIndex), 2);
                 canvas.setPendingStat(tree.cursor);
                 this.commitSelection();
                 return;
@@ -2256,38 +2256,38 @@ final class GameScene extends Scene {
                 }
                 break;
             case 38:
-                if (this.categoryIndex > 0) {
-                    --this.categoryIndex;
+                if (this.quickRegion > 0) {
+                    --this.quickRegion;
                 } else {
-                    this.categoryIndex = this.unlockedCount() - 1;
+                    this.quickRegion = this.unlockedCount() - 1;
                 }
 
-                this.itemIndex = 0;
+                this.quickTypeIndex = 0;
                 return;
             case 39:
-                if (this.categoryIndex < this.unlockedCount() - 1) {
-                    ++this.categoryIndex;
+                if (this.quickRegion < this.unlockedCount() - 1) {
+                    ++this.quickRegion;
                 } else {
-                    this.categoryIndex = 0;
+                    this.quickRegion = 0;
                 }
 
-                this.itemIndex = 0;
+                this.quickTypeIndex = 0;
                 return;
             case 40:
-                if (this.itemIndex > 0) {
-                    --this.itemIndex;
+                if (this.quickTypeIndex > 0) {
+                    --this.quickTypeIndex;
                     return;
                 }
 
-                this.itemIndex = this.canvas.getTierTypeCount(this.categoryIndex) - 1;
+                this.quickTypeIndex = this.canvas.getTierTypeCount(this.quickRegion) - 1;
                 return;
             case 41:
-                if (this.itemIndex < this.canvas.getTierTypeCount(this.categoryIndex) - 1) {
-                    ++this.itemIndex;
+                if (this.quickTypeIndex < this.canvas.getTierTypeCount(this.quickRegion) - 1) {
+                    ++this.quickTypeIndex;
                     return;
                 }
 
-                this.itemIndex = 0;
+                this.quickTypeIndex = 0;
                 break;
             default:
                 break;
