@@ -262,7 +262,7 @@ final class LevelScene extends Scene {
 	private int shakeTime;
 	private int shakeAmount;
 	private int shakeLimit;
-	private static boolean debugMode = false;
+	private static boolean cutsceneOn = false;
 	private static int lockTimer = 0;
 	private boolean wasFast;
 	private boolean slipping = false;
@@ -503,7 +503,7 @@ final class LevelScene extends Scene {
             }
         }
         hazards:
-        if( !debugMode && this.hazardEnabled != 0 )
+        if( !cutsceneOn && this.hazardEnabled != 0 )
         {
             int delta = deltaMs;
             LevelScene scene = this;
@@ -848,7 +848,7 @@ final class LevelScene extends Scene {
 				ScriptRunner.selectBlock(22);
 			}
 
-			if (!debugMode && interactive) {
+			if (!cutsceneOn && interactive) {
 				interactive = false;
 				if (Math.abs(car.getSpeed()) < (1 << 17)) {
 					startAction(car, 3);
@@ -1531,7 +1531,7 @@ final class LevelScene extends Scene {
     }
 
     public final void update(int delta) {
-        if (debugMode && LevelScene.turbo) {
+        if (cutsceneOn && LevelScene.turbo) {
             delta <<= 2;
         }
         tree.tick(delta);
@@ -1569,7 +1569,7 @@ final class LevelScene extends Scene {
                         switch (loadPhase) {
                             case 0:
                                 loader = listener.newBuffer();
-                                debugMode = false;
+                                cutsceneOn = false;
                                 loadProgress = 3;
                                 angleDeg = 2 * loadProgress + 60;
                                 loadPhase++;
@@ -2818,10 +2818,10 @@ final class LevelScene extends Scene {
 		switch (command) {
 			case 0x08: {
 				if (ScriptRunner.readU8() == 1) {
-					debugMode = true;
+					cutsceneOn = true;
 					controlMode = 1;
 				} else {
-					debugMode = false;
+					cutsceneOn = false;
 					lockTimer = 3000;
 					if (this.tree.cursor == 33) this.tree.scheduleMove(32);
 				}
@@ -4925,7 +4925,7 @@ final class LevelScene extends Scene {
                   actor.setThrottle(0);
                }
                int position = actor.getTrackPosition();
-               if (!debugMode) {
+               if (!cutsceneOn) {
                   // a lap is counted when the position wraps past the line, or when the finish distance is reached
                   if (lapsToFinish > 0 && actor.isRacer() && !actor.hasFinished()
                         && ((flags & 1) != 0 && actor.isLapArmed() && previous > position + 1310720
@@ -5112,7 +5112,7 @@ final class LevelScene extends Scene {
                   int relative = actor.getRelativeDistance();
                   int lateral = Math.abs(actor.getLateralPosition());
                   if (!actor.isRangeLocked()) {
-                     actor.setInRange(lateral < 1048576 || debugMode);
+                     actor.setInRange(lateral < 1048576 || cutsceneOn);
                   }
                   if (actor.hasFlag(4L)) {
                      if (relative >= 0 && (relative < aheadDistance || nearestAhead == null)) {
@@ -5439,7 +5439,7 @@ final class LevelScene extends Scene {
       }
 
       int behind = 262144;
-      if(debugMode || this.actionShotActive && this.currentTarget.getElevation() < 0) {
+      if(cutsceneOn || this.actionShotActive && this.currentTarget.getElevation() < 0) {
          behind = 786432;
       }
 
@@ -5578,7 +5578,7 @@ final class LevelScene extends Scene {
             case 33:
             case 41:
                turbo = hasBits(131072, keys);
-               if(debugMode) {
+               if(cutsceneOn) {
                   return;
                }
 
@@ -6314,7 +6314,7 @@ final class LevelScene extends Scene {
                 break;
             case 33:
             case 41:
-                debugMode = false;
+                cutsceneOn = false;
                 break;
             case 34:
             case 35:
@@ -7023,7 +7023,7 @@ final class LevelScene extends Scene {
 			this.addFlags(131072);
 			return;
 		case 33:
-			LevelScene.debugMode = true;
+			LevelScene.cutsceneOn = true;
 			return;
 		case 34:
 			if (this.canvas.getEventType(this.canvas.getEventIndex()) != 5 && this.canvas.getEventType(this.canvas.getEventIndex()) != 2) {
@@ -7155,7 +7155,7 @@ final class LevelScene extends Scene {
 	}
 	
 	public final boolean isFastForward() {
-		return LevelScene.debugMode;
+		return LevelScene.cutsceneOn;
 	}
 	
 	public final int getEnterAnim(int eventId) {
@@ -7361,7 +7361,7 @@ final class LevelScene extends Scene {
 
                 break;
             case 3:
-                if (debugMode) {
+                if (cutsceneOn) {
                     return -1;
                 }
 
@@ -7372,7 +7372,7 @@ final class LevelScene extends Scene {
                 }
                 break;
             case 5:
-                if (!debugMode) {
+                if (!cutsceneOn) {
                     return -1;
                 }
                 break;
@@ -8207,7 +8207,7 @@ final class LevelScene extends Scene {
             }
 
             case 28: {
-                if(tree.cursor != 41 || !debugMode) {
+                if(tree.cursor != 41 || !cutsceneOn) {
                     GameCanvas.resetSelections();
 
                     this.checkRestart();
