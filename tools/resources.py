@@ -1329,12 +1329,12 @@ def race_files():
 #                name); b difficulty (0-3), b traffic, b weather (the sky's texture resource,
 #                82-84, GameCanvas.getSkyTexture; the track's skydome model goes with it); i grid
 #                start, i grid end (16.16 track positions of the first and the last rival on the
-#                starting grid: LevelScene reads them as currentGoalGold, currentGoalSilver; a lone
+#                starting grid: LevelScene reads them as currentGridStart, currentGridEnd; a lone
 #                rival starts at the end), i unused, i goal count (takedowns, LevelScene's counter
 #                target); b rival count, cop
-#                level (0 a pursuit), start position, trailers (GameCanvas's "nitro charges"), flags (bit 0 a circuit, 1 point to point, 3
+#                level (0 a pursuit), start position, trailers (GameCanvas.currentTrailerCount), flags (bit 0 a circuit, 1 point to point, 3
 #                mirrored); i the career results' wait before their stars fill (ms,
-#                GameCanvas.currentTimeLimit: LevelScene's first resultLimit), reward cash,
+#                GameCanvas.currentResultDelay: LevelScene's first resultLimit), reward cash,
 #                the pursuit meter's rate (16.16 a second; 0: LevelScene's 2.0), reward bonus;
 #                i region size (the number of events of a region
 #                record, 0 <= size <= 5: GameScene's ring holds 5; 0 for an event); i x, y of the

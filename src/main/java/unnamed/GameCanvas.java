@@ -385,17 +385,17 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private byte eventTracks[];
 
-    private byte eventLaps[];
+    private byte eventRegions[];
 
     private byte eventDifficulty[];
 
     private byte eventTraffic[];
 
-    private byte eventWeather[];
+    private byte skyTextures[];
 
-    private int goalGold[];
+    private int gridStarts[];
 
-    private int goalSilver[];
+    private int gridEnds[];
 
     private int goalBronze[];
 
@@ -407,15 +407,15 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private byte startPositions[];
 
-    private byte nitroCharges[];
+    private byte trailerCounts[];
 
     private byte eventFlags[];
 
-    private int timeLimits[];
+    private int resultDelays[];
 
     private int rewardCash[];
 
-    private int rewardPoints[];
+    private int pursuitRates[];
 
     private int rewardBonus[];
 
@@ -3111,18 +3111,18 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             eventTracks = new byte[count];
             eventDifficulty = new byte[count];
             eventTraffic = new byte[count];
-            eventLaps = new byte[count];
-            eventWeather = new byte[count];
-            goalGold = new int[count];
-            goalSilver = new int[count];
+            eventRegions = new byte[count];
+            skyTextures = new byte[count];
+            gridStarts = new int[count];
+            gridEnds = new int[count];
             goalBronze = new int[count];
             goalLimit = new int[count];
             opponentCounts = new byte[count];
             copLevels = new byte[count];
             startPositions = new byte[count];
-            nitroCharges = new byte[count];
+            trailerCounts = new byte[count];
             eventFlags = new byte[count];
-            timeLimits = new int[count];
+            resultDelays = new int[count];
             pickupPositions = new int[count][];
             pickupTypes = new byte[count][];
             pickupLanes = new byte[count][];
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             eventCars = new int[count][];
             eventCarClasses = new byte[count][];
             rewardCash = new int[count];
-            rewardPoints = new int[count];
+            pursuitRates = new int[count];
             rewardBonus = new int[count];
             prizeCar = new int[count];
             prizeEngine = new int[count];
@@ -3170,22 +3170,22 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             for (int event = 0; event < count; event++) {
                 eventTypes[event] = data2.readByte();
                 eventTracks[event] = (byte) data2.readShort();
-                eventLaps[event] = data2.readByte();
+                eventRegions[event] = data2.readByte();
                 eventDifficulty[event] = data2.readByte();
                 eventTraffic[event] = data2.readByte();
-                eventWeather[event] = data2.readByte();
-                goalGold[event] = data2.readInt();
-                goalSilver[event] = data2.readInt();
+                skyTextures[event] = data2.readByte();
+                gridStarts[event] = data2.readInt();
+                gridEnds[event] = data2.readInt();
                 goalBronze[event] = data2.readInt();
                 goalLimit[event] = data2.readInt();
                 opponentCounts[event] = data2.readByte();
                 copLevels[event] = data2.readByte();
                 startPositions[event] = data2.readByte();
-                nitroCharges[event] = data2.readByte();
+                trailerCounts[event] = data2.readByte();
                 eventFlags[event] = data2.readByte();
-                timeLimits[event] = data2.readInt();
+                resultDelays[event] = data2.readInt();
                 rewardCash[event] = data2.readInt();
-                rewardPoints[event] = data2.readInt();
+                pursuitRates[event] = data2.readInt();
                 rewardBonus[event] = data2.readInt();
                 tierSizes[event] = data2.readInt();
                 targetScore[event] = data2.readInt();
@@ -3326,8 +3326,8 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     }
 
-    public final byte getEventLaps(int event) {
-        return eventLaps[event];
+    public final byte getEventRegion(int event) {
+        return eventRegions[event];
     }
 
     public static int getRegionName(int event) {
@@ -3497,8 +3497,8 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return eventTraffic[event];
     }
 
-    public final int getRewardPoints(int event) {
-        return rewardPoints[event];
+    public final int getPursuitRate(int event) {
+        return pursuitRates[event];
     }
 
     public static int eventId(int event) {
@@ -3604,12 +3604,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return eventTypes[eventIndex];
     }
 
-    public final int currentGoalGold() {
-        return goalGold[eventIndex];
+    public final int currentGridStart() {
+        return gridStarts[eventIndex];
     }
 
-    public final int currentGoalSilver() {
-        return goalSilver[eventIndex];
+    public final int currentGridEnd() {
+        return gridEnds[eventIndex];
     }
 
     public final int currentGoalBronze() {
@@ -3632,12 +3632,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return startPositions[eventIndex];
     }
 
-    public final int currentNitroCharges() {
-        return nitroCharges[eventIndex];
+    public final int currentTrailerCount() {
+        return trailerCounts[eventIndex];
     }
 
-    public final int currentTimeLimit() {
-        return timeLimits[eventIndex];
+    public final int currentResultDelay() {
+        return resultDelays[eventIndex];
     }
 
     public final int currentCarRule() {
@@ -4759,7 +4759,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
     // The current event's sky texture, a resource id (the skydome textures 82-84): the event's
     // weather byte. LevelScene: loading phase 9 (the skydome).
     public final int getSkyTexture() {
-        return eventWeather[eventIndex];
+        return skyTextures[eventIndex];
     }
 
     // The name (text id) of the character with that id (objects.bin: id, model, skill, name,

@@ -1405,7 +1405,7 @@ final class GameScene extends Scene {
                 buffer.append(this.listener.getText(GameCanvas.getRegionDescription(this.canvas.currentTier())));
                 return buffer;
             case 10:
-                return this.listener.getText(GameCanvas.getRegionName(this.canvas.getEventLaps(this.canvas.getEventIndex())));
+                return this.listener.getText(GameCanvas.getRegionName(this.canvas.getEventRegion(this.canvas.getEventIndex())));
             case 11:
                 buffer.append(this.listener.getText(157));
                 return buffer;
@@ -1446,7 +1446,7 @@ final class GameScene extends Scene {
                     return buffer;
                 }
 
-                return this.listener.getText(GameCanvas.getRegionName(this.canvas.getEventLaps(this.canvas.getEventIndex())));
+                return this.listener.getText(GameCanvas.getRegionName(this.canvas.getEventRegion(this.canvas.getEventIndex())));
             case 36: {
                 int factor = GameCanvas.engineScaleOf(0, this.shownCar);
                 buffer.append(GameCanvas.eventId(FixedMath.mul(this.canvas.getGearSpeed(this.shownCar, (byte) (this.canvas.getGearCount(this.shownCar) - 1)), factor) >> 12));
@@ -1891,7 +1891,7 @@ final class GameScene extends Scene {
                 return;
             case 22:
                 if (this.canvas.totalResults() >= GameCanvas.tierThreshold(this.canvas.getEventIndex()) && (this.mapState <= 0 || this.mapState >= 8)) {
-                    short width = (short) (this.listener.textWidth(GameCanvas.getRegionName(this.canvas.getEventLaps(this.canvas.getEventIndex()))) + 7);
+                    short width = (short) (this.listener.textWidth(GameCanvas.getRegionName(this.canvas.getEventRegion(this.canvas.getEventIndex()))) + 7);
                     graphics.setColor(0);
                     graphics.fillRect(x - width, y, width, this.listener.fontHeight(0));
                     return;

@@ -1293,7 +1293,7 @@ final class LevelScene extends Scene {
                 totalItems++;
             }
         }
-        totalItems += canvas.currentNitroCharges();
+        totalItems += canvas.currentTrailerCount();
         if (mode == 3 || mode == 7 || mode == 6) {
             totalItems += 3;
         }
@@ -1390,7 +1390,7 @@ final class LevelScene extends Scene {
                 }
             }
         }
-        if (canvas.currentNitroCharges() > 0) {
+        if (canvas.currentTrailerCount() > 0) {
             short textureId = game.getCarTexture(8);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
@@ -4806,7 +4806,7 @@ final class LevelScene extends Scene {
 		overlayPoolInUse = new boolean[overlays.length];
 		int overlayKind = 7;
 
-		if (canvas.currentNitroCharges() > 0) {
+		if (canvas.currentTrailerCount() > 0) {
 			overlayKind = 8;
 		}
 
@@ -5192,7 +5192,7 @@ final class LevelScene extends Scene {
             }
          } else {
             int factor;
-            int rate = (factor = canvas.getRewardPoints(canvas.getEventIndex())) != 0 ? factor : 131072;
+            int rate = (factor = canvas.getPursuitRate(canvas.getEventIndex())) != 0 ? factor : 131072;
             Car target;
             if (nearestBehind != null && nearestAhead != null) {
                target = Math.abs(nearestBehind.getRelativeDistance()) < Math.abs(nearestAhead.getRelativeDistance()) ? nearestBehind : nearestAhead;
@@ -6403,10 +6403,10 @@ final class LevelScene extends Scene {
                 if (GameCanvas
                         .tierThreshold(lockedEvent) > canvas.totalResults()) {
                     canvas.resultX = 133;
-                    canvas.resultY = GameCanvas.getRegionName(canvas.getEventLaps(lockedEvent));
+                    canvas.resultY = GameCanvas.getRegionName(canvas.getEventRegion(lockedEvent));
                 } else {
                     canvas.resultX = 135;
-                    canvas.resultY = GameCanvas.getRegionName(canvas.getEventLaps(lockedEvent));
+                    canvas.resultY = GameCanvas.getRegionName(canvas.getEventRegion(lockedEvent));
                 }
             }
             if (canvas.resultValue > 0) {
@@ -6676,7 +6676,7 @@ final class LevelScene extends Scene {
 			this.enemyCount = 0;
 			this.convoyCount = 0;
 			this.collisionCooldown = 0;
-			baseTick = this.canvas.currentTimeLimit();
+			baseTick = this.canvas.currentResultDelay();
 			medalBefore = GameCanvas.getResult(this.canvas.getEventIndex());
 			this.active = true;
 			firstRewardBlinks = false;
@@ -6792,8 +6792,8 @@ final class LevelScene extends Scene {
 					for (int i = 0; i < racerCount; i++) {
 						startDistances[i] = -1;
 					}
-					int gridDistance = canvas.currentGoalGold();
-					int step = FixedMath.div(canvas.currentGoalSilver() - gridDistance, racerCount - 1 << 16);
+					int gridDistance = canvas.currentGridStart();
+					int step = FixedMath.div(canvas.currentGridEnd() - gridDistance, racerCount - 1 << 16);
 					// shuffle the opponents over the starting grid
 					for (int i = 0; i < racerCount; i++) {
 						int slot = canvas.randomBetween(0, racerCount - 1);
@@ -6810,7 +6810,7 @@ final class LevelScene extends Scene {
 						gridDistance += step;
 					}
 				} else {
-					startDistances[0] = canvas.currentGoalSilver();
+					startDistances[0] = canvas.currentGridEnd();
 					models[0] = opponentIds[0];
 					racerSkills[0] = opponentSkills[0];
 					racerVariants[0] = opponentVariants[0];
