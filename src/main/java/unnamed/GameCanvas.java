@@ -419,33 +419,33 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private int rewardBonus[];
 
-    private int prizeCar[];
+    private int mapUp[];
 
-    private int prizeEngine[];
+    private int mapDown[];
 
-    private int prizeGearbox[];
+    private int ringUp[];
 
-    private int prizeHandling[];
+    private int ringDown[];
 
-    private int prizeNitro[];
+    private int mapLeft[];
 
-    private int prizeBody[];
+    private int mapRight[];
 
-    private int prizeTrack[];
+    private int ringLeft[];
 
-    private int prizeBonus[];
+    private int ringRight[];
 
-    private int targetScore[];
+    private int eventMapX[];
 
-    private int targetSpeed[];
+    private int eventMapY[];
 
-    private int targetDistance[];
+    private int firstBendX[];
 
-    private int targetCount[];
+    private int firstBendY[];
 
-    private int targetTime[];
+    private int secondBendX[];
 
-    private int targetLaps[];
+    private int secondBendY[];
 
     private int carRules[];
 
@@ -3144,23 +3144,23 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             rewardCash = new int[count];
             pursuitRates = new int[count];
             rewardBonus = new int[count];
-            prizeCar = new int[count];
-            prizeEngine = new int[count];
-            prizeGearbox = new int[count];
-            prizeHandling = new int[count];
-            prizeNitro = new int[count];
-            prizeBody = new int[count];
-            prizeTrack = new int[count];
-            prizeBonus = new int[count];
+            mapUp = new int[count];
+            mapDown = new int[count];
+            ringUp = new int[count];
+            ringDown = new int[count];
+            mapLeft = new int[count];
+            mapRight = new int[count];
+            ringLeft = new int[count];
+            ringRight = new int[count];
             tierSizes = new int[count];
             tierEvents = new byte[count][];
             tierTypes = new byte[count][];
-            targetScore = new int[count];
-            targetSpeed = new int[count];
-            targetDistance = new int[count];
-            targetCount = new int[count];
-            targetTime = new int[count];
-            targetLaps = new int[count];
+            eventMapX = new int[count];
+            eventMapY = new int[count];
+            firstBendX = new int[count];
+            firstBendY = new int[count];
+            secondBendX = new int[count];
+            secondBendY = new int[count];
             carRules = new int[count];
             unlockRequirements = new int[count];
             parentTiers = new int[count];
@@ -3188,20 +3188,20 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 pursuitRates[event] = data2.readInt();
                 rewardBonus[event] = data2.readInt();
                 tierSizes[event] = data2.readInt();
-                targetScore[event] = data2.readInt();
-                targetSpeed[event] = data2.readInt();
-                targetDistance[event] = data2.readInt();
-                targetCount[event] = data2.readInt();
-                targetTime[event] = data2.readInt();
-                targetLaps[event] = data2.readInt();
-                prizeCar[event] = data2.readInt();
-                prizeEngine[event] = data2.readInt();
-                prizeGearbox[event] = data2.readInt();
-                prizeHandling[event] = data2.readInt();
-                prizeNitro[event] = data2.readInt();
-                prizeBody[event] = data2.readInt();
-                prizeTrack[event] = data2.readInt();
-                prizeBonus[event] = data2.readInt();
+                eventMapX[event] = data2.readInt();
+                eventMapY[event] = data2.readInt();
+                firstBendX[event] = data2.readInt();
+                firstBendY[event] = data2.readInt();
+                secondBendX[event] = data2.readInt();
+                secondBendY[event] = data2.readInt();
+                mapUp[event] = data2.readInt();
+                mapDown[event] = data2.readInt();
+                ringUp[event] = data2.readInt();
+                ringDown[event] = data2.readInt();
+                mapLeft[event] = data2.readInt();
+                mapRight[event] = data2.readInt();
+                ringLeft[event] = data2.readInt();
+                ringRight[event] = data2.readInt();
                 carRules[event] = data2.read();
                 unlockRequirements[event] = data2.readShort();
                 parentTiers[event] = data2.readShort();
@@ -3505,36 +3505,36 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return event;
     }
 
-    public final int getPrizeCar(int event) {
-        return prizeCar[event] - 1;
+    public final int getMapUp(int event) {
+        return mapUp[event] - 1;
     }
 
-    public final int getPrizeEngine(int event) {
-        return prizeEngine[event] - 1;
+    public final int getMapDown(int event) {
+        return mapDown[event] - 1;
     }
 
-    public final int getPrizeGearbox(int event) {
-        return prizeGearbox[event] - 1;
+    public final int getRingUp(int event) {
+        return ringUp[event] - 1;
     }
 
-    public final int getPrizeHandling(int event) {
-        return prizeHandling[event] - 1;
+    public final int getRingDown(int event) {
+        return ringDown[event] - 1;
     }
 
-    public final int getPrizeNitro(int event) {
-        return prizeNitro[event] - 1;
+    public final int getMapLeft(int event) {
+        return mapLeft[event] - 1;
     }
 
-    public final int getPrizeBody(int event) {
-        return prizeBody[event] - 1;
+    public final int getMapRight(int event) {
+        return mapRight[event] - 1;
     }
 
-    public final int getPrizeTrack(int event) {
-        return prizeTrack[event] - 1;
+    public final int getRingLeft(int event) {
+        return ringLeft[event] - 1;
     }
 
-    public final int getPrizeBonus(int event) {
-        return prizeBonus[event] - 1;
+    public final int getRingRight(int event) {
+        return ringRight[event] - 1;
     }
 
     public final int getTierSize(int tier) {
@@ -3572,28 +3572,28 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return eventTypes[event];
     }
 
-    public final int getTargetScore(int event) {
-        return targetScore[event];
+    public final int getMapX(int event) {
+        return eventMapX[event];
     }
 
-    public final int getTargetSpeed(int event) {
-        return targetSpeed[event];
+    public final int getMapY(int event) {
+        return eventMapY[event];
     }
 
-    public final int getTargetDistance(int event) {
-        return targetDistance[event];
+    public final int getFirstBendX(int event) {
+        return firstBendX[event];
     }
 
-    public final int getTargetCount(int event) {
-        return targetCount[event];
+    public final int getFirstBendY(int event) {
+        return firstBendY[event];
     }
 
-    public final int getTargetTime(int event) {
-        return targetTime[event];
+    public final int getSecondBendX(int event) {
+        return secondBendX[event];
     }
 
-    public final int getTargetLaps(int event) {
-        return targetLaps[event];
+    public final int getSecondBendY(int event) {
+        return secondBendY[event];
     }
 
     public final int getParentTier(int event) {

@@ -420,8 +420,8 @@ final class GameScene extends Scene {
     }
 
     private void centerOnSelection() {
-        this.cursorX = this.canvas.getTargetScore(this.selectedIndex);
-        this.cursorY = this.canvas.getTargetSpeed(this.selectedIndex);
+        this.cursorX = this.canvas.getMapX(this.selectedIndex);
+        this.cursorY = this.canvas.getMapY(this.selectedIndex);
         this.cursorTimer = 200;
         this.busy = false;
     }
@@ -431,8 +431,8 @@ final class GameScene extends Scene {
             return;
         }
 
-        this.cursorX = this.canvas.getTargetScore(slot);
-        this.cursorY = this.canvas.getTargetSpeed(slot);
+        this.cursorX = this.canvas.getMapX(slot);
+        this.cursorY = this.canvas.getMapY(slot);
         this.cursorTimer = 0;
     }
 
@@ -638,14 +638,14 @@ final class GameScene extends Scene {
 
     private int[] routePoints(int slot) {
         int[] points;
-        (points = new int[8])[0] = this.canvas.getTargetScore(slot);
-        points[1] = this.canvas.getTargetSpeed(slot);
-        points[2] = this.canvas.getTargetDistance(slot);
-        points[3] = this.canvas.getTargetCount(slot);
-        points[4] = this.canvas.getTargetTime(slot);
-        points[5] = this.canvas.getTargetLaps(slot);
-        points[6] = this.canvas.getTargetScore(slot + 1);
-        points[7] = this.canvas.getTargetSpeed(slot + 1);
+        (points = new int[8])[0] = this.canvas.getMapX(slot);
+        points[1] = this.canvas.getMapY(slot);
+        points[2] = this.canvas.getFirstBendX(slot);
+        points[3] = this.canvas.getFirstBendY(slot);
+        points[4] = this.canvas.getSecondBendX(slot);
+        points[5] = this.canvas.getSecondBendY(slot);
+        points[6] = this.canvas.getMapX(slot + 1);
+        points[7] = this.canvas.getMapY(slot + 1);
         return points;
     }
 
@@ -716,8 +716,8 @@ final class GameScene extends Scene {
         int slot = 0;
 
         for (int i = first; i <= last; ++i) {
-            int x = originX + (int) (this.ringRadius * Math.cos(angle * 0.0174532925)) + this.canvas.getTargetScore(stage) - 4;
-            int y = originY + (int) (this.ringRadius * Math.sin(angle * 0.0174532925)) + this.canvas.getTargetSpeed(stage) - 4;
+            int x = originX + (int) (this.ringRadius * Math.cos(angle * 0.0174532925)) + this.canvas.getMapX(stage) - 4;
+            int y = originY + (int) (this.ringRadius * Math.sin(angle * 0.0174532925)) + this.canvas.getMapY(stage) - 4;
             if (this.effectStates[slot] == 1) {
                 this.ringEffect.paint(graphics, x, y);
             } else if (this.effectStates[slot] == 3) {
@@ -730,7 +730,7 @@ final class GameScene extends Scene {
                             graphics.setColor(0);
                         }
 
-                        drawThickLine(graphics, originX + this.canvas.getTargetScore(stage) - 4, originY + this.canvas.getTargetSpeed(stage) - 4, x, y);
+                        drawThickLine(graphics, originX + this.canvas.getMapX(stage) - 4, originY + this.canvas.getMapY(stage) - 4, x, y);
                         if (i == current) {
                             SpriteDraw.draw(graphics, 48, this.canvas.getEventCategory(i), x, y);
                         } else {
@@ -765,7 +765,7 @@ final class GameScene extends Scene {
                     }
 
                     if (this.mapState != 4 && this.mapState != 1) {
-                        drawThickLine(graphics, originX + this.canvas.getTargetScore(stage), originY + this.canvas.getTargetSpeed(stage), x, y);
+                        drawThickLine(graphics, originX + this.canvas.getMapX(stage), originY + this.canvas.getMapY(stage), x, y);
                     }
 
                     if (i == first && this.mapState == 3 || this.mapState == 1 || this.mapState == 2 || this.mapState == 4) {
@@ -1531,8 +1531,8 @@ final class GameScene extends Scene {
 
                 for (int i = 1; i < 7; ++i) {
                     if ((openedRegion != i || this.mapState >= 8) && this.canvas.isAvailable(i)) {
-                        int x = mapX + this.canvas.getTargetScore(i - 1);
-                        int y = originY + this.canvas.getTargetSpeed(i - 1);
+                        int x = mapX + this.canvas.getMapX(i - 1);
+                        int y = originY + this.canvas.getMapY(i - 1);
                         int sprite;
                         if ((sprite = (i - 1) * 3 + 2) != -1) {
                             SpriteDraw.draw(graphics, ConstantTables.stageSprites[sprite], 0, x, y);
@@ -1630,8 +1630,8 @@ final class GameScene extends Scene {
                 graphics.setClip(left, top, right - left, clipBottom - top);
                 byte stage = this.canvas.currentTier();
                 if (this.tree.cursor != 27) {
-                    int stageX = originX + this.canvas.getTargetScore(stage);
-                    int stageY = originY + this.canvas.getTargetSpeed(stage);
+                    int stageX = originX + this.canvas.getMapX(stage);
+                    int stageY = originY + this.canvas.getMapY(stage);
                     if (this.mapState != 0) {
                         this.drawRing(graphics, stage, originX, originY);
                         if (this.mapState != 5 && this.mapState != 1 && this.mapState != 2) {
@@ -1654,8 +1654,8 @@ final class GameScene extends Scene {
 
                     if (this.mapState >= 0 && this.mapState <= 8) {
                         for (int i = 0; i < 7; ++i) {
-                            int x = originX + this.canvas.getTargetScore(i);
-                            int y = originY + this.canvas.getTargetSpeed(i);
+                            int x = originX + this.canvas.getMapX(i);
+                            int y = originY + this.canvas.getMapY(i);
                             if (this.canvas.isAvailable(i)) {
                                 if ((this.mapState == 0 || this.mapState == 8) && i == this.canvas.getEventIndex()) {
                                     if (this.highlightEffect.isActive()) {
@@ -1679,9 +1679,9 @@ final class GameScene extends Scene {
                                     }
 
                                     if (this.effectFlash.isActive()) {
-                                        this.effectFlash.paint(graphics, originX + this.canvas.getTargetScore(6), originY + this.canvas.getTargetSpeed(6) - 30);
+                                        this.effectFlash.paint(graphics, originX + this.canvas.getMapX(6), originY + this.canvas.getMapY(6) - 30);
                                     } else if (this.canvas.hasSeenIntro()) {
-                                        SpriteDraw.draw(graphics, 14, SpriteDraw.getFrameCount(14) - 1, originX + this.canvas.getTargetScore(6), originY + this.canvas.getTargetSpeed(6) - 30);
+                                        SpriteDraw.draw(graphics, 14, SpriteDraw.getFrameCount(14) - 1, originX + this.canvas.getMapX(6), originY + this.canvas.getMapY(6) - 30);
                                     }
                                 }
                             }
@@ -1689,8 +1689,8 @@ final class GameScene extends Scene {
                     }
                 } else if (this.tree.cursor == 27) {
                     this.drawRing(graphics, stage, originX, originY);
-                    int stageX = originX + this.canvas.getTargetScore(stage);
-                    int stageY = originY + this.canvas.getTargetSpeed(stage);
+                    int stageX = originX + this.canvas.getMapX(stage);
+                    int stageY = originY + this.canvas.getMapY(stage);
                     if (stage == this.canvas.getEventIndex()) {
                         SpriteDraw.draw(graphics, 26, stage, stageX, stageY);
                     } else {
@@ -1712,8 +1712,8 @@ final class GameScene extends Scene {
                     }
 
                     for (int i = 0; i < 7; ++i) {
-                        int x = originX + this.canvas.getTargetScore(i);
-                        int y = originY + this.canvas.getTargetSpeed(i);
+                        int x = originX + this.canvas.getMapX(i);
+                        int y = originY + this.canvas.getMapY(i);
                         if (i != stage) {
                             SpriteDraw.draw(graphics, 100, 0, x, y);
                         }
@@ -2122,7 +2122,7 @@ final class GameScene extends Scene {
                 return;
             case 29:
                 if (!this.busy && tree.isIdle()) {
-                    this.selectedIndex = this.canvas.getPrizeCar(this.selectedIndex);
+                    this.selectedIndex = this.canvas.getMapUp(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     this.canvas.eventIndex = (byte) this.selectedIndex;
@@ -2132,7 +2132,7 @@ final class GameScene extends Scene {
                 break;
             case 30:
                 if (!this.busy && tree.isIdle()) {
-                    this.selectedIndex = this.canvas.getPrizeEngine(this.selectedIndex);
+                    this.selectedIndex = this.canvas.getMapDown(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     this.canvas.eventIndex = (byte) this.selectedIndex;
@@ -2142,7 +2142,7 @@ final class GameScene extends Scene {
                 break;
             case 31:
                 if (!this.busy && tree.isIdle()) {
-                    this.selectedIndex = this.canvas.getPrizeGearbox(this.selectedIndex);
+                    this.selectedIndex = this.canvas.getRingUp(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     this.canvas.eventIndex = (byte) this.selectedIndex;
@@ -2152,7 +2152,7 @@ final class GameScene extends Scene {
                 break;
             case 32:
                 if (!this.busy && tree.isIdle()) {
-                    this.selectedIndex = this.canvas.getPrizeHandling(this.selectedIndex);
+                    this.selectedIndex = this.canvas.getRingDown(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     this.canvas.eventIndex = (byte) this.selectedIndex;
@@ -2162,7 +2162,7 @@ final class GameScene extends Scene {
                 break;
             case 33:
                 if (!this.busy && tree.isIdle()) {
-                    this.selectedIndex = this.canvas.getPrizeNitro(this.selectedIndex);
+                    this.selectedIndex = this.canvas.getMapLeft(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     if (this.canvas.menuCursor != 0) {
@@ -2175,7 +2175,7 @@ final class GameScene extends Scene {
                 break;
             case 34:
                 if (!this.busy && tree.isIdle() && this.canvas.isAvailable(this.selectedIndex + 1)) {
-                    this.selectedIndex = this.canvas.getPrizeBody(this.selectedIndex);
+                    this.selectedIndex = this.canvas.getMapRight(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     if (this.canvas.menuCursor != 7) {
@@ -2188,7 +2188,7 @@ final class GameScene extends Scene {
                 break;
             case 35:
                 if (!this.busy && tree.isIdle()) {
-                    this.selectedIndex = this.canvas.getPrizeTrack(this.selectedIndex);
+                    this.selectedIndex = this.canvas.getRingLeft(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     this.moveCursorToSlot(this.selectedIndex);
@@ -2197,7 +2197,7 @@ final class GameScene extends Scene {
                 break;
             case 36:
                 if (!this.busy && tree.isIdle()) {
-                    this.selectedIndex = this.canvas.getPrizeBonus(this.selectedIndex);
+                    this.selectedIndex = this.canvas.getRingRight(this.selectedIndex);
                     this.applySelection(this.selectedIndex, 3);
                     this.canvas.menuCursor = this.selectedIndex;
                     this.moveCursorToSlot(this.selectedIndex);
