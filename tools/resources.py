@@ -1345,14 +1345,14 @@ def race_files():
 #                which GameScene checks is open); ub car rule (0 the listed cars, 2 the career's
 #                car: GameScene skips the car choice); s the record that must be won first (-1
 #                none; a bit of GameCanvas.unlockMask); s parent region (-1 for a region);
-#                then seven counted lists (b count each), named as GameCanvas reads them:
-#                "pickups" (the race's rivals, LevelScene's grid: b skill, s row of objects.bin,
-#                b variant, b behaviour), allowed cars (s car row), "rivals" (extra vehicles:
+#                then seven counted lists (b count each), as GameCanvas reads them:
+#                the grid opponents (the race's rivals, LevelScene's grid: b skill, s row of objects.bin,
+#                b variant, b behaviour), allowed cars (s car row), extra cars (the race's extra vehicles:
 #                s car row, b count),
 #                splits (i ms per checkpoint gate), reward cars (s car row, ub class 0-4:
-#                engine, gearbox, handling, nitro, body), "traffic" (the choppers,
-#                LevelScene's: b skill, b route (splines.bin), b variant, b flag, i start
-#                position on the track), hazards (b type, s position, b lane)
+#                engine, gearbox, handling, nitro, body), the choppers (LevelScene's:
+#                b skill, b route (splines.bin), b variant, b flag, i start
+#                position on the track), hazards (b skill, s car row, b route (splines.bin))
 #   cinematics.bin (ScriptRunner.load) b block count; per block 42 i (the number of
 #                instructions of each opcode 0-41), then the instructions in order: the opcode
 #                byte and its arguments (ScriptRunner.codeLengths - 1 bytes). Opcodes used:

@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     public int menuCursor = 0;
 
-    private int eventCarTotal = 0;
+    private int rewardCarTotal = 0;
 
     public int menuIndex = 0;
 
@@ -449,41 +449,41 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private int carRules[];
 
-    private int pickupPositions[][];
+    private int gridOpponents[][];
 
-    private byte pickupTypes[][];
+    private byte gridSkills[][];
 
-    private byte pickupLanes[][];
+    private byte gridVariants[][];
 
-    private byte pickupValues[][];
+    private byte gridBehaviours[][];
 
-    private int hazardPositions[][];
+    private int hazardCars[][];
 
-    private byte hazardTypes[][];
+    private byte hazardSkills[][];
 
-    private byte hazardLanes[][];
+    private byte hazardRoutes[][];
 
-    private int trafficSpawns[][];
+    private int chopperRoutes[][];
 
-    private byte trafficTypes[][];
+    private byte chopperSkills[][];
 
-    private byte trafficLanes[][];
+    private byte chopperVariants[][];
 
-    private int trafficSpeeds[][];
+    private int chopperPositions[][];
 
-    private byte trafficFlags[][];
+    private byte chopperFlags[][];
 
     private byte allowedCars[][];
 
-    private byte rivalCars[][];
+    private byte extraCars[][];
 
-    private byte rivalLevels[][];
+    private byte extraCarCounts[][];
 
     private int eventSplits[][];
 
-    public int eventCars[][];
+    public int rewardCars[][];
 
-    public byte eventCarClasses[][];
+    public byte rewardCarClasses[][];
 
     private int unlockRequirements[];
 
@@ -3123,24 +3123,24 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             trailerCounts = new byte[count];
             eventFlags = new byte[count];
             resultDelays = new int[count];
-            pickupPositions = new int[count][];
-            pickupTypes = new byte[count][];
-            pickupLanes = new byte[count][];
-            pickupValues = new byte[count][];
-            hazardPositions = new int[count][];
-            hazardTypes = new byte[count][];
-            hazardLanes = new byte[count][];
-            trafficSpawns = new int[count][];
-            trafficTypes = new byte[count][];
-            trafficLanes = new byte[count][];
-            trafficSpeeds = new int[count][];
-            trafficFlags = new byte[count][];
+            gridOpponents = new int[count][];
+            gridSkills = new byte[count][];
+            gridVariants = new byte[count][];
+            gridBehaviours = new byte[count][];
+            hazardCars = new int[count][];
+            hazardSkills = new byte[count][];
+            hazardRoutes = new byte[count][];
+            chopperRoutes = new int[count][];
+            chopperSkills = new byte[count][];
+            chopperVariants = new byte[count][];
+            chopperPositions = new int[count][];
+            chopperFlags = new byte[count][];
             allowedCars = new byte[count][];
-            rivalCars = new byte[count][];
-            rivalLevels = new byte[count][];
+            extraCars = new byte[count][];
+            extraCarCounts = new byte[count][];
             eventSplits = new int[count][];
-            eventCars = new int[count][];
-            eventCarClasses = new byte[count][];
+            rewardCars = new int[count][];
+            rewardCarClasses = new byte[count][];
             rewardCash = new int[count];
             pursuitRates = new int[count];
             rewardBonus = new int[count];
@@ -3205,16 +3205,16 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 carRules[event] = data2.read();
                 unlockRequirements[event] = data2.readShort();
                 parentTiers[event] = data2.readShort();
-                byte pickups = data2.readByte();
-                pickupPositions[event] = new int[pickups];
-                pickupTypes[event] = new byte[pickups];
-                pickupLanes[event] = new byte[pickups];
-                pickupValues[event] = new byte[pickups];
-                for (int k = 0; k < pickups; k++) {
-                    pickupTypes[event][k] = data2.readByte();
-                    pickupPositions[event][k] = data2.readShort();
-                    pickupLanes[event][k] = data2.readByte();
-                    pickupValues[event][k] = data2.readByte();
+                byte opponents = data2.readByte();
+                gridOpponents[event] = new int[opponents];
+                gridSkills[event] = new byte[opponents];
+                gridVariants[event] = new byte[opponents];
+                gridBehaviours[event] = new byte[opponents];
+                for (int k = 0; k < opponents; k++) {
+                    gridSkills[event][k] = data2.readByte();
+                    gridOpponents[event][k] = data2.readShort();
+                    gridVariants[event][k] = data2.readByte();
+                    gridBehaviours[event][k] = data2.readByte();
                 }
 
                 byte allowed = data2.readByte();
@@ -3223,12 +3223,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                     allowedCars[event][k] = (byte) data2.readShort();
                 }
 
-                byte rivals = data2.readByte();
-                rivalCars[event] = new byte[rivals];
-                rivalLevels[event] = new byte[rivals];
-                for (int k = 0; k < rivals; k++) {
-                    rivalCars[event][k] = (byte) data2.readShort();
-                    rivalLevels[event][k] = data2.readByte();
+                byte extras = data2.readByte();
+                extraCars[event] = new byte[extras];
+                extraCarCounts[event] = new byte[extras];
+                for (int k = 0; k < extras; k++) {
+                    extraCars[event][k] = (byte) data2.readShort();
+                    extraCarCounts[event][k] = data2.readByte();
                 }
 
                 byte splits = data2.readByte();
@@ -3238,36 +3238,36 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 }
 
                 byte cars = data2.readByte();
-                eventCarTotal += cars;
-                eventCars[event] = new int[cars];
-                eventCarClasses[event] = new byte[cars];
+                rewardCarTotal += cars;
+                rewardCars[event] = new int[cars];
+                rewardCarClasses[event] = new byte[cars];
                 for (int k = 0; k < cars; k++) {
-                    eventCars[event][k] = data2.readShort();
-                    eventCarClasses[event][k] = (byte) data2.read();
+                    rewardCars[event][k] = data2.readShort();
+                    rewardCarClasses[event][k] = (byte) data2.read();
                 }
 
-                byte traffic = data2.readByte();
-                trafficSpawns[event] = new int[traffic];
-                trafficTypes[event] = new byte[traffic];
-                trafficLanes[event] = new byte[traffic];
-                trafficSpeeds[event] = new int[traffic];
-                trafficFlags[event] = new byte[traffic];
-                for (int k = 0; k < traffic; k++) {
-                    trafficTypes[event][k] = data2.readByte();
-                    trafficSpawns[event][k] = data2.readByte();
-                    trafficLanes[event][k] = data2.readByte();
-                    trafficFlags[event][k] = data2.readByte();
-                    trafficSpeeds[event][k] = data2.readInt();
+                byte choppers = data2.readByte();
+                chopperRoutes[event] = new int[choppers];
+                chopperSkills[event] = new byte[choppers];
+                chopperVariants[event] = new byte[choppers];
+                chopperPositions[event] = new int[choppers];
+                chopperFlags[event] = new byte[choppers];
+                for (int k = 0; k < choppers; k++) {
+                    chopperSkills[event][k] = data2.readByte();
+                    chopperRoutes[event][k] = data2.readByte();
+                    chopperVariants[event][k] = data2.readByte();
+                    chopperFlags[event][k] = data2.readByte();
+                    chopperPositions[event][k] = data2.readInt();
                 }
 
                 byte hazards = data2.readByte();
-                hazardPositions[event] = new int[hazards];
-                hazardTypes[event] = new byte[hazards];
-                hazardLanes[event] = new byte[hazards];
+                hazardCars[event] = new int[hazards];
+                hazardSkills[event] = new byte[hazards];
+                hazardRoutes[event] = new byte[hazards];
                 for (int k = 0; k < hazards; k++) {
-                    hazardTypes[event][k] = data2.readByte();
-                    hazardPositions[event][k] = data2.readShort();
-                    hazardLanes[event][k] = data2.readByte();
+                    hazardSkills[event][k] = data2.readByte();
+                    hazardCars[event][k] = data2.readShort();
+                    hazardRoutes[event][k] = data2.readByte();
                 }
 
             }
@@ -3663,60 +3663,60 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return eventSplits[eventIndex];
     }
 
-    public final byte[] currentRivalCars() {
-        return rivalCars[eventIndex];
+    public final byte[] currentExtraCars() {
+        return extraCars[eventIndex];
     }
 
-    public final byte[] currentRivalLevels() {
-        return rivalLevels[eventIndex];
+    public final byte[] currentExtraCarCounts() {
+        return extraCarCounts[eventIndex];
     }
 
-    public final int[] currentPickupPositions() {
-        return pickupPositions[eventIndex];
+    public final int[] currentGridOpponents() {
+        return gridOpponents[eventIndex];
     }
 
-    public final byte[] currentPickupTypes() {
-        return pickupTypes[eventIndex];
+    public final byte[] currentGridSkills() {
+        return gridSkills[eventIndex];
     }
 
-    public final byte[] currentPickupLanes() {
-        return pickupLanes[eventIndex];
+    public final byte[] currentGridVariants() {
+        return gridVariants[eventIndex];
     }
 
-    public final byte[] currentPickupValues() {
-        return pickupValues[eventIndex];
+    public final byte[] currentGridBehaviours() {
+        return gridBehaviours[eventIndex];
     }
 
-    public final void copyCurrentPickups() {
-        copyInts(pickupPositions[eventIndex]);
+    public final void copyCurrentGridOpponents() {
+        copyInts(gridOpponents[eventIndex]);
     }
 
-    public final int[] currentTrafficSpawns() {
-        return trafficSpawns[eventIndex];
+    public final int[] currentChopperRoutes() {
+        return chopperRoutes[eventIndex];
     }
 
-    public final byte[] currentTrafficTypes() {
-        return trafficTypes[eventIndex];
+    public final byte[] currentChopperSkills() {
+        return chopperSkills[eventIndex];
     }
 
-    public final byte[] currentTrafficLanes() {
-        return trafficLanes[eventIndex];
+    public final byte[] currentChopperVariants() {
+        return chopperVariants[eventIndex];
     }
 
-    public final int[] currentTrafficSpeeds() {
-        return trafficSpeeds[eventIndex];
+    public final int[] currentChopperPositions() {
+        return chopperPositions[eventIndex];
     }
 
-    public final int[] currentHazardPositions() {
-        return hazardPositions[eventIndex];
+    public final int[] currentHazardCars() {
+        return hazardCars[eventIndex];
     }
 
-    public final byte[] currentHazardTypes() {
-        return hazardTypes[eventIndex];
+    public final byte[] currentHazardSkills() {
+        return hazardSkills[eventIndex];
     }
 
-    public final byte[] currentHazardLanes() {
-        return hazardLanes[eventIndex];
+    public final byte[] currentHazardRoutes() {
+        return hazardRoutes[eventIndex];
     }
 
     public final void selectEvent(int mode, int event) {
@@ -3839,8 +3839,8 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         points += amount;
     }
 
-    public final int getEventCarTotal() {
-        return eventCarTotal;
+    public final int getRewardCarTotal() {
+        return rewardCarTotal;
     }
 
     public final boolean isCareerMode() {
@@ -4505,16 +4505,16 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else {
-                out.append(strings.getText(classText(eventCarClasses[eventIndex][LevelScene.selectedCar])));
+                out.append(strings.getText(classText(rewardCarClasses[eventIndex][LevelScene.selectedCar])));
             }
             return out;
 
         case 41:
             if (isTierEvent()) {
                 out.append(" ");
-            } else if (eventCars[eventIndex].length > 1) {
+            } else if (rewardCars[eventIndex].length > 1) {
                 if (LevelScene.carChoices > 1) {
-                    out.append(strings.getText(classText(eventCarClasses[eventIndex][1])));
+                    out.append(strings.getText(classText(rewardCarClasses[eventIndex][1])));
                 } else {
                     out.append(" ");
                 }
@@ -4538,7 +4538,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         case 44:
             if (isTierEvent()) {
                 out.append(" ");
-            } else if (eventCars[eventIndex].length > 0) {
+            } else if (rewardCars[eventIndex].length > 0) {
                 out.append(strings.getText(234));
             } else {
                 out.append(" ");
@@ -4548,7 +4548,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         case 45:
             if (isTierEvent()) {
                 out.append(" ");
-            } else if (eventCars[eventIndex].length > 1) {
+            } else if (rewardCars[eventIndex].length > 1) {
                 if (LevelScene.carChoices > 1) {
                     out.append(strings.getText(234));
                 } else {
@@ -4571,16 +4571,16 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else {
-                out.append(strings.getText(getCarName(eventCars[eventIndex][LevelScene.selectedCar])));
+                out.append(strings.getText(getCarName(rewardCars[eventIndex][LevelScene.selectedCar])));
             }
             return out;
 
         case 53:
             if (isTierEvent()) {
                 out.append(" ");
-            } else if (eventCars[eventIndex].length > 1) {
+            } else if (rewardCars[eventIndex].length > 1) {
                 if (LevelScene.carChoices > 1) {
-                    out.append(strings.getText(getCarName(eventCars[eventIndex][1])));
+                    out.append(strings.getText(getCarName(rewardCars[eventIndex][1])));
                 } else {
                     out.append(" ");
                 }

@@ -1470,7 +1470,7 @@ final class GameScene extends Scene {
             case 49:
                 buffer.append(GameCanvas.getPoints());
                 buffer.append("/");
-                buffer.append(this.canvas.getEventCarTotal());
+                buffer.append(this.canvas.getRewardCarTotal());
                 return buffer;
             case 50:
                 buffer.append(this.listener.getText(GameCanvas.getRegionName(this.unlockedCount() - 1)));

@@ -1258,7 +1258,7 @@ final class LevelScene extends Scene {
         finishPosition = finish;
         if (mode == 1) {
             int players;
-            trapPoints = new int[players = canvas.currentPickupPositions().length + 1][];
+            trapPoints = new int[players = canvas.currentGridOpponents().length + 1][];
             racerScores = new int[players];
             int trapCount;
             if ((trapCount = GameCanvas.countByte(17, markerTypes)) > 0) {
@@ -1297,8 +1297,8 @@ final class LevelScene extends Scene {
         if (mode == 3 || mode == 7 || mode == 6) {
             totalItems += 3;
         }
-        byte[] objectTypes = canvas.currentRivalCars();
-        byte[] objectCounts = canvas.currentRivalLevels();
+        byte[] objectTypes = canvas.currentExtraCars();
+        byte[] objectCounts = canvas.currentExtraCarCounts();
         for (int i = 0; i < objectTypes.length; i++) {
             if (objectTypes[i] == 7 || objectTypes[i] == 8) {
                 totalItems += objectCounts[i];
@@ -1340,7 +1340,7 @@ final class LevelScene extends Scene {
         overlayImage = shared;
         Image2D altShared = models.loadImage(78);
         int[] opponents;
-        int opponentCount = (opponents = game.currentPickupPositions()).length;
+        int opponentCount = (opponents = game.currentGridOpponents()).length;
         for (int i = 0; i < opponentCount; i++) {
             short textureId = game.getCarTexture(opponents[i]);
             int found;
@@ -1357,7 +1357,7 @@ final class LevelScene extends Scene {
             }
         }
         int[] rivals;
-        int rivalCount = (rivals = game.currentHazardPositions()).length;
+        int rivalCount = (rivals = game.currentHazardCars()).length;
         for (int i = 0; i < rivalCount; i++) {
             short textureId = game.getCarTexture(rivals[i]);
             int found;
@@ -1374,7 +1374,7 @@ final class LevelScene extends Scene {
             }
         }
         byte[] objectTypes;
-        int objectCount = (objectTypes = game.currentRivalCars()).length;
+        int objectCount = (objectTypes = game.currentExtraCars()).length;
         for (int i = 0; i < objectCount; i++) {
             short textureId = game.getCarTexture(objectTypes[i]);
             int found;
@@ -4732,17 +4732,17 @@ final class LevelScene extends Scene {
 	private void buildNodePools() {
 		int poolSize = 0, next;
 		int rivalCount = 0;
-		byte[] shapes = canvas.currentRivalCars();
-		byte[] counts = canvas.currentRivalLevels();
+		byte[] shapes = canvas.currentExtraCars();
+		byte[] counts = canvas.currentExtraCarCounts();
 		for (int idx = 0; idx < shapes.length; idx++) {
 			if (shapes[idx] == 7
 					|| shapes[idx] == 8)
 				continue;
 			rivalCount += counts[idx];
 		}
-		int[] pickups = canvas.currentPickupPositions();
-		poolSize = rivalCount + pickups.length;
-		int[] hazards = canvas.currentHazardPositions();
+		int[] opponents = canvas.currentGridOpponents();
+		poolSize = rivalCount + opponents.length;
+		int[] hazards = canvas.currentHazardCars();
 		poolSize += hazards.length;
 		Node[][] frontPool = new Node[poolSize][];
 		typedPool = frontPool;
@@ -4762,8 +4762,8 @@ final class LevelScene extends Scene {
 			typedPoolInUse[c] = false;
 		}
 		next = hazards.length;
-		for (int c = 0; c < pickups.length; c++) {
-			int kind = pickups[c];
+		for (int c = 0; c < opponents.length; c++) {
+			int kind = opponents[c];
 			typedPoolKinds[next] = kind;
 			Node car1 = gridNodes[kind][0];
 			Node car2 = gridNodes[kind][1];
@@ -6725,7 +6725,7 @@ final class LevelScene extends Scene {
 			int introNext = 30;
 			int finishNext = 27;
 			int failNext = 29;
-			if (this.canvas.currentPickupPositions().length <= 1) {
+			if (this.canvas.currentGridOpponents().length <= 1) {
 				introNext = 18;
 			}
 			switch(mode) {
@@ -6752,10 +6752,10 @@ final class LevelScene extends Scene {
 			this.introCutsceneId = (byte) introNext;
 			this.finishCutsceneId = (byte) finishNext;
 			this.failCutsceneId = (byte) failNext;
-			int[] opponentIds = this.canvas.currentPickupPositions();
-			byte[] opponentSkills = this.canvas.currentPickupTypes();
-			byte[] opponentVariants = this.canvas.currentPickupLanes();
-			byte[] opponentBehaviours = this.canvas.currentPickupValues();
+			int[] opponentIds = this.canvas.currentGridOpponents();
+			byte[] opponentSkills = this.canvas.currentGridSkills();
+			byte[] opponentVariants = this.canvas.currentGridVariants();
+			byte[] opponentBehaviours = this.canvas.currentGridBehaviours();
 			int racerCount = opponentIds.length;
 			int startPos = this.startPosition + 78643;
 			int[] laneOffsets = {58982, 19661, -19660, -58981};
@@ -6778,7 +6778,7 @@ final class LevelScene extends Scene {
 			this.player.setBehaviour(0);
 			this.setCamera(this.player);
 			this.setFocus(this.player);
-			canvas.copyCurrentPickups();
+			canvas.copyCurrentGridOpponents();
 			if ((this.flags & 2) != 0) {
 				this.player.makeInvulnerable();
 			}
@@ -6879,10 +6879,10 @@ final class LevelScene extends Scene {
 					truck.setBehaviour(11);
 				}
 			}
-			int[] chopperPaths = canvas.currentTrafficSpawns();
-			byte[] chopperSkills = this.canvas.currentTrafficTypes();
-			byte[] chopperVariants = this.canvas.currentTrafficLanes();
-			int[] chopperPositions = this.canvas.currentTrafficSpeeds();
+			int[] chopperPaths = canvas.currentChopperRoutes();
+			byte[] chopperSkills = this.canvas.currentChopperSkills();
+			byte[] chopperVariants = this.canvas.currentChopperVariants();
+			int[] chopperPositions = this.canvas.currentChopperPositions();
 			int chopperCount = chopperPaths.length;
 			for (int i = 0; i < chopperCount; i++) {
 				System.out.println(new StringBuffer().append("choppersSpline[i] ").append(chopperPositions[i]).toString());
@@ -6892,9 +6892,9 @@ final class LevelScene extends Scene {
 				chopper.setVariant(chopperVariants[i]);
 				chopper.setPath(chopperPaths[i]);
 			}
-			int[] hazardModels = canvas.currentHazardPositions();
-			byte[] hazardSkills = this.canvas.currentHazardTypes();
-			byte[] hazardPaths = this.canvas.currentHazardLanes();
+			int[] hazardModels = canvas.currentHazardCars();
+			byte[] hazardSkills = this.canvas.currentHazardSkills();
+			byte[] hazardPaths = this.canvas.currentHazardRoutes();
 			int hazardCount = hazardModels.length;
 			for (int i = 0; i < hazardCount; i++) {
 				Car hazard;
@@ -7083,22 +7083,22 @@ final class LevelScene extends Scene {
 			LevelScene.carChoices = 0;
 			if (!this.canvas.isTierEvent()) {
 				LevelScene.selectedCar = -1;
-				if (this.getOutcome() >= 2 && previousMedal < 2 && this.canvas.eventCars[this.levelIndex].length > 1) {
+				if (this.getOutcome() >= 2 && previousMedal < 2 && this.canvas.rewardCars[this.levelIndex].length > 1) {
 					LevelScene.selectedCar = 0;
 					LevelScene.carChoices++;
-					this.canvas.upgrade(this.canvas.eventCars[this.levelIndex][0], this.canvas.eventCarClasses[this.levelIndex][0]);
+					this.canvas.upgrade(this.canvas.rewardCars[this.levelIndex][0], this.canvas.rewardCarClasses[this.levelIndex][0]);
 				}
 				if (this.getOutcome() >= 3 && previousMedal < 3) {
-					if (this.canvas.eventCars[this.levelIndex].length > 1) {
+					if (this.canvas.rewardCars[this.levelIndex].length > 1) {
 						if (previousMedal >= 2) {
 							LevelScene.selectedCar = 1;
 						}
 						LevelScene.carChoices++;
-						this.canvas.upgrade(this.canvas.eventCars[this.levelIndex][1], this.canvas.eventCarClasses[this.levelIndex][1]);
-					} else if (this.canvas.eventCars[this.levelIndex].length == 1) {
+						this.canvas.upgrade(this.canvas.rewardCars[this.levelIndex][1], this.canvas.rewardCarClasses[this.levelIndex][1]);
+					} else if (this.canvas.rewardCars[this.levelIndex].length == 1) {
 						LevelScene.selectedCar = 0;
 						LevelScene.carChoices++;
-						this.canvas.upgrade(this.canvas.eventCars[this.levelIndex][0], this.canvas.eventCarClasses[this.levelIndex][0]);
+						this.canvas.upgrade(this.canvas.rewardCars[this.levelIndex][0], this.canvas.rewardCarClasses[this.levelIndex][0]);
 					}
 				}
 				GameCanvas.addPoints(LevelScene.carChoices);
@@ -7890,7 +7890,7 @@ final class LevelScene extends Scene {
                 int iconHeight = SpriteDraw.getHeight(97, 0);
                 int iconWidth = SpriteDraw.getWidth(97, 0);
                 int rowHeight = iconHeight + (iconHeight >> 1);
-                int count = canvas.currentPickupPositions().length + 1;
+                int count = canvas.currentGridOpponents().length + 1;
                 if (currentMode == 4 || currentMode == 5) {
                     count = 2;
                 }
@@ -8031,16 +8031,16 @@ final class LevelScene extends Scene {
             }
             case 23:
                 if (!canvas.isTierEvent()) {
-                    if (canvas.eventCars[canvas.eventIndex].length > 0) {
-                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.eventCarClasses[canvas.eventIndex][selectedCar]), 1, x, y);
+                    if (canvas.rewardCars[canvas.eventIndex].length > 0) {
+                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.rewardCarClasses[canvas.eventIndex][selectedCar]), 1, x, y);
                     }
                     return;
                 }
                 break;
             case 24:
                 if (!canvas.isTierEvent()) {
-                    if (canvas.eventCars[canvas.eventIndex].length > 1 && carChoices == 2) {
-                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.eventCarClasses[canvas.eventIndex][1]), 1, x, y);
+                    if (canvas.rewardCars[canvas.eventIndex].length > 1 && carChoices == 2) {
+                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.rewardCarClasses[canvas.eventIndex][1]), 1, x, y);
                     }
                     return;
                 }
@@ -8072,11 +8072,11 @@ final class LevelScene extends Scene {
             case 30:
                 if (!canvas.isTierEvent()) {
                     if (carChoices > 0) {
-                        byte frame = GameCanvas.getUpgradeLevel(canvas.eventCars[canvas.eventIndex][selectedCar],
-                                canvas.eventCarClasses[canvas.eventIndex][selectedCar]);
+                        byte frame = GameCanvas.getUpgradeLevel(canvas.rewardCars[canvas.eventIndex][selectedCar],
+                                canvas.rewardCarClasses[canvas.eventIndex][selectedCar]);
                         GameCanvas.drawLevelBar(graphics, x, y,
-                                canvas.getBaseLevel(canvas.eventCars[canvas.eventIndex][selectedCar],
-                                        canvas.eventCarClasses[canvas.eventIndex][selectedCar]),
+                                canvas.getBaseLevel(canvas.rewardCars[canvas.eventIndex][selectedCar],
+                                        canvas.rewardCarClasses[canvas.eventIndex][selectedCar]),
                                 frame, 5, firstRewardBlinks);
                     }
                     return;
@@ -8084,12 +8084,12 @@ final class LevelScene extends Scene {
                 break;
             case 31:
                 if (!canvas.isTierEvent()) {
-                    if (canvas.eventCars[canvas.eventIndex].length > 1 && carChoices == 2) {
-                        byte frame = GameCanvas.getUpgradeLevel(canvas.eventCars[canvas.eventIndex][1],
-                                canvas.eventCarClasses[canvas.eventIndex][1]);
+                    if (canvas.rewardCars[canvas.eventIndex].length > 1 && carChoices == 2) {
+                        byte frame = GameCanvas.getUpgradeLevel(canvas.rewardCars[canvas.eventIndex][1],
+                                canvas.rewardCarClasses[canvas.eventIndex][1]);
                         GameCanvas.drawLevelBar(graphics, x, y,
-                                canvas.getBaseLevel(canvas.eventCars[canvas.eventIndex][1],
-                                        canvas.eventCarClasses[canvas.eventIndex][1]),
+                                canvas.getBaseLevel(canvas.rewardCars[canvas.eventIndex][1],
+                                        canvas.rewardCarClasses[canvas.eventIndex][1]),
                                 frame, 5, secondRewardBlinks);
                     }
                     return;
@@ -8102,7 +8102,7 @@ final class LevelScene extends Scene {
                 break;
             case 33:
                 if (!canvas.isTierEvent()) {
-                    if (canvas.eventCars[canvas.eventIndex].length > 1 && carChoices == 2) {
+                    if (canvas.rewardCars[canvas.eventIndex].length > 1 && carChoices == 2) {
                         SpriteDraw.draw(graphics, 65, 0, x, y);
                     }
                     return;
@@ -8176,14 +8176,14 @@ final class LevelScene extends Scene {
                         return;
                     }
                     if(!this.canvas.isTierEvent() && this.canvas.isCareerMode() && tree.cursor == 40
-                            && this.canvas.eventCars[this.canvas.getEventIndex()].length > 0) {
+                            && this.canvas.rewardCars[this.canvas.getEventIndex()].length > 0) {
                         if(this.getOutcome() > 1 && medalBefore < this.getOutcome()) {
-                            if(this.canvas.eventCars[this.canvas.getEventIndex()].length == 1 && this.getOutcome() == 3) {
+                            if(this.canvas.rewardCars[this.canvas.getEventIndex()].length == 1 && this.getOutcome() == 3) {
                                 previousMedal = medalBefore;
                                 tree.scheduleMove(39);
                                 return;
                             }
-                            if(this.canvas.eventCars[this.canvas.getEventIndex()].length > 1) {
+                            if(this.canvas.rewardCars[this.canvas.getEventIndex()].length > 1) {
                                 previousMedal = medalBefore;
                                 tree.scheduleMove(39);
                                 return;
