@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     public static boolean gameCompleted;
 
-    private static byte careerStage;
+    private static byte careerCar;
 
     private static byte carLevels[][];
 
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     public static int helpPage;
 
-    private int pendingStat;
+    private int returnNode;
 
     static {
         overlay = new BackgroundView();
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         gameCompleted = false;
         firstRun = true;
         reservedByte = 0;
-        careerStage = 0;
+        careerCar = 0;
         unlockMask = 0;
         if (eventResults == null) {
             eventResults = new byte[eventCount];
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
                 firstRun = data.readBoolean();
                 gameCompleted = data.readBoolean();
                 reservedByte = data.readByte();
-                careerStage = data.readByte();
+                careerCar = data.readByte();
                 int cars = carNames.length;
                 for (int car = 0; car < cars; car++) {
                     for (int category = 0; category < 5; category++) {
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             data.writeBoolean(firstRun);
             data.writeBoolean(gameCompleted);
             data.writeByte(reservedByte);
-            data.writeByte(careerStage);
+            data.writeByte(careerCar);
             for (int car = 0; car < cars; car++) {
                 for (int category = 0; category < 5; category++) {
                     data.writeByte(carLevels[car][category]);
@@ -2258,12 +2258,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         saveProgress();
     }
 
-    public static byte getCareerStage() {
-        return careerStage;
+    public static byte getCareerCar() {
+        return careerCar;
     }
 
-    public static void setCareerStage(byte stage) {
-        careerStage = stage;
+    public static void setCareerCar(byte car) {
+        careerCar = car;
     }
 
     public final int totalResults() {
@@ -4664,12 +4664,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         }
     }
 
-    public final int getPendingStat() {
-        return pendingStat;
+    public final int getReturnNode() {
+        return returnNode;
     }
 
-    public final void setPendingStat(int value) {
-        pendingStat = value;
+    public final void setReturnNode(int node) {
+        returnNode = node;
     }
 
     static boolean runningOf(GameCanvas canvas) {

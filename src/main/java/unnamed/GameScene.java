@@ -333,7 +333,7 @@ final class GameScene extends Scene {
 
                         if (this.loadProgress >= 100) {
                             if (canvas.isCareerMode() || canvas.isQuickRace()) {
-                                int next = this.canvas.getPendingStat();
+                                int next = this.canvas.getReturnNode();
                                 if (this.canvas.totalResults() >= 99 && !this.canvas.hasSeenIntro()) {
                                     next = 25;
                                     this.canvas.eventIndex = 6;
@@ -346,7 +346,7 @@ final class GameScene extends Scene {
                             }
 
                             if (canvas.getRaceMode() == 2) {
-                                int next = this.canvas.getPendingStat();
+                                int next = this.canvas.getReturnNode();
                                 this.tree.scheduleMove(next != -1 ? next : this.backState());
                                 return;
                             }
@@ -386,9 +386,9 @@ final class GameScene extends Scene {
                     this.scriptRunner.execute(delta, null);
                     if (!cutsceneOn) {
                         this.applySelection(this.selectedIndex, 3);
-                        this.canvas.setPendingStat(25);
+                        this.canvas.setReturnNode(25);
                         if (this.canvas.currentCarRule() == 2) {
-                            this.shownCar = GameCanvas.getCareerStage();
+                            this.shownCar = GameCanvas.getCareerCar();
                             this.canvas.setCar(this.shownCar);
                             this.applySelection(this.selectedIndex, 3);
                             this.commitSelection();
@@ -899,7 +899,7 @@ final class GameScene extends Scene {
             case 23: {
                 this.setupCamera(false);
                 if (this.canvas.currentCarRule() == 2) {
-                    this.shownCar = GameCanvas.getCareerStage();
+                    this.shownCar = GameCanvas.getCareerCar();
                     this.canvas.setCar(this.shownCar);
                     this.applySelection(this.selectedIndex, 3);
                     this.commitSelection();
@@ -2069,9 +2069,9 @@ final class GameScene extends Scene {
                 return;
             case 18:
                 if (this.selectedIndex < 7) {
-                    GameCanvas.setCareerStage(this.shownCar);
+                    GameCanvas.setCareerCar(this.shownCar);
                     canvas.saveProgress();
-                    canvas.setCar(GameCanvas.getCareerStage());
+                    canvas.setCar(GameCanvas.getCareerCar());
                 } else {
                     canvas.setCar(this.shownCar);
                 }
@@ -2117,7 +2117,7 @@ final class GameScene extends Scene {
             case 25:
                 canvas.setCar(this.shownCar);
                 this.applySelection(this.canvas.getTierType(this.quickRegion, this.quickTypeIndex), 2);
-                canvas.setPendingStat(tree.cursor);
+                canvas.setReturnNode(tree.cursor);
                 this.commitSelection();
                 return;
             case 29:
@@ -2219,9 +2219,9 @@ final class GameScene extends Scene {
                             }
 
                             this.applySelection(this.selectedIndex, 3);
-                            this.canvas.setPendingStat(tree.cursor);
+                            this.canvas.setReturnNode(tree.cursor);
                             if (this.canvas.currentCarRule() == 2) {
-                                this.shownCar = GameCanvas.getCareerStage();
+                                this.shownCar = GameCanvas.getCareerCar();
                                 this.canvas.setCar(this.shownCar);
                                 this.applySelection(this.selectedIndex, 3);
                                 this.commitSelection();
@@ -2236,16 +2236,16 @@ final class GameScene extends Scene {
 
                     if (tree.cursor == 27) {
                         if (this.canvas.currentCarRule() == 2) {
-                            this.shownCar = GameCanvas.getCareerStage();
-                            this.canvas.setCar(GameCanvas.getCareerStage());
+                            this.shownCar = GameCanvas.getCareerCar();
+                            this.canvas.setCar(GameCanvas.getCareerCar());
                             this.applySelection(this.selectedIndex, 3);
-                            this.canvas.setPendingStat(tree.cursor);
+                            this.canvas.setReturnNode(tree.cursor);
                             this.commitSelection();
                             return;
                         }
 
                         this.applySelection(this.selectedIndex, 3);
-                        this.canvas.setPendingStat(tree.cursor);
+                        this.canvas.setReturnNode(tree.cursor);
                         tree.scheduleMove(23);
                         return;
                     }
