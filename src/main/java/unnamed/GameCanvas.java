@@ -229,9 +229,9 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private byte trackCount;
 
-    private short trackTextIds[];
+    private short trackSkydomeIds[];
 
-    private short trackModelIds[];
+    private short trackLevelIds[];
 
     private int trackLengths[];
 
@@ -2316,8 +2316,8 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             data.close();
             System.gc();
             byte ids[] = new byte[trackCount];
-            short textIds[] = new short[trackCount];
-            short modelIds[] = new short[trackCount];
+            short skydomeIds[] = new short[trackCount];
+            short levelIds[] = new short[trackCount];
             int lengths[] = new int[trackCount];
             short musicIds[] = new short[trackCount];
             byte laps[] = new byte[trackCount];
@@ -2327,8 +2327,8 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             data2.readByte();
             for (int track = 0; track < trackCount; track++) {
                 ids[track] = data2.readByte();
-                textIds[track] = data2.readShort();
-                modelIds[track] = data2.readShort();
+                skydomeIds[track] = data2.readShort();
+                levelIds[track] = data2.readShort();
                 lengths[track] = data2.readInt();
                 musicIds[track] = data2.readShort();
                 laps[track] = data2.readByte();
@@ -2336,8 +2336,8 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             }
             data2.close();
 
-            trackTextIds = textIds;
-            trackModelIds = modelIds;
+            trackSkydomeIds = skydomeIds;
+            trackLevelIds = levelIds;
             trackLengths = lengths;
             trackMusicIds = musicIds;
             trackLaps = laps;
@@ -2349,12 +2349,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
         return currentTrack;
     }
 
-    public final int getTrackTextId() {
-        return trackTextIds[currentTrack];
+    public final int getTrackSkydomeId() {
+        return trackSkydomeIds[currentTrack];
     }
 
-    public final int getTrackModelId() {
-        return trackModelIds[currentTrack];
+    public final int getTrackLevelId() {
+        return trackLevelIds[currentTrack];
     }
 
     public final int getTrackLength() {

@@ -1603,7 +1603,7 @@ final class LevelScene extends Scene {
                             case 2:
                                 {
                                     try {
-                                        loadLevel((short) canvas.getTrackModelId());
+                                        loadLevel((short) canvas.getTrackLevelId());
                                     } catch (IOException ex) {
                                         // an end of file leaves the level as far as it was read
                                     }
@@ -1755,7 +1755,7 @@ final class LevelScene extends Scene {
                                 }
                             case 9:
                                 {
-                                    Node node = models.loadNode(canvas.getTrackTextId());
+                                    Node node = models.loadNode(canvas.getTrackSkydomeId());
                                     GameCanvas.setTexture(node, models.loadImage(canvas.getSkyTexture()));
                                     GameCanvas.setScale((Transformable) node, 45875);
                                     ((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
