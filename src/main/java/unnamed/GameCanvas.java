@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     private boolean available[];
 
-    private int pendingSlots[] = null;
+    private int openedEvents[] = null;
 
     public static int helpPage;
 
@@ -4205,12 +4205,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             }
 
             if (count > 0) {
-                pendingSlots = new int[count];
+                openedEvents = new int[count];
                 int next = 0;
                 for (int event = 0; event < eventCount; event++) {
                     if (!available[event] && isAvailable(event)) {
                         available[event] = true;
-                        pendingSlots[next++] = event;
+                        openedEvents[next++] = event;
                         if (event < 7) {
                             GameScene.openedRegion = event;
                         }
@@ -4272,12 +4272,12 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
 
     }
 
-    public final int[] getPendingSlots() {
-        return pendingSlots;
+    public final int[] getOpenedEvents() {
+        return openedEvents;
     }
 
-    public final void clearPendingSlots() {
-        pendingSlots = null;
+    public final void clearOpenedEvents() {
+        openedEvents = null;
     }
 
     public final TextBuffer menuText(int item) {
@@ -4505,7 +4505,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else {
-                out.append(strings.getText(classText(rewardCarClasses[eventIndex][LevelScene.selectedCar])));
+                out.append(strings.getText(classText(rewardCarClasses[eventIndex][LevelScene.firstReward])));
             }
             return out;
 
@@ -4513,7 +4513,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else if (rewardCars[eventIndex].length > 1) {
-                if (LevelScene.carChoices > 1) {
+                if (LevelScene.rewardCount > 1) {
                     out.append(strings.getText(classText(rewardCarClasses[eventIndex][1])));
                 } else {
                     out.append(" ");
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else if (rewardCars[eventIndex].length > 1) {
-                if (LevelScene.carChoices > 1) {
+                if (LevelScene.rewardCount > 1) {
                     out.append(strings.getText(234));
                 } else {
                     out.append(" ");
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else {
-                out.append(strings.getText(getCarName(rewardCars[eventIndex][LevelScene.selectedCar])));
+                out.append(strings.getText(getCarName(rewardCars[eventIndex][LevelScene.firstReward])));
             }
             return out;
 
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends Canvas implements SoundTable, ConstantTabl
             if (isTierEvent()) {
                 out.append(" ");
             } else if (rewardCars[eventIndex].length > 1) {
-                if (LevelScene.carChoices > 1) {
+                if (LevelScene.rewardCount > 1) {
                     out.append(strings.getText(getCarName(rewardCars[eventIndex][1])));
                 } else {
                     out.append(" ");

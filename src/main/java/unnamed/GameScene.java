@@ -1196,12 +1196,12 @@ final class GameScene extends Scene {
     }
 
     private boolean showOpenedEvents() {
-        this.openedEvents = this.canvas.getPendingSlots();
+        this.openedEvents = this.canvas.getOpenedEvents();
         if (this.openedEvents != null) {
             this.setMapState(1);
         }
 
-        this.canvas.clearPendingSlots();
+        this.canvas.clearOpenedEvents();
         return false;
     }
 

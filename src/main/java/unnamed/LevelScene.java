@@ -363,8 +363,8 @@ final class LevelScene extends Scene {
 	private int blinkPhase = 0;
 
 	private int lastHighlight = -1;
-	public static int carChoices;
-	public static int selectedCar;
+	public static int rewardCount;
+	public static int firstReward;
 	private static int previousMedal;
     private int totalItems;
     private void tickLogic(int deltaMs)
@@ -5867,7 +5867,7 @@ final class LevelScene extends Scene {
          rewardBlinkTime += delta;
          this.dirtyFlags = 0;
          this.addFlags(262144);
-         if(carChoices == 2) {
+         if(rewardCount == 2) {
             if(rewardBlinkTime < 4000) {
                firstRewardBlinks = true;
                secondRewardBlinks = false;
@@ -7080,28 +7080,28 @@ final class LevelScene extends Scene {
 			return;
 		case 39:
 			// hand out the rewards earned by the medal
-			LevelScene.carChoices = 0;
+			LevelScene.rewardCount = 0;
 			if (!this.canvas.isTierEvent()) {
-				LevelScene.selectedCar = -1;
+				LevelScene.firstReward = -1;
 				if (this.getOutcome() >= 2 && previousMedal < 2 && this.canvas.rewardCars[this.levelIndex].length > 1) {
-					LevelScene.selectedCar = 0;
-					LevelScene.carChoices++;
+					LevelScene.firstReward = 0;
+					LevelScene.rewardCount++;
 					this.canvas.upgrade(this.canvas.rewardCars[this.levelIndex][0], this.canvas.rewardCarClasses[this.levelIndex][0]);
 				}
 				if (this.getOutcome() >= 3 && previousMedal < 3) {
 					if (this.canvas.rewardCars[this.levelIndex].length > 1) {
 						if (previousMedal >= 2) {
-							LevelScene.selectedCar = 1;
+							LevelScene.firstReward = 1;
 						}
-						LevelScene.carChoices++;
+						LevelScene.rewardCount++;
 						this.canvas.upgrade(this.canvas.rewardCars[this.levelIndex][1], this.canvas.rewardCarClasses[this.levelIndex][1]);
 					} else if (this.canvas.rewardCars[this.levelIndex].length == 1) {
-						LevelScene.selectedCar = 0;
-						LevelScene.carChoices++;
+						LevelScene.firstReward = 0;
+						LevelScene.rewardCount++;
 						this.canvas.upgrade(this.canvas.rewardCars[this.levelIndex][0], this.canvas.rewardCarClasses[this.levelIndex][0]);
 					}
 				}
-				GameCanvas.addPoints(LevelScene.carChoices);
+				GameCanvas.addPoints(LevelScene.rewardCount);
 			}
 			this.applyAction();
 			return;
@@ -8032,14 +8032,14 @@ final class LevelScene extends Scene {
             case 23:
                 if (!canvas.isTierEvent()) {
                     if (canvas.rewardCars[canvas.eventIndex].length > 0) {
-                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.rewardCarClasses[canvas.eventIndex][selectedCar]), 1, x, y);
+                        SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.rewardCarClasses[canvas.eventIndex][firstReward]), 1, x, y);
                     }
                     return;
                 }
                 break;
             case 24:
                 if (!canvas.isTierEvent()) {
-                    if (canvas.rewardCars[canvas.eventIndex].length > 1 && carChoices == 2) {
+                    if (canvas.rewardCars[canvas.eventIndex].length > 1 && rewardCount == 2) {
                         SpriteDraw.draw(graphics, GameCanvas.categoryImage(canvas.rewardCarClasses[canvas.eventIndex][1]), 1, x, y);
                     }
                     return;
@@ -8071,12 +8071,12 @@ final class LevelScene extends Scene {
                 break;
             case 30:
                 if (!canvas.isTierEvent()) {
-                    if (carChoices > 0) {
-                        byte frame = GameCanvas.getUpgradeLevel(canvas.rewardCars[canvas.eventIndex][selectedCar],
-                                canvas.rewardCarClasses[canvas.eventIndex][selectedCar]);
+                    if (rewardCount > 0) {
+                        byte frame = GameCanvas.getUpgradeLevel(canvas.rewardCars[canvas.eventIndex][firstReward],
+                                canvas.rewardCarClasses[canvas.eventIndex][firstReward]);
                         GameCanvas.drawLevelBar(graphics, x, y,
-                                canvas.getBaseLevel(canvas.rewardCars[canvas.eventIndex][selectedCar],
-                                        canvas.rewardCarClasses[canvas.eventIndex][selectedCar]),
+                                canvas.getBaseLevel(canvas.rewardCars[canvas.eventIndex][firstReward],
+                                        canvas.rewardCarClasses[canvas.eventIndex][firstReward]),
                                 frame, 5, firstRewardBlinks);
                     }
                     return;
@@ -8084,7 +8084,7 @@ final class LevelScene extends Scene {
                 break;
             case 31:
                 if (!canvas.isTierEvent()) {
-                    if (canvas.rewardCars[canvas.eventIndex].length > 1 && carChoices == 2) {
+                    if (canvas.rewardCars[canvas.eventIndex].length > 1 && rewardCount == 2) {
                         byte frame = GameCanvas.getUpgradeLevel(canvas.rewardCars[canvas.eventIndex][1],
                                 canvas.rewardCarClasses[canvas.eventIndex][1]);
                         GameCanvas.drawLevelBar(graphics, x, y,
@@ -8096,13 +8096,13 @@ final class LevelScene extends Scene {
                 }
                 break;
             case 32:
-                if (carChoices > 0 && !canvas.isTierEvent()) {
+                if (rewardCount > 0 && !canvas.isTierEvent()) {
                     SpriteDraw.draw(graphics, 65, 0, x, y);
                 }
                 break;
             case 33:
                 if (!canvas.isTierEvent()) {
-                    if (canvas.rewardCars[canvas.eventIndex].length > 1 && carChoices == 2) {
+                    if (canvas.rewardCars[canvas.eventIndex].length > 1 && rewardCount == 2) {
                         SpriteDraw.draw(graphics, 65, 0, x, y);
                     }
                     return;
