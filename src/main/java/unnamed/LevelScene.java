@@ -11,7 +11,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 final class LevelScene extends Scene {
@@ -505,13 +504,11 @@ final class LevelScene extends Scene {
         hazards:
         if( !cutsceneOn && this.hazardEnabled != 0 )
         {
-            int delta = deltaMs;
-            LevelScene scene = this;
-            if( scene.countFreeBase() > 0 )
+            if( countFreeBase() > 0 )
             {
-                int dtFP = delta << 6;
-                boolean leftOnly = ( scene.activeFlags & 1 ) != 0;
-                boolean rightOnly = ( scene.activeFlags & 2 ) != 0;
+                int dtFP = deltaMs << 6;
+                boolean leftOnly = ( activeFlags & 1 ) != 0;
+                boolean rightOnly = ( activeFlags & 2 ) != 0;
                 int playerPos = player.getTrackPosition();
                 int speed = player.getSpeed();
                 int dist = FixedMath.mul( speed, dtFP );
@@ -520,29 +517,29 @@ final class LevelScene extends Scene {
                 int hzBehind = spline.wrapOffset( playerPos - 65536 );
                 int hzSide = spline.wrapOffset( playerPos + 393216 );
                 int wallBit = spline.getFlagB( spline.findSegment( hzAhead ) );
-                boolean leftSafe = !scene.leftBlocked && ( wallBit & 2 ) == 0;
+                boolean leftSafe = !leftBlocked && ( wallBit & 2 ) == 0;
                 wallBit = spline.getFlagB( spline.findSegment( hzBehind ) );
-                boolean rightSafe = !scene.nearGoalBehind && ( wallBit & 2 ) == 0;
+                boolean rightSafe = !nearGoalBehind && ( wallBit & 2 ) == 0;
                 wallBit = spline.getFlagB( spline.findSegment( hzSide ) );
-                boolean alertSide = scene.alertCooldown <= 0 && ( wallBit & 2 ) != 0;
+                boolean alertSide = alertCooldown <= 0 && ( wallBit & 2 ) != 0;
                 // Sprites 8 and 7 ahead of the player
                 if( !leftOnly && leftSafe )
                 {
                     if( speed < 737280 )
                     {
-                        scene.hazardTimerA -= delta;
+                        hazardTimerA -= deltaMs;
                     }
                     else
                     {
-                        scene.hazardDistA -= dist;
+                        hazardDistA -= dist;
                     }
-                    if( scene.hazardTimerA <= 0 || scene.hazardDistA <= 0 )
+                    if( hazardTimerA <= 0 || hazardDistA <= 0 )
                     {
-                        scene.spawnCar( 8, -1, hzAhead, -boundsLimit + canvas.randomBetween( 0, rangeLimit ) );
-                        scene.hazardTimerA = scene.scaledPower( scene.minInterval, scene.maxInterval );
-                        scene.hazardDistA = scene.scaledSpeed( 786432, 5324800 );
+                        spawnCar( 8, -1, hzAhead, -boundsLimit + canvas.randomBetween( 0, rangeLimit ) );
+                        hazardTimerA = scaledPower( minInterval, maxInterval );
+                        hazardDistA = scaledSpeed( 786432, 5324800 );
                     }
-                    if( scene.countFreeBase() <= 0 )
+                    if( countFreeBase() <= 0 )
                     {
                         break hazards;
                     }
@@ -550,73 +547,73 @@ final class LevelScene extends Scene {
                     {
                         if( speed < 737280 )
                         {
-                            scene.hazardTimerB -= delta;
+                            hazardTimerB -= deltaMs;
                         }
                         else
                         {
-                            scene.hazardDistB -= dist;
+                            hazardDistB -= dist;
                         }
-                        if( scene.hazardTimerB <= 0 || scene.hazardDistB <= 0 )
+                        if( hazardTimerB <= 0 || hazardDistB <= 0 )
                         {
-                            scene.spawnCar( 7, -1, hzAhead, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
-                            scene.hazardTimerB = scene.scaledPower( scene.minInterval, scene.maxInterval );
-                            scene.hazardDistB = scene.scaledSpeed( 786432, 5324800 );
+                            spawnCar( 7, -1, hzAhead, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
+                            hazardTimerB = scaledPower( minInterval, maxInterval );
+                            hazardDistB = scaledSpeed( 786432, 5324800 );
                         }
                     }
-                    scene.sortByPosition();
+                    sortByPosition();
                 }
-                if( scene.countFreeBase() > 0 )
+                if( countFreeBase() > 0 )
                 {
                     // Sprite 7 behind the player at low speed
                     if( !leftOnly && rightSafe && speed < 323584 )
                     {
                         if( speed < 737280 )
                         {
-                            scene.sideTimerA -= delta;
+                            sideTimerA -= deltaMs;
                         }
                         else
                         {
-                            scene.sideDistA -= dist;
+                            sideDistA -= dist;
                         }
-                        if( scene.sideTimerA <= 0 || scene.sideDistA <= 0 )
+                        if( sideTimerA <= 0 || sideDistA <= 0 )
                         {
-                            scene.spawnCar( 7, -1, hzBehind, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
-                            scene.sideTimerA = scene.scaledPower( scene.minInterval, scene.maxInterval );
-                            scene.sideDistA = scene.scaledSpeed( 786432, 5324800 );
+                            spawnCar( 7, -1, hzBehind, boundsLimit - canvas.randomBetween( 0, rangeLimit ) );
+                            sideTimerA = scaledPower( minInterval, maxInterval );
+                            sideDistA = scaledSpeed( 786432, 5324800 );
                         }
                     }
                     if( alertSide )
                     {
-                        int sideLane = scene.terrain.findSegment( hzSide );
-                        scene.pickupTarget = scene.terrain.getFlagC( sideLane );
-                        scene.pickupTimerA -= delta;
-                        scene.pickupTimerB -= delta;
+                        int sideLane = terrain.findSegment( hzSide );
+                        pickupTarget = terrain.getFlagC( sideLane );
+                        pickupTimerA -= deltaMs;
+                        pickupTimerB -= deltaMs;
                     }
-                    if( scene.player.getSegment() == scene.pickupTarget )
+                    if( player.getSegment() == pickupTarget )
                     {
-                        scene.pickupTarget = -1;
+                        pickupTarget = -1;
                     }
                     // Sprite 11 on both sides of the picked segment
-                    if( !rightOnly && scene.pickupTarget >= 0 )
+                    if( !rightOnly && pickupTarget >= 0 )
                     {
-                        int laneBase = scene.terrain.getDistanceByFlagC( scene.pickupTarget );
-                        if( scene.pickupTimerA <= 0 )
+                        int laneBase = terrain.getDistanceByFlagC( pickupTarget );
+                        if( pickupTimerA <= 0 )
                         {
-                            Car pickup = scene.spawnCar( 11, -1, laneBase + 360448, leftAnimId );
+                            Car pickup = spawnCar( 11, -1, laneBase + 360448, leftAnimId );
                             if( pickup != null )
                             {
                                 pickup.setLane( 3 );
                             }
-                            scene.pickupTimerA = scene.scaledPower( 4000, 15000 );
+                            pickupTimerA = scaledPower( 4000, 15000 );
                         }
-                        if( scene.pickupTimerB <= 0 )
+                        if( pickupTimerB <= 0 )
                         {
-                            Car pickup = scene.spawnCar( 11, -1, laneBase + 458752, rightAnimId );
+                            Car pickup = spawnCar( 11, -1, laneBase + 458752, rightAnimId );
                             if( pickup != null )
                             {
                                 pickup.setLane( 2 );
                             }
-                            scene.pickupTimerB = scene.scaledPower( 4000, 15000 );
+                            pickupTimerB = scaledPower( 4000, 15000 );
                         }
                     }
                 }
@@ -1048,8 +1045,7 @@ final class LevelScene extends Scene {
 
 
     private void loadLevel(short levelId) throws IOException {
-        GameCanvas game = canvas;
-        ModelSource models = game.getLoader();
+        ModelSource models = canvas.getLoader();
         terrain.reset();
         InputStream input = models.open(levelId);
         DataInputStream data = new DataInputStream(input);
@@ -1068,8 +1064,8 @@ final class LevelScene extends Scene {
         groups = new Group[sectionCount];
         world.addChild(rootGroup);
         collectGarbageAndWait();
-        boolean reversed = game.reverseFlag(game.getEventIndex()) == 1;
-        boolean mirrored = game.mirrorFlag(game.getEventIndex()) == 1;
+        boolean reversed = canvas.reverseFlag(canvas.getEventIndex()) == 1;
+        boolean mirrored = canvas.mirrorFlag(canvas.getEventIndex()) == 1;
         bounds = new Zone[sectionCount];
         Transform zoneTransform = scratchTransform;
         for (int zone = 0; zone < sectionCount; zone++) {
@@ -1105,7 +1101,7 @@ final class LevelScene extends Scene {
             }
             rootGroup.addChild(group);
             groups[zone] = group;
-            int[][] edges = game.getRouteNodes(zoneType);
+            int[][] edges = canvas.getRouteNodes(zoneType);
             for (int edge = 0; edge < edges.length; edge++) {
                 System.arraycopy(edges[edge], 0, point, 0, 3);
                 point[3] = 65536;
@@ -1124,7 +1120,7 @@ final class LevelScene extends Scene {
                 terrain.addPoint(point[0], point[1], point[2], width, zoneFlags, zone);
             }
             // corners of the zone's bounding rectangle in world space
-            int[] bounds = game.getRouteBounds(zoneType);
+            int[] bounds = canvas.getRouteBounds(zoneType);
             box[0][0] = bounds[0];
             box[0][1] = 0;
             box[0][2] = bounds[1];
@@ -1326,13 +1322,12 @@ final class LevelScene extends Scene {
     }
 
     private final void loadTextures() {
-        GameCanvas game = canvas;
-        ModelSource models = game.getLoader();
+        ModelSource models = canvas.getLoader();
         int[] ids = new int[4];
         textureIds = ids;
         Image2D[] images = new Image2D[4];
         textures = images;
-        short playerTexture = game.getCarTexture(game.getCar());
+        short playerTexture = canvas.getCarTexture(canvas.getCar());
         Image2D playerImage = models.loadImage(playerTexture);
         Image2D shared = models.loadImage(77);
         ids[0] = playerTexture;
@@ -1340,9 +1335,9 @@ final class LevelScene extends Scene {
         overlayImage = shared;
         Image2D altShared = models.loadImage(78);
         int[] opponents;
-        int opponentCount = (opponents = game.currentGridOpponents()).length;
+        int opponentCount = (opponents = canvas.currentGridOpponents()).length;
         for (int i = 0; i < opponentCount; i++) {
-            short textureId = game.getCarTexture(opponents[i]);
+            short textureId = canvas.getCarTexture(opponents[i]);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1357,9 +1352,9 @@ final class LevelScene extends Scene {
             }
         }
         int[] rivals;
-        int rivalCount = (rivals = game.currentHazardCars()).length;
+        int rivalCount = (rivals = canvas.currentHazardCars()).length;
         for (int i = 0; i < rivalCount; i++) {
-            short textureId = game.getCarTexture(rivals[i]);
+            short textureId = canvas.getCarTexture(rivals[i]);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1374,9 +1369,9 @@ final class LevelScene extends Scene {
             }
         }
         byte[] objectTypes;
-        int objectCount = (objectTypes = game.currentExtraCars()).length;
+        int objectCount = (objectTypes = canvas.currentExtraCars()).length;
         for (int i = 0; i < objectCount; i++) {
-            short textureId = game.getCarTexture(objectTypes[i]);
+            short textureId = canvas.getCarTexture(objectTypes[i]);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1391,7 +1386,7 @@ final class LevelScene extends Scene {
             }
         }
         if (canvas.currentTrailerCount() > 0) {
-            short textureId = game.getCarTexture(8);
+            short textureId = canvas.getCarTexture(8);
             int found;
             for (found = 0; found < textureIds.length && textureIds[found] != textureId; found++) {}
             if (found == textures.length) {
@@ -1435,10 +1430,10 @@ final class LevelScene extends Scene {
         GameCanvas.setTexture(baseNode, shared);
         roofNode = models.loadNode(1036);
         GameCanvas.setTexture(roofNode, shared);
-        int actorCount = game.getCarCount();
+        int actorCount = canvas.getCarCount();
         gridNodes = new Node[actorCount][3];
         for (int i = 0; i < actorCount; i++) {
-            short textureId = game.getCarTexture(i);
+            short textureId = canvas.getCarTexture(i);
             Image2D image = null;
             if (textureId == 78) {
                 image = altShared;
@@ -1458,15 +1453,14 @@ final class LevelScene extends Scene {
                 image = shared;
             }
             if (image != null) {
-                GameCanvas owner = canvas;
-                ModelSource source = owner.getLoader();
+                ModelSource source = canvas.getLoader();
                 Node first;
-                ModelSource.prepare(first = source.loadNode(owner.getCarModel(i)));
+                ModelSource.prepare(first = source.loadNode(canvas.getCarModel(i)));
                 GameCanvas.setTexture(first, image);
                 Node second;
-                GameCanvas.setTexture(second = source.loadNode(owner.getCarWheelModel(i)), image);
+                GameCanvas.setTexture(second = source.loadNode(canvas.getCarWheelModel(i)), image);
                 Node third;
-                ModelSource.prepare(third = source.loadNode(owner.getCarLowBodyModel(i)));
+                ModelSource.prepare(third = source.loadNode(canvas.getCarLowBodyModel(i)));
                 GameCanvas.setTexture(third, image);
                 Node[] row = gridNodes[i];
                 row[0] = first;
@@ -1477,21 +1471,19 @@ final class LevelScene extends Scene {
     }
 
     private final void initActorValues() {
-        GameCanvas game = canvas;
-        Car actor = this.cameraTarget;
-        gridWidth = game.getCurDownforce();
-        steerRange = game.getCurSteering();
-        returnRate = game.getCurHandling();
+        gridWidth = canvas.getCurDownforce();
+        steerRange = canvas.getCurSteering();
+        returnRate = canvas.getCurHandling();
         int[] offsets;
-        (offsets = new int[game.currentGearCount()])[0] = 0;
+        (offsets = new int[canvas.currentGearCount()])[0] = 0;
         offsets[1] = 0;
         for (int i = 2; i < offsets.length; i++) {
-            offsets[i] = actor.offset(i - 2);
+            offsets[i] = cameraTarget.offset(i - 2);
         }
         actorOffsets = offsets;
-        int[] scales = new int[game.currentGearCount()];
+        int[] scales = new int[canvas.currentGearCount()];
         for (int i = 0; i < scales.length; i++) {
-            scales[i] = FixedMath.div(65536, actor.offset(i) - actorOffsets[i]);
+            scales[i] = FixedMath.div(65536, cameraTarget.offset(i) - actorOffsets[i]);
         }
     }
 
@@ -1519,15 +1511,14 @@ final class LevelScene extends Scene {
     public final void resume() {}
 
     public final void dispose() {
-        GameCanvas game;
-        (game = canvas).getSound().stopAll();
-        game.getLoader().release(5);
+        canvas.getSound().stopAll();
+        canvas.getLoader().release(5);
         ScriptRunner.reset();
         GameCanvas.hideMessages();
         GameCanvas.releaseImages(-4L, 0);
         canvas.unloadSound(canvas.getTrackMusicId());
         canvas.unloadSound(4);
-        game.scheduleGc(false);
+        canvas.scheduleGc(false);
     }
 
     public final void update(int delta) {
@@ -1666,8 +1657,8 @@ final class LevelScene extends Scene {
                                     lightSlotB.node = nodeD;
                                     nodeD.setRenderingEnable(false);
                                     lightNodeB = nodeD;
-                                    ((Transformable) nodeC).setScale(0.1F, 0.1F, 0.1F);
-                                    ((Transformable) nodeD).setScale(0.1F, 0.1F, 0.1F);
+                                    nodeC.setScale(0.1F, 0.1F, 0.1F);
+                                    nodeD.setScale(0.1F, 0.1F, 0.1F);
                                     Object3D prototypeA = models.loadNode(1037);
                                     bodyNodes = new Node[5];
                                     bodySlots = new Animator[5];
@@ -1701,8 +1692,8 @@ final class LevelScene extends Scene {
                                         arrowAnimators[index] = anim;
                                         arrowNodes[index] = copy;
                                     }
-                                    ((Transformable) flameNodeA).setScale(0.1F, 0.1F, 0.1F);
-                                    ((Transformable) flameNodeB).setScale(0.1F, 0.1F, 0.1F);
+                                    flameNodeA.setScale(0.1F, 0.1F, 0.1F);
+                                    flameNodeB.setScale(0.1F, 0.1F, 0.1F);
                                     for (int index = 0; index < bodyNodes.length; index++) {
                                         bodyNodes[index].setScale(0.01F, 0.01F, 0.01F);
                                     }
@@ -1739,8 +1730,8 @@ final class LevelScene extends Scene {
                                         indicatorSlots[side].node = nodeB;
                                         GameCanvas.setupAppearance(nodeA, 8);
                                         GameCanvas.setupAppearance(nodeB, 8);
-                                        ((Transformable) nodeA).setScale(0.1F, 0.1F, 0.1F);
-                                        ((Transformable) nodeB).setScale(0.1F, 0.1F, 0.1F);
+                                        nodeA.setScale(0.1F, 0.1F, 0.1F);
+                                        nodeB.setScale(0.1F, 0.1F, 0.1F);
                                         int yOffset = -canvas.getCarHeight(index);
                                         Group group;
                                         (group = new Group()).addChild(nodeA);
@@ -1757,8 +1748,8 @@ final class LevelScene extends Scene {
                                 {
                                     Node node = models.loadNode(canvas.getTrackSkydomeId());
                                     GameCanvas.setTexture(node, models.loadImage(canvas.getSkyTexture()));
-                                    GameCanvas.setScale((Transformable) node, 45875);
-                                    ((Transformable) node).setScale(0.2F, 0.2F, 0.2F);
+                                    GameCanvas.setScale(node, 45875);
+                                    node.setScale(0.2F, 0.2F, 0.2F);
                                     GameCanvas.setupAppearance(node, 1);
                                     world.addChild(node);
                                     rootNode = node;
@@ -1905,22 +1896,19 @@ final class LevelScene extends Scene {
                 this.dirty = false;
             }
             if (flashC > 0) {
-                int tick = delta;
-                flashC -= tick;
+                flashC -= delta;
                 if (flashC < 0) {
                     flashC = 0;
                 }
             }
             if (flashA > 0) {
-                int tick = delta;
-                flashA -= tick;
+                flashA -= delta;
                 if (flashA < 0) {
                     flashA = 0;
                 }
             }
             if (flashB > 0) {
-                int tick = delta;
-                flashB -= tick;
+                flashB -= delta;
                 if (flashB < 0) {
                     flashB = 0;
                 }
@@ -1928,14 +1916,13 @@ final class LevelScene extends Scene {
             if (cooldown2 > 0) {
                 cooldown2 -= delta;
             }
-            int tick = delta;
             if (bonusFlag > 300) {
                 bonusFlag -= 600;
             } else {
-                bonusFlag += tick;
+                bonusFlag += delta;
             }
             if (resetTimer > 0) {
-                resetTimer -= tick;
+                resetTimer -= delta;
             }
             return;
         }
@@ -2262,17 +2249,14 @@ final class LevelScene extends Scene {
                 break;
         }
 
-        LevelScene scene = this;
-
         if (offset != 0)
         {
-            Car[] cars = scene.actors;
-            for (int i = 0; i < cars.length; ++i)
+            for (int i = 0; i < actors.length; ++i)
             {
                 Car car;
-                if ((car = cars[i]) != scene.player && car.isActive() && car.hasFlag(1L))
+                if ((car = actors[i]) != player && car.isActive() && car.hasFlag(1L))
                 {
-                    cars[i].deactivate();
+                    actors[i].deactivate();
                 }
             }
         }
@@ -2281,20 +2265,20 @@ final class LevelScene extends Scene {
         {
             case 35:
             {
-                scene.player.setSpeed(0);
-                int x = scene.player.getTrackPosition();
-                int leftPos = scene.terrain.wrapOffset(x + 340786);
-                int rightPos = scene.terrain.wrapOffset(x + 327679);
+                player.setSpeed(0);
+                int x = player.getTrackPosition();
+                int leftPos = terrain.wrapOffset(x + 340786);
+                int rightPos = terrain.wrapOffset(x + 327679);
 
                 Car leftCar;
-                (leftCar = scene.spawnCar( 4, -1, leftPos, -22937 )).setLane( 4 );
+                (leftCar = spawnCar( 4, -1, leftPos, -22937 )).setLane( 4 );
                 leftCar.setYawOffset( -51472 );
                 leftCar.resetMotion();
                 leftCar.updateTransform();
                 leftCar.setScripted( true );
 
                 Car rightCar;
-                (rightCar = scene.spawnCar( 4, -1, rightPos, 22937 )).setLane( 4 );
+                (rightCar = spawnCar( 4, -1, rightPos, 22937 )).setLane( 4 );
                 rightCar.setYawOffset( 51472 * 2 );
                 rightCar.resetMotion();
                 rightCar.updateTransform();
@@ -2307,17 +2291,17 @@ final class LevelScene extends Scene {
 
         if (targetType != -1)
         {
-            scene.cameraTarget.playAnimation(targetType, animSpeed);
+            cameraTarget.playAnimation(targetType, animSpeed);
         }
         if (mode != -1)
         {
-            scene.cutsceneActive = true;
-            scene.cutsceneSkip = false;
-            scene.queued = isSpin;
-            scene.actionState.speed = animSpeed;
-            scene.actionState.play(mode, true, false);
-            scene.railPosition = -1;
-            scene.turnAccum = -1;
+            cutsceneActive = true;
+            cutsceneSkip = false;
+            queued = isSpin;
+            actionState.speed = animSpeed;
+            actionState.play(mode, true, false);
+            railPosition = -1;
+            turnAccum = -1;
         }
     }
 
